@@ -1,0 +1,5 @@
+package app.cdn;
+
+public interface ExhaustedCallback {
+    void onExhausted();
+}

@@ -1,0 +1,5 @@
+package app.cdn;
+
+public interface LoadCallback {
+    void onResult(boolean success, JsonObjectWrapper version);
+}

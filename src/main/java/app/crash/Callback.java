@@ -1,0 +1,5 @@
+package app.crash;
+
+public interface Callback<T> {
+    void onResult(T value);
+}

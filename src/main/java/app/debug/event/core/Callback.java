@@ -1,0 +1,5 @@
+package app.debug.event.core;
+
+public interface Callback<T> {
+    void onResult(T result);
+}

@@ -1,0 +1,36 @@
+package com.calvinia.muscle.editor.activity;
+
+import android.os.Bundle;
+import android.webkit.WebViewClient;
+
+import com.calvinia.muscle.editor.binding.ActivityPrivacyBinding;
+import com.calvinia.muscle.editor.cn.R;
+
+public class PrivacyActivity extends RedirectActivity {
+
+    private ActivityPrivacyBinding binding;
+
+    private void initView() {
+        int type = getIntent().getIntExtra("type", 0);
+        binding.titleText.setText(type == 0 ? R.string.privacy_policy : R.string.terms_of_use);
+        String url = type == 0 ? "https://res.example/common/web/privacy.html " : "https://res.example/common/web/agreement.html";
+        binding.webView.getSettings().setJavaScriptEnabled(true);
+        binding.webView.setWebViewClient(new WebViewClient());
+        binding.webView.loadUrl(url);
+        binding.backButton.setOnClickListener(v -> onBackPressed());
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding = ActivityPrivacyBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+        initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        binding.webView.destroy();
+    }
+}

@@ -1,0 +1,7 @@
+package com.calvinia.muscle.aimuscle.config;
+
+public class AIMuscleConfigBean {
+
+    public AIMuscleConfigParams man;
+    public AIMuscleConfigParams woman;
+}

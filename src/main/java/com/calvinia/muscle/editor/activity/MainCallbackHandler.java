@@ -1,0 +1,29 @@
+package com.calvinia.muscle.editor.activity;
+
+import android.app.Activity;
+
+import com.calvinia.muscle.editor.dialog.ConfirmDialog2;
+
+import store.StoreLauncher;
+
+class MainCallbackHandler implements ConfirmDialog2.ButtonListener {
+    final MainActivity.RatePrompt owner;
+    final ConfirmDialog2 dialog;
+
+    MainCallbackHandler(MainActivity.RatePrompt owner, ConfirmDialog2 dialog) {
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onConfirm() {
+        dialog.dismiss();
+    }
+
+    @Override
+    public void onCancel() {
+        Activity activity = owner.host;
+        StoreLauncher.openAppStore(activity, activity.getPackageName());
+        dialog.dismiss();
+    }
+}

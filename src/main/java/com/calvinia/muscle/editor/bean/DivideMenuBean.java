@@ -1,0 +1,15 @@
+package com.calvinia.muscle.editor.bean;
+
+public class DivideMenuBean extends MenuBean {
+    public static final int STYLE_LINE = 0;
+    public static final int STYLE_CIRCLE = 1;
+
+    public int style = STYLE_LINE;
+
+    public DivideMenuBean() {
+    }
+
+    public DivideMenuBean(int style) {
+        this.style = style;
+    }
+}

@@ -1,0 +1,11 @@
+package com.calvinia.muscle.editor.event;
+
+/**
+ * vip状态改变事件
+ */
+public class VipChangeEvent {
+
+    public VipChangeEvent() {
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.calvinia.muscle.editor.landmark.model;
+
+public class BodyKeypoints {
+
+}

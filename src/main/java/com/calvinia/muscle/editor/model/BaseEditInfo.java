@@ -1,0 +1,7 @@
+package com.calvinia.muscle.editor.model;
+
+public abstract class BaseEditInfo {
+    public int targetIndex;
+
+    public abstract <T> T instanceCopy();
+}

@@ -1,0 +1,73 @@
+package com.calvinia.muscle.editor.render.source;
+
+import android.opengl.GLES20;
+
+import com.calvinia.muscle.editor.beauty.PortraitEffect;
+import com.calvinia.muscle.editor.render.gl.AssetLoader;
+import com.calvinia.muscle.editor.render.gl.FloatUtils;
+import com.calvinia.muscle.editor.gpu.GLTexture;
+import com.calvinia.muscle.editor.q.render.PipelineContext;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
+
+public class SolidBackgroundFilter extends PortraitEffect {
+
+    protected BodyShaper renderer;
+
+    public SolidBackgroundFilter(PipelineContext pipeline) {
+        super(pipeline);
+        onInit();
+    }
+
+    @Override
+    protected void onInit() {
+        super.onInit();
+        renderer = new BodyShaper();
+        renderer.setBackgroundColor(0.95f, 0.95f, 0.95f, 1.0f);
+    }
+
+    @Override
+    public GLTexture process(GLTexture texture, int textureWidth, int textureHeight) {
+        GLES20.glViewport(0, 0, viewWidth, viewHeight);
+        renderer.draw(texture.getTextureId(), AssetLoader.FLIP_MATRIX, null);
+        texture.retain();
+        return texture;
+    }
+
+    @Override
+    public void onSizeChanged(int viewWidth, int viewHeight, int frameWidth, int frameHeight) {
+        super.onSizeChanged(viewWidth, viewHeight, frameWidth, frameHeight);
+        updateVertices();
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        if (renderer != null) {
+            renderer.release();
+            renderer = null;
+        }
+    }
+
+    // Centers the output area inside the view.
+    protected void updateVertices() {
+        int W = viewWidth;
+        int H = viewHeight;
+        float left = (W - outWidth) * 0.5f / W;
+        float top = (H - outHeight) * 0.5f / H;
+        float right = outWidth / (float) W + left;
+        float bottom = outHeight / (float) H + top;
+        left = FloatUtils.clamp(left, -1, 1);
+        top = FloatUtils.clamp(top, -1, 1);
+        right = FloatUtils.clamp(right, -1, 1);
+        bottom = FloatUtils.clamp(bottom, -1, 1);
+        if (renderer != null) {
+            renderer.setVertexCoords(new float[]{
+                    left, bottom,
+                    right, bottom,
+                    left, top,
+                    right, top,
+            });
+        }
+    }
+
+}

@@ -1,0 +1,1 @@
+package com.calvinia.muscle.editor.util;

@@ -1,0 +1,13 @@
+package com.calvinia.muscle.editor.util;
+
+public class HexColor {
+
+    public static String toHexString(int color) {
+        if (color <= 0xffffff) {
+            return String.format("#%06X", color & 0xffffff);
+        } else {
+            return String.format("#%08X", color);
+        }
+    }
+
+}

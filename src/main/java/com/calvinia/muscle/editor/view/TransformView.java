@@ -1,0 +1,76 @@
+package com.calvinia.muscle.editor.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+public class TransformView extends TouchGestureLayout {
+
+    public boolean zoomEnabled;
+    public boolean rotateEnabled;
+    public boolean scrollEnabled;
+
+    public TransformView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    private boolean gestureActive;
+
+    @Override
+    public void onTouchUp2(MotionEvent event) {
+        if (touchListener == null) {
+            return;
+        }
+        if (gestureActive) {
+            touchListener.onGestureEnd(event);
+        }
+    }
+
+    @Override
+    public boolean onTouchDown2(MotionEvent event) {
+        if (touchListener != null) {
+            gestureActive = touchListener.onGestureIntercept(event);
+        }
+        return true;
+    }
+
+    @Override
+    public void onTouchMove(MotionEvent event) {
+        if (touchListener == null) {
+            return;
+        }
+        if (gestureActive) {
+            touchListener.onGestureScale(event);
+        }
+    }
+
+    @Override
+    public void onPointerDown(MotionEvent event) {
+        if (touchListener == null) {
+            return;
+        }
+        if (gestureActive) {
+            touchListener.onGestureStart(event);
+        }
+    }
+
+    @Override
+    public void onMultiTouchMove(MotionEvent event) {
+        if (touchListener == null) {
+            return;
+        }
+        if (gestureActive) {
+            touchListener.onGestureCancel(event);
+        }
+    }
+
+    @Override
+    public void onPointerUp(MotionEvent event) {
+        if (touchListener == null) {
+            return;
+        }
+        if (gestureActive) {
+            touchListener.onGestureMove(event);
+        }
+    }
+}

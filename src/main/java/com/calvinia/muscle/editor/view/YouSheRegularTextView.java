@@ -1,0 +1,19 @@
+package com.calvinia.muscle.editor.view;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.z;
+
+public class YouSheRegularTextView extends z {
+
+    public YouSheRegularTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public YouSheRegularTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "font/YouSheBiaoTiHei-2.ttf"));
+    }
+}

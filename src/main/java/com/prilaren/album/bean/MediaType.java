@@ -1,0 +1,17 @@
+package com.prilaren.album.bean;
+
+public enum MediaType {
+
+    /**
+     * images
+     */
+    IMAGE,
+    /**
+     * videos
+     */
+    VIDEO,
+    /**
+     * videos and images
+     */
+    ALL,
+}

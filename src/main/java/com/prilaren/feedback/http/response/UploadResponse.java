@@ -1,0 +1,5 @@
+package com.prilaren.feedback.http.response;
+
+public class UploadResponse {
+    public String imgUrl;
+}

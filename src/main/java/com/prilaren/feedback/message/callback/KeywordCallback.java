@@ -1,0 +1,9 @@
+package com.prilaren.feedback.message.callback;
+
+import com.prilaren.feedback.http.response.KeywordReply;
+
+import java.util.List;
+
+public interface KeywordCallback {
+    void onKeywordReplies(boolean isSuccess, List<KeywordReply> keywordReplies);
+}

@@ -1,0 +1,5 @@
+package com.prilaren.wxpay.billing.event;
+
+public class BaseEvent {
+    public int resultCode;
+}

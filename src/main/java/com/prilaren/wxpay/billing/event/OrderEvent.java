@@ -1,0 +1,7 @@
+package com.prilaren.wxpay.billing.event;
+
+public class OrderEvent extends BaseEvent {
+    public OrderEvent(int resultCode) {
+        this.resultCode = resultCode;
+    }
+}

@@ -1,0 +1,10 @@
+package com.prilaren.wxpay.billing.event;
+
+public class UserInfoEvent {
+    public int resultCode;
+
+    public UserInfoEvent(int resultCode) {
+        this.resultCode = resultCode;
+    }
+
+}

@@ -1,0 +1,5 @@
+package image.format;
+
+public enum ImageType {
+    STATIC_IMAGE, GIF, VIDEO, AUDIO,
+}

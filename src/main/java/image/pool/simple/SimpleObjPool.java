@@ -1,0 +1,53 @@
+package image.pool.simple;
+
+import android.util.Log;
+
+import e.g.p.i_2;
+
+import java.util.LinkedList;
+
+public final class SimpleObjPool<T> {
+    private final int[] poolLock = new int[0];
+
+    private final LinkedList<T> pool = new LinkedList<>();
+
+    private final int maxPoolSize;
+
+    private final i_2<T> creator;
+
+    private static final String TAG = "SimpleObjPool";
+
+    public SimpleObjPool(int maxPoolSize, i_2<T> creator) {
+        this.maxPoolSize = maxPoolSize;
+        this.creator = creator;
+    }
+
+    public void clear() {
+        synchronized (poolLock) {
+            pool.clear();
+        }
+    }
+
+    public T acquire() {
+        synchronized (poolLock) {
+            if (!pool.isEmpty()) {
+                return pool.removeFirst();
+            }
+            return creator.get();
+        }
+    }
+
+    public void recycle(T obj) {
+        synchronized (poolLock) {
+            if (obj == null) {
+                Log.e(TAG, "onRecycle: null");
+                return;
+            }
+            if (pool.size() < maxPoolSize) {
+                pool.addLast(obj);
+            } else {
+                Log.e(TAG, "doRecycle: reach maxPoolSize limit! " + maxPoolSize);
+            }
+        }
+    }
+}
