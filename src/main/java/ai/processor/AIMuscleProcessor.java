@@ -32,9 +32,9 @@ public class AIMuscleProcessor {
         if (listener != null) {
             listener.onError(task, status, message);
         }
-        if (App.DEBUG) {
-            Toast.makeText(App.appContext, task.name + " onError: " + status + " " + message, Toast.LENGTH_LONG).show();
-            Log.d("AIMuscleProcessor", task.name + " onError: " + status + " " + message);
+        if (App.debugEnabled) {
+            Toast.makeText(App.appContext, task.id + " onError: " + status + " " + message, Toast.LENGTH_LONG).show();
+            Log.d("AIMuscleProcessor", task.id + " onError: " + status + " " + message);
         }
     }
 
@@ -66,7 +66,7 @@ public class AIMuscleProcessor {
                     notifyError(task, -1, "图像融合失败");
                     return;
                 }
-                task.mergedPath = newFilePath;
+                task.resultPath = newFilePath;
                 updateStatus(task, 6);
             });
         });
@@ -75,7 +75,7 @@ public class AIMuscleProcessor {
     private void prepareImage(ProcessTask task) {
         updateStatus(task, 1);
         postTask(() -> {
-            String zipPath = buildUploadZip(task.imagePath, task.extraPath);
+            String zipPath = buildUploadZip(task.srcPath, task.maskPath);
             ThreadUtils.runOnMain(() -> {
                 if (isNotCurrent(task)) {
                     return;

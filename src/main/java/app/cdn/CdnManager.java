@@ -149,7 +149,7 @@ public class CdnManager {
         if (System.currentTimeMillis() - lastErrorTime < 0.03f * 1000) return;
         lastErrorTime = System.currentTimeMillis();
 
-        if (retryManager != null && retryManager.isAllFailed()) return;
+        if (retryManager == null || retryManager.isAllFailed()) return;
 
         // 过滤掉非selfSrcUrl，selfDispatchUrl，otherSrcUrl，otherDispatchUrl的异常（比如统计，内购，看广告等的请求）
         boolean needHandle = TextUtils.isEmpty(url) || (
@@ -262,6 +262,7 @@ public class CdnManager {
     }
 
     private CdnHost getActiveHost() {
+        if (useTestHost) return new CdnHost(testBaseUrl, testBaseUrl, "test");
         return useOverseas ? CdnHost.ALIYUN_HOST : currentHost;
     }
 

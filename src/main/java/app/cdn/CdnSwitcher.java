@@ -13,7 +13,7 @@ import com.prilaren.feedback.http.HttpError;
 import com.prilaren.feedback.http.NetworkClient;
 import com.prilaren.utils.AppContext;
 import com.prilaren.utils.EncryptShaderUtil;
-import com.prilaren.utils.JsonUtils;
+import com.prilaren.utils.JsonUtil;
 import com.prilaren.utils.NetworkUtils;
 
 import app.debug.event.DebugEventTracker;
@@ -165,14 +165,14 @@ class CdnSwitcher {
             if (host == null) {
                 continue;
             }
-            String url = host.dispatchUrl + CdnManager.getInstance().getSelfName() +
+            String url = (CdnManager.useTestHost ? CdnManager.testBaseUrl : host.dispatchUrl) + CdnManager.getInstance().getSelfName() +
                     "/gzy/do.json?v=" + System.currentTimeMillis();
             NetworkClient.getInstance().get(url, new NetworkClient.MessageListener() {
                 @Override
                 public void onSuccess(String jsonString) {
                     if (!TextUtils.isEmpty(jsonString)) {
                         if (!doJsonLoaded) {
-                            remoteCdnList = JsonUtils.parseList(jsonString, ArrayList.class,
+                            remoteCdnList = JsonUtil.parseList(jsonString, ArrayList.class,
                                     CdnHost.class);
                             doJsonLoaded = true;
                             if (CdnManager.debugMode) {
@@ -228,7 +228,7 @@ class CdnSwitcher {
             String json = EncryptShaderUtil.instance.getShaderStringFromAsset("ad.json");
             String json1 = CdnManager.debugMode ?
                     EncryptShaderUtil.instance.getShaderStringFromAsset("ad_test.json") : json;
-            localCdnList = JsonUtils.parseList(json1, ArrayList.class, CdnHost.class);
+            localCdnList = JsonUtil.parseList(json1, ArrayList.class, CdnHost.class);
         }
 
         if (localCdnList == null) {

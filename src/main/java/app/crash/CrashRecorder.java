@@ -6,7 +6,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.prilaren.crash.bean.AnrLog;
 import com.prilaren.crash.bean.CrashLog;
 import com.prilaren.crash.bean.ExceptionLog;
-import com.prilaren.utils.ContextHolder;
+import com.prilaren.utils.AppContext;
 import com.prilaren.utils.FileUtils;
 import com.prilaren.utils.JsonUtil;
 
@@ -98,7 +98,7 @@ public class CrashRecorder {
     private List<CrashLog> loadRecords() {
         List<CrashLog> crashLogList;
         try {
-            File file = new File(ContextHolder.context.getFilesDir(), "debug_crash_record.json");
+            File file = new File(AppContext.context.getFilesDir(), "debug_crash_record.json");
             if (file.exists()) {
                 String jsonStr = FileUtils.readFile(file.getPath());
                 crashLogList = JsonUtil.readValue(jsonStr, new TypeReference<LinkedList<CrashLog>>() {
@@ -123,7 +123,7 @@ public class CrashRecorder {
             if (crashLogs == null) {
                 return true;
             }
-            File file = new File(ContextHolder.context.getFilesDir(), "debug_crash_record.json");
+            File file = new File(AppContext.context.getFilesDir(), "debug_crash_record.json");
             flag = FileUtils.writeFile(JsonUtil.writeValueAsString(crashLogs), file.getPath());
 
         } catch (Exception e) {

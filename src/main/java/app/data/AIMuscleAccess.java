@@ -9,7 +9,7 @@ import com.calvinia.muscle.editor.activity.BillingActivity;
 import com.calvinia.muscle.editor.manager.EventLogger;
 import com.calvinia.muscle.editor.manager.VipManager;
 
-import e.g.p.a;
+import androidx.core.util.Consumer;
 
 import app.dorratra.BillingHelper;
 import app.vip.MainThreadRunner;
@@ -28,7 +28,7 @@ public class AIMuscleAccess {
         return 3;
     }
 
-    public static void checkAccess(Activity activity, a<Boolean> callback) {
+    public static void checkAccess(Activity activity, Consumer<Boolean> callback) {
         NoticeHelper.getInstance().refresh();
         MainThreadRunner.runOnMainThread(() -> {
             if (activity.isDestroyed() || activity.isFinishing()) {// 已退出则返回
@@ -37,12 +37,12 @@ public class AIMuscleAccess {
             EventLogger.logValue("aienhancer_album_import_withbody", "1.2");
             confirmAgreement(activity, agreed -> {
                 if (!agreed) {
-                    callback.a(false);
+                    callback.accept(false);
                     return;
                 }
                 // 公告提示，使用公告的放行逻辑
                 if (NoticeHelper.getInstance().showNotice(activity, isVip())) {
-                    callback.a(false);
+                    callback.accept(false);
                     return;
                 }
                 TextArtApi.getInstance().queryProCard(proCardInfoVO -> {
@@ -57,14 +57,14 @@ public class AIMuscleAccess {
                         } else {
                             new NetworkErrorDialog(activity).show();
                             EventLogger.logValue("loadingpage_networkerror", "1.2");
-                            callback.a(false);
+                            callback.accept(false);
                             return;
                         }
                         if (left > 0) {
-                            callback.a(true);
+                            callback.accept(true);
                         } else {
                             showUpgradeDialog(activity);
-                            callback.a(false);
+                            callback.accept(false);
                         }
                     });
                 });
@@ -119,22 +119,22 @@ public class AIMuscleAccess {
         EventLogger.logValue("nofreeuse_pop", "1.2");
     }
 
-    public static void confirmAgreement(Activity activity, a<Boolean> consumer) {
+    public static void confirmAgreement(Activity activity, Consumer<Boolean> consumer) {
         if (AppPrefs.isNetAgreed()) {
-            consumer.a(true);
+            consumer.accept(true);
             return;
         }
         NetAgreeDialog netAgreeDialog = new NetAgreeDialog(activity);
         netAgreeDialog.setListener(new NetAgreeDialog.NetAgreeListener() {
             @Override
-            public void onAgree() {
+            public void onConfirm() {
                 AppPrefs.setNetAgreed(true);
-                consumer.a(true);
+                consumer.accept(true);
             }
 
             @Override
-            public void onDisagree() {
-                consumer.a(false);
+            public void onCancel() {
+                consumer.accept(false);
             }
         });
         netAgreeDialog.show();

@@ -217,9 +217,11 @@ public class ImageTransformer {
 
         void onSpringBack();
 
-        void onSpringBackStart();
+        default void onSpringBackStart() {
+        }
 
-        void onSpringBackFinish();
+        default void onSpringBackFinish() {
+        }
     }
 
 }

@@ -12,7 +12,6 @@ import ai.processor.ProcessInput;
 import app.media.util.MathUtils;
 
 import com.prilaren.utils.FileUtils;
-import com.calvinia.muscle.editor.landmark.PoseDetector;
 import com.calvinia.muscle.editor.landmark.model.BodyLandmarks;
 import com.calvinia.muscle.editor.manager.MediaFiles;
 import com.calvinia.muscle.editor.util.BitmapUtils;
@@ -40,7 +39,7 @@ public class PhotoUtils {
                 DebugAssert.checkConditionWithMessage(false, "加载图片失败！！！");
                 return false;
             }
-            BodyLandmarks landmarks = PoseDetector.detect(bitmap);
+            BodyLandmarks landmarks = com.calvinia.muscle.editor.image.BitmapUtils.detectBitmap(bitmap);
             if (landmarks.pointCount <= 0) {
                 bitmap.recycle();
                 return false;

@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.prilaren.wxpay.wx.wxbillingdialog.BaseBillingDialog;
+import com.prilaren.wxpay.wx.wxbillingdialog.BaseDialog;
 import com.calvinia.muscle.editor.cn.R;
 
-public class WechatLoginTipDialog extends BaseBillingDialog {
+public class WechatLoginTipDialog extends BaseDialog {
 
     private String title;
     private String tip;

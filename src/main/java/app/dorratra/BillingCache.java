@@ -10,7 +10,7 @@ import com.tencent.mmkv.MMKV;
 import java.io.IOException;
 
 public class BillingCache {
-    private MMKV store = MMKV.w("wx_userinfo");
+    private MMKV store = MMKV.mmkvWithID("wx_userinfo");
     private volatile boolean loggedIn;
     private WxUserInfo userInfo;
 

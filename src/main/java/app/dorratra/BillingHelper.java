@@ -47,13 +47,13 @@ public class BillingHelper {
         public void onPaySuccess(String items) {
             Log.d("BillingHelper", "onPurchaseSuccess: ");
             clearPendingPurchase();
-            EventBusProvider.getEventBus().l(new WxPayEvent(0, items));
+            EventBusProvider.getEventBus().post(new WxPayEvent(0, items));
         }
 
         @Override
         public void onLoginSuccess() {
             Log.d("BillingHelper", "onWxBindSuccess: ");
-            EventBusProvider.getEventBus().l(new WxBindEvent(0));
+            EventBusProvider.getEventBus().post(new WxBindEvent(0));
         }
 
         @Override
@@ -67,13 +67,13 @@ public class BillingHelper {
 
         @Override
         public void onRedeemResult(int code, boolean success) {
-            EventBusProvider.getEventBus().l(new RedeemEvent(code, success));
+            EventBusProvider.getEventBus().post(new RedeemEvent(code, success));
         }
 
         @Override
         public void onPayCancel() {
             Log.d("BillingHelper", "onPurchaseCancel: ");
-            EventBusProvider.getEventBus().l(new WxPayEvent(-2));
+            EventBusProvider.getEventBus().post(new WxPayEvent(-2));
         }
 
         @Override
@@ -92,19 +92,19 @@ public class BillingHelper {
 
         @Override
         public void onStateChanged(boolean ready) {
-            EventBusProvider.getEventBus().l(new RestoreEvent(ready ? 0 : -1));
+            EventBusProvider.getEventBus().post(new RestoreEvent(ready ? 0 : -1));
         }
 
         @Override
         public void onPayFailed(String items) {
             Log.d("BillingHelper", "onPurchaseFail: ");
-            EventBusProvider.getEventBus().l(new WxPayEvent(-1, items));
+            EventBusProvider.getEventBus().post(new WxPayEvent(-1, items));
         }
 
         @Override
         public void onGiftRedeemed(String code, boolean success) {
             clearPendingPurchase();
-            EventBusProvider.getEventBus().l(new RedeemEvent(code, success));
+            EventBusProvider.getEventBus().post(new RedeemEvent(code, success));
         }
 
         @Override
@@ -118,7 +118,7 @@ public class BillingHelper {
         @Override
         public void onLoginFailed() {
             Log.d("BillingHelper", "onWxBindFail: ");
-            EventBusProvider.getEventBus().l(new WxBindEvent(-1));
+            EventBusProvider.getEventBus().post(new WxBindEvent(-1));
         }
     };
 
@@ -189,11 +189,11 @@ public class BillingHelper {
             user = null;
         }
         Log.e("BillingHelper", "updateLoginState: postEvent " + " " + code);
-        EventBusProvider.getEventBus().l(new WxLoginEvent(code, user, resolveVipState()));
+        EventBusProvider.getEventBus().post(new WxLoginEvent(code, user, resolveVipState()));
     }
 
     private void postVipUpdate() {
-        EventBusProvider.getEventBus().l(new VipUpdateEvent(0, resolveVipState()));
+        EventBusProvider.getEventBus().post(new VipUpdateEvent(0, resolveVipState()));
     }
 
     /**

@@ -9,7 +9,7 @@ import com.prilaren.wxpay.wx.wxbillingdialog.RedeemDialog;
 import com.prilaren.wxpay.wx.wxbillingdialog.RedeemSuccessDialog;
 import com.prilaren.wxpay.wx.wxbillingdialog.LogoutDialog;
 
-import app.R;
+import com.calvinia.muscle.editor.cn.R;
 import app.vip.VipManager;
 import app.vip.WxPayApi;
 

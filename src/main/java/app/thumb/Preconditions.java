@@ -1,15 +1,15 @@
 package app.thumb;
 
-import e.g.p.i_2;
+import androidx.core.util.Supplier;
 
 public class Preconditions {
     public static boolean debugLogging;
 
-    public static void checkTrue(i_2<Boolean> testTrue) {
+    public static void checkTrue(Supplier<Boolean> testTrue) {
         checkTrueWithMessage(null, testTrue);
     }
 
-    public static void checkTrueWithMessage(i_2<String> msg, i_2<Boolean> test) {
+    public static void checkTrueWithMessage(Supplier<String> msg, Supplier<Boolean> test) {
         if (test.get()) {
             return;
         }

@@ -1,12 +1,12 @@
 package app.thumb;
 
-import e.d.e_2;
+import androidx.collection.LruCache;
 
 import image.pool.simple.SimpleObjPool;
 import image.util.ObjectUtils;
 
 public final class RecordCache {
-    private final e_2<RecordKey, LongValue> lru;
+    private final LruCache<RecordKey, LongValue> lru;
     private final SimpleObjPool<RecordKey> recordPool;
     private final SimpleObjPool<LongValue> valuePool;
 
@@ -15,11 +15,11 @@ public final class RecordCache {
         if (recordLimit <= 0) {
             throw new IllegalArgumentException("recordLimit->" + recordLimit);
         }
-        lru = new e_2<RecordKey, LongValue>(recordLimit) {
+        lru = new LruCache<RecordKey, LongValue>(recordLimit) {
             @Override
-            protected void b(boolean evicted, RecordKey key,
+            protected void entryRemoved(boolean evicted, RecordKey key,
                              LongValue oldValue, LongValue newValue) {
-                super.b(evicted, key, oldValue, newValue);
+                super.entryRemoved(evicted, key, oldValue, newValue);
                 if (evicted) {
                     recordPool.recycle(key);
                     valuePool.recycle(oldValue);
@@ -33,7 +33,7 @@ public final class RecordCache {
 
 
     public synchronized void clear() {
-        lru.c();
+        lru.evictAll();
         recordPool.clear();
         valuePool.clear();
     }
@@ -42,7 +42,7 @@ public final class RecordCache {
         RecordKey record = recordPool.acquire();
         record.key = key;
         record.time = timeUs;
-        LongValue longValue = lru.d(record);
+        LongValue longValue = lru.get(record);
         recordPool.recycle(record);
         return longValue == null ? defValue : longValue.value;
     }
@@ -51,11 +51,11 @@ public final class RecordCache {
         RecordKey record = recordPool.acquire();
         record.key = key;
         record.time = timeUs;
-        LongValue longValue = lru.d(record);
+        LongValue longValue = lru.get(record);
         if (longValue == null) {
             longValue = valuePool.acquire();
             longValue.value = frameTimeUs;
-            lru.e(record, longValue);
+            lru.put(record, longValue);
         } else {
             recordPool.recycle(record);
         }

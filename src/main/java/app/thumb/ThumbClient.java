@@ -11,7 +11,7 @@ import app.thumb.cache.ThumbBitmapCache;
 import app.video.keyframe.Extractor;
 import app.media.bitmap.BitmapUtil;
 
-import common.util.ref.ExtractorRef;
+import androidx.core.util.Supplier;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -43,7 +43,7 @@ final public class ThumbClient {
     /**
      * 这些{@link Extractor}会被复用
      */
-    final List<ExtractorRef<Extractor>> extractors;
+    final List<Supplier<Extractor>> extractors;
     final int thumbArea;
     private ThumbListener listener;
     private boolean abandoned;
@@ -52,7 +52,7 @@ final public class ThumbClient {
 
     final RangeAndGap rangeAndGap = new RangeAndGap();
 
-    ThumbClient(ThumbManager manager, Object path, List<ExtractorRef<Extractor>> extractors, int thumbArea) {
+    ThumbClient(ThumbManager manager, Object path, List<Supplier<Extractor>> extractors, int thumbArea) {
         id = instanceCount++;
         tag = "ThumbClient " + id;
 
@@ -328,7 +328,7 @@ final public class ThumbClient {
             });
 
             for (Thumb thumb : notifyThumbs) {
-                thumb.entryRef.retain();
+                thumb.entryRef.acquire();
             }
             boolean posted = manager.postNotify(() -> {
                 ThumbListener l = getListener();
@@ -370,11 +370,11 @@ final public class ThumbClient {
             }
 
             for (Thumb thumb : extractedThumbs) {
-                thumb.entryRef.retain();
+                thumb.entryRef.acquire();
             }
 
             boolean posted = manager.postNotify(() -> {
-                manager.beforeNotify();
+                manager.checkThread();
                 getListener().onAvailable(extractedThumbs);
             });
 
@@ -566,7 +566,7 @@ final public class ThumbClient {
             Extractor extractor = null;
             try  {
 
-                for (ExtractorRef<Extractor> thumbExtractor0 : extractors) {
+                for (Supplier<Extractor> thumbExtractor0 : extractors) {
                     Extractor init = thumbExtractor0.get();
                     if (init.init(thumbArea)) {
                         extractor = init;
@@ -660,7 +660,7 @@ final public class ThumbClient {
                     entry = pool.fetch(path, thumbArea, ret.time);
 
                     if (entry != null) {
-                        if (entry.getBitmap() != ret.bitmap) {
+                        if (entry.getValue() != ret.bitmap) {
                             BitmapUtil.recycleBitmap(ret.bitmap);
                             if (debugLogging)
                                 Log.e(tag, "onAvailable: " + id + " " + path + " redundant extract "
@@ -688,7 +688,7 @@ final public class ThumbClient {
                 List<Thumb> notified = singletonList(thumb);
 
                 for (Thumb thumb0 : notified) {
-                    thumb0.entryRef.retain();
+                    thumb0.entryRef.acquire();
                 }
 
                 boolean posted = manager.postNotify(() -> {
@@ -722,7 +722,7 @@ final public class ThumbClient {
                         List<Thumb> notified = singletonList(extractedByKey.firstEntry().getValue());
 
                         for (Thumb thumb0 : notified) {
-                            thumb0.entryRef.retain();
+                            thumb0.entryRef.acquire();
                         }
 
                         boolean posted = manager.postNotify(() -> {
@@ -799,7 +799,7 @@ final public class ThumbClient {
                         pool.lockPool();
                         entry = pool.fetch(path, thumbArea, ret0.time);
                         if (entry != null) {
-                            if (entry.getBitmap() != ret0.bitmap) {
+                            if (entry.getValue() != ret0.bitmap) {
                                 BitmapUtil.recycleBitmap(ret0.bitmap);
                                 if (debugLogging) Log.e(tag, "onAvailable: " + id + " " + path + " redundant extract " + ret0.position + " " + ret0.time);
                             }

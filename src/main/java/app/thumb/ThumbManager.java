@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import e.g.p.i_2;
+import androidx.core.util.Supplier;
 
 import app.thumb.cache.ThumbBitmapCache;
 import app.video.keyframe.Extractor;
@@ -43,7 +43,7 @@ public final class ThumbManager {
         client.abandon();
         client.cancelPending();
         executor.execute(new FairPriorityRunnableWrapper(
-                client.range::release, Integer.MIN_VALUE, System.currentTimeMillis(), "ThumbManager_abandoenVThumbClient->" + client));
+                client.range::clearThumbs, Integer.MIN_VALUE, System.currentTimeMillis(), "ThumbManager_abandoenVThumbClient->" + client));
     }
 
 
@@ -53,7 +53,7 @@ public final class ThumbManager {
 
 
     @SafeVarargs
-    public final ThumbClient newClient(Object mediaStamp, i_2<Extractor>... mediaProviders) {
+    public final ThumbClient newClient(Object mediaStamp, Supplier<Extractor>... mediaProviders) {
         checkThread();
         if (mediaStamp == null || mediaProviders == null) {
             throw new NullPointerException();
@@ -130,7 +130,7 @@ public final class ThumbManager {
             return thread;
         });
         memoryCache = new ThumbBitmapCache();
-        memoryCache.setCapacity(50 << 20);
+        memoryCache.init(50 << 20);
         Log.d(TAG, "init: ");
     }
 
@@ -166,7 +166,7 @@ public final class ThumbManager {
             client.cancelPending();
             executor.execute(new FairPriorityRunnableWrapper(() -> {
                 //排队的任务全部执行完
-                client.range.release();
+                client.range.clearThumbs();
                 synchronized (clearing) {
                     clearing[0]--;
                     clearing.notifyAll();

@@ -36,7 +36,7 @@ public class DesCipher {
         byte[] DES = {1, 2, 3, 4, 5, 6, 7, 8};
         DESKeySpec desKeySpec = new DESKeySpec(key);
         SecretKey secretKey = SecretKeyFactory.getInstance("DES").generateSecret(desKeySpec);
-        Security.addProvider(new l.a.b.a.a());
+        Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
         Cipher  encryptCipher =  Cipher.getInstance("DES/CBC/PKCS7Padding", "");
         IvParameterSpec iv = new IvParameterSpec(DES);
         encryptCipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
@@ -59,7 +59,7 @@ public class DesCipher {
         byte[] DES = {1, 2, 3, 4, 5, 6, 7, 8};
         DESKeySpec desKeySpec = new DESKeySpec(key);
         SecretKey secretKey = SecretKeyFactory.getInstance("DES").generateSecret(desKeySpec);
-        Security.addProvider(new l.a.b.a.a());
+        Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
         Cipher encryptCipher = Cipher.getInstance("DES/CBC/PKCS7Padding", "");
         IvParameterSpec iv = new IvParameterSpec(DES);
         encryptCipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);

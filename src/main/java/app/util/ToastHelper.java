@@ -9,7 +9,7 @@ public class ToastHelper {
     private static Toast toast;
 
     public static Toast createToast(Context context) {
-        return i.a.a.a.c.a(context, "", Toast.LENGTH_SHORT);
+        return Toast.makeText(context, "", Toast.LENGTH_SHORT);
     }
 
     public static void show(Context context, CharSequence text) {

@@ -3,14 +3,14 @@ package app.vip;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.prilaren.utils.ContextHolder;
+import com.prilaren.utils.AppContext;
 
 public class ToastUtil {
     public static void showMessage(String msg) {
         if (Looper.myLooper() == null) {
-            MainThreadRunner.runOnMainThread(() -> Toast.makeText(ContextHolder.appContext, msg, Toast.LENGTH_SHORT).show());
+            MainThreadRunner.runOnMainThread(() -> Toast.makeText(AppContext.context, msg, Toast.LENGTH_SHORT).show());
         } else {
-            Toast.makeText(ContextHolder.appContext, msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppContext.context, msg, Toast.LENGTH_SHORT).show();
         }
     }
 }

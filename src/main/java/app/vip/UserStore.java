@@ -33,7 +33,7 @@ public class UserStore {
     //初始化MMKV
     private void initStore() {
         mmkvId = "prilaren_" + context.getPackageName();
-        store = MMKV.w(mmkvId);
+        store = MMKV.mmkvWithID(mmkvId);
     }
 
     public String getUserUuid() {

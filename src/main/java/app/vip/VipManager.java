@@ -10,7 +10,7 @@ import com.prilaren.utils.JsonUtil;
 import com.prilaren.wxpay.wx.wechatpay1.bean.WxUserInfo;
 import com.prilaren.wxpay.wx.wechatpay1.bean.WxVipItem;
 import com.prilaren.wxpay.wx.wxbillingdialog.ConfirmBillingDialog;
-import com.prilaren.wxpay.wx.wxbillingdialog.LoadingBillingDialog;
+import com.prilaren.wxpay.wx.wxbillingdialog.LoadingDialog2;
 import com.prilaren.wxpay.wx.wxbillingdialog.OkBillingDialog;
 import com.prilaren.wxpay.wx.wxbillingdialog.RetestBillingDialog;
 import com.prilaren.wxpay.wx.wxbillingdialog.SimpleOkDialog;
@@ -83,7 +83,7 @@ public class VipManager {
     }
 
     public void showVipListDialogDelayed(final Activity activity, final long l) {
-        final LoadingBillingDialog dialog = new LoadingBillingDialog(activity);
+        final LoadingDialog2 dialog = new LoadingDialog2(activity);
         dialog.show();
         VipManager.getInstance().fetchVipItems(new VipCallback() {
             @Override
@@ -135,7 +135,7 @@ public class VipManager {
     }
 
     public void showVipPayDialog(final Activity activity, final DialogInterface.OnDismissListener onDismissListener) {
-        final LoadingBillingDialog loadingDialog = new LoadingBillingDialog(activity);
+        final LoadingDialog2 loadingDialog = new LoadingDialog2(activity);
         loadingDialog.show();
 
         VipManager.getInstance().fetchVipItems(new VipCallback() {

@@ -1,9 +1,9 @@
 package image.util;
 
-import e.g.p.i_2;
+import androidx.core.util.Supplier;
 
 public class Preconditions {
-   public static void checkTrue(i_2<String> string, i_2<Boolean> booleanExtractorRef) {
+   public static void checkTrue(Supplier<String> string, Supplier<Boolean> booleanExtractorRef) {
         boolean b = booleanExtractorRef.get();
         if (!b) {
             throw new RuntimeException(string == null ? "" : string.get());

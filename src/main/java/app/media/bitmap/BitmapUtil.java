@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import androidx.exifinterface.media.ExifInterface;
+import android.media.ExifInterface;
 
-import app.AppContext;
+import com.prilaren.utils.AppContext;
 import app.media.util.UriUtils;
 
 import java.io.File;

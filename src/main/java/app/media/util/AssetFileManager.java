@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 
-import app.AppContext;
+import com.prilaren.utils.AppContext;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -26,7 +26,7 @@ public final class ThumbBitmapCache extends LruRefResPoolBase<ThumbBitmapKey, Bi
     }
 
     @Override
-    public int sizeOf(ThumbBitmapKey key, Bitmap value) {
+    public int sizeOfRes(ThumbBitmapKey key, Bitmap value) {
         if (value != null) {
             return value.getByteCount();
         }

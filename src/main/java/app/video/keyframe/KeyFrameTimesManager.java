@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
-import app.AppContext;
+import com.prilaren.utils.AppContext;
 import app.media.util.AssetFileManager;
 import app.media.util.UriUtils;
 import image.format.MediaSource;

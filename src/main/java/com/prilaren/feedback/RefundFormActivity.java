@@ -38,8 +38,8 @@ import com.prilaren.feedback.http.response.UploadResponse;
 import com.prilaren.feedback.http.response.WechatRefundReasonResponse;
 import com.prilaren.feedback.keyboard.KeyboardWatcher;
 import com.prilaren.feedback.manager.FeedbackManager;
-import com.prilaren.feedback.net.HttpError;
-import com.prilaren.feedback.net.NetworkClient;
+import com.prilaren.feedback.http.HttpError;
+import com.prilaren.feedback.http.NetworkClient;
 import com.prilaren.feedback.request.WechatRefundRequest;
 import com.prilaren.feedback.refund.model.WechatRefund;
 import com.prilaren.feedback.view.ExampleImageView;
@@ -50,10 +50,10 @@ import com.prilaren.feedback.view.ReasonItemView;
 import com.prilaren.feedback.view.SingleAskView;
 import com.prilaren.utils.AppContext;
 import com.prilaren.utils.ClickUtils;
-import com.prilaren.utils.DimenUtils;
+import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.prilaren.utils.FileUtils;
 import com.prilaren.utils.ImageUtils;
-import com.prilaren.utils.JsonUtils;
+import com.prilaren.utils.JsonUtil;
 import com.prilaren.utils.ViewPointUtil;
 
 import app.crash.Callback;
@@ -268,7 +268,7 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
                     if (hasWxRefundCache && !TextUtils.isEmpty(storageDir)) {
                         try {
                             String refundJson = FileUtils.readText(storageDir + "/adrefund/wxrefund.json");
-                            wechatRefund = JsonUtils.fromJson(refundJson, WechatRefund.class);
+                            wechatRefund = JsonUtil.fromJson(refundJson, WechatRefund.class);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -360,7 +360,7 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
             public void run() {
                 int totalWidth = orderDetailsBar.getWidth();
                 int numWidth = orderDetailsNum.getWidth();
-                int space = DimenUtils.dpToPx(52.0F);
+                int space = ScreenUtils.dpToPx(52.0F);
                 dealImageSize = (totalWidth - numWidth - space) / 3;
 
                 ViewGroup.LayoutParams lp = detailsEmpty.getLayoutParams();
@@ -378,7 +378,7 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
             public void run() {
                 int totalWidth = evidenceImgArea.getWidth();
                 int numWidth = evidenceNum.getWidth();
-                int space = DimenUtils.dpToPx(52.0F);
+                int space = ScreenUtils.dpToPx(52.0F);
                 evidenceImageSize = (totalWidth - numWidth - space) / 3;
 
                 ViewGroup.LayoutParams lp = evidenceEmpty.getLayoutParams();
@@ -904,7 +904,7 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
                 if (response != null && response.reasons != null && !response.reasons.isEmpty()) {
                     String jsonStr = null;
                     try {
-                        jsonStr = JsonUtils.toJson(response);
+                        jsonStr = JsonUtil.toJson(response);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -919,7 +919,7 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
                         String jsonStr = FileUtils.readText(file.getAbsolutePath());
                         WechatRefundReasonResponse localResponse = null;
                         try {
-                            localResponse = JsonUtils.fromJson(jsonStr, WechatRefundReasonResponse.class);
+                            localResponse = JsonUtil.fromJson(jsonStr, WechatRefundReasonResponse.class);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1041,7 +1041,7 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
     private View createEvidenceView(String path, int index) {
         final ImageCardView imageCard = new ImageCardView(this);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(evidenceImageSize, evidenceImageSize);
-        lp.rightMargin = DimenUtils.dpToPx(10.0F);
+        lp.rightMargin = ScreenUtils.dpToPx(10.0F);
         imageCard.setLayoutParams(lp);
         imageCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1061,7 +1061,7 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
     private View createDealPicView(String path, int index) {
         final ImageCardView imageCard = new ImageCardView(this);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dealImageSize, dealImageSize);
-        lp.rightMargin = DimenUtils.dpToPx(10.0F);
+        lp.rightMargin = ScreenUtils.dpToPx(10.0F);
         imageCard.setLayoutParams(lp);
         imageCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1110,7 +1110,7 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
         refund.wxid = wxNumEdit.getText().toString();
 
         try {
-            FileUtils.writeText(JsonUtils.toJson(refund), storageDir + "/" + "adrefund/wxrefund.json");
+            FileUtils.writeText(JsonUtil.toJson(refund), storageDir + "/" + "adrefund/wxrefund.json");
         } catch (Exception e) {
             e.printStackTrace();
         }

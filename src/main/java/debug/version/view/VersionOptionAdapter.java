@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.debug.res.LayoutIds;
 import app.debug.res.ViewIds;
@@ -68,7 +68,7 @@ public class VersionOptionAdapter extends RecyclerView.Adapter<VersionOptionAdap
             eventAdapter = new EventOptionAdapter();
             eventList.setLayoutManager(new LinearLayoutManager(view.getContext(),
                     RecyclerView.VERTICAL, false));
-            ((c) eventList.getItemAnimator()).setSupportsChangeAnimations(false);
+            ((SimpleItemAnimator) eventList.getItemAnimator()).setSupportsChangeAnimations(false);
             eventList.setAdapter(eventAdapter);
         }
 

@@ -2,7 +2,7 @@ package image.pool.simple;
 
 import android.util.Log;
 
-import e.g.p.i_2;
+import androidx.core.util.Supplier;
 
 import java.util.LinkedList;
 
@@ -13,11 +13,11 @@ public final class SimpleObjPool<T> {
 
     private final int maxPoolSize;
 
-    private final i_2<T> creator;
+    private final Supplier<T> creator;
 
     private static final String TAG = "SimpleObjPool";
 
-    public SimpleObjPool(int maxPoolSize, i_2<T> creator) {
+    public SimpleObjPool(int maxPoolSize, Supplier<T> creator) {
         this.maxPoolSize = maxPoolSize;
         this.creator = creator;
     }

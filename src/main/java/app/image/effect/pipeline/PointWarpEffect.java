@@ -1,10 +1,11 @@
 package app.image.effect.pipeline;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.util.Size;
 
-import com.calvinia.muscle.editor.render.gl.AssetLoader;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
@@ -33,7 +34,7 @@ public class PointWarpEffect extends FboAdapter {
         if (this.callback != null && this.hasPendingBitmap) {
             Bitmap b = null;
             try {
-                b = AssetLoader.readPixels(texture.getTextureId(), 0, 0, texture.getWidth(), texture.getHeight(), false);
+                b = GlUtils.readPixels(texture.getTextureId(), 0, 0, texture.getWidth(), texture.getHeight(), false);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -68,7 +69,7 @@ public class PointWarpEffect extends FboAdapter {
         }
         // Anchor the viewport to the top of the surface.
         GLES20.glViewport(0, this.surfaceHeight - this.viewHeight, this.viewWidth, this.viewHeight);
-        this.renderer.draw(texture.getTextureId(), AssetLoader.IDENTITY_MATRIX, null);
+        this.renderer.draw(texture.getTextureId(), GlUtils.IDENTITY_MATRIX, null);
         texture.retain();
         return texture;
     }

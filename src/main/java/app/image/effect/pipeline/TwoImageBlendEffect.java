@@ -1,19 +1,19 @@
 package app.image.effect.pipeline;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.Bitmap;
 
 import app.image.effect.math.Vector2;
 
-import com.calvinia.muscle.editor.render.draw.ColorRenderer;
-import com.calvinia.muscle.editor.render.gl.AssetLoader;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.ImageFilter;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
 import com.calvinia.muscle.editor.render.shader.BodyShaper;
-import com.calvinia.muscle.editor.render.shader.effect.common.blur.BlurFilter;
-import com.calvinia.muscle.editor.render.shader.tone.ArmTone;
+import com.calvinia.muscle.editor.gl.filter.blur.BlurFilter;
+import com.calvinia.muscle.editor.render.effect.tone.ArmTone;
 import com.calvinia.muscle.editor.util.BitmapUtils;
 import com.calvinia.muscle.editor.util.DebugAssert;
 import com.calvinia.muscle.editor.util.MathUtils;
@@ -23,7 +23,7 @@ public class TwoImageBlendEffect extends FboAdapter {
     private final ImageFilter pipeline;
     private final RenderPipeline renderer;
     private final ArmTone transformRenderer;
-    private final ColorRenderer colorRenderer;
+    private final BlurFilter colorRenderer;
     private final BodyShaper glRenderer;
     private Vector2 params;
     private GLTexture maskImage;
@@ -35,7 +35,7 @@ public class TwoImageBlendEffect extends FboAdapter {
         this.glRenderer = new BodyShaper();
         this.filterRenderer = new BlurFilter();
         this.transformRenderer = new ArmTone();
-        this.colorRenderer = new ColorRenderer();
+        this.colorRenderer = new BlurFilter();
         this.pipeline = new ImageFilter("a105fefe5d46b9dffa3971775541df7f", "15d35aa59fe79851758ea33c027181a9");
     }
 
@@ -52,10 +52,10 @@ public class TwoImageBlendEffect extends FboAdapter {
         GLTexture temp = this.renderer.createTexture(width, height);
         GLTexture output = this.renderer.createTexture(width, height);
         this.renderer.bindTarget(temp);
-        this.colorRenderer.shiftTexture(texture.getTextureId(), 0.0f, radius / height);
+        this.colorRenderer.apply(texture.getTextureId(), 0.0f, radius / height);
         this.renderer.unbindFramebuffer();
         this.renderer.bindTarget(output);
-        this.colorRenderer.shiftTexture(temp.getTextureId(), radius / width, 0.0f);
+        this.colorRenderer.apply(temp.getTextureId(), radius / width, 0.0f);
         this.renderer.unbindFramebuffer();
         this.renderer.recycleTexture(temp);
         return output;
@@ -92,7 +92,7 @@ public class TwoImageBlendEffect extends FboAdapter {
         GLTexture output = this.renderer.createTexture(texture.getWidth(), texture.getHeight());
         this.renderer.bindTarget(output);
         this.transformRenderer.setIntensity((intensity / 2.0f) + 0.5f);
-        this.transformRenderer.apply(texture.getTextureId(), blurred.getTextureId(), AssetLoader.VERTEX_COORDS, AssetLoader.TEXTURE_COORDS);
+        this.transformRenderer.apply(texture.getTextureId(), blurred.getTextureId(), GlUtils.VERTEX_COORDS, GlUtils.TEXTURE_COORDS);
         this.renderer.unbindFramebuffer();
         blurred.release();
         return output;

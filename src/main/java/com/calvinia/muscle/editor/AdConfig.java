@@ -2,18 +2,18 @@ package com.calvinia.muscle.editor;
 
 import android.content.Context;
 
-import com.prilaren.feedback.b;
+import com.prilaren.feedback.AppVersion;
 
 final public class AdConfig {
 
     private static final String channelName;
-    private static final b variant;
+    private static final AppVersion variant;
     private static final boolean adsDisabled;
 
     static {
-        variant = b.VERSION_CN;
-        adsDisabled = variant != b.VERSION_CN;
-        channelName = variant == b.VERSION_CN ?
+        variant = AppVersion.VERSION_CN;
+        adsDisabled = variant != AppVersion.VERSION_CN;
+        channelName = variant == AppVersion.VERSION_CN ?
                 "com.calvinia.muscle.editor.cn" : "YOUR_APP_KEY";
     }
 

@@ -13,13 +13,17 @@ import com.calvinia.muscle.editor.manager.VipManager;
 import com.calvinia.muscle.editor.model.EditStatus;
 import com.calvinia.muscle.editor.util.AssetLoader;
 import com.calvinia.muscle.editor.util.ThreadUtils;
+import com.prilaren.utils.AppContext;
 import com.tencent.mmkv.MMKV;
 
-import e.n.b;
+import androidx.multidex.MultiDexApplication;
 
 import org.opencv.android.OpenCVLoader;
 
-public class App extends b {
+import app.debug.event.DebugEventTracker;
+import app.debug.menu.DebugMenuTrigger;
+
+public class App extends MultiDexApplication {
 
     public static Context appContext;
     public static final boolean debugEnabled = false;
@@ -30,7 +34,7 @@ public class App extends b {
         f.g.b.a(appContext, adConfig);
 
         // User behavior data tracking for Analytics
-        f.g.l.a.a(UmengAnalytics.getInstance());
+        DebugEventTracker.setListener(UmengAnalytics.getInstance());
 
         // Individuation recommendation
         f.g.a.a(appContext, UserSettings.isAgreeIndividuation());
@@ -39,13 +43,13 @@ public class App extends b {
 
         OpenCVLoader.initDebug();
 
-        AssetLoader.INSTANCE.init(this);
+        AssetLoader.instance.init(this);
 
         initAfterStartup();
 
         ActivityStack.registerLifecycle(this);
 
-        f.g.k.b.f(isDebugBuild, this);
+        DebugMenuTrigger.init(isDebugBuild, this);
     }
 
     private void initAfterStartup() {
@@ -62,8 +66,8 @@ public class App extends b {
     }
 
     private void initMmkv() {
-        MMKV.t(this);
-        MMKV.i();
+        MMKV.initialize(this);
+        MMKV.defaultMMKV();
     }
 
     private void loadNativeLibs() {
@@ -81,6 +85,7 @@ public class App extends b {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        AppContext.context = appContext;
         // User behavior data tracking for Analytics
         UmengAnalytics.getInstance().preInit(appContext);
         EventLogger.setListener(UmengAnalytics.getInstance());

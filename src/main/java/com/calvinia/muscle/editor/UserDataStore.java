@@ -9,7 +9,7 @@ public class UserDataStore {
     protected static synchronized void openStore() {
         if (null == store) {
             try {
-                store = MMKV.w("user_data");
+                store = MMKV.mmkvWithID("user_data");
             } catch (Exception e) {
                 e.getStackTrace();
             }

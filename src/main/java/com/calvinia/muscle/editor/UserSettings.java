@@ -6,9 +6,9 @@ public class UserSettings extends UserDataStore {
         openStore();
         int saveWorkTime = 1;
         if (null != store) {
-            saveWorkTime = store.e("save_work_time", 0);
+            saveWorkTime = store.decodeInt("save_work_time", 0);
             saveWorkTime++;
-            store.n("save_work_time", saveWorkTime);
+            store.encode("save_work_time", saveWorkTime);
         }
         return saveWorkTime;
     }
@@ -16,7 +16,7 @@ public class UserSettings extends UserDataStore {
     public static boolean isAgreeIndividuation() {
         openStore();
         if (null != store) {
-            return store.c("agree_individuation", true);
+            return store.decodeBool("agree_individuation", true);
         }
         return false;
     }
@@ -24,7 +24,7 @@ public class UserSettings extends UserDataStore {
     public static boolean isAgreePolicies() {
         openStore();
         if (null != store) {
-            return store.c("agree_policies", false);
+            return store.decodeBool("agree_policies", false);
         }
         return false;
     }
@@ -32,7 +32,7 @@ public class UserSettings extends UserDataStore {
     public static boolean isUserRateUs() {
         openStore();
         if (null != store) {
-            return store.c("user_rate_us", false);
+            return store.decodeBool("user_rate_us", false);
         }
         return false;
     }
@@ -42,7 +42,7 @@ public class UserSettings extends UserDataStore {
         openStore();
         int userSaveTime = 1;
         if (null != store) {
-            int savedTime = store.e("user_save_time", 1);
+            int savedTime = store.decodeInt("user_save_time", 1);
             if (savedTime != Integer.MAX_VALUE) {
                 userSaveTime = savedTime;
             }
@@ -54,14 +54,14 @@ public class UserSettings extends UserDataStore {
     public static void setAgreeIndividuation(boolean agree) {
         openStore();
         if (null != store) {
-            store.r("agree_individuation", agree);
+            store.encode("agree_individuation", agree);
         }
     }
 
     public static void acceptPolicies() {
         openStore();
         if (null != store) {
-            store.r("agree_policies", true);
+            store.encode("agree_policies", true);
         }
     }
 

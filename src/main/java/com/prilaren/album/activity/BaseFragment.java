@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.prilaren.album.adapter.MediasAdapter;
 import com.prilaren.album.bean.AlbumConfig;
@@ -171,7 +171,7 @@ public class BaseFragment extends Fragment {
     this.mediasRv.setLayoutManager(new GridLayoutManager(getContext(), 3));
     this.mediasRv.addItemDecoration(new SpaceItemDecoration(AlbumPxUtil.dp2px(getContext(), 3.0f), 3));
     this.mediasRv.setHasFixedSize(true);
-    ((c) this.mediasRv.getItemAnimator()).Q(false);
+    ((SimpleItemAnimator) this.mediasRv.getItemAnimator()).setSupportsChangeAnimations(false);
     this.mediasRv.setAdapter(this.mediasAdapter);
     onScrollList();
     return this.mediasRv;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.prilaren.album.R;
 import com.prilaren.album.adapter.MediasAdapter;
@@ -129,7 +129,7 @@ public class FoldersFragment extends BaseFragment {
     this.mediasRv.setLayoutManager(new GridLayoutManager(getContext(), 3));
     this.mediasRv.addItemDecoration(new SpaceItemDecoration(AlbumPxUtil.dp2px(getContext(), 3.0f), 3));
     this.mediasRv.setHasFixedSize(true);
-    ((c) this.mediasRv.getItemAnimator()).Q(false);
+    ((SimpleItemAnimator) this.mediasRv.getItemAnimator()).setSupportsChangeAnimations(false);
     this.mediasRv.setAdapter(this.mediasAdapter);
     updateNoMediaTipView();
     onScrollList();

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.c;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prilaren.album.R;
@@ -40,7 +40,7 @@ import com.prilaren.album.bean.MediaFolder;
 import com.prilaren.album.bean.MediaType;
 import com.prilaren.album.bean.MediasBundle;
 import com.prilaren.album.dialog.CommonTipDialog;
-import com.prilaren.album.dialog.LoadingDialog;
+import com.calvinia.muscle.editor.dialog.LoadingDialog2;
 import com.prilaren.album.util.AlbumAnimUtil;
 import com.prilaren.album.util.AlbumFileUtil;
 import com.prilaren.album.util.AlbumMediaLoader;
@@ -48,17 +48,17 @@ import com.prilaren.album.util.AlbumMediaUtil;
 import com.prilaren.album.view.CustomViewPager;
 import com.prilaren.album.view.SimpleAllMenusView;
 import com.prilaren.album.view.SmartRecyclerView;
-import com.lxj.xpopup.util.h_2;
+import com.lxj.xpopup.XPopup;
+import com.lxj.xpopup.util.SmartGlideImageLoader;
 
 import app.debug.event.DebugEventTracker;
-import f.h.b.f_2;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import m.a.b;
+import permissions.dispatcher.PermissionUtils;
 
 public class MediasActivity extends AppCompatActivity {
     private static final int CODE_REQUEST_CAMERA = 1;
@@ -71,7 +71,7 @@ public class MediasActivity extends AppCompatActivity {
     private RelativeLayout contentView;
     private CustomViewPager mediasPager;
     private RelativeLayout loading;
-    private LoadingDialog loadingDialog;
+    private LoadingDialog2 loadingDialog;
     private SimpleAllMenusView simpleAllMenusView;
 
     private final List<BaseFragment> fragments = new ArrayList<>(4);
@@ -197,7 +197,11 @@ public class MediasActivity extends AppCompatActivity {
             e.printStackTrace();
         } finally {
             if (null != retriever) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -271,7 +275,7 @@ public class MediasActivity extends AppCompatActivity {
         foldersRv.setHasFixedSize(true);
 
         // hide change animator
-        ((c) foldersRv.getItemAnimator()).Q(false);
+        ((SimpleItemAnimator) foldersRv.getItemAnimator()).setSupportsChangeAnimations(false);
         foldersAdapter.setSelectListener((position, folder, change) -> {
             if (change) {
                 updateFolderPanelVisibility(false, true);
@@ -364,7 +368,7 @@ public class MediasActivity extends AppCompatActivity {
 
             int do_photo = curAlbumState.lastPagerId;
             if (do_photo == ID_MENU_VIDEO) {
-                if (b.b(MediasActivity.this, MediasActivityPermissionsDispatcher.PERMISSION_TAKEPHOTO)) {
+                if (PermissionUtils.hasSelfPermissions(MediasActivity.this, MediasActivityPermissionsDispatcher.PERMISSION_TAKEPHOTO)) {
                     MediasActivityPermissionsDispatcher.MediasActivityPermissionsDispatcherCallBack callBack1 = () -> showTipDialog(1);
                     MediasActivityPermissionsDispatcher.takePhotoWithPermissionCheckAudio(MediasActivity.this, MediaType.VIDEO, callBack1);
                 } else {
@@ -475,9 +479,9 @@ public class MediasActivity extends AppCompatActivity {
                             intent.putExtra("media", albumMedia);
                             ContextCompat.startActivity(MediasActivity.this, intent, options.toBundle());
                         } else {
-                            f_2.a builder = new f_2.a(iv.getContext());
-                            builder.b(true);
-                            builder.a(
+                            XPopup.Builder builder = new XPopup.Builder(iv.getContext());
+                            builder.isDestroyOnDismiss(true);
+                            builder.asImageViewer(
                                             iv,
                                             albumMedia.getPath(),
                                             false,
@@ -486,11 +490,11 @@ public class MediasActivity extends AppCompatActivity {
                                             0,
                                             false,
                                             Color.parseColor("#000000"),
-                                            new h_2(true,
+                                            new SmartGlideImageLoader(true,
                                                     R.drawable.album_bg_dialog_explain),
                                             new MediasActivityClosure3(MediasActivity.this)
                                     )
-                                    .M();
+                                    .show();
                         }
                     });
                 });
@@ -715,7 +719,7 @@ public class MediasActivity extends AppCompatActivity {
     @SuppressLint("NeedOnRequestPermissionsResult")
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (b.b(MediasActivity.this, MediasActivityPermissionsDispatcher.PERMISSION_AUDIO) || curAlbumState.lastPagerId != ID_MENU_VIDEO) {
+        if (PermissionUtils.hasSelfPermissions(MediasActivity.this, MediasActivityPermissionsDispatcher.PERMISSION_AUDIO) || curAlbumState.lastPagerId != ID_MENU_VIDEO) {
             MediasActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
             hideTipDialog();
         } else {

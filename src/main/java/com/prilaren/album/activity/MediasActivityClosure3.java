@@ -2,9 +2,9 @@ package com.prilaren.album.activity;
 
 import com.lxj.xpopup.core.BasePopupView;
 
-import f.h.b.i.e_2;
+import com.lxj.xpopup.interfaces.OnImageViewerLongPressListener;
 
-class MediasActivityClosure3 implements e_2 {
+class MediasActivityClosure3 implements OnImageViewerLongPressListener {
   final MediasActivity activity;
 
   @Override

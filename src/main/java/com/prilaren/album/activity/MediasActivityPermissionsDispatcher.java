@@ -4,11 +4,13 @@ import com.prilaren.album.bean.MediaType;
 
 import java.lang.ref.WeakReference;
 
-import m.a.a;
-import m.a.b;
+import androidx.core.app.ActivityCompat;
+
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 public class MediasActivityPermissionsDispatcher {
-  private static a PENDING_TAKEPHOTO;
+  private static GrantableRequest PENDING_TAKEPHOTO;
   private static final int REQUEST_LOADDATA = 0;
   private static final int REQUEST_TAKEPHOTO = 1;
   private static final String[] PERMISSION_LOADDATA = {"android.permission.READ_EXTERNAL_STORAGE"};
@@ -23,25 +25,25 @@ public class MediasActivityPermissionsDispatcher {
   }
 
   static void loadDataWithPermissionCheck(MediasActivity mediasActivity) {
-    if (b.b(mediasActivity, PERMISSION_LOADDATA)) {
+    if (PermissionUtils.hasSelfPermissions(mediasActivity, PERMISSION_LOADDATA)) {
       mediasActivity.loadData();
     } else {
-      androidx.core.app.a.m(mediasActivity, PERMISSION_LOADDATA, 0);
+      ActivityCompat.requestPermissions(mediasActivity, PERMISSION_LOADDATA, 0);
     }
   }
 
   static void onRequestPermissionsResult(MediasActivity mediasActivity, int requestCode, int[] grantResults) {
     if (requestCode == 0) {
-      if (b.e(grantResults)) {
+      if (PermissionUtils.verifyPermissions(grantResults)) {
         mediasActivity.loadData();
       }
     } else if (requestCode == 1) {
-      if (b.e(grantResults)) {
-        a pendingRequest = PENDING_TAKEPHOTO;
+      if (PermissionUtils.verifyPermissions(grantResults)) {
+        GrantableRequest pendingRequest = PENDING_TAKEPHOTO;
         if (pendingRequest != null) {
           pendingRequest.grant();
         }
-      } else if (b.d(mediasActivity, PERMISSION_TAKEPHOTO)) {
+      } else if (PermissionUtils.shouldShowRequestPermissionRationale(mediasActivity, PERMISSION_TAKEPHOTO)) {
         mediasActivity.onPermissionDenied();
       } else {
         mediasActivity.onPermissionNeverAsk();
@@ -50,7 +52,7 @@ public class MediasActivityPermissionsDispatcher {
     }
   }
 
-  private static final class MediasActivityTakePhotoPermissionRequest implements a {
+  private static final class MediasActivityTakePhotoPermissionRequest implements GrantableRequest {
     private final MediaType mediaType;
     private final WeakReference<MediasActivity> weakTarget;
 
@@ -62,7 +64,7 @@ public class MediasActivityPermissionsDispatcher {
     public void proceed() {
       MediasActivity mediasActivity = this.weakTarget.get();
       if (mediasActivity != null) {
-        androidx.core.app.a.m(mediasActivity, MediasActivityPermissionsDispatcher.PERMISSION_TAKEPHOTO, 1);
+        ActivityCompat.requestPermissions(mediasActivity, MediasActivityPermissionsDispatcher.PERMISSION_TAKEPHOTO, 1);
       }
     }
 
@@ -83,24 +85,24 @@ public class MediasActivityPermissionsDispatcher {
   }
 
   static void takePhotoWithPermissionCheck(MediasActivity mediasActivity, MediaType mediaType, MediasActivityPermissionsDispatcherCallBack mediasActivityPermissionsDispatcherCallBack) {
-    if (b.b(mediasActivity, PERMISSION_TAKEPHOTO)) {
+    if (PermissionUtils.hasSelfPermissions(mediasActivity, PERMISSION_TAKEPHOTO)) {
       mediasActivity.takePhoto(mediaType);
       return;
     }
     PENDING_TAKEPHOTO = new MediasActivityTakePhotoPermissionRequest(mediasActivity, mediaType);
-    androidx.core.app.a.m(mediasActivity, PERMISSION_TAKEPHOTO, 1);
+    ActivityCompat.requestPermissions(mediasActivity, PERMISSION_TAKEPHOTO, 1);
     if (mediasActivityPermissionsDispatcherCallBack != null) {
       mediasActivityPermissionsDispatcherCallBack.requestPermissions();
     }
   }
 
   static void takePhotoWithPermissionCheckAudio(MediasActivity mediasActivity, MediaType mediaType, MediasActivityPermissionsDispatcherCallBack mediasActivityPermissionsDispatcherCallBack) {
-    if (b.b(mediasActivity, PERMISSION_AUDIO)) {
+    if (PermissionUtils.hasSelfPermissions(mediasActivity, PERMISSION_AUDIO)) {
       mediasActivity.takePhoto(mediaType);
       return;
     }
     PENDING_TAKEPHOTO = new MediasActivityTakePhotoPermissionRequest(mediasActivity, mediaType);
-    androidx.core.app.a.m(mediasActivity, PERMISSION_AUDIO, 1);
+    ActivityCompat.requestPermissions(mediasActivity, PERMISSION_AUDIO, 1);
     if (mediasActivityPermissionsDispatcherCallBack != null) {
       mediasActivityPermissionsDispatcherCallBack.requestPermissions();
     }

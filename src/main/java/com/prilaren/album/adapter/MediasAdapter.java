@@ -19,7 +19,7 @@ import com.prilaren.album.bean.AlbumMedia;
 import com.prilaren.album.util.AlbumTimeUtil;
 import com.prilaren.album.util.VideoThumbnailTask;
 
-import g.a.a.a.b;
+import jp.wasabeef.glide.transformations.CropTransformation;
 
 import java.util.HashMap;
 import java.util.List;
@@ -225,7 +225,7 @@ public class MediasAdapter extends RecyclerView.Adapter
             else
             {
                 if (media.topCrop) {
-                    b topCrop = new b(600, 600, b.b_2.TOP);
+                    CropTransformation topCrop = new CropTransformation(600, 600, CropTransformation.CropType.TOP);
                     Glide.with(itemView.getContext())
                         .load(useAndroidQ ? media.buildUri() : media.getPath())
                         .transform(topCrop)

@@ -1,16 +1,19 @@
 package com.prilaren.feedback.manager;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import com.prilaren.feedback.FeedbackActivity;
 import com.prilaren.feedback.http.response.ListRefundProgressResponse;
 import com.prilaren.feedback.http.response.UnreadResponse;
 import com.prilaren.feedback.http.response.UploadResponse;
 import com.prilaren.feedback.http.response.WechatRefundReasonResponse;
-import com.prilaren.feedback.network.HttpError;
-import com.prilaren.feedback.network.NetworkClient;
+import com.prilaren.feedback.http.HttpError;
+import com.prilaren.feedback.http.NetworkClient;
 import com.prilaren.feedback.request.WechatRefundRequest;
 import com.prilaren.feedback.util.BitmapUtil;
 import com.prilaren.utils.AppContext;
@@ -31,6 +34,9 @@ public class FeedbackManager {
         void onUploadSuccess(UploadResponse uploadResponse);
         void onUploadError(HttpError error);
     }
+
+    // base address of the feedback desk; tests point it at a loopback server
+    public static String baseUrl = "https://support.feedback-desk.example/";
 
     private static volatile FeedbackManager instance;
 
@@ -80,11 +86,19 @@ public class FeedbackManager {
         return deviceUuid;
     }
 
+    public String getToken() {
+        return getDeviceUuid();
+    }
+
+    public void openFeedback(Activity activity) {
+        activity.startActivity(new Intent(activity, FeedbackActivity.class));
+    }
+
     public void getRefundProgress(final Callback<ListRefundProgressResponse> callback) {
         Map<String, String> params = new HashMap<>(2);
         params.put("appId", appId);//产品appId
         params.put("token", getDeviceUuid());
-        NetworkClient.getInstance().request("https://support.feedback-desk.example/guest/list/refund/progress", params, new NetworkClient.MessageListener() {
+        NetworkClient.getInstance().request(baseUrl + "guest/list/refund/progress", params, new NetworkClient.MessageListener() {
             @Override
             public void onError(HttpError error, String errMsg) {
                 if (callback != null) {
@@ -110,7 +124,7 @@ public class FeedbackManager {
     public void getRefundReasons(final Callback<WechatRefundReasonResponse> callback) {
         Map<String, String> params = new HashMap<>(1);
         params.put("appId", appId);
-        NetworkClient.getInstance().request("https://support.feedback-desk.example/guest/list/refund/reason", params, new NetworkClient.MessageListener() {
+        NetworkClient.getInstance().request(baseUrl + "guest/list/refund/reason", params, new NetworkClient.MessageListener() {
             @Override
             public void onError(HttpError error, String errMsg) {
                 if (callback != null) {
@@ -137,7 +151,7 @@ public class FeedbackManager {
         Map<String, String> params = new HashMap<>(2);
         params.put("appId", appId);//产品appId
         params.put("token", getDeviceUuid());
-        NetworkClient.getInstance().request("https://support.feedback-desk.example/guest/refund/progress/unreadcount", params, new NetworkClient.MessageListener() {
+        NetworkClient.getInstance().request(baseUrl + "guest/refund/progress/unreadcount", params, new NetworkClient.MessageListener() {
             @Override
             public void onError(HttpError error, String errMsg) {
                 if (callback != null) {
@@ -174,11 +188,11 @@ public class FeedbackManager {
         param.put("otherPics", request.otherPics);
         param.put("wxid", request.wxid);
 
-        NetworkClient.getInstance().requestWithBody("https://support.feedback-desk.example/guest/c/refund/order", param, listener);
+        NetworkClient.getInstance().requestWithBody(baseUrl + "guest/c/refund/order", param, listener);
     }
 
     public void uploadFile(File file, final UploadCallback callback) {
-        NetworkClient.getInstance().upload("https://support.feedback-desk.example/file/upload/v2", file, new NetworkClient.MessageListener() {
+        NetworkClient.getInstance().upload(baseUrl + "file/upload/v2", file, new NetworkClient.MessageListener() {
             @Override
             public void onError(HttpError error, String errMsg) {
                 if (callback != null) {
@@ -236,11 +250,11 @@ public class FeedbackManager {
     }
 
     public static String getMediaDir(Context context) {
-        return context.getFilesDir().getAbsolutePath() + "feedback/media";
+        return context.getFilesDir().getAbsolutePath() + "/feedback/media";
     }
 
     public static String getCompressDir(Context context) {
-        return context.getFilesDir().getAbsolutePath() + "feedback/compress";
+        return context.getFilesDir().getAbsolutePath() + "/feedback/compress";
     }
 
 }

@@ -12,13 +12,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prilaren.feedback.message.listener.RefundActionListener;
+import com.prilaren.feedback.message.callback.RefundActionListener;
 import com.prilaren.feedback.refund.model.WechatRefund;
 import com.prilaren.feedback.refund.model.WechatRefundProgress;
 import com.prilaren.feedback.refund.model.WechatRefundProgressDto;
 import com.prilaren.feedback.view.ProgressItemView;
 
-import app.feedback.R;
+import com.calvinia.muscle.editor.cn.R;
 import app.crash.Callback;
 
 import java.text.SimpleDateFormat;
@@ -144,7 +144,7 @@ public class RefundProgressAdapter extends RecyclerView.Adapter {
                                 ProgressItemView half = new ProgressItemView(context, progressBar, pos);
                                 half.bindFull(progress, false, i == 0, new RefundActionListener() {
                                     @Override
-                                    public void onAction() {
+                                    public void onRefund() {
                                         if (refundClickCallback != null) {
                                             refundClickCallback.onResult(refund);
                                         }

@@ -1,5 +1,5 @@
 package com.prilaren.feedback.message;
 
-import com.prilaren.feedback.network.NetworkClient;
+import com.prilaren.feedback.http.NetworkClient;
 
-class MessageHandler implements NetworkClient.MessageListener {}
+abstract class MessageHandler implements NetworkClient.MessageListener {}

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import androidx.cardview.widget.CardView;
 
 import com.bumptech.glide.Glide;
-import com.prilaren.utils.DensityUtil;
+import com.calvinia.muscle.editor.util.ScreenUtils;
 
 public class ImageCardView extends CardView {
     private ImageView imageView;
@@ -29,7 +29,7 @@ public class ImageCardView extends CardView {
     }
 
     private void initView() {
-        setRadius(DensityUtil.dp2px(6));
+        setRadius(ScreenUtils.dp2px(6));
         setCardElevation(0);
         imageView = new ImageView(context);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

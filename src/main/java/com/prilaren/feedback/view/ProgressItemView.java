@@ -19,7 +19,7 @@ import app.debug.res.LayoutIds;
 import app.debug.res.StringIds;
 import app.debug.res.ViewIds;
 
-import com.prilaren.feedback.message.listener.RefundActionListener;
+import com.prilaren.feedback.message.callback.RefundActionListener;
 import com.prilaren.feedback.refund.model.WechatRefundProgress;
 
 import java.text.SimpleDateFormat;
@@ -260,7 +260,7 @@ public class ProgressItemView {
                     @Override
                     public void onClick(View v) {
                         if (actionListener != null) {
-                            actionListener.onRefundAgain();
+                            actionListener.onRefund();
                         }
                     }
                 });

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import app.debug.res.LayoutIds;
 import app.debug.res.ViewIds;
 
-import com.prilaren.utils.DensityUtil;
+import com.calvinia.muscle.editor.util.ScreenUtils;
 
 public class RefundGuideView extends FrameLayout {
     private Path clipPath;
@@ -28,10 +28,10 @@ public class RefundGuideView extends FrameLayout {
 
     private void showAt(int[] loc) {
         View dialog = LayoutInflater.from(getContext()).inflate(LayoutIds.view_refund_msg_guide, this, false);
-        LayoutParams params = new LayoutParams(DensityUtil.dp2px(260), ViewGroup.LayoutParams.WRAP_CONTENT);
+        LayoutParams params = new LayoutParams(ScreenUtils.dp2px(260), ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        params.topMargin = loc[1] + anchor.getHeight() + DensityUtil.dp2px(10);
-        params.leftMargin = loc[0] + anchor.getWidth() - DensityUtil.dp2px(260);
+        params.topMargin = loc[1] + anchor.getHeight() + ScreenUtils.dp2px(10);
+        params.leftMargin = loc[0] + anchor.getWidth() - ScreenUtils.dp2px(260);
         addView(dialog, params);
 
         confirmView = dialog.findViewById(ViewIds.tv_sure);
@@ -64,7 +64,7 @@ public class RefundGuideView extends FrameLayout {
     }
 
     private void buildClipPath(int[] loc) {
-        int radius = DensityUtil.dp2px(20);
+        int radius = ScreenUtils.dp2px(20);
         clipPath = new Path();
         RectF rect = new RectF(loc[0], loc[1], loc[0] + anchor.getWidth(), loc[1] + anchor.getHeight());
         clipPath.addRoundRect(rect, radius, radius, Path.Direction.CW);

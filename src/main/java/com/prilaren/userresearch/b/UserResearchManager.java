@@ -14,15 +14,15 @@ import com.prilaren.userresearch.data.model.SurveyModel;
 import com.prilaren.userresearch.data.model.SurveyOpenedTimesRequest;
 import com.prilaren.utils.JsonUtil;
 import com.prilaren.utils.LogUtil;
-import com.prilaren.utils.SharedContext;
+import com.prilaren.utils.AppContext;
 
-import j.a0;
-import j.b0;
-import j.e_2;
-import j.f_2;
-import j.u;
-import j.w;
-import j.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +31,7 @@ public class UserResearchManager {
 
     private static volatile UserResearchManager instance;
 
-    private w client;
+    private OkHttpClient client;
 
     private String baseUrl;
 
@@ -42,11 +42,11 @@ public class UserResearchManager {
     private SharedPreferences preferences;
 
     private UserResearchManager() {
-        w.b clientBuilder = new w().r();
-        clientBuilder.d(120L, TimeUnit.SECONDS);
-        clientBuilder.j(120L, TimeUnit.SECONDS);
-        clientBuilder.l(120L, TimeUnit.SECONDS);
-        client = clientBuilder.c();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
+        clientBuilder.connectTimeout(120L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(120L, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(120L, TimeUnit.SECONDS);
+        client = clientBuilder.build();
     }
 
     public int getCid() {
@@ -76,13 +76,13 @@ public class UserResearchManager {
 
     public void sendAnswer(SendSurveyAnsRequest request, UserResearchActivity.SendAnswerCallback listener) {
         String dataString = JsonUtil.toJson(request);
-        postJson(baseUrl + "ans/send", dataString, new f_2() {
+        postJson(baseUrl + "ans/send", dataString, new Callback() {
             @Override
-            public void a(e_2 call, final b0 response) throws IOException {
-                if (response.g() == null) {
+            public void onResponse(Call call, final Response response) throws IOException {
+                if (response.body() == null) {
                     return;
                 }
-                String result = response.g().string();
+                String result = response.body().string();
 
                 sendResponse = JsonUtil.fromJson(result, SendSurveyAnsResponse.class);
                 if (sendResponse == null) {
@@ -98,21 +98,21 @@ public class UserResearchManager {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 LogUtil.log("UserResearchManager", "send survey answer failed");
                 runOnMain(() -> listener.onResult(false));
             }
         });
     }
 
-    private void postJson(String url, String content, f_2 callback) {
-        a0 requestBody = a0.d(u.d("application/json;charset=utf-8"), (content));
-        z.a requestBuilder = new z.a();
-        requestBuilder.j(url);
-        requestBuilder.h(requestBody);
-        z request = requestBuilder.b();
-        e_2 call = client.s(request);
-        call.T(callback);
+    private void postJson(String url, String content, Callback callback) {
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), (content));
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(requestBody);
+        Request request = requestBuilder.build();
+        Call call = client.newCall(request);
+        call.enqueue(callback);
     }
 
     public static UserResearchManager getInstance() {
@@ -128,7 +128,7 @@ public class UserResearchManager {
 
     private void ensurePreferences() {
         if (preferences == null) {
-            preferences = SharedContext.context.getSharedPreferences("UserResearchManager", Context.MODE_PRIVATE);
+            preferences = AppContext.context.getSharedPreferences("UserResearchManager", Context.MODE_PRIVATE);
         }
     }
 
@@ -141,14 +141,14 @@ public class UserResearchManager {
         if (survey != null) {
             request.sid = getSid();
             request.cid = getCid();
-            postJson(baseUrl + "ans/oc/m", JsonUtil.toJson(request), new f_2() {
+            postJson(baseUrl + "ans/oc/m", JsonUtil.toJson(request), new Callback() {
                 @Override
-                public void a(e_2 call, b0 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
 
                 }
 
                 @Override
-                public void b(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     // ignore error
                 }
             });

@@ -43,7 +43,7 @@ import app.data.ImageTransformer;
 import app.dialog.SaveBillingDialog;
 import app.image.effect.EffectGroup;
 import app.image.effect.math.Vector2;
-import app.image.effect.pipeline.BitmapCallback;
+import app.image.effect.pipeline.PointWarpEffect.BitmapCallback;
 import ai.processor.ProcessInput;
 import app.dorratra.BillingHelper;
 
@@ -94,47 +94,47 @@ public class AIMuscleImageEditActivity extends BillingActivity2 {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews() {
-        binding.backButton.setOnClickListener(v -> {
+        binding.ivBtnBack.setOnClickListener(v -> {
             if (!Throttle.isIntervalElapsedWithin(500L)) {
                 return;
             }
-            binding.editTipText.setVisibility(View.GONE);
+            binding.tvEditTip.setVisibility(View.GONE);
             exitToAlbum();
         });
-        binding.vipButton.setOnClickListener(v -> {
+        binding.ivBtnVip.setOnClickListener(v -> {
             if (!Throttle.isIntervalElapsedWithin(500L)) {
                 return;
             }
-            binding.editTipText.setVisibility(View.GONE);
+            binding.tvEditTip.setVisibility(View.GONE);
             openBilling();
         });
-        binding.editButton.setOnClickListener(v -> {
+        binding.ivBtnEdit.setOnClickListener(v -> {
             if (!Throttle.isIntervalElapsedWithin(500L)) {
                 return;
             }
-            binding.editTipText.setVisibility(View.GONE);
+            binding.tvEditTip.setVisibility(View.GONE);
             openMaskEdit();
         });
-        binding.saveButton.setOnClickListener(v -> {
+        binding.ivBtnSave.setOnClickListener(v -> {
             if (!Throttle.isIntervalElapsedWithin(500L)) {
                 return;
             }
-            binding.editTipText.setVisibility(View.GONE);
+            binding.tvEditTip.setVisibility(View.GONE);
             saveResult();
         });
 
-        binding.vipButton.setVisibility(VipManager.getInstance().isVip() ? View.GONE : View.VISIBLE);
+        binding.ivBtnVip.setVisibility(VipManager.getInstance().isVip() ? View.GONE : View.VISIBLE);
         if (!AppPrefs.isReeditTipShown()) {
             AppPrefs.setReeditTipShown(true);
-            binding.editTipText.setVisibility(View.VISIBLE);
+            binding.tvEditTip.setVisibility(View.VISIBLE);
         } else {
-            binding.editTipText.setVisibility(View.GONE);
+            binding.tvEditTip.setVisibility(View.GONE);
         }
 
-        binding.undoButton.setOnClickListener(v -> undo());
-        binding.redoButton.setOnClickListener(v -> redo());
+        binding.ivBtnUndo.setOnClickListener(v -> undo());
+        binding.ivBtnRedo.setOnClickListener(v -> redo());
 
-        binding.contrastButton.setOnTouchListener((v, event) -> {
+        binding.ivBtnContrast.setOnTouchListener((v, event) -> {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 setTouchEditing(true);
             } else if (event.getActionMasked() == MotionEvent.ACTION_UP
@@ -144,12 +144,12 @@ public class AIMuscleImageEditActivity extends BillingActivity2 {
             return true;
         });
 
-        binding.matteSeekBar.setSeekBarListener(seekBarListener);
-        binding.vibranceSeekBar.setSeekBarListener(seekBarListener);
-        binding.vibranceSeekBar.setAutoAlign(true);
+        binding.sbMatte.setSeekBarListener(seekBarListener);
+        binding.sbVibrance.setSeekBarListener(seekBarListener);
+        binding.sbVibrance.setAutoAlign(true);
 
         gestureHandler = new TouchGestureHandler(this, touchListener);
-        binding.renderView.setOnTouchListener((v, event) -> {
+        binding.svRender.setOnTouchListener((v, event) -> {
             boolean dispatched = gestureHandler.onTouchEvent(event);
             return dispatched;
         });
@@ -161,11 +161,11 @@ public class AIMuscleImageEditActivity extends BillingActivity2 {
         renderer = new EffectGroup();
 
         // 限制图片的最大输入大小
-        imageEditor.setMaxSize(ImageConfig.getMaxSize());
+        imageEditor.setMaxSize(ImageConfig.getMaxTextureSize());
         // 裁剪，而非不裁剪
         imageEditor.setFitToView(true);
         // 图像渲染到视图
-        imageEditor.bindSurfaceView(binding.renderView);
+        imageEditor.bindSurfaceView(binding.svRender);
         // 设置渲染器
         imageEditor.setRenderer(renderer, true);
         imageEditor.setListener(processListener);
@@ -178,7 +178,7 @@ public class AIMuscleImageEditActivity extends BillingActivity2 {
         Size imageSize = imageEditor.getViewport();
         transformer.setSize(parentSize.getWidth(), parentSize.getHeight()
             , imageSize.getWidth(), imageSize.getHeight());
-        transformer.setTransformListener(springBackListener);
+        transformer.setListener(springBackListener);
 
         applyTransform(true);
     }
@@ -297,12 +297,12 @@ public class AIMuscleImageEditActivity extends BillingActivity2 {
         if (progressDialog == null) {
             progressDialog = new LoadingDialog3(this);
         }
-        progressDialog.showDialog();
+        progressDialog.show();
     }
 
     public void dismissProgress() {
-        if (progressDialog != null && progressDialog.isDialogShowing()) {
-            progressDialog.dismissDialog();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
@@ -355,7 +355,7 @@ public class AIMuscleImageEditActivity extends BillingActivity2 {
     }
 
     private void tryWxPay() {
-        if (!BillingHelper.getInstance().isWxInstalled()) {
+        if (!BillingHelper.getInstance().isRestoring()) {
             ToastUtils.showShortToast(getString(R.string.cn_no_wxapp));
             return;
         }
@@ -390,19 +390,19 @@ public class AIMuscleImageEditActivity extends BillingActivity2 {
             EventLogger.logValue("airesultedit_paypop_cross", "1.3");
         });
         dialog.setContinueAction(() -> {
-            dialog.dismissDialog();
+            dialog.dismiss();
             tryWxPay();
             EventLogger.logValue("airesultedit_paypop_continue", "1.3");
         });
         dialog.setRestoreAction(() -> {
-            dialog.dismissDialog();
+            dialog.dismiss();
             requestWxPay();
         });
         dialog.setSubscribeAction(() -> startActivity(new Intent(this, SubInfoActivity.class)));
 
-        dialog.showDialog();
+        dialog.show();
 
-        dialog.showDialog();
+        dialog.show();
         EventLogger.logValue("airesultedit_paypop", "1.3");
     }
 
@@ -432,8 +432,8 @@ public class AIMuscleImageEditActivity extends BillingActivity2 {
     }
 
     private void syncSeekBars() {
-        binding.matteSeekBar.setProgress((int) (adjustState.offsetX * binding.matteSeekBar.getMax()));
-        binding.vibranceSeekBar.setProgress((int) (adjustState.offsetY * binding.vibranceSeekBar.getMax()));
+        binding.sbMatte.setProgress((int) (adjustState.offsetX * binding.sbMatte.getMax()));
+        binding.sbVibrance.setProgress((int) (adjustState.offsetY * binding.sbVibrance.getMax()));
     }
 
     private void applyAdjust(boolean flush) {
@@ -442,7 +442,7 @@ public class AIMuscleImageEditActivity extends BillingActivity2 {
         }
         Vector2 newState = adjustState.copy();
         imageEditor.queueRunnable(() -> {
-            renderer.getBlendEffect().setAdjustParams(newState); // 设置调节参数
+            renderer.getBlendEffect().setParams(newState); // 设置调节参数
         }, flush);
     }
 
@@ -486,8 +486,8 @@ public class AIMuscleImageEditActivity extends BillingActivity2 {
     }
 
     private void updateUndoRedoButtons() {
-        binding.undoButton.setEnabled(history.hasPrevious());
-        binding.redoButton.setEnabled(history.hasNext());
+        binding.ivBtnUndo.setEnabled(history.hasPrevious());
+        binding.ivBtnRedo.setEnabled(history.hasNext());
     }
 
     private void renderThen(Runnable runnable) {
@@ -510,7 +510,7 @@ public class AIMuscleImageEditActivity extends BillingActivity2 {
         if (isFinishingOrDestroyed()) {
             return;
         }
-        binding.vipButton.setVisibility(VipManager.getInstance().isVip() ? View.GONE : View.VISIBLE);
+        binding.ivBtnVip.setVisibility(VipManager.getInstance().isVip() ? View.GONE : View.VISIBLE);
     }
 
     private final PreviewListener processListener = new PreviewListener() {
@@ -579,7 +579,7 @@ public class AIMuscleImageEditActivity extends BillingActivity2 {
 
         @Override
         public void onTouchDown(float x, float y) {
-            binding.editTipText.setVisibility(View.GONE);
+            binding.tvEditTip.setVisibility(View.GONE);
             transformer.cancelSpringBack();
         }
 
@@ -594,12 +594,20 @@ public class AIMuscleImageEditActivity extends BillingActivity2 {
         public boolean handleEvent(MotionEvent event) {
             return true;
         }
+
+        @Override
+        public void onSingleTap(float x, float y) {
+        }
+
+        @Override
+        public void onPointerChanged(int pointerCount) {
+        }
     };
 
     private final AdjustSeekBar3.SeekBarListener seekBarListener = new AdjustSeekBar3.SeekBarListener() {
         @Override
         public void onProgressChanged(AdjustSeekBar3 seekBar, int progress, boolean fromUser) {
-            if (seekBar == binding.matteSeekBar) {
+            if (seekBar == binding.sbMatte) {
                 adjustState.offsetX = (float) progress / seekBar.getMax();
             } else {
                 adjustState.offsetY = (float) progress / seekBar.getMax();
@@ -609,7 +617,7 @@ public class AIMuscleImageEditActivity extends BillingActivity2 {
 
         @Override
         public void onStartTracking(AdjustSeekBar3 seekBar) {
-            binding.editTipText.setVisibility(View.GONE);
+            binding.tvEditTip.setVisibility(View.GONE);
         }
 
         @Override

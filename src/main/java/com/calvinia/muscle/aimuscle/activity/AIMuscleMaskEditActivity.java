@@ -45,19 +45,19 @@ public class AIMuscleMaskEditActivity extends RedirectActivity {
     }
 
     private void initViews() {
-        binding.sizeSeekBar.setSeekBarListener(strokeListener);
-        binding.sizeSeekBar.setProgress(50);
-        binding.createText.setEnabled(false);
-        binding.pencilButton.setOnClickListener(v -> switchToPaint());
-        binding.eraseButton.setOnClickListener(v -> switchToErase());
-        binding.createText.setOnClickListener(v -> saveMask());
-        binding.backButton.setOnClickListener(v -> finish());
+        binding.sbSize.setSeekBarListener(strokeListener);
+        binding.sbSize.setProgress(50);
+        binding.tvCreate.setEnabled(false);
+        binding.ivPencil.setOnClickListener(v -> switchToPaint());
+        binding.ivErase.setOnClickListener(v -> switchToErase());
+        binding.tvCreate.setOnClickListener(v -> saveMask());
+        binding.ivBtnBack.setOnClickListener(v -> finish());
 
         loadMaskBitmaps();
     }
 
     private void loadMaskBitmaps() {
-        binding.maskView.setOnDrawListener(drawListener);
+        binding.maskControlView.setOnDrawListener(drawListener);
         // 异步读取原图和蒙版
         String originalPath = media.name;
         String maskPath = media.remark;
@@ -92,8 +92,8 @@ public class AIMuscleMaskEditActivity extends RedirectActivity {
                 }
                 // 设置到控件
                 if (finalOriginalBitmap != null && finalMaskBitmap != null) {
-                    binding.maskView.initBitmaps(finalOriginalBitmap, finalMaskBitmap);
-                    binding.maskView.invalidate();
+                    binding.maskControlView.initBitmaps(finalOriginalBitmap, finalMaskBitmap);
+                    binding.maskControlView.invalidate();
                     updateSaveButton();
                 } else {
                     DebugAssert.checkConditionWithMessage(false, "加载图片失败！！！");
@@ -111,28 +111,28 @@ public class AIMuscleMaskEditActivity extends RedirectActivity {
     };
 
     private void updateSaveButton() {
-        Bitmap maskBitmap = binding.maskView.getMaskBitmap();
+        Bitmap maskBitmap = binding.maskControlView.getMaskBitmap();
         if (maskBitmap == null) {
-            binding.createText.setEnabled(false);
+            binding.tvCreate.setEnabled(false);
             return;
         }
         boolean blank = BitmapUtils.isBlankBitmap(maskBitmap, 25);
-        binding.createText.setEnabled(!blank);
+        binding.tvCreate.setEnabled(!blank);
     }
 
     private void saveMask() {
         final LoadingDialog3 dialog = new LoadingDialog3(this);
-        dialog.showDialog();
+        dialog.show();
 
         AIMuscleAccess.checkAccess(this, hasAccess -> {
             if (isDestroyed() || isFinishing()) {
                 return;
             }
             if (!hasAccess) {
-                dialog.dismissDialog();
+                dialog.dismiss();
                 return;
             }
-            Bitmap maskBitmap = binding.maskView.getMaskBitmap();
+            Bitmap maskBitmap = binding.maskControlView.getMaskBitmap();
 
             ThreadUtils.runOnBackground(() -> {
                 // 保存蒙版
@@ -146,7 +146,7 @@ public class AIMuscleMaskEditActivity extends RedirectActivity {
                         ToastUtils.showShortResToast(R.string.failprocess_title);
                         DebugAssert.checkCondition(false);
                     } else {
-                        dialog.dismissDialog();
+                        dialog.dismiss();
                         // 设置蒙版路径
                         media.path = blurPath;
                         media.remark = maskPath;
@@ -175,42 +175,42 @@ public class AIMuscleMaskEditActivity extends RedirectActivity {
             float p = (float) progress / seekBar.getMax();
             // 设置画笔宽度
             float stroke = MathUtils.lerp(15, 45, p);
-            binding.maskView.setStrokeWidth(stroke);
+            binding.maskControlView.setStrokeWidth(stroke);
             // 展示画笔圈
-            binding.maskView.showCircle(true);
+            binding.maskControlView.showCircle(true);
         }
 
         @Override
         public void onStartTracking(AdjustSeekBar3 seekBar) {
             // 展示画笔圈
-            binding.maskView.showCircle(true);
+            binding.maskControlView.showCircle(true);
         }
 
         @Override
         public void onStopTracking(AdjustSeekBar3 seekBar) {
             // 隐藏画笔圈
-            binding.maskView.showCircle(false);
+            binding.maskControlView.showCircle(false);
         }
     };
 
     private void switchToPaint() {
-        binding.pencilButton.setSelected(true);
-        binding.eraseButton.setSelected(false);
-        binding.maskView.setErase(false);
-        binding.maskView.showCircleAnimate(500L);
+        binding.ivPencil.setSelected(true);
+        binding.ivErase.setSelected(false);
+        binding.maskControlView.setErase(false);
+        binding.maskControlView.showCircleAnimate(500L);
     }
 
     private void switchToErase() {
-        binding.pencilButton.setSelected(false);
-        binding.eraseButton.setSelected(true);
-        binding.maskView.setErase(true);
-        binding.maskView.showCircleAnimate(500L);
+        binding.ivPencil.setSelected(false);
+        binding.ivErase.setSelected(true);
+        binding.maskControlView.setErase(true);
+        binding.maskControlView.showCircleAnimate(500L);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        binding.maskView.release();
+        binding.maskControlView.release();
     }
 
     public static void start(Activity activity, ProcessInput media) {

@@ -24,7 +24,6 @@ import com.calvinia.muscle.editor.util.Throttle;
 
 import app.data.AIMuscleAccess;
 import app.dialog.WechatLoginTipDialog;
-import lib.wx.sdk.billing.vip.WxVipManager;
 import app.dorratra.BillingHelper;
 import app.dorratra.EventBusProvider;
 
@@ -70,14 +69,14 @@ public class AIMuscleModelActivity extends RedirectActivity {
             return true;
         }
         WechatLoginTipDialog dialog = new WechatLoginTipDialog(this);
-        dialog.setTitleText("请先登录");
+        dialog.setTitle("请先登录");
         dialog.setTip("请在使用此功能前先登录微信账号以注册成为他颜App用户。我们严格遵循国家相关法律法规，承诺绝不过度获取用户隐私信息。\n退出后您能正常使用其他功能，但使用此功能需要先进行登录。");
         dialog.setListener(new WechatLoginTipDialog.WechatLoginListener() {
             @Override
-            public void onCancel() {}
+            public void onClose() {}
 
             @Override
-            public void onConfirm() {
+            public void onWechatLogin() {
                 startWxLogin();
             }
         });
@@ -87,14 +86,14 @@ public class AIMuscleModelActivity extends RedirectActivity {
     }
 
     private void initViews() {
-        binding.manLayout.setOnClickListener(v -> onManClick());
-        binding.womanLayout.setOnClickListener(v -> onWomanClick());
-        binding.backButton.setOnClickListener(v -> {
+        binding.clMan.setOnClickListener(v -> onManClick());
+        binding.clWomen.setOnClickListener(v -> onWomanClick());
+        binding.ivBtnBack.setOnClickListener(v -> {
             finish();
             EventLogger.logValue("typepage_back", "1.2");
         });
-        binding.manProImage.setVisibility(AIMuscleAccess.isVip() ? View.INVISIBLE : View.VISIBLE);
-        binding.womanProImage.setVisibility(!AIMuscleAccess.isVip() ? View.VISIBLE : View.INVISIBLE);
+        binding.ivProMan.setVisibility(AIMuscleAccess.isVip() ? View.INVISIBLE : View.VISIBLE);
+        binding.ivProWoman.setVisibility(!AIMuscleAccess.isVip() ? View.VISIBLE : View.INVISIBLE);
         // Card width: 74.6% of the screen width, limited by the free height, never below 280dp
         float minWidth = ScreenUtils.dpToPx(280);
         float actualWidth = ScreenUtils.getScreenWidth() * 0.746f;
@@ -103,15 +102,15 @@ public class AIMuscleModelActivity extends RedirectActivity {
             actualWidth = height * 0.466f;
         }
         int width = Math.max(((int) actualWidth), (int) minWidth);
-        ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) binding.manCard.getLayoutParams();
+        ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) binding.cardMan.getLayoutParams();
         layoutParams1.width = width;
-        binding.manCard.setLayoutParams(layoutParams1);
-        ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) binding.womanCard.getLayoutParams();
+        binding.cardMan.setLayoutParams(layoutParams1);
+        ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) binding.cardWoman.getLayoutParams();
         layoutParams2.width = width;
         float topMargin = ScreenUtils.getScreenHeight() * 0.0145f;
         topMargin = Math.min(Math.max(topMargin, ScreenUtils.dpToPx(10)), ScreenUtils.dpToPx(20));
         layoutParams2.topMargin = (int) topMargin;
-        binding.womanCard.setLayoutParams(layoutParams2);
+        binding.cardWoman.setLayoutParams(layoutParams2);
         EventLogger.logValue("typepage_enter", "1.2");
     }
 
@@ -144,7 +143,7 @@ public class AIMuscleModelActivity extends RedirectActivity {
             ToastUtils.showShortToast(getString(R.string.cn_no_wxapp));
             return;
         }
-        WxVipManager.getInstance().setRefreshAndSkip(true, true);
+        app.vip.VipManager.getInstance().setRefreshAndSkip(true, true);
     }
 
     @Override
@@ -190,8 +189,8 @@ public class AIMuscleModelActivity extends RedirectActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVipUpdate(VipChangeEvent event) {
-        binding.manProImage.setVisibility(AIMuscleAccess.isVip() ? View.INVISIBLE : View.VISIBLE);
-        binding.womanProImage.setVisibility(!AIMuscleAccess.isVip() ? View.VISIBLE : View.INVISIBLE);
+        binding.ivProMan.setVisibility(AIMuscleAccess.isVip() ? View.INVISIBLE : View.VISIBLE);
+        binding.ivProWoman.setVisibility(!AIMuscleAccess.isVip() ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -30,7 +30,7 @@ public class AIMuscleNoBodyActivity extends RedirectActivity {
     private List<Bitmap> bitmapList;
 
     private void loadBlurredImage() {
-        String imagePath = editMedia.path;
+        String imagePath = editMedia.name;
         if (TextUtils.isEmpty(imagePath)) {
             DebugAssert.checkCondition(false);
             return;

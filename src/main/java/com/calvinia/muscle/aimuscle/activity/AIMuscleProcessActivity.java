@@ -50,18 +50,18 @@ public class AIMuscleProcessActivity extends RedirectActivity {
 
     private final AIMuscleProcessor.ProcessListener taskListener = new AIMuscleProcessor.ProcessListener() {
         @Override
-        public void onFailed(ProcessTask task, int status, String errorMsg) {
+        public void onError(ProcessTask task, int status, String errorMsg) {
             if (isDestroyed() || isFinishing()) {
                 return;
             }
             if (loadingDialog != null) {
-                loadingDialog.dismissDialog();
+                loadingDialog.dismiss();
                 loadingDialog = null;
             }
             FailProcessDialog dialog = new FailProcessDialog(AIMuscleProcessActivity.this);
             dialog.setListener(new FailProcessDialog.FailProcessListener() {
                 @Override
-                public void onRetry() {
+                public void onConfirm() {
                     startProcessing();
                 }
 
@@ -70,12 +70,12 @@ public class AIMuscleProcessActivity extends RedirectActivity {
                     cancelAndOpenAlbum();
                 }
             });
-            dialog.showDialog();
+            dialog.show();
             EventLogger.logValue("loadingpage_processfail", "1.2");
         }
 
         @Override
-        public void onProgress(ProcessTask task, int leftQuota) {
+        public void onStatusChanged(ProcessTask task, int leftQuota) {
             if (isDestroyed() || isFinishing()) {
                 return;
             }
@@ -107,7 +107,7 @@ public class AIMuscleProcessActivity extends RedirectActivity {
                 EventLogger.logValue("loadingpage_back_cancel", "1.2");
             }
         });
-        loadingDialog.showDialog();
+        loadingDialog.show();
     }
 
     private void initViews() {
@@ -120,7 +120,7 @@ public class AIMuscleProcessActivity extends RedirectActivity {
     }
 
     private void loadBlurredBackground() {
-        String imagePath = editMedia.path;
+        String imagePath = editMedia.name;
         ThreadUtils.runInBackground(() -> {
             int maxLongSide = 0;
             Bitmap srcBitmap = BitmapUtils.decodeFileWithOptions(imagePath, maxLongSide, 0, false, true);
@@ -160,8 +160,8 @@ public class AIMuscleProcessActivity extends RedirectActivity {
     private void startProcessing() {
         ProcessTask task = new ProcessTask();
         task.id = UUID.randomUUID().toString();
-        task.srcPath = editMedia.path;
-        task.maskPath = editMedia.maskPath;
+        task.srcPath = editMedia.name;
+        task.maskPath = editMedia.path;
 
         AIMuscleConfigParams params = AIMuscleAccess.getConfigParams();
         task.prompt = params.prompt;

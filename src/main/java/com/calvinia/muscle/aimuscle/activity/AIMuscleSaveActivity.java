@@ -41,7 +41,6 @@ import com.calvinia.muscle.editor.util.Throttle;
 import com.calvinia.muscle.editor.util.UriUtils;
 import app.share.ShareHelper;
 import app.dorratra.BillingHelper;
-import app.common.billing.store.vip.PurchaseManager;
 import app.data.PhotoUtils;
 
 import java.io.File;
@@ -522,8 +521,8 @@ public class AIMuscleSaveActivity extends BillingActivity2 {
 
     @Override
     protected void onResume() {
-        if (PurchaseManager.getInstance().isInitialized()) {
-            PurchaseManager.getInstance().fetchVipItems(null);
+        if (app.vip.VipManager.getInstance().isInitialized()) {
+            app.vip.VipManager.getInstance().fetchVipItems(null);
         }
         if (lifecycleHelper != null) {
             lifecycleHelper.startTracking(this);

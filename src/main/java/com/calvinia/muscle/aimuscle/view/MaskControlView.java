@@ -62,6 +62,10 @@ public class MaskControlView extends View {
         }
 
         @Override
+        public void onSingleTap(float x, float y) {
+        }
+
+        @Override
         public void onTouchDown(float x, float y) {
 
             transforming = false;

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.util.Consumer;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.prilaren.album.view.SmoothLinearLayoutManager;
@@ -112,6 +113,9 @@ public class EditActivity extends RedirectActivity {
     private FeatureIntent featureIntent;
 
     private boolean released;
+    private boolean adjusting;
+    private boolean guideShowing;
+    private boolean interceptEnabled;
 
     private VideoPlayer player;
 
@@ -167,7 +171,7 @@ public class EditActivity extends RedirectActivity {
         }
         if (menuBean.hasSubMenus()) {
             subMenuAdapter.setData((List<MenuBean>) menuBean.subMenuBeans);
-            binding.subMenuRecycler.scrollToPosition(0);
+            binding.subMenusRecycler.scrollToPosition(0);
             notifyRotate(menuBean.id);
             return true;
         }
@@ -222,7 +226,7 @@ public class EditActivity extends RedirectActivity {
             return;
         }
         EventLogger.log("manlook_android_video", "v_editpage_save", "1.0");
-        playbackPanel.onExportStart();
+        playbackPanel.onPause();
         player.stop();
         logSaveEvents();
         VideoDetectManager.getInstance();
@@ -234,7 +238,7 @@ public class EditActivity extends RedirectActivity {
         ExportHelper exportHelper = new ExportHelper();
         exportHelper.start(this, hasVerticalWatermark, new ExportHelper.ExportListener() {
             @Override
-            public void onSuccess(String str) {
+            public void onExported(String str) {
                 ThreadUtils.runOnMain(() -> {
                     openSavePreview(str, width, height);
                     sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + str)));
@@ -244,7 +248,7 @@ public class EditActivity extends RedirectActivity {
             }
 
             @Override
-            public void onError(int errorCode) {
+            public void onExportFailed(int errorCode) {
                 ToastUtils.showShortToast("export error");
             }
         });
@@ -287,7 +291,7 @@ public class EditActivity extends RedirectActivity {
             if (isGone()) {
                 return;
             }
-            binding.subMenuRecycler.smoothScrollToMiddle(position);
+            binding.subMenusRecycler.smoothScrollToMiddle(position);
         }, 80);
         switch (subMenuBean.id) {
             case 7:
@@ -447,12 +451,12 @@ public class EditActivity extends RedirectActivity {
         ConfirmDialog2.ButtonListener buttonListener = new ConfirmDialog2.ButtonListener() {
             @Override
             public void onConfirm() {
-                confirmDialog2.attachToWindow();
+                confirmDialog2.dismiss();
                 EventLogger.log("manlook_android_video", "v_editpage_back_close", "1.0");
             }
             @Override
             public void onCancel() {
-                confirmDialog2.attachToWindow();
+                confirmDialog2.dismiss();
                 stepStacker.clear();
                 onBackPressed();
                 EventLogger.log("manlook_android_video", "v_editpage_back_yes", "1.0");
@@ -468,9 +472,9 @@ public class EditActivity extends RedirectActivity {
         if (activePanel == null || activePanel.isBlocking()) {
             return;
         }
-        binding.proTipView.hide();
-        binding.menuBar.setVisibility(View.VISIBLE);
-        ViewGroup toolbarLayout = binding.menuBar;
+        binding.proView.hideTip();
+        binding.bottomBarLayout.setVisibility(View.VISIBLE);
+        ViewGroup toolbarLayout = binding.bottomBarLayout;
         AnimationHelper.slideInDefault(toolbarLayout, -toolbarLayout.getHeight(), 0);
         AnimationHelper.slideInWithListener(activePanel.getPanelView(), 0, activePanel.getPanelHeight(), new Animation.AnimationListener() {
             @Override
@@ -489,9 +493,9 @@ public class EditActivity extends RedirectActivity {
     @SuppressLint("ClickableViewAccessibility")
     private void bindClicks() {
         binding.backButton.setOnClickListener(view -> onBackPressed());
-        binding.proButton.setVisibility(isVip ? View.INVISIBLE : View.VISIBLE);
-        binding.proButton.setOnClickListener(view -> BillingActivity.startWithType(this, 4));
-        binding.exportParamsButton.setOnClickListener(view -> {
+        binding.vipButton.setVisibility(isVip ? View.INVISIBLE : View.VISIBLE);
+        binding.vipButton.setOnClickListener(view -> BillingActivity.startWithType(this, 4));
+        binding.videoRateLayout.setOnClickListener(view -> {
             EventLogger.log("manlook_android_video", "v_editpage_saveparams", "1.0");
             showExportParams();
         });
@@ -503,21 +507,21 @@ public class EditActivity extends RedirectActivity {
             onContrastTouch(motionEvent);
             return true;
         });
-        binding.proTipView.setCallBack(() -> openBillingPage(6, true));
+        binding.proView.setCallBack(() -> openBillingPage(6, true));
         updateResolutionLabel();
         updateUndoRedo();
     }
 
     private void showPanel(BasePanel panel, boolean reEditMode) {
         stopPlayback();
-        panel.prepare(true);
+        panel.togglePanel(true);
         setUndoRedoVisible(reEditMode);
         activePanel = panel;
-        ViewGroup toolbarLayout = binding.menuBar;
+        ViewGroup toolbarLayout = binding.bottomBarLayout;
         AnimationHelper.slideInWithListener(toolbarLayout, 0, -toolbarLayout.getHeight(), new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                binding.menuBar.setVisibility(View.INVISIBLE);
+                binding.bottomBarLayout.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -548,7 +552,7 @@ public class EditActivity extends RedirectActivity {
             exportView.setData(player);
             exportView.setCallBack(new VideoExportView.ExportCallback() {
                 @Override
-                public void onExport() {
+                public void onClose() {
                     onSaveClick();
                 }
 
@@ -570,8 +574,8 @@ public class EditActivity extends RedirectActivity {
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                     ConstraintLayout.LayoutParams.MATCH_PARENT,
                     ConstraintLayout.LayoutParams.MATCH_PARENT);
-            layoutParams.q = ConstraintLayout.LayoutParams.PARENT_ID;
-            binding.contentLayout.addView(exportView, layoutParams);
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            binding.mainLayout.addView(exportView, layoutParams);
         }
         exportView.show();
     }
@@ -595,11 +599,11 @@ public class EditActivity extends RedirectActivity {
         if (media.cropRect != null) {
             videoRatio = media.cropRect.width() * videoSize.getWidth() / (media.cropRect.height() * videoSize.getHeight());
         }
-        float containerRatio = (float) binding.previewContainer.getWidth() / binding.previewContainer.getHeight();
-        int contentWidth = binding.previewContainer.getWidth();
+        float containerRatio = (float) binding.displayFrame.getWidth() / binding.displayFrame.getHeight();
+        int contentWidth = binding.displayFrame.getWidth();
         int contentHeight = (int) (contentWidth / videoRatio);
         if (containerRatio > videoRatio) {
-            contentHeight = binding.previewContainer.getHeight();
+            contentHeight = binding.displayFrame.getHeight();
             contentWidth = (int) (contentHeight * videoRatio);
         }
         previewSize = new Size(contentWidth, contentHeight);
@@ -617,9 +621,9 @@ public class EditActivity extends RedirectActivity {
         menuAdapter.setShowIcon(false);
         menuAdapter.setData(mainMenus);
         menuAdapter.setInterceptor(this::onMainMenuClick);
-        binding.menuRecycler.setLayoutManager(new SmoothLinearLayoutManager(this, RecyclerView.HORIZONTAL));
-        ((SimpleItemAnimator) binding.menuRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
-        binding.menuRecycler.setAdapter(menuAdapter);
+        binding.mainMenusRecycler.setLayoutManager(new SmoothLinearLayoutManager(this, RecyclerView.HORIZONTAL));
+        ((SimpleItemAnimator) binding.mainMenusRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
+        binding.mainMenusRecycler.setAdapter(menuAdapter);
         subMenuAdapter = new MenuListAdapter();
         subMenuAdapter.setItemMarginDp(0);
         subMenuAdapter.setUsedAlwaysVisible(true);
@@ -628,9 +632,9 @@ public class EditActivity extends RedirectActivity {
         int subMenuItemWidth = (int) (ScreenUtils.getScreenWidth() / 5.5f);
         subMenuAdapter.setItemWidth(subMenuItemWidth);
         subMenuAdapter.setInterceptor(this::onSubMenuClick);
-        binding.subMenuRecycler.setLayoutManager(new SmoothLinearLayoutManager(this, RecyclerView.HORIZONTAL));
-        ((SimpleItemAnimator) binding.subMenuRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
-        binding.subMenuRecycler.setAdapter(subMenuAdapter);
+        binding.subMenusRecycler.setLayoutManager(new SmoothLinearLayoutManager(this, RecyclerView.HORIZONTAL));
+        ((SimpleItemAnimator) binding.subMenusRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
+        binding.subMenusRecycler.setAdapter(subMenuAdapter);
     }
 
     private void createPanels() {
@@ -674,7 +678,7 @@ public class EditActivity extends RedirectActivity {
         panels.add(stretchPanel);
 
         for (BasePanel displayedPanel : panels) {
-            displayedPanel.onEditChanged2(player);
+            displayedPanel.bindEditor(player);
         }
         progressPanel = new VideoProgressPanel(this);
         editorPanels.add(progressPanel);
@@ -709,50 +713,50 @@ public class EditActivity extends RedirectActivity {
     }
 
     private void bindTouchListeners() {
-        binding.touchLayout.setOnTouchListener(new TouchGestureLayout.OnTouchGestureListener() {
+        binding.transformView.setOnTouchListener(new TouchGestureLayout.OnTouchGestureListener() {
             @Override
-            public void onPointerDown(MotionEvent event) {
+            public void onGestureStart(MotionEvent event) {
                 pausePlayback();
-                imageTransformer.onPointerDown(event);
+                imageTransformer.onTwoFingerDown(event);
             }
 
             @Override
-            public void onPointerUp(MotionEvent event) {
+            public void onGestureMove(MotionEvent event) {
                 if (event.getPointerCount() == 2) {
-                    binding.touchLayout.interceptEnabled = false;
+                    interceptEnabled = false;
                 }
             }
 
             @Override
-            public void onTouchUp(MotionEvent event) {
+            public void onGestureEnd(MotionEvent event) {
                 if (player != null) {
-                    imageTransformer.onTouchUp();
+                    imageTransformer.springBack();
                 }
             }
 
             @Override
-            public boolean onTouchDown(MotionEvent event) {
+            public boolean onGestureIntercept(MotionEvent event) {
                 if (player == null) {
                     return false;
                 }
                 if (!(player.getEffect() instanceof BodyEffect)) {
                     return false;
                 }
-                if (activePanel != null && !activePanel.canTouch()) {
+                if (activePanel != null && !activePanel.canShow()) {
                     return false;
                 }
                 if (activePanel != null) {
-                    activePanel.onTouchBegin();
+                    activePanel.onEditChanged();
                 }
                 imageTransformer.onTouchDown(event);
                 int[] bounds = ((BodyEffect) player.getEffect()).getTransformFilter().getBounds();
-                imageTransformer.setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
-                binding.touchLayout.interceptEnabled = true;
+                imageTransformer.initLayout(bounds[0], bounds[1], bounds[2], bounds[3]);
+                interceptEnabled = true;
                 return true;
             }
 
             @Override
-            public void onSingleMove(MotionEvent event) {
+            public void onGestureScale(MotionEvent event) {
                 if (player == null) {
                     return;
                 }
@@ -762,7 +766,7 @@ public class EditActivity extends RedirectActivity {
                 if (FrameRateLimiter.isTooSoon(FrameRateLimiter.getFrameDelay())) {
                     return;
                 }
-                if (binding.touchLayout.interceptEnabled) {
+                if (interceptEnabled) {
                     pausePlayback();
                     imageTransformer.onTouchMove(event);
                     ((BodyEffect) player.getEffect()).getTransformFilter().updateMatrix(imageTransformer.getMatrix());
@@ -770,7 +774,7 @@ public class EditActivity extends RedirectActivity {
             }
 
             @Override
-            public void onMultiMove(MotionEvent event) {
+            public void onGestureCancel(MotionEvent event) {
                 if (player == null) {
                     return;
                 }
@@ -789,14 +793,14 @@ public class EditActivity extends RedirectActivity {
 
         imageTransformer.setListener(new ImageTransformer.GestureListener() {
             @Override
-            public void onTransformStart() {
+            public void onGestureStart() {
                 if (activePanel != null) {
                     activePanel.onTransformStart();
                 }
             }
 
             @Override
-            public void onTransformChanged(int overshootCount) {
+            public void onPointerCountChanged(int overshootCount) {
                 if (activePanel != null) {
                     activePanel.onTransformChanged(overshootCount);
                 }
@@ -819,7 +823,7 @@ public class EditActivity extends RedirectActivity {
             @Override
             public void onSpringBackFinish() {
                 if (activePanel != null) {
-                    activePanel.onSpringBackFinish();
+                    activePanel.onRefresh();
                 }
                 if (player == null) {
                     return;
@@ -846,13 +850,13 @@ public class EditActivity extends RedirectActivity {
 
     private void updateResolutionLabel() {
         if (playResolution == 720) {
-            binding.resolutionText.setText("720P");
+            binding.rateText.setText("720P");
         } else if (playResolution == 1080) {
-            binding.resolutionText.setText("1080P");
+            binding.rateText.setText("1080P");
         } else if (playResolution == 2560) {
-            binding.resolutionText.setText("2K");
+            binding.rateText.setText("2K");
         } else if (playResolution == 4096) {
-            binding.resolutionText.setText("4K");
+            binding.rateText.setText("4K");
         }
     }
 
@@ -868,19 +872,19 @@ public class EditActivity extends RedirectActivity {
         subMenuAdapter.notifyDataSetChanged();
         if (shouldShowPopup && activePanel != null) {
             EventLogger.log("manlook_android_video", "v_subpage_popup", "1.0");
-            binding.proTipView.show();
+            binding.proView.showTip();
         } else {
-            binding.proTipView.hide();
+            binding.proView.hideTip();
         }
     }
 
     private void showBodyEditor() {
-        getProgressPanel().setMode(VideoSeekBar.Mode.BODY);
+        getProgressPanel().showDetectProgress(VideoSeekBar.DetectMode.BODY);
         VideoDetectManager.getInstance().releaseBodyDecoder();
     }
 
     private void showFaceEditor() {
-        getProgressPanel().setMode(VideoSeekBar.Mode.FACE);
+        getProgressPanel().showDetectProgress(VideoSeekBar.DetectMode.FACE);
         VideoDetectManager.getInstance().releaseFaceDecoder();
     }
 
@@ -889,13 +893,13 @@ public class EditActivity extends RedirectActivity {
         if (!autoMenuIds.contains(subMenuBean.id)) {
             return false;
         }
-        return playbackPanel.checkIntercept(() -> subMenuAdapter.selectItem(subMenuBean));
+        return playbackPanel.startTrimmer(() -> subMenuAdapter.selectItem(subMenuBean));
     }
 
     // Polls until the player has finished loading, then runs the callback.
-    private void waitForPlayerReady(int token, e.g.p.a<Object> callback) {
+    private void waitForPlayerReady(int token, Consumer<Object> callback) {
         if (!player.isLoading()) {
-            callback.a(null);
+            callback.accept(null);
             return;
         }
         if (binding.playButton.isEnabled()) {
@@ -964,7 +968,7 @@ public class EditActivity extends RedirectActivity {
 
     private void onVipChanged() {
         isVip = VipManager.getInstance().isVip();
-        binding.proButton.setVisibility(isVip ? View.INVISIBLE : View.VISIBLE);
+        binding.vipButton.setVisibility(isVip ? View.INVISIBLE : View.VISIBLE);
         for (BasePanel panel : panels) {
             panel.onResume();
         }
@@ -975,7 +979,7 @@ public class EditActivity extends RedirectActivity {
             subMenuAdapter.notifyDataSetChanged();
         }
         if (isVip) {
-            binding.proTipView.hide();
+            binding.proView.hideTip();
         }
     }
 
@@ -1049,15 +1053,15 @@ public class EditActivity extends RedirectActivity {
     }
 
     public AdjustSeekBar getAdjustSeekBar() {
-        return binding.adjustSeekBar;
+        return binding.singleFilterBar;
     }
 
-    public ViewGroup getPanelContainer() {
-        return binding.panelContainer;
+    public ConstraintLayout getPanelContainer() {
+        return binding.mainLayout;
     }
 
     public FrameLayout getOverlayLayout() {
-        return binding.overlayLayout;
+        return binding.displayFrame;
     }
 
     public VideoEditMedia getEditMedia() {
@@ -1073,7 +1077,7 @@ public class EditActivity extends RedirectActivity {
         if (Throttle.isRecentlyCalledWithin(800)) {
             return;
         }
-        if (binding.proTipView.isShowing() && !media.useModel) {
+        if (binding.proView.isShowing() && !media.useModel) {
             openBilling(5);
             return;
         }
@@ -1089,13 +1093,13 @@ public class EditActivity extends RedirectActivity {
         updateUndoRedo();
         refreshEditState();
         setUndoRedoVisible(true);
-        getProgressPanel().setMode(null);
+        getProgressPanel().showDetectProgress(null);
         if (activePanel != null) {
             activePanel.getPanelView().setVisibility(View.GONE);
             if (shouldCommit) {
-                activePanel.onDone();
+                activePanel.onPanelHide();
             } else {
-                activePanel.onCancel();
+                activePanel.hidePanel();
             }
             activePanel = null;
         }
@@ -1150,10 +1154,10 @@ public class EditActivity extends RedirectActivity {
             return faceFrameView;
         }
         faceFrameView = new FaceFrameView(this);
-        faceFrameView.setSize(previewSize.getWidth(), previewSize.getHeight());
+        faceFrameView.setViewSize(previewSize.getWidth(), previewSize.getHeight());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(previewSize.getWidth(), previewSize.getHeight());
         layoutParams.gravity = Gravity.CENTER;
-        binding.previewContainer.addView(faceFrameView, layoutParams);
+        binding.displayFrame.addView(faceFrameView, layoutParams);
         return faceFrameView;
     }
 
@@ -1163,7 +1167,7 @@ public class EditActivity extends RedirectActivity {
     }
 
     public AdjustSeekBar getMultiAdjustSeekBar() {
-        return binding.multiAdjustSeekBar;
+        return binding.bidirectionalFilterBar;
     }
 
     public void clearStaticCaches() {
@@ -1179,11 +1183,11 @@ public class EditActivity extends RedirectActivity {
 
     public void resetTransform() {
         if (player != null && player.getEffect() instanceof BodyEffect) {
-            imageTransformer.reset();
+            imageTransformer.resetMatrix();
             ((BodyEffect) player.getEffect()).getTransformFilter().setMatrix(imageTransformer.getMatrix());
         }
         if (activePanel != null) {
-            activePanel.onTransformReset();
+            activePanel.onReset();
         }
     }
 
@@ -1193,12 +1197,12 @@ public class EditActivity extends RedirectActivity {
 
     public void refreshEditState() {
         if (player != null && player.getEffect() instanceof BodyEffect) {
-            binding.touchLayout.reset();
-            imageTransformer.reset();
+            binding.transformView.blockTouch();
+            imageTransformer.resetMatrix();
             ((BodyEffect) player.getEffect()).getTransformFilter().setMatrix(imageTransformer.getMatrix());
         }
         if (activePanel != null) {
-            activePanel.onTransformReset();
+            activePanel.onReset();
         }
     }
 
@@ -1221,7 +1225,7 @@ public class EditActivity extends RedirectActivity {
             return;
         }
         int[] location = new int[2];
-        binding.panelContainer.getLocationOnScreen(location);
+        binding.controlFrame.getLocationOnScreen(location);
         if (toastView == null) {
             toastView = new TextView(this);
             toastView.setTextColor(Color.parseColor("#FF49494B"));
@@ -1233,7 +1237,7 @@ public class EditActivity extends RedirectActivity {
             toastView.setBackgroundResource(R.drawable.bg_toast_light);
             FrameLayout decorView = (FrameLayout)getWindow().getDecorView();
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            binding.panelContainer.getLocationOnScreen(location);
+            binding.controlFrame.getLocationOnScreen(location);
             int bottomMargin = decorView.getHeight() - location[1] + y;
             layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             layoutParams.bottomMargin = bottomMargin;
@@ -1265,7 +1269,7 @@ public class EditActivity extends RedirectActivity {
         if (tipToast == null){
             tipToast = new TipToast(this);
             int loc[] = new int[2];
-            binding.panelContainer.getLocationOnScreen(loc);
+            binding.controlFrame.getLocationOnScreen(loc);
             float y = loc[1] - ScreenUtils.dpToPx(10);
             tipToast.setOffsetY((int) y);
         }
@@ -1312,7 +1316,7 @@ public class EditActivity extends RedirectActivity {
         player.stop();
         setPlayButtonState(false);
         if (requestBitmap) {
-            playbackPanel.onPlayPaused(player.getCurrentTimeUs());
+            playbackPanel.seekTo(player.getCurrentTimeUs());
         }
     }
 
@@ -1326,7 +1330,7 @@ public class EditActivity extends RedirectActivity {
         }
         binding.contrastButton.setPressed(motionEvent.getAction() != MotionEvent.ACTION_UP);
         if (activePanel != null) {
-            activePanel.onContrastTouch(motionEvent);
+            activePanel.onTouch(motionEvent);
         } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             EventLogger.log("manlook_android_video", "v_editpage_contrast", "1.0");
             player.getEffect().setContrast(true);
@@ -1369,7 +1373,7 @@ public class EditActivity extends RedirectActivity {
             return;
         }
         if (activePanel != null) {
-            activePanel.onBackPressed();
+            backFromSubPanel();
             return;
         }
         exitEditor();
@@ -1443,10 +1447,10 @@ public class EditActivity extends RedirectActivity {
                     return;
                 }
                 if (EditActivity.this.progressPanel != null) {
-                    EditActivity.this.progressPanel.onPlayProgress(startTime, leftDuration, rightDuration, framePos, frameCount);
+                    EditActivity.this.progressPanel.onTrimProgress(startTime, leftDuration, rightDuration, framePos, frameCount);
                 }
                 if (EditActivity.this.activePanel != null) {
-                    EditActivity.this.activePanel.onPlayProgress(startTime, leftDuration, rightDuration, framePos, frameCount);
+                    EditActivity.this.activePanel.onTrimRange(startTime, leftDuration, rightDuration, framePos, frameCount);
                 }
                 VideoDetectManager.getInstance().seek(startTime);
             });
@@ -1459,7 +1463,7 @@ public class EditActivity extends RedirectActivity {
                     return;
                 }
                 if (EditActivity.this.activePanel != null) {
-                    EditActivity.this.activePanel.onPlayStopped(EditActivity.this.player.getCurrentTimeUs());
+                    EditActivity.this.activePanel.onTime(EditActivity.this.player.getCurrentTimeUs());
                 }
                 EditActivity.this.setPlayButtonState(false);
             });
@@ -1472,7 +1476,7 @@ public class EditActivity extends RedirectActivity {
                     return;
                 }
                 if (EditActivity.this.activePanel != null) {
-                    EditActivity.this.activePanel.onPlayCompleted();
+                    EditActivity.this.activePanel.onPlay();
                 }
             });
         }
@@ -1499,7 +1503,7 @@ public class EditActivity extends RedirectActivity {
                 if (isDestroyed()) {
                     return;
                 }
-                binding.loadingView.setVisibility(View.GONE);
+                binding.shadowView.setVisibility(View.GONE);
                 EditActivity.this.dismissLoading();
             }, 200);
         }
@@ -1518,9 +1522,9 @@ public class EditActivity extends RedirectActivity {
                 if (isGone()) {
                     return;
                 }
-                EditActivity.this.progressPanel.onFrameRendered(writeConsumeUs, lastWriteUs, workConsumeUs, decodeConsumeUs);
+                EditActivity.this.progressPanel.onPlayProgress(writeConsumeUs, lastWriteUs, workConsumeUs, decodeConsumeUs);
                 if (EditActivity.this.activePanel != null) {
-                    EditActivity.this.activePanel.onFrameRendered(writeConsumeUs, lastWriteUs, workConsumeUs, decodeConsumeUs);
+                    EditActivity.this.activePanel.onPlayback(writeConsumeUs, lastWriteUs, workConsumeUs, decodeConsumeUs);
                 }
             });
         }
@@ -1545,10 +1549,42 @@ public class EditActivity extends RedirectActivity {
         stopPlayer(false);
     }
 
+    public void onExportEnded() {
+        ExportController.getInstance().cancel();
+        if (player != null) {
+            player.refreshFrame();
+        }
+    }
+
+    public void onExportCancelled() {
+        onExportEnded();
+    }
+
+    public boolean isPlaying() {
+        return player != null && player.isPlaying();
+    }
+
+    public void setAdjusting(boolean adjusting) {
+        this.adjusting = adjusting;
+    }
+
+    public boolean isBusy() {
+        return adjusting;
+    }
+
+    public void setGuideShowing(boolean showing, String tip) {
+        guideShowing = showing;
+        showToastDefault(showing, tip);
+    }
+
+    public boolean isGuideShowing() {
+        return guideShowing;
+    }
+
     public void onVipUnlock(String key) {
         for (BasePanel panel : panels) {
             if (panel != null && panel.hasPanelView()) {
-                panel.onPurchased(key);
+                panel.onTitleChanged(key);
             }
         }
         logUnlockEvents(key);
@@ -1556,7 +1592,7 @@ public class EditActivity extends RedirectActivity {
 
     public void onFrame(long frameTimeUs) {
         if (activePanel != null) {
-            activePanel.onProgressChanged(frameTimeUs, 0);
+            activePanel.onFrame(frameTimeUs, 0);
         }
     }
 
@@ -1588,7 +1624,7 @@ public class EditActivity extends RedirectActivity {
 
     public void onTimeChanged(long currentSourceTimeUs) {
         if (activePanel != null) {
-            activePanel.onSeekChanged(currentSourceTimeUs);
+            activePanel.onTime(currentSourceTimeUs);
         }
     }
 

@@ -73,29 +73,29 @@ public class MainActivity extends RedirectActivity {
         startActivity(new Intent(this, AIMuscleModelActivity.class));
     }
     private void initView() {
-        binding.settingsButton.setOnClickListener(v -> {
+        binding.ivBtnSetting.setOnClickListener(v -> {
             startActivity(new Intent(this, SettingActivity.class));
             overridePendingTransition(R.anim.x_right_in, R.anim.none);
             EventLogger.logValue("homepage_settings", "1.0");
         });
-        binding.addButton.setOnClickListener(v -> requestStoragePermission(() -> {
+        binding.rlBtnImportVideo.setOnClickListener(v -> requestStoragePermission(() -> {
             if (!Throttle.isIntervalElapsedWithin(500L)) return;
             openAlbum(0);
             EventLogger.logValue("homepage_click_add", "1.0");
         }));
-        binding.bodyButton.setOnClickListener(v -> requestStoragePermission(() -> {
+        binding.rlBtnEnhanceBody.setOnClickListener(v -> requestStoragePermission(() -> {
             if (!Throttle.isIntervalElapsedWithin(500L)) return;
             openAlbum(1);
             EventLogger.logValue("homepage_click_body", "1.0");
         }));
-        binding.faceButton.setOnClickListener(v -> requestStoragePermission(() -> {
+        binding.rlBtnRetouchSelfie.setOnClickListener(v -> requestStoragePermission(() -> {
             if (!Throttle.isIntervalElapsedWithin(500L)) return;
             openAlbum(2);
             EventLogger.logValue("homepage_click_face", "1.0");
         }));
         // vip
-        binding.vipButton.setVisibility(VipManager.getInstance().isVip() ? View.INVISIBLE : View.VISIBLE);
-        binding.vipButton.setOnClickListener(v -> BillingActivity.startWithType(this, 2));
+        binding.ivBtnPro.setVisibility(VipManager.getInstance().isVip() ? View.INVISIBLE : View.VISIBLE);
+        binding.ivBtnPro.setOnClickListener(v -> BillingActivity.startWithType(this, 2));
         initBanner();
     }
     public static void start(Activity activity) {
@@ -143,7 +143,7 @@ public class MainActivity extends RedirectActivity {
                             dialog.setMessage(getString(R.string.update_app_tip));
                             dialog.setConfirmText(getString(R.string.cancel));
                             dialog.setCancelText(getString(R.string.update));
-                            dialog.setListener(new ConfirmDialog2.ConfirmListener() {
+                            dialog.setListener(new ConfirmDialog2.ButtonListener() {
                                 @Override
                                 public void onCancel() {
                                     dialog.dismiss();
@@ -218,9 +218,9 @@ public class MainActivity extends RedirectActivity {
             return;
         }
 
-        if(App.isDebug) {
-            binding.debugView.setVisibility(View.VISIBLE);
-            DebugMenuTrigger.bindTrigger(binding.debugView);
+        if(App.isDebugBuild) {
+            binding.tvDebugBtn.setVisibility(View.VISIBLE);
+            DebugMenuTrigger.bindTrigger(binding.tvDebugBtn);
         }
 
         EventBus.getDefault().register(this);
@@ -255,6 +255,6 @@ public class MainActivity extends RedirectActivity {
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVipUpdate(VipChangeEvent e) {
-        binding.vipButton.setVisibility(VipManager.getInstance().isVip() ? View.INVISIBLE : View.VISIBLE);
+        binding.ivBtnPro.setVisibility(VipManager.getInstance().isVip() ? View.INVISIBLE : View.VISIBLE);
     }
 }

@@ -7,10 +7,10 @@ import com.calvinia.muscle.editor.dialog.ConfirmDialog2;
 import store.StoreLauncher;
 
 class MainCallbackHandler implements ConfirmDialog2.ButtonListener {
-    final MainActivity.RatePrompt owner;
+    final MainActivity owner;
     final ConfirmDialog2 dialog;
 
-    MainCallbackHandler(MainActivity.RatePrompt owner, ConfirmDialog2 dialog) {
+    MainCallbackHandler(MainActivity owner, ConfirmDialog2 dialog) {
         this.owner = owner;
         this.dialog = dialog;
     }
@@ -22,7 +22,7 @@ class MainCallbackHandler implements ConfirmDialog2.ButtonListener {
 
     @Override
     public void onCancel() {
-        Activity activity = owner.host;
+        Activity activity = owner;
         StoreLauncher.openAppStore(activity, activity.getPackageName());
         dialog.dismiss();
     }

@@ -12,12 +12,12 @@ public class PrivacyActivity extends RedirectActivity {
 
     private void initView() {
         int type = getIntent().getIntExtra("type", 0);
-        binding.titleText.setText(type == 0 ? R.string.privacy_policy : R.string.terms_of_use);
+        binding.tvTitle.setText(type == 0 ? R.string.privacy_policy : R.string.terms_of_use);
         String url = type == 0 ? "https://res.example/common/web/privacy.html " : "https://res.example/common/web/agreement.html";
-        binding.webView.getSettings().setJavaScriptEnabled(true);
-        binding.webView.setWebViewClient(new WebViewClient());
-        binding.webView.loadUrl(url);
-        binding.backButton.setOnClickListener(v -> onBackPressed());
+        binding.wbView.getSettings().setJavaScriptEnabled(true);
+        binding.wbView.setWebViewClient(new WebViewClient());
+        binding.wbView.loadUrl(url);
+        binding.ivBack.setOnClickListener(v -> onBackPressed());
     }
 
     @Override
@@ -31,6 +31,6 @@ public class PrivacyActivity extends RedirectActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        binding.webView.destroy();
+        binding.wbView.destroy();
     }
 }

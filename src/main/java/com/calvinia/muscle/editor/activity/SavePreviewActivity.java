@@ -114,24 +114,24 @@ public class SavePreviewActivity extends AppCompatActivity {
         EventLogger.logTotal("rate_pop");
     }
     private void showSaveButton() {
-        binding.saveText.setText(R.string.save);
-        binding.saveButton.setImageResource(R.drawable.save_btn_saved);
+        binding.tvBtnSave.setText(R.string.save);
+        binding.ivBtnSave.setImageResource(R.drawable.save_btn_saved);
         canSave = true;
     }
     private void showSavedButton() {
-        binding.saveText.setText(R.string.saved);
-        binding.saveButton.setImageResource(R.drawable.save_btn_saved_done);
+        binding.tvBtnSave.setText(R.string.saved);
+        binding.ivBtnSave.setImageResource(R.drawable.save_btn_saved_done);
         canSave = false;
     }
     private void refreshWatermarkState() {
         if (!VipManager.getInstance().isVip()) {
-            binding.removeWatermarkText.setVisibility(View.VISIBLE);
+            binding.tvBtnRemoveWaterMask.setVisibility(View.VISIBLE);
             watermarkPending = true;
         } else {
             if (playbackController != null && VipManager.getInstance().isVip()) {
                 playbackController.setDetecting(false);
             }
-            binding.removeWatermarkText.setVisibility(View.INVISIBLE);
+            binding.tvBtnRemoveWaterMask.setVisibility(View.INVISIBLE);
             if (watermarkPending) {
                 EventLogger.logEvent(isVideo ? "manlook_android_video" : "manlook_android_photo", isVideo ? "v_endpage_watermark_removesuccess" : "p_endpage_watermark_removesuccess", "1.0");
                 if (isVideo) {
@@ -146,7 +146,7 @@ public class SavePreviewActivity extends AppCompatActivity {
     }
     private void saveImageToGallery() {
         ThreadUtils.runBackground(() -> {
-            String savePath = MediaFiles.newImageSavePath();
+            String savePath = MediaFiles.newPhotoPath();
             boolean ret = FileUtils.copyFile(new File(oriPath), new File(savePath));
             ThreadUtils.runOnUi(() -> {
                 if (ret) {
@@ -162,19 +162,19 @@ public class SavePreviewActivity extends AppCompatActivity {
         });
     }
     private void initView() {
-        binding.backButton.setOnClickListener(v -> {
+        binding.ivBtnBack.setOnClickListener(v -> {
             EventLogger.logEvent(isVideo ? "manlook_android_video" : "manlook_android_photo", isVideo ? "v_endpage_back" : "p_endpage_back", "1.0");
             onBackPressed();
         });
-        binding.homeButton.setOnClickListener(v -> {
+        binding.ivBtnHome.setOnClickListener(v -> {
             EventLogger.logEvent(isVideo ? "manlook_android_video" : "manlook_android_photo", isVideo ? "v_endpage_home" : "p_endpage_home", "1.0");
             MainActivity.startWithOption(this, -1);
         });
-        binding.nextButton.setOnClickListener(v -> {
+        binding.rlBtnNext.setOnClickListener(v -> {
             EventLogger.logEvent(isVideo ? "manlook_android_video" : "manlook_android_photo", isVideo ? "v_endpage_next" : "p_endpage_next", "1.0");
             MainActivity.startWithOption(this, 1);
         });
-        binding.shareButton.setOnClickListener(v -> {
+        binding.rlBtnShare.setOnClickListener(v -> {
             EventLogger.logEvent(isVideo ? "manlook_android_video" : "manlook_android_photo", isVideo ? "v_endpage_osshare" : "p_endpage_osshare", "1.0");
             if (UriUtils.isLocalUri(filePath)) {
                 if (isVideo) {
@@ -190,40 +190,40 @@ public class SavePreviewActivity extends AppCompatActivity {
                 }
             }
         });
-        binding.insButton.setOnClickListener(v -> {
+        binding.rlBtnIns.setOnClickListener(v -> {
             EventLogger.logEvent(isVideo ? "manlook_android_video" : "manlook_android_photo", isVideo ? "v_endpage_ins" : "p_endpage_ins", "1.0");
             if (!new ShareHelper(this).shareVideoToApp(filePath, ShareHelper.TYPE_INSTAGRAM_STORY)) {
                 ToastUtils.showShortToast("Unable to find application to perform this action");
             }
         });
-        binding.whatsappButton.setOnClickListener(v -> {
+        binding.rlBtnWhatsapp.setOnClickListener(v -> {
             EventLogger.logEvent(isVideo ? "manlook_android_video" : "manlook_android_photo", isVideo ? "v_endpage_whatsapp" : "p_endpage_whatsapp", "1.0");
             if (!new ShareHelper(this).shareVideoToApp(filePath, ShareHelper.TYPE_WHATSAPP)) {
                 ToastUtils.showShortToast("Unable to find application to perform this action");
             }
         });
-        binding.playFrame.setOnClickListener(v -> {
+        binding.flBtnPlay.setOnClickListener(v -> {
             if (mediaPlayer == null) return;
             if (videoPrepared) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
-                    binding.playIcon.setVisibility(View.VISIBLE);
+                    binding.ivPlayIcon.setVisibility(View.VISIBLE);
                     EventLogger.logEvent("manlook_android_video", "v_endpage_stopplay", "1.0");
                 } else {
                     mediaPlayer.start();
-                    binding.playIcon.setVisibility(View.INVISIBLE);
+                    binding.ivPlayIcon.setVisibility(View.INVISIBLE);
                     EventLogger.logEvent("manlook_android_video", "v_endpage_play", "1.0");
                 }
             }
         });
-        binding.removeWatermarkText.setOnClickListener(v -> {
+        binding.tvBtnRemoveWaterMask.setOnClickListener(v -> {
             EventLogger.logEvent(isVideo ? "manlook_android_video" : "manlook_android_photo", isVideo ? "v_endpage_watermark_click" : "p_endpage_watermark_click", "1.0");
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
             }
             BillingActivity.startWithType(this, isVideo ? 1 : 10);
         });
-        binding.saveButton.setOnClickListener(v -> {
+        binding.ivBtnSave.setOnClickListener(v -> {
             if (!Throttle.isIntervalElapsedWithin(500L)) {
                 return;
             }
@@ -266,11 +266,11 @@ public class SavePreviewActivity extends AppCompatActivity {
         }
     }
     private void adjustPreviewSize() {
-        binding.containLayout.post(() -> {
+        binding.rlContain.post(() -> {
             if (isDestroyed() || isFinishing()) return;
             float ratio = width * 1f / height;
-            int availableWidth = binding.centerLayout.getWidth();
-            int availableHeight = binding.centerLayout.getHeight() - ScreenUtils.dpToPx(155.0F);
+            int availableWidth = binding.rlShowCenter.getWidth();
+            int availableHeight = binding.rlShowCenter.getHeight() - ScreenUtils.dpToPx(155.0F);
             if ((availableWidth * 1f / availableHeight) < ratio) {
                 availableHeight = (int) (availableWidth / ratio);
             } else {
@@ -286,16 +286,16 @@ public class SavePreviewActivity extends AppCompatActivity {
     private void showImagePreview(int tvWidth, int tvHeight) {
         imageView = new ImageView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tvWidth, tvHeight);
-        binding.containLayout.addView(imageView, 0, params);
+        binding.rlContain.addView(imageView, 0, params);
         Glide.with(imageView).load(filePath).into(imageView);
 
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) binding.containLayout.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) binding.rlContain.getLayoutParams();
         layoutParams.width = tvWidth;
         layoutParams.height = tvHeight;
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        binding.containLayout.setLayoutParams(layoutParams);
-        binding.playFrame.setVisibility(View.GONE);
-        binding.nextText.setText(R.string.next_image);
+        binding.rlContain.setLayoutParams(layoutParams);
+        binding.flBtnPlay.setVisibility(View.GONE);
+        binding.tvNext.setText(R.string.next_image);
     }
     private void showVideoPreview(int tvWidth, int tvHeight) {
         textureView = new TextureView(this);
@@ -336,16 +336,16 @@ public class SavePreviewActivity extends AppCompatActivity {
             }
         });
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tvWidth, tvHeight);
-        binding.containLayout.addView(textureView, 0, params);
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) binding.containLayout.getLayoutParams();
+        binding.rlContain.addView(textureView, 0, params);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) binding.rlContain.getLayoutParams();
         layoutParams.width = tvWidth;
         layoutParams.height = tvHeight;
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        binding.containLayout.setLayoutParams(layoutParams);
-        ViewGroup.LayoutParams layoutParams1 = binding.playFrame.getLayoutParams();
+        binding.rlContain.setLayoutParams(layoutParams);
+        ViewGroup.LayoutParams layoutParams1 = binding.flBtnPlay.getLayoutParams();
         layoutParams1.width = tvWidth;
         layoutParams1.height = tvHeight;
-        binding.playFrame.setLayoutParams(layoutParams1);
+        binding.flBtnPlay.setLayoutParams(layoutParams1);
     }
     @Override
     public void finish() {

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
-import com.prilaren.feedback.FeedbackManager;
+import com.prilaren.feedback.manager.FeedbackManager;
 import com.prilaren.wxpay.billing.bean.VipState;
 import com.prilaren.wxpay.billing.event.RedeemEvent;
 import com.prilaren.wxpay.billing.event.RestoreEvent;
@@ -103,75 +103,75 @@ public class SettingActivity extends AppCompatActivity {
                 textPaint.setColor(Color.parseColor("#5272FD"));
             }
         }, 5, 31, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        binding.tvIcpQuery.setText(builder);
-        binding.tvIcpQuery.setMovementMethod(LinkMovementMethod.getInstance());
+        binding.tvIcpLink.setText(builder);
+        binding.tvIcpLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        binding.ivBack.setOnClickListener(new View.OnClickListener() {
+        binding.ivBtnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        binding.btnVip.setOnClickListener(new View.OnClickListener() {
+        binding.rlBtnUpdateToPro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BillingActivity.startWithType(SettingActivity.this, 3);
             }
         });
-        binding.userInfoView.setOnClickListener(new View.OnClickListener() {
+        binding.clUserInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventLogger.logValue("settings_wechat", "1.0");
                 startWxLogin();
             }
         });
-        binding.btnWxLogin.setOnClickListener(new View.OnClickListener() {
+        binding.rlLoginWx.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventLogger.logValue("settings_wechat", "1.0");
                 startWxLogin();
             }
         });
-        binding.btnLogout.setOnClickListener(new View.OnClickListener() {
+        binding.rlLogoutWx.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logout();
             }
         });
-        binding.btnLogoff.setOnClickListener(new View.OnClickListener() {
+        binding.rlLogoutAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logoutWithConfirm();
             }
         });
-        binding.btnRestore.setOnClickListener(new View.OnClickListener() {
+        binding.rlRestore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventLogger.logValue("restore_click", "1.0");
                 BillingHelper.getInstance().showWxDialogWithListener(SettingActivity.this, new RestoreDismissListener(SettingActivity.this));
             }
         });
-        binding.btnSubInfo.setOnClickListener(new View.OnClickListener() {
+        binding.rlSubscribe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(SettingActivity.this, SubInfoActivity.class));
             }
         });
-        binding.btnRedeem.setOnClickListener(new View.OnClickListener() {
+        binding.rlRedeemCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventLogger.logValue("settings_redemption", "1.0");
                 RedeemDialogHelper.getInstance().showDialog(SettingActivity.this);
             }
         });
-        binding.btnFeedback.setOnClickListener(new View.OnClickListener() {
+        binding.rlBtnContactUsCn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventLogger.logValue("settings_customerservice", "1.0");
                 FeedbackManager.getInstance().openFeedback(SettingActivity.this);
             }
         });
-        binding.btnTutorial.setOnClickListener(new View.OnClickListener() {
+        binding.rlBtnTutorials.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(SettingActivity.this, TutorialActivity.class));
@@ -180,13 +180,13 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
         binding.tvBodyMode.setText(getString(CustomDataSettings.detectMode == 0 ? R.string.multi_body : R.string.single_body));
-        binding.btnBodyMode.setOnClickListener(new View.OnClickListener() {
+        binding.rlBtnVideoBody.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BodyModeDialog dialog = new BodyModeDialog(SettingActivity.this);
-                dialog.setListener(new BodyModeDialog.Listener() {
+                dialog.setListener(new BodyModeDialog.BodyModeListener() {
                     @Override
-                    public void onDismiss() {
+                    public void onConfirm() {
                         binding.tvBodyMode.setText(getString(CustomDataSettings.detectMode == 0 ? R.string.multi_body : R.string.single_body));
                     }
                 });
@@ -194,21 +194,21 @@ public class SettingActivity extends AppCompatActivity {
                 EventLogger.logValue("settings_multibody", "1.0");
             }
         });
-        binding.btnRateUs.setOnClickListener(new View.OnClickListener() {
+        binding.rlBtnRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 StoreLauncher.openAppStore(SettingActivity.this, getPackageName());
                 EventLogger.logValue("settings_rateus", "1.0");
             }
         });
-        binding.btnShare.setOnClickListener(new View.OnClickListener() {
+        binding.rlBtnShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new ShareHelper(SettingActivity.this, 1).shareApp();
                 EventLogger.logValue("settings_share", "1.0");
             }
         });
-        binding.btnContact.setOnClickListener(new View.OnClickListener() {
+        binding.ivBtnCopyEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -218,7 +218,7 @@ public class SettingActivity extends AppCompatActivity {
                 EventLogger.logValue("settings_contact_copied","1.0");
             }
         });
-        binding.btnPrivacy.setOnClickListener(new View.OnClickListener() {
+        binding.rlBtnPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SettingActivity.this, PrivacyActivity.class);
@@ -227,7 +227,7 @@ public class SettingActivity extends AppCompatActivity {
                 EventLogger.logValue("settings_privacy", "1.0");
             }
         });
-        binding.btnTerms.setOnClickListener(new View.OnClickListener() {
+        binding.rlBtnTerms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SettingActivity.this, PrivacyActivity.class);
@@ -236,16 +236,16 @@ public class SettingActivity extends AppCompatActivity {
                 EventLogger.logValue("settings_terms", "1.0");
             }
         });
-        binding.btnIndividuation.setOnClickListener(new View.OnClickListener() {
+        binding.rlBtnIndividuation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(SettingActivity.this, IndividuationActivity.class));
             }
         });
         {
-            binding.vipInfoLayout.setVisibility(View.GONE);
-            binding.btnLogout.setVisibility(View.GONE);
-            binding.btnLogoff.setVisibility(View.GONE);
+            binding.rlVipPro.setVisibility(View.GONE);
+            binding.rlLogoutWx.setVisibility(View.GONE);
+            binding.rlLogoutAccount.setVisibility(View.GONE);
         }
     }
 
@@ -259,15 +259,15 @@ public class SettingActivity extends AppCompatActivity {
 
     private void updateVipState(VipState vipState) {
         if (vipState == null || !vipState.isVipEffective()) {
-            binding.vipInfoLayout.setVisibility(View.GONE);
-            binding.btnVip.setVisibility(View.VISIBLE);
-            binding.vipHintView.setVisibility(View.VISIBLE);
+            binding.rlVipPro.setVisibility(View.GONE);
+            binding.rlBtnUpdateToPro.setVisibility(View.VISIBLE);
+            binding.tvVipDate.setVisibility(View.VISIBLE);
         } else {
             String limitedVipName = String.format(getString(R.string.cn_user_level_limited_vip), vipState.formatVipExpiresTime());
             String displayedText = TextUtils.isEmpty(vipState.formatVipExpiresTime()) ? getString(R.string.cn_user_level_one_time_vip) : limitedVipName;
-            binding.tvVipLevel.setText(displayedText);
-            binding.vipInfoLayout.setVisibility(View.VISIBLE);
-            binding.vipHintView.setVisibility(View.INVISIBLE);
+            binding.tvUserLevel.setText(displayedText);
+            binding.rlVipPro.setVisibility(View.VISIBLE);
+            binding.tvVipDate.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -319,14 +319,14 @@ public class SettingActivity extends AppCompatActivity {
     private void updateUserInfo(WxUserInfo info) {
         if (info == null) {
             binding.ivAvatar.setImageResource(R.drawable.set_icon_portrait);
-            binding.tvNickname.setText(getString(R.string.cn_wx_unlogin));
+            binding.tvUserName.setText(getString(R.string.cn_wx_unlogin));
         } else {
             ImageLoader imageLoader = ImageLoader.ofUrl(info.avatar);
             imageLoader.withOptions(
                 new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(22.0F)))
             );
             imageLoader.into(binding.ivAvatar);
-            binding.tvNickname.setText(info.nickname);
+            binding.tvUserName.setText(info.nickname);
         }
     }
 
@@ -365,13 +365,13 @@ public class SettingActivity extends AppCompatActivity {
 
     private void updateLoginViews(boolean loggedIn) {
         if (loggedIn) {
-            binding.btnWxLogin.setVisibility(View.GONE);
-            binding.btnLogout.setVisibility(View.VISIBLE);
-            binding.btnLogoff.setVisibility(View.VISIBLE);
+            binding.rlLoginWx.setVisibility(View.GONE);
+            binding.rlLogoutWx.setVisibility(View.VISIBLE);
+            binding.rlLogoutAccount.setVisibility(View.VISIBLE);
         } else {
-            binding.btnWxLogin.setVisibility(View.VISIBLE);
-            binding.btnLogout.setVisibility(View.GONE);
-            binding.btnLogoff.setVisibility(View.GONE);
+            binding.rlLoginWx.setVisibility(View.VISIBLE);
+            binding.rlLogoutWx.setVisibility(View.GONE);
+            binding.rlLogoutAccount.setVisibility(View.GONE);
         }
     }
 }

@@ -87,16 +87,16 @@ public class TutorialActivity extends AppCompatActivity {
         index = Math.max(index, 0);
         adapter = new TutorialAdapter();
         layoutManager = new LinearLayoutManager(this);
-        binding.tutorialList.setLayoutManager(layoutManager);
-        binding.tutorialList.setAdapter(adapter);
-        binding.tutorialList.setItemViewCacheSize(3);
-        binding.tutorialList.addItemDecoration(new TutorialActivity.SpacingDecoration(ScreenUtils.dpToPx(8.0F)));
+        binding.rvTutorial.setLayoutManager(layoutManager);
+        binding.rvTutorial.setAdapter(adapter);
+        binding.rvTutorial.setItemViewCacheSize(3);
+        binding.rvTutorial.addItemDecoration(new TutorialActivity.SpacingDecoration(ScreenUtils.dpToPx(8.0F)));
 
         final int finalIndex = index;
-        binding.tutorialList.setOnScrollListener(new RecyclerView.OnScrollListener() {
+        binding.rvTutorial.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (!settled || binding.tutorialList == null) return;
+                if (!settled || binding.rvTutorial == null) return;
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     resetOtherItems(-1);
                 } else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -106,11 +106,11 @@ public class TutorialActivity extends AppCompatActivity {
                     int center = (first + last) / 2;
 
                     // 如果已经到底部，强制选成最后一个
-                    boolean atBottom = !binding.tutorialList.canScrollVertically(1);
+                    boolean atBottom = !binding.rvTutorial.canScrollVertically(1);
                     if (atBottom) center = adapter.items.size() - 1;
 
                     // 如果已经到顶部，强制选成第一个
-                    boolean atTop = !binding.tutorialList.canScrollVertically(-1);
+                    boolean atTop = !binding.rvTutorial.canScrollVertically(-1);
                     if (atTop) center = 0;
 
                     // 只播放当前居中的item，其它自动复位
@@ -125,20 +125,20 @@ public class TutorialActivity extends AppCompatActivity {
         });
 
         // 延迟定位到选择的位置
-        binding.tutorialList.postDelayed(() -> {
+        binding.rvTutorial.postDelayed(() -> {
             if (isDestroyed()) return;
-            if (binding.tutorialList.getChildCount() > 0) {
-                View firstChild = binding.tutorialList.getChildAt(0);
+            if (binding.rvTutorial.getChildCount() > 0) {
+                View firstChild = binding.rvTutorial.getChildAt(0);
                 if (firstChild != null) {
                     final int itemHeight = firstChild.getHeight();
                     if (finalIndex == adapter.items.size() - 1) {
                         layoutManager.scrollToPosition(finalIndex);
                     } else {
                         float ratio = 0.5f;
-                        int offs = (int) ((binding.tutorialList.getHeight() - itemHeight) * ratio);
+                        int offs = (int) ((binding.rvTutorial.getHeight() - itemHeight) * ratio);
                         layoutManager.scrollToPositionWithOffset(finalIndex, offs);
                     }
-                    binding.tutorialList.postDelayed(() -> {
+                    binding.rvTutorial.postDelayed(() -> {
                         if (isDestroyed()) return;
                         playItem(finalIndex, false);
                         settled = true;
@@ -159,10 +159,10 @@ public class TutorialActivity extends AppCompatActivity {
     private void releaseHolders() {
         try {
             for (int i = 0; i < adapter.items.size(); i++) {
-                if (binding.tutorialList.findViewHolderForAdapterPosition(i) != null) {
-                    TutorialAdapter.TutorialViewHolder tutorialVH = (TutorialAdapter.TutorialViewHolder) binding.tutorialList.findViewHolderForAdapterPosition(i);
+                if (binding.rvTutorial.findViewHolderForAdapterPosition(i) != null) {
+                    TutorialAdapter.TutorialViewHolder tutorialVH = (TutorialAdapter.TutorialViewHolder) binding.rvTutorial.findViewHolderForAdapterPosition(i);
                     if (tutorialVH != null){
-                        tutorialVH.videoView.stopVideo();
+                        tutorialVH.videoView.stopPlayback();
                     }
                 }
             }
@@ -177,8 +177,8 @@ public class TutorialActivity extends AppCompatActivity {
         for (int i = 0; i < adapter.items.size(); i++) {
             if (getViewHolder(i) != null && i != position) {
                 TutorialAdapter.TutorialViewHolder tvh = (TutorialAdapter.TutorialViewHolder) getViewHolder(i);
-                tvh.videoView.pauseVideo();
-                tvh.videoView.stopVideo();
+                tvh.videoView.pause();
+                tvh.videoView.stopPlayback();
                 tvh.thumbnailView.setVisibility(View.VISIBLE);
                 TutorialBean item = adapter.items.get(i);
                 if (item.downloadState == DownloadState.SUCCESS) {
@@ -199,7 +199,7 @@ public class TutorialActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        binding.btnCancel.setOnClickListener(new View.OnClickListener() {
+        binding.ivBtnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -212,20 +212,20 @@ public class TutorialActivity extends AppCompatActivity {
         index = Math.max(index, 0);
 
         final int finalIndex = index;
-        binding.tutorialList.postDelayed(() -> {
+        binding.rvTutorial.postDelayed(() -> {
             if (isDestroyed() || isFinishing()) return;
-            if (binding.tutorialList.getChildCount() > 0) {
-                View firstChild = binding.tutorialList.getChildAt(0);
+            if (binding.rvTutorial.getChildCount() > 0) {
+                View firstChild = binding.rvTutorial.getChildAt(0);
                 if (firstChild != null) {
                     final int itemHeight = firstChild.getHeight();
                     if (finalIndex == adapter.items.size() - 1) {
                         layoutManager.scrollToPosition(finalIndex);
                     } else {
                         float ratio = 0.5f;
-                        int offs = (int) ((binding.tutorialList.getHeight() - itemHeight) * ratio);
+                        int offs = (int) ((binding.rvTutorial.getHeight() - itemHeight) * ratio);
                         layoutManager.scrollToPositionWithOffset(finalIndex, offs);
                     }
-                    binding.tutorialList.postDelayed(() -> {
+                    binding.rvTutorial.postDelayed(() -> {
                         if (isDestroyed() || isFinishing()) return;
                         playItem(finalIndex, false);
                         settled = true;
@@ -236,7 +236,7 @@ public class TutorialActivity extends AppCompatActivity {
     }
 
     private TutorialAdapter.TutorialViewHolder getViewHolder(int position) {
-        return (TutorialAdapter.TutorialViewHolder)binding.tutorialList.findViewHolderForAdapterPosition(position);
+        return (TutorialAdapter.TutorialViewHolder)binding.rvTutorial.findViewHolderForAdapterPosition(position);
     }
 
     /**
@@ -252,7 +252,7 @@ public class TutorialActivity extends AppCompatActivity {
                         playItem(position, isAnim);
                         vh.hideLoading(vh.loadingContainer, vh.loadingView);
                     } else if (status == DownloadState.FAIL) {
-                        ToastUtils.showResToast(R.string.net_error);
+                        ToastUtils.showShortResToast(R.string.net_error);
                     }
                 });
             });

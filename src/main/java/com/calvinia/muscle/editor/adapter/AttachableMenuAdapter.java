@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvinia.muscle.editor.bean.AttachableMenu;
@@ -139,7 +140,7 @@ public class AttachableMenuAdapter extends MenuListAdapter {
         public void bind(int position, MenuBean item) {
             super.bind(position, item);
             menuView.setText(item.name);
-            ColorStateList colorIndicateList = e.a.k.a.a.c(itemView.getContext(), R.color.color_sticker_menu);
+            ColorStateList colorIndicateList = AppCompatResources.getColorStateList(itemView.getContext(), R.color.color_sticker_menu);
             menuView.setTextColor(colorIndicateList);
             menuView.setDrawable(item.iconId);
             menuView.setSelected(isSelected(item));

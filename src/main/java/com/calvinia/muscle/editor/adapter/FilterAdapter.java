@@ -22,12 +22,12 @@ import com.calvinia.muscle.editor.bean.FilterGroup;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.manager.FilterManager;
 import com.calvinia.muscle.editor.manager.VipManager;
-import com.calvinia.muscle.editor.util.DownloadStatus;
 import com.calvinia.muscle.editor.util.NetworkUtil;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.util.ThreadUtils;
 import com.calvinia.muscle.editor.util.ToastUtils;
 import com.calvinia.muscle.editor.image2.ImageLoader;
+import com.calvinia.muscle.editor.utils.download.DownloadState;
 import com.calvinia.muscle.editor.view.RoundConstraintLayout;
 
 import java.util.ArrayList;
@@ -286,11 +286,11 @@ public class FilterAdapter extends RecyclerView.Adapter {
                 }
             });
             loader.into(coverView);
-            if (item.downloadState == DownloadStatus.DownloadState.SUCCESS) {
+            if (item.downloadState == DownloadState.SUCCESS) {
                 downloadingView.setVisibility(View.GONE);
                 downloadView.setVisibility(View.GONE);
                 downloadingView.clearAnimation();
-            } else if (item.downloadState == DownloadStatus.DownloadState.ING) {
+            } else if (item.downloadState == DownloadState.ING) {
                 startLoadingAnimation(downloadingView);
                 downloadingView.setVisibility(View.VISIBLE);
                 downloadView.setVisibility(View.GONE);

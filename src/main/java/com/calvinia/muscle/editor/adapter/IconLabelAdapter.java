@@ -58,6 +58,14 @@ public abstract class IconLabelAdapter<T> extends SingleSelectAdapter<T> {
         notifyDataSetChanged();
     }
 
+    public void setSelectable(boolean selectable) {
+        labelSelected = selectable;
+    }
+
+    public void setItemPadding(int padding) {
+        itemMargin = padding;
+    }
+
     public void setScale(float scale){
         itemScale = scale;
     }
@@ -133,7 +141,7 @@ public abstract class IconLabelAdapter<T> extends SingleSelectAdapter<T> {
         }
 
         @Override
-        protected void onClick(int position, T item) {
+        protected void onItemClick(int position, T item) {
             if(interceptor != null){
                 interceptor.intercept(position, item, true);
             }

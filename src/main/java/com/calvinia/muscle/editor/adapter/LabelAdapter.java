@@ -89,7 +89,7 @@ public abstract class LabelAdapter<T> extends SingleSelectAdapter<T> {
         }
 
         @Override
-        protected void onClick(int position, T item) {
+        protected void onItemClick(int position, T item) {
             if (isSelected(item)) return;
             if (interceptor == null || interceptor.intercept(position, item, true)) {
                 updateSelection(item);

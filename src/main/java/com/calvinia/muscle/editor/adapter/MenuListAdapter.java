@@ -40,6 +40,10 @@ public class MenuListAdapter extends SingleSelectAdapter<MenuBean> {
         return menuBean;
     }
 
+    public void setSelectable(boolean selectable) {
+        clickable = selectable;
+    }
+
     public void setShowUsed(boolean showUsed) {
         this.showUsed = showUsed;
     }

@@ -178,7 +178,7 @@ public class SkinColorAdapter extends SingleSelectAdapter<SkinColorBean> {
         }
 
         @Override
-        protected void onClick(int position, SkinColorBean item) {
+        protected void onItemClick(int position, SkinColorBean item) {
             if (isSelected(item)) return;
 
             if (interceptor == null || interceptor.intercept(position, item, true)) {

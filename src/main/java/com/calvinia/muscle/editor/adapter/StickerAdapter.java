@@ -277,7 +277,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         @Override
-        protected void onClick(int position, StickerBean item) {
+        protected void onItemClick(int position, StickerBean item) {
             if (adapter.listener != null) {
                 if (item != null && selectedSticker != null && item.name.equals(selectedSticker.name)) {
                     adapter.listener.onReselected();
@@ -288,7 +288,7 @@ public class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         @Override
-        protected void onLongClick(int position, StickerBean item) {
+        protected void onItemLongClick(int position, StickerBean item) {
             if (adapter.listener != null) {
                 adapter.listener.onItemLongClick(position, item);
             }

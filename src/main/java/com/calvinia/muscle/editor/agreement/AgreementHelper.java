@@ -21,7 +21,7 @@ import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.dialog.TipDialog2;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 
-import lib.util.callback.Callback;
+import common.util.callback.Callback;
 
 public class AgreementHelper {
     private static Callback<Boolean> pendingCallback;

@@ -17,11 +17,10 @@ import com.calvinia.muscle.editor.manager.EventLogger;
 import com.calvinia.muscle.editor.manager.ExportController;
 import com.calvinia.muscle.editor.manager.ImageConfig;
 import com.calvinia.muscle.editor.manager.MediaFiles;
-import com.calvinia.muscle.editor.manager.ScreenUtils;
+import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.encode.ExportTask;
-import com.calvinia.muscle.editor.media.player.BodyEffect;
-import com.calvinia.muscle.editor.media.player.EglRenderer;
-import com.calvinia.muscle.editor.media.player.VideoPlayer;
+import com.calvinia.muscle.editor.video.player.BodyEffect;
+import com.calvinia.muscle.editor.video.player.VideoPlayer;
 import com.calvinia.muscle.editor.util.DeviceInfo;
 import com.calvinia.muscle.editor.util.ThreadUtils;
 
@@ -145,20 +144,20 @@ public class ExportHelper {
     private void dismissProgress() {
         if (progressDialog != null) {
             progressDialog.setListener(null);
-            progressDialog.close();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
 
     private void startEncoding(String directory, int width, int height, int rate) {
-        EglRenderer renderer = project.getRenderer();
-        if (renderer instanceof BodyEffect) {
-            ((BodyEffect) renderer).getAudioConfig().setAudioEnabled(hasAudio);
+        BodyEffect renderer = project.getEffect();
+        if (renderer != null) {
+            renderer.getAudioConfig().setAudioEnabled(hasAudio);
         }
 
         exporter = new ExportTask(project);
         exporter.start(directory, width, height, rate);
-        exporter.setListener(new com.calvinia.muscle.editor.media.encode.ExportListener() {
+        exporter.setListener(new com.calvinia.muscle.editor.encode.ExportListener() {
 
             @Override
             public void onStarted() {
@@ -258,9 +257,9 @@ public class ExportHelper {
     }
 
     private void resetEditorState() {
-        EglRenderer renderer = project.getRenderer();
-        if (renderer instanceof BodyEffect) {
-            ((BodyEffect) renderer).getAudioConfig().setAudioEnabled(false);
+        BodyEffect renderer = project.getEffect();
+        if (renderer != null) {
+            renderer.getAudioConfig().setAudioEnabled(false);
         }
 
         ThreadUtils.runOnMainThread(() -> {

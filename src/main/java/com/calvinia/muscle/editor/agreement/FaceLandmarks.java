@@ -4,7 +4,6 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.calvinia.muscle.editor.util.FaceUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -175,7 +174,7 @@ public class FaceLandmarks {
     public static float[] normalizeAndCrop(float[] data, int faceIndex, RectF outBounds, int width, int height) {
         // 提取人脸
         float[] tempData = new float[106 * 2];
-        if (!FaceUtil.extractFace(data, faceIndex, tempData, new float[4])) {
+        if (!com.calvinia.muscle.editor.util.FaceLandmarks.extractFace(data, faceIndex, tempData, new float[4])) {
             return null;
         } else {
             // 反归一化到 原图尺寸

@@ -17,7 +17,6 @@ import com.calvinia.muscle.editor.bean.FeatureIntent;
 import com.calvinia.muscle.editor.bean.ImageEditMedia;
 import com.calvinia.muscle.editor.bean.VideoEditMedia;
 import com.calvinia.muscle.editor.cn.R;
-import com.calvinia.muscle.editor.detect.BodyDetector;
 import com.calvinia.muscle.editor.dialog.LoadingDialog3;
 import com.calvinia.muscle.editor.manager.EventLogger;
 import com.calvinia.muscle.editor.manager.ImageConfig;
@@ -296,7 +295,7 @@ public class ImportController {
                 Bitmap placeBitmap = UriUtils.isLocalUri(imageEditMedia.originalUri)
                         ? BitmapUtils.decodeUriOriented(activity, imageEditMedia.buildOriginalUri())
                         : BitmapUtils.decodeFileSimple(imageEditMedia.originalUri);
-                float computeAreaRatio = BodyDetector.computeAreaRatio(placeBitmap, imageEditMedia.originalDegree);
+                float computeAreaRatio = com.calvinia.muscle.editor.image.BitmapUtils.computeAreaRatio(placeBitmap, imageEditMedia.originalDegree);
                 if (computeAreaRatio > 0.1f) {
                     EventLogger.logValue("album_phototarget_face", "1.0");
                     featureIntent2 = FeatureIntent.detectIntent("", 2, false);
@@ -355,11 +354,11 @@ public class ImportController {
             loadingDialog = new LoadingDialog3(activity);
         }
         if (show) {
-            loadingDialog.showDialog();
+            loadingDialog.show();
         } else if (loadingDialog != null) {
             ThreadUtils.runDelayed(() -> {
                 if (loadingDialog != null) {
-                    loadingDialog.dismissDialog();
+                    loadingDialog.dismiss();
                     loadingDialog = null;
                 }
             }, delay);

@@ -40,14 +40,14 @@ public class PermissionHelper {
         confirmDialog2.setCancelText(activity.getString(R.string.setting));
         confirmDialog2.setListener(new ConfirmDialog2.ButtonListener() {
             @Override
-            public void onNegative() {
-                confirmDialog2.dismissDialog();
+            public void onConfirm() {
+                confirmDialog2.dismiss();
             }
 
             @Override
-            public void onPositive() {
+            public void onCancel() {
                 activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.fromParts("package", activity.getPackageName(), (String) null)));
-                confirmDialog2.dismissDialog();
+                confirmDialog2.dismiss();
             }
         });
         confirmDialog2.show();
@@ -62,14 +62,14 @@ public class PermissionHelper {
         confirmDialog2.setHideTitle(true);
         confirmDialog2.setListener(new ConfirmDialog2.ButtonListener() {
             @Override
-            public void onNegative() {
-                confirmDialog2.dismissDialog();
+            public void onConfirm() {
+                confirmDialog2.dismiss();
             }
 
             @Override
-            public void onPositive() {
+            public void onCancel() {
                 activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.fromParts("package", activity.getPackageName(), (String) null)));
-                confirmDialog2.dismissDialog();
+                confirmDialog2.dismiss();
             }
         });
         confirmDialog2.show();

@@ -28,7 +28,7 @@ public class TutorialStatus {
             initStorage();
         }
         MMKV kv = storage;
-        if (kv != null && kv.b(key)) {
+        if (kv != null && kv.containsKey(key)) {
             shown = true;
         }
         if (shown) {

@@ -1,6 +1,6 @@
 package com.calvinia.muscle.editor.bean;
 
-import com.calvinia.muscle.editor.render.gl.GlOffscreenFrame;
+import com.calvinia.muscle.editor.gl.frame.GlOffscreenFrame;
 
 public class StickerInfoBean {
     private int width;

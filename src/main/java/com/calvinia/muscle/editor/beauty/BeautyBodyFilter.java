@@ -3,7 +3,7 @@ package com.calvinia.muscle.editor.beauty;
 import com.calvinia.muscle.editor.agreement.FaceRects;
 import com.calvinia.muscle.editor.geometry.BodyWarp;
 import com.calvinia.muscle.editor.geometry.FaceMesh;
-import com.calvinia.muscle.editor.gpu.filter.HeadSizeProcessor;
+import com.calvinia.muscle.editor.render.program.HeadSizeProcessor;
 import com.calvinia.muscle.editor.bodyshape.BodyScaleProcessor;
 import com.calvinia.muscle.editor.bodyshape.BodyShapeFilter;
 import com.calvinia.muscle.editor.bodyshape.BodyShapeRenderer;
@@ -216,37 +216,37 @@ public class BeautyBodyFilter extends PortraitEffect {
 
     private void initRenderTargets() {
         if (renderTargets == null) {
-            renderTargets = EffectCache.getFboManager();
+            renderTargets = pipelineContext.getFboManager();
         }
     }
 
     private void initProcessors() {
         if (bodyWarp == null) {
-            bodyWarp = EffectCache.findByClass(BodyShapeFilter.class);
+            bodyWarp = pipelineContext.findByClass(BodyShapeFilter.class);
             if (bodyWarp == null) {
                 bodyWarp = new BodyShapeFilter(faceCount);
-                EffectCache.putAdapter(bodyWarp, this);
+                pipelineContext.putAdapter(bodyWarp, this);
             }
         }
         if (bodyStretch == null) {
-            bodyStretch = EffectCache.findByClass(BodyShapeRenderer.class);
+            bodyStretch = pipelineContext.findByClass(BodyShapeRenderer.class);
             if (bodyStretch == null) {
                 bodyStretch = new BodyShapeRenderer(faceCount);
-                EffectCache.putAdapter(bodyStretch, this);
+                pipelineContext.putAdapter(bodyStretch, this);
             }
         }
         if (bodyScale == null) {
-            bodyScale = EffectCache.findByClass(BodyScaleProcessor.class);
+            bodyScale = pipelineContext.findByClass(BodyScaleProcessor.class);
             if (bodyScale == null) {
                 bodyScale = new BodyScaleProcessor();
-                EffectCache.putAdapter(bodyScale, this);
+                pipelineContext.putAdapter(bodyScale, this);
             }
         }
         if (headSize == null) {
-            headSize = EffectCache.findByClass(HeadSizeProcessor.class);
+            headSize = pipelineContext.findByClass(HeadSizeProcessor.class);
             if (headSize == null) {
                 headSize = new HeadSizeProcessor();
-                EffectCache.putAdapter(headSize, this);
+                pipelineContext.putAdapter(headSize, this);
             }
         }
         initRenderTargets();
@@ -298,23 +298,23 @@ public class BeautyBodyFilter extends PortraitEffect {
     @Override
     public void release() {
         super.release();
-        if (bodyWarp != null && EffectCache.getAdapter(bodyWarp) == this) {
-            EffectCache.removeAdapter(bodyWarp);
+        if (bodyWarp != null && pipelineContext.getAdapter(bodyWarp) == this) {
+            pipelineContext.removeAdapter(bodyWarp);
             bodyWarp.releaseProgram();
             bodyWarp = null;
         }
-        if (bodyStretch != null && EffectCache.getAdapter(bodyStretch) == this) {
-            EffectCache.removeAdapter(bodyStretch);
+        if (bodyStretch != null && pipelineContext.getAdapter(bodyStretch) == this) {
+            pipelineContext.removeAdapter(bodyStretch);
             bodyStretch.release();
             bodyStretch = null;
         }
-        if (bodyScale != null && EffectCache.getAdapter(bodyScale) == this) {
-            EffectCache.removeAdapter(bodyScale);
+        if (bodyScale != null && pipelineContext.getAdapter(bodyScale) == this) {
+            pipelineContext.removeAdapter(bodyScale);
             bodyScale.release();
             bodyScale = null;
         }
-        if (headSize != null && EffectCache.getAdapter(headSize) == this) {
-            EffectCache.removeAdapter(headSize);
+        if (headSize != null && pipelineContext.getAdapter(headSize) == this) {
+            pipelineContext.removeAdapter(headSize);
             headSize.release();
             headSize = null;
         }

@@ -3,7 +3,7 @@ package com.calvinia.muscle.editor.beauty;
 import com.calvinia.muscle.editor.model.EditSegment;
 import com.calvinia.muscle.editor.model.FaceEditInfo;
 import com.calvinia.muscle.editor.model.SegmentPool;
-import com.calvinia.muscle.editor.render.filter.reshape.face.warp.FaceWarper;
+import com.calvinia.muscle.editor.gl.shader.reshape.face.warp.FaceWarper;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
@@ -26,7 +26,7 @@ public class FaceEditEffect extends PortraitEffect {
 			return;
 		}
 		faceDrawer = new FaceWarper();
-		faceFilter = context.getFboManager();
+		faceFilter = pipelineContext.getFboManager();
 	}
 
 	@Override
@@ -35,12 +35,12 @@ public class FaceEditEffect extends PortraitEffect {
 			texture.retain();
 			return texture;
 		}
-		float[] points = getFaceLandmarks(timestamp);
+		float[] points = getPortraitMask(segmentId);
 		if (points == null || points[0] < 1.0f) {
 			texture.retain();
 			return texture;
 		}
-		SegmentPool.getInstance().getFaceEditInfo(faceInfos, timestamp);
+		SegmentPool.getInstance().getFaceEditInfo(faceInfos, segmentId);
 		GLTexture current = texture;
 		float[] dst = new float[212];
 		float[] indexes = new float[4];

@@ -5,8 +5,8 @@ import com.calvinia.muscle.editor.model.StereoEditInfo;
 import com.calvinia.muscle.editor.bezier.FaceMeshHelper;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
-import com.calvinia.muscle.editor.gl.filter.mesh.FaceWarpParams;
-import com.calvinia.muscle.editor.gl.filter.warp.FaceWarpFilter;
+import com.calvinia.muscle.editor.gl.filter.effect.FaceWarpParams;
+import com.calvinia.muscle.editor.gl.renderer.stereo.FaceWarpFilter;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
 
 import java.util.ArrayList;

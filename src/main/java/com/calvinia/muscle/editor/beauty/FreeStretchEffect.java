@@ -2,8 +2,8 @@ package com.calvinia.muscle.editor.beauty;
 
 import com.calvinia.muscle.editor.model.FreeStretchEditInfo;
 import com.calvinia.muscle.editor.model.SegmentPool;
-import com.calvinia.muscle.editor.render.GlUtils;
-import com.calvinia.muscle.editor.render.filter.BodyShaper;
+import com.calvinia.muscle.editor.gl.GlUtils;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.freestretch.FreeStretchFilter;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
 import com.calvinia.muscle.editor.gpu.GLTexture;
@@ -31,7 +31,7 @@ public class FreeStretchEffect extends PortraitEffect {
 		if (paintTarget == null) {
 			paintTarget = new BodyShaper();
 		}
-		drawer = context.getFboManager();
+		drawer = pipelineContext.getFboManager();
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class FreeStretchEffect extends PortraitEffect {
 			drawer.bindTarget(target);
 			paintTarget.draw(texture.getTextureId(), null, GlUtils.COPY_MATRIX);
 			drawer.unbindFramebuffer();
-			float[] points = getFaceLandmarks(timestamp);
+			float[] points = getPortraitMask(segmentId);
 			stretchFilter.setSize(w, h);
 			stretchFilter.setCopyShaper(paintTarget);
 			stretchFilter.setPipeline(drawer);

@@ -1,14 +1,15 @@
 package com.calvinia.muscle.editor.beauty;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.opengl.GLES20;
 import android.util.Size;
 
-import com.calvinia.muscle.editor.render.filter.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
-import com.calvinia.muscle.editor.render.util.AssetLoader;
 import com.calvinia.muscle.editor.render.util.FloatUtils;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
@@ -43,19 +44,19 @@ public class PreviewEffect extends PortraitEffect {
 		int outH = Math.max(1, h);
 		GLTexture textureBitmap = drawer.createTexture(outW, outH);
 		drawer.bindTarget(textureBitmap);
-		maskTarget.draw(texture.getTextureId(), AssetLoader.DRAW_MATRIX, null);
+		maskTarget.draw(texture.getTextureId(), GlUtils.DRAW_MATRIX, null);
 		Bitmap b;
 		if (callback != null && pendingRect) {
 			if (rectArea != null) {
-				b = AssetLoader.readBitmapRegion(rectArea.left, rectArea.top, rectArea.width(), rectArea.height(), false);
+				b = GlUtils.readBitmapRegion(rectArea.left, rectArea.top, rectArea.width(), rectArea.height(), false);
 			} else {
-				b = AssetLoader.readBitmap(outW, outH, false);
+				b = GlUtils.readBitmap(outW, outH, false);
 			}
 			drawer.unbindFramebuffer();
 			drawer.recycleTexture(textureBitmap);
 			callback.onBitmapReady(b);
 		} else if (callback != null && pendingPoint) {
-			int color = AssetLoader.readPixelColor(pointArea.x, pointArea.y);
+			int color = GlUtils.readPixelColor(pointArea.x, pointArea.y);
 			drawer.unbindFramebuffer();
 			drawer.recycleTexture(textureBitmap);
 			callback.onColorReady(color);
@@ -109,7 +110,7 @@ public class PreviewEffect extends PortraitEffect {
 			flushPending(texture);
 		}
 		GLES20.glViewport(0, 0, viewWidth, viewHeight);
-		paintTarget.draw(texture.getTextureId(), AssetLoader.DRAW_MATRIX, null);
+		paintTarget.draw(texture.getTextureId(), GlUtils.DRAW_MATRIX, null);
 		texture.retain();
 		return texture;
 	}
@@ -119,7 +120,7 @@ public class PreviewEffect extends PortraitEffect {
 		super.onInit();
 		paintTarget = new BodyShaper();
 		paintTarget.setClearColor(0.95f, 0.95f, 0.95f, 1.0f);
-		drawer = context.getFboManager();
+		drawer = pipelineContext.getFboManager();
 	}
 
 	@Override

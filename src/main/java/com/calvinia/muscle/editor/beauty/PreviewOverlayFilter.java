@@ -2,7 +2,7 @@ package com.calvinia.muscle.editor.beauty;
 
 import com.calvinia.muscle.editor.q.render.FboAdapter;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
-import com.calvinia.muscle.editor.gl.shader.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 

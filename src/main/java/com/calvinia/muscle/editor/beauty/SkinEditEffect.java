@@ -8,11 +8,10 @@ import android.text.TextUtils;
 import com.calvinia.muscle.editor.bean.Portrait;
 import com.calvinia.muscle.editor.model.SegmentPool;
 import com.calvinia.muscle.editor.model.SkinEditInfo;
-import com.calvinia.muscle.editor.render.GlUtils;
-import com.calvinia.muscle.editor.render.filter.BodyShaper;
+import com.calvinia.muscle.editor.gl.GlUtils;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.effect.face.SkinSmoothRenderer;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
-import com.calvinia.muscle.editor.render.util.AssetLoader;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 
@@ -39,16 +38,16 @@ public class SkinEditEffect extends PortraitEffect {
 		skinFilter.setModes(SkinSmoothRenderer.SkinMode.MODE_SKIN_COLOR, SkinSmoothRenderer.SkinMode.MODE_SKIN_WB);
 		skinFilter.setOption(1);
 		// The copy filter is shared through the context; the first effect to create it owns it.
-		portraitFilter = context.getSharedFilter(BodyShaper.class);
+		portraitFilter = pipelineContext.findByClass(BodyShaper.class);
 		if (portraitFilter == null) {
 			portraitFilter = new BodyShaper();
-			context.registerSharedFilter(portraitFilter, this);
+			pipelineContext.putAdapter(portraitFilter, this);
 		}
-		drawer = context.getFboManager();
+		drawer = pipelineContext.getFboManager();
 	}
 
 	private GLTexture buildSkinMask() {
-		Portrait portrait = buildPortrait(timestamp);
+		Portrait portrait = buildPortrait(segmentId);
 		if (portrait == null || TextUtils.isEmpty(portrait.segmentPath)) {
 			return null;
 		}
@@ -72,7 +71,7 @@ public class SkinEditEffect extends PortraitEffect {
 		drawer.bindTarget(faceTexture);
 		portraitFilter.draw(
 				maskTexture,
-				AssetLoader.DRAW_MATRIX,
+				GlUtils.DRAW_MATRIX,
 				null);
 		drawer.unbindFramebuffer();
 		return faceTexture;
@@ -123,12 +122,12 @@ public class SkinEditEffect extends PortraitEffect {
 			skinFilter = null;
 		}
 		if (maskTexture != -1) {
-			AssetLoader.deleteTexture(maskTexture);
+			GlUtils.deleteTexture(maskTexture);
 			maskTexture = -1;
 		}
 		if (portraitFilter != null
-				&& context.getSharedFilterOwner(portraitFilter) == this) {
-			context.unregisterSharedFilter(portraitFilter);
+				&& pipelineContext.getAdapter(portraitFilter) == this) {
+			pipelineContext.removeAdapter(portraitFilter);
 			portraitFilter.destroy();
 			portraitFilter = null;
 		}

@@ -6,7 +6,7 @@ import com.calvinia.muscle.editor.bodyshape.BodyShapeRenderer;
 import com.calvinia.muscle.editor.bodyshape.ManualSlimWarp;
 import com.calvinia.muscle.editor.gl.shader.body.SlimWarp;
 import com.calvinia.muscle.editor.gl.shader.body.StretchWarp;
-import com.calvinia.muscle.editor.gl.util.FloatUtils;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.model.EditSegment;
@@ -201,6 +201,8 @@ public class SlimStretchFilter extends PortraitEffect {
     }
 
     private void ensureSlimWarp() {
+        if (slimWarp == null) slimWarp = new SlimWarp();
+        if (legsSlimWarp == null) legsSlimWarp = new BodyScaleProcessor();
         if (slimWarper != null) return;
         slimWarper = pipelineContext.findByClass(BodyShapeRenderer.class);
         if (slimWarper == null) {
@@ -255,7 +257,7 @@ public class SlimStretchFilter extends PortraitEffect {
         super.release();
         if (slimWarper != null && pipelineContext.getAdapter(slimWarper) == this) {
             pipelineContext.removeAdapter(slimWarper);
-            slimWarper.releaseProgram();
+            slimWarper.release();
             slimWarper = null;
         }
         if (manualSlimWarp != null) {

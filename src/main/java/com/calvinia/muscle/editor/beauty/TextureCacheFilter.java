@@ -1,8 +1,9 @@
 package com.calvinia.muscle.editor.beauty;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.Bitmap;
 
-import com.calvinia.muscle.editor.render.gl.AssetLoader;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
@@ -18,7 +19,7 @@ public class TextureCacheFilter extends FboAdapter {
 
     public TextureCacheFilter(PipelineContext pipelineContext) {
         super(pipelineContext);
-        fboManager = EffectCache.getPipeline();
+        fboManager = pipelineContext.getFboManager();
     }
 
     private boolean isEnabled() {
@@ -63,7 +64,7 @@ public class TextureCacheFilter extends FboAdapter {
             textureRenderer = null;
         }
         if (textureId != -1) {
-            AssetLoader.deleteTexture(textureId);
+            GlUtils.deleteTexture(textureId);
             textureId = -1;
         }
     }
@@ -74,7 +75,7 @@ public class TextureCacheFilter extends FboAdapter {
 
     public void uploadBitmap(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
-            textureId = AssetLoader.loadBitmap(bitmap);
+            textureId = GlUtils.loadBitmap(bitmap);
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
             }

@@ -1,13 +1,13 @@
 package com.calvinia.muscle.editor.beauty;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 
-import com.calvinia.muscle.editor.render.filter.ExternalTextureRenderer;
+import com.calvinia.muscle.editor.render.shader.ExternalTextureRenderer;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
-import com.calvinia.muscle.editor.render.util.AssetLoader;
-import com.calvinia.muscle.editor.render.util.TextureUtils;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 
@@ -18,7 +18,7 @@ public class TextureEffect extends FboAdapter {
 	private ExternalTextureRenderer textureFilter;
 	private RenderPipeline drawer;
 	private final float[] transformMatrix = new float[16];
-	private final FloatBuffer vertexBuffer = AssetLoader.createFloatBuffer(AssetLoader.TEX_COORDS);
+	private final FloatBuffer vertexBuffer = GlUtils.createFloatBuffer(GlUtils.TEX_COORDS);
 
 	public TextureEffect(PipelineContext context) {
 		super(context);
@@ -29,7 +29,7 @@ public class TextureEffect extends FboAdapter {
 	public GLTexture process(GLTexture texture, int w, int h) {
 		GLTexture target = drawer.createTexture(w, h);
 		drawer.bindTarget(target);
-		textureFilter.drawExternal(textureId, AssetLoader.EXTERNAL_MATRIX, transformMatrix, vertexBuffer);
+		textureFilter.drawExternal(textureId, GlUtils.EXTERNAL_MATRIX, transformMatrix, vertexBuffer);
 		drawer.unbindFramebuffer();
 		return target;
 	}
@@ -37,9 +37,9 @@ public class TextureEffect extends FboAdapter {
 	@Override
 	protected void onInit() {
 		super.onInit();
-		textureId = AssetLoader.createExternalTexture();
+		textureId = GlUtils.createExternalTexture();
 		textureFilter = new ExternalTextureRenderer();
-		drawer = context.getFboManager();
+		drawer = pipelineContext.getFboManager();
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class TextureEffect extends FboAdapter {
 			textureFilter = null;
 		}
 		if (textureId != -1) {
-			TextureUtils.deleteTexture(textureId);
+			GlUtils.deleteTexture(textureId);
 			textureId = -1;
 		}
 	}

@@ -1,5 +1,7 @@
 package com.calvinia.muscle.editor.beauty;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
@@ -7,22 +9,21 @@ import com.prilaren.utils.EncryptShaderUtil;
 import com.calvinia.muscle.editor.model.ToneEditInfo;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
-import com.calvinia.muscle.editor.gl.blend.BlurFilter;
-import com.calvinia.muscle.editor.gl.blend.MaskFilter;
+import com.calvinia.muscle.editor.gl.filter.blur.BlurFilter;
+import com.calvinia.muscle.editor.gl.filter.effect.LutFilter;
 import com.calvinia.muscle.editor.gl.lut.LutTexture;
-import com.calvinia.muscle.editor.gl.filter.tone.ArmTone;
-import com.calvinia.muscle.editor.gl.filter.tone.BodyTone;
-import com.calvinia.muscle.editor.gl.filter.tone.BrightnessFilter;
-import com.calvinia.muscle.editor.gl.filter.tone.BustTone;
-import com.calvinia.muscle.editor.gl.filter.tone.CalfTone;
-import com.calvinia.muscle.editor.gl.filter.tone.ChestTone;
-import com.calvinia.muscle.editor.gl.filter.tone.ContrastFilter;
-import com.calvinia.muscle.editor.gl.filter.tone.FaceTone;
-import com.calvinia.muscle.editor.gl.filter.tone.LegTone;
-import com.calvinia.muscle.editor.gl.filter.tone.NeckTone;
-import com.calvinia.muscle.editor.gl.filter.tone.ShoulderTone;
-import com.calvinia.muscle.editor.gl.filter.tone.WaistTone;
-import com.calvinia.muscle.editor.gl.util.AssetLoader;
+import com.calvinia.muscle.editor.render.effect.tone.ArmTone;
+import com.calvinia.muscle.editor.render.effect.tone.BodyTone;
+import com.calvinia.muscle.editor.render.effect.tone.BrightnessFilter;
+import com.calvinia.muscle.editor.render.effect.tone.BustTone;
+import com.calvinia.muscle.editor.render.effect.tone.CalfTone;
+import com.calvinia.muscle.editor.render.effect.tone.ChestTone;
+import com.calvinia.muscle.editor.render.effect.tone.ContrastFilter;
+import com.calvinia.muscle.editor.render.effect.tone.FaceTone;
+import com.calvinia.muscle.editor.render.effect.tone.LegTone;
+import com.calvinia.muscle.editor.render.effect.tone.NeckTone;
+import com.calvinia.muscle.editor.render.effect.tone.ShoulderTone;
+import com.calvinia.muscle.editor.render.effect.tone.WaistTone;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
 
@@ -46,7 +47,7 @@ public class ToneEffect extends FboAdapter {
     private BlurFilter lutFilter;
     private LutTexture lutTexture;
     private BodyTone warmthFilter;
-    private MaskFilter maskFilter;
+    private LutFilter maskFilter;
     private float overlayIntensity;
     private float blendStrength;
     private int maskTextureId = -1;
@@ -208,7 +209,7 @@ public class ToneEffect extends FboAdapter {
             var output = frameBufferPool.createTexture(width, height);
             frameBufferPool.bindTarget(output);
             sharpenFilter.apply(current.getTextureId(), blurredTexture.getTextureId(),
-                    AssetLoader.vertexCoords, AssetLoader.textureCoords);
+                    GlUtils.vertexCoords, GlUtils.textureCoords);
             frameBufferPool.unbindFramebuffer();
             if (!current.equals(source)) frameBufferPool.recycleTexture(current);
             frameBufferPool.recycleTexture(blurredTexture);
@@ -221,7 +222,7 @@ public class ToneEffect extends FboAdapter {
             warmthFilter.setSize(width, height);
             var output = warmthFilter.apply(frameBufferPool,
                     current.getTextureId(),
-                    AssetLoader.vertexCoords, AssetLoader.textureCoords);
+                    GlUtils.vertexCoords, GlUtils.textureCoords);
             if (!current.equals(source)) frameBufferPool.recycleTexture(current);
             current = output;
         }
@@ -286,7 +287,7 @@ public class ToneEffect extends FboAdapter {
     
     private void releaseMask(boolean includeFilter) {
         if (maskTextureId != -1) {
-            AssetLoader.deleteTexture(maskTextureId);
+            GlUtils.deleteTexture(maskTextureId);
             maskTextureId = -1;
         }
         if (includeFilter && maskFilter != null) {
@@ -328,7 +329,7 @@ public class ToneEffect extends FboAdapter {
     
     private void ensureMaskFilter() {
         if (maskFilter == null) {
-            maskFilter = new MaskFilter();
+            maskFilter = new LutFilter();
         }
         frameBufferPool = pipelineContext.getFboManager();
     }
@@ -415,7 +416,7 @@ public class ToneEffect extends FboAdapter {
             
             var bitmap = EncryptShaderUtil.instance.getImageFromFullPath(path);
             if (bitmap != null && !bitmap.isRecycled()) {
-                overlayTextureId = AssetLoader.loadTexture(bitmap);
+                overlayTextureId = GlUtils.loadTexture(bitmap);
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
@@ -433,7 +434,7 @@ public class ToneEffect extends FboAdapter {
             
             var bitmap = EncryptShaderUtil.instance.getImageFromFullPath(path);
             if (bitmap != null && !bitmap.isRecycled()) {
-                maskTextureId = AssetLoader.loadTexture(bitmap);
+                maskTextureId = GlUtils.loadTexture(bitmap);
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
@@ -472,7 +473,7 @@ public class ToneEffect extends FboAdapter {
     
     public void releaseTextures(boolean includeLut) {
         if (overlayTextureId != -1) {
-            AssetLoader.deleteTexture(overlayTextureId);
+            GlUtils.deleteTexture(overlayTextureId);
             overlayTextureId = -1;
         }
         if (includeLut && lutTexture != null) {

@@ -5,11 +5,10 @@ import com.calvinia.muscle.editor.detectdata.VideoDetectManager;
 import com.calvinia.muscle.editor.landmark.model.BodyLandmarks;
 import com.calvinia.muscle.editor.landmark.detect.FaceDetector;
 import com.calvinia.muscle.editor.detect.PoseDetector;
-import com.calvinia.muscle.editor.render.GlUtils;
+import com.calvinia.muscle.editor.gl.GlUtils;
 import com.calvinia.muscle.editor.render.effect.BodyEffect;
-import com.calvinia.muscle.editor.render.filter.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
-import com.calvinia.muscle.editor.render.util.AssetLoader;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 
@@ -40,7 +39,7 @@ public class WarpEffect extends PortraitEffect {
 		int w = PoseDetector.getWidth();
 		GLTexture warpTexture = framebufferPool.createTexture(h, w);
 		framebufferPool.bindTarget(warpTexture);
-		drawer.draw(texture.getTextureId(), AssetLoader.DRAW_MATRIX, null);
+		drawer.draw(texture.getTextureId(), GlUtils.DRAW_MATRIX, null);
 		ByteBuffer buffer = GlUtils.readPixelBuffer(0, 0, h, w);
 		framebufferPool.unbindFramebuffer();
 		warpTexture.release();
@@ -65,7 +64,7 @@ public class WarpEffect extends PortraitEffect {
 		if (pixelBuffer == null) {
 			GLTexture warpTexture = framebufferPool.createTexture(width, height);
 			framebufferPool.bindTarget(warpTexture);
-			drawer.draw(source.getTextureId(), AssetLoader.DRAW_MATRIX, null);
+			drawer.draw(source.getTextureId(), GlUtils.DRAW_MATRIX, null);
 			ByteBuffer buffer = GlUtils.readPixelBuffer(0, 0, width, height);
 			framebufferPool.unbindFramebuffer();
 			warpTexture.release();
@@ -126,7 +125,7 @@ public class WarpEffect extends PortraitEffect {
 		width = w;
 		height = h;
 		pixelBuffer = null;
-		long timeUs = timestamp;
+		long timeUs = segmentId;
 		if (shouldApplyMesh(timeUs)) {
 			applyWarp(readPixels(), w, h, timeUs);
 		}

@@ -168,17 +168,17 @@ public class BodyShapeMesh {
         PointF[] lm = landmarks;
         float leftShoulderWaist = PointMath.distance(lm[104], lm[55]);
         float leftWaistKnee = PointMath.distance(lm[55], lm[78]);
-        PointF lt = PointMath.lerp(lm[52], lm[104], -leftShoulderWaist * 1.5f);
-        PointF lc = PointMath.offset(lm[73], (float) -(angle - Math.PI / 2.0), leftShoulderWaist * 1.2f);
-        PointF lbr = PointMath.lerp(lm[55], lm[104], -Math.min(leftWaistKnee, leftShoulderWaist));
+        PointF lt = PointMath.moveToward(lm[52], lm[104], -leftShoulderWaist * 1.5f);
+        PointF lc = PointMath.offsetByAngle(lm[73], (float) -(angle - Math.PI / 2.0), leftShoulderWaist * 1.2f);
+        PointF lbr = PointMath.moveToward(lm[55], lm[104], -Math.min(leftWaistKnee, leftShoulderWaist));
         PointF rc = PointMath.blend(lm[37], lm[38], 0.4f);
         float thigh = PointMath.distance(lm[65], lm[35]) * 3f;
-        PointF kneeLeft = PointMath.lerp(lm[37], lm[67], -thigh * 0.7f);
-        PointF hipLeft = PointMath.lerp(lm[36], lm[66], -thigh * 0.85f);
-        PointF thighMid = PointMath.lerp(lm[35], lm[65], -thigh);
-        PointF thighMid2 = PointMath.lerp(lm[34], lm[64], -thigh);
+        PointF kneeLeft = PointMath.moveToward(lm[37], lm[67], -thigh * 0.7f);
+        PointF hipLeft = PointMath.moveToward(lm[36], lm[66], -thigh * 0.85f);
+        PointF thighMid = PointMath.moveToward(lm[35], lm[65], -thigh);
+        PointF thighMid2 = PointMath.moveToward(lm[34], lm[64], -thigh);
         PointF hipIn = PointMath.translate(lm[33], PointMath.subtract(thighMid2, lm[34]));
-        PointF bezierLeft = PointMath.offset(lm[33], (float) -(angle + Math.PI), thigh * 0.4f);
+        PointF bezierLeft = PointMath.offsetByAngle(lm[33], (float) -(angle + Math.PI), thigh * 0.4f);
 
         L[0] = lt;
         L[1] = CubicBezier.bezierPointAtLength(hipIn, lt, lc, lbr, 1.0f, 0.33f);
@@ -202,17 +202,17 @@ public class BodyShapeMesh {
         PointF[] R = rightContour;
         float rightShoulderWaist = PointMath.distance(lm[105], lm[58]);
         float rightWaistKnee = PointMath.distance(lm[58], lm[79]);
-        PointF rt = PointMath.lerp(lm[61], lm[105], -rightShoulderWaist * 1.5f);
-        PointF rc2 = PointMath.offset(lm[76], (float) -(angle - Math.PI / 2.0), rightShoulderWaist * 1.2f);
-        PointF rbr = PointMath.lerp(lm[58], lm[105], -Math.min(rightWaistKnee, rightShoulderWaist));
+        PointF rt = PointMath.moveToward(lm[61], lm[105], -rightShoulderWaist * 1.5f);
+        PointF rc2 = PointMath.offsetByAngle(lm[76], (float) -(angle - Math.PI / 2.0), rightShoulderWaist * 1.2f);
+        PointF rbr = PointMath.moveToward(lm[58], lm[105], -Math.min(rightWaistKnee, rightShoulderWaist));
         PointF shortMid = PointMath.blend(lm[38], lm[37], 0.4f);
         float shortThigh = PointMath.distance(lm[70], lm[40]) * 3f;
-        PointF kneeSix = PointMath.lerp(lm[38], lm[68], -shortThigh * 0.7f);
-        PointF hipSix = PointMath.lerp(lm[39], lm[69], -shortThigh * 0.85f);
-        PointF shortMidSix = PointMath.lerp(lm[40], lm[70], -shortThigh);
-        PointF shortMidSix2 = PointMath.lerp(lm[41], lm[71], -shortThigh);
+        PointF kneeSix = PointMath.moveToward(lm[38], lm[68], -shortThigh * 0.7f);
+        PointF hipSix = PointMath.moveToward(lm[39], lm[69], -shortThigh * 0.85f);
+        PointF shortMidSix = PointMath.moveToward(lm[40], lm[70], -shortThigh);
+        PointF shortMidSix2 = PointMath.moveToward(lm[41], lm[71], -shortThigh);
         PointF innerShort = PointMath.translate(lm[42], PointMath.subtract(shortMidSix2, lm[41]));
-        PointF bezierRight = PointMath.offset(lm[42], -angle, shortThigh * 0.4f);
+        PointF bezierRight = PointMath.offsetByAngle(lm[42], -angle, shortThigh * 0.4f);
 
         R[0] = rt;
         R[1] = CubicBezier.bezierPointAtLength(innerShort, rt, rc2, rbr, 1.0f, 0.33f);
@@ -235,17 +235,17 @@ public class BodyShapeMesh {
 
         float sL104 = PointMath.distance(lm[104], lm[55]);
         float sR105 = PointMath.distance(lm[105], lm[58]);
-        leftSidePoints[0] = PointMath.lerp(lm[52], lm[33], Math.min(PointMath.distance(lm[52], lm[33]) * 0.7f, sL104 * 0.7f));
-        leftSidePoints[1] = PointMath.lerp(lm[53], lm[64], Math.min(PointMath.distance(lm[53], lm[64]) * 0.7f, sL104 * 0.6f));
-        leftSidePoints[2] = PointMath.lerp(lm[72], lm[65], Math.min(PointMath.distance(lm[72], lm[65]) * 0.7f, sL104 * 0.5f));
-        leftSidePoints[3] = PointMath.lerp(lm[54], lm[66], Math.min(PointMath.distance(lm[54], lm[66]) * 0.7f, sL104 * 0.5f));
-        leftSidePoints[4] = PointMath.lerp(lm[55], lm[67], Math.min(PointMath.distance(lm[55], lm[67]) * 0.7f, sL104 * 0.6f));
+        leftSidePoints[0] = PointMath.moveToward(lm[52], lm[33], Math.min(PointMath.distance(lm[52], lm[33]) * 0.7f, sL104 * 0.7f));
+        leftSidePoints[1] = PointMath.moveToward(lm[53], lm[64], Math.min(PointMath.distance(lm[53], lm[64]) * 0.7f, sL104 * 0.6f));
+        leftSidePoints[2] = PointMath.moveToward(lm[72], lm[65], Math.min(PointMath.distance(lm[72], lm[65]) * 0.7f, sL104 * 0.5f));
+        leftSidePoints[3] = PointMath.moveToward(lm[54], lm[66], Math.min(PointMath.distance(lm[54], lm[66]) * 0.7f, sL104 * 0.5f));
+        leftSidePoints[4] = PointMath.moveToward(lm[55], lm[67], Math.min(PointMath.distance(lm[55], lm[67]) * 0.7f, sL104 * 0.6f));
 
-        rightSidePoints[0] = PointMath.lerp(lm[61], lm[42], Math.min(PointMath.distance(lm[61], lm[42]) * 0.7f, sR105 * 0.7f));
-        rightSidePoints[1] = PointMath.lerp(lm[60], lm[71], Math.min(PointMath.distance(lm[60], lm[71]) * 0.7f, sR105 * 0.6f));
-        rightSidePoints[2] = PointMath.lerp(lm[75], lm[70], Math.min(PointMath.distance(lm[75], lm[70]) * 0.7f, sR105 * 0.5f));
-        rightSidePoints[3] = PointMath.lerp(lm[59], lm[69], Math.min(PointMath.distance(lm[59], lm[69]) * 0.7f, sR105 * 0.5f));
-        rightSidePoints[4] = PointMath.lerp(lm[58], lm[68], Math.min(PointMath.distance(lm[58], lm[68]) * 0.7f, sR105 * 0.6f));
+        rightSidePoints[0] = PointMath.moveToward(lm[61], lm[42], Math.min(PointMath.distance(lm[61], lm[42]) * 0.7f, sR105 * 0.7f));
+        rightSidePoints[1] = PointMath.moveToward(lm[60], lm[71], Math.min(PointMath.distance(lm[60], lm[71]) * 0.7f, sR105 * 0.6f));
+        rightSidePoints[2] = PointMath.moveToward(lm[75], lm[70], Math.min(PointMath.distance(lm[75], lm[70]) * 0.7f, sR105 * 0.5f));
+        rightSidePoints[3] = PointMath.moveToward(lm[59], lm[69], Math.min(PointMath.distance(lm[59], lm[69]) * 0.7f, sR105 * 0.5f));
+        rightSidePoints[4] = PointMath.moveToward(lm[58], lm[68], Math.min(PointMath.distance(lm[58], lm[68]) * 0.7f, sR105 * 0.6f));
     }
 
     private float measureLeftWaist() {
@@ -288,14 +288,14 @@ public class BodyShapeMesh {
             for (int i = 0; i < 4; i++) {
                 int a = idx[i];
                 float d = w[i] * eff * p;
-                landmarks[a] = PointMath.offset(landmarks[a], (float) -(angle + Math.PI / 2.0), d);
+                landmarks[a] = PointMath.offsetByAngle(landmarks[a], (float) -(angle + Math.PI / 2.0), d);
             }
             int[] idx2 = {64, 65, 66, 67, 33};
             float[] w2 = {1, 1, 1, 1, 1};
             for (int i = 0; i < 5; i++) {
                 int a = idx2[i];
                 float d = w2[i] * k * p;
-                landmarks[a] = PointMath.offset(landmarks[a], (float) -(angle - Math.PI / 2.0), d);
+                landmarks[a] = PointMath.offsetByAngle(landmarks[a], (float) -(angle - Math.PI / 2.0), d);
             }
         }
         if (hipAdjust[1] != 0) {
@@ -312,14 +312,14 @@ public class BodyShapeMesh {
             for (int i = 0; i < 4; i++) {
                 int a = idx[i];
                 float d = w[i] * eff * p;
-                landmarks[a] = PointMath.offset(landmarks[a], (float) -(angle + Math.PI / 2.0), d);
+                landmarks[a] = PointMath.offsetByAngle(landmarks[a], (float) -(angle + Math.PI / 2.0), d);
             }
             int[] idx2 = {71, 70, 69, 68, 42};
             float[] w2 = {1, 1, 1, 1, 1};
             for (int i = 0; i < 5; i++) {
                 int a = idx2[i];
                 float d = w2[i] * k * p;
-                landmarks[a] = PointMath.offset(landmarks[a], (float) -(angle - Math.PI / 2.0), d);
+                landmarks[a] = PointMath.offsetByAngle(landmarks[a], (float) -(angle - Math.PI / 2.0), d);
             }
         }
 
@@ -335,7 +335,7 @@ public class BodyShapeMesh {
             d += arm * cap;
             d = PointMath.clamp(d, -cap2, cap);
             int[] idx = {33, 34, 35, 36, 37, 64, 65, 66, 67};
-            PointF v = PointMath.offset(new PointF(0, 0), (float) -(angle + Math.PI / 2.0), d);
+            PointF v = PointMath.offsetByAngle(new PointF(0, 0), (float) -(angle + Math.PI / 2.0), d);
             for (int a : idx) landmarks[a] = PointMath.translate(landmarks[a], v);
         }
         if (calfAdjust[1] != 0 || armAdjust[1] != 0) {
@@ -349,7 +349,7 @@ public class BodyShapeMesh {
             d -= arm * cap;
             d = PointMath.clamp(d, -cap2, cap);
             int[] idx = {42, 41, 40, 39, 38, 71, 70, 69, 68};
-            PointF v = PointMath.offset(new PointF(0, 0), (float) -(angle + Math.PI / 2.0), d);
+            PointF v = PointMath.offsetByAngle(new PointF(0, 0), (float) -(angle + Math.PI / 2.0), d);
             for (int a : idx) landmarks[a] = PointMath.translate(landmarks[a], v);
         }
 
@@ -399,7 +399,7 @@ public class BodyShapeMesh {
             for (int i = 0; i < 6; i++) {
                 int a = idx[i];
                 float d = w[i] * dist[i] * p;
-                landmarks[a] = PointMath.offset(landmarks[a], (float) -(angle + Math.PI / 2.0), d);
+                landmarks[a] = PointMath.offsetByAngle(landmarks[a], (float) -(angle + Math.PI / 2.0), d);
             }
         }
         if (bustAdjust[1] != 0) {
@@ -415,7 +415,7 @@ public class BodyShapeMesh {
             for (int i = 0; i < 6; i++) {
                 int a = idx[i];
                 float d = w[i] * dist[i] * p;
-                landmarks[a] = PointMath.offset(landmarks[a], (float) -(angle + Math.PI / 2.0), d);
+                landmarks[a] = PointMath.offsetByAngle(landmarks[a], (float) -(angle + Math.PI / 2.0), d);
             }
         }
 
@@ -430,9 +430,9 @@ public class BodyShapeMesh {
             for (int i = 0; i < 5; i++) {
                 int a = idx[i];
                 float m = w[i] * d * p;
-                landmarks[a] = PointMath.offset(landmarks[a], (float) -(angle - Math.PI), m);
+                landmarks[a] = PointMath.offsetByAngle(landmarks[a], (float) -(angle - Math.PI), m);
             }
-            leftSidePoints[0] = PointMath.offset(leftSidePoints[0], (float) -(angle - Math.PI), d * 0.25f * p);
+            leftSidePoints[0] = PointMath.offsetByAngle(leftSidePoints[0], (float) -(angle - Math.PI), d * 0.25f * p);
         }
         if (legAdjust[1] != 0) {
             float p = legAdjust[1];
@@ -444,9 +444,9 @@ public class BodyShapeMesh {
             for (int i = 0; i < 5; i++) {
                 int a = idx[i];
                 float m = w[i] * d * p;
-                landmarks[a] = PointMath.offset(landmarks[a], -angle, m);
+                landmarks[a] = PointMath.offsetByAngle(landmarks[a], -angle, m);
             }
-            rightSidePoints[0] = PointMath.offset(rightSidePoints[0], -angle, d * 0.25f * p);
+            rightSidePoints[0] = PointMath.offsetByAngle(rightSidePoints[0], -angle, d * 0.25f * p);
         }
     }
 
@@ -636,7 +636,7 @@ public class BodyShapeMesh {
             float dR = Math.max(measureRightWaist(), 0f);
             float dL = Math.max(measureLeftWaist(), 1e-6f);
             float d = Math.min(PointMath.distance(landmarks[104], landmarks[55]) * 0.1f, dR * 0.5f);
-            PointF move = PointMath.scale(PointMath.offset(new PointF(0, 0), (float) -(angle - Math.PI / 2.0), d), p);
+            PointF move = PointMath.scale(PointMath.offsetByAngle(new PointF(0, 0), (float) -(angle - Math.PI / 2.0), d), p);
             int[] left = {52, 53, 72, 54, 55, 56, 73, 57, 74, 104};
             for (int i : left) landmarks[i] = PointMath.subtract(landmarks[i], move);
             float factor = PointMath.lerpFloat(0.8f, 0.4f, dL / (dR + dL));
@@ -648,7 +648,7 @@ public class BodyShapeMesh {
             float dR = Math.max(measureLeftHip(), 0f);
             float dL = Math.max(measureRightHip(), 1e-6f);
             float d = Math.min(PointMath.distance(landmarks[105], landmarks[58]) * 0.1f, dR * 0.5f);
-            PointF move = PointMath.scale(PointMath.offset(new PointF(0, 0), (float) -(angle - Math.PI / 2.0), d), p);
+            PointF move = PointMath.scale(PointMath.offsetByAngle(new PointF(0, 0), (float) -(angle - Math.PI / 2.0), d), p);
             int[] right = {61, 60, 75, 59, 58, 63, 76, 62, 77, 105};
             for (int i : right) landmarks[i] = PointMath.subtract(landmarks[i], move);
             float factor = PointMath.lerpFloat(0.8f, 0.4f, dL / (dR + dL));

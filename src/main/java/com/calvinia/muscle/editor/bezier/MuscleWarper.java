@@ -283,7 +283,7 @@ public class MuscleWarper {
 
             for (int i = 1; i <= 15; i++) {
                 float nw = w[i - 1] / maxW;
-                float nx = WarpMath.moveToward(newPoints[i], newPoints[32 - i], nw * ratio * s);
+                PointF nx = WarpMath.moveToward(newPoints[i], newPoints[32 - i], nw * ratio * s);
                 newPoints[i] = nx;
             }
         }
@@ -313,7 +313,7 @@ public class MuscleWarper {
             for (int i = 1; i <= 15; i++) {
                 int ri = 32 - i;
                 float nw = w[i - 1] / maxW;
-                float nx = WarpMath.moveToward(newPoints[ri], newPoints[i], nw * ratio * s);
+                PointF nx = WarpMath.moveToward(newPoints[ri], newPoints[i], nw * ratio * s);
                 newPoints[ri] = nx;
             }
         }
@@ -342,7 +342,7 @@ public class MuscleWarper {
 
             for (int i = 4; i <= 15; i++) {
                 float nw = w[i - 4] / maxW;
-                float nx = WarpMath.moveToward(newPoints[i], newPoints[46], nw * nw * ratio * s);
+                PointF nx = WarpMath.moveToward(newPoints[i], newPoints[46], nw * nw * ratio * s);
                 newPoints[i] = nx;
             }
         }
@@ -372,7 +372,7 @@ public class MuscleWarper {
             for (int i = 4; i <= 15; i++) {
                 int ri = 32 - i;
                 float nw = w[i - 4] / maxW;
-                float nx = WarpMath.moveToward(newPoints[ri], newPoints[46], nw * nw * ratio * s);
+                PointF nx = WarpMath.moveToward(newPoints[ri], newPoints[46], nw * nw * ratio * s);
                 newPoints[ri] = nx;
             }
         }

@@ -36,6 +36,8 @@ public final class ActivityAimuscleSaveBinding implements ViewBinding {
 
   public final TextView saveText;
 
+  public final RelativeLayout showCenterLayout;
+
   private ActivityAimuscleSaveBinding(ConstraintLayout rootView, RelativeLayout adLayout,
       ConstraintLayout clTopNav, ImageView backButton, ImageView editButton, ImageView saveButton,
       ImageView saveLoadingButton, ImageView homeButton, ImageView nextButton,
@@ -55,6 +57,7 @@ public final class ActivityAimuscleSaveBinding implements ViewBinding {
     this.containLayout = containLayout;
     this.removeWatermarkText = removeWatermarkText;
     this.saveText = saveText;
+    this.showCenterLayout = showCenterLayout;
   }
 
   @Override

@@ -17,7 +17,19 @@ import com.calvinia.muscle.editor.view.MainDisplayView;
 public final class ActivityMainBinding implements ViewBinding {
   private final FrameLayout rootView;
 
+  public final ImageView cnLogoView;
+
+  public final TextView cnTitleView;
+
   public final MainDisplayView displayView;
+
+  public final ImageView globalLogoView;
+
+  public final TextView globalSloganView;
+
+  public final TextView globalTipView;
+
+  public final TextView globalTitleView;
 
   public final ImageView ivBtnPro;
 
@@ -43,13 +55,21 @@ public final class ActivityMainBinding implements ViewBinding {
 
   public final CustomBoldTextView tvSelfie;
 
-  private ActivityMainBinding(FrameLayout rootView, MainDisplayView displayView, ImageView ivBtnPro,
+  private ActivityMainBinding(FrameLayout rootView, ImageView cnLogoView, TextView cnTitleView,
+      MainDisplayView displayView, ImageView globalLogoView, TextView globalSloganView,
+      TextView globalTipView, TextView globalTitleView, ImageView ivBtnPro,
       ImageView ivBtnSetting, ImageView ivTitle, RelativeLayout rlBtnEnhanceBody,
       RelativeLayout rlBtnImportVideo, RelativeLayout rlBtnRetouchSelfie, CustomBoldTextView tvBody,
       CustomBoldTextView tvBodyBeauty, TextView tvDebugBtn, CustomBoldTextView tvEnhance,
       CustomBoldTextView tvFaceBeauty, CustomBoldTextView tvRetouch, CustomBoldTextView tvSelfie) {
     this.rootView = rootView;
+    this.cnLogoView = cnLogoView;
+    this.cnTitleView = cnTitleView;
     this.displayView = displayView;
+    this.globalLogoView = globalLogoView;
+    this.globalSloganView = globalSloganView;
+    this.globalTipView = globalTipView;
+    this.globalTitleView = globalTitleView;
     this.ivBtnPro = ivBtnPro;
     this.ivBtnSetting = ivBtnSetting;
     this.rlBtnEnhanceBody = rlBtnEnhanceBody;
@@ -86,9 +106,45 @@ public final class ActivityMainBinding implements ViewBinding {
     // Breaks out with the id of the first required view that is missing.
     int id;
     missingId: {
+      id = R.id.cnLogoView;
+      ImageView cnLogoView = rootView.findViewById(id);
+      if (cnLogoView == null) {
+        break missingId;
+      }
+
+      id = R.id.cnTitleView;
+      TextView cnTitleView = rootView.findViewById(id);
+      if (cnTitleView == null) {
+        break missingId;
+      }
+
       id = R.id.displayView;
       MainDisplayView displayView = rootView.findViewById(id);
       if (displayView == null) {
+        break missingId;
+      }
+
+      id = R.id.globalLogoView;
+      ImageView globalLogoView = rootView.findViewById(id);
+      if (globalLogoView == null) {
+        break missingId;
+      }
+
+      id = R.id.globalSloganView;
+      TextView globalSloganView = rootView.findViewById(id);
+      if (globalSloganView == null) {
+        break missingId;
+      }
+
+      id = R.id.globalTipView;
+      TextView globalTipView = rootView.findViewById(id);
+      if (globalTipView == null) {
+        break missingId;
+      }
+
+      id = R.id.globalTitleView;
+      TextView globalTitleView = rootView.findViewById(id);
+      if (globalTitleView == null) {
         break missingId;
       }
 
@@ -170,7 +226,8 @@ public final class ActivityMainBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityMainBinding((FrameLayout) rootView, displayView, ivBtnPro, ivBtnSetting,
+      return new ActivityMainBinding((FrameLayout) rootView, cnLogoView, cnTitleView, displayView,
+          globalLogoView, globalSloganView, globalTipView, globalTitleView, ivBtnPro, ivBtnSetting,
           ivTitle, rlBtnEnhanceBody, rlBtnImportVideo, rlBtnRetouchSelfie, tvBody, tvBodyBeauty,
           tvDebugBtn, tvEnhance, tvFaceBeauty, tvRetouch, tvSelfie);
     }

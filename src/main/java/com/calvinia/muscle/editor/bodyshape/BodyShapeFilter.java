@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.calvinia.muscle.editor.gl.GlUtils;
 import com.calvinia.muscle.editor.bezier.PointMath;
-import com.calvinia.muscle.editor.gl.shader.AssetLoader;
 import com.calvinia.muscle.editor.geometry.GeometryUtil;
 
 import java.util.Arrays;
@@ -73,8 +72,8 @@ public class BodyShapeFilter {
     public BodyShapeFilter(int maxBodies) {
         this.maxBodies = maxBodies;
         allocateArrays();
-        String vs = AssetLoader.loadShader("5bb30c01badf36e207e1cb7a3bc8ebc0");
-        String fs = replaceBodyCount(AssetLoader.loadShader("d8d1f30457ce954173c88f8d46866498"));
+        String vs = GlUtils.loadShader("5bb30c01badf36e207e1cb7a3bc8ebc0");
+        String fs = replaceBodyCount(GlUtils.loadShader("d8d1f30457ce954173c88f8d46866498"));
         initProgram(vs, fs);
     }
 
@@ -342,8 +341,8 @@ public class BodyShapeFilter {
         GLES20.glUniform1fv(bellyScaleLocation, bellyScaleValues.length, bellyScaleValues, 0);
 
         // 变换矩阵
-        GLES20.glUniformMatrix4fv(vertexMatrixLocation, 1, false, AssetLoader.identityMatrix, 0);
-        GLES20.glUniformMatrix4fv(textureMatrixLocation, 1, false, AssetLoader.identityMatrix, 0);
+        GLES20.glUniformMatrix4fv(vertexMatrixLocation, 1, false, GlUtils.identityMatrix, 0);
+        GLES20.glUniformMatrix4fv(textureMatrixLocation, 1, false, GlUtils.identityMatrix, 0);
 
         // 绑定纹理
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -353,8 +352,8 @@ public class BodyShapeFilter {
         // 绘制四边形
         GLES20.glEnableVertexAttribArray(positionAttrib);
         GLES20.glEnableVertexAttribArray(texCoordAttrib);
-        GLES20.glVertexAttribPointer(positionAttrib, 2, GLES20.GL_FLOAT, false, 8, AssetLoader.vertexBuffer);
-        GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 8, AssetLoader.textureBuffer);
+        GLES20.glVertexAttribPointer(positionAttrib, 2, GLES20.GL_FLOAT, false, 8, GlUtils.vertexBuffer);
+        GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 8, GlUtils.textureBuffer);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(positionAttrib);
         GLES20.glDisableVertexAttribArray(texCoordAttrib);

@@ -4,7 +4,6 @@ import android.graphics.PointF;
 import android.opengl.GLES20;
 import android.util.Log;
 import com.calvinia.muscle.editor.gl.GlUtils;
-import com.calvinia.muscle.editor.gl.util.AssetLoader;
 
 public class BodyShapeRenderer {
     private final int count;
@@ -56,8 +55,8 @@ public class BodyShapeRenderer {
         this.count = count;
         allocateBuffers();
 
-        String vertexShader = AssetLoader.loadShader("5bb30c01badf36e207e1cb7a3bc8ebc0");
-        String fragmentShader = withVertexCount(AssetLoader.loadShader("885b73f780dc624917c9fc089d96eb87"));
+        String vertexShader = GlUtils.loadShader("5bb30c01badf36e207e1cb7a3bc8ebc0");
+        String fragmentShader = withVertexCount(GlUtils.loadShader("885b73f780dc624917c9fc089d96eb87"));
         initProgram(vertexShader, fragmentShader);
     }
 
@@ -378,15 +377,15 @@ public class BodyShapeRenderer {
         GLES20.glUniform1fv(waistCenterScaleLoc, waistCenterScale.length, waistCenterScale, 0);
         GLES20.glUniform1fv(stretchLegsParamLoc, stretchLegsParam.length, stretchLegsParam, 0);
 
-        GLES20.glUniformMatrix4fv(vertexMatrixLoc, 1, false, AssetLoader.defaultMatrix, 0);
-        GLES20.glUniformMatrix4fv(textureMatrixLoc, 1, false, AssetLoader.defaultMatrix, 0);
+        GLES20.glUniformMatrix4fv(vertexMatrixLoc, 1, false, GlUtils.defaultMatrix, 0);
+        GLES20.glUniformMatrix4fv(textureMatrixLoc, 1, false, GlUtils.defaultMatrix, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
         GLES20.glUniform1i(textureLoc, 0);
         GLES20.glEnableVertexAttribArray(positionLoc);
         GLES20.glEnableVertexAttribArray(texCoordLoc);
-        GLES20.glVertexAttribPointer(positionLoc, 2, GLES20.GL_FLOAT, false, 8, AssetLoader.vertexBuffer);
-        GLES20.glVertexAttribPointer(texCoordLoc, 2, GLES20.GL_FLOAT, false, 8, AssetLoader.texCoordBuffer);
+        GLES20.glVertexAttribPointer(positionLoc, 2, GLES20.GL_FLOAT, false, 8, GlUtils.vertexBuffer);
+        GLES20.glVertexAttribPointer(texCoordLoc, 2, GLES20.GL_FLOAT, false, 8, GlUtils.texCoordBuffer);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 

@@ -1,10 +1,11 @@
 package com.calvinia.muscle.editor.bodyshape;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
 import com.calvinia.muscle.editor.bezier.PointMath;
-import com.calvinia.muscle.editor.gl.shader.AssetLoader;
 
 import java.util.Arrays;
 
@@ -31,9 +32,9 @@ public class HipWarpFilter {
     private int bodyCount;
 
     public HipWarpFilter() {
-        programId = AssetLoader.createProgram(
-                AssetLoader.loadShader("a105fefe5d46b9dffa3971775541df7f"),
-                AssetLoader.loadShader("be2a4d6e17423b0c6ec30700e5196912"));
+        programId = GlUtils.createProgram(
+                GlUtils.loadShader("a105fefe5d46b9dffa3971775541df7f"),
+                GlUtils.loadShader("be2a4d6e17423b0c6ec30700e5196912"));
         initLocations();
     }
 
@@ -86,8 +87,8 @@ public class HipWarpFilter {
         GLES20.glUniform1fv(hip2ScaleLocation, hip2Scales.length, hip2Scales, 0);
         GLES20.glEnableVertexAttribArray(positionAttrib);
         GLES20.glEnableVertexAttribArray(texCoordAttrib);
-        GLES20.glVertexAttribPointer(positionAttrib, 2, GLES20.GL_FLOAT, false, 8, AssetLoader.vertexBuffer);
-        GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 8, AssetLoader.textureBuffer);
+        GLES20.glVertexAttribPointer(positionAttrib, 2, GLES20.GL_FLOAT, false, 8, GlUtils.vertexBuffer);
+        GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 8, GlUtils.textureBuffer);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(positionAttrib);
         GLES20.glDisableVertexAttribArray(texCoordAttrib);

@@ -12,7 +12,7 @@ import android.view.Surface;
 import com.prilaren.vavcomposition.audio.AudioMixer;
 import com.prilaren.vavcomposition.audio.SoundInfo;
 
-import lib.util.math.MathUtil;
+import com.calvinia.muscle.editor.render.filter.base.util.MathUtil;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -908,7 +908,7 @@ public class VideoDecoder {
 
     public Size getVideoSize() {
         if (source != null) {
-            return new Size(source.getFrameWidth(), source.getFrameHeight());
+            return new Size(source.getWidth(), source.getHeight());
         }
         return new Size(0, 0);
     }

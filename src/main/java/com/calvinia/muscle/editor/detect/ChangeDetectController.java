@@ -8,15 +8,15 @@ import com.calvinia.muscle.editor.activity.EditActivity;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.dialog.DetectChangeDialog;
 import com.calvinia.muscle.editor.dialog.WaitingDialog;
-import com.calvinia.muscle.editor.image.detectdata.video.GlPlayer;
-import com.calvinia.muscle.editor.image.detectdata.video.GlRenderer;
+import com.calvinia.muscle.editor.landmark.tracking.frame.GlPlayer;
+import com.calvinia.muscle.editor.landmark.tracking.frame.GlRenderer;
 import com.calvinia.muscle.editor.manager.CustomDataSettings;
 import com.calvinia.muscle.editor.manager.EventLogger;
 import com.calvinia.muscle.editor.model.EditStatus;
 import com.calvinia.muscle.editor.util.ThreadUtils;
 import com.calvinia.muscle.editor.util.UriUtils;
 
-import e.g.p.a;
+import androidx.core.util.Consumer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class ChangeDetectController {
 
     private void scheduleTimeout() {
         ThreadUtils.runDelayed(() -> {
-            if (!activity.isClosing()) {
+            if (!activity.isGone()) {
                 if (!started && !this.finished) {
                     applyMode(CustomDataSettings.detectMode);
                     releaseResources();
@@ -134,18 +134,18 @@ public class ChangeDetectController {
         }
     }
 
-    private final GlPlayer.Listener playerListener = new GlPlayer.Listener() {
+    private final GlPlayer.Callback playerListener = new GlPlayer.Callback() {
         private int sampledFrames = 0;
 
         @Override
-        public void onComplete() {
-            glPlayer.pausePlayback();
+        public void onFinished() {
+            glPlayer.finish();
             releaseResources();
             ThreadUtils.runOnUi(ChangeDetectController.this::decideMode);
         }
 
         @Override
-        public boolean onFrame(long frameTimeUs) {
+        public boolean shouldRender(long frameTimeUs) {
             boolean isSample = sampledFrames % 10 == 0;
             sampledFrames++;
             return isSample;
@@ -161,7 +161,7 @@ public class ChangeDetectController {
             surfaceTexture.getTransformMatrix(glRenderer.transformMatrix);
             int width = PoseDetector.getWidth();
             int height = PoseDetector.getHeight();
-            ByteBuffer pixels = glRenderer.readPixels(width, height);
+            ByteBuffer pixels = glRenderer.readPixelBuffer(width, height);
             float[] keyPoints = PoseDetector.detectFloats(pixels, width, height);
             int suggest = 0;
             if (keyPoints != null && keyPoints.length > 0) {
@@ -171,9 +171,9 @@ public class ChangeDetectController {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            glPlayer.resumePlayback();
+            glPlayer.requestNextFrame();
             if (modeSamples.size() >= SAMPLE_FRAMES) {
-                glPlayer.pausePlayback();
+                glPlayer.finish();
                 releaseResources();
                 ThreadUtils.runOnUi(this::decideMode);
             }
@@ -192,7 +192,7 @@ public class ChangeDetectController {
         }
     }
 
-    private void showModeDialog(int mode, a<Boolean> callback) {
+    private void showModeDialog(int mode, Consumer<Boolean> callback) {
         EditStatus.updateChangeDetectModePopCount();
         boolean showNeverPop = EditStatus.changeDetectModePopCount > 2;
         if (mode == 1) {
@@ -202,7 +202,7 @@ public class ChangeDetectController {
             dialog.setListener((isPositive, never) -> {
                 currentDialog = null;
                 trackModeChoice(true, isPositive, never);
-                callback.a(isPositive);
+                callback.accept(isPositive);
                 if (never) {
                     EventLogger.logPair("manlook_android_video", "v_editpage_mode_popup_never", "1.0");
                     EditStatus.updateChangeDetectModeNeverPop();
@@ -218,7 +218,7 @@ public class ChangeDetectController {
             dialog.setListener((isPositive, never) -> {
                 trackModeChoice(false, isPositive, never);
                 currentDialog = null;
-                callback.a(isPositive);
+                callback.accept(isPositive);
                 if (never) {
                     EditStatus.updateChangeDetectModeNeverPop();
                 }
@@ -255,13 +255,13 @@ public class ChangeDetectController {
         } else {
             glPlayer = new GlPlayer(uriString);
         }
-        glPlayer.setRange(clipStart, clipEnd);
+        glPlayer.setPlayRange(clipStart, clipEnd);
         glRenderer = new GlRenderer();
         glRenderer.setRegion(region);
-        glRenderer.init(this::onFrameAvailable, () -> {
+        glRenderer.prepare(this::onFrameAvailable, () -> {
             glPlayer.setSurface(glRenderer.getSurface(), null);
-            glPlayer.setListener(playerListener);
-            glPlayer.start();
+            glPlayer.setCallback(playerListener);
+            glPlayer.play();
         });
     }
 

@@ -24,7 +24,7 @@ public class PoseDetector {
             return dispatchDetect(buffer, width, height);
         } catch (Exception e) {
             e.printStackTrace();
-            if (CpuDetector.shouldFallback(e)) {
+            if (CpuDetector.isGpuFailure(e)) {
                 reinitModelOnCpu();
                 return dispatchDetect(buffer, width, height);
             }
@@ -46,7 +46,7 @@ public class PoseDetector {
                                        int height) {
         DebugAssert.checkCondition(width == 337 && height == 337);
         FloatBuffer floatBuffer = toFloatBuffer(buffer, width, height);
-        return CpuDetector.detect(floatBuffer, width, height);
+        return CpuDetector.detectPoses(floatBuffer, width, height);
     }
 
     private static float[] detectOnGpu(final ByteBuffer buffer,
@@ -102,7 +102,7 @@ public class PoseDetector {
 
     private static void initModel() {
         if (backendType == 0) {
-            CpuDetector.init(App.appContext);
+            CpuDetector.initDetector(App.appContext);
         } else {
             PoseEstimator.initGpu(App.appContext);
         }
@@ -111,7 +111,7 @@ public class PoseDetector {
     private static void reinitModelOnCpu() {
         Log.d("TAG", "reInitDetectModelWithCPU: ");
         if (backendType == 0) {
-            CpuDetector.reinit(App.appContext);
+            CpuDetector.initCpuDetector(App.appContext);
         } else {
             PoseEstimator.initCpu(App.appContext);
         }

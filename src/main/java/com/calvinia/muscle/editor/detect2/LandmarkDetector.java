@@ -11,10 +11,10 @@ import com.calvinia.muscle.editor.detectdata.DetectPointUtils;
 import com.calvinia.muscle.editor.geometry.FaceDetector;
 import com.calvinia.muscle.editor.pose.detector.CpuDetector;
 import com.calvinia.muscle.editor.gl.GlUtils;
-import com.calvinia.muscle.editor.gl.fbo.FrameBuffer;
+import com.calvinia.muscle.editor.gl.util.FrameBuffer;
 import com.calvinia.muscle.editor.gl.filter.OffsetFilter;
 import com.calvinia.muscle.editor.gl.filter.common.crop.CropFilter;
-import com.calvinia.muscle.editor.util.BitmapUtil;
+import app.media.bitmap.BitmapUtil;
 import com.calvinia.muscle.editor.util.PixelUtil;
 
 import java.nio.ByteBuffer;
@@ -40,7 +40,7 @@ public class LandmarkDetector {
     public Bitmap renderCroppedBitmap(int textureId, RectF boundingBox) {
         Bitmap bitmapMask = this.renderRectBitmap(textureId, boundingBox);
         Bitmap bitmapFace = PixelUtil.convertBitmap(bitmapMask);
-        BitmapUtil.recycle(bitmapMask);
+        BitmapUtil.recycleBitmap(bitmapMask);
         return bitmapFace;
     }
 
@@ -112,7 +112,7 @@ public class LandmarkDetector {
         filter.unbind();
 
         int maskTextureId = GlUtils.createTexture(bitmap);
-        BitmapUtil.recycle(bitmap);
+        BitmapUtil.recycleBitmap(bitmap);
         computeOffsets(boundingBox.width(), boundingBox.height());
 
         return renderToBuffer(maskTextureId);
@@ -239,16 +239,16 @@ public class LandmarkDetector {
         }
         float[][] heatMatrix = new float[1][1];
         try {
-            heatMatrix[0] = CpuDetector.detect(
+            heatMatrix[0] = CpuDetector.detectPoses(
                     imgData, 337, 337);
             callback.onResult(heatMatrix[0]);
         } catch (Exception e) {
-            if (CpuDetector.isRecoverable(e)) {
+            if (CpuDetector.isGpuFailure(e)) {
                 try {
-                    CpuDetector.reload(
+                    CpuDetector.initCpuDetector(
                             App.appContext);
 
-                    heatMatrix[0] = CpuDetector.detect(
+                    heatMatrix[0] = CpuDetector.detectPoses(
                             imgData, 337, 337);
                     callback.onResult(heatMatrix[0]);
                 } catch (Exception poseException) {
@@ -263,11 +263,11 @@ public class LandmarkDetector {
         try {
             final float[][] heatMatrix = new float[1][1];
             Thread mThread = new Thread(() -> {
-                CpuDetector.init(
+                CpuDetector.initDetector(
                         App.appContext);
 
                 detectWithCallback(buffer, result -> heatMatrix[0] = result);
-                CpuDetector.close();
+                CpuDetector.closeDetector();
             });
             mThread.start();
             mThread.join();
@@ -377,7 +377,7 @@ public class LandmarkDetector {
         filter.unbind();
 
         int textureMask = GlUtils.createTexture(bitmap);
-        BitmapUtil.recycle(bitmap);
+        BitmapUtil.recycleBitmap(bitmap);
 
         setOutputSize(boundingBox.width(), boundingBox.height(), isPngType);
         return renderBuffer(textureMask);

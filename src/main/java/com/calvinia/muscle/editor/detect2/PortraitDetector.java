@@ -15,7 +15,6 @@ import com.weltetec.moledetect.YOLOXDetector;
 import com.calvinia.muscle.editor.App;
 import com.calvinia.muscle.editor.bean.Portrait;
 import com.calvinia.muscle.editor.detect.vnn.VNNHelper;
-import com.calvinia.muscle.editor.detection.LandmarkExtractor;
 import com.calvinia.muscle.editor.detectdata.DetectCache;
 import com.calvinia.muscle.editor.geometry.FaceDetector;
 import com.calvinia.muscle.editor.pose.detector.CpuDetector;
@@ -168,7 +167,7 @@ public class PortraitDetector {
         if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
             throw new IllegalArgumentException("bitmap config must argb8888");
         }
-        return LandmarkExtractor.extractKeypoints(bitmap, 0);
+        return com.calvinia.muscle.editor.image.BitmapUtils.extractKeypoints(bitmap, 0);
     }
 
     public DetectedObj[] detectMoles(Bitmap bitmap) {
@@ -245,7 +244,7 @@ public class PortraitDetector {
         if (floats == null || floats[0] < 0) return null;
         int totalFacesVNN = (int) floats[0];
         float[] cropsFloats = new float[totalFacesVNN * 568 + 1];
-        VNNHelper vnnHelper = new VNNHelper(App.context);
+        VNNHelper vnnHelper = new VNNHelper(App.appContext);
         vnnHelper.createModels(0);
         RectF[] rects = FaceLandmarks.getScaledRects(floats);
         int iOldVNN = 0;
@@ -283,14 +282,14 @@ public class PortraitDetector {
 
     public void initWithSize(int width, int height) {
         FaceDetector.loadFaceModels();
-        CpuDetector.init(App.context);
+        CpuDetector.initDetector(App.appContext);
         this.width = width;
         this.height = height;
     }
 
     public void release() {
-        CpuDetector.release();
-        SegmentManager.release();
+        CpuDetector.closeDetector();
+        SegmentManager.releaseAllModels();
         this.width = 0;
         this.height = 0;
     }

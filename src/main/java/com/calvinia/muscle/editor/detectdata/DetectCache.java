@@ -108,12 +108,12 @@ public class DetectCache {
      */
     public static void loadDetectCache(String videoPath, boolean isVideo, LoadCallback callback) {
         if (cacheStore == null) {
-            DebugAssert.assertCondition(false);
+            DebugAssert.checkCondition(false);
             return;
         }
 
-        int cacheVersion = cacheStore.d("detect_cache_version");
-        String cachePath = cacheStore.f("detect_cache_path", "");
+        int cacheVersion = cacheStore.decodeInt("detect_cache_version");
+        String cachePath = cacheStore.decodeString("detect_cache_path", "");
         boolean reused = (cacheVersion == 2) && Objects.equals(cachePath, videoPath);
 
         if (!reused) {
@@ -122,8 +122,8 @@ public class DetectCache {
         }
 
         // 设置新版本
-        cacheStore.n("detect_cache_version", 2);
-        cacheStore.p("detect_cache_path", videoPath);
+        cacheStore.encode("detect_cache_version", 2);
+        cacheStore.encode("detect_cache_path", videoPath);
 
         // 导入数据
         if (!reused) {

@@ -33,7 +33,7 @@ public class DetectPointUtils {
     public static float[] getBodyPoints(long realTime) {
         BodyLandmarks body = DetectManager.getInstance().getBodyAt(realTime);
         if (body != null) {
-            return body.scaledPoints(1, 1);
+            return body.scale(1, 1);
         }
         return null;
     }
@@ -64,7 +64,7 @@ public class DetectPointUtils {
     public static float[] getFacePoints(long time) {
         FaceLandmarks face = DetectManager.getInstance().getFaceAt(time);
         if (face != null) {
-            return FaceArrays.truncateFaces(face.getPoints(), getDetectSize());
+            return FaceArrays.truncateFaces(face.scale(1, 1), getDetectSize());
         }
         return null;
     }
@@ -79,7 +79,7 @@ public class DetectPointUtils {
             }
         }
         if (face != null) {
-            return FaceArrays.truncateFaces(face.getPoints(), getDetectSize());
+            return FaceArrays.truncateFaces(face.scale(1, 1), getDetectSize());
         }
         return null;
     }

@@ -8,7 +8,6 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.calvinia.muscle.editor.App;
-import com.calvinia.muscle.editor.image.BackgroundExecutor;
 import com.calvinia.muscle.editor.core.detectdata.cache.FrameCache;
 import com.calvinia.muscle.editor.core.detectdata.cache.VideoSource;
 import com.calvinia.muscle.editor.landmark.detect.BodyDetector;
@@ -85,8 +84,8 @@ public class VideoDetectManager {
             if (!initialized) {
                 return;
             }
-            DetectManager.getInstance().skinReady = skinDecoder.isReady();
-            DetectManager.getInstance().segmentReady = segmentDecoder.isReady();
+            DetectManager.getInstance().skinReady = skinDecoder.isEnoughFrames();
+            DetectManager.getInstance().segmentReady = segmentDecoder.isCacheReady();
             DetectManager.getInstance().humanReady = humanSegmentDecoder.isReady();
             notifyVideoReady();
         }
@@ -134,7 +133,7 @@ public class VideoDetectManager {
         }
 
         if (bodyDecoder != null) {
-            bodyDecoder.detect(buffer, width, height, time);
+            bodyDecoder.addFrame(buffer, width, height, time);
             notifyFrame(time);
         }
         return DetectManager.getInstance().getBodyAt(time);
@@ -146,7 +145,7 @@ public class VideoDetectManager {
             return face;
         }
         if (faceDecoder != null) {
-            faceDecoder.detect(data, width, height, time);
+            faceDecoder.detectFace(data, width, height, time, 0);
             notifyFrame(time);
         }
         return DetectManager.getInstance().getFaceAt(time);
@@ -195,17 +194,17 @@ public class VideoDetectManager {
         FrameCache<Long, BodyLandmarks> bodyCache = DetectManager.getInstance().getBodyCache();
 
         videoAnalyzer = new VideoFrameProcessor(faceCache, bodyCache);
-        videoAnalyzer.setCallback(analyzerListener);
-        if (UriUtils.isContentUri(videoPath)) {
-            videoAnalyzer.setVideoUri(Uri.parse(videoPath));
+        videoAnalyzer.setListener(analyzerListener);
+        if (UriUtils.isLocalUri(videoPath)) {
+            videoAnalyzer.setUriSource(Uri.parse(videoPath));
         } else {
-            videoAnalyzer.setVideoPath(videoPath);
+            videoAnalyzer.setPathSource(videoPath);
         }
-        videoAnalyzer.setCropRect(cropRect);
+        videoAnalyzer.setRegion(cropRect);
         videoAnalyzer.start();
         VideoFrameProcessor temp = videoAnalyzer;
         if (temp != null) {
-            temp.setTimeRange(startTime, endTime);
+            temp.setRange(startTime, endTime);
         }
     }
 
@@ -236,15 +235,15 @@ public class VideoDetectManager {
         skinDecoder = null;
         humanSegmentDecoder = null;
 
-        BackgroundExecutor.execute(() -> {
+        ThreadUtils.runInBackground(() -> {
             try {
-                decoder0.release();
-                decoder1.release();
+                decoder0.stop();
+                decoder1.reset();
                 decoder3.release();
                 decoder2.release();
                 decoder4.release();
             } catch (Throwable e) {
-                DebugAssert.handleException(e);
+                DebugAssert.reportInDebug(e);
             }
         });
     }
@@ -256,14 +255,14 @@ public class VideoDetectManager {
         Log.d("VideoDetectManager2", "initVideo: ");
 
         if (initialized) {
-            DebugAssert.assertWithMessage(false, VideoDetectManager.class.getName() + " 初始化失败");
+            DebugAssert.checkConditionWithMessage(false, VideoDetectManager.class.getName() + " 初始化失败");
             return;
         }
         initialized = true;
 
         videoPath = path;
 
-        if (UriUtils.isContentUri(path)) {
+        if (UriUtils.isLocalUri(path)) {
             this.videoSource = new VideoSource(Uri.parse(path));
         } else {
             this.videoSource = new VideoSource(path);
@@ -277,7 +276,7 @@ public class VideoDetectManager {
         int frameRate = 30;
         try {
             MediaExtractor mme = new MediaExtractor();
-            if (UriUtils.isContentUri(path)) {
+            if (UriUtils.isLocalUri(path)) {
                 Uri uri = Uri.parse(path);
                 ParcelFileDescriptor pfdesc = MediaUtils.openFileDescriptor(App.appContext, uri);
                 mme.setDataSource(pfdesc.getFileDescriptor());
@@ -322,11 +321,11 @@ public class VideoDetectManager {
 
         // 分割
         this.segmentDecoder = new FaceSegmentDetector(extraDataCache);
-        segmentDecoder.setFaceProvider(this::detectFaceFromBytes);
+        segmentDecoder.setProvider(this::detectFaceFromBytes);
 
         // 肤色
         this.skinDecoder = new EyeDetector(skinCache);
-        skinDecoder.setFaceProvider(this::detectFaceFromBytes);
+        skinDecoder.setFaceSupplier(this::detectFaceFromBytes);
 
         // 人体分割
         this.humanSegmentDecoder = new BodySegmentDetector(segmentCache);
@@ -334,22 +333,22 @@ public class VideoDetectManager {
 
     private final VideoFrameProcessor.Callback analyzerListener = new VideoFrameProcessor.Callback() {
         @Override
-        public void onProgress(long time) {
+        public void onFrame(long time) {
             notifyFrame(time);
             DetectManager.getInstance().lastTime = time;
         }
 
         @Override
-        public void onComplete() {
+        public void onFinished() {
             if (!initialized) return;
             DetectManager.getInstance().faceReady = true;
             DetectManager.getInstance().bodyReady = true;
             releaseAnalyzer();
             if (faceDecoder != null) {
-                faceDecoder.setFinished(true);
+                faceDecoder.setReady(true);
             }
             if (bodyDecoder != null) {
-                bodyDecoder.setFinished(true);
+                bodyDecoder.setReady(true);
             }
             notifyVideoReady();
         }

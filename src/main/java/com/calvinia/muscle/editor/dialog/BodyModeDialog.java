@@ -31,8 +31,8 @@ public class BodyModeDialog extends FadeDialog {
 
     private void setupListeners() {
         refreshSelection();
-        binding.cancelIcon.setOnClickListener(v -> dismissWithAnimation());
-        binding.okText.setOnClickListener(v -> {
+        binding.ivCancel.setOnClickListener(v -> dismissWithAnimation());
+        binding.tvBtnOk.setOnClickListener(v -> {
             CustomDataSettings.setDetectMode(mode);
             if (listener != null) {
                 listener.onConfirm();
@@ -40,23 +40,23 @@ public class BodyModeDialog extends FadeDialog {
             dismissWithAnimation();
         });
         // 1：单人模式，0：多人模式
-        binding.singleBodyModeLayout.setOnClickListener(v -> {
+        binding.rlSingleBodyMode.setOnClickListener(v -> {
             setMode(1);
             EventLogger.logValue("settings_multibody_popup_single", "1.0");
         });
-        binding.multiBodyModeLayout.setOnClickListener(v -> {
+        binding.rlMultiBodyMode.setOnClickListener(v -> {
             setMode(0);
             EventLogger.logValue("settings_multibody_popup_multi", "1.0");
         });
     }
 
     private void refreshSelection() {
-        binding.singleSelectorButton.setSelected(false);
-        binding.multiSelectorButton.setSelected(false);
+        binding.btnSingleSelector.setSelected(false);
+        binding.btnMultiSelector.setSelected(false);
         if (mode == 1) {
-            binding.singleSelectorButton.setSelected(true);
+            binding.btnSingleSelector.setSelected(true);
         } else {
-            binding.multiSelectorButton.setSelected(true);
+            binding.btnMultiSelector.setSelected(true);
         }
     }
 

@@ -18,14 +18,14 @@ public class ConfirmDialog extends FadeDialog {
     }
 
     private void setupButtons() {
-        binding.rateUsText.setOnClickListener(v -> {
+        binding.tvRateUs.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onLeftClick();
             }
             dismissWithAnimation();
         });
-        UnderlineHelper.underlineText(binding.laterText);
-        binding.laterText.setOnClickListener(v -> {
+        UnderlineHelper.underlineText(binding.tvLater);
+        binding.tvLater.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onRightClick();
             }

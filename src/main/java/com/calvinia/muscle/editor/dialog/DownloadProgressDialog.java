@@ -20,10 +20,10 @@ public class DownloadProgressDialog extends FadeDialog {
 
     private void bindViews() {
         if (!TextUtils.isEmpty(message)) {
-            binding.tipText.setText(message);
+            binding.tvTip.setText(message);
         }
         binding.progressView.setProgress(0);
-        binding.btnCancel.setOnClickListener(v -> {
+        binding.tvBtnCancel.setOnClickListener(v -> {
             if (listener != null) listener.onCancel();
         });
     }

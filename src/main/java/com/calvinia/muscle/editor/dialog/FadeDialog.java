@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 
 import com.calvinia.muscle.editor.cn.R;
 
-import e.l.a.a.b;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 public class FadeDialog extends Dialog {
     private Context context;
@@ -132,7 +132,7 @@ public class FadeDialog extends Dialog {
                 }
             }
         });
-        va.setDuration(300).setInterpolator(new b());
+        va.setDuration(300).setInterpolator(new FastOutSlowInInterpolator());
         va.start();
     }
 

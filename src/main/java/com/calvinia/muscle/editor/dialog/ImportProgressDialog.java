@@ -17,10 +17,10 @@ public class ImportProgressDialog extends FadeDialog {
     }
 
     private void bindViews() {
-        binding.progressBar.setProgress(0);
-        binding.tipText.setText(
-                String.format(getContext().getString(R.string.import_video_tip), binding.progressBar.getProgress() + "%"));
-        binding.btnCancel.setOnClickListener(v -> {
+        binding.progressView.setProgress(0);
+        binding.tvTip.setText(
+                String.format(getContext().getString(R.string.import_video_tip), binding.progressView.getProgress() + "%"));
+        binding.tvBtnCancel.setOnClickListener(v -> {
             if (listener != null) listener.onCancel();
         });
     }
@@ -30,9 +30,9 @@ public class ImportProgressDialog extends FadeDialog {
     }
 
     public void setProgress(int progress) {
-        binding.progressBar.setProgress(progress);
-        binding.tipText.setText(
-                String.format(getContext().getString(R.string.import_video_tip), binding.progressBar.getProgress() + "%"));
+        binding.progressView.setProgress(progress);
+        binding.tvTip.setText(
+                String.format(getContext().getString(R.string.import_video_tip), binding.progressView.getProgress() + "%"));
     }
 
     @Override

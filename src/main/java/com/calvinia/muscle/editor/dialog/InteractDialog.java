@@ -118,13 +118,13 @@ public class InteractDialog extends BaseDialog {
     }
 
     private void bindViews() {
-        tipView = findViewById(R.id.tv_tip_content);
+        tipView = findView(R.id.tv_tip_content);
         tipView.setMovementMethod(LinkMovementMethod.getInstance());
-        inactiveView = findViewById(R.id.tv_inactive);
-        activeView = findViewById(R.id.tv_active);
-        titleView = findViewById(com.weltetec.moledetect.R.id.tv_title);
-        panel = findViewById(com.prilaren.album.R.id.cl_panel);
-        confirmView = findViewById(R.id.tv_confirm);
+        inactiveView = findView(R.id.tv_inactive);
+        activeView = findView(R.id.tv_active);
+        titleView = findView(com.weltetec.moledetect.R.id.tv_title);
+        panel = findView(com.prilaren.album.R.id.cl_panel);
+        confirmView = findView(R.id.tv_confirm);
         setCancelable(false);
         bindListeners();
     }

@@ -43,9 +43,9 @@ public class LoadingDialog3 extends BaseDialog {
     }
 
     private void bindViews() {
-        cancelView = findViewById(R.id.tv_cancel);
+        cancelView = findView(R.id.tv_cancel);
         cancelView.setOnClickListener(v -> cancel());
-        loadingView = findViewById(com.calvinia.muscle.editor.cn.R.id.view_loading);
+        loadingView = findView(com.calvinia.muscle.editor.cn.R.id.view_loading);
     }
 
     private void setLoadingVisible(boolean visible) {

@@ -21,14 +21,14 @@ public class StorageLowDialog extends FadeDialog {
     private void setupViews() {
         String fmt = getContext().getString(R.string.storage_low_tip);
         String text = String.format(fmt, freeSpace);
-        binding.tipText.setText(text);
-        binding.noText.setOnClickListener(v -> {
+        binding.tvTip.setText(text);
+        binding.tvNo.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onCancel();
             }
             dismissWithAnimation();
         });
-        binding.yesText.setOnClickListener(v -> {
+        binding.tvYes.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onConfirm();
             }

@@ -35,21 +35,21 @@ public class TipDialog2 extends FadeDialog {
     }
 
     private void bindViews() {
-        contentView = binding.tipContentText;
-        cancelView = binding.inactiveText;
-        confirmView = binding.activeText;
-        extraView = binding.titleText;
-        checkBox = binding.tipsPoint;
-        titleView = binding.tipsText;
-        actionPanel = binding.tipsLayout;
+        contentView = binding.tvTipContent;
+        cancelView = binding.tvInactive;
+        confirmView = binding.tvActive;
+        extraView = binding.tvTitle;
+        checkBox = binding.ivTipsPoint;
+        titleView = binding.tvTips;
+        actionPanel = binding.rlTips;
         contentView.setMovementMethod(LinkMovementMethod.getInstance());
         titleView.setMovementMethod(LinkMovementMethod.getInstance());
         contentView.setMaxHeight(ScreenUtils.getScreenHeight() - ScreenUtils.dpToPx(250));
         if (noCheckbox) {
-            binding.tipsLayout.setVisibility(View.GONE);
-            RelativeLayout.LayoutParams llp = (RelativeLayout.LayoutParams) binding.activeText.getLayoutParams();
+            binding.rlTips.setVisibility(View.GONE);
+            RelativeLayout.LayoutParams llp = (RelativeLayout.LayoutParams) binding.tvActive.getLayoutParams();
             llp.bottomMargin = ScreenUtils.dpToPx(15);
-            binding.activeText.setLayoutParams(llp);
+            binding.tvActive.setLayoutParams(llp);
         }
         setCancelable(false);
         bindClicks();

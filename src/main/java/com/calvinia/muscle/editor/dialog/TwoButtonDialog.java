@@ -16,10 +16,10 @@ public class TwoButtonDialog extends FadeDialog {
     }
 
     private void bindViews() {
-        binding.cancelIcon.setOnClickListener(v -> {
+        binding.ivCancel.setOnClickListener(v -> {
             dismissWithAnimation();
         });
-        binding.yesText.setOnClickListener(v -> {
+        binding.tvYes.setOnClickListener(v -> {
             if (listener != null) listener.onConfirm();
             dismissWithAnimation();
         });

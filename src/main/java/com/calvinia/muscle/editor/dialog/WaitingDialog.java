@@ -24,15 +24,15 @@ public class WaitingDialog extends FadeDialog {
 
     private void setupViews() {
         if (cancelable) {
-            binding.cancelText.setVisibility(View.VISIBLE);
+            binding.tvCancel.setVisibility(View.VISIBLE);
         } else {
-            binding.cancelText.setVisibility(View.INVISIBLE);
+            binding.tvCancel.setVisibility(View.INVISIBLE);
         }
-        binding.cancelText.setOnClickListener(v -> dismissWithAnimation());
+        binding.tvCancel.setOnClickListener(v -> dismissWithAnimation());
     }
 
     public void showCancelButton() {
-        binding.cancelText.setVisibility(View.VISIBLE);
+        binding.tvCancel.setVisibility(View.VISIBLE);
     }
 
     @Override

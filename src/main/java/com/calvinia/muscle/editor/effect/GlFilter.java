@@ -3,7 +3,6 @@ package com.calvinia.muscle.editor.effect;
 import android.opengl.GLES20;
 import android.util.Log;
 import com.calvinia.muscle.editor.gl.GlUtils;
-import com.calvinia.muscle.editor.gl.util.AssetLoader;
 
 public class GlFilter {
 
@@ -20,7 +19,7 @@ public class GlFilter {
     public int vertexMatrixLoc;
 
     protected static String loadTmpResource(String url) {
-        return AssetLoader.readAssetText("tmp/" + url);
+        return GlUtils.readAssetText("tmp/" + url);
     }
 
     /**

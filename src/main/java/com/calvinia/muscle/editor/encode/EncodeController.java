@@ -245,7 +245,7 @@ public class EncodeController {
     private boolean setupMuxer(String saveUrl, int logicWidth, int logicHeight) {
         int rotation = decoder.getVideoHeight();
         muxer = new MediaMuxer();
-        boolean isOpen = muxer.open(saveUrl, logicWidth, logicHeight, frameRate, bitRate, decoder.isAudioReady(), rotation);
+        boolean isOpen = muxer.open(saveUrl, logicWidth, logicHeight, frameRate, bitRate, decoder.hasAudio(), rotation);
         if (isOpen) {
             muxer.setListener(muxerListener);
             width = muxer.getWidth();

@@ -8,8 +8,8 @@ import com.calvinia.muscle.editor.decode.VideoDecoder;
 import com.calvinia.muscle.editor.media.codec.MediaMuxer;
 import com.calvinia.muscle.editor.media.egl.EglWindowSurface;
 import com.calvinia.muscle.editor.media.player.EglRenderer;
-import com.calvinia.muscle.editor.media.player.EncodeConfig;
-import com.calvinia.muscle.editor.media.player.VideoPlayer;
+import com.calvinia.muscle.editor.video.player.EncodeConfig;
+import com.calvinia.muscle.editor.video.player.VideoPlayer;
 
 public class ExportTask {
     private final VideoPlayer host;
@@ -176,7 +176,7 @@ public class ExportTask {
         }
         int rotation = decoder.getVideoHeight();
         muxer = new MediaMuxer();
-        boolean isOpen = muxer.open(url, width, height, frameRate, bitRate, decoder.isAudioReady(), rotation);
+        boolean isOpen = muxer.open(url, width, height, frameRate, bitRate, decoder.hasAudio(), rotation);
         if (isOpen) {
             muxer.setListener(muxerListener);
             this.width = muxer.getWidth();

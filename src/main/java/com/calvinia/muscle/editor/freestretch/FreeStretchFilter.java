@@ -4,10 +4,10 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 
-import com.calvinia.muscle.editor.gpu.effect.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.bezier.CurveGenerator;
 import com.calvinia.muscle.editor.bezier.PointMath;
-import com.calvinia.muscle.editor.gpu.filter.GlFilter;
+import com.calvinia.muscle.editor.render.filter.GlFilter;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.model.FreeStretchEditInfo;

@@ -5,9 +5,9 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 
 import com.calvinia.muscle.editor.gl.GlUtils;
-import com.calvinia.muscle.editor.gl.filter.GlFilter;
+import com.calvinia.muscle.editor.render.filter.GlFilter;
 import com.calvinia.muscle.editor.gl.frame.GlOffscreenFrame;
-import com.calvinia.muscle.editor.gl.reshape.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.bezier.PointMath;
 
 import java.nio.FloatBuffer;

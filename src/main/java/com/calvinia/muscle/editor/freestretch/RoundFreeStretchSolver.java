@@ -3,7 +3,7 @@ package com.calvinia.muscle.editor.freestretch;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.calvinia.muscle.editor.gpu.effect.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.bezier.PointMath;
 import com.calvinia.muscle.editor.model.image.RoundFreeStretchInfo;
 

@@ -112,6 +112,14 @@ public class GLTexture {
         return target;
     }
 
+    public int getId() {
+        return getTextureId();
+    }
+
+    public GLTexture markUsed() {
+        return retain();
+    }
+
     public int getTextureId() {
         return textureId;
     }

@@ -1,9 +1,10 @@
 package com.calvinia.muscle.editor.gpu;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.RectF;
 import android.opengl.GLES20;
 
-import com.calvinia.muscle.editor.render.gl.AssetLoader;
 
 import java.nio.FloatBuffer;
 
@@ -63,16 +64,16 @@ public class ImageFilter {
     }
 
     public ImageFilter(String vertexShader, String fragmentShader, boolean raw) {
-        vertexBuffer = AssetLoader.defaultVertexBuffer;
-        textureCoordBuffer = AssetLoader.defaultTextureCoordBuffer;
+        vertexBuffer = GlUtils.defaultVertexBuffer;
+        textureCoordBuffer = GlUtils.defaultTextureCoordBuffer;
         new RectF(0, 0, 1f, 1f);
         // raw: the arguments are already shader sources
         if (raw) {
             this.vertexShader = vertexShader;
             this.fragmentShader = fragmentShader;
         } else {
-            this.vertexShader = AssetLoader.loadShader(vertexShader);
-            this.fragmentShader = AssetLoader.loadShader(fragmentShader);
+            this.vertexShader = GlUtils.loadShader(vertexShader);
+            this.fragmentShader = GlUtils.loadShader(fragmentShader);
         }
     }
 

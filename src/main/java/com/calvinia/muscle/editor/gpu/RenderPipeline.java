@@ -20,6 +20,14 @@ public class RenderPipeline {
         return framebuffer;
     }
 
+    public Framebuffer bindFramebuffer(GLTexture target) {
+        return bindTarget(target);
+    }
+
+    public GLTexture obtain(int width, int height) {
+        return createTexture(width, height);
+    }
+
     public void clearTextureIds() {
         textureIds.clear();
     }

@@ -15,7 +15,7 @@ import com.calvinia.muscle.editor.utils.download.DownloadHelper;
 import com.calvinia.muscle.editor.utils.download.DownloadState;
 
 import app.cdn.CdnManager;
-import support.core.util.Callback;
+import app.crash.Callback;
 
 import java.io.File;
 import java.util.ArrayList;

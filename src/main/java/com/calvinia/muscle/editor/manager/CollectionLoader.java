@@ -2,9 +2,9 @@ package com.calvinia.muscle.editor.manager;
 
 import android.text.TextUtils;
 
-import com.calvinia.muscle.editor.util.KvStore;
+import com.calvinia.muscle.editor.prefs.MmkvPrefs;
 
-import app.common.json.JsonUtils;
+import com.prilaren.utils.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,12 +42,12 @@ public class CollectionLoader {
     }
 
     public static List<String> getCollectionByName(String collectionType) {
-        KvStore kvStore = KvStore.getInstance("collection");
-        String json = kvStore.getString(collectionType);
+        MmkvPrefs kvStore = new MmkvPrefs("collection");
+        String json = kvStore.getString(collectionType, null);
         if (TextUtils.isEmpty(json)) {
             return new ArrayList<>();
         }
-        return JsonUtils.parseArray(json, String.class);
+        return JsonUtil.parseArray(json, String.class);
     }
 
 }

@@ -3,7 +3,7 @@ package com.calvinia.muscle.editor.manager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.prilaren.utils.c;
+import com.prilaren.utils.JsonUtil;
 import com.calvinia.muscle.aimuscle.config.AIMuscleConfigManager;
 import com.calvinia.muscle.editor.App;
 import com.calvinia.muscle.editor.bean.PriceInfo;
@@ -51,7 +51,7 @@ public class ConfigManager {
         String json = AssetFiles.readAssetText("config/version_config.json");
         try {
             if (!TextUtils.isEmpty(json)) {
-                versionConfig = c.e(json, VersionBean.class);
+                versionConfig = JsonUtil.readValue(json, VersionBean.class);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -93,7 +93,7 @@ public class ConfigManager {
         String json = AssetFiles.readAssetText("config/price_info.json");
         try {
             if (!TextUtils.isEmpty(json)) {
-                return c.e(json, PriceInfo.class);
+                return JsonUtil.readValue(json, PriceInfo.class);
             }
         } catch (IOException e) {
             e.printStackTrace();

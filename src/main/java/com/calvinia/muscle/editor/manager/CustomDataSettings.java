@@ -10,6 +10,7 @@ public class CustomDataSettings {
     public static int detectMode = 0;
     public static int maxFace = 3;
     public static int maxBody = 3;
+    public static int detectThreadCount = 4;
     private static MMKV mmkv;
 
     public static void init() {

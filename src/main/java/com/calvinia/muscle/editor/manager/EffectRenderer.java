@@ -6,10 +6,10 @@ import android.opengl.GLES20;
 import android.util.Size;
 
 import com.calvinia.muscle.editor.gl.GlUtils;
-import com.calvinia.muscle.editor.gl.program.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.gl.program.FilterProcessor;
-import com.calvinia.muscle.editor.gl.util.AssetLoader;
-import com.calvinia.muscle.editor.gl.util.GlOffscreenFrame;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
+import com.calvinia.muscle.editor.gl.frame.GlOffscreenFrame;
 import com.calvinia.muscle.editor.util.BitmapUtils;
 import com.calvinia.muscle.editor.util.ImageTransformer;
 
@@ -96,7 +96,7 @@ public class EffectRenderer {
         if (inputSize != null) {
             float aspect = (float) inputSize.getWidth() / inputSize.getHeight();
             // 以视图大小为基准
-            Rect fitRect = AssetLoader.fitRect(transformer.viewWidth, transformer.viewHeight, aspect);
+            Rect fitRect = FloatUtils.fitRect(transformer.viewWidth, transformer.viewHeight, aspect);
             viewWidth = fitRect.width();
             viewHeight = fitRect.height();
             offsetX = (transformer.viewWidth - viewWidth) / 2f;
@@ -193,7 +193,7 @@ public class EffectRenderer {
         float[] vertexCoords = getVertexCoords();
 
         glProgram.setVertexCoords(vertexCoords);
-        glProgram.draw(effectTex, GlUtils.texCoords, GlUtils.indices);
+        glProgram.draw(effectTex, null, GlUtils.texCoords);
 
         targetRenderer.unbind();
 

@@ -38,6 +38,14 @@ public class EventLogger {
         listener.onVersionEvent(version, paramName);
     }
 
+    public static void log(String version, String paramName, String value) {
+        logEvent(version, paramName, value);
+    }
+
+    public static void logEvent3(String version, String paramName, String value) {
+        logEvent(version, paramName, value);
+    }
+
     public static void logValue(String paramName, String value) {
         if (listener == null || TextUtils.isEmpty(paramName) || TextUtils.isEmpty(value)) {
             return;

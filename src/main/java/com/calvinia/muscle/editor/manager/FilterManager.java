@@ -3,7 +3,7 @@ package com.calvinia.muscle.editor.manager;
 import android.text.TextUtils;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.prilaren.utils.c;
+import com.prilaren.utils.JsonUtil;
 import com.calvinia.muscle.editor.bean.FilterBean;
 import com.calvinia.muscle.editor.bean.FilterGroup;
 import com.calvinia.muscle.editor.util.AssetFiles;
@@ -48,7 +48,7 @@ public class FilterManager {
         String json = AssetFiles.readAssetText(configFilePath);
         try {
             if (!TextUtils.isEmpty(json)) {
-                List<FilterGroup> groups = c.d(json, new TypeReference<List<FilterGroup>>() {});
+                List<FilterGroup> groups = JsonUtil.readValue(json, new TypeReference<List<FilterGroup>>() {});
                 for (FilterGroup group : groups) {
                     for (FilterBean filter : group.filters) {
                         filter.groupName = group.name;
@@ -67,7 +67,7 @@ public class FilterManager {
     }
 
     private static void registerFilterDir() {
-        AssetFiles.copyAssets("filter", filterDir.getPath());
+        AssetFiles.CopyAssets("filter", filterDir.getPath());
     }
 
     /**

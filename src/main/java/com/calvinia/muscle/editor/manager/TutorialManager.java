@@ -8,7 +8,7 @@ import com.calvinia.muscle.editor.util.AssetFiles;
 import com.calvinia.muscle.editor.utils.download.DownloadHelper;
 import com.calvinia.muscle.editor.utils.download.DownloadState;
 
-import app.common.json.JsonUtils;
+import com.prilaren.utils.JsonUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class TutorialManager {
         String configInfo = AssetFiles.readAssetText("config/tutorials_config" + ".json");
         try {
             if (!TextUtils.isEmpty(configInfo)) {
-                tutorials = JsonUtils.parseArray(configInfo, TutorialBean.class);
+                tutorials = JsonUtil.parseArray(configInfo, TutorialBean.class);
                 if (tutorials != null) {
                     for (TutorialBean tutorialBean : tutorials) {
                         // 初始化下载状态，或下载文件

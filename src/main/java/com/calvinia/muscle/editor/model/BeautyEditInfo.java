@@ -1,6 +1,6 @@
 package com.calvinia.muscle.editor.model;
 
-import com.calvinia.muscle.editor.common.math.FloatUtils;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 import com.calvinia.muscle.editor.model.record.BeautyEditRecord;
 
 public class BeautyEditInfo extends BaseEditInfo {

@@ -1,6 +1,6 @@
 package com.calvinia.muscle.editor.net;
 
-import j.w;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -23,18 +23,18 @@ public class HttpClientHolder {
 
     }
 
-    private w client;
+    private OkHttpClient client;
 
-    public w getClient() {
+    public OkHttpClient getClient() {
         if (client == null) {
             synchronized (this) {
                 if (client == null) {
-                    w.b builder = new w().r();
-                    builder.d(60, TimeUnit.SECONDS);
-                    builder.j(60, TimeUnit.SECONDS);
-                    builder.l(60, TimeUnit.SECONDS);
-                    client = builder.c();
-                    client.i().j(8);
+                    OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+                    builder.connectTimeout(60, TimeUnit.SECONDS);
+                    builder.readTimeout(60, TimeUnit.SECONDS);
+                    builder.writeTimeout(60, TimeUnit.SECONDS);
+                    client = builder.build();
+                    client.dispatcher().setMaxRequestsPerHost(8);
                 }
             }
         }

@@ -8,11 +8,11 @@ import app.cdn.CdnManager;
 import com.calvinia.muscle.editor.net.error.ApiError;
 import com.calvinia.muscle.editor.net.error.ErrorConstants;
 
-import j.b0;
-import j.e_2;
-import j.f_2;
-import j.w;
-import j.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -51,21 +51,21 @@ public class HttpHelper {
 
     public static <T> void request(String targetUrl, Class<T> clz, ResultCallback<T> callback) {
         try {
-            w client = HttpClientHolder.getInstance().getClient();
-            z.a reqBuilder = new z.a();
-            reqBuilder.j(targetUrl);
-            reqBuilder.c();
-            z request = reqBuilder.b();
-            client.s(request).T(new f_2() {
+            OkHttpClient client = HttpClientHolder.getInstance().getClient();
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder.url(targetUrl);
+            reqBuilder.get();
+            Request request = reqBuilder.build();
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void b(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     notifyError(targetUrl, e, callback);
                 }
 
                 @Override
-                public void a(e_2 call, b0 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        String rawJson = response.g().string();
+                        String rawJson = response.body().string();
                         parseAndDeliver(targetUrl, rawJson, clz, callback);
                     } catch (IOException e) {
                         notifyError(targetUrl, e, null);

@@ -22,13 +22,13 @@ public class MmkvStore {
         if (store == null) {
             ensureStore();
         }
-        return store.c(key, defValue);
+        return store.decodeBool(key, defValue);
     }
 
     public static boolean getBooleanValue(String key, boolean defValue){
         if (store == null) {
             ensureStore();
         }
-        return store.r(key, defValue);
+        return store.encode(key, defValue);
     }
 }

@@ -1,6 +1,6 @@
 package com.calvinia.muscle.editor.release;
 
-import com.calvinia.muscle.editor.image.BackgroundExecutor;
+import com.calvinia.muscle.editor.util.ThreadUtils;
 import com.calvinia.muscle.editor.release.module.FlagReleaser;
 import com.calvinia.muscle.editor.release.module.IrisHelperReleaser;
 import com.calvinia.muscle.editor.release.module.NativeLibReleaser;
@@ -52,14 +52,14 @@ public class ResourceReleaseManager {
         irisReleaser = null;
         vnnReleaser = null;
         nativeReleaser = null;
-        BackgroundExecutor.execute(() -> {
+        ThreadUtils.runInBackground(() -> {
             try {
                 l1.release();
                 l2.release();
                 l3.release();
                 l4.release();
             } catch (Throwable e) {
-                DebugAssert.handleException(e);
+                DebugAssert.reportInDebug(e);
             }
         });
     }

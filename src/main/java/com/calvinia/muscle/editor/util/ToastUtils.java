@@ -5,7 +5,6 @@ import android.widget.Toast;
 
 import com.calvinia.muscle.editor.App;
 
-import i.a.a.a.c;
 
 public class ToastUtils {
 
@@ -14,7 +13,7 @@ public class ToastUtils {
     private static Toast toast;
 
     public static Toast createToast() {
-        return c.a(appContext, "", Toast.LENGTH_SHORT);
+        return Toast.makeText(appContext, "", Toast.LENGTH_SHORT);
     }
 
     public static void showShortResToast(int resId) {

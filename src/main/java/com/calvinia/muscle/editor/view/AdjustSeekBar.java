@@ -330,7 +330,7 @@ public class AdjustSeekBar extends ConstraintLayout {
      * 画一条轨迹
      */
     @Override
-    protected void dispatchDraw(Canvas canvas) {
+    public void dispatchDraw(Canvas canvas) {
         if (trackPaint != null && trackRect != null) {
             trackRect.left = ScreenUtils.dpToPx(12);
             trackRect.right = canvas.getWidth() - ScreenUtils.dpToPx(12);
@@ -552,13 +552,13 @@ public class AdjustSeekBar extends ConstraintLayout {
             Drawable d = null;
             if (resId != 0) {
                 try {
-                    d = androidx.core.content.d.f_2.b(getResources(), resId, null);
+                    d = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), resId, null);
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                 }
             }
             if (d == null) {
-                d = androidx.core.content.d.f_2.b(getResources(), R.drawable.drawable_adjust_seek_bar, null);
+                d = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.drawable_adjust_seek_bar, null);
             }
             if (seekBar.getProgressDrawable() == d) {
                 return;

@@ -37,7 +37,7 @@ public class RoundConstraintLayout extends ConstraintLayout {
     }
 
     @Override
-    protected void dispatchDraw(Canvas canvas) {
+    public void dispatchDraw(Canvas canvas) {
         canvas.save();
         canvas.clipPath(clipPath);
         super.dispatchDraw(canvas);

@@ -12,7 +12,10 @@ public final class SeekBarLabelFormatter1 implements BubbleSeekBar.CustomSection
 
     @Override
     public final SparseArray onCustomize(int i, SparseArray sparseArray) {
-        VideoExportView.access$8700(i, sparseArray);
+        sparseArray.clear();
+        for (int index = 0; index < VideoExportView.RESOLUTIONS.size(); index++) {
+            sparseArray.put(index, VideoExportView.RESOLUTIONS.get(index));
+        }
         return sparseArray;
     }
 }

@@ -12,7 +12,10 @@ public final class SeekBarLabelFormatter2 implements BubbleSeekBar.CustomSection
 
     @Override
     public final SparseArray onCustomize(int i, SparseArray sparseArray) {
-        VideoExportView.access$8800(i, sparseArray);
+        sparseArray.clear();
+        for (int index = 0; index < VideoExportView.FRAME_RATES.size(); index++) {
+            sparseArray.put(index, String.valueOf(VideoExportView.FRAME_RATES.get(index)));
+        }
         return sparseArray;
     }
 }

@@ -6,9 +6,9 @@ import android.view.MotionEvent;
 
 public class TransformView extends TouchGestureLayout {
 
-    public boolean zoomEnabled;
-    public boolean rotateEnabled;
-    public boolean scrollEnabled;
+    public boolean gesturing;
+    public boolean scaling;
+    public boolean dragging;
 
     public TransformView(Context context, AttributeSet attrs) {
         super(context, attrs);

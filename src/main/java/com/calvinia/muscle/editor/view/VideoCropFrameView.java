@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.core.math.MathUtils;
 
-import com.calvinia.muscle.editor.common.math.FloatUtils;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 
 public class VideoCropFrameView extends View {
 

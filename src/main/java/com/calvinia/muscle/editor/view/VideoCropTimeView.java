@@ -16,23 +16,23 @@ import android.widget.LinearLayout;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.calvinia.muscle.editor.cn.R;
-import com.calvinia.muscle.editor.util.ThreadHelper;
+import com.calvinia.muscle.editor.util.ThreadUtils;
 
-import common.base.callback.Callback;
+import androidx.core.util.Consumer;
 
-import media.core.video.thumb.ThumbFrame;
-import media.core.video.thumb.FrameExtractTask;
-import media.core.video.thumb.FrameExtractor;
+import app.thumb.Thumb;
+import app.thumb.ThumbClient;
+import app.thumb.ThumbManager;
 import image.format.MediaSource;
-import media.core.video.source.file.MediaType;
+import image.format.ImageType;
 
 import java.util.List;
 
 public class VideoCropTimeView extends LinearLayout {
 
-    private FrameExtractor frameExtractor;
-    private FrameExtractTask extractTask;
-    private List<ThumbFrame> thumbnails;
+    private ThumbManager frameExtractor;
+    private ThumbClient extractTask;
+    private List<Thumb> thumbnails;
 
     private float startPole = 0f; //start, 0~1
     private float endPole = 1f; //end, 0~1
@@ -73,15 +73,15 @@ public class VideoCropTimeView extends LinearLayout {
      * @param cropDuration 视频时长
      */
     public void setVideoPath(String videoPath, long cropDuration) {
-        Callback<MediaSource> initFrameExtractor = mediaSource -> {
-            frameExtractor = new FrameExtractor();
+        Consumer<MediaSource> initFrameExtractor = mediaSource -> {
+            frameExtractor = new ThumbManager();
             frameExtractor.init(1, getThumbWidth() * getThumbHeight());
-            extractTask = frameExtractor.createTask(mediaSource);
+            extractTask = frameExtractor.newThumbClient(mediaSource);
             // init thumbnails after prev calling
             loadThumbnails(cropDuration);
         };
-        ThreadHelper.runBackground(() -> {
-            MediaSource mediaSource = new MediaSource(MediaType.VIDEO, videoPath, videoPath);
+        ThreadUtils.runBackground(() -> {
+            MediaSource mediaSource = new MediaSource(ImageType.VIDEO, videoPath, videoPath);
             if (isActivityGone()) {
                 return;
             }
@@ -89,7 +89,7 @@ public class VideoCropTimeView extends LinearLayout {
                 if (isActivityGone()) {
                     return;
                 }
-                initFrameExtractor.onCallback(mediaSource);
+                initFrameExtractor.accept(mediaSource);
             });
         });
     }
@@ -273,7 +273,7 @@ public class VideoCropTimeView extends LinearLayout {
         long timeInterval = duration / addViewCount;
         minCropRatio = Math.min((minCropDuration / (float) duration) * allThumbWidth / allThumbWidth, 1f);
         addThumbViews(addViewCount);
-        extractTask.setCallback(thumbnails -> {
+        extractTask.setListener(thumbnails -> {
             if (isActivityGone()) {
                 return;
             }
@@ -283,11 +283,11 @@ public class VideoCropTimeView extends LinearLayout {
             for (int i = 0; i < count; i++) {
                 int index = (int) ((i / (float) count) * thumbnails.size());
                 ImageView thumbView = (ImageView) getChildAt(i);
-                thumbView.setRotation(thumbnails.get(index).getRotation());
+                thumbView.setRotation(thumbnails.get(index).getScale());
                 thumbView.setImageBitmap(thumbnails.get(index).getBitmap());
             }
         });
-        extractTask.extract(0, duration, timeInterval);
+        extractTask.updateWithGap(0, duration, timeInterval);
     }
 
     private void addThumbViews(int count) {
@@ -315,7 +315,7 @@ public class VideoCropTimeView extends LinearLayout {
     public void release() {
         clearThumbnails();
         if (extractTask != null) {
-            extractTask.release();
+            extractTask.start();
             extractTask = null;
         }
         if (frameExtractor != null) {

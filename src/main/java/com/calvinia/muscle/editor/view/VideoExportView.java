@@ -12,10 +12,10 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
-import com.calvinia.muscle.editor.analytics.AnalyticsHelper;
+import com.calvinia.muscle.editor.manager.EventLogger;
 import com.calvinia.muscle.editor.binding.ExportVideoBinding;
 import com.calvinia.muscle.editor.cn.R;
-import com.calvinia.muscle.editor.media.player.VideoPlayer;
+import com.calvinia.muscle.editor.video.player.VideoPlayer;
 import com.calvinia.muscle.editor.util.AnimationHelper;
 import com.calvinia.muscle.editor.util.BitrateEstimator;
 import com.calvinia.muscle.editor.util.ThreadUtils;
@@ -70,14 +70,14 @@ public class VideoExportView extends FrameLayout {
 
         });
 
-        binding.btnSave.setOnClickListener(v -> {
+        binding.tvBtnSave.setOnClickListener(v -> {
             if (callback != null) {
                 callback.onClose();
             }
             hide();
         });
 
-        binding.hdSeekBar.setCustomSectionTextArray((sectionCount, array) -> {
+        binding.seekBarHD.setCustomSectionTextArray((sectionCount, array) -> {
             array.clear();
             int size = RESOLUTIONS.size();
             for (int index = 0; index < size; index++) {
@@ -85,13 +85,13 @@ public class VideoExportView extends FrameLayout {
             }
             return array;
         });
-        binding.hdSeekBar.setOnProgressChangedListener(new BubbleSeekBar.l_2() {
+        binding.seekBarHD.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 if (fromUser && resolutionIndex != progress) {
                     resolutionIndex = progress;
                     updateFileSizeText();
-                    AnalyticsHelper.logEvent("manlook_android_video", "v_editpage_saveparams_res_" + RESOLUTIONS.get(resolutionIndex), "1.0");
+                    EventLogger.logEvent("manlook_android_video", "v_editpage_saveparams_res_" + RESOLUTIONS.get(resolutionIndex), "1.0");
                     if (callback != null) {
                         callback.onParamsChanged(RESOLUTIONS.get(resolutionIndex), frameRate);
                     }
@@ -99,7 +99,7 @@ public class VideoExportView extends FrameLayout {
             }
         });
 
-        binding.frameRateSeekBar.setCustomSectionTextArray((sectionCount, array) -> {
+        binding.seekBarFrameRate.setCustomSectionTextArray((sectionCount, array) -> {
             array.clear();
             int size = FRAME_RATES.size();
             for (int index = 0; index < size; index++) {
@@ -107,13 +107,13 @@ public class VideoExportView extends FrameLayout {
             }
             return array;
         });
-        binding.frameRateSeekBar.setOnProgressChangedListener(new BubbleSeekBar.l_2() {
+        binding.seekBarFrameRate.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListenerAdapter() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 if (fromUser && frameRate != FRAME_RATES.get(progress)) {
                     frameRate = FRAME_RATES.get(progress);
                     updateFileSizeText();
-                    AnalyticsHelper.logEvent("manlook_android_video", "v_editpage_saveparams_frame_" + frameRate, "1.0");
+                    EventLogger.logEvent("manlook_android_video", "v_editpage_saveparams_frame_" + frameRate, "1.0");
                     if (callback != null) {
                         callback.onParamsChanged(RESOLUTIONS.get(resolutionIndex), frameRate);
                     }
@@ -169,7 +169,7 @@ public class VideoExportView extends FrameLayout {
         int start = text.indexOf(span);
         int end = start + span.length();
         builder.setSpan(new ForegroundColorSpan(Color.parseColor("#A1A1A1")), start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        binding.fileSizeText.setText(builder);
+        binding.tvFileSize.setText(builder);
     }
 
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class YouSheRegularTextView extends z {
+public class YouSheRegularTextView extends AppCompatTextView {
 
     public YouSheRegularTextView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);

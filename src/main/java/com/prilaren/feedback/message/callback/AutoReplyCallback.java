@@ -3,5 +3,5 @@ package com.prilaren.feedback.message.callback;
 import com.prilaren.feedback.http.response.AutoReplyResponse;
 
 public interface AutoReplyCallback {
-    void onAutoReply(boolean isSuccess, AutoReplyResponse response);
+    void onAutoRepliesLoaded(boolean requestFailed, AutoReplyResponse response);
 }

@@ -1,5 +1,5 @@
 package com.prilaren.feedback.message.callback;
 
 public interface CompletionCallback {
-    void onSuccess(boolean isSuccess);
+    void onFinished(boolean requestFailed);
 }

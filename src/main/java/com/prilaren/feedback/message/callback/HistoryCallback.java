@@ -5,5 +5,5 @@ import com.prilaren.feedback.message.Message;
 import java.util.List;
 
 public interface HistoryCallback {
-    void onMessages(boolean isSuccess, boolean hasMore, List<Message> messages);
+    void onHistoryLoaded(boolean requestFailed, boolean noMoreData, List<Message> messages);
 }

@@ -5,5 +5,5 @@ import com.prilaren.feedback.http.response.KeywordReply;
 import java.util.List;
 
 public interface KeywordCallback {
-    void onKeywordReplies(boolean isSuccess, List<KeywordReply> keywordReplies);
+    void onKeywordRepliesLoaded(boolean requestFailed, List<KeywordReply> keywordReplies);
 }

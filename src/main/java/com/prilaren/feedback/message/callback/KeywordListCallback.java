@@ -3,5 +3,5 @@ package com.prilaren.feedback.message.callback;
 import java.util.List;
 
 public interface KeywordListCallback {
-    void onResult(boolean isSuccess, List<String> keywordList);
+    void onKeywordsLoaded(boolean requestFailed, List<String> keywordList);
 }

@@ -1,5 +1,5 @@
 package com.prilaren.feedback.message.callback;
 
 public interface ResultCallback {
-    void onStatus(boolean isSuccess);
+    void onResult(boolean resolved);
 }

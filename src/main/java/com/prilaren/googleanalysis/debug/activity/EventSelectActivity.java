@@ -200,7 +200,7 @@ public class EventSelectActivity extends AppCompatActivity {
         versionsRecycler.setAdapter(versionAdapter);
         versionsRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         // turn off item change animations
-        ((androidx.recyclerview.widget.c) versionsRecycler.getItemAnimator()).Q(false);
+        ((androidx.recyclerview.widget.SimpleItemAnimator) versionsRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         versionsRecycler.setAdapter(versionAdapter);
         versionAdapter.setListener(new VersionOptionAdapter.VersionOptionListener() {
             @Override
@@ -277,7 +277,7 @@ public class EventSelectActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (permissions != null && permissions.length > 0
-                && androidx.core.content.a.a(this, permissions[0]) == PackageManager.PERMISSION_DENIED) {
+                && androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_DENIED) {
             Toast.makeText(this, "悬浮窗权限申请失败，请手动开启", Toast.LENGTH_LONG).show();
             // 打开悬浮窗设置页面
             startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));

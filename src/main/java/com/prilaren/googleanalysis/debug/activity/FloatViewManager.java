@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.prilaren.utils.ContextHolder;
+import com.prilaren.utils.AppContext;
 import app.debug.res.DrawableIds;
 
 public class FloatViewManager {
@@ -62,7 +62,7 @@ public class FloatViewManager {
     }
 
     private static int dp2px(float dp) {
-        final Context context = ContextHolder.context;
+        final Context context = AppContext.context;
         if (context == null) {
             return (int) dp;
         }
@@ -124,15 +124,15 @@ public class FloatViewManager {
     }
 
     public void show(Service service){
-        if (ContextHolder.context == null) {
+        if (AppContext.context == null) {
             return;
         }
         this.service = service;
-        windowManager = (WindowManager) ContextHolder.context.getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) AppContext.context.getSystemService(Context.WINDOW_SERVICE);
         Point dm = new Point();
         windowManager.getDefaultDisplay().getSize(dm);
         // init float view
-        floatLayout = new LinearLayout(ContextHolder.context);
+        floatLayout = new LinearLayout(AppContext.context);
         layoutParams = new WindowManager.LayoutParams();
         // param
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -153,15 +153,15 @@ public class FloatViewManager {
         floatLayout.setOrientation(LinearLayout.VERTICAL);
         windowManager.addView(floatLayout, layoutParams);
         // add view
-        dataTextView = new TextView(ContextHolder.context);
+        dataTextView = new TextView(AppContext.context);
         dataTextView.setText("Data");
-        dataTextView.setBackground(ContextHolder.context.getResources().getDrawable(DrawableIds.shape_event_float_bg));
+        dataTextView.setBackground(AppContext.context.getResources().getDrawable(DrawableIds.shape_event_float_bg));
         dataTextView.setTextColor(Color.BLACK);
         dataTextView.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp2px(70), dp2px(70));
         floatLayout.addView(dataTextView, params);
 
-        statusTextView = new TextView(ContextHolder.context);
+        statusTextView = new TextView(AppContext.context);
         statusTextView.setBackgroundColor(Color.parseColor("#FFEB3B"));
         statusTextView.setTextColor(Color.BLACK);
         statusTextView.setGravity(Gravity.CENTER);

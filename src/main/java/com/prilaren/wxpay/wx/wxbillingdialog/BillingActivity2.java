@@ -144,7 +144,7 @@ public abstract class BillingActivity2 extends AppCompatActivity {
     }
 
     protected void unregisterBus() {
-        EventBusProvider.getInstance().unregister(this);
+        EventBusProvider.getEventBus().unregister(this);
     }
 
     @Override
@@ -186,8 +186,8 @@ public abstract class BillingActivity2 extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!EventBusProvider.getInstance().isRegistered(BillingActivity2.this)) {
-            EventBusProvider.getInstance().register(BillingActivity2.this);
+        if (!EventBusProvider.getEventBus().isRegistered(BillingActivity2.this)) {
+            EventBusProvider.getEventBus().register(BillingActivity2.this);
         }
     }
 

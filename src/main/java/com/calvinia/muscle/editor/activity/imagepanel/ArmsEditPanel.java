@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.manager.TutorialManager;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -135,7 +136,7 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     }
 
     @Override
-    public int getToolType() {
+    public int getEditType() {
         return 38;
     }
 
@@ -145,22 +146,22 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
 
     @Override
     protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup parent) {
-        return ArmsPanelBinding.inflateInto(inflater, parent, false);
+        return ArmsPanelBinding.inflate(inflater, parent, false);
     }
 
     @Override
     protected View getBackButton() {
-        return getBinding().cancelButton;
+        return getBinding().ivArmsCancel;
     }
 
     @Override
     protected View getConfirmButton() {
-        return getBinding().doneButton;
+        return getBinding().ivArmsDone;
     }
 
     @Override
-    protected void onInit() {
-        super.onInit();
+    protected void onViewCreated() {
+        super.onViewCreated();
         bindRecyclerView();
         initAdapter();
     }
@@ -186,8 +187,8 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     }
 
     @Override
-    protected void onBackClick() {
-        super.onBackClick();
+    protected void beforeCancel() {
+        super.beforeCancel();
         EventLogger.logEvent("manlook_android_photo", "p_body_arms_back", "1.1.0");
     }
 
@@ -199,36 +200,36 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
         resetMenu();
         refreshAdjustState();
         selectCurrentRound();
-        EditorManager.getRoundDisplay().clear();
+        muscleRenderer.getBlendLayer().setRoundIndex(-1);
     }
 
     @Override
     public void onCancelEdit() {
-        if (!isShowing()) return;
+        if (!isVisible()) return;
         clearAdjustment();
     }
 
     @Override
     public void onConfirmEdit() {
-        if (!isShowing()) return;
+        if (!isVisible()) return;
         clearAdjustment();
     }
 
     @Override
-    public void onRoundRestored(RoundStep roundStep) {
-        super.onRoundRestored(roundStep);
+    public void onStepPushed(RoundStep roundStep) {
+        super.onStepPushed(roundStep);
         restoreRoundStep(roundStep);
     }
 
     @Override
-    public void onRoundSwitched(RoundStep curStep, RoundStep newStep) {
-        super.onRoundSwitched(curStep, newStep);
+    public void onStepReverted(RoundStep curStep, RoundStep newStep) {
+        super.onStepReverted(curStep, newStep);
         restoreArmsStep(curStep, newStep);
     }
 
     @Override
-    public void onPrev() {
-        super.onPrev();
+    public void undo() {
+        super.undo();
         applyFuncStep(steps.prev());
         refreshUndoState();
         refreshAdjustState();
@@ -238,8 +239,8 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     }
 
     @Override
-    public void onNext() {
-        super.onNext();
+    public void redo() {
+        super.redo();
         applyFuncStep(steps.next());
         refreshUndoState();
         refreshAdjustState();
@@ -268,7 +269,7 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     }
 
     @Override
-    public boolean hasAdjusted() {
+    public boolean isEdited() {
         return hasAdjusted;
     }
 
@@ -288,7 +289,7 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
         if (current) {
             resetMultiToggle();
         } else {
-            activity.prepareBodySelect();
+            dismissOverlay();
             createSelectionOverlay(1, FaceInfoCache.getInstance().getContours(getCurrentId()), true);
         }
     }
@@ -296,7 +297,7 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     @Override
     protected void onAreaClick() {
         super.onAreaClick();
-        activity.showTutorial(selecting ? Tutorials.BODIES : Tutorials.ARMS);
+        activity.showTutorial(TutorialManager.findTutorial(selecting ? Tutorials.BODIES : Tutorials.ARMS));
     }
 
     @Override
@@ -315,7 +316,7 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
 
     @Override
     protected View getAreaView() {
-        return getBinding().tutorialButton;
+        return getBinding().ivArmsTutorial;
     }
 
     @Override
@@ -324,8 +325,8 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     }
 
     @Override
-    public void onRefresh() {
-        if (isInitialized()) {
+    public void onVipChanged() {
+        if (isViewCreated()) {
             refreshAdjustState();
         }
     }
@@ -334,17 +335,17 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     public void onTouch(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             updateGuidelines();
-            EditorManager.getRoundDisplay().setRoundId(-1);
+            muscleRenderer.getBlendLayer().setRoundIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             updateGuidelines();
-            EditorManager.getRoundDisplay().setRoundId(getCurrentId());
+            muscleRenderer.getBlendLayer().setRoundIndex(getCurrentId());
         }
     }
 
     @Override
-    public void onFinishEdit() {
-        super.onFinishEdit();
-        if (isInitialized()) {
+    public void onSaveEnd() {
+        super.onSaveEnd();
+        if (isViewCreated()) {
             trackSavedArms();
         }
     }
@@ -354,7 +355,7 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
             RoundStep.RoundImage image = newStep.roundImage;
             detectAsync(image.path, image.width, image.height);
         } else {
-            releaseEngine();
+            refreshPreview();
         }
         if (curStep.round != null) {
             RoundPool.getInstance().deleteArmsRound(curStep.round.id);
@@ -364,7 +365,7 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     private void restoreRoundStep(RoundStep step) {
         if (step.round != null) {
             //noinspection unchecked
-            EditRound<RoundArmsInfo> arms = (EditRound<RoundArmsInfo>) step.castEditRound();
+            EditRound<RoundArmsInfo> arms = step.castEditRound();
             RoundPool.getInstance().addArmsRound(arms.instanceCopy());
         }
         RoundStep.RoundImage image = step.roundImage;
@@ -379,7 +380,7 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
             resetRound();
         } else {
             @SuppressWarnings("unchecked")
-            EditRound<RoundArmsInfo> steped = (EditRound<RoundArmsInfo>) step.castEditRound();
+            EditRound<RoundArmsInfo> steped = step.castEditRound();
             syncArmsRound(steped);
         }
     }
@@ -387,7 +388,7 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     private void applyBodySelection(FuncStep step) {
         int target = step != null ? step.person : 0;
         if (target == EditStatus.selectedBody) return;
-        if (isShowing()) {
+        if (isVisible()) {
             EditStatus.selectedBody = target;
             showSwitchTip(1);
         } else {
@@ -404,7 +405,7 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     private void pushIntensityStep() {
         EditRound<RoundArmsInfo> src = RoundPool.getInstance().findArmsRound(getCurrentId());
         EditRound<RoundArmsInfo> copy = src != null ? src.instanceCopy() : null;
-        FuncStep step = new FuncStep(getToolType(), copy, EditStatus.selectedBody);
+        FuncStep step = new FuncStep(getEditType(), copy, EditStatus.selectedBody);
         steps.push(step);
         refreshUndoState();
     }
@@ -412,10 +413,10 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     private void updateSeekBarVisibility() {
         float[] contours = FaceInfoCache.getInstance().getContours(getCurrentId());
         if (contours == null || contours[0] < 2) {
-            activity.getMultiBodyButton().setVisibility(View.GONE);
+            activity.getMultiPersonIcon().setVisibility(View.GONE);
             return;
         }
-        activity.getMultiBodyButton().setVisibility(View.VISIBLE);
+        activity.getMultiPersonIcon().setVisibility(View.VISIBLE);
         createSelectionOverlay(1, contours, false);
     }
 
@@ -467,12 +468,12 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     }
 
     private void selectCurrentRound() {
-        EditorManager.getRoundDisplay().setRoundId(getCurrentId());
+        muscleRenderer.getBlendLayer().setRoundIndex(getCurrentId());
     }
 
     private void updateControlVisibility() {
         if (transformView != null) {
-            boolean visible = isShowing()
+            boolean visible = isVisible()
                     && selectedMenu != null
                     && selectedMenu.id == 3105;
             transformView.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -503,16 +504,16 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     }
 
     private void updateGuidelines() {
-        if (isBusy() || transformView == null) return;
-        boolean visible = !seekBar.isDragging() && !activity.getMultiBodyButton().isSelected() && !activity.isTouchBlocked();
+        if (isHidden() || transformView == null) return;
+        boolean visible = !seekBar.isDragging() && !activity.getMultiPersonIcon().isSelected() && !activity.isContrastPressed();
         transformView.setShowGuidelines(visible);
     }
 
     private void updateSeekBarState() {
-        boolean show = isShowing() && hasSelectedMenu();
+        boolean show = isVisible() && hasSelectedMenu();
         float[] contours = FaceInfoCache.getInstance().getContours(getCurrentId());
         show &= (contours != null && contours[0] > 1.0f);
-        activity.getMultiBodyButton().setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+        activity.getMultiPersonIcon().setVisibility(show ? View.VISIBLE : View.INVISIBLE);
     }
 
     private boolean hasSelectedMenu() {
@@ -568,10 +569,10 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     private void updateManualRect(RoundArmsInfo.ManualInfo info) {
         if (transformView == null) return;
         FrameLayout container = activity.getControlLayout();
-        Size previewSize = EditorManager.getPreview().getViewportSize();
+        Size previewSize = previewController.getViewport();
         float py = (container.getHeight() - previewSize.getHeight()) * 0.5f;
         float px = (container.getWidth() - previewSize.getWidth()) * 0.5f;
-        Matrix worldToScreen = activity.getTouchHandler().getTransformMatrix();
+        Matrix worldToScreen = activity.getTransformer().getMatrix();
         PointF leftTop = transformView.getTopLeftCorner(worldToScreen, px, py);
         PointF rightBottom = transformView.getBottomRightCorner(worldToScreen, px, py);
         float rotation = transformView.getRadian();
@@ -597,7 +598,7 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     }
 
     private void bindRecyclerView() {
-        recyclerView = getBinding().menuList;
+        recyclerView = getBinding().rvArmsMenus;
     }
 
     private boolean updateMenuUsage() {
@@ -665,8 +666,8 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
 
     private void refreshAdjustState() {
         hasAdjusted = updateMenuUsage();
-        activity.updateAdjustState();
-        if (menuAdapter != null && isShowing()) {
+        activity.updateProTip();
+        if (menuAdapter != null && isVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
     }
@@ -731,7 +732,7 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
 
     private void updateTransformRect() {
         if (transformView == null) return;
-        RectF bounds = activity.getTouchHandler().getImageRect();
+        RectF bounds = activity.getTransformer().getMappedBounds();
         if (bounds != null) transformView.limitToRect(bounds);
     }
 
@@ -792,7 +793,7 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
             container.addView(transformView, lp);
             transformView.setControlListener(transformListener);
 
-            Size previewSize = EditorManager.getPreview().getViewportSize();
+            Size previewSize = previewController.getViewport();
             float startY = (container.getHeight() - previewSize.getHeight()) * 0.5f;
             float endY = startY + previewSize.getHeight();
             float startX = (container.getWidth() - previewSize.getWidth()) * 0.5f;
@@ -901,16 +902,16 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
     }
 
     @Override
-    public void onPreviewChanged() {
-        super.onPreviewChanged();
+    public void onSpringBackFinish() {
+        super.onSpringBackFinish();
         updateTransformRect();
     }
 
     @Override
-    public void trackUnlockEvents(String key) {
-        super.trackUnlockEvents(key);
+    public void onPurchased(String key) {
+        super.onPurchased(key);
         Set<String> set = new HashSet<>();
-        if (isShowing()) {
+        if (isVisible()) {
             for (EditRound<RoundArmsInfo> round : RoundPool.getInstance().getArmsEditRoundList()) {
                 if (round == null || round.editInfo == null) continue;
 
@@ -968,7 +969,7 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
         if (landmarks == null || landmarks[0] > 0) return;
         DetectFrameView overlay = super.createDetectOverlay(1);
         if (overlay == null) return;
-        highlightView(overlay, recyclerView.getChildAt(7), 0.9f);
+        boostHighlight(overlay, recyclerView.getChildAt(7), 0.9f);
     }
 
 }

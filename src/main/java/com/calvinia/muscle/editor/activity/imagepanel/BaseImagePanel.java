@@ -13,11 +13,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 
 import com.calvinia.muscle.editor.model.image.RoundStep;
-import com.calvinia.muscle.editor.render.preview.MuscleRenderer;
-import com.calvinia.muscle.editor.render.preview.PreviewController;
-import com.calvinia.muscle.editor.util.DensityUtil;
-import com.calvinia.muscle.editor.util.PreviewTransformer;
-import com.calvinia.muscle.editor.util.ViewAnimUtil;
+import com.calvinia.muscle.editor.render.preview.ImagePreviewController;
+import com.calvinia.muscle.editor.render.preview.MuscleImageRenderer;
+import com.calvinia.muscle.editor.util.AnimationHelper;
+import com.calvinia.muscle.editor.util.ImageTransformer;
+import com.calvinia.muscle.editor.util.ScreenUtils;
+
+import common.util.callback.Callback;
 
 @SuppressWarnings("all")
 public abstract class BaseImagePanel {
@@ -31,9 +33,9 @@ public abstract class BaseImagePanel {
 
     protected boolean showing;
 
-    protected PreviewController previewController;
+    protected ImagePreviewController previewController;
 
-    protected MuscleRenderer muscleRenderer;
+    protected MuscleImageRenderer muscleRenderer;
 
     protected ValueAnimator animator;
 
@@ -41,13 +43,13 @@ public abstract class BaseImagePanel {
         this.activity = activity;
     }
 
-    public abstract int getPanelType();
+    public abstract int getEditType();
 
     // the view is created in initView(), onViewCreated() follows
     protected abstract ViewBinding createBinding(LayoutInflater inflater, ViewGroup parent);
 
     protected void onHideStart() {
-        activity.resetPanelState();
+        activity.refreshPreview(false);
     }
 
     public void initState() {}
@@ -81,9 +83,9 @@ public abstract class BaseImagePanel {
         setVisible(false);
     }
 
-    public void setPreviewController(PreviewController previewController) {
+    public void setPreviewController(ImagePreviewController previewController) {
         this.previewController = previewController;
-        muscleRenderer = (MuscleRenderer) previewController.getRenderer();
+        muscleRenderer = (MuscleImageRenderer) previewController.getRenderer();
     }
 
     public boolean isVisible() {
@@ -98,9 +100,9 @@ public abstract class BaseImagePanel {
         return panelView != null;
     }
 
-    protected void addPanelView(ConstraintLayout layout, ConstraintLayout.b layoutParams) {
+    protected void addPanelView(ConstraintLayout layout, ConstraintLayout.LayoutParams layoutParams) {
         // 0 is the parent id
-        layoutParams.k = 0;
+        layoutParams.bottomToBottom = 0;
         layout.addView(panelView, layoutParams);
     }
 
@@ -118,23 +120,25 @@ public abstract class BaseImagePanel {
         if (show) {
             showing = true;
             playShowAnimation();
-            activity.setAnimating(true);
+            activity.setIntercept(true);
             panelView.setVisibility(View.VISIBLE);
             onShowStart();
+            onEnter();
             fitPreviewToPanel(success -> {
                 showing = false;
-                activity.setAnimating(false);
+                activity.setIntercept(false);
                 onShowEnd();
                 onShowFinished();
             });
         } else {
             playHideAnimation();
-            activity.setAnimating(true);
+            activity.setIntercept(true);
             panelView.setVisibility(View.GONE);
             onHideStart();
             onHidden();
+            onExit();
             activity.onPanelClosed();
-            restorePreview(success -> activity.setAnimating(false));
+            restorePreview(success -> activity.setIntercept(false));
         }
     }
 
@@ -146,38 +150,38 @@ public abstract class BaseImagePanel {
         binding = createBinding(LayoutInflater.from(activity), layout);
         panelView = binding.getRoot();
         panelView.setClickable(true);
-        addPanelView(layout, (ConstraintLayout.b) panelView.getLayoutParams());
+        addPanelView(layout, (ConstraintLayout.LayoutParams) panelView.getLayoutParams());
         onViewCreated();
     }
 
-    private void restorePreview(e.g.p.a<Boolean> callback) {
-        final int height = activity.getPreviewContainer().getHeight();
+    private void restorePreview(Callback<Boolean> callback) {
+        final int height = activity.getControlLayout().getHeight();
         resizePreview(height, success -> {
             resizePreviewArea(height, null);
-            callback.a(true);
+            callback.onCallback(true);
         });
     }
 
-    private void fitPreviewToPanel(e.g.p.a<Boolean> callback) {
+    private void fitPreviewToPanel(Callback<Boolean> callback) {
         panelView.post(() -> {
             if (isActivityInvalid()) {
                 return;
             }
             int tColorSamplePreviewHeight = panelView.getHeight();
-            int height = activity.getPreviewAreaHeight() - tColorSamplePreviewHeight;
+            int height = activity.getPreviewHeight() - tColorSamplePreviewHeight;
             resizePreview(height, success -> resizePreviewArea(height, callback));
         });
     }
 
-    private void resizePreview(final int height, final e.g.p.a<Boolean> callback) {
-        if (previewController.getPreviewHeight() == height) {
+    private void resizePreview(final int height, final Callback<Boolean> callback) {
+        if (previewController.getViewHeight() == height) {
             if (callback != null) {
-                callback.a(true);
+                callback.onCallback(true);
             }
             return;
         }
-        final PreviewTransformer transformer = activity.getTransformer();
-        Size size = previewController.getPreviewSize();
+        final ImageTransformer transformer = activity.getTransformer();
+        Size size = previewController.getViewSize();
         // a growing preview is resized before the animation, a shrinking one after it
         final boolean startShrink = size.getHeight() > height;
         if (!startShrink) {
@@ -191,7 +195,7 @@ public abstract class BaseImagePanel {
             if (isActivityInvalid()) {
                 return;
             }
-            muscleRenderer.getDisplay().setTransform(transformer.getTransform());
+            muscleRenderer.createFrontAdapter().setPoints(transformer.getMappedPoints());
             if (!success) {
                 return;
             }
@@ -199,45 +203,45 @@ public abstract class BaseImagePanel {
                 previewController.setPreviewSize(new Size(size.getWidth(), height));
             }
             animator = null;
-            previewController.runOnRenderThread(() -> {
+            previewController.postToRenderThread(() -> {
                 if (isActivityInvalid()) {
                     return;
                 }
-                int[] lensRect = muscleRenderer.getDisplay().getViewport();
-                transformer.setViewportRect(lensRect[0], lensRect[1], lensRect[2], lensRect[3], true);
+                int[] lensRect = muscleRenderer.createFrontAdapter().getViewport();
+                transformer.setLayout(lensRect[0], lensRect[1], lensRect[2], lensRect[3], true);
                 activity.refreshPreview(false);
                 activity.runOnUiThread(() -> {
                     if (isActivityInvalid()) {
                         return;
                     }
                     if (callback != null) {
-                        callback.a(true);
+                        callback.onCallback(true);
                     }
                 });
             });
         });
     }
 
-    private void resizePreviewArea(final int height, final e.g.p.a<Boolean> callback) {
-        activity.resizePreviewArea(height, () -> {
+    private void resizePreviewArea(final int height, final Callback<Boolean> callback) {
+        activity.resizeContainer(height, () -> {
             if (isActivityInvalid()) {
                 return;
             }
             if (callback != null) {
-                callback.a(true);
+                callback.onCallback(true);
             }
         });
     }
 
     private void playHideAnimation() {
-        ViewAnimUtil.animateTranslationY(panelView, 0, DensityUtil.dp2px(150f));
+        AnimationHelper.animateTranslationY(panelView, 0, ScreenUtils.dp2px(150f));
     }
 
     private void playShowAnimation() {
-        ViewAnimUtil.animateTranslationY(panelView, DensityUtil.dp2px(150f), 0);
+        AnimationHelper.animateTranslationY(panelView, ScreenUtils.dp2px(150f), 0);
     }
 
-    public void onTouchEvent(MotionEvent event) {}
+    public void onTouch(MotionEvent event) {}
 
     public boolean shouldResizePreview() {
         return true;
@@ -281,11 +285,63 @@ public abstract class BaseImagePanel {
 
     protected void onShowStart(){}
 
+    protected void onEnter() {}
+
+    protected void onExit() {}
+
     protected void onShowFinished() {}
 
     protected void onShowEnd() {}
 
     protected void onHidden() {}
+
+    public boolean isPro() {
+        return true;
+    }
+
+    public boolean isEdited() {
+        return false;
+    }
+
+    public boolean isPrepared() {
+        return isViewCreated();
+    }
+
+    public boolean hasStepButtons() {
+        return true;
+    }
+
+    public boolean canTransform() {
+        return true;
+    }
+
+    public void undo() {}
+
+    public void redo() {}
+
+    public void onBack() {
+        onCancel();
+    }
+
+    public void onGestureStart() {}
+
+    public void onGestureEnd() {}
+
+    public void onDragStart() {}
+
+    public void onSpringBackStart() {}
+
+    public void onSpringBack() {}
+
+    public void onSpringBackFinish() {}
+
+    public void onPurchased(String skuId) {}
+
+    public void onBillingShown() {}
+
+    public void onVipChanged() {}
+
+    public void release() {}
 
     public String getString(@StringRes int resId) {
         AppCompatActivity tDialogActivity = activity;
@@ -294,7 +350,7 @@ public abstract class BaseImagePanel {
 
     protected void requestRender() {
         if (previewController != null) {
-            previewController.requestRender();
+            previewController.requestRedraw();
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.manager.TutorialManager;
+import androidx.viewbinding.ViewBinding;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -52,7 +54,7 @@ import com.calvinia.muscle.editor.model.image.RoundStep;
 import com.calvinia.muscle.editor.model.image.RoundStickerInfo;
 import com.calvinia.muscle.editor.sticker.render.MagnifyFilter;
 import com.calvinia.muscle.editor.util.BitmapUtils;
-import com.calvinia.muscle.editor.util.DownloadStatus;
+import com.calvinia.muscle.editor.utils.download.DownloadState;
 import com.calvinia.muscle.editor.util.FrameRateLimiter;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.util.ThreadUtils;
@@ -63,7 +65,7 @@ import com.calvinia.muscle.editor.view.draw.BaseDrawView;
 import com.calvinia.muscle.editor.view.sticker.StickerLayerView;
 import com.calvinia.muscle.editor.view.sticker.StickerView;
 
-import e.r.z;
+import android.transition.TransitionManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -211,7 +213,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             if (group.name.equals(sticker.groupName)) {
                 StickerGroup selectedGroup = groups.get(i);
                 if (selectedGroup != null) {
-                    if (selectedGroup.newPack) {NewPackTracker.markSeen(selectedGroup.type, selectedGroup.name);}
+                    if (selectedGroup.newPack) {NewPackTracker.markPackClicked(selectedGroup.type, selectedGroup.name);}
                     groupAdapter.notifyDataSetChanged();
                     scrollToGroup(selectedGroup);
                 }
@@ -249,7 +251,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     private void applyMode(PanelMode targetMode, boolean needAnim) {
-        if (needAnim) {z.a(getBinding().stickerPanel);}
+        if (needAnim) {TransitionManager.beginDelayedTransition(getBinding().stickerPanel);}
         if (mode == targetMode) {return;}
         stickerView.setEditMode(targetMode == PanelMode.EDIT);
         mode = targetMode;
@@ -279,7 +281,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             selectGroupTab(pos);
             return;
         }
-        if (group.newPack && fromUser) {NewPackTracker.markSeen(group.type, group.name);}
+        if (group.newPack && fromUser) {NewPackTracker.markPackClicked(group.type, group.name);}
         scrollToGroup(group);
         stickerAdapter.selectedGroup = group;
         // scroll X
@@ -293,17 +295,17 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         EventLogger.logPair("manlook_android_photo", "p_face_beard_click_" + sticker.groupName + "_" + sticker.displayName, "1.1");
         if (sticker.proBean() &&       // pro sticker
                 !VipManager.getInstance().isVip() &&
-                !(activity.isFreeUseUnlocked())) {
-            activity.showProPage(8);
+                !(activity.isUseModel())) {
+            activity.openBillingAndRefresh(8);
             EventLogger.logPair("manlook_android_photo", "p_paypage_beard", "1.1");
             SelectedFaceCache.getInstance().setName(sticker.displayName);
             return;
         }
-        DownloadStatus.DownloadState downloadState = sticker.downloadState;
-        if (downloadState == DownloadStatus.DownloadState.ING) {return;} // skip if downloading
-        if (downloadState == DownloadStatus.DownloadState.SUCCESS) {
+        DownloadState downloadState = sticker.downloadState;
+        if (downloadState == DownloadState.ING) {return;} // skip if downloading
+        if (downloadState == DownloadState.SUCCESS) {
             applySticker(sticker);
-        } else if (downloadState == DownloadStatus.DownloadState.FAIL) {
+        } else if (downloadState == DownloadState.FAIL) {
             // retry download
             StickerManager.downloadImage(sticker, (progress, curSize, total, state) -> {
                 ThreadUtils.runOnUi(() -> {
@@ -326,10 +328,10 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private void placeStickerOnFace(StickerView stickerView2, StickerBean sticker) {
         // 定位到脸部
         int faceIdx = EditStatus.selectedFace;
-        float viewRatio = preview.getViewSize().getWidth() * 1.0f / preview.getViewHeight();
-        float imageRatio = preview.getOriginalSize().getWidth() * 1.0f / preview.getOriginalSize().getHeight();
-        int bmpW1 = preview.getViewSize().getWidth();
-        int bmpH1 = preview.getViewSize().getHeight();
+        float viewRatio = previewController.getViewSize().getWidth() * 1.0f / previewController.getViewHeight();
+        float imageRatio = previewController.getOriginalSize().getWidth() * 1.0f / previewController.getOriginalSize().getHeight();
+        int bmpW1 = previewController.getViewSize().getWidth();
+        int bmpH1 = previewController.getViewSize().getHeight();
         if (viewRatio > imageRatio) {
             bmpW1 = (int) (bmpH1 * imageRatio);
         } else {
@@ -340,17 +342,17 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         float startY;
         RectF bounds;
         if (faceRect != null) {
-            bounds = FaceLandmarks.scaleRect(faceRect, bmpW1, bmpH1, preview.getOriginalSize().getWidth(), preview.getOriginalSize().getHeight());
-            startX = (preview.getViewSize().getWidth() - bmpW1) / 2f + bounds.left;
-            startY = (preview.getViewSize().getHeight() - bmpH1) / 2f + bounds.top;
-            Matrix imageTransform = activity.getTransformHelper().getImageMatrix();
+            bounds = FaceLandmarks.scaleRect(faceRect, bmpW1, bmpH1, previewController.getOriginalSize().getWidth(), previewController.getOriginalSize().getHeight());
+            startX = (previewController.getViewSize().getWidth() - bmpW1) / 2f + bounds.left;
+            startY = (previewController.getViewSize().getHeight() - bmpH1) / 2f + bounds.top;
+            Matrix imageTransform = activity.getTransformer().getMatrix();
             imageTransform.mapRect(bounds);
             float[] matrixVal = {startX, startY};
             imageTransform.mapPoints(matrixVal);
             startX = matrixVal[0];
             startY = matrixVal[1];
         } else {
-            Size viewSize = preview.getViewSize();
+            Size viewSize = previewController.getViewSize();
             int width = 300; // default to 300x300
             int height = 300;
             bounds = new RectF();
@@ -399,8 +401,8 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    public void onRedo() {
-        super.onRedo();
+    public void redo() {
+        super.redo();
         switchMode(PanelMode.STICKER);
         applyStep(getStepStacker().next());
         refreshUndoState();
@@ -412,7 +414,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    protected boolean hasSteps() {
+    protected boolean hasHistory() {
         return getStepStacker() != null;
     }
 
@@ -425,8 +427,8 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    public void onUndo() {
-        super.onUndo();
+    public void undo() {
+        super.undo();
         switchMode(PanelMode.STICKER);
         applyStep(getStepStacker().prev());
         refreshUndoState();
@@ -446,15 +448,15 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    protected void onPanelOpen() {
-        super.onPanelOpen();
+    protected void onEnter() {
+        super.onEnter();
         clearMaskCache();
         attachBlendSeekBar();
         ensureStickerView(); // init panel
         applyMode(PanelMode.STICKER, false);
         setPanelVisible(true);
         stickerView.resetDefaults();
-        editorManager.getStickerRenderer().setStickerVisible(true);
+        muscleRenderer.getContourLayer().setStickerVisible(true);
         bindMaskSource();
         updateVisibility();
         menuAdapter.callSelectPosition(0);
@@ -468,45 +470,45 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     @Override
     protected void refreshUndoState() {
         StepStacker<FuncStep> stepStacker = getStepStacker();
-        activity.updateUndoRedoState(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setStepButtons(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     @Override
-    public void onPreviewChanged() {
+    public void onSpringBackFinish() {
         invalidateSticker();
     }
 
     @Override
-    protected void onPanelClose() {
-        super.onPanelClose();
+    protected void onExit() {
+        super.onExit();
         detachBlendSeekBar();
         clearMaskCache();
         resetStickerView();
         menuAdapter.callSelectPosition(0);
         selectGroupTab(0);
-        editorManager.getStickerRenderer().setStickerVisible(false);
-        editorManager.getStickerRenderer().runOnRender(() -> {
-            editorManager.getStickerRenderer().release();
-            editorManager.getMagnifier().release();
+        muscleRenderer.getContourLayer().setStickerVisible(false);
+        previewController.postToRenderThread(() -> {
+            muscleRenderer.getContourLayer().release();
+            muscleRenderer.getShoulderLayer().release();
             ThreadUtils.runOnUi(() -> {
-                activity.getPreviewContainer().removeView(stickerView);
+                activity.getControlLayout().removeView(stickerView);
                 stickerView = null;
             });
         });
         setPanelVisible(false);
-        StickerImageCache.clear();
-        editorManager.getStickerRenderer().reset();
+        StickerImageCache.clearCache();
+        muscleRenderer.getContourLayer().setRoundId(-1);
         updateActions();
     }
 
     @Override
-    protected void onPanelHidden() {
-        super.onPanelHidden();
+    protected void onHidden() {
+        super.onHidden();
     }
 
     @Override
-    public void onGlobalRedo(RoundStep step) {
-        super.onGlobalRedo(step);
+    public void onStepPushed(RoundStep step) {
+        super.onStepPushed(step);
         if (step.editType == 46) {
             redoBeardStep(step);
             updateActions();
@@ -514,24 +516,24 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    public void onGlobalUndo(RoundStep curStep, RoundStep redoStep) {
-        super.onGlobalUndo(curStep, redoStep);
+    public void onStepReverted(RoundStep curStep, RoundStep redoStep) {
+        super.onStepReverted(curStep, redoStep);
         if (curStep.editType == 46) {
             undoBeardRound(curStep, redoStep);
             updateActions();
         }
     }
 
-    public void onDownloadStateChanged(DownloadStatus.DownloadState downloadState, StickerBean sticker) {
+    public void onDownloadStateChanged(DownloadState downloadState, StickerBean sticker) {
         if (sticker == null || downloadState == null) {return;}
         if (!stickerAdapter.stickers.contains(sticker) ||
-                !isShowing() ||
-                activity.isClosed()) {return;}
+                !isVisible() ||
+                activity.isGone()) {return;}
         sticker.downloadState = downloadState;
         notifyItemChangedFor(sticker);
-        if (downloadState == DownloadStatus.DownloadState.SUCCESS) {
+        if (downloadState == DownloadState.SUCCESS) {
             applySticker(sticker);
-        } else if (downloadState == DownloadStatus.DownloadState.FAIL) {
+        } else if (downloadState == DownloadState.FAIL) {
             ToastUtils.showShortToast(getString(R.string.net_error));
         }
     }
@@ -627,15 +629,15 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         RoundStickerInfo.StickerItemInfo stickerItemInfo = stickerView2.getStickerItemInfo();
         editInfo.stickerItemInfos.clear();
         editInfo.stickerItemInfos.add(stickerItemInfo);
-        editorManager.getStickerRenderer().resetMasks();
+        muscleRenderer.getContourLayer().resetMasks();
 
         StickerBean stickerBean = stickerItemInfo.stickerBean;
         if (stickerBean != null) { // update sticker
             int faceIdx = EditStatus.selectedFace;
-            float viewRatio = preview.getViewSize().getWidth() * 1.0f / preview.getViewHeight();
-            float imageRatio = preview.getOriginalSize().getWidth() * 1.0f / preview.getOriginalSize().getHeight();
-            int bmpW1 = preview.getViewSize().getWidth();
-            int bmpH1 = preview.getViewSize().getHeight();
+            float viewRatio = previewController.getViewSize().getWidth() * 1.0f / previewController.getViewHeight();
+            float imageRatio = previewController.getOriginalSize().getWidth() * 1.0f / previewController.getOriginalSize().getHeight();
+            int bmpW1 = previewController.getViewSize().getWidth();
+            int bmpH1 = previewController.getViewSize().getHeight();
             if (viewRatio > imageRatio) {
                 bmpW1 = (int) (bmpH1 * imageRatio);
             } else {
@@ -643,14 +645,14 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             }
             RectF faceRect = faceRects.get(faceIdx);
             if (faceRect != null) {
-                RectF bounds = FaceLandmarks.scaleRect(faceRect, bmpW1, bmpH1, preview.getOriginalSize().getWidth(), preview.getOriginalSize().getHeight());
-                float startX = (preview.getViewSize().getWidth() - bmpW1) / 2f + bounds.left;
-                float startY = (preview.getViewSize().getHeight() - bmpH1) / 2f + bounds.top;
-                Matrix imageTransform = activity.getTransformHelper().getImageMatrix();
+                RectF bounds = FaceLandmarks.scaleRect(faceRect, bmpW1, bmpH1, previewController.getOriginalSize().getWidth(), previewController.getOriginalSize().getHeight());
+                float startX = (previewController.getViewSize().getWidth() - bmpW1) / 2f + bounds.left;
+                float startY = (previewController.getViewSize().getHeight() - bmpH1) / 2f + bounds.top;
+                Matrix imageTransform = activity.getTransformer().getMatrix();
                 imageTransform.mapRect(bounds);
                 imageTransform.mapPoints(new float[]{startX, startY});
             } else {
-                Size viewSize = preview.getViewSize();
+                Size viewSize = previewController.getViewSize();
                 int width = 300; // default to 300x300
                 int height = 300;
                 RectF bounds = new RectF();
@@ -669,10 +671,10 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private void applyMaskBitmap(Bitmap maskBitmap) {
          StickerImageCache.saveBitmap(maskBitmap, (path, maskBitmap1) -> ThreadUtils.runOnUi(() -> {
             BitmapUtils.recycleBitmap(maskBitmap1);
-            editorManager.getStickerRenderer().setDrawing(false);
+            muscleRenderer.getContourLayer().setDrawing(false);
             int selectedStickerId = stickerView.getSelectedStickerId();
             RoundStickerInfo.StickerItemInfo stickerItemInfo = getBeardInfo().getStickerItemInfo(selectedStickerId);
-            if (stickerItemInfo == null || !isShowing()) {return;} // may occur when exit panel
+            if (stickerItemInfo == null || !isVisible()) {return;} // may occur when exit panel
             stickerItemInfo.maskFilePath = path;
             pushBeardStep();
             syncStickerInfo();
@@ -699,7 +701,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     private void applySticker(StickerBean sticker) {
         if (sticker == null) {return;}
-        if (sticker.downloadState != DownloadStatus.DownloadState.SUCCESS || editorManager == null || stickerView == null) {
+        if (sticker.downloadState != DownloadState.SUCCESS || muscleRenderer == null || stickerView == null) {
             return;
         }
         StickerAdapter adapter = stickerAdapter;
@@ -710,7 +712,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         selectGroupOfSticker(sticker);
         updateVisibility();
         if (stickerView.getStickerViewList().size() > 0) {
-            editorManager.getStickerRenderer().resetMasks();
+            muscleRenderer.getContourLayer().resetMasks();
             stickerView.replaceFirstSticker(sticker);
         } else {
             addStickerView(sticker); // add sticker
@@ -776,11 +778,11 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    public void onPurchaseSuccess(String source) {
-        if (!isShowing()) {return;}
+    public void onPurchased(String source) {
+        if (!isVisible()) {return;}
         EventLogger.logEvent("manlook_android_photo", "p_paypage_beard_unlock", "1.1");
         EventLogger.logEvent("manlook_android_photo", "p_paypage_beard_unlock_" + source, "1.1");
-        if (isShowing() && !TextUtils.isEmpty(SelectedFaceCache.getInstance().getName())) {
+        if (isVisible() && !TextUtils.isEmpty(SelectedFaceCache.getInstance().getName())) {
             EventLogger.logEvent("manlook_android_photo",
                     "p_paypage_beard_" + SelectedFaceCache.getInstance().getName() + "_unlock", "1.1");
         }
@@ -799,7 +801,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    protected void onFaceSelectToggle(boolean isOriginal) {
+    protected void onMultiToggle(boolean isOriginal) {
         if (isOriginal) {
             resetMultiToggle();
             if (getFirstStickerView() != null) {
@@ -807,7 +809,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             }
         } else {
             float[] faceDatas = FaceInfoCache.getInstance().getLandmarks(getCurrentId());
-            activity.prepareFaceSelect();
+            dismissOverlay();
             createSelectionOverlay(0, faceDatas, true);
             clearStickerSelection();
         }
@@ -818,7 +820,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         if (stickerView2 != null && stickerView2.maskEdited) {
             showLoading(true);
             setUndoButtonsEnabled(false);
-            editorManager.getStickerRenderer().createMask(getBeardInfo().getStickerItemInfo(stickerView.getSelectedStickerId()), maskBitmap -> {
+            muscleRenderer.getContourLayer().createMask(getBeardInfo().getStickerItemInfo(stickerView.getSelectedStickerId()), maskBitmap -> {
                 StickerView stickerView1 = stickerView.getSelectedSticker();
                 if (stickerView1 == null) {return;}
                 if (BitmapUtils.isValidBitmap(stickerView1.getCanvasBitmap())) {
@@ -832,19 +834,19 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    protected void onTutorialClick() {
-        super.onTutorialClick();
-        activity.showTutorial(Tutorials.BEARD); // Tutorial tip
+    protected void onAreaClick() {
+        super.onAreaClick();
+        activity.showTutorial(TutorialManager.findTutorial(Tutorials.BEARD)); // Tutorial tip
     }
 
     @Override
-    protected e.t.a createBinding(LayoutInflater inflater, ViewGroup parent) {
+    protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup parent) {
         return PanelEditBeardBinding.inflate(inflater, parent, false);
     }
 
     @Override
-    protected void onDetectFinished(boolean init) {
-        super.onDetectFinished(init);
+    protected void onDetectResult(boolean init) {
+        super.onDetectResult(init);
         refreshFaceState();
         computeFacePoints();
     }
@@ -865,39 +867,39 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     protected View getConfirmButton() {return getBinding().doneButton;}
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    public void release() {
+        super.release();
         StickerAdapter adapter = stickerAdapter;
         if (adapter != null) {adapter.setSelected(null);}
         StickerManager.clearStickerGroups(category);
     }
 
     @Override
-    public void refresh() {
-        if (!hasEdited()) {return;}
+    public void onVipChanged() {
+        if (!isEdited()) {return;}
         updateActions();
         stickerAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public boolean hasProFeature() {
+    public boolean isEdited() {
         return showProHint;
     }
 
     @Override
-    protected void onCancelClicked() {
-        super.onCancelClicked();
+    protected void beforeCancel() {
+        super.beforeCancel();
         EventLogger.logEvent("manlook_android_photo", "p_face_beard_back", "1.1");
     }
 
     @Override
-    protected void onDoneClicked() {
-        super.onDoneClicked();
+    protected void beforeConfirm() {
+        super.beforeConfirm();
         logDoneEvents();
     }
 
     @Override
-    protected void onFaceSelected(int faceIdx) {
+    protected void onSelectRect(int faceIdx) {
         boolean isSameFace = EditStatus.selectedFace == faceIdx;
         EditStatus.selectedFace = faceIdx;
         if (!isSameFace) { // 切换了脸部，需要进行脸部定位
@@ -940,7 +942,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             groups = StickerManager.loadStickerGroups(category);
             List tmpList1 = new ArrayList<>(groups);
             List tmpList2 = new ArrayList<>(groups);
-            if (isReleased()) {return;}
+            if (isActivityInvalid()) {return;}
             activity.runOnUiThread(() -> {
                 // init sticker list
                 stickerLayoutManager = new SmartLinearLayoutManager(activity);
@@ -961,13 +963,13 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    public void onImageTouch(MotionEvent ev) {
-        super.onImageTouch(ev);
+    public void onTouch(MotionEvent ev) {
+        super.onTouch(ev);
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            editorManager.getStickerRenderer().setStickerVisible(false);
+            muscleRenderer.getContourLayer().setStickerVisible(false);
             stickerView.setVisibility(View.GONE);
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-            editorManager.getStickerRenderer().setStickerVisible(true);
+            muscleRenderer.getContourLayer().setStickerVisible(true);
             stickerView.setVisibility(View.VISIBLE);
         }
     }
@@ -977,16 +979,16 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         return 46;
     }
 
-    @Override public void onSave() {
-        super.onSave();
-        if (hasEdited()) {
+    @Override public void onSaveEnd() {
+        super.onSaveEnd();
+        if (isEdited()) {
             logSaveEvents();
         }
     }
 
     @Override
-    protected void onInit() {
-        super.onInit();
+    protected void onViewCreated() {
+        super.onViewCreated();
         initViews();
         loadGroups(); // load sticker menu
     }
@@ -995,7 +997,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         if (redoStep != null && redoStep.roundImage != null) {
             detectAsync(redoStep.roundImage.path, redoStep.roundImage.width, redoStep.roundImage.height);
         } else {
-            releaseEngine();
+            refreshPreview();
         }
         if (curStep.round != null) {
             RoundPool.getInstance().deleteBeardRound(curStep.round.id);
@@ -1024,10 +1026,10 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             if (!TextUtils.equals(stickerItemInfo.maskFilePath, stickerView2.maskPath)) {
                 int viewIndex = i;
                 StickerImageCache.loadBitmap(stickerItemInfo.maskFilePath, (path, maskBitmap) -> {
-                    if (!isShowing()) {return;} // may occur when exit panel
+                    if (!isVisible()) {return;} // may occur when exit panel
                     // update sticker
                     stickerView2.maskPath = stickerItemInfo.maskFilePath;
-                    editorManager.getStickerRenderer().loadMask(stickerItemInfo, maskBitmap, () -> {
+                    muscleRenderer.getContourLayer().loadMask(stickerItemInfo, maskBitmap, () -> {
                         ThreadUtils.runOnUi(() -> {
                             if (viewIndex == stickerView.getStickerViewList().size() - 1) {
                                 refreshStickerMasks(true, true);
@@ -1044,8 +1046,8 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     private void bindMaskSource() {
-        if (preview != null) {
-            preview.postToRenderThread(() -> EffectRenderer.init(activity.getTransformHelper()));
+        if (previewController != null) {
+            previewController.postToRenderThread(() -> EffectRenderer.init(activity.getTransformer()));
         }
     }
 
@@ -1084,7 +1086,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         } else { // 有脸部数据时，获取对应脸部位置
             for (int i = 0; i < faceDatas[0]; i++) {
                 RectF tmpRect = new RectF();
-                float[] alignedFacePoints = FaceLandmarks.normalizeAndCrop(faceDatas, i, tmpRect, preview.getOriginalSize().getWidth(), preview.getOriginalSize().getHeight());
+                float[] alignedFacePoints = FaceLandmarks.normalizeAndCrop(faceDatas, i, tmpRect, previewController.getOriginalSize().getWidth(), previewController.getOriginalSize().getHeight());
                 if (alignedFacePoints != null) {
                     facePoints.put(i, alignedFacePoints);
                     faceRects.put(i, tmpRect);
@@ -1103,9 +1105,9 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                 showLoading(true);
                 StickerImageCache.loadBitmap(stickerItemInfo.maskFilePath, (path, maskBitmap) -> ThreadUtils.runOnUi(() -> {
                     showLoading(false);
-                    if (!isShowing()) {return;} // may occur when exit panel
+                    if (!isVisible()) {return;} // may occur when exit panel
                     stickerView2.maskPath = stickerItemInfo.maskFilePath;
-                    editorManager.getStickerRenderer().loadMask(stickerItemInfo, maskBitmap, () -> ThreadUtils.runOnUi(() -> refreshStickerMasks(true, true)));
+                    muscleRenderer.getContourLayer().loadMask(stickerItemInfo, maskBitmap, () -> ThreadUtils.runOnUi(() -> refreshStickerMasks(true, true)));
                 }));
             } else {
                 refreshStickerMasks(true, false);
@@ -1160,11 +1162,11 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             ToastUtils.showShortToast(activity.getString(R.string.beard_detect_no_face_tip));
         }
         if (!multiFace) {
-            activity.getMultiFaceButton().setVisibility(View.GONE);
-            selectSingleFace(0);
+            activity.getMultiPersonIcon().setVisibility(View.GONE);
+            onSelectRect(0);
             return;
         }
-        activity.getMultiFaceButton().setVisibility(View.VISIBLE);
+        activity.getMultiPersonIcon().setVisibility(View.VISIBLE);
         createSelectionOverlay(0, faceDatas, false);
     }
 
@@ -1217,9 +1219,9 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         if (FrameRateLimiter.isFrameTooSoon() && !force) {
             return;
         }
-        editorManager.getStickerRenderer().queueOnRender(() -> {
+        previewController.postToRenderThread(() -> {
             if (stickerView == null) {return;}
-            if (rebuildTextures || editorManager.getStickerRenderer().maskTextures.size() != stickerView.getStickerViewList().size()) {
+            if (rebuildTextures || muscleRenderer.getContourLayer().maskTextures.size() != stickerView.getStickerViewList().size()) {
                 // rebuild the mask texture of every sticker
                 Map<Integer, Integer> textureIds = new HashMap<>();
                 for (int i = 0; i < stickerView.getStickerViewList().size(); i++) {
@@ -1230,7 +1232,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                     }
                 }
                 if (textureIds.size() == stickerView.getStickerViewList().size()) {
-                    editorManager.getStickerRenderer().setMaskTextures(textureIds);
+                    muscleRenderer.getContourLayer().setMaskTextures(textureIds);
                 }
             }
         });
@@ -1258,7 +1260,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onFocus(StickerView selectedStickerView) {
-            if (!isShowing() || isReleased()) {return;}
+            if (!isVisible() || isActivityInvalid()) {return;}
             if (selectedStickerView == null) {
                 resetToSticker();
             } else {
@@ -1272,7 +1274,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onInitialized(StickerView initializedStickerView, boolean isSelected) {
-            if (!isShowing()) {return;}
+            if (!isVisible()) {return;}
             if (isSelected) {
                 addStickerInfo(initializedStickerView);
                 pushStepTo(getStepStacker()); // persist step
@@ -1284,7 +1286,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onChanged(boolean keepChanges, boolean changeEnabled) {
-            if (!isShowing()) {return;}
+            if (!isVisible()) {return;}
             if (!isEraseMenu()) {
                 saveStickerInfo();
             }
@@ -1293,14 +1295,14 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onDismiss(StickerView dismissedStickerView) {
-            if (dismissedStickerView.maskEdited || !isShowing()) {return;}
+            if (dismissedStickerView.maskEdited || !isVisible()) {return;}
             saveStickerInfo();
             pushBeardStep();
         }
 
         @Override
         public void onDelete(StickerView deletedStickerView) {
-            if (!isShowing()) {return;}
+            if (!isVisible()) {return;}
             int deletedStickerId = stickerView.getStickerId(deletedStickerView);
             stickerView.removeSticker(deletedStickerView);
             deleteStickerItem(deletedStickerId);
@@ -1313,7 +1315,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onEdit(StickerView focusedStickerView) {
-            if (!isShowing()) {return;}
+            if (!isVisible()) {return;}
             if (!inEditMode()) {
                 menuAdapter.callSelectPosition(0);
             }
@@ -1353,7 +1355,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         if (pos < 0 || stickerView2 == null) return;
         // 缓存 mask Texture Id
         int maskTextureId = EffectRenderer.render(stickerView2.getCanvasBitmap(), pos);
-        editorManager.getStickerRenderer().maskTextures.put(stickerView2.getId(), maskTextureId);
+        muscleRenderer.getContourLayer().maskTextures.put(stickerView2.getId(), maskTextureId);
     }
 
     private boolean isEraseMenu() {
@@ -1403,10 +1405,10 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private void addStickerView(StickerBean sticker) {
         // 定位到脸部
         int faceIdx = EditStatus.selectedFace;
-        float viewRatio = preview.getViewSize().getWidth() * 1.0f / preview.getViewHeight();
-        float imageRatio = preview.getOriginalSize().getWidth() * 1.0f / preview.getOriginalSize().getHeight();
-        int bmpW1 = preview.getViewSize().getWidth();
-        int bmpH1 = preview.getViewSize().getHeight();
+        float viewRatio = previewController.getViewSize().getWidth() * 1.0f / previewController.getViewHeight();
+        float imageRatio = previewController.getOriginalSize().getWidth() * 1.0f / previewController.getOriginalSize().getHeight();
+        int bmpW1 = previewController.getViewSize().getWidth();
+        int bmpH1 = previewController.getViewSize().getHeight();
         if (viewRatio > imageRatio) {
             bmpW1 = (int) (bmpH1 * imageRatio);
         } else {
@@ -1417,17 +1419,17 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         float startY;
         RectF bounds;
         if (faceRect != null) {
-            bounds = FaceLandmarks.scaleRect(faceRect, bmpW1, bmpH1, preview.getOriginalSize().getWidth(), preview.getOriginalSize().getHeight());
-            startX = (preview.getViewSize().getWidth() - bmpW1) / 2f + bounds.left;
-            startY = (preview.getViewSize().getHeight() - bmpH1) / 2f + bounds.top;
-            Matrix imageTransform = activity.getTransformHelper().getImageMatrix();
+            bounds = FaceLandmarks.scaleRect(faceRect, bmpW1, bmpH1, previewController.getOriginalSize().getWidth(), previewController.getOriginalSize().getHeight());
+            startX = (previewController.getViewSize().getWidth() - bmpW1) / 2f + bounds.left;
+            startY = (previewController.getViewSize().getHeight() - bmpH1) / 2f + bounds.top;
+            Matrix imageTransform = activity.getTransformer().getMatrix();
             imageTransform.mapRect(bounds);
             float[] matrixVal = {startX, startY};
             imageTransform.mapPoints(matrixVal);
             startX = matrixVal[0];
             startY = matrixVal[1];
         } else {
-            Size viewSize = preview.getViewSize();
+            Size viewSize = previewController.getViewSize();
             int width = 300; // default to 300x300
             int height = 300;
             bounds = new RectF();
@@ -1573,7 +1575,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             }
         }
         if (notExistOrChanged) {
-            editorManager.getStickerRenderer().resetMasks();
+            muscleRenderer.getContourLayer().resetMasks();
             StickerBean sticker = null;
             RoundStickerInfo.StickerItemInfo itemInfo = null;
             if (editRound1.editInfo.stickerItemInfos.size() > 0) {
@@ -1606,19 +1608,19 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         getBinding().blurSeekBar.setProgress(40);
     }
 
-    private void clearMaskCache() {editorManager.getStickerRenderer().clearRoundCache(getCurrentId());}
+    private void clearMaskCache() {muscleRenderer.getContourLayer().clearRoundCache(getCurrentId());}
 
     private void ensureStickerView() {
         if (stickerView == null) {
             // add sticker view
-            int imageHeight = preview.getViewHeight();
+            int imageHeight = previewController.getViewHeight();
             stickerView = new StickerLayerView(activity);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, imageHeight);
             stickerView.setVisibility(View.VISIBLE);
-            stickerView.setTransformHelper(activity.getTransformHelper());
+            stickerView.setTransformHelper(activity.getTransformer());
             stickerView.setOnStickerListener(stickerViewListener); // apply sticker info
             stickerView.setOnDrawControlListener(drawControlListener);
-            activity.getPreviewContainer().addView(stickerView, layoutParams);
+            activity.getControlLayout().addView(stickerView, layoutParams);
         }
     }
 
@@ -1650,7 +1652,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
 
-        stickerAdapter.setStickerListener(stickerAdapterListener);
+        stickerAdapter.setListener(stickerAdapterListener);
         groupAdapter.setInterceptor(groupSelectListener);
         // 瀑布流滑动滚动组索引
         getBinding().menuList.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -1671,7 +1673,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     private void setPanelVisible(boolean isVisible) {
-        if (stickerView == null || isReleased()) {return;}
+        if (stickerView == null || isActivityInvalid()) {return;}
         stickerView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
@@ -1682,7 +1684,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     private final BaseDrawView.DrawControlListener drawControlListener = new BaseDrawView.DrawControlListener() {
         @Override public void onStart() {
-            editorManager.getStickerRenderer().setDrawing(true);
+            muscleRenderer.getContourLayer().setDrawing(true);
         }
 
         @Override public void onFinish() {
@@ -1692,10 +1694,10 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             if (FrameRateLimiter.isAltFrameTooSoon() && pressed) return;
             if (stickerView == null) return;
             if (stickerView.getSelectedSticker() != null) {
-                editorManager.getStickerRenderer().runOnRender(() -> {
+                previewController.postToRenderThread(() -> {
                     saveStickerMask();
-                    editorManager.getMagnifier().setPressed(pressed);
-                    editorManager.getMagnifier().update(positions, activity.getTransformHelper().getMagnifierInfo(), drawListener);
+                    muscleRenderer.getShoulderLayer().setPressed(pressed);
+                    muscleRenderer.getShoulderLayer().update(positions, activity.getTransformer().getMagnifierInfo(), drawListener);
                     if (!pressed && stickerView != null) {
                         ThreadUtils.runOnUi(() -> generateMask());
                     }

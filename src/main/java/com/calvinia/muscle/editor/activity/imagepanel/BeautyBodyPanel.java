@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.manager.TutorialManager;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -88,8 +89,8 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
     }
 
     @Override
-    protected void onInitViews() {
-        super.onInitViews();
+    protected void onViewCreated() {
+        super.onViewCreated();
         smartRecyclerView = getBinding().menuList;
         initMenuList();
     }
@@ -139,8 +140,8 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
     }
 
     private void clearDetectResults() {
-        activity.getFilterRegistry().setState(getCurrentId(), 1);
-        activity.getFilterRegistry().setState(getCurrentId(), 0);
+        activity.getDetectionPanel().applyAdjustment(getCurrentId(), 1);
+        activity.getDetectionPanel().applyAdjustment(getCurrentId(), 0);
     }
 
     private void trackAutoDoneEvents() {
@@ -197,7 +198,7 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
         selecting = false;
         if (!checked) {
             setMultiToggleSelected(true);
-            activity.clearSelection();
+            dismissOverlay();
             runFaceDetect(true);
         } else {
             setMultiToggleSelected(false);
@@ -207,7 +208,7 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
     @Override
     protected void onAreaClick() {
         super.onAreaClick();
-        activity.showTutorial(selecting ? Tutorials.BODIES : Tutorials.BODY_PERFECTION);
+        activity.showTutorial(TutorialManager.findTutorial(selecting ? Tutorials.BODIES : Tutorials.BODY_PERFECTION));
     }
 
     private void ensureSeekBar() {
@@ -236,35 +237,35 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
         }
         RoundBeautyBodyInfo.PersonBodyInfo current = currentBodyInfo();
         applyMenuIntensity(current, intensity);
-        refreshImage();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        releaseSeekBar();
-        commitBodyEdit();
-        editorManager.getBodyController().release();
         refreshPreview();
     }
 
     @Override
-    public void onPanelResume() {
-        if (isActive()) {
-            refreshPreview();
+    public void onPause() {
+        super.onPause();
+        releaseSeekBar();
+        commitBodyEdit();
+        muscleRenderer.getFatLayer().release();
+        refreshEditState();
+    }
+
+    @Override
+    public void onVipChanged() {
+        if (isVisible()) {
+            refreshEditState();
         }
     }
 
     @Override
-    protected void onPanelShow() {
-        super.onPanelShow();
+    protected void onShowEnd() {
+        super.onShowEnd();
         ensureSeekBar();
         setMultiToggleMode(1);
         commitBodyEdit();
         refreshUndoState();
         resetMenuState();
         checkFaceDetect();
-        refreshPreview();
+        refreshEditState();
         applyTutorial(Tutorials.BODY_PERFECTION);
     }
 
@@ -316,38 +317,38 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
             syncMenuSelection();
             syncSeekBarProgress();
             pushBodyStep();
-            refreshPreview();
+            refreshEditState();
         }
     }
 
     @Override
-    public void onSaveTrack() {
-        super.onSaveTrack();
-        if (isActive()) {
+    public void onSaveEnd() {
+        super.onSaveEnd();
+        if (isVisible()) {
             trackSaveBodyEvents();
         }
     }
 
     @Override
-    public void gotoPrevStep() {
+    public void undo() {
         applyFuncStep(steps.prev());
         refreshUndoState();
-        refreshPreview();
+        refreshEditState();
         syncMenuSelection();
         syncSeekBarProgress();
     }
 
     @Override
-    public void gotoNextStep() {
+    public void redo() {
         applyFuncStep(steps.next());
         refreshUndoState();
-        refreshPreview();
+        refreshEditState();
         syncMenuSelection();
         syncSeekBarProgress();
     }
 
     @Override
-    public void onStepApplied(RoundStep step) {
+    public void onStepPushed(RoundStep step) {
         if (step.editType != 40) {
             return;
         }
@@ -355,12 +356,12 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
     }
 
     @Override
-    public void onStepUndone(RoundStep step, RoundStep prevStep) {
+    public void onStepReverted(RoundStep step, RoundStep prevStep) {
         if (step.editType != 40) {
             return;
         }
         undoBodyRound(step, prevStep);
-        refreshPreview();
+        refreshEditState();
     }
 
     private void applyFuncStep(FuncStep step) {
@@ -370,11 +371,11 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
         } else {
             resetRound();
         }
-        refreshImage();
+        refreshPreview();
     }
 
     @Override
-    public boolean needsUnlock() {
+    public boolean isEdited() {
         return proLocked;
     }
 
@@ -394,7 +395,7 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
         if (prevStep != null && prevStep.roundImage != null) {
             detectAsync(prevStep.roundImage.path, prevStep.roundImage.width, prevStep.roundImage.height);
         } else {
-            releaseEngine();
+            refreshPreview();
         }
         if (step.round != null) {
             RoundPool.getInstance().deleteBeautyBodyRound(step.round.id);
@@ -432,24 +433,24 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
     }
 
     protected void detectManualFace(Rect manualRect) {
-        if (previewController == null || !previewController.isReady() || editorManager == null) {
+        if (previewController == null || !previewController.isReady() || muscleRenderer == null) {
             return;
         }
         showDetectingTip(1);
-        editorManager.getPreviewFilter().requestFrameCapture(new PreviewRenderFilter.Callback() {
+        muscleRenderer.createFrontAdapter().requestFrameCapture(new PreviewRenderFilter.Callback() {
             @Override
             protected void onFrame(int textureId, int width, int height) {
-                int i = activity.getFilterRegistry().detectBodyRegion(1, getCurrentId(), textureId, manualRect);
+                int i = activity.getDetectionPanel().detectTarget(1, textureId, getCurrentId(), manualRect);
                 if (i == -1) {
                     Log.e(getClass().getSimpleName(), "detect error, id= " + i);
                     return;
                 }
-                activity.getFilterRegistry().detectBodyRegion(0, getCurrentId(), textureId, manualRect);
-                if (isDetached()) {
+                activity.getDetectionPanel().detectTarget(0, textureId, getCurrentId(), manualRect);
+                if (isHidden()) {
                     return;
                 }
                 ThreadUtils.runOnMainThread(() -> {
-                    if (isDetached()) {
+                    if (isHidden()) {
                         return;
                     }
                     dismissOverlay();
@@ -555,10 +556,10 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
         return anyUsed;
     }
 
-    private void refreshPreview() {
+    private void refreshEditState() {
         refreshUsedMenus();
-        activity.refreshFilterView();
-        if (menuAdapter != null && isShowing()) {
+        activity.refreshPreview(false);
+        if (menuAdapter != null && isVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
     }
@@ -588,9 +589,9 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
         currentBodyInfo();
         applyDefaultIntensity();
         syncSeekBarProgress();
-        refreshPreview();
+        refreshEditState();
         pushBodyStep();
-        refreshImage();
+        refreshPreview();
         return true;
     };
 
@@ -616,7 +617,7 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
         public void onTrackingStopped(AdjustSeekBar seekBar) {
             applyIntensity((float) seekBar.getProgress() / seekBar.getMax());
             pushBodyStep();
-            refreshPreview();
+            refreshEditState();
         }
     };
 
@@ -647,20 +648,20 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
     }
 
     private void commitBodyEdit() {
-        editorManager.getBodyController().setActiveBody(getCurrentId());
+        muscleRenderer.getFatLayer().setActiveBody(getCurrentId());
     }
 
     private void notifyBodySelected(int bodyIndex) {
-        editorManager.getBodyController().selectBody(bodyIndex);
+        muscleRenderer.getFatLayer().selectBody(bodyIndex);
     }
 
     @Override
-    public void onTouchBody(MotionEvent event) {
-        if (editorManager == null) {
+    public void onTouch(MotionEvent event) {
+        if (muscleRenderer == null) {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editorManager.getBodyController().setActiveBody(-1);
+            muscleRenderer.getFatLayer().setActiveBody(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             commitBodyEdit();
         }
@@ -697,7 +698,7 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
         if (nextPerson == EditStatus.selectedBody) {
             return;
         }
-        if (!isShowing()) {
+        if (!isVisible()) {
             EditStatus.selectedBody = nextPerson;
             return;
         }
@@ -707,10 +708,10 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
     }
 
     @Override
-    public void trackPayUnlock(String from) {
-        super.trackPayUnlock(from);
+    public void onPurchased(String from) {
+        super.onPurchased(from);
         Set<String> editTracks = new HashSet<>();
-        if (isShowing()) {
+        if (isVisible()) {
             for (EditRound<RoundBeautyBodyInfo> round : RoundPool.getInstance().getBeautyBodyRoundList()) {
                 if (round == null || round.editInfo == null || round.editInfo.personInfos == null) {
                     continue;

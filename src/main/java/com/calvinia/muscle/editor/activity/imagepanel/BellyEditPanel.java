@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.manager.TutorialManager;
 import android.graphics.Matrix;
 import android.util.Size;
 import android.view.Gravity;
@@ -28,12 +29,12 @@ import com.calvinia.muscle.editor.model.image.FuncStep;
 import com.calvinia.muscle.editor.model.image.RoundBellyInfo;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStep;
-import com.calvinia.muscle.editor.util.math.FloatUtils;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 import com.calvinia.muscle.editor.view.manualadjust.BreastAdjustView;
 
-import e.d.b;
-import e.t.a;
+import androidx.collection.ArraySet;
+import androidx.viewbinding.ViewBinding;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -63,39 +64,39 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
     }
 
     @Override
-    protected a createBinding(LayoutInflater inflater, ViewGroup container) {
+    protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup container) {
         return PanelEditBellyBinding.inflate(inflater, container, false);
     }
 
     @Override
-    public int getFuncType() {
+    public int getEditType() {
         return 23;
     }
 
     @Override
     protected View getAreaView() {
-        return getBinding().areaView;
+        return getBinding().tutorialButton;
     }
 
     @Override
     protected View getBackButton() {
-        return getBinding().btnBack;
+        return getBinding().cancelButton;
     }
 
     @Override
     protected View getConfirmButton() {
-        return getBinding().btnConfirm;
+        return getBinding().doneButton;
     }
 
     @Override
     protected void onAreaClick() {
         super.onAreaClick();
-        activity.showTutorial(selecting ? Tutorials.BODIES : Tutorials.BELLY);
+        activity.showTutorial(TutorialManager.findTutorial(selecting ? Tutorials.BODIES : Tutorials.BELLY));
     }
 
     @Override
-    public void onFaceChanged() {
-        if (!isActivated()) {
+    public void onVipChanged() {
+        if (!isVisible()) {
             return;
         }
         refreshState();
@@ -122,8 +123,8 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
     }
 
     @Override
-    public void onPrev() {
-        super.onPrev();
+    public void undo() {
+        super.undo();
         restoreStep(steps.prev());
         refreshUndoState();
         refreshState();
@@ -133,8 +134,8 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
     }
 
     @Override
-    public void onNext() {
-        super.onNext();
+    public void redo() {
+        super.redo();
         restoreStep(steps.next());
         refreshUndoState();
         refreshState();
@@ -144,16 +145,16 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
     }
 
     @Override
-    public void onZoomIn() {
-        if (!isShowing()) return;
+    public void onSpringBackStart() {
+        if (!isVisible()) return;
         if (guidelineView != null) {
             syncManualInfo();
         }
     }
 
     @Override
-    public void onZoomOut() {
-        if (!isShowing()) return;
+    public void onSpringBackFinish() {
+        if (!isVisible()) return;
         if (guidelineView != null) {
             syncManualInfo();
         }
@@ -163,29 +164,29 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
     public void onTouch(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             updateGuidelines();
-            EditorManager.getEffectRenderer().setRoundId(-1);
+            muscleRenderer.getLegLayer().setBellyIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             updateGuidelines();
-            EditorManager.getEffectRenderer().setRoundId(getCurrentId());
+            muscleRenderer.getLegLayer().setBellyIndex(getCurrentId());
         }
     }
 
     @Override
-    public void onTouchStart() {
-        if (!isShowing()) return;
+    public void onGestureStart() {
+        if (!isVisible()) return;
         saveManualIfAdjusted();
     }
 
     @Override
-    public void onTouchEnd() {
-        if (!isShowing()) return;
+    public void onGestureEnd() {
+        if (!isVisible()) return;
         saveManualIfAdjusted();
     }
 
     @Override
-    public void onResume4() {
-        super.onResume4();
-        if (!isActivated()) {
+    public void onSaveEnd() {
+        super.onSaveEnd();
+        if (!isVisible()) {
             return;
         }
         reportSaveEvents();
@@ -198,7 +199,7 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
         removeGuidelineView();
         refreshState();
         notifyEditChanged();
-        EditorManager.getEffectRenderer().update();
+        muscleRenderer.getLegLayer().update();
     }
 
     @Override
@@ -207,7 +208,7 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
             resetMultiToggle();
         } else {
             float[] face = FaceInfoCache.getInstance().getContours(getCurrentId());
-            activity.clearOverlays();
+            dismissOverlay();
             createSelectionOverlay(1, face, true);
         }
     }
@@ -236,8 +237,8 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
     }
 
     @Override
-    public void onUndo(RoundStep roundStep, RoundStep lastRoundStep) {
-        if (roundStep.editType != getFuncType()) {
+    public void onStepReverted(RoundStep roundStep, RoundStep lastRoundStep) {
+        if (roundStep.editType != getEditType()) {
             return;
         }
         undoStep(roundStep, lastRoundStep);
@@ -245,8 +246,8 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
     }
 
     @Override
-    public void onRedo(RoundStep roundStep) {
-        if (roundStep.editType != getFuncType()) {
+    public void onStepPushed(RoundStep roundStep) {
+        if (roundStep.editType != getEditType()) {
             return;
         }
         redoStep(roundStep);
@@ -266,18 +267,18 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
     }
 
     @Override
-    public boolean isManualActive() {
+    public boolean isEdited() {
         return hasManualEdit;
     }
 
     @Override
-    public void onPaywallShown(String from) {
-        super.onPaywallShown(from);
+    public void onPurchased(String from) {
+        super.onPurchased(from);
         String[] eventIds = {
                 "p_paypage_face_belly_manual_unlock",
         };
         Set<String> idSet = new HashSet<>();
-        if (isShowing()) {
+        if (isVisible()) {
             List<EditRound<RoundBellyInfo>> list = RoundPool.getInstance().getBellyRoundList();
             for (EditRound<RoundBellyInfo> e : list) {
                 if (e == null || e.editInfo == null) {
@@ -300,7 +301,7 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
     }
 
     private void initViews() {
-        recyclerView = getBinding().rvMenu;
+        recyclerView = getBinding().menuList;
     }
 
     private void initSeekBar() {
@@ -387,9 +388,9 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
     private void updateFaceVisibility() {
         float[] flatRects = FaceInfoCache.getInstance().getContours(getCurrentId());
         if (flatRects == null || flatRects[0] <= 1) {
-            activity.getMultiBodyButton().setVisibility(View.GONE);
+            activity.getMultiPersonIcon().setVisibility(View.GONE);
         } else {
-            activity.getMultiBodyButton().setVisibility(View.VISIBLE);
+            activity.getMultiPersonIcon().setVisibility(View.VISIBLE);
             createSelectionOverlay(1, flatRects, false);
         }
     }
@@ -399,8 +400,8 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
         if (flatRects == null || flatRects[0] > 0) {
             return;
         }
-        activity.clearOverlays();
-        highlightView(super.createDetectOverlay(1), recyclerView.getChildAt(1), 0.9f);
+        dismissOverlay();
+        boostHighlight(super.createDetectOverlay(1), recyclerView.getChildAt(1), 0.9f);
     }
 
     private void selectFirstMenu() {
@@ -410,21 +411,21 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
     }
 
     private void notifyEditChanged() {
-        EditorManager.getEffectRenderer().setRoundId(getCurrentId());
+        muscleRenderer.getLegLayer().setBellyIndex(getCurrentId());
     }
 
     private void pushUndoStep() {
         EditRound<RoundBellyInfo> round = RoundPool.getInstance().findBellyRound(getCurrentId());
         round = round != null ? round.instanceCopy() : null;
-        FuncStep step = new FuncStep(getFuncType(), round, EditStatus.selectedBody);
+        FuncStep step = new FuncStep(getEditType(), round, EditStatus.selectedBody);
         steps.push(step);
         refreshUndoState();
     }
 
     private void refreshState() {
         hasManualEdit = updateMenuUsed();
-        activity.updateProState();
-        if (adapter != null && isShowing()) {
+        activity.updateProTip();
+        if (adapter != null && isVisible()) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -497,22 +498,22 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
     }
 
     private void updateGuidelines() {
-        if (isDisabled() || guidelineView == null) {
+        if (isHidden() || guidelineView == null) {
             return;
         }
         boolean show = !seekBar.isDragging()
-                && !activity.getMultiBodyButton().isSelected()
-                && !activity.isOverlayShowing();
+                && !activity.getMultiPersonIcon().isSelected()
+                && !activity.isContrastPressed();
         guidelineView.setShowGuidelines(show);
     }
 
     private void updateHintVisibility() {
         if (selectedMenu == null || selectedMenu.id == 601) {
-            activity.getMultiBodyButton().setVisibility(View.INVISIBLE);
+            activity.getMultiPersonIcon().setVisibility(View.INVISIBLE);
         } else {
             float[] contours = FaceInfoCache.getInstance().getContours(getCurrentId());
             boolean noFace = contours == null || !(contours[0] > 1);
-            activity.getMultiBodyButton().setVisibility(noFace ? View.INVISIBLE : View.VISIBLE);
+            activity.getMultiPersonIcon().setVisibility(noFace ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -541,7 +542,7 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
             RoundStep.RoundImage ri = lastStep.roundImage;
             detectAsync(ri.path, ri.width, ri.height);
         } else {
-            releaseEngine();
+            refreshPreview();
         }
         if (curStep.round != null) {
             RoundPool.getInstance().deleteBellyRound(curStep.round.id);
@@ -564,7 +565,7 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
         if (targetIndex == EditStatus.selectedBody) {
             return;
         }
-        if (!isShowing()) {
+        if (!isVisible()) {
             EditStatus.selectedBody = targetIndex;
             return;
         }
@@ -696,11 +697,11 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
         info.pos = pos;
 
         // 美体的中心点是相对图片的，不应该是view层的
-        Size bmpSize = EditorManager.getSource().getImageSize();
+        Size bmpSize = previewController.getOriginalSize();
         float xOffset = (guidelineView.getSizeWidth() - bmpSize.getWidth()) * 0.5f;
         float yOffset = (guidelineView.getSizeHeight() - bmpSize.getHeight()) * 0.5f;
 
-        Matrix matrix = activity.getTouchView().getTransformMatrix();
+        Matrix matrix = activity.getTransformer().getMatrix();
         float[] center = new float[2];
         center[0] = pos.getCenterX();
         center[1] = pos.getCenterY();
@@ -766,7 +767,7 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
         if (rounds == null) {
             return;
         }
-        Set<Integer> reported = new b<>(5);
+        Set<Integer> reported = new ArraySet<>(5);
         for (EditRound<RoundBellyInfo> round : rounds) {
             if (!reported.contains(600)) {
                 for (RoundBellyInfo.AutoInfo ai : round.editInfo.autoInfos) {

@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.manager.TutorialManager;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -62,7 +63,7 @@ import com.calvinia.muscle.editor.view.draw.BaseDrawView;
 import com.calvinia.muscle.editor.view.sticker.StickerItemLayerView;
 import com.calvinia.muscle.editor.view.sticker.StickerView2;
 
-import e.r.z;
+import android.transition.TransitionManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,7 +152,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      */
     private void scrollToStickerIndex(int groupIndex) {
         groupAdapter.changeSelectPosition(groupIndex);
-        View tabView = getBinding().stickerTab.getChildAt(groupIndex);
+        View tabView = getBinding().rvStickerTab.getChildAt(groupIndex);
         if (tabView != null || groupIndex != -1) {
             int offset = (int) (ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(70F) -
                     (tabView == null ? 0 : tabView.getWidth() / 2F));
@@ -165,7 +166,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      * 滚动贴纸列表到列表开头。
      */
     private void scrollStickerListToStart() {
-        getBinding().stickerMenus.scrollToPosition(0);
+        getBinding().rvStickerMenus.scrollToPosition(0);
     }
 
     /**
@@ -178,7 +179,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         if (stickerContainer == null) {
             return;
         }
-        getBinding().ivEraseMode.setImageResource(isEraseMenuSelected() ? R.drawable.edit_icon_adjust_erase : R.drawable.edit_icon_adjust_smear);
+        getBinding().ivStickerEraser.setImageResource(isEraseMenuSelected() ? R.drawable.edit_icon_adjust_erase : R.drawable.edit_icon_adjust_smear);
 
         ViewGroup stickerView = stickerContainer.getSelectedSticker();
         // 透明度
@@ -187,16 +188,16 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                         ? View.VISIBLE
                         : View.INVISIBLE
         );
-        getBinding().brushLayout.setVisibility(
+        getBinding().eraseLayout.setVisibility(
                 currentMenu.id == 2265 ? View.VISIBLE : View.INVISIBLE
         );
-        getBinding().adjustLayout.setVisibility(
+        getBinding().reshapeLayout.setVisibility(
                 currentMenu.id == 2263 ? View.VISIBLE : View.INVISIBLE
         );
         if (isEraseMenuSelected()) {
-            getBinding().eraseScrollView.setScrollBarSize(0);
+            getBinding().scrollView.setScrollBarSize(0);
         } else {
-            getBinding().eraseScrollView.setScrollBarSize(ScreenUtils.dpToPx(2F));
+            getBinding().scrollView.setScrollBarSize(ScreenUtils.dpToPx(2F));
         }
     }
 
@@ -224,8 +225,8 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        getBinding().editMenus.setLayoutManager(linearLayoutManager);
-        getBinding().editMenus.setAdapter(menuAdapter);
+        getBinding().rvStickerEditMenus.setLayoutManager(linearLayoutManager);
+        getBinding().rvStickerEditMenus.setAdapter(menuAdapter);
         loadMenus();
     }
 
@@ -296,13 +297,13 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         RoundStickerInfo.StickerItemInfo stickerItem = stickerInfo.getStickerItemInfo(id);
         blendSeekBar.setProgress((int) (stickerItem.blend * 100));
-        getBinding().opacitySeekBar.setProgress((int) (stickerItem.blend * 100));
-        getBinding().brightenSeekBar.setProgress((int) (stickerItem.brighten * 100));
-        getBinding().temperatureSeekBar.setProgress((int) (stickerItem.colorTemperature * 200 - 100));
-        getBinding().hueSeekBar.setProgress((int) (stickerItem.hue * 200 - 100));
-        getBinding().brushBlurSeekBar.setProgress((int) ((isEraseMenuSelected() ? stickerContainer.eraserBlur : stickerContainer.paintBlur) * 100));
+        getBinding().sbStickerEdiBlend.setProgress((int) (stickerItem.blend * 100));
+        getBinding().sbStickerBrighten.setProgress((int) (stickerItem.brighten * 100));
+        getBinding().sbStickerColorTemperature.setProgress((int) (stickerItem.colorTemperature * 200 - 100));
+        getBinding().sbStickerHue.setProgress((int) (stickerItem.hue * 200 - 100));
+        getBinding().sbStickerBlur.setProgress((int) ((isEraseMenuSelected() ? stickerContainer.eraserBlur : stickerContainer.paintBlur) * 100));
         float size = isEraseMenuSelected() ? stickerContainer.eraserRadius : stickerContainer.paintRadius;
-        getBinding().brushSizeSeekBar.setProgress((int) ((size - EditConst.STICKER_MIN) /
+        getBinding().sbStickerEraser.setProgress((int) ((size - EditConst.STICKER_MIN) /
                 (EditConst.STICKER_MAX - EditConst.STICKER_MIN) * 100));
     }
 
@@ -351,7 +352,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      */
     private void applyPanelMode(PanelMode mode, boolean updateState) {
         if (updateState) {
-            z.a(getBinding().stickerModeLayout);
+            TransitionManager.beginDelayedTransition(getBinding().clStickerPanel);
         }
         if (currentMode == mode) {
             return;
@@ -407,7 +408,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private void syncBlendProgress() {
         StickerView2 sticker = stickerContainer.getSelectedSticker();
         if (sticker != null && sticker.stickerBean != null) {
-            getBinding().brightenSeekBar.setProgress(sticker.stickerBean.intensityPro);
+            getBinding().sbStickerBrighten.setProgress(sticker.stickerBean.intensityPro);
         }
     }
 
@@ -458,7 +459,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     @Override
     protected void refreshUndoState() {
         StepStacker<FuncStep> stepStacker = getStepStacker();
-        activity.updateUndoRedo(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setStepButtons(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     /** 创建新的编辑轮次并加入轮次池 */
@@ -582,7 +583,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                 saveStickerItem();
             }
             stickerAdapter.setSelected(restoredBean);
-            stickerLayoutManager.scrollToPositionWithOffset(stickerAdapter.getSelectedPosition(),
+            stickerLayoutManager.scrollToPositionWithOffset(stickerAdapter.indexOfSelected(),
                     ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(25F));
         }
     }
@@ -615,17 +616,17 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     /** 付费解锁后上报统计事件 */
     @Override
-    public void onProUnlocked(String aa) {
+    public void onPurchased(String aa) {
         if (bodyPart == StickerManager.StickerType.ABS) {
             EventLogger.logEvent("manlook_android_photo", "p_paypage_abs_unlock", "1.1");
             EventLogger.logEvent("manlook_android_photo", "p_paypage_abs_unlock_" + aa, "1.1");
-            if (isShowing() && !TextUtils.isEmpty(SelectedFaceCache.getInstance().getName())) {
+            if (isVisible() && !TextUtils.isEmpty(SelectedFaceCache.getInstance().getName())) {
                 EventLogger.logEvent("manlook_android_photo", "p_paypage_abs_" + SelectedFaceCache.getInstance().getName() + "_unlock", "1.1");
             }
         } else if (bodyPart == StickerManager.StickerType.PECTORALS) {
             EventLogger.logEvent("manlook_android_photo", "p_paypage_chest_unlock", "1.1");
             EventLogger.logEvent("manlook_android_photo", "p_paypage_chest_unlock_" + aa, "1.1");
-            if (isShowing() && !TextUtils.isEmpty(SelectedFaceCache.getInstance().getName())) {
+            if (isVisible() && !TextUtils.isEmpty(SelectedFaceCache.getInstance().getName())) {
                 EventLogger.logEvent("manlook_android_photo", "p_paypage_chest_" + SelectedFaceCache.getInstance().getName() + "_unlock", "1.1");
             }
         }
@@ -662,15 +663,15 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             stickerContainer = new StickerItemLayerView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, height);
             stickerContainer.setVisibility(View.VISIBLE);
-            stickerContainer.setTransformHelper(activity.getTransformHelper());
+            stickerContainer.setTransformHelper(activity.getTransformer());
             stickerContainer.setOnStickerListener(stickerListener);
             stickerContainer.setOnDrawControlListener(drawControlListener);
-            activity.getPreviewContainer().addView(stickerContainer, lp);
+            activity.getControlLayout().addView(stickerContainer, lp);
         }
     }
 
     private void setStickerVisible(boolean isEnable) {
-        if (stickerContainer != null && !isReleased()) {
+        if (stickerContainer != null && !isActivityInvalid()) {
             stickerContainer.setVisibility(isEnable ? View.VISIBLE : View.GONE);
         }
     }
@@ -680,7 +681,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      */
     private void initStickerCanvas() {
         if (previewController != null) {
-            previewController.postToRenderThread(() -> EffectRenderer.init(activity.getTransformHelper()));
+            previewController.postToRenderThread(() -> EffectRenderer.init(activity.getTransformer()));
         }
     }
 
@@ -702,8 +703,8 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             if (sticker != null) {
                 getStickerRenderer().queueTask(() -> {
                     saveSelectedMask();
-                    editorManager.getMagnifyFilter().setMoving(isRemove);
-                    editorManager.getMagnifyFilter().drawMagnifier(verts, activity.getTransformHelper().getTransformMatrix(), maskDrawer);
+                    muscleRenderer.getShoulderLayer().setMoving(isRemove);
+                    muscleRenderer.getShoulderLayer().drawMagnifier(verts, activity.getTransformer().getMatrix(), maskDrawer);
                     if (!isRemove && stickerContainer != null) {
                         ThreadUtils.runOnMainThread(() -> applyEraseMask());
                     }
@@ -850,17 +851,17 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                 return;
             }
             StickerView2 sticker = stickerContainer.getSelectedSticker();
-            if (seekBar == blendSeekBar || seekBar == getBinding().opacitySeekBar) {
+            if (seekBar == blendSeekBar || seekBar == getBinding().sbStickerEdiBlend) {
                 setStickerOpacity(sticker, progress);
-            } else if (seekBar == getBinding().brightenSeekBar) {
+            } else if (seekBar == getBinding().sbStickerBrighten) {
                 setStickerBrighten(sticker, progress);
-            } else if (seekBar == getBinding().temperatureSeekBar) {
+            } else if (seekBar == getBinding().sbStickerColorTemperature) {
                 setStickerColorTemperature(sticker, progress);
-            } else if (seekBar == getBinding().hueSeekBar) {
+            } else if (seekBar == getBinding().sbStickerHue) {
                 setStickerHue(sticker, progress);
-            } else if (seekBar == getBinding().brushBlurSeekBar) {
+            } else if (seekBar == getBinding().sbStickerBlur) {
                 applyOpacityProgress(progress);
-            } else if (seekBar == getBinding().brushSizeSeekBar) {
+            } else if (seekBar == getBinding().sbStickerEraser) {
                 applyStickerScale(progress);
             }
             sticker.invalidate();
@@ -880,7 +881,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         @Override
         public void onTrackingStopped(AdjustSeekBar seekBar) {
             clearStickerFlags();
-            if (seekBar != getBinding().brushSizeSeekBar && seekBar != getBinding().brushBlurSeekBar) {
+            if (seekBar != getBinding().sbStickerEraser && seekBar != getBinding().sbStickerBlur) {
                 updateStickerIndexMap(true, false);
                 saveStickerItem();
                 pushStep(getStepStacker());
@@ -1054,8 +1055,8 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         } else if (bodyPart == StickerManager.StickerType.PECTORALS) {
             EventLogger.logPair("manlook_android_photo", "p_body_chest_click_" + sticker.groupName + "_" + sticker.displayName, "1.1");
         }
-        if (sticker.proBean() && !VipManager.getInstance().isVip() && !activity.skipProCheck()) {
-            activity.openProPage(8);
+        if (sticker.proBean() && !VipManager.getInstance().isVip() && !activity.isUseModel()) {
+            activity.openBillingAndRefresh(8);
             if (bodyPart == StickerManager.StickerType.ABS) {
                 EventLogger.logPair("manlook_android_photo", "p_paypage_abs", "1.1");
             } else if (bodyPart == StickerManager.StickerType.PECTORALS) {
@@ -1115,7 +1116,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             getStickerRenderer().setMaskEnabled(false);
             int id = stickerContainer.getSelectedStickerId();
             RoundStickerInfo.StickerItemInfo itemInfo = getRoundStickerInfo().getStickerItemInfo(id);
-            if (itemInfo == null || !isShowing()) {
+            if (itemInfo == null || !isVisible()) {
                 return;
             }
             itemInfo.maskFilePath = path;
@@ -1132,8 +1133,8 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      * 启用/禁用取消与完成按钮
      */
     private void setUndoRedoEnabled(boolean enable) {
-        getBinding().btnCancel.setEnabled(enable);
-        getBinding().btnDone.setEnabled(enable);
+        getBinding().ivBtnCancel.setEnabled(enable);
+        getBinding().ivBtnDone.setEnabled(enable);
     }
 
     /**
@@ -1189,14 +1190,14 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         };
         groupAdapter.onItemClick(ScreenUtils.dpToPx(2F));
         groupAdapter.setScale(1.2f);
-        RecyclerView.ItemAnimator animator = getBinding().stickerTab.getItemAnimator();
+        RecyclerView.ItemAnimator animator = getBinding().rvStickerTab.getItemAnimator();
         if (animator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
         stickerAdapter.setListener(stickerItemListener);
         groupAdapter.setInterceptor(groupSelectListener);
 
-        getBinding().stickerMenus.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        getBinding().rvStickerMenus.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1266,7 +1267,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             if (!TextUtils.equals(itemInfo.maskFilePath, sticker.maskFilePath)) {
                 int isLast = index;
                 StickerImageCache.loadBitmap(itemInfo.maskFilePath, (path, bitmap) -> {
-                    if (!isShowing()) {
+                    if (!isVisible()) {
                         return;
                     }
                     sticker.maskFilePath = itemInfo.maskFilePath;
@@ -1287,10 +1288,10 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      */
     private void initViews() {
         // 模式与视图映射
-        modeViews = Arrays.asList(getBinding().stickerModeLayout, getBinding().editModeLayout);
-        getBinding().title.setText(R.string.menu_abs);
+        modeViews = Arrays.asList(getBinding().clStickerPanel, getBinding().editLayout);
+        getBinding().tvTitle.setText(R.string.menu_abs);
         if (bodyPart == StickerManager.StickerType.PECTORALS) {
-            getBinding().title.setText(R.string.menu_pectorals);
+            getBinding().tvTitle.setText(R.string.menu_pectorals);
         }
         initLists();
         initSeekBars();
@@ -1306,34 +1307,34 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         resetSeekBarProgress();
         blendSeekBar.setSeekBarListener(seekBarListener);
 
-        getBinding().opacitySeekBar.setSeekBarListener(seekBarListener);
-        getBinding().opacitySeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().opacitySeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerEdiBlend.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerEdiBlend.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerEdiBlend.setProgressTvColor(Color.parseColor("#5272FD"));
 
         // 亮度
-        getBinding().brightenSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().brightenSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().brightenSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerBrighten.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerBrighten.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerBrighten.setProgressTvColor(Color.parseColor("#5272FD"));
 
         // 色温
-        getBinding().temperatureSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().temperatureSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().temperatureSeekBar.setTrackDrawable(R.drawable.drawable_temp_color_seek_bar);
+        getBinding().sbStickerColorTemperature.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerColorTemperature.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerColorTemperature.setTrackDrawable(R.drawable.drawable_temp_color_seek_bar);
 
         // 色调
-        getBinding().hueSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().hueSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().hueSeekBar.setTrackDrawable(R.drawable.drawable_hue_color_seek_bar);
+        getBinding().sbStickerHue.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerHue.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerHue.setTrackDrawable(R.drawable.drawable_hue_color_seek_bar);
 
         // 画笔虚化
-        getBinding().brushBlurSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().brushBlurSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().brushBlurSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerBlur.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerBlur.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerBlur.setProgressTvColor(Color.parseColor("#5272FD"));
 
         // 画笔大小
-        getBinding().brushSizeSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().brushSizeSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().brushSizeSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerEraser.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerEraser.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerEraser.setProgressTvColor(Color.parseColor("#5272FD"));
 
         refreshPanelVisibility();
     }
@@ -1361,12 +1362,12 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     private void resetSeekBarProgress() {
         blendSeekBar.setProgress(100);
-        getBinding().opacitySeekBar.setProgress(100);
-        getBinding().brightenSeekBar.setProgress(0);
-        getBinding().temperatureSeekBar.setProgress(0);
-        getBinding().hueSeekBar.setProgress(0);
-        getBinding().brushSizeSeekBar.setProgress(0);
-        getBinding().brushBlurSeekBar.setProgress(40);
+        getBinding().sbStickerEdiBlend.setProgress(100);
+        getBinding().sbStickerBrighten.setProgress(0);
+        getBinding().sbStickerColorTemperature.setProgress(0);
+        getBinding().sbStickerHue.setProgress(0);
+        getBinding().sbStickerEraser.setProgress(0);
+        getBinding().sbStickerBlur.setProgress(40);
     }
 
     /**
@@ -1376,7 +1377,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         if (sticker == null || sticker.downloadState != DownloadState.SUCCESS) {
             return;
         }
-        if (editorManager == null || stickerContainer == null) {
+        if (muscleRenderer == null || stickerContainer == null) {
             return;
         }
         if (stickerAdapter != null) {
@@ -1389,7 +1390,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         selectGroupOfBean(sticker);
         refreshPanelVisibility();
         if (stickerContainer.getStickerViewList().size() > 0) {
-            editorManager.getStickerFilter().reset();
+            muscleRenderer.getShoulderLayer().reset();
             stickerContainer.replaceFirstSticker(sticker);
         } else {
             stickerContainer.addSticker(sticker);
@@ -1406,7 +1407,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                 || !stickerAdapter.stickers.contains(sticker)) {
             return;
         }
-        if (!isShowing() || activity.isClosing()) {
+        if (!isVisible() || activity.isGone()) {
             return;
         }
         sticker.downloadState = downloadState;
@@ -1425,7 +1426,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                 StickerGroup group = stickerGroups.get(i);
                 if (group != null) {
                     if (group.newPack) {
-                        NewPackTracker.markViewed(group.type, group.name);
+                        NewPackTracker.markPackClicked(group.type, group.name);
                     }
                     groupAdapter.notifyDataSetChanged();
                     scrollToGroup(group);
@@ -1446,7 +1447,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             showLoading(true);
             StickerImageCache.loadBitmap(itemInfo.maskFilePath, (path, bitmap) -> ThreadUtils.runOnMainThread(() -> {
                 showLoading(false);
-                if (!isShowing()) {
+                if (!isVisible()) {
                     return;
                 }
                 sticker.maskFilePath = itemInfo.maskFilePath;
@@ -1503,8 +1504,8 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      * 重做时恢复本面板的轮次
      */
     @Override
-    public void onRoundRedo(RoundStep roundStep) {
-        super.onRoundRedo(roundStep);
+    public void onStepPushed(RoundStep roundStep) {
+        super.onStepPushed(roundStep);
         if (roundStep.editType == getEditType()) {
             redoRoundStep(roundStep);
             updateButtonState();
@@ -1533,8 +1534,8 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      * 撤销时移除本面板的轮次
      */
     @Override
-    public void onRoundUndo(RoundStep redoStep, RoundStep undoStep) {
-        super.onRoundUndo(redoStep, undoStep);
+    public void onStepReverted(RoundStep redoStep, RoundStep undoStep) {
+        super.onStepReverted(redoStep, undoStep);
         if (redoStep.editType == getEditType()) {
             undoRoundStep(redoStep, undoStep);
             updateButtonState();
@@ -1572,38 +1573,38 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    public boolean shouldShowProTip() {
+    public boolean isEdited() {
         return confirmEnabled;
     }
 
     @Override
-    public void onSave() {
-        super.onSave();
-        if (isInitialized()) {
+    public void onSaveEnd() {
+        super.onSaveEnd();
+        if (isViewCreated()) {
             reportSaveEvents();
         }
     }
 
     @Override
-    protected void onInit() {
-        super.onInit();
+    protected void onViewCreated() {
+        super.onViewCreated();
         initViews();
         loadStickerGroups();
     }
 
     @Override
     protected View getConfirmButton() {
-        return getBinding().btnDone;
+        return getBinding().ivBtnDone;
     }
 
     @Override
     protected View getBackButton() {
-        return getBinding().btnCancel;
+        return getBinding().ivBtnCancel;
     }
 
     @Override
     protected View getAreaView() {
-        return getBinding().panelArea;
+        return getBinding().ivBtnTutorial;
     }
 
     /**
@@ -1626,8 +1627,8 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      * 按下时隐藏贴纸，抬起时恢复显示
      */
     @Override
-    public void onCompareTouch(MotionEvent event) {
-        super.onCompareTouch(event);
+    public void onTouch(MotionEvent event) {
+        super.onTouch(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             getStickerRenderer().setEnabled(false);
             stickerContainer.setVisibility(View.GONE);
@@ -1653,7 +1654,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      * 退出面板时释放资源
      */
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         removeBlendSeekBar();
         clearStickerView();
@@ -1664,9 +1665,9 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         updateButtonState();
         getStickerRenderer().queueTask(() -> {
             getStickerRenderer().release();
-            editorManager.getMagnifyFilter().release();
+            muscleRenderer.getShoulderLayer().release();
             ThreadUtils.runOnMainThread(() -> {
-                activity.getPreviewContainer().removeView(stickerContainer);
+                activity.getControlLayout().removeView(stickerContainer);
                 stickerContainer = null;
             });
         });
@@ -1680,7 +1681,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      * 初始化贴纸
      */
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         clearCacheForRound();
         addBlendSeekBar();
@@ -1705,8 +1706,8 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    public void release() {
+        super.release();
         if (stickerAdapter != null) {
             stickerAdapter.setSelected(null);
         }
@@ -1714,31 +1715,31 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    public void onProStateChanged() {
-        if (isInitialized()) {
+    public void onVipChanged() {
+        if (isViewCreated()) {
             updateButtonState();
             stickerAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    protected boolean hasSteps() {
+    protected boolean hasHistory() {
         return getStepStacker() != null;
     }
 
     @Override
-    public void onImageUpdated() {
+    public void onSpringBackFinish() {
         invalidateSticker();
     }
 
     public StickerRenderer getStickerRenderer() {
         if (bodyPart == StickerManager.StickerType.ABS) {
-            return editorManager.getAbsStickerRenderer();
+            return muscleRenderer.getAbsLayer();
         }
         if (bodyPart == StickerManager.StickerType.PECTORALS) {
-            return editorManager.getPectoralsStickerRenderer();
+            return muscleRenderer.getPectoralsLayer();
         }
-        return editorManager.getPectoralsStickerRenderer();
+        return muscleRenderer.getPectoralsLayer();
     }
 
     /**
@@ -1778,21 +1779,21 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             stickerGroups = StickerManager.loadStickerGroups(bodyPart);
             List<StickerGroup> stickerUIList = new ArrayList<>(stickerGroups);
             List<StickerGroup> tabGroups = new ArrayList<>(stickerGroups);
-            if (isReleased()) {
+            if (isActivityInvalid()) {
                 return;
             }
             activity.runOnUiThread(() -> {
                 stickerLayoutManager = new SmartLinearLayoutManager(activity);
                 stickerLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-                getBinding().stickerMenus.setLayoutManager(stickerLayoutManager);
-                getBinding().stickerMenus.setAdapter(stickerAdapter);
+                getBinding().rvStickerMenus.setLayoutManager(stickerLayoutManager);
+                getBinding().rvStickerMenus.setAdapter(stickerAdapter);
                 stickerAdapter.setData(stickerUIList);
                 groupAdapter.setData(tabGroups);
                 groupAdapter.setLastEdit(false);
                 groupLayoutManager = new SmartLinearLayoutManager(activity);
                 groupLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-                getBinding().stickerTab.setLayoutManager(groupLayoutManager);
-                getBinding().stickerTab.setAdapter(groupAdapter);
+                getBinding().rvStickerTab.setLayoutManager(groupLayoutManager);
+                getBinding().rvStickerTab.setAdapter(groupAdapter);
                 scrollToStickerIndex(0);
             });
         });
@@ -1818,12 +1819,12 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      * 显示教程
      */
     @Override
-    protected void showPanelTutorial() {
-        super.showPanelTutorial();
+    protected void onAreaClick() {
+        super.onAreaClick();
         if (bodyPart == StickerManager.StickerType.ABS) {
-            activity.showTutorial(Tutorials.ABS);
+            activity.showTutorial(TutorialManager.findTutorial(Tutorials.ABS));
         } else if (bodyPart == StickerManager.StickerType.PECTORALS) {
-            activity.showTutorial(Tutorials.PECTORALS);
+            activity.showTutorial(TutorialManager.findTutorial(Tutorials.PECTORALS));
         }
     }
 
@@ -1841,7 +1842,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private final StickerView2.StickerListener stickerListener = new StickerView2.StickerListener() {
         @Override
         public void onStickerChanged(boolean isRemove, boolean force) {
-            if (!isShowing()) {
+            if (!isVisible()) {
                 return;
             }
             if (!isBrushMenuSelected()) {
@@ -1852,7 +1853,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onStickerSelected(StickerView2 sticker) {
-            if (!isShowing() || isReleased()) {
+            if (!isVisible() || isActivityInvalid()) {
                 return;
             }
             if (sticker == null) {
@@ -1868,7 +1869,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onEditRequested(StickerView2 sticker) {
-            if (!isShowing()) {
+            if (!isVisible()) {
                 return;
             }
             if (!isEditMode()) {
@@ -1897,7 +1898,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onStickerUpdated(StickerView2 sticker, boolean forceRebuild) {
-            if (!isShowing()) {
+            if (!isVisible()) {
                 return;
             }
             if (forceRebuild) {
@@ -1914,7 +1915,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             if (sticker.drawMask) {
                 return;
             }
-            if (!isShowing()) {
+            if (!isVisible()) {
                 return;
             }
             saveStickerItem();
@@ -1923,7 +1924,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onStickerDeleted(StickerView2 sticker) {
-            if (!isShowing()) {
+            if (!isVisible()) {
                 return;
             }
             int id = stickerContainer.getStickerId(sticker);
@@ -1963,7 +1964,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         }
         if (group.newPack) {
             if (isByUser) {
-                NewPackTracker.markViewed(group.type, group.name);
+                NewPackTracker.markPackClicked(group.type, group.name);
             }
         }
         scrollToGroup(group);

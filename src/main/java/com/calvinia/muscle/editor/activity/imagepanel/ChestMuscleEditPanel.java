@@ -1,5 +1,7 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.view.DetectFrameView;
+import com.calvinia.muscle.editor.manager.TutorialManager;
 import android.graphics.Matrix;
 import android.util.Size;
 import android.view.Gravity;
@@ -28,11 +30,11 @@ import com.calvinia.muscle.editor.model.image.FuncStep;
 import com.calvinia.muscle.editor.model.image.RoundChestInfo;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStep;
-import com.calvinia.muscle.editor.util.math.FloatUtils;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 import com.calvinia.muscle.editor.view.manualadjust.BreastAdjustView;
 
-import e.t.a;
+import androidx.viewbinding.ViewBinding;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -118,8 +120,8 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
     //刷新菜单全部状态
     private void refreshMenuState() {
         hasEdits = hasAnyEdits();
-        activity.refreshProState();
-        if (menuAdapter == null || !isShowing()) {
+        activity.updateProTip();
+        if (menuAdapter == null || !isVisible()) {
             return;
         }
         menuAdapter.notifyDataSetChanged();
@@ -129,13 +131,13 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
     private void updateTipVisibility() {
         if (selectedMenu == null || selectedMenu.id == 801) {
             //手动时隐藏
-            activity.getMultiBodyButton().setVisibility(View.INVISIBLE);
+            activity.getMultiPersonIcon().setVisibility(View.INVISIBLE);
             return;
         }
-        float[] rect = FaceInfoCache.getInstance().getBodyInfo(getCurrentId());
+        float[] rect = FaceInfoCache.getInstance().getContours(getCurrentId());
         //多于一人时显示
         boolean visible = rect != null && rect[0] > 1f;
-        activity.getMultiBodyButton().setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        activity.getMultiPersonIcon().setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     //同步seekBar的进度，取决于【当前选中的功能】和【当前选中的人】
@@ -170,13 +172,13 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
             RoundChestInfo.AutoInfo info = obtainAutoInfo();
             info.intensity = intensity;
         }
-        refreshView();
+        requestRender();
     }
 
     //将当前圆圈位置写入手动数据并刷新预览
     private void commitManualInfo() {
         fillManualInfo(obtainManualInfo());
-        refreshView();
+        requestRender();
     }
 
     //根据圆圈位置计算手动模型数据
@@ -184,10 +186,10 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
         RoundChestInfo.ManualPos pos = currentManualPos();
         info.pos = pos;
 
-        Size texSize = EditorManager.getTextureManager().getTextureSize();
+        Size texSize = previewController.getOriginalSize();
         float offsetX = (muscleCircleView.getSizeWidth() - texSize.getWidth()) * 0.5f;
         float offsetY = (muscleCircleView.getSizeHeight() - texSize.getHeight()) * 0.5f;
-        Matrix matrix = activity.getTransformHandler().getImageMatrix();
+        Matrix matrix = activity.getTransformer().getMatrix();
         float[] dst = new float[]{pos.getCenterX(), pos.getCenterY()};
         matrix.mapPoints(dst);
         float radius = matrix.mapRadius(pos.getRadius());
@@ -349,7 +351,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
     }
 
     private void bindRecyclerView() {
-        menuRecycler = getBinding().rvMenu;
+        menuRecycler = getBinding().menuList;
     }
 
     //推送一步记录
@@ -373,7 +375,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
     }
 
     @Override
-    public void onUndo(RoundStep step, RoundStep nextStep) {
+    public void onStepReverted(RoundStep step, RoundStep nextStep) {
         if (step.editType != 12) {
             return;
         }
@@ -382,7 +384,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
     }
 
     @Override
-    public void onRedo(RoundStep step) {
+    public void onStepPushed(RoundStep step) {
         if (step.editType != 12) {
             return;
         }
@@ -514,12 +516,12 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
 
     //显示无人提示，没有人体时会调用
     private void showNoBodyHint() {
-        float[] rect = FaceInfoCache.getInstance().getBodyInfo(getCurrentId());
+        float[] rect = FaceInfoCache.getInstance().getContours(getCurrentId());
         if (rect != null && !(rect[0] > 0f)) {
-            activity.hideGuideViews();
-            View highlightView = super.getGuideTarget(1);
+            dismissOverlay();
+            DetectFrameView highlightView = super.createDetectOverlay(1);
             View itemView = menuRecycler.getChildAt(1);
-            highlightView(highlightView, itemView, 0.9f);
+            boostHighlight(highlightView, itemView, 0.9f);
         }
     }
 
@@ -533,7 +535,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
             return;
         }
 
-        if (!isShowing()) {
+        if (!isVisible()) {
             EditStatus.selectedBody = selectIndex;
             return;
         }
@@ -544,7 +546,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
 
     private void undoRoundStep(RoundStep step, RoundStep nextStep) {
         if (nextStep == null || nextStep.roundImage == null) {
-            releaseEngine();
+            refreshPreview();
         } else {
             RoundStep.RoundImage roundImage = nextStep.roundImage;
             detectAsync(roundImage.path, roundImage.width, roundImage.height);
@@ -556,22 +558,22 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
 
     //刷新多人切换按钮与目标框的显示
     private void updateProgressVisibility() {
-        float[] rect = FaceInfoCache.getInstance().getBodyInfo(getCurrentId());
+        float[] rect = FaceInfoCache.getInstance().getContours(getCurrentId());
         //多于一人时可切换
         boolean allVisible = rect != null && !(rect[0] <= 1f);
         if (allVisible) {
             //显示多人切换按钮
-            activity.getMultiBodyButton().setVisibility(View.VISIBLE);
+            activity.getMultiPersonIcon().setVisibility(View.VISIBLE);
             //刷新目标框状态
             createSelectionOverlay(1, rect, false);
         } else {
-            activity.getMultiBodyButton().setVisibility(View.GONE);
+            activity.getMultiPersonIcon().setVisibility(View.GONE);
         }
     }
 
     //刷新编辑目标参数
     private void refreshEditTarget() {
-        EditorManager.getBodyRenderer().setTargetId(getCurrentId());
+        muscleRenderer.getWaistLayer().setChestIndex(getCurrentId());
     }
 
     private void mergeRoundInfo(EditRound<RoundChestInfo> round) {
@@ -582,12 +584,12 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
 
     //更新guideline显示状态（事件源：拖动seekBar，拖动调整圆圈，手指在area区域点击起始）
     private void updateGuidelines() {
-        if (isBusy() || muscleCircleView == null) {
+        if (isHidden() || muscleCircleView == null) {
             return;
         }
         boolean canShow = !intensitySeekBar.isDragging()
-                && !activity.getMultiBodyButton().isSelected()
-                && !activity.isComparing();
+                && !activity.getMultiPersonIcon().isSelected()
+                && !activity.isContrastPressed();
         //通知圆形guideLine显示
         muscleCircleView.setShowGuidelines(canShow);
     }
@@ -602,17 +604,17 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
 
     @Override
     protected View getBackButton() {
-        return getBinding().btnBack;
+        return getBinding().cancelButton;
     }
 
     @Override
     protected View getConfirmButton() {
-        return getBinding().btnConfirm;
+        return getBinding().doneButton;
     }
 
     @Override
     protected View getAreaView() {
-        return getBinding().viewArea;
+        return getBinding().tutorialButton;
     }
 
     @Override
@@ -621,7 +623,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
     }
 
     protected PanelEditChestBinding getBinding() {
-        return (PanelEditChestBinding) viewBinding;
+        return (PanelEditChestBinding) binding;
     }
 
     @Override
@@ -644,7 +646,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
     }
 
     @Override
-    protected a createBinding(LayoutInflater inflater, ViewGroup parent) {
+    protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup parent) {
         return PanelEditChestBinding.inflate(inflater, parent, false);
     }
 
@@ -664,16 +666,16 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
 
     //是否有修改过
     @Override
-    public boolean isChanged() {
+    public boolean isEdited() {
         return hasEdits;
     }
 
     @Override
-    public void collectUnlockEvents(String place) {
-        super.collectUnlockEvents(place);
+    public void onPurchased(String place) {
+        super.onPurchased(place);
         //各种pro解锁发生 - 自动手动调节事件
         Set<String> used = new HashSet<>();
-        if (isShowing()) {
+        if (isVisible()) {
             for (EditRound<RoundChestInfo> round : RoundPool.getInstance().getChestRoundList()) {
                 if (round == null || round.editInfo == null) {
                     continue;
@@ -703,7 +705,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
 
     @Override
     public void onCircleFinished() {
-        if (!isShowing()) {
+        if (!isVisible()) {
             return;
         }
         //圆圈手动调节结束，更新手动数据
@@ -714,7 +716,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
 
     @Override
     public void onCircleReleased() {
-        if (!isShowing()) {
+        if (!isVisible()) {
             return;
         }
         //圆圈手动调节结束，更新手动数据
@@ -725,7 +727,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
 
     @Override
     public void onAutoFinished() {
-        if (!isShowing()) {
+        if (!isVisible()) {
             return;
         }
         commitIfAdjusted();
@@ -733,7 +735,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
 
     @Override
     public void onAutoReleased() {
-        if (!isShowing()) {
+        if (!isVisible()) {
             return;
         }
         commitIfAdjusted();
@@ -742,40 +744,40 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
     @Override
     protected void onAreaClick() {
         super.onAreaClick();
-        activity.updateTutorial(selecting ? Tutorials.BODIES : Tutorials.MUSCLE_ENHANCER);
+        activity.showTutorial(TutorialManager.findTutorial(selecting ? Tutorials.BODIES : Tutorials.MUSCLE_ENHANCER));
     }
 
     @Override
     public void onTouch(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             updateGuidelines();
-            EditorManager.getBodyRenderer().setTargetId(-1);
+            muscleRenderer.getWaistLayer().setChestIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             updateGuidelines();
-            EditorManager.getBodyRenderer().setTargetId(getCurrentId());
+            muscleRenderer.getWaistLayer().setChestIndex(getCurrentId());
         }
     }
 
     @Override
-    public void onPrevStep() {
-        super.onPrevStep();
+    public void undo() {
+        super.undo();
         restoreStep(steps.prev());
         refreshUndoState();
         refreshMenuState();
         syncSeekBarProgress();
         restoreCirclePos();
-        refreshView();
+        requestRender();
     }
 
     @Override
-    public void onNextStep() {
-        super.onNextStep();
+    public void redo() {
+        super.redo();
         restoreStep(steps.next());
         refreshUndoState();
         refreshMenuState();
         syncSeekBarProgress();
         restoreCirclePos();
-        refreshView();
+        requestRender();
     }
 
     @Override
@@ -783,23 +785,23 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
         if (toggle) {
             resetMultiToggle();
         } else {
-            activity.hideGuideViews();
+            dismissOverlay();
             //刷新目标框状态
-            createSelectionOverlay(1, FaceInfoCache.getInstance().getBodyInfo(getCurrentId()), true);
+            createSelectionOverlay(1, FaceInfoCache.getInstance().getContours(getCurrentId()), true);
         }
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
-        if (isInitialized()) {
+    public void onSaveEnd() {
+        super.onSaveEnd();
+        if (isViewCreated()) {
             reportSaveEvents();
         }
     }
 
     @Override
-    public void onVisibleRefresh() {
-        if (isInitialized()) {
+    public void onVipChanged() {
+        if (isViewCreated()) {
             refreshMenuState();
         }
     }
@@ -822,8 +824,8 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
     }
 
     @Override
-    protected void onInit() {
-        super.onInit();
+    protected void onViewCreated() {
+        super.onViewCreated();
         bindRecyclerView();
         initMenuAdapter();
     }
@@ -848,6 +850,6 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
         releaseCircleView();
         refreshMenuState();
         refreshEditTarget();
-        EditorManager.getBodyRenderer().reset();
+        muscleRenderer.getWaistLayer().setChestIndex(-1);
     }
 }

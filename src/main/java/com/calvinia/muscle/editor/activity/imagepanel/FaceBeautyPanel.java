@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.manager.TutorialManager;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
@@ -39,8 +40,8 @@ import com.calvinia.muscle.editor.util.ToastUtils;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 import com.calvinia.muscle.editor.view.FrameOverlayView;
 
-import e.d.b;
-import e.t.a;
+import androidx.collection.ArraySet;
+import androidx.viewbinding.ViewBinding;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -123,7 +124,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
             return;
         }
         setIntensity(getPersonBeauty(), intensity);
-        invalidatePreview();
+        requestRender();
     }
 
     private void selectFirstMenu() {
@@ -164,38 +165,38 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     private void initSeekBars() {
         if (seekBar == null) {
             seekBar = new AdjustSeekBar(activity, null, false, true);
-            ConstraintLayout.b params = new ConstraintLayout.b(0, 0);
-            params.p = activity.getLayoutBinding().anchorView.getId();
-            params.h = activity.getLayoutBinding().anchorView.getId();
-            params.k = activity.getLayoutBinding().anchorView.getId();
-            params.r = activity.getLayoutBinding().endView.getId();
+            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
+            params.startToEnd = activity.getBinding().ivMultiPerson.getId();
+            params.topToTop = activity.getBinding().ivMultiPerson.getId();
+            params.bottomToBottom = activity.getBinding().ivMultiPerson.getId();
+            params.endToStart = activity.getBinding().ivBtnContrast.getId();
             seekBar.setVisibility(4);
             seekBar.setSeekBarListener(seekBarListener);
-            activity.getLayoutBinding().container.addView(seekBar, params);
+            activity.getBinding().clRoot.addView(seekBar, params);
         }
         if (skinSeekBar == null) {
             skinSeekBar = new AdjustSeekBar(activity, null, true, true);
-            ConstraintLayout.b params = new ConstraintLayout.b(0, 0);
-            params.p = activity.getLayoutBinding().anchorView.getId();
-            params.h = activity.getLayoutBinding().anchorView.getId();
-            params.k = activity.getLayoutBinding().anchorView.getId();
-            params.r = activity.getLayoutBinding().endView.getId();
+            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
+            params.startToEnd = activity.getBinding().ivMultiPerson.getId();
+            params.topToTop = activity.getBinding().ivMultiPerson.getId();
+            params.bottomToBottom = activity.getBinding().ivMultiPerson.getId();
+            params.endToStart = activity.getBinding().ivBtnContrast.getId();
             skinSeekBar.setVisibility(4);
             skinSeekBar.setSeekBarListener(seekBarListener);
-            activity.getLayoutBinding().container.addView(skinSeekBar, params);
+            activity.getBinding().clRoot.addView(skinSeekBar, params);
         }
     }
 
     private void updateFaceInfo() {
-        RoundStep step = activity.getCurrentRoundStep();
+        RoundStep step = activity.getCurrentStep();
         RoundStep.RoundImage roundImage;
         String path;
         if (step != null && (roundImage = step.roundImage) != null) {
             path = roundImage.path;
         } else {
-            path = activity.getEditData().editUri;
+            path = activity.getMedia().editUri;
         }
-        editorManager.getFaceEditor().setFaceInfo(activity.getDetectManager().loadFaceInfo(getCurrentId(), path));
+        muscleRenderer.getSkinLayer().setFaceInfo(activity.getDetectionPanel().loadFaceInfo(getCurrentId(), path));
     }
 
     private RectF[] toFaceRects(float[] data) {
@@ -227,7 +228,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     private RoundBeautyInfo.PersonBeauty getPersonBeauty() {
-        EditRound<RoundBeautyInfo> round = getCurrentRound();
+        EditRound<RoundBeautyInfo> round = getRound();
         RoundBeautyInfo.PersonBeauty beauty = round.editInfo.findPersonInfos(EditStatus.selectedFace);
         if (beauty == null) {
             beauty = new RoundBeautyInfo.PersonBeauty();
@@ -281,7 +282,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     private void onSkinMenuSelected() {
-        activity.resetPreview();
+        activity.refreshPreview(false);
         if (!EditStatus.showedBeautySkinTip) {
             EditStatus.setShowedBeautySkinTip();
             ToastUtils.showShortToast(getString(R.string.image_beauty_act_entire_tip));
@@ -314,9 +315,9 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
             updateRoundInfo(round);
             selectMenu(((RoundBeautyInfo) round.editInfo).menuId);
         } else {
-            resetEdit();
+            resetRound();
         }
-        invalidatePreview();
+        requestRender();
     }
 
     private void redoRound(RoundStep step) {
@@ -414,10 +415,10 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     private void clearDetectData() {
-        activity.getDetectManager().clearDetectData(getCurrentId(), 0);
-        activity.getDetectManager().clearDetectData(getCurrentId(), 2);
-        activity.getDetectManager().clearDetectData(getCurrentId(), 3);
-        activity.getDetectManager().clearDetectData(getCurrentId(), 4);
+        activity.getDetectionPanel().applyAdjustment(getCurrentId(), 0);
+        activity.getDetectionPanel().applyAdjustment(getCurrentId(), 2);
+        activity.getDetectionPanel().applyAdjustment(getCurrentId(), 3);
+        activity.getDetectionPanel().applyAdjustment(getCurrentId(), 4);
     }
 
     private void removeSeekBars() {
@@ -435,8 +436,8 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
 
     private void logDone() {
         EventLogger.logEvent("manlook_android_photo", "p_face_retouch_done", "1.1");
-        EditRound<RoundBeautyInfo> round = getCurrentRound();
-        Set set = new b<>();
+        EditRound<RoundBeautyInfo> round = getRound();
+        Set set = new ArraySet<>();
         for (RoundBeautyInfo.PersonBeauty beauty : round.editInfo.personInfos) {
             if (beauty.smoothIntensity > 0.0F && !set.contains(400)) {
                 set.add(400);
@@ -498,7 +499,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
 
     private void logSave() {
         List<EditRound<RoundBeautyInfo>> beautyRoundList = RoundPool.getInstance().getBeautyRoundList();
-        Set set = new b<>();
+        Set set = new ArraySet<>();
         for (EditRound round : beautyRoundList) {
             if (round != null) {
                 RoundBaseInfo editInfo = round.editInfo;
@@ -567,7 +568,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     private void showEditedImage() {
-        editorManager.getFaceEditor().setEditId(getCurrentId());
+        muscleRenderer.getSkinLayer().setRoundId(getCurrentId());
     }
 
     private void setIntensity(RoundBeautyInfo.PersonBeauty beauty, float smoothIntensity) {
@@ -605,7 +606,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     private void showSwitchFaceTip() {
-        showTip(true, String.format(getString(R.string.switch_face), Integer.valueOf(EditStatus.selectedFace + 1)));
+        showTipText(true, String.format(getString(R.string.switch_face), Integer.valueOf(EditStatus.selectedFace + 1)));
         highlightFace(0, EditStatus.selectedFace);
     }
 
@@ -619,7 +620,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
         if (person == EditStatus.selectedFace) {
             return;
         }
-        if (!isShowing()) {
+        if (!isVisible()) {
             EditStatus.selectedFace = person;
             return;
         }
@@ -633,7 +634,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
         if (prevStep != null && (roundImage = prevStep.roundImage) != null) {
             updateImage(roundImage.path, roundImage.width, roundImage.height);
         } else {
-            releaseEngine();
+            refreshPreview();
         }
         if (step.round != null) {
             RoundPool.getInstance().deleteBeautyRound(step.round.id);
@@ -641,7 +642,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     private void setActiveFace(int face) {
-        editorManager.getFaceEditor().setActiveFace(face);
+        muscleRenderer.getSkinLayer().setTargetIndex(face);
     }
 
     private void updateFaceDetect(boolean animate) {
@@ -649,11 +650,11 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
         boolean multiFace = faceRects != null && faceRects[0] > 1.0F;
         if (faceRects != null && faceRects[0] != 0.0F) {
             if (!multiFace) {
-                setMultiFace(false);
-                removeOverlay(0);
+                setMultiToggleVisible(false);
+                dismissOverlay();
                 return;
             }
-            setMultiFace(true);
+            setMultiToggleVisible(true);
             createSelectionOverlay(0, faceRects, animate);
             return;
         }
@@ -679,8 +680,8 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
 
     private void refreshUi() {
         updateMenuUsed();
-        activity.updateProUi();
-        if (menuAdapter != null && isShowing()) {
+        activity.updateProTip();
+        if (menuAdapter != null && isVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
     }
@@ -700,7 +701,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     @Override
-    public void onGlobalRedo(RoundStep step) {
+    public void onStepPushed(RoundStep step) {
         if (step.editType != 2) {
             return;
         }
@@ -708,7 +709,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     @Override
-    public void onGlobalUndo(RoundStep step, RoundStep prevStep) {
+    public void onStepReverted(RoundStep step, RoundStep prevStep) {
         if (step.editType != 2) {
             return;
         }
@@ -718,21 +719,21 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
 
     @Override
     protected View getBackButton() {
-        return getPanelBinding().backButton;
+        return getPanelBinding().cancelButton;
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         showEditedImage();
         removeSeekBars();
-        editorManager.getFaceEditor().release();
+        muscleRenderer.getSkinLayer().release();
         refreshUi();
     }
 
     @Override
-    protected void onShow() {
-        super.onShow();
+    protected void onEnter() {
+        super.onEnter();
         showEditedImage();
         refreshUndoState();
         refreshUi();
@@ -743,23 +744,23 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
 
     @Override
     protected View getConfirmButton() {
-        return getPanelBinding().confirmButton;
+        return getPanelBinding().doneButton;
     }
 
     @Override
-    public void refreshState() {
-        if (isInitialized()) {
+    public void onVipChanged() {
+        if (isViewCreated()) {
             refreshUi();
         }
     }
 
     @Override
     protected View getAreaView() {
-        return getPanelBinding().areaView;
+        return getPanelBinding().tutorialButton;
     }
 
     @Override
-    public void onRedo() {
+    public void redo() {
         applyFuncStep(steps.next());
         refreshUndoState();
         refreshUi();
@@ -767,7 +768,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     @Override
-    public void onUndo() {
+    public void undo() {
         applyFuncStep(steps.prev());
         refreshUndoState();
         refreshUi();
@@ -775,7 +776,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
@@ -784,10 +785,10 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     @Override
-    public void onSave(String source) {
-        super.onSave(source);
+    public void onPurchased(String source) {
+        super.onPurchased(source);
         Set<String> set = new HashSet<>();
-        if (isShowing()) {
+        if (isVisible()) {
             for (EditRound round : RoundPool.getInstance().getBeautyRoundList()) {
                 if (round != null) {
                     RoundBaseInfo editInfo = round.editInfo;
@@ -836,28 +837,28 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
 
     protected void detectFaces(Rect rect) {
         ImagePreviewController previewController = this.previewController;
-        if (previewController != null && previewController.isReady() && editorManager != null) {
+        if (previewController != null && previewController.isReady() && muscleRenderer != null) {
             showDetectingTip(0);
-            editorManager.getPreviewRenderer().requestFrameCapture(new PreviewRenderFilter.Callback() {
+            muscleRenderer.createFrontAdapter().requestFrameCapture(new PreviewRenderFilter.Callback() {
                 @Override
-                protected void onFrameCaptured(int texture, int width, int height) {
-                    int detectResult = FaceBeautyPanel.this.activity.getDetectManager().detect(0, FaceBeautyPanel.this.getCurrentId(), texture, rect);
-                    FaceBeautyPanel.this.activity.getDetectManager().detectFeatures(FaceBeautyPanel.this.getCurrentId(), texture);
-                    FaceBeautyPanel.this.activity.getDetectManager().detect(2, FaceBeautyPanel.this.getCurrentId(), texture, rect);
+                protected void onFrame(int texture, int width, int height) {
+                    int detectResult = FaceBeautyPanel.this.activity.getDetectionPanel().detectTarget(0, texture, FaceBeautyPanel.this.getCurrentId(), rect);
+                    FaceBeautyPanel.this.activity.getDetectionPanel().detectAcneSpots(FaceBeautyPanel.this.getCurrentId(), texture);
+                    FaceBeautyPanel.this.activity.getDetectionPanel().detectTarget(2, texture, FaceBeautyPanel.this.getCurrentId(), rect);
                     if (detectResult == -1) {
                         Log.e(getClass().getSimpleName(), "detect error, id= " + detectResult);
                         return;
                     }
-                    FaceBeautyPanel.this.activity.getDetectManager().saveFrameSize(FaceBeautyPanel.this.getCurrentId(), texture, new Size(width, height));
+                    FaceBeautyPanel.this.activity.getDetectionPanel().refreshLandmarks(FaceBeautyPanel.this.getCurrentId(), texture, new Size(width, height));
                     FaceBeautyPanel.this.updateFaceInfo();
-                    if (FaceBeautyPanel.this.isDestroyed()) {
+                    if (FaceBeautyPanel.this.isActivityInvalid()) {
                         return;
                     }
                     ThreadUtils.runOnMainThread(() -> {
-                        if (FaceBeautyPanel.this.isDestroyed()) {
+                        if (FaceBeautyPanel.this.isActivityInvalid()) {
                             return;
                         }
-                        FaceBeautyPanel.this.dismissDetectingTip();
+                        FaceBeautyPanel.this.dismissOverlay();
                         FaceBeautyPanel.this.onDetectResult(false);
                     });
                 }
@@ -867,10 +868,10 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
 
     @Override
     protected void onSelectModeExit(boolean stayHidden) {
-        selectingFace = false;
+        selecting = false;
         if (!stayHidden) {
             setMenuVisible(true);
-            activity.resetPreview();
+            dismissOverlay();
             updateFaceDetect(true);
             return;
         }
@@ -878,9 +879,9 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     @Override
-    protected void showPanelTutorial() {
-        super.showPanelTutorial();
-        activity.showTutorial(selectingFace ? Tutorials.FACES : Tutorials.BEAUTIFY_FACE);
+    protected void onAreaClick() {
+        super.onAreaClick();
+        activity.showTutorial(TutorialManager.findTutorial(selecting ? Tutorials.FACES : Tutorials.BEAUTIFY_FACE));
     }
 
     @Override
@@ -889,7 +890,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     @Override
-    protected a createBinding(LayoutInflater inflater, ViewGroup group) {
+    protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup group) {
         return PanelEditBeautyBinding.inflate(inflater, group, false);
     }
 
@@ -907,7 +908,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     @Override
-    public boolean hasLockedMenu() {
+    public boolean isEdited() {
         return hasProUsed;
     }
 
@@ -918,8 +919,8 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     @Override
-    protected void onFaceSelected(int selectedFace) {
-        super.onFaceSelected(selectedFace);
+    protected void onSelectRect(int selectedFace) {
+        super.onSelectRect(selectedFace);
         if (isFaceMenu()) {
             highlightFace(0, selectedFace);
         }
@@ -941,40 +942,40 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     @Override
-    protected void deleteEditRound(int id) {
+    protected void releaseRound(int id) {
         RoundPool.getInstance().deleteBeautyRound(id);
     }
 
     @Override
-    public void onCompareTouch(MotionEvent event) {
-        if (editorManager == null) {
+    public void onTouch(MotionEvent event) {
+        if (muscleRenderer == null) {
             return;
         }
         // while pressed, the original image is shown
         if (event.getAction() == 0) {
-            editorManager.getFaceEditor().setEditId(-1);
+            muscleRenderer.getSkinLayer().setRoundId(-1);
         } else if (event.getAction() == 1) {
             showEditedImage();
         }
     }
 
     @Override
-    public void afterSave() {
-        super.afterSave();
-        if (isInitialized()) {
+    public void onSaveEnd() {
+        super.onSaveEnd();
+        if (isViewCreated()) {
             logSave();
         }
     }
 
     @Override
-    protected void onRelease() {
+    public void release() {
         clearDetectData();
-        super.onRelease();
+        super.release();
     }
 
     @Override
-    protected void onInit() {
-        super.onInit();
+    protected void onViewCreated() {
+        super.onViewCreated();
         menuRv = getPanelBinding().menuList;
         initMenuList();
     }
@@ -984,7 +985,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     @Override
-    public int getPanelType() {
+    public int getEditType() {
         return 2;
     }
 }

@@ -43,8 +43,9 @@ import com.calvinia.muscle.editor.view.FrameOverlayView;
 import com.calvinia.muscle.editor.view.HighlightOverlay;
 import com.calvinia.muscle.editor.view.TipToast;
 
-import e.d.b;
-import e.g.p.a;
+import androidx.collection.ArraySet;
+
+import common.util.callback.Callback;
 
 import java.util.Set;
 
@@ -58,7 +59,7 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
     private HighlightOverlay currentOverlay;
     private int detectSerial;
     protected boolean selecting;
-    private final Set<Integer> pendingIds = new b<>(10);
+    private final Set<Integer> pendingIds = new ArraySet<>(10);
     protected final StepStacker<FuncStep> steps = new StepStacker<>();
     // 当前编辑回合的信息
     private EditRound<E> editRound;
@@ -109,7 +110,7 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         setEditorEnabled(false);
         // 取消所有检测
@@ -119,7 +120,7 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
@@ -128,7 +129,7 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
      */
     protected void refreshUndoState() {
         // 通知Activity更新撤销/重做按钮状态
-        activity.updateUndoRedo(steps.hasCurrent(), steps.hasNext());
+        activity.setStepButtons(steps.hasCurrent(), steps.hasNext());
     }
 
     /**
@@ -170,25 +171,25 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
     }
 
     private void setEditorEnabled(boolean enable) {
-        activity.getImageTransformer().setRelaxedBounds(enable);
+        activity.getTransformer().setRelaxedBounds(enable);
     }
 
     protected final void detectRegion(RectF srcRect, float referenceScale) {
-        ImageTransformer transformer = activity.getImageTransformer();
+        ImageTransformer transformer = activity.getTransformer();
         if (transformer.isInitialized() == false) {
-            int[] frontInfo = renderController.createFrontAdapter().getViewport();
+            int[] frontInfo = muscleRenderer.createFrontAdapter().getViewport();
             transformer.initLayout(frontInfo[0], frontInfo[1], frontInfo[2], frontInfo[3]);
         }
-        if (isInactive()) {
+        if (isHidden()) {
             return;
         }
         // 缩放到目标矩形
         enableInteraction();
         transformer.animateToRect(srcRect, referenceScale, allowDetect -> {
-            if (isInactive()) {
+            if (isHidden()) {
                 return;
             }
-            renderController.createFrontAdapter().setTransform(transformer.getMappedPoints());
+            muscleRenderer.createFrontAdapter().setPoints(transformer.getMappedPoints());
             onDetectDone();
             if (allowDetect) {
                 disableInteraction();
@@ -199,24 +200,24 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
     protected void onDetectDone() {}
 
     protected void disableInteraction() {
-        activity.setAnimating(false);
-        if (renderController != null) {
-            renderController.setPreviewEnabled(false);
+        activity.setIntercept(false);
+        if (muscleRenderer != null) {
+            muscleRenderer.setPreviewEnabled(false);
         }
     }
 
     protected void enableInteraction() {
-        activity.setAnimating(true);
-        if (renderController != null) {
-            renderController.setPreviewEnabled(true);
+        activity.setIntercept(true);
+        if (muscleRenderer != null) {
+            muscleRenderer.setPreviewEnabled(true);
         }
     }
 
     protected void refreshPreview() {
-        if (engine == null) {
+        if (previewController == null) {
             return;
         }
-        engine.showPreviewImage();
+        previewController.showPreviewImage();
     }
 
     @Override
@@ -225,8 +226,8 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
         super.onCancel();
         // 释放上一回合
         releaseRound(previousId);
-        activity.setEditEnabled(true);
-        activity.refreshStepUi();
+        activity.setEnterState(true);
+        activity.updateStepButtons();
         resetEdits();
     }
 
@@ -235,25 +236,25 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
     @Override
     protected final void onConfirm() {
         beforeConfirm();
-        if (activity.getUnlockChecker().isLocked() && activity.getEditConfig().useModel == false) {
-            activity.showUnlockDialog();
+        if (activity.isProLocked() && activity.isUseModel() == false) {
+            activity.onProClick();
             return;
         }
         // 没有修图步骤时直接确认
         if(hasHistory() == false) {
             super.onConfirm();
-            activity.setEditEnabled(true);
-            activity.refreshStepUi();
+            activity.setEnterState(true);
+            activity.updateStepButtons();
             return;
         }
         // 提取出图片，已经应用了调整参数
         showLoading(true);
         saveImage(done -> {
-            if (isReleased()) {
+            if (isActivityInvalid()) {
                 return;
             }
             activity.runOnUiThread(() -> {
-                if (isReleased()) {
+                if (isActivityInvalid()) {
                     return;
                 }
                 showLoading(false);
@@ -271,8 +272,8 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
     protected void onConfirmDone() {}
 
     protected void addSeekBar(AdjustSeekBar seekBar) {
-        View lockPointView = activity.getLayoutBinding().lockPointView;
-        View fullScreenView = activity.getLayoutBinding().fullScreenView;
+        View lockPointView = activity.getBinding().ivMultiPerson;
+        View fullScreenView = activity.getBinding().ivBtnContrast;
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.startToEnd = lockPointView.getId();
         layoutParams.endToStart = fullScreenView.getId();
@@ -280,12 +281,12 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
         layoutParams.bottomToBottom = fullScreenView.getId();
         layoutParams.setMarginStart(ScreenUtils.dpToPx(10));
         layoutParams.setMarginEnd(ScreenUtils.dpToPx(10));
-        activity.getControlLayout().addView(seekBar, layoutParams);
+        activity.getRootLayout().addView(seekBar, layoutParams);
     }
 
     protected void removeSeekBar(AdjustSeekBar seekBar) {
         if (seekBar != null) {
-            activity.getControlLayout().removeView(seekBar);
+            activity.getRootLayout().removeView(seekBar);
         }
     }
 
@@ -307,39 +308,39 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
     /**
      * 提取图片，已经应用了调整参数
      */
-    private void saveImage(a<Boolean> callback) {
-        int currentSequence = activity.setEditEnabled(false);
+    private void saveImage(Callback<Boolean> callback) {
+        int currentSequence = activity.setEnterState(false);
         RoundStep step = createRoundStep();
-        activity.getExportPanel().exportImage(new ImageExportPanel.ExportCallback() {
+        activity.getExportPanel().exportToCache(new ImageExportPanel.ExportCallback() {
             @Override
             public void onSaved(String path, int width, int height) {
-                if (isReleased()) {
+                if (isActivityInvalid()) {
                     return;
                 }
                 activity.runOnUiThread(() -> {
                     step.roundImage = new RoundStep.RoundImage(path, width, height);
-                    activity.addRoundStep(step);
-                    activity.refreshStepUi();
-                    int sequence = activity.getEditSequence();
+                    activity.pushStep(step);
+                    activity.updateStepButtons();
+                    int sequence = activity.getEnterCount();
                     if (currentSequence == sequence) {
-                        activity.setEditEnabled(true);
+                        activity.setEnterState(true);
                     }
                 });
             }
 
             @Override
             public void onBitmapReady(Bitmap result, int width, int height) {
-                if (isReleased()) {
+                if (isActivityInvalid()) {
                     return;
                 }
-                if (engine != null) {
-                    engine.setPreview(result, callback);
+                if (previewController != null) {
+                    previewController.setPreview(result, callback);
                 }
             }
 
             @Override
             public void onError(int errorCode) {
-                if (isReleased()) {
+                if (isActivityInvalid()) {
                     return;
                 }
                 activity.runOnUiThread(() -> {
@@ -350,8 +351,8 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
                     } else {
                         ToastUtils.showShortToast(getString(R.string.image_save_image_failed));
                     }
-                    activity.setEditEnabled(true);
-                    callback.a(false);
+                    activity.setEnterState(true);
+                    callback.onCallback(false);
                 });
             }
         });
@@ -370,7 +371,7 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
      */
     private void cancelDetections() {
         for (Integer type : pendingIds) {
-            activity.getDetector().cancelDetect(currentId, type);
+            activity.getDetectionPanel().applyAdjustment(currentId, type);
         }
     }
 
@@ -409,16 +410,16 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
      * 绑定多选开关
      */
     private void bindMultiToggle() {
-        activity.getMultiToggle().setOnClickListener(v -> {
+        activity.getMultiPersonIcon().setOnClickListener(v -> {
             if (Throttle.isRecentlyCalledWithin(200)) {
                 return;
             }
-            boolean selected = activity.getMultiToggle().isSelected();
+            boolean selected = activity.getMultiPersonIcon().isSelected();
             onMultiToggle(selected);
-            if (selected == false && activity.getMultiToggle().getTag() != null) {
-                if ((int) activity.getMultiToggle().getTag() == 0) {
+            if (selected == false && activity.getMultiPersonIcon().getTag() != null) {
+                if ((int) activity.getMultiPersonIcon().getTag() == 0) {
                     EventLogger.logEvent("manlook_android_photo", "p_subpage_multipleface_click", "1.1");
-                } else if ((int) activity.getMultiToggle().getTag() == 1) {
+                } else if ((int) activity.getMultiPersonIcon().getTag() == 1) {
                     EventLogger.logEvent("manlook_android_photo", "p_subpage_multiplebody_click", "1.1");
                 }
             }
@@ -444,29 +445,29 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
      * 取消绑定 multi_toggle 点击事件
      */
     private void unbindMultiToggle() {
-        activity.getMultiToggle().setOnClickListener(null);
+        activity.getMultiPersonIcon().setOnClickListener(null);
     }
 
     protected void resetMultiToggle() {
-        activity.getMultiToggle().setSelected(false);
+        activity.getMultiPersonIcon().setSelected(false);
     }
 
     protected void setMultiToggleVisible(boolean visible) {
         int visibility = visible ? View.VISIBLE : View.INVISIBLE;
-        activity.getMultiToggle().setVisibility(visibility);
+        activity.getMultiPersonIcon().setVisibility(visibility);
     }
 
     protected void setMultiToggleSelected(boolean selected) {
-        activity.getMultiToggle().setSelected(selected);
+        activity.getMultiPersonIcon().setSelected(selected);
     }
 
     protected void setMultiToggleMode(int type) {
         if (type == 0) {
-            activity.getMultiToggle().setImageResource(R.drawable.selector_multi_face);
-            activity.getMultiToggle().setTag(0);
+            activity.getMultiPersonIcon().setImageResource(R.drawable.selector_multi_face);
+            activity.getMultiPersonIcon().setTag(0);
         } else if (type == 1) {
-            activity.getMultiToggle().setImageResource(R.drawable.selector_multi_body);
-            activity.getMultiToggle().setTag(1);
+            activity.getMultiPersonIcon().setImageResource(R.drawable.selector_multi_body);
+            activity.getMultiPersonIcon().setTag(1);
         }
     }
 
@@ -582,15 +583,15 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
     }
 
     protected void detectAsyncWithTip(String path, int currentSequence, int sequence, boolean tag) {
-        if (engine == null) {
+        if (previewController == null) {
             return;
         }
         showLoading(true);
-        engine.setPreview(path, result -> {
-            if (isReleased()) {
+        previewController.setPreview(path, result -> {
+            if (isActivityInvalid()) {
                 return;
             }
-            engine.requestRedraw();
+            previewController.requestRedraw();
             activity.runOnUiThread(() -> showLoading(false));
         });
     }
@@ -625,10 +626,10 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
             isSelect = isFace ? EditStatus.selectedFace : EditStatus.selectedBody;
         }
         // 1.全屏半透明背景（带选中效果），根据图片绘制尺寸（左右、上下留空区域）和坐标
-        int[] location = ScreenUtils.getLocationOnScreen(activity.getPreviewContainer());
-        Size previewSize = activity.getImageTransformer().getScaledSize();
-        float cutHeight = activity.getImageTransformer().viewHeight;
-        float cutWidth = activity.getImageTransformer().viewWidth;
+        int[] location = ScreenUtils.getLocationOnScreen(activity.getControlLayout());
+        Size previewSize = activity.getTransformer().getScaledSize();
+        float cutHeight = activity.getTransformer().viewHeight;
+        float cutWidth = activity.getTransformer().viewWidth;
         float left = location[0] + (cutWidth - previewSize.getWidth()) * 0.5f;
         float top = location[1] + (cutHeight - previewSize.getHeight()) * 0.5f;
         RectF frameRect = new RectF(left, top, left + previewSize.getWidth(), top + previewSize.getHeight());
@@ -658,9 +659,9 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
         }
         // 添加多选开关的圆形高亮
         if (tipText) {
-            activity.getMultiToggle().setClickable(false);
+            activity.getMultiPersonIcon().setClickable(false);
             HighlightOverlay.HighlightBuilder backCircleBuilder1 = new HighlightOverlay.HighlightBuilder();
-            backCircleBuilder1.view(activity.getMultiToggle(), HighlightOverlay.ShapeType.Circle);
+            backCircleBuilder1.view(activity.getMultiPersonIcon(), HighlightOverlay.ShapeType.Circle);
             backCircleBuilder1.setScale(0.76f);
             container.addTarget(backCircleBuilder1.build());
         }
@@ -685,14 +686,14 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
         titleParams.gravity = Gravity.CENTER_HORIZONTAL;
         titleParams.topMargin = tipLocation[1] - ScreenUtils.dpToPx(50);
         container.addView(titleView, titleParams);
-        int[] previewLocation = ScreenUtils.getLocationOnScreen(activity.getPreviewContainer());
-        container.setValidRect(new RectF(previewLocation[0], previewLocation[1], previewLocation[0] + activity.getPreviewContainer().getWidth(), previewLocation[1] + engine.getViewHeight()));
+        int[] previewLocation = ScreenUtils.getLocationOnScreen(activity.getControlLayout());
+        container.setValidRect(new RectF(previewLocation[0], previewLocation[1], previewLocation[0] + activity.getControlLayout().getWidth(), previewLocation[1] + previewController.getViewHeight()));
         container.setRectSelectListener(which -> {
             setMultiToggleVisible(true);
             onSelectRect(which);
         });
-        container.setDismissCallback(() -> {
-            activity.getMultiToggle().setClickable(true);
+        container.setDismissListener(() -> {
+            activity.getMultiPersonIcon().setClickable(true);
             selecting = false;
             onRectDeselect();
             setMultiToggleSelected(false);
@@ -711,7 +712,7 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
     protected void onRectDeselect() {}
 
     protected void boostHighlight(HighlightOverlay overlay, View targetView, float scalex) {
-        if (targetView == null || overlay == null || overlay.isShowing() == false || isActive() == false) {
+        if (targetView == null || overlay == null || overlay.isShowing() == false || isVisible() == false) {
             return;
         }
         int[] buttonPos = new int[2];
@@ -761,7 +762,7 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
         ((TextView)detectContainer.findViewById(R.id.tvTip)).setText(tip);
         currentOverlay.findViewById(R.id.tvBtnCancel).setOnClickListener(v -> {
             ++detectSerial;
-            activity.getDetector().cancelDetect(getCurrentId(), type);
+            activity.getDetectionPanel().applyAdjustment(getCurrentId(), type);
             dismissOverlay();
             onDetectCancel();
             getBackButton().callOnClick();
@@ -778,7 +779,7 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
      * 统一执行检测
      */
     protected final void runDetection(int type, Rect detectRect, boolean showTips) {
-        if (renderController == null) {
+        if (muscleRenderer == null) {
             return;
         }
         pendingIds.add(type);
@@ -787,10 +788,10 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
         if (showTips) {
             showDetectingTip(type);
         }
-        renderController.createFrontAdapter().requestFrame(new PreviewRenderFilter.Callback() {
+        muscleRenderer.createFrontAdapter().requestFrameCapture(new PreviewRenderFilter.Callback() {
             @Override
             protected void onFrame(final int id, int orient, int textureId) {
-                int serial = activity.getDetector().detect(type, getCurrentId(), id, detectRect);
+                int serial = activity.getDetectionPanel().detectTarget(type, id, getCurrentId(), detectRect);
                 if (serial == -1) {
                     Log.e(LOG_TAG, "detect error, id= " + serial);
                     return;
@@ -801,13 +802,13 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
                     // 单人脸、身体检测时，补足0.8秒后再返回结果
                     delayTime = 800 - lastDetectDuration;
                 }
-                if (isInactive()) {
+                if (isHidden()) {
                     return;
                 }
                 if (currentSerial != detectSerial) {
-                    activity.getDetector().cancelDetect(getCurrentId(), type);
+                    activity.getDetectionPanel().applyAdjustment(getCurrentId(), type);
                     ThreadUtils.runOnUiThread(() -> {
-                        if (isInactive()) {
+                        if (isHidden()) {
                             return;
                         }
                         dismissOverlay();
@@ -815,12 +816,12 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
                     return;
                 }
                 ThreadUtils.runOnUiThreadDelayed(() -> {
-                    if (isInactive()) {
+                    if (isHidden()) {
                         return;
                     }
                     dismissOverlay();
                     if (currentSerial != detectSerial) {
-                        activity.getDetector().cancelDetect(getCurrentId(), type);
+                        activity.getDetectionPanel().applyAdjustment(getCurrentId(), type);
                         return;
                     }
                     onDetectResult(detectRect != null);
@@ -836,11 +837,11 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
     protected void onDetectResult(boolean isSinglePerson) {}
 
     protected DetectFrameView createDetectOverlay(int type) {
-        if (renderController == null) {
+        if (muscleRenderer == null) {
             return null;
         }
-        int bottomGallerys = activity.getPreviewOffsetY();
-        RectF imagerect = activity.getImageTransformer().getMappedBounds();
+        int bottomGallerys = activity.getPreviewTopOnScreen();
+        RectF imagerect = activity.getTransformer().getMappedBounds();
         imagerect.top += bottomGallerys;
         imagerect.bottom += bottomGallerys;
         boolean isFace = (type == 0);

@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.manager.TutorialManager;
 import static com.calvinia.muscle.editor.geometry.FaceReshapeType.RESHAPE_TYPE_SHAPE;
 import static com.calvinia.muscle.editor.geometry.FaceReshapeType.RESHAPE_TYPE_SHAPE_JAWLINE;
 import static com.calvinia.muscle.editor.geometry.FaceReshapeType.RESHAPE_TYPE_SHAPE_NATURAL;
@@ -50,7 +51,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
+public class FaceReshapePanel extends FaceBodyEditPanel<RoundFaceInfo> {
 
     private SmartRecyclerView menuRecycler;
     private SmartRecyclerView subMenuRecycler;
@@ -80,12 +81,12 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
     }
 
     @Override
-    public int getPanelType() {
+    public int getEditType() {
         return 1;
     }
 
     @Override
-    public void onStepApplied(RoundStep step) {
+    public void onStepPushed(RoundStep step) {
         if (step.editType != 1) {
             return;
         }
@@ -118,7 +119,7 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
     }
 
     @Override
-    public void onRedo() {
+    public void redo() {
         applyFuncStep(steps.next());
         refreshUndoState();
         refreshMenus();
@@ -127,7 +128,7 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
     }
 
     @Override
-    public void onUndo() {
+    public void undo() {
         applyFuncStep(steps.prev());
         refreshUndoState();
         refreshMenus();
@@ -157,7 +158,7 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
             resetMultiToggle();
         } else {
             float[] landmarks = FaceInfoCache.getInstance().getLandmarks(getCurrentId());
-            activity.clearPreview();
+            dismissOverlay();
             createSelectionOverlay(0, landmarks, true);
         }
     }
@@ -165,7 +166,7 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
     @Override
     protected void onAreaClick() {
         super.onAreaClick();
-        activity.showTutorial(faceMode ? Tutorials.FACES : Tutorials.FACIAL_FEATURES);
+        activity.showTutorial(TutorialManager.findTutorial(selecting ? Tutorials.FACES : Tutorials.FACIAL_FEATURES));
     }
 
     @Override
@@ -191,7 +192,7 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
     }
 
     @Override
-    public boolean hasChanges() {
+    public boolean isEdited() {
         return hasProFaceEdits;
     }
 
@@ -240,19 +241,19 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
     }
 
     @Override
-    public void onTouchFace(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            EditorManager.getInstance().setFocusFace(-1);
+            muscleRenderer.getGlowLayer().setFaceIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            EditorManager.getInstance().setFocusFace(getCurrentId());
+            muscleRenderer.getGlowLayer().setFaceIndex(getCurrentId());
         }
     }
 
     @Override
-    public void onExit3() {
-        super.onExit3();
+    public void onSaveEnd() {
+        super.onSaveEnd();
         // 覆盖后加上埋点
-        if (isSaving()) {
+        if (isViewCreated()) {
             reportSavedFaceEdits();
         }
     }
@@ -265,12 +266,12 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
         highlightCurrentFace();
         removeFaceViews();
         releaseIntensitySeekBar();
-        EditorManager.getInstance().clearFocus();
+        muscleRenderer.getGlowLayer().setFaceIndex(-1);
     }
 
     @Override
-    protected void onInit() {
-        super.onInit();
+    protected void onViewCreated() {
+        super.onViewCreated();
         bindViews();
         setupAdapters();
     }
@@ -323,7 +324,7 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
         Iterator<MenuBean> iterator = menuBeans.iterator();
         if (iterator.hasNext()) {
             MenuBean menuBean = iterator.next();
-            menuAdapter.callSelectItem(menuBean);
+            menuAdapter.select2(menuBean);
         }
     }
 
@@ -337,7 +338,7 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
             return;
         }
         menuAdapter.select(menuBean);
-        subMenuAdapter.setData(menuBean.subMenuBeans);
+        subMenuAdapter.setData((List<MenuBean>) menuBean.subMenuBeans);
     }
 
     private final SingleSelectAdapter.SelectInterceptor<MenuBean> menuSelectListener = (i, m, byUser) -> {
@@ -347,7 +348,7 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
             menuRecycler.scrollToMiddleQuickly(i);
         }
         selectedMenu = m;
-        subMenuAdapter.replaceData(m.subMenuBeans, false);
+        subMenuAdapter.replaceData((List<MenuBean>) m.subMenuBeans, false);
         subMenuAdapter.adjustItemMargin(activity, ScreenUtils.getScreenWidth());
         if (selectedMenu.id == RESHAPE_TYPE_SHAPE.ordinal()) {
             // 形状
@@ -406,7 +407,7 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
     private void showShapeTipIfNeeded() {
         if (!EditStatus.showedFaceShapeSelectTip && selectedFaceMenu != null && isShapeMode(selectedFaceMenu.id)) {
             EditStatus.setShowedFaceShapeSelectTip();
-            showTipText(true, getText(R.string.face_shape_select_tip));
+            showTipText(true, getString(R.string.face_shape_select_tip));
         }
     }
 
@@ -417,10 +418,10 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
             createDetectOverlay(0);
         }
         if (detected) {
-            activity.getSideTipView().setVisibility(View.VISIBLE);
+            activity.getMultiPersonIcon().setVisibility(View.VISIBLE);
             createSelectionOverlay(0, landmarks, checkMode);
         } else {
-            activity.getSideTipView().setVisibility(View.GONE);
+            activity.getMultiPersonIcon().setVisibility(View.GONE);
             detectFaces(0);
         }
     }
@@ -436,7 +437,7 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
     }
 
     private void highlightCurrentFace() {
-        EditorManager.getInstance().setFocusFace(getCurrentId());
+        muscleRenderer.getGlowLayer().setFaceIndex(getCurrentId());
     }
 
     private void pushFaceStep() {
@@ -531,7 +532,7 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
         if (person == EditStatus.selectedFace) {
             return;
         }
-        if (!isAttached()) {
+        if (!isViewCreated()) {
             EditStatus.selectedFace = person;
             return;
         }
@@ -543,29 +544,29 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
         if (toggleButton != null) {
             return;
         }
-        ImageView faceButton = activity.getBottomBar().faceButton;
+        ImageView faceButton = activity.getMultiPersonIcon();
         toggleButton = new ImageView(activity);
         toggleButton.setImageResource(R.drawable.btn_face_change_whole);
-        ConstraintLayout.b layoutParams = new ConstraintLayout.b(ScreenUtils.dpToPx(36.0f), ScreenUtils.dpToPx(36.0f));
-        layoutParams.j = faceButton.getId();
-        layoutParams.s = 0;
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ScreenUtils.dpToPx(36.0f), ScreenUtils.dpToPx(36.0f));
+        layoutParams.bottomToTop = faceButton.getId();
+        layoutParams.endToEnd = 0;
         layoutParams.setMarginEnd(ScreenUtils.dpToPx(14.0f));
         layoutParams.bottomMargin = ScreenUtils.dpToPx(6.0f);
         // 添加到容器中
-        int btnIndex = activity.getOverlayContainer().indexOfChild(faceButton);
-        activity.getOverlayContainer().addView(toggleButton, btnIndex, layoutParams);
+        int btnIndex = activity.getRootLayout().indexOfChild(faceButton);
+        activity.getRootLayout().addView(toggleButton, btnIndex, layoutParams);
         // 默认不显示
         toggleButton.setVisibility(View.GONE);
 
         facePickerView = new FaceSelectView(activity);
-        ConstraintLayout.b layoutParams1 = new ConstraintLayout.b(-2, -2);
-        layoutParams1.j = faceButton.getId();
-        layoutParams1.s = 0;
+        ConstraintLayout.LayoutParams layoutParams1 = new ConstraintLayout.LayoutParams(-2, -2);
+        layoutParams1.bottomToTop = faceButton.getId();
+        layoutParams1.endToEnd = 0;
         layoutParams1.setMarginEnd(ScreenUtils.dpToPx(12.0f));
         layoutParams1.bottomMargin = ScreenUtils.dpToPx(41.0f);
         facePickerView.setVisibility(View.GONE);
 
-        activity.getOverlayContainer().addView(facePickerView, btnIndex, layoutParams1);
+        activity.getRootLayout().addView(facePickerView, btnIndex, layoutParams1);
         // 监听点击以显示/隐藏选择界面
         toggleButton.setOnClickListener(view -> {
             int visibility = facePickerView.isShown() ? View.INVISIBLE : View.VISIBLE;
@@ -582,7 +583,7 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
         setSideMode(mode);
         updateIntensitySeekBar();
         ThreadUtils.runDelayed(() -> {
-            if (isDestroyed()) {
+            if (isActivityInvalid()) {
                 return;
             }
             facePickerView.setVisibility(View.INVISIBLE);
@@ -673,8 +674,8 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
 
     private void refreshMenus() {
         hasProFaceEdits = checkProFaceUsed();
-        activity.refreshButtons();
-        if (subMenuAdapter != null && isAttached()) {
+        activity.updateProTip();
+        if (subMenuAdapter != null && isViewCreated()) {
             subMenuAdapter.notifyDataSetChanged();
         }
     }
@@ -758,7 +759,7 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
         if (lastStep != null && lastStep.roundImage != null) {
             detectAsync(lastStep.roundImage.path, lastStep.roundImage.width, lastStep.roundImage.height);
         } else {
-            resetImage();
+            refreshPreview();
         }
         if (step.round != null) {
             RoundPool.getInstance().deleteFaceRound(step.round.id);
@@ -842,11 +843,11 @@ public class FaceReshapePanel extends BaseImagePanel<RoundFaceInfo> {
 
     private void removeFaceViews() {
         if (toggleButton != null) {
-            activity.getOverlayContainer().removeView(toggleButton);
+            activity.getRootLayout().removeView(toggleButton);
             toggleButton = null;
         }
         if (facePickerView != null) {
-            activity.getOverlayContainer().removeView(facePickerView);
+            activity.getRootLayout().removeView(facePickerView);
             facePickerView = null;
         }
     }

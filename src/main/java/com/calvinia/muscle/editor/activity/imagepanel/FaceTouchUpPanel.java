@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.manager.TutorialManager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -129,24 +130,24 @@ public class FaceTouchUpPanel extends FaceBodyEditPanel<RoundStereoInfo> {
     }
 
     @Override
-    protected ViewBinding inflateBinding(LayoutInflater inflater, ViewGroup parent) {
+    protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup parent) {
         return PanelEditStereoBinding.inflate(inflater, parent, false);
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void onViewCreated() {
+        super.onViewCreated();
         menuRecycler = getBinding().menusList;
         initMenu();
     }
 
     @Override
-    public void onRoundStepAdded(RoundStep step) {
+    public void onStepPushed(RoundStep step) {
         // do nothing
     }
 
     @Override
-    public void onRoundStepChanged(RoundStep prev, RoundStep next) {
+    public void onStepReverted(RoundStep prev, RoundStep next) {
         // do nothing
     }
 
@@ -172,7 +173,7 @@ public class FaceTouchUpPanel extends FaceBodyEditPanel<RoundStereoInfo> {
     }
 
     protected PanelEditStereoBinding getBinding() {
-        return (PanelEditStereoBinding) viewBinding;
+        return (PanelEditStereoBinding) binding;
     }
 
     // 应用调整
@@ -244,7 +245,7 @@ public class FaceTouchUpPanel extends FaceBodyEditPanel<RoundStereoInfo> {
     }
 
     @Override
-    public boolean isNeedUnlock() {
+    public boolean isEdited() {
         return needsUnlock;
     }
 
@@ -279,29 +280,29 @@ public class FaceTouchUpPanel extends FaceBodyEditPanel<RoundStereoInfo> {
             resetMultiToggle();
         } else {
             float[] points = FaceInfoCache.getInstance().getLandmarks(getCurrentId());
-            activity.prepareFaceSelect();
+            dismissOverlay();
             createSelectionOverlay(0, points, true);
         }
     }
 
     private void resetPreviewFace() {
-        controller.getStereoRenderer().setRoundId(getCurrentId());
+        muscleRenderer.getTonerLayer().setRoundIndex(getCurrentId());
     }
 
     @Override
-    public void onCompareTouch(MotionEvent event) {
-        if (controller == null) {
+    public void onTouch(MotionEvent event) {
+        if (muscleRenderer == null) {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            controller.getStereoRenderer().setRoundId(-1);
+            muscleRenderer.getTonerLayer().setRoundIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             resetPreviewFace();
         }
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         detect(0);
         ensureSeekBar();
@@ -330,9 +331,9 @@ public class FaceTouchUpPanel extends FaceBodyEditPanel<RoundStereoInfo> {
     }
 
     @Override
-    public void onSave() {
-        super.onSave();
-        if (isInitialized()) {
+    public void onSaveEnd() {
+        super.onSaveEnd();
+        if (isViewCreated()) {
             trackSaveEvents();
         }
     }
@@ -354,18 +355,18 @@ public class FaceTouchUpPanel extends FaceBodyEditPanel<RoundStereoInfo> {
     }
 
     @Override
-    public void refreshState() {
-        if (isInitialized()) {
+    public void onVipChanged() {
+        if (isViewCreated()) {
             refreshMenuState();
         }
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         resetPreviewFace();
         removeSeekBar();
-        controller.getStereoRenderer().clear();
+        muscleRenderer.getTonerLayer().setRoundIndex(-1);
         refreshMenuState();
     }
 
@@ -473,12 +474,12 @@ public class FaceTouchUpPanel extends FaceBodyEditPanel<RoundStereoInfo> {
     }
 
     @Override
-    public void logUnlockEvents(String source) {
-        super.logUnlockEvents(source);
+    public void onPurchased(String source) {
+        super.onPurchased(source);
 
         Set<String> logList = new HashSet<>();
         String str = "p_paypage_face_touchup_";
-        if (isShowing()) {
+        if (isVisible()) {
             for (EditRound<RoundStereoInfo> editRound : RoundPool.getInstance().getStereoRoundList()) {
                 if (editRound != null && editRound.editInfo != null && editRound.editInfo.getPersonInfos() != null) {
                     for (RoundStereoInfo.PersonStereo personStereo : editRound.editInfo.getPersonInfos()) {
@@ -530,7 +531,7 @@ public class FaceTouchUpPanel extends FaceBodyEditPanel<RoundStereoInfo> {
     @Override
     protected void onAreaClick() {
         super.onAreaClick();
-        activity.showTutorial(Tutorials.TOUCH_UP);
+        activity.showTutorial(TutorialManager.findTutorial(Tutorials.TOUCH_UP));
     }
 
     // 选中第一个id > 0的功能
@@ -556,7 +557,7 @@ public class FaceTouchUpPanel extends FaceBodyEditPanel<RoundStereoInfo> {
     }
 
     @Override
-    public int getType() {
+    public int getEditType() {
         return 10;
     }
 
@@ -573,7 +574,7 @@ public class FaceTouchUpPanel extends FaceBodyEditPanel<RoundStereoInfo> {
     }
 
     private void removeSeekBar() {
-        super.removeSeekBarView(seekBar);
+        super.removeSeekBar(seekBar);
         seekBar = null;
     }
 
@@ -606,7 +607,7 @@ public class FaceTouchUpPanel extends FaceBodyEditPanel<RoundStereoInfo> {
     private void switchPersonFromStep(FuncStep step) {
         int oldSelected = EditStatus.selectedFace;
         int newSelected = step != null ? step.person : 0;
-        if (oldSelected != newSelected && isShowing()) {
+        if (oldSelected != newSelected && isVisible()) {
             EditStatus.selectedFace = newSelected;
             showSwitchFaceToast();
             return;
@@ -706,7 +707,7 @@ public class FaceTouchUpPanel extends FaceBodyEditPanel<RoundStereoInfo> {
 
     private void refreshMenuState() {
         refreshUsedState();
-        activity.refreshProState();
+        activity.updateProTip();
         menuAdapter.notifyDataSetChanged();
     }
 }

@@ -57,16 +57,16 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
 
     @Override
     protected View getBackButton() {
-        return getBinding().cancelButton;
+        return getBinding().ivBtnCancel;
     }
 
     @Override
     protected View getConfirmButton() {
-        return getBinding().doneButton;
+        return getBinding().ivBtnDone;
     }
 
     @Override
-    public void refreshContent() {
+    public void onVipChanged() {
         if (filterAdapter != null) {
             filterAdapter.notifyDataSetChanged();
             refreshProFlag();
@@ -74,7 +74,7 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
     }
 
     @Override
-    public void onRedo() {
+    public void redo() {
         FuncStep step = steps.next();
         applyStep(step);
         refreshUndoState();
@@ -83,7 +83,7 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
     }
 
     @Override
-    public void onUndo() {
+    public void undo() {
         FuncStep step = steps.prev();
         applyStep(step);
         refreshUndoState();
@@ -104,9 +104,9 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
     }
 
     @Override
-    public void onUnlock(String purchaseId) {
-        super.onUnlock(purchaseId);
-        if (isAttached()) {
+    public void onPurchased(String purchaseId) {
+        super.onPurchased(purchaseId);
+        if (isViewCreated()) {
             EventLogger.logEvent("manlook_android_photo", "p_paypage_filter_unlock", "1.1");
             EventLogger.logEvent("manlook_android_photo", "p_paypage_filter_unlock_" + purchaseId, "1.1");
         }
@@ -121,10 +121,10 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
 
     public void resetFilter() {
         clearSelection();
-        editorManager.getFilterRenderer().setConfirmEnabled(true);
+        muscleRenderer.getDetailLayer().setConfirmEnabled(true);
         updateSeekBarVisibility();
         filterAdapter.notifyDataSetChanged();
-        getBinding().noneFilterButton.setSelected(true);
+        getBinding().btnFilterNone.setSelected(true);
         if (tipEnabled) {
             showTip(activity.getString(com.calvinia.muscle.editor.cn.R.string.none));
         }
@@ -169,19 +169,19 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
     }
 
     @Override
-    protected void onBack() {
+    public void onBack() {
         super.onBack();
         EventLogger.logEvent("manlook_android_photo", "p_filter_back", "1.1");
     }
 
     @Override
-    public boolean isProUnlocked() {
+    public boolean isEdited() {
         return proUnlocked;
     }
 
     @Override
-    protected void onFinish() {
-        super.onFinish();
+    protected void beforeConfirm() {
+        super.beforeConfirm();
         reportDoneEvent();
     }
 
@@ -193,7 +193,7 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
         if (filter == null || state == null || index == -1) {
             return;
         }
-        if (!isAttached() || activity.isDestroyed()) {
+        if (!isViewCreated() || activity.isDestroyed()) {
             return;
         }
         if (state == DownloadState.SUCCESS) {
@@ -214,16 +214,16 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
     public void onTouch(MotionEvent event) {
         super.onTouch(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editorManager.getFilterRenderer().setTouching(true);
+            muscleRenderer.getDetailLayer().setBypassLut(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editorManager.getFilterRenderer().setTouching(false);
+            muscleRenderer.getDetailLayer().setBypassLut(false);
         }
     }
 
     @Override
-    public void onSave() {
-        super.onSave();
-        if (shouldReportSave()) {
+    public void onSaveEnd() {
+        super.onSaveEnd();
+        if (isEdited()) {
             reportSaveEvent();
         }
     }
@@ -234,14 +234,14 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
         tipEnabled = false;
         removeSeekBar();
         notifyEditState();
-        handler.post(() -> editorManager.getFilterRenderer().reset());
+        previewController.postToRenderThread(() -> muscleRenderer.getDetailLayer().setFilterIndex(-1));
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void onViewCreated() {
+        super.onViewCreated();
         initAdapters();
-        getBinding().noneFilterButton.setOnClickListener((v) -> {
+        getBinding().btnFilterNone.setOnClickListener((v) -> {
             onClearClick();
             resetFilter();
         });
@@ -273,7 +273,7 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
     }
 
     private void notifyEditState() {
-        editorManager.getFilterRenderer().setEditId(getCurrentId());
+        muscleRenderer.getDetailLayer().setFilterIndex(getCurrentId());
     }
 
     private RoundFilterInfo getCurrentFilterInfo() {
@@ -299,7 +299,7 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
         if (prevStep != null && prevStep.roundImage != null) {
             detectAsync(prevStep.roundImage.path, prevStep.roundImage.width, prevStep.roundImage.height);
         } else {
-            releaseEngine();
+            refreshPreview();
         }
         if (step.round != null) {
             RoundPool.getInstance().deleteFilterRound(step.round.id);
@@ -319,19 +319,19 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
         } else {
             applyFilter(filterInfo.getFilterBean());
         }
-        refreshView();
+        requestRender();
     }
 
     private void applyFilterIntensity(FilterBean filterBean, float progress) {
         RoundFilterInfo filterInfo = getFilterInfo(true);
         if (filterInfo != null) {
             filterInfo.updateFilterInfo(filterBean, progress);
-            refreshView();
+            requestRender();
         }
     }
 
     private void refreshFilterItem(FilterBean filterBean) {
-        int index = filterAdapter.getPosition(filterBean);
+        int index = filterAdapter.indexOf(filterBean);
         if (index >= 0) {
             filterAdapter.notifyItemChanged(index);
         }
@@ -339,14 +339,14 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
 
     private void refreshProFlag() {
         proUnlocked = hasProIntensity();
-        activity.refreshProState();
+        activity.updateProTip();
     }
 
     private void clearFilterInfo() {
         RoundFilterInfo filterInfo = getFilterInfo(false);
         if (filterInfo != null) {
             filterInfo.updateFilterInfo(null, 0);
-            refreshView();
+            requestRender();
         }
     }
 
@@ -366,18 +366,18 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
     }
 
     private void scrollToGroup(int index, boolean smooth) {
-        if (!isAttached()) {
+        if (!isViewCreated()) {
             return;
         }
         groupAdapter.changeSelectPosition(index);
-        View groupView = getBinding().filterTabList.getChildAt(index);
+        View groupView = getBinding().rvFilterTab.getChildAt(index);
         if (groupView != null || index != -1) {
             filterLayoutManager.scrollToPositionWithOffset(index, ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(70));
         } else {
             filterLayoutManager.scrollToPosition(0);
         }
         if (smooth && filterAdapter.selectedFilter != null) {
-            getBinding().noneFilterButton.setSelected(index == -1);
+            getBinding().btnFilterNone.setSelected(index == -1);
         }
     }
 
@@ -438,7 +438,7 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
             scrollToGroup(position, manual);
         } else {
             if (group.newPack && fromUser) {
-                NewPackTracker.markGroupUsed(group.type, group.name);
+                NewPackTracker.markPackClicked(group.type, group.name);
             }
             applyGroup(group, manual);
         }
@@ -446,7 +446,7 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
 
     private void applyGroup(FilterGroup group, boolean manual) {
         selectGroupScroll(group, manual);
-        filterAdapter.selectedGroup = group;
+        filterAdapter.currentGroup = group;
         int index = getGroupStartIndex(group);
         groupLayoutManager.scrollToPositionWithOffset(index, 0);
         updateSeekBarVisibility();
@@ -465,7 +465,7 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
                     onDownloadState(info, filter);
                 });
             });
-            int index = filterAdapter.getPosition(filter);
+            int index = filterAdapter.indexOf(filter);
             filterAdapter.notifyItemChanged(index);
         }
     }
@@ -494,11 +494,11 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
         } else {
             restoreFilterRound(step.castEditRound());
         }
-        refreshView();
+        requestRender();
     }
 
     @Override
-    public void onUndoStep(RoundStep step, RoundStep prevStep) {
+    public void onStepReverted(RoundStep step, RoundStep prevStep) {
         if (step.editType != 6) {
             return;
         }
@@ -507,7 +507,7 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
     }
 
     @Override
-    public void onRedoStep(RoundStep step) {
+    public void onStepPushed(RoundStep step) {
         if (step.editType != 6) {
             return;
         }
@@ -528,7 +528,7 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
     }
 
     private void scrollToStart() {
-        getBinding().filterList.scrollToPosition(0);
+        getBinding().rvFilter.scrollToPosition(0);
     }
 
     private void clearSelection() {
@@ -544,14 +544,14 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
 
     private void setCurrentGroup(FilterGroup group) {
         if (filterAdapter != null) {
-            filterAdapter.selectedGroup = group;
+            filterAdapter.currentGroup = group;
         }
     }
 
     private void applyFilter(FilterBean filter) {
         if (filter == null || filterAdapter == null
                 || filter.downloadState != DownloadState.SUCCESS
-                || editorManager == null) {
+                || muscleRenderer == null) {
             return;
         }
         FilterBean filterBean = getSelectedFilter();
@@ -565,22 +565,22 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
                 applyGroup(group, true);
             }
             if (group != null && group.newPack) {
-                NewPackTracker.markUsed(NewPackTracker.PackType.FILTER, group.name);
+                NewPackTracker.markPackSeen(NewPackTracker.PackType.FILTER, group.name);
                 groupAdapter.notifyDataSetChanged();
             }
-            final int filterPos = filterAdapter.getPosition(filter);
+            final int filterPos = filterAdapter.indexOf(filter);
             groupLayoutManager.scrollToPositionWithOffset(filterPos, ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(25));
         }
 
         updateSeekBarVisibility();
-        editorManager.getFilterRenderer().setConfirmEnabled(false);
+        muscleRenderer.getDetailLayer().setConfirmEnabled(false);
         if (tipEnabled) {
             showTip(filter.getDisplayNameByLanguage());
         }
         applyFilterIntensity(filter, filter.intensityPro * 1.f / intensitySeekBar.getMax());
         refreshProFlag();
-        intensitySeekBar.setProgress(filter.intensityPro, false);
-        getBinding().noneFilterButton.setSelected(false);
+        intensitySeekBar.setProgressInternal(filter.intensityPro, false);
+        getBinding().btnFilterNone.setSelected(false);
         EventLogger.logEvent("manlook_android_photo", "p_filter_click_" + filter.groupName + "_" + filter.name, "1.1");
     }
 
@@ -627,22 +627,22 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
             groups = FilterManager.loadFilterGroups(0);
             List<FilterGroup> filterList = new ArrayList<>(groups);
             List<FilterGroup> groupList = new ArrayList<>(groups);
-            if (isStopped()) {
+            if (isActivityInvalid()) {
                 return;
             }
             activity.runOnUiThread(() -> {
                 groupLayoutManager = new SmartLinearLayoutManager(activity);
                 groupLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-                getBinding().filterList.setLayoutManager(groupLayoutManager);
-                getBinding().filterList.setAdapter(filterAdapter);
+                getBinding().rvFilter.setLayoutManager(groupLayoutManager);
+                getBinding().rvFilter.setAdapter(filterAdapter);
                 filterAdapter.setData(filterList);
                 groupAdapter.setData(groupList);
                 groupAdapter.setLastEdit(false);
 
                 filterLayoutManager = new SmartLinearLayoutManager(activity);
                 filterLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-                getBinding().filterTabList.setLayoutManager(filterLayoutManager);
-                getBinding().filterTabList.setAdapter(groupAdapter);
+                getBinding().rvFilterTab.setLayoutManager(filterLayoutManager);
+                getBinding().rvFilterTab.setAdapter(groupAdapter);
             });
         });
     }
@@ -659,7 +659,7 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
     }
 
     private FilterGroup getSelectedGroup() {
-        return filterAdapter == null ? null : filterAdapter.selectedGroup;
+        return filterAdapter == null ? null : filterAdapter.currentGroup;
     }
 
     private FilterBean getSelectedFilter() {
@@ -668,21 +668,21 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
 
     private void initAdapters() {
         filterAdapter = new FilterAdapter();
-        filterAdapter.init();
+        filterAdapter.switchToImageLayout();
         groupAdapter = new IconLabelAdapter<FilterGroup>() {
             @Override
             protected String getLabel(FilterGroup group) {
                 return group.getDisplayNameByLanguage();
             }
         };
-        groupAdapter.onItemClick(ScreenUtils.dpToPx(2));
+        groupAdapter.setItemPadding(ScreenUtils.dpToPx(2));
         groupAdapter.setScale(1.2f);
-        ((SimpleItemAnimator) getBinding().filterTabList.getItemAnimator()).setSupportsChangeAnimations(false);
+        ((SimpleItemAnimator) getBinding().rvFilterTab.getItemAnimator()).setSupportsChangeAnimations(false);
         filterAdapter.setOnFilterSelectListener(filterClickListener);
         groupAdapter.setInterceptor(groupClickListener);
 
         // Keep the selected group tab in sync with the filters currently visible
-        getBinding().filterList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        getBinding().rvFilter.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -691,12 +691,12 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
                     LinearLayoutManager mLayoutManager = (LinearLayoutManager) layoutManager;
                     int lastPosition = mLayoutManager.findLastVisibleItemPosition();
                     int firstPosition = mLayoutManager.findFirstVisibleItemPosition();
-                    FilterGroup firstGroupReal = filterAdapter.getGroupAt(firstPosition);
-                    FilterGroup lastGroupReal = filterAdapter.getGroupAt(lastPosition);
+                    FilterGroup firstGroupReal = filterAdapter.groupAt(firstPosition);
+                    FilterGroup lastGroupReal = filterAdapter.groupAt(lastPosition);
                     if (firstGroupReal != lastGroupReal) {
                         // Use the group of the middle visible item
                         int offset = (lastPosition + firstPosition) / 2 - firstPosition;
-                        FilterGroup middleGroupReal = filterAdapter.getGroupAt(firstPosition + offset);
+                        FilterGroup middleGroupReal = filterAdapter.groupAt(firstPosition + offset);
                         selectGroup(middleGroupReal);
                     } else {
                         selectGroup(firstGroupReal);

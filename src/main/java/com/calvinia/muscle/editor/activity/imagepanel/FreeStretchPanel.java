@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.manager.TutorialManager;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
@@ -85,10 +86,10 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
 
     @Override
     protected DetectFrameView createDetectOverlay(int state) {
-        if (pipeline == null) return null;
+        if (muscleRenderer == null) return null;
 
-        int ow = activity.getTopOffset();
-        RectF rf = activity.getPreviewView().getShowRect();
+        int ow = activity.getPreviewTopOnScreen();
+        RectF rf = activity.getTransformer().getMappedBounds();
         rf.top += ow;
         rf.bottom += ow;
 
@@ -136,7 +137,7 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
     }
 
     @Override
-    protected ViewBinding inflateBinding(LayoutInflater inflater, ViewGroup parent) {
+    protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup parent) {
         return PanelEditFreeStretchBinding.inflate(inflater, parent, false);
     }
 
@@ -157,7 +158,7 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
 
     @Override
     public void onVipChanged() {
-        if (!isShowing()) return;
+        if (!isVisible()) return;
         refreshEditState();
     }
 
@@ -175,8 +176,8 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void onViewCreated() {
+        super.onViewCreated();
 
         menuRecycler = getBinding().menusRecycler;
 
@@ -184,13 +185,13 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
     }
 
     @Override
-    protected void onPrepared() {
-        super.onPrepared();
+    protected void onShowEnd() {
+        super.onShowEnd();
     }
 
     @Override
-    protected void onCancel() {
-        super.onCancel();
+    protected void beforeCancel() {
+        super.beforeCancel();
 
         EventLogger.logEvent("manlook_android_photo", "p_body_height_back", "1.1");
 
@@ -198,13 +199,13 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
     }
 
     @Override
-    public boolean hasProEdit() {
+    public boolean isEdited() {
         return needsFaceCheck;
     }
 
     @Override
-    protected void onDone() {
-        super.onDone();
+    protected void beforeConfirm() {
+        super.beforeConfirm();
 
         logHeightDone();
     }
@@ -215,8 +216,8 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
 
         MatrixPool.getInstance().removeMatricesByRound(getCurrentId());
 
-        int[] region = pipeline.getStretchFilter().getRegion();
-        activity.getPreviewView().updateRegion(region[0], region[1], region[2], region[3], true);
+        int[] region = muscleRenderer.createFrontAdapter().getViewport();
+        activity.getTransformer().setLayout(region[0], region[1], region[2], region[3], true);
     }
 
     @Override
@@ -234,8 +235,8 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
         refreshUndoState();
         refreshEditState();
         resetSeekBar();
-        pipeline.getProtectFilter().setEnabled(true);
-        tryShowTutorial(Tutorials.TALLER);
+        muscleRenderer.getDefineLayer().setEnabled(true);
+        applyTutorial(Tutorials.TALLER);
     }
 
     @Override
@@ -244,36 +245,36 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
     }
 
     @Override
-    public void onSave() {
-        super.onSave();
-        if (isShowing()) {
+    public void onSaveEnd() {
+        super.onSaveEnd();
+        if (isVisible()) {
             logHeightSaved();
         }
     }
 
     @Override
-    public void onCompareTouch(MotionEvent e) {
-        if (pipeline == null) return;
+    public void onTouch(MotionEvent e) {
+        if (muscleRenderer == null) return;
 
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             // 按下时预览原图
             setStretchViewVisible(false);
 
-            pipeline.getStretchFilter().setRoundId(-1);
-            pipeline.getProtectFilter().setRoundId(-1);
-            activity.showOriginal(getCurrentId());
+            muscleRenderer.getDefineLayer().setStretchIndex(-1);
+            muscleRenderer.getDefineLayer().setStretchIndex(-1);
+            activity.syncMatrix(getCurrentId());
         } else if (e.getAction() == MotionEvent.ACTION_UP) {
             // 松开时显示效果
             setStretchViewVisible(true);
 
-            pipeline.getStretchFilter().setRoundId(getCurrentId());
-            pipeline.getProtectFilter().setRoundId(getCurrentId());
-            activity.showOriginal(-1);
+            muscleRenderer.getDefineLayer().setStretchIndex(getCurrentId());
+            muscleRenderer.getDefineLayer().setStretchIndex(getCurrentId());
+            activity.syncMatrix(-1);
         }
     }
 
@@ -300,7 +301,7 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
     @Override
     protected void onAreaClick() {
         super.onAreaClick();
-        activity.showTutorial(Tutorials.TALLER);
+        activity.showTutorial(TutorialManager.findTutorial(Tutorials.TALLER));
     }
 
     /**
@@ -334,14 +335,14 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
      * 撤销重做和状态相关
      */
     @Override
-    public void onGlobalUndo(RoundStep previous, RoundStep current) {
+    public void onStepReverted(RoundStep previous, RoundStep current) {
         if (previous.editType != getEditType()) return;
         undoStep(previous, current);
         refreshEditState();
     }
 
     @Override
-    public void onGlobalRedo(RoundStep current) {
+    public void onStepPushed(RoundStep current) {
         if (current.editType != getEditType()) return;
         redoStep(current);
         refreshEditState();
@@ -378,7 +379,7 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
 
         setStretchViewVisible(false);
@@ -428,26 +429,26 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
     private void refreshEditState() {
         needsFaceCheck = hasAdjustedArea();
 
-        activity.refreshProState();
+        activity.updateProTip();
     }
 
     private void undoStep(RoundStep previous, RoundStep current) {
         if (current != null && current.roundImage != null) {
             detectAsync(current.roundImage.path, current.roundImage.width, current.roundImage.height);
         } else {
-            releaseEngine();
-            renderer.resetImage();
+            refreshPreview();
+            refreshPreview();
         }
 
         if (previous.round != null) {
             RoundPool.getInstance().deleteFreeStretchRound(previous.round.id);
         }
 
-        renderer.queueEvent(() -> {
-            if (isReleased()) return;
-            int[] region = pipeline.getStretchFilter().getRegion();
-            activity.getPreviewView().updateRegion(region[0], region[1], region[2], region[3], true);
-            activity.requestRender();
+        previewController.postToRenderThread(() -> {
+            if (isActivityInvalid()) return;
+            int[] region = muscleRenderer.createFrontAdapter().getViewport();
+            activity.getTransformer().setLayout(region[0], region[1], region[2], region[3], true);
+            activity.refreshPreview(false);
         });
     }
 
@@ -463,11 +464,11 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
             detectAsync(current.roundImage.path, current.roundImage.width, current.roundImage.height);
         }
 
-        renderer.queueEvent(() -> {
-            if (isReleased()) return;
-            int[] region = pipeline.getStretchFilter().getRegion();
-            activity.getPreviewView().updateRegion(region[0], region[1], region[2], region[3], true);
-            activity.requestRender();
+        previewController.postToRenderThread(() -> {
+            if (isActivityInvalid()) return;
+            int[] region = muscleRenderer.createFrontAdapter().getViewport();
+            activity.getTransformer().setLayout(region[0], region[1], region[2], region[3], true);
+            activity.refreshPreview(false);
         });
     }
 
@@ -490,11 +491,11 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
     private void discardMatrices(boolean justPreview) {
         MatrixPool.getInstance().removeMatricesByRound(getCurrentId());
         if (!justPreview) return;
-        if (renderer == null || pipeline == null) return;
+        if (muscleRenderer == null || muscleRenderer == null) return;
 
-        renderer.queueEvent(() -> {
-            int[] region = pipeline.getStretchFilter().getRegion();
-            activity.getPreviewView().updateRegion(region[0], region[1], region[2], region[3], true);
+        previewController.postToRenderThread(() -> {
+            int[] region = muscleRenderer.createFrontAdapter().getViewport();
+            activity.getTransformer().setLayout(region[0], region[1], region[2], region[3], true);
         });
     }
 
@@ -509,14 +510,14 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
     }
 
     private void releaseController() {
-        if (pipeline != null) {
-            pipeline.getProtectFilter().release();
+        if (muscleRenderer != null) {
+            muscleRenderer.getDefineLayer().release();
         }
     }
 
     private void bindRoundId() {
-        pipeline.getProtectFilter().setRoundId(getCurrentId());
-        pipeline.getStretchFilter().setRoundId(getCurrentId());
+        muscleRenderer.getDefineLayer().setStretchIndex(getCurrentId());
+        muscleRenderer.getDefineLayer().setStretchIndex(getCurrentId());
     }
 
     private void releaseSeekBar() {
@@ -531,7 +532,7 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
             applyRoundInfo(step.castEditRound());
         }
 
-        activity.requestRender();
+        activity.refreshPreview(false);
     }
 
     private void applyRoundInfo(EditRound<RoundFreeStretchInfo> round) {
@@ -680,15 +681,15 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
             stretchView = new ManualAdjustView(activity);
             FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(-1, -1);
             stretchView.setVisibility(View.GONE);
-            activity.getPreviewContainer().addView(stretchView, vlp);
+            activity.getControlLayout().addView(stretchView, vlp);
 
-            Size s = pipeline.getStretchFilter().getInputSize();
-            stretchView.setViewBounds(activity.getPreviewContainer().getWidth(), activity.getPreviewContainer().getHeight(), s.getWidth(), s.getHeight());
+            Size s = previewController.getOriginalSize();
+            stretchView.setViewBounds(activity.getControlLayout().getWidth(), activity.getControlLayout().getHeight(), s.getWidth(), s.getHeight());
             stretchView.setVertical(isVertical);
             stretchView.setControlListener(controlListener);
         } else {
-            Size s = pipeline.getStretchFilter().getInputSize();
-            stretchView.setViewBounds(activity.getPreviewContainer().getWidth(), activity.getPreviewContainer().getHeight(), s.getWidth(), s.getHeight());
+            Size s = previewController.getOriginalSize();
+            stretchView.setViewBounds(activity.getControlLayout().getWidth(), activity.getControlLayout().getHeight(), s.getWidth(), s.getHeight());
         }
     }
 
@@ -696,18 +697,18 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
      * 修改缩放比例，同时更新矩阵和局部网格
      */
     private void applyScale(float strength) {
-        if (pipeline == null) return;
+        if (muscleRenderer == null) return;
 
         RoundFreeStretchInfo.ItemInfo item = currentItem();
         item.scale = strength;
         updateMatrixScale();
-        notifyEdited();
+        activity.updateProTip();
         refreshEditState();
     }
 
     private void syncStretchView() {
         RoundFreeStretchInfo.ItemInfo item = currentItem();
-        if (!hasEdit()) {
+        if (!isEdited()) {
             if (stretchView != null) stretchView.restoreInitialRect();
             return;
         }
@@ -784,7 +785,7 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
     }
 
     private void updateMatrixScale() {
-        if (pipeline == null || stretchView == null) return;
+        if (muscleRenderer == null || stretchView == null) return;
 
         RoundFreeStretchInfo.ItemInfo item = currentItem();
         RoundBaseInfo.EditMatrix em = MatrixPool.getInstance().getMatrixById(item.id);
@@ -796,10 +797,10 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
 
         float[] size = computeAdjustScale(item);
 
-        float cx = activity.getPreviewContainer().getWidth() * 0.5F;
-        float cy = activity.getPreviewContainer().getHeight() * 0.5F;
+        float cx = activity.getControlLayout().getWidth() * 0.5F;
+        float cy = activity.getControlLayout().getHeight() * 0.5F;
         em.matrix.setScale(size[0], size[1], cx, cy);
-        activity.requestRender();
+        activity.refreshPreview(false);
 
         if (stretchView != null) {
             RectF to = computeShowRect(item);
@@ -810,10 +811,10 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
 
     // 根据adjustScale计算出真实拉伸缩放后的大小
     private float[] computeAdjustScale(RoundFreeStretchInfo.ItemInfo item) {
-        Size s = pipeline.getViewportSize();
+        Size s = previewController.getViewport();
 
 
-        float[] source = activity.getMatrixVertices(item.matrix.id);
+        float[] source = activity.getTransformFloats(item.matrix.id);
 
         Size ss = new Size((int) (source[2] - source[0]), (int) (source[5] - source[1]));
         float[] adjustScale = computeNormalizedSize(item, ss);
@@ -837,7 +838,7 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
      * 获取拉伸后的矩形，对应showRect
      */
     private RectF computeShowRect(RoundFreeStretchInfo.ItemInfo item) {
-        float[] source = activity.getMatrixVertices(item.matrix.id);
+        float[] source = activity.getTransformFloats(item.matrix.id);
         Size ss = new Size((int) (source[2] - source[0]), (int) (source[5] - source[1]));
         float[] adjustW = computeNormalizedSize(item, ss);
 
@@ -866,10 +867,10 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
     }
 
     private void updateFaceProtect() {
-        if (pipeline == null) return;
+        if (muscleRenderer == null) return;
 
         float[] landmarks = FaceInfoCache.getInstance().getLandmarks(getCurrentId());
-        Size input = pipeline.getStretchFilter().getInputSize();
+        Size input = previewController.getOriginalSize();
         faceProtectHelper.build(landmarks, input.getWidth(), input.getHeight());
     }
 
@@ -1069,7 +1070,7 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
         public void onTrackingStopped(AdjustSeekBar seekBar) {
             setCanTouch(true);
 
-            renderer.cancelPending();
+            muscleRenderer.cancelPending();
 
             applyScale((float) seekBar.getProgress() / seekBar.getMax());
 

@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.manager.TutorialManager;
 import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -104,25 +105,25 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     }
 
     @Override
-    protected void onCreateViews() {
-        super.onCreateViews();
+    protected void onViewCreated() {
+        super.onViewCreated();
         bindViews();
         initMenu();
     }
 
     @Override
     protected View getAreaView() {
-        return getBinding().areaView;
+        return getBinding().tutorialButton;
     }
 
     @Override
     protected View getBackButton() {
-        return getBinding().btnBack;
+        return getBinding().cancelButton;
     }
 
     @Override
     protected View getConfirmButton() {
-        return getBinding().btnConfirm;
+        return getBinding().doneButton;
     }
 
     @Override
@@ -137,7 +138,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
         initHipView();
         setMultiToggleMode(1);
         refreshUndoState();
-        refreshPreview();
+        refreshEditState();
         selectAutoMenu();
         detect(1);
         // 显示臀部教程
@@ -145,8 +146,8 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     }
 
     @Override
-    public void onResume2() {
-        if(isCreated()){
+    public void onVipChanged() {
+        if(isViewCreated()){
             refreshMenu();
         }
     }
@@ -158,13 +159,13 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
         removeHipView();
         // 更新预览和菜单状态
         refreshMenu();
-        refreshPreview();
-        editorManager.getRenderer().reset();
+        refreshEditState();
+        muscleRenderer.getBackLayer().setHipIndex(-1);
     }
 
     @Override
-    public void onBackground() {
-        if(!isShowing()){
+    public void onPause() {
+        if(!isVisible()){
             return;
         }
         if(hipControlView != null){
@@ -173,8 +174,8 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     }
 
     @Override
-    public void onForeground() {
-        if(!isShowing()){
+    public void onResume() {
+        if(!isVisible()){
             return;
         }
         if(hipControlView != null){
@@ -183,16 +184,16 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     }
 
     @Override
-    public void onTouchStart() {
-        if(!isShowing()){
+    public void onGestureStart() {
+        if(!isVisible()){
             return;
         }
         commitManualIfAdjusted();
     }
 
     @Override
-    public void onTouchEnd() {
-        if(!isShowing()){
+    public void onGestureEnd() {
+        if(!isVisible()){
             return;
         }
         commitManualIfAdjusted();
@@ -213,7 +214,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     @Override
     protected void onAreaClick() {
         super.onAreaClick();
-        activity.showTutorial(selecting ? Tutorials.BODIES : Tutorials.HIP);
+        activity.showTutorial(TutorialManager.findTutorial(selecting ? Tutorials.BODIES : Tutorials.HIP));
     }
 
     @Override
@@ -222,7 +223,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
             resetMultiToggle();
         }else{
             float[] face = FaceInfoCache.getInstance().getContours(getCurrentId());
-            activity.prepareOverlay();
+            dismissOverlay();
             createSelectionOverlay(1, face, true);
         }
     }
@@ -270,8 +271,8 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     }
 
     @Override
-    public void onNext() {
-        super.onNext();
+    public void redo() {
+        super.redo();
         // 执行重做
         applyStep(steps.next());
         // 还原后更新页面内容
@@ -283,8 +284,8 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     }
 
     @Override
-    public void onPrev() {
-        super.onPrev();
+    public void undo() {
+        super.undo();
         // 执行撤销
         applyStep(steps.prev());
         // 还原后更新页面内容
@@ -296,7 +297,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     }
 
     @Override
-    public void onRedoStep(RoundStep step) {
+    public void onStepPushed(RoundStep step) {
         if(step.editType != 13){
             return;
         }
@@ -306,7 +307,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     }
 
     @Override
-    public void onUndoStep(RoundStep undo, RoundStep redo) {
+    public void onStepReverted(RoundStep undo, RoundStep redo) {
         if(undo.editType != 13){
             return;
         }
@@ -321,7 +322,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     }
 
     @Override
-    public int getType() {
+    public int getEditType() {
         return 13;
     }
 
@@ -329,26 +330,26 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     public void onTouch(MotionEvent event) {
         if(event.getAction() == MotionEvent.ACTION_DOWN){
             updateGuideLines();
-            editorManager.getRenderer().setRoundId(-1);
+            muscleRenderer.getBackLayer().setHipIndex(-1);
         }else if(event.getAction() == MotionEvent.ACTION_UP){
             updateGuideLines();
-            editorManager.getRenderer().setRoundId(getCurrentId());
+            muscleRenderer.getBackLayer().setHipIndex(getCurrentId());
         }
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
-        if(isCreated()){
+    public void onSaveEnd() {
+        super.onSaveEnd();
+        if(isViewCreated()){
             reportSaveEvents();
         }
     }
 
     @Override
-    public void onEventReport(String folder) {
-        super.onEventReport(folder);
+    public void onPurchased(String folder) {
+        super.onPurchased(folder);
         Set<String> done = new HashSet<>();
-        if(isShowing()){
+        if(isVisible()){
             List<EditRound<RoundHipInfo>> hips = RoundPool.getInstance().getHipRoundList();
             for(EditRound<RoundHipInfo> round : hips){
             }
@@ -417,7 +418,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
             FrameLayout frameLayout = activity.getControlLayout();
             Size size = new Size(frameLayout.getWidth(), frameLayout.getHeight());
             hipControlView = new ManualTransformView(activity);
-            hipControlView.setTransformHelper(activity.getTransformHelper());
+            hipControlView.setTransformHelper(activity.getTransformer());
             hipControlView.loadIcons();
             hipControlView.initFromView();
             frameLayout.addView(hipControlView, new FrameLayout.LayoutParams(size.getWidth(), size.getHeight()));
@@ -448,7 +449,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     }
 
     private void bindViews(){
-        menuRecycler = getBinding().rvMenus;
+        menuRecycler = getBinding().menusRecycler;
     }
 
     /**
@@ -471,7 +472,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     }
 
     private RoundHipInfo.AutoInfo findOrCreateAutoInfo(){
-        EditRound<RoundHipInfo> round = getCurrentRound();
+        EditRound<RoundHipInfo> round = getRound();
         RoundHipInfo.AutoInfo autoInfo = round.editInfo.findAutoInfo(EditStatus.selectedBody);
         if(autoInfo == null){
             autoInfo = new RoundHipInfo.AutoInfo();
@@ -482,7 +483,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     }
 
     private RoundHipInfo.ManualInfo createManualInfo(){
-        EditRound<RoundHipInfo> round = getCurrentRound();
+        EditRound<RoundHipInfo> round = getRound();
         RoundHipInfo.ManualInfo manualInfo = new RoundHipInfo.ManualInfo();
         copyButtPos(manualInfo);
         round.editInfo.addManualInfo(manualInfo);
@@ -491,7 +492,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
 
     private void copyButtPos(RoundHipInfo.ManualInfo info){
         ManualTransformView hipControlView = this.hipControlView;
-        if(hipControlView == null || editorManager == null){
+        if(hipControlView == null || muscleRenderer == null){
             return;
         }
         ManualTransformView.ButtPos buttPos = hipControlView.getButtPos();
@@ -528,7 +529,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     }
 
     private RoundHipInfo.ManualInfo getManualInfo(){
-        EditRound<RoundHipInfo> round = getCurrentRound();
+        EditRound<RoundHipInfo> round = getRound();
         RoundHipInfo.ManualInfo manualInfo = round.editInfo.findLastManualInfo();
         if(manualInfo == null){
             manualInfo = createManualInfo();
@@ -567,7 +568,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
             RoundStep.RoundImage roundImage = redo.roundImage;
             detectAsync(roundImage.path, roundImage.width, roundImage.height);
         }else{
-            resetFaceRound();
+            resetRound();
         }
         if(undo.round != null){
             RoundPool.getInstance().deleteHipRound(undo.round.id);
@@ -583,8 +584,8 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
         ((RoundHipInfo) roundInPool.editInfo).updateManualInfos(round.editInfo.manualInfos);
     }
 
-    private void refreshPreview(){
-        editorManager.getRenderer().setRoundId(getCurrentId());
+    private void refreshEditState(){
+        muscleRenderer.getBackLayer().setHipIndex(getCurrentId());
     }
 
     /**
@@ -638,9 +639,9 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
 
     private void refreshMenu(){
         hasEdits = updateMenuUsed();
-        activity.updateSaveState();
+        activity.updateProTip();
         if(menuAdapter != null){
-            if(!isShowing()){
+            if(!isVisible()){
                 return;
             }
             menuAdapter.notifyDataSetChanged();
@@ -652,7 +653,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
      */
     private void updateTipView(){
         if(selectedMenu == null || selectedMenu.id == 2011){
-            activity.getMultiBodyButton().setVisibility(View.INVISIBLE);
+            activity.getMultiPersonIcon().setVisibility(View.INVISIBLE);
         }else{
             float[] contours = FaceInfoCache.getInstance().getContours(getCurrentId());
             boolean show;
@@ -661,7 +662,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
             }else{
                 show = true;
             }
-            activity.getMultiBodyButton().setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+            activity.getMultiPersonIcon().setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -671,21 +672,21 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     private void updateTipVisibility(){
         float[] contours = FaceInfoCache.getInstance().getContours(getCurrentId());
         if(contours != null && !(contours[0] <= 1)){
-            activity.getMultiBodyButton().setVisibility(View.VISIBLE);
+            activity.getMultiPersonIcon().setVisibility(View.VISIBLE);
             createSelectionOverlay(1, contours, false);
             return;
         }
-        activity.getMultiBodyButton().setVisibility(View.GONE);
+        activity.getMultiPersonIcon().setVisibility(View.GONE);
     }
 
     /**
      * 更新控制视图的参考线显示
      */
     private void updateGuideLines(){
-        if(isBusy() || hipControlView == null){
+        if(isHidden() || hipControlView == null){
             return;
         }
-        boolean show = !intensitySeekBar.isDragging() && !activity.getMultiBodyButton().isSelected() && !activity.isTouchLocked();
+        boolean show = !intensitySeekBar.isDragging() && !activity.getMultiPersonIcon().isSelected() && !activity.isContrastPressed();
         hipControlView.setShowGuidLines(show);
     }
 
@@ -765,8 +766,8 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
         float[] face = FaceInfoCache.getInstance().getContours(getCurrentId());
         if(face != null && !(face[0] > 0)){
             // 检测失败时显示指引
-            activity.prepareOverlay();
-            highlightView(super.createDetectOverlay(1), menuRecycler.getChildAt(1), 0.9F);
+            dismissOverlay();
+            boostHighlight(super.createDetectOverlay(1), menuRecycler.getChildAt(1), 0.9F);
         }
     }
 
@@ -782,7 +783,7 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
             // 需要切换的人 和 当前选择的人一样 不操作
             return;
         }
-        if(!isShowing()){
+        if(!isVisible()){
             // 还在人物选择步骤不需要显示提示
             EditStatus.selectedBody = targetIndex;
             return;

@@ -53,7 +53,7 @@ public class ImageDetectionPanel extends PanelHost {
 
     // 同步编辑区尺寸
     private void syncEditorSize() {
-        Size editorSize = activity.getEditEngine().getPreviewSize();
+        Size editorSize = activity.getPreviewController().getViewSize();
         if (lastWidth != editorSize.getWidth() || lastHeight != editorSize.getHeight()) {
             lastWidth = editorSize.getWidth();
             lastHeight = editorSize.getHeight();
@@ -64,7 +64,7 @@ public class ImageDetectionPanel extends PanelHost {
     @Override
     public void onAttach() {
         // 初始化检测器
-        CpuDetector.setMaxBody(CustomDataSettings.maxBody);
+        CpuDetector.setMaxPersons(CustomDataSettings.maxBody);
         ResourceReleaseManager.getInstance().init();
     }
 
@@ -150,7 +150,7 @@ public class ImageDetectionPanel extends PanelHost {
                         Math.max(0, faceRect.bottom - Math.abs(faceRect.height()) * 0.2f));
 
                 // 生成图片缓存，保存到本地
-                String path = DetectCache.getAcneCachePath(i);
+                String path = DetectCache.acneImagePath(i);
                 if (!PortraitDetector.getInstance().saveCroppedImage(src, faceRect, path)) {
                     path = "";
                 }

@@ -116,7 +116,7 @@ public class ImageEditActivity extends RedirectActivity {
         if (Throttle.isRecentlyCalledWithin(500L)) {
             return;
         }
-        getExportPanel().save();
+        getExportPanel().saveToGallery();
         reportSaveSize();
     }
 
@@ -172,8 +172,8 @@ public class ImageEditActivity extends RedirectActivity {
             EventLogger.logEvent("manlook_android_photo", "p_editpage_" + item.innerName, "1.1");
         }
         if (item.hasSubMenus()) {
-            subAdapter.setData(item.subMenuBeans);
-            binding.subMenuList.scrollToPosition(0);
+            subAdapter.setData((List<MenuBean>) item.subMenuBeans);
+            binding.rvSubMenus.scrollToPosition(0);
             setPanelsIndex(item.id);
             return true;
         }
@@ -243,7 +243,7 @@ public class ImageEditActivity extends RedirectActivity {
         renderer = new MuscleImageRenderer();
         previewController.setMaxSize(ImageConfig.getMaxTextureSize());
         previewController.setFitToView(false);
-        previewController.bindSurfaceView(binding.renderSurface);
+        previewController.bindSurfaceView(binding.svRender);
         previewController.setRenderer(renderer, true);
         previewController.setListener(previewListener);
         if (UriUtils.isLocalUri(media.editUri)) {
@@ -264,10 +264,10 @@ public class ImageEditActivity extends RedirectActivity {
         mainAdapter.setItemWidth((int) ((ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(50.0f)) / 4f));
         mainAdapter.setShowIcon(false);
         mainAdapter.setData(mainMenus);
-        mainAdapter.setOnItemClickListener((position, item, byUser) -> onSubMenuClick(position, item, byUser));
-        binding.mainMenuList.setLayoutManager(new SmoothLinearLayoutManager(this, RecyclerView.HORIZONTAL));
-        ((SimpleItemAnimator) binding.mainMenuList.getItemAnimator()).setSupportsChangeAnimations(false);
-        binding.mainMenuList.setAdapter(mainAdapter);
+        mainAdapter.setInterceptor((position, item, byUser) -> onSubMenuClick(position, item, byUser));
+        binding.rvMainMenus.setLayoutManager(new SmoothLinearLayoutManager(this, RecyclerView.HORIZONTAL));
+        ((SimpleItemAnimator) binding.rvMainMenus.getItemAnimator()).setSupportsChangeAnimations(false);
+        binding.rvMainMenus.setAdapter(mainAdapter);
 
         subAdapter = new MenuListAdapter();
         subAdapter.setItemMarginDp(0);
@@ -275,10 +275,10 @@ public class ImageEditActivity extends RedirectActivity {
         subAdapter.setShowPro(true);
         subAdapter.setEqualWidth(true);
         subAdapter.setItemWidth((int) (ScreenUtils.getScreenWidth() / 5.5f));
-        subAdapter.setOnItemClickListener((position, item, byUser) -> onMainMenuClick(position, item, byUser));
-        binding.subMenuList.setLayoutManager(new SmoothLinearLayoutManager(this, RecyclerView.HORIZONTAL));
-        ((SimpleItemAnimator) binding.subMenuList.getItemAnimator()).setSupportsChangeAnimations(false);
-        binding.subMenuList.setAdapter(subAdapter);
+        subAdapter.setInterceptor((position, item, byUser) -> onMainMenuClick(position, item, byUser));
+        binding.rvSubMenus.setLayoutManager(new SmoothLinearLayoutManager(this, RecyclerView.HORIZONTAL));
+        ((SimpleItemAnimator) binding.rvSubMenus.getItemAnimator()).setSupportsChangeAnimations(false);
+        binding.rvSubMenus.setAdapter(subAdapter);
     }
 
     private void logSubPage(MenuBean item) {
@@ -299,7 +299,7 @@ public class ImageEditActivity extends RedirectActivity {
 
     private void logUnlockEvents(String key) {
         for (MenuBean main : mainMenus) {
-            List<MenuBean> subs = main.subMenuBeans;
+            List<MenuBean> subs = (List<MenuBean>) main.subMenuBeans;
             if (subs == null) {
                 BaseImagePanel panel = getPanel(main.id);
                 if (panel.isEdited()) {
@@ -344,7 +344,7 @@ public class ImageEditActivity extends RedirectActivity {
 
     private void logPayPage(boolean popup) {
         for (MenuBean main : mainMenus) {
-            List<MenuBean> subs = main.subMenuBeans;
+            List<MenuBean> subs = (List<MenuBean>) main.subMenuBeans;
             if (subs == null) {
                 BaseImagePanel panel = getPanel(main.id);
                 if (panel.isEdited()) {
@@ -374,7 +374,7 @@ public class ImageEditActivity extends RedirectActivity {
                 break;
             }
 
-            List<MenuBean> subs = main.subMenuBeans;
+            List<MenuBean> subs = (List<MenuBean>) main.subMenuBeans;
             if (subs == null) {
                 continue;
             }
@@ -406,31 +406,31 @@ public class ImageEditActivity extends RedirectActivity {
 
     private void bindPanelHosts() {
         for (PanelHost panelHost : panelHosts) {
-            panelHost.bindController(previewController);
+            panelHost.bindEngine(previewController);
         }
     }
 
     private void updatePanelMedia() {
-        int[] rect = renderer.createFrontAdapter().getRect();
+        int[] rect = renderer.createFrontAdapter().getViewport();
         transformer.initLayout(rect[0], rect[1], rect[2], rect[3]);
         refreshRenderTransform();
     }
 
     private void updateRenderers() {
         for (BaseImagePanel panel : panels.values()) {
-            panel.bindController(previewController);
+            panel.setPreviewController(previewController);
         }
     }
 
 
     private void bindTouch() {
-        binding.transformView.setOnTouchListener(touchListener);
+        binding.viewTransform.setOnTouchListener(touchListener);
         transformer.setListener(transformListener);
     }
 
     private void showBackConfirm() {
         if (confirmDialog != null && confirmDialog.isShowing()) {
-            confirmDialog.closeDialog();
+            confirmDialog.dismiss();
             return;
         }
         confirmDialog = new ConfirmDialog2(this);
@@ -441,13 +441,13 @@ public class ImageEditActivity extends RedirectActivity {
         confirmDialog.setListener(new ConfirmDialog2.ButtonListener() {
             @Override
             public void onCancel() {
-                confirmDialog.closeDialog();
+                confirmDialog.dismiss();
                 EventLogger.logEvent("manlook_android_photo", "p_editpage_back_close", "1.1");
             }
 
             @Override
             public void onConfirm() {
-                confirmDialog.closeDialog();
+                confirmDialog.dismiss();
                 roundSteps.clear();
                 onBackPressed();
                 EventLogger.logEvent("manlook_android_photo", "p_editpage_back_yes", "1.1");
@@ -458,21 +458,21 @@ public class ImageEditActivity extends RedirectActivity {
     }
 
     private void initView() {
-        binding.vipButton.setVisibility(VipManager.getInstance().isVip() ? View.INVISIBLE : View.VISIBLE);
+        binding.ivBtnVip.setVisibility(VipManager.getInstance().isVip() ? View.INVISIBLE : View.VISIBLE);
         bindClicks();
         bindTouch();
     }
 
     private void ensureRenderSize() {
-        if (binding.bottomBar.getHeight() <= 0 || binding.renderSurface.getHeight() <= 0) {
+        if (binding.clBottomBar.getHeight() <= 0 || binding.svRender.getHeight() <= 0) {
             ThreadUtils.runDelayed(() -> {
                 if (isGone()) return;
                 ensureRenderSize();
             }, 20L);
             return;
         }
-        int h = binding.renderSurface.getHeight() - binding.bottomBar.getHeight();
-        int w = binding.renderSurface.getWidth();
+        int h = binding.svRender.getHeight() - binding.clBottomBar.getHeight();
+        int w = binding.svRender.getWidth();
         previewSize = new Size(w, h);
         previewController.setPreviewSize(previewSize);
     }
@@ -483,12 +483,12 @@ public class ImageEditActivity extends RedirectActivity {
 
     @SuppressLint("ClickableViewAccessibility")
     private void bindContrast() {
-        binding.contrastButton.setOnTouchListener((v, event) -> {
+        binding.ivBtnContrast.setOnTouchListener((v, event) -> {
             if (previewController == null || !previewController.isReady()) return true;
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 EventLogger.logEvent("manlook_android_photo", "p_editpage_contrast", "1.1");
             }
-            binding.contrastButton.setPressed(event.getAction() != MotionEvent.ACTION_UP);
+            binding.ivBtnContrast.setPressed(event.getAction() != MotionEvent.ACTION_UP);
             if (currentPanel != null) {
                 currentPanel.onTouch(event);
             } else {
@@ -503,11 +503,11 @@ public class ImageEditActivity extends RedirectActivity {
     }
 
     private void bindClicks() {
-        binding.backButton.setOnClickListener(v -> onBackPressed());
-        binding.undoButton.setOnClickListener(v -> onRetreatClick());
-        binding.redoButton.setOnClickListener(v -> onRestoreClick());
-        binding.saveButton.setOnClickListener(v -> onSaveClick());
-        binding.vipButton.setOnClickListener(v -> openBillingDefault());
+        binding.ivBtnBack.setOnClickListener(v -> onBackPressed());
+        binding.ivBtnUndo.setOnClickListener(v -> onRetreatClick());
+        binding.ivBtnRedo.setOnClickListener(v -> onRestoreClick());
+        binding.ivBtnSave.setOnClickListener(v -> onSaveClick());
+        binding.ivBtnVip.setOnClickListener(v -> openBillingDefault());
         binding.proView.setCallBack(this::onProClick);
         bindContrast();
     }
@@ -524,7 +524,7 @@ public class ImageEditActivity extends RedirectActivity {
 
     private void destroyPanels() {
         for (BaseImagePanel panel : panels.values()) {
-            panel.onActivityDestroy();
+            panel.onDestroy();
         }
     }
 
@@ -533,7 +533,7 @@ public class ImageEditActivity extends RedirectActivity {
             panel.release();
         }
         for (PanelHost panelHost : panelHosts) {
-            panelHost.release();
+            panelHost.onDetach();
         }
     }
 
@@ -555,7 +555,7 @@ public class ImageEditActivity extends RedirectActivity {
             if (main.id == item.id) {
                 return main;
             }
-            List<MenuBean> subs = main.subMenuBeans;
+            List<MenuBean> subs = (List<MenuBean>) main.subMenuBeans;
             if (subs == null) {
                 continue;
             }
@@ -599,18 +599,18 @@ public class ImageEditActivity extends RedirectActivity {
 
     private void setPanelsIndex(int index) {
         for (BaseImagePanel panel : panels.values()) {
-            panel.onMenuChanged(index);
+            panel.onModeChanged(index);
         }
     }
 
     private void notifyPanelsAttached() {
         for (PanelHost panelHost : panelHosts) {
-            panelHost.onImageLoaded();
+            panelHost.onAttach();
         }
     }
 
     private void onVipChanged() {
-        binding.vipButton.setVisibility(VipManager.getInstance().isVip() ? View.GONE : View.VISIBLE);
+        binding.ivBtnVip.setVisibility(VipManager.getInstance().isVip() ? View.GONE : View.VISIBLE);
         subAdapter.notifyDataSetChanged();
         for (BaseImagePanel panel : panels.values()) {
             panel.onVipChanged();
@@ -622,10 +622,14 @@ public class ImageEditActivity extends RedirectActivity {
             return transformer.getMappedPoints();
         }
         Size resolution = previewController.getOriginalSize();
-        Size size = renderer.createFrontAdapter()
-                .computeSize(previewSize.getWidth(), previewSize.getHeight(),
+        Size size = computeSize(previewSize.getWidth(), previewSize.getHeight(),
                         resolution.getWidth(), resolution.getHeight());
         return transformer.getCenteredCorners(size.getWidth(), size.getHeight());
+    }
+
+    private static Size computeSize(int viewWidth, int viewHeight, int imageWidth, int imageHeight) {
+        float scale = Math.min((float) viewWidth / imageWidth, (float) viewHeight / imageHeight);
+        return new Size(Math.round(imageWidth * scale), Math.round(imageHeight * scale));
     }
 
     private void redoStep() {
@@ -637,7 +641,7 @@ public class ImageEditActivity extends RedirectActivity {
         if (next == null) return;
         for (BaseImagePanel panel : panels.values()) {
             if (panel.getEditType() != next.editType) continue;
-            panel.applyRedoStep(next);
+            panel.onStepPushed(next);
         }
         updateStepButtons();
     }
@@ -652,7 +656,7 @@ public class ImageEditActivity extends RedirectActivity {
         if (current == null) return;
         for (BaseImagePanel panel : panels.values()) {
             if (current.editType != panel.getEditType()) continue;
-            panel.applyUndoStep(current, prev);
+            panel.onStepReverted(current, prev);
         }
         updateStepButtons();
     }
@@ -670,7 +674,7 @@ public class ImageEditActivity extends RedirectActivity {
     }
 
     ImageView getMultiPersonIcon() {
-        return binding.multiPersonIcon;
+        return binding.ivMultiPerson;
     }
 
     Size getPreviewSize() {
@@ -679,7 +683,7 @@ public class ImageEditActivity extends RedirectActivity {
 
     private final PreviewListener previewListener = new PreviewListener() {
         @Override
-        public void onLoaded(boolean success) {
+        public void onImageLoaded(boolean success) {
             ThreadUtils.runOnUi(() -> {
                 if (isGone()) return;
                 if (!success) {
@@ -692,16 +696,16 @@ public class ImageEditActivity extends RedirectActivity {
         }
 
         @Override
-        public void onRenderEnd() {
+        public void onReady() {
         }
 
         @Override
-        public void onFirstRender() {
+        public void onPreviewUpdated() {
             ThreadUtils.runOnUi(() -> {
                 if (isGone()) return;
                 setRendererMode();
                 afterCancel();
-                binding.rootLayout.removeView(binding.maskView);
+                binding.clRoot.removeView(binding.viewMask);
                 dismissLoading();
             });
         }
@@ -712,18 +716,18 @@ public class ImageEditActivity extends RedirectActivity {
     }
 
     SurfaceView getPreviewSurface() {
-        return binding.renderSurface;
+        return binding.svRender;
     }
 
     void onSaveSuccess() {
         for (BaseImagePanel panel : panels.values()) {
-            panel.onSaveSuccess();
+            panel.onSaveEnd();
         }
         EventLogger.logEvent("manlook_android_photo", "p_editpage_save_success", "1.1");
     }
 
     int getPreviewHeight() {
-        return binding.renderSurface.getHeight();
+        return binding.svRender.getHeight();
     }
 
     void resetAfterSave() {
@@ -736,12 +740,12 @@ public class ImageEditActivity extends RedirectActivity {
 
     int getPreviewTopOnScreen() {
         int[] location = new int[2];
-        binding.renderSurface.getLocationOnScreen(location);
+        binding.svRender.getLocationOnScreen(location);
         return location[1];
     }
 
     ConstraintLayout getRootLayout() {
-        return binding.rootLayout;
+        return binding.clRoot;
     }
 
     ImageTransformer getTransformer() {
@@ -775,8 +779,8 @@ public class ImageEditActivity extends RedirectActivity {
     }
 
     public void dismissLoading() {
-        if (loadingDialog != null && loadingDialog.isDialogShowing()) {
-            loadingDialog.dismissDialog();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }
@@ -786,7 +790,7 @@ public class ImageEditActivity extends RedirectActivity {
             return;
         }
         float[] matrix = transformer.getMappedPointsExceptRound(id);
-        renderer.createFrontAdapter().setMatrix(matrix);
+        renderer.createFrontAdapter().setPoints(matrix);
     }
 
     public void refreshPreview(boolean blend) {
@@ -794,9 +798,9 @@ public class ImageEditActivity extends RedirectActivity {
             return;
         }
         transformer.resetMatrix();
-        renderer.createFrontAdapter().setMatrix(transformer.getMappedPoints());
+        renderer.createFrontAdapter().setPoints(transformer.getMappedPoints());
         if (currentPanel != null && blend) {
-            currentPanel.onTransformReset();
+            currentPanel.onPreviewReset();
         }
     }
 
@@ -805,27 +809,27 @@ public class ImageEditActivity extends RedirectActivity {
     }
 
     void updatePreviewHeight() {
-        resizeContainer(binding.renderSurface.getHeight(), null);
+        resizeContainer(binding.svRender.getHeight(), null);
     }
 
     public void showLoading() {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog2(this);
         }
-        loadingDialog.showDialog();
+        loadingDialog.show();
     }
 
     boolean isContrastPressed() {
-        return binding.contrastButton.isPressed();
+        return binding.ivBtnContrast.isPressed();
     }
 
     public void setControlsVisible(boolean visible) {
-        binding.mainMenuList.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-        binding.subMenuList.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-        binding.backButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-        binding.saveButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-        binding.menuLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-        binding.vipButton.setVisibility(VipManager.getInstance().isVip() || !visible ? View.INVISIBLE : View.VISIBLE);
+        binding.rvMainMenus.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        binding.rvSubMenus.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        binding.ivBtnBack.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        binding.ivBtnSave.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        binding.clBottomBar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        binding.ivBtnVip.setVisibility(VipManager.getInstance().isVip() || !visible ? View.INVISIBLE : View.VISIBLE);
     }
 
     boolean isUseModel() {
@@ -835,105 +839,105 @@ public class ImageEditActivity extends RedirectActivity {
     public void enterPanel(BaseImagePanel panel) {
         setEnterState(panel.hasStepButtons());
         setControlsVisible(false);
-        panel.setEditing(true);
+        panel.setVisible(true);
         currentPanel = panel;
     }
 
     private final TouchGestureLayout.OnTouchGestureListener touchListener = new TouchGestureLayout.OnTouchGestureListener() {
 
         @Override
-        public boolean onTwoFingerDown(MotionEvent event) {
+        public void onGestureStart(MotionEvent event) {
             if (renderer == null) {
-                return false;
+                return;
             }
             if (currentPanel != null && !currentPanel.canTransform()) {
-                return false;
+                return;
             }
             if (currentPanel != null) {
                 currentPanel.onGestureStart();
             }
             if (!transformer.isInitialized()) {
-                int[] rect = renderer.createFrontAdapter().getRect();
+                int[] rect = renderer.createFrontAdapter().getViewport();
                 transformer.initLayout(rect[0], rect[1], rect[2], rect[3]);
             }
             transformer.onTwoFingerDown(event);
-            binding.transformView.gesturing = true;
-            binding.transformView.scaling = true;
-            binding.transformView.dragging = true;
-            return true;
+            binding.viewTransform.gesturing = true;
+            binding.viewTransform.scaling = true;
+            binding.viewTransform.dragging = true;
         }
 
         @Override
-        public void onTouchDown(MotionEvent event) {
+        public boolean onGestureIntercept(MotionEvent event) {
             if (renderer != null) {
                 renderer.setPreviewEnabled(true);
             }
             transformer.onTouchDown(event);
+            return true;
         }
 
         @Override
-        public void onTwoFingerMove(MotionEvent event) {
-            if (!binding.transformView.gesturing) return;
+        public void onGestureCancel(MotionEvent event) {
+            if (!binding.viewTransform.gesturing) return;
             if (renderer != null && !FrameRateLimiter.isTooSoon(FrameRateLimiter.getFrameDelay())) {
                 if (renderer != null) {
                     renderer.setPreviewEnabled(true);
                 }
-                if (binding.transformView.dragging && currentPanel != null) {
-                    binding.transformView.dragging = false;
+                if (binding.viewTransform.dragging && currentPanel != null) {
+                    binding.viewTransform.dragging = false;
                     currentPanel.onDragStart();
                 }
                 transformer.onTouchMove(event);
-                renderer.createFrontAdapter().setMatrix(transformer.getMappedPoints());
+                renderer.createFrontAdapter().setPoints(transformer.getMappedPoints());
             }
         }
 
         @Override
-        public void onPointerUp(MotionEvent event) {
+        public void onGestureMove(MotionEvent event) {
             if (event.getPointerCount() == 2) {
-                binding.transformView.gesturing = false;
+                binding.viewTransform.gesturing = false;
             }
         }
 
         @Override
-        public void onSingleMove(MotionEvent event) {
+        public void onGestureScale(MotionEvent event) {
             if (previewController != null && !FrameRateLimiter.isTooSoon(FrameRateLimiter.getFrameDelay())) {
-                if (binding.transformView.dragging && currentPanel != null) {
-                    binding.transformView.dragging = false;
+                if (binding.viewTransform.dragging && currentPanel != null) {
+                    binding.viewTransform.dragging = false;
                     currentPanel.onDragStart();
                 }
                 transformer.onTouchMove(event);
-                renderer.createFrontAdapter().setMatrix(transformer.getMappedPoints());
+                renderer.createFrontAdapter().setPoints(transformer.getMappedPoints());
             }
         }
 
         @Override
-        public void onTouchUp(MotionEvent event) {
+        public void onGestureEnd(MotionEvent event) {
             transformer.springBack();
             if (currentPanel != null) {
                 currentPanel.onGestureEnd();
             }
-            binding.transformView.scaling = false;
-            binding.transformView.dragging = false;
+            binding.viewTransform.scaling = false;
+            binding.viewTransform.dragging = false;
         }
     };
 
     private final ImageTransformer.GestureListener transformListener = new ImageTransformer.GestureListener() {
 
         @Override
-        public void onSpringBackStart() {
+        public void onGestureStart() {
             if (currentPanel != null) {
                 currentPanel.onSpringBackStart();
             }
         }
 
         @Override
-        public void onStateChanged(int state) {
+        public void onPointerCountChanged(int state) {
         }
 
         @Override
         public void onSpringBack() {
             if (renderer != null) {
-                renderer.createFrontAdapter().setMatrix(transformer.getMappedPoints());
+                renderer.createFrontAdapter().setPoints(transformer.getMappedPoints());
                 if (currentPanel != null) {
                     currentPanel.onSpringBack();
                 }
@@ -961,15 +965,15 @@ public class ImageEditActivity extends RedirectActivity {
         tutorialDialog.setTutorial(tutorial);
         tutorialDialog.setListener((dialog, position) -> {
         });
-        tutorialDialog.showDialog();
-        tutorialDialog.setOnCloseListener(dialog -> {
+        tutorialDialog.show();
+        tutorialDialog.setOnDismissListener(dialog -> {
         });
         return true;
     }
 
     public int setEnterState(boolean showUndo) {
-        binding.undoButton.setVisibility(showUndo ? View.VISIBLE : View.INVISIBLE);
-        binding.redoButton.setVisibility(showUndo ? View.VISIBLE : View.INVISIBLE);
+        binding.ivBtnUndo.setVisibility(showUndo ? View.VISIBLE : View.INVISIBLE);
+        binding.ivBtnRedo.setVisibility(showUndo ? View.VISIBLE : View.INVISIBLE);
         return ++enterCount;
     }
 
@@ -986,18 +990,18 @@ public class ImageEditActivity extends RedirectActivity {
     }
 
     void resizeContainer(int height, Runnable onLayoutChange) {
-        if (binding.controlLayout.getHeight() == height) {
+        if (binding.flControl.getHeight() == height) {
             if (onLayoutChange != null) {
-                binding.controlLayout.post(onLayoutChange);
+                binding.flControl.post(onLayoutChange);
             }
             return;
         }
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) binding.controlLayout.getLayoutParams();
-        params.width = binding.renderSurface.getWidth();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) binding.flControl.getLayoutParams();
+        params.width = binding.svRender.getWidth();
         params.height = height;
-        binding.controlLayout.setLayoutParams(params);
+        binding.flControl.setLayoutParams(params);
         if (onLayoutChange != null) {
-            binding.controlLayout.post(onLayoutChange);
+            binding.flControl.post(onLayoutChange);
         }
     }
 
@@ -1023,8 +1027,8 @@ public class ImageEditActivity extends RedirectActivity {
     }
 
     public void setStepButtons(boolean undoEnabled, boolean redoEnabled) {
-        binding.undoButton.setEnabled(undoEnabled);
-        binding.redoButton.setEnabled(redoEnabled);
+        binding.ivBtnUndo.setEnabled(undoEnabled);
+        binding.ivBtnRedo.setEnabled(redoEnabled);
     }
 
     public void onPurchaseSuccess(String skuId) {
@@ -1113,7 +1117,7 @@ public class ImageEditActivity extends RedirectActivity {
 
     // 屏蔽触摸事件
     void setIntercept(boolean intercept) {
-        binding.rootLayout.setIntercept(intercept);
+        binding.clRoot.setIntercept(intercept);
     }
 
     public void refreshUnlockState(boolean self) {
@@ -1132,11 +1136,27 @@ public class ImageEditActivity extends RedirectActivity {
     }
 
     ConstraintLayout getBottomBar() {
-        return binding.bottomBar;
+        return binding.clBottomBar;
     }
 
     FrameLayout getControlLayout() {
-        return binding.controlLayout;
+        return binding.flControl;
+    }
+
+    ImagePreviewController getPreviewController() {
+        return previewController;
+    }
+
+    void onPanelClosed() {
+        currentPanel = null;
+        setControlsVisible(true);
+        setEnterState(true);
+        updateStepButtons();
+        updateProTip();
+    }
+
+    boolean isProLocked() {
+        return !VipManager.getInstance().isVip() && hasUnsavedEdits();
     }
 
     public RoundStep getCurrentStep() {

@@ -38,20 +38,20 @@ public class ImageExportPanel extends PanelHost {
     // 判断可导出内存空间是否够
     private boolean isStorageEnough() {
         //判断空间是否足够
-        return FileUtils.getFileSize(activity, activity.getEditMedia().editUri)
-                < DeviceInfo.getAvailableStorage();
+        return FileUtils.getFileSize(activity, activity.getMedia().editUri)
+                < DeviceInfo.getAvailableStorageBytes();
     }
 
     // 从seeker请求渲染输出
     @SuppressLint("NewApi")
     private void exportBitmap(boolean exportSave, ExportCallback callback) {
         // 存储进config的尺寸，需要还原
-        Size sizeRevert = engine.getExportSize();
-        Size sizePrevRevert = engine.getViewportSize();
-        Size previewSizeRevert = engine.getPreviewSize();
+        Size sizeRevert = engine.getClampedOriginalSize();
+        Size sizePrevRevert = engine.getViewport();
+        Size previewSizeRevert = engine.getViewSize();
         // 更新output尺寸
-        engine.setRenderSize(sizeRevert);
-        renderer.getPreviewFilter().requestCapture(new PreviewRenderFilter.Callback() {
+        engine.setSizes(sizeRevert, sizeRevert);
+        renderer.createFrontAdapter().requestCapture(new PreviewRenderFilter.Callback() {
             @Override
             protected void onBitmap(Bitmap bitmap) {
                 if (bitmap == null || bitmap.isRecycled()) {
@@ -60,7 +60,7 @@ public class ImageExportPanel extends PanelHost {
                     return;
                 }
                 // 尺寸复原
-                engine.restoreRenderSize(previewSizeRevert, sizePrevRevert);
+                engine.setSizes(previewSizeRevert, sizePrevRevert);
 
                 Bitmap bitmapCopy;
                 try {
@@ -145,7 +145,7 @@ public class ImageExportPanel extends PanelHost {
             callback.onError(1);
             return;
         }
-        engine.runOnGLThread(() -> exportBitmap(false, callback));
+        engine.postToRenderThread(() -> exportBitmap(false, callback));
     }
 
     // 导出编辑结果至相册
@@ -153,10 +153,10 @@ public class ImageExportPanel extends PanelHost {
         if (activity == null || renderer == null) return;
 
         // 丢弃所有选择
-        activity.getEditEngine().clearSelection();
-        activity.setSaving(true);
+        activity.refreshPreview(false);
+        activity.setIntercept(true);
         LoadingDialog3 dialog = new LoadingDialog3(activity);
-        dialog.showLoading();
+        dialog.show();
         EventLogger.logEvent("manlook_android_photo", "p_editpage_save_popup", "1.1");
         // 导出图片，保存到相册
         exportBitmap(true, new ExportCallback() {
@@ -167,7 +167,7 @@ public class ImageExportPanel extends PanelHost {
                 }
                 EventLogger.logEvent("manlook_android_photo", "p_editpage_save_fail", "1.1");
                 activity.runOnUiThread(() -> {
-                    dialog.hideLoading();
+                    dialog.dismiss();
                     showSaveFailDialog();
                 });
             }
@@ -219,8 +219,8 @@ public class ImageExportPanel extends PanelHost {
                     if (isActivityGone()) {
                         return;
                     }
-                    dialog.hideLoading();
-                    activity.setSaving(false);
+                    dialog.dismiss();
+                    activity.setIntercept(false);
                     if (success) {
                         // 扫描图库
                         activity.sendBroadcast(new Intent(

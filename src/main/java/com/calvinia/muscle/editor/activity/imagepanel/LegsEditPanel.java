@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.manager.TutorialManager;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.util.Size;
@@ -31,7 +32,7 @@ import com.calvinia.muscle.editor.model.image.FuncStep;
 import com.calvinia.muscle.editor.model.image.RoundLegsInfo;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStep;
-import com.calvinia.muscle.editor.utils.math.FloatUtils;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 import com.calvinia.muscle.editor.view.manualadjust.ManualAdjustView2;
 import com.calvinia.muscle.editor.view.manualadjust.TwoFingerGestureView;
@@ -132,7 +133,7 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
         if (manualView != null) {
             return;
         }
-        FrameLayout layout = activity.getOverlayLayout();
+        FrameLayout layout = activity.getControlLayout();
         Size outSize = new Size(layout.getWidth(), layout.getHeight());
         ManualAdjustView2 adjustView = new ManualAdjustView2(activity, new ViewTransform());
         manualView = adjustView;
@@ -168,16 +169,16 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
         } else {
             getAutoInfo().intensity = progress;
         }
-        refreshImage();
+        refreshPreview();
     }
 
     private void captureManualInfo(RoundLegsInfo.ManualInfo info) {
-        if (manualView != null && editorManager != null) {
-            FrameLayout layout = activity.getOverlayLayout();
-            Size outSize = editorManager.getEditorEngine().getOutputSize();
+        if (manualView != null && muscleRenderer != null) {
+            FrameLayout layout = activity.getControlLayout();
+            Size outSize = previewController.getOriginalSize();
             float transX = (layout.getWidth() - outSize.getWidth()) * 0.5F;
             float transY = (layout.getHeight() - outSize.getHeight()) * 0.5F;
-            Matrix displayMatrix = activity.getCanvasView().getDisplayMatrix();
+            Matrix displayMatrix = activity.getTransformer().getMatrix();
             PointF topLeft = manualView.getTopLeftCorner(displayMatrix, transX, transY);
             PointF bottomRight = manualView.getBottomRightCorner(displayMatrix, transX, transY);
             float radian = manualView.getRadian();
@@ -189,7 +190,7 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
 
     private void saveManualPos() {
         captureManualInfo(getManualInfo());
-        refreshImage();
+        refreshPreview();
     }
 
     private void commitAdjustment() {
@@ -205,7 +206,7 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
 
     private void removeManualView() {
         if (manualView != null) {
-            activity.getOverlayLayout().removeView(manualView);
+            activity.getControlLayout().removeView(manualView);
             manualView = null;
         }
     }
@@ -282,14 +283,14 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
         FaceInfoCache infoCache = FaceInfoCache.getInstance();
         float[] personRect = infoCache.getContours(getCurrentId());
         if (personRect != null && !(personRect[0] > 0.0F)) {
-            activity.clearOverlays();
+            dismissOverlay();
             // points at the second menu item
-            highlightView(super.createDetectOverlay(1), recyclerView.getChildAt(1), 0.9F);
+            boostHighlight(super.createDetectOverlay(1), recyclerView.getChildAt(1), 0.9F);
         }
     }
 
     @Override
-    public boolean hasEditsChanged() {
+    public boolean isEdited() {
         return hasEdits;
     }
 
@@ -337,8 +338,8 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
 
     private void refreshPanel() {
         hasEdits = computeHasEdits();
-        activity.refreshEditor();
-        if (menuAdapter != null && isActive()) {
+        activity.refreshPreview(false);
+        if (menuAdapter != null && isVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
     }
@@ -399,23 +400,23 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
 
     @Override
     protected View getAreaView() {
-        return getBinding().tutorialButton;
+        return getBinding().ivLegsTutorial;
     }
 
     @Override
     protected View getBackButton() {
-        return getBinding().cancelButton;
+        return getBinding().ivLegsCancel;
     }
 
     @Override
     protected View getConfirmButton() {
-        return getBinding().doneButton;
+        return getBinding().ivLegsDone;
     }
 
     @Override
     protected void onAreaClick() {
         super.onAreaClick();
-        activity.applyTutorial(selecting ? Tutorials.BODIES : Tutorials.LEGS);
+        activity.showTutorial(TutorialManager.findTutorial(selecting ? Tutorials.BODIES : Tutorials.LEGS));
     }
 
     protected PanelEditLegsBinding getBinding() {
@@ -423,7 +424,7 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
     }
 
     private void bindViews() {
-        recyclerView = getBinding().menuList;
+        recyclerView = getBinding().rvLegsMenus;
     }
 
     private void initRecycler() {
@@ -447,13 +448,13 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
 
     private void updateBodyVisibility() {
         if (selectedMenu == null || selectedMenu.id == 1003) {
-            activity.getToggleView().setVisibility(View.INVISIBLE);
+            activity.getMultiPersonIcon().setVisibility(View.INVISIBLE);
             return;
         }
         FaceInfoCache infoCache = FaceInfoCache.getInstance();
         float[] secondaryRect = infoCache.getContours(getCurrentId());
         boolean hasSecondary = secondaryRect != null && secondaryRect[0] > 1.0F;
-        activity.getToggleView().setVisibility(hasSecondary ? View.VISIBLE : View.INVISIBLE);
+        activity.getMultiPersonIcon().setVisibility(hasSecondary ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void updateManualVisibility() {
@@ -466,20 +467,20 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
     private void refreshIndicator() {
         float[] personRect = FaceInfoCache.getInstance().getContours(getCurrentId());
         if (personRect == null || personRect[0] <= 1.0F) {
-            activity.getToggleView().setVisibility(View.GONE);
+            activity.getMultiPersonIcon().setVisibility(View.GONE);
         } else {
-            activity.getToggleView().setVisibility(View.VISIBLE);
+            activity.getMultiPersonIcon().setVisibility(View.VISIBLE);
             createSelectionOverlay(1, personRect, false);
         }
     }
 
     private void updateRoundSelection() {
-        editorManager.getTouchDispatcher().setTouchTarget(getCurrentId());
+        muscleRenderer.getChestLayer().setLegsIndex(getCurrentId());
     }
 
     private void updateGuidelines() {
-        if (!isShown() && manualView != null) {
-            boolean enabled = !seekBar.isDragging() && !activity.getToggleView().isSelected() && !activity.isImageInteracting();
+        if (!isVisible() && manualView != null) {
+            boolean enabled = !seekBar.isDragging() && !activity.getMultiPersonIcon().isSelected() && !activity.isContrastPressed();
             manualView.setShowGuidelines(enabled);
         }
     }
@@ -498,7 +499,7 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
     private void applySelectedBody(FuncStep step) {
         int targetBody = step != null ? step.person : 0;
         if (targetBody == EditStatus.selectedBody) return;
-        if (!isActive()) {
+        if (!isVisible()) {
             EditStatus.selectedBody = targetBody;
         } else {
             EditStatus.selectedBody = targetBody;
@@ -538,8 +539,8 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
     }
 
     @Override
-    protected void onInit() {
-        super.onInit();
+    protected void onViewCreated() {
+        super.onViewCreated();
         bindViews();
         initRecycler();
     }
@@ -564,7 +565,7 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
         removeManualView();
         refreshPanel();
         updateRoundSelection();
-        editorManager.getTouchDispatcher().clearTouchTarget();
+        muscleRenderer.getChestLayer().setLegsIndex(-1);
     }
 
     @Override
@@ -579,42 +580,42 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
             return;
         }
         float[] personRect = FaceInfoCache.getInstance().getContours(getCurrentId());
-        activity.clearOverlays();
+        dismissOverlay();
         createSelectionOverlay(1, personRect, true);
     }
 
     @Override
-    public void onTouchEvent(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             updateGuidelines();
-            editorManager.getTouchDispatcher().setTouchTarget(-1);
+            muscleRenderer.getChestLayer().setLegsIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             updateGuidelines();
-            editorManager.getTouchDispatcher().setTouchTarget(getCurrentId());
+            muscleRenderer.getChestLayer().setLegsIndex(getCurrentId());
         }
     }
 
     @Override
     public void onDragStart() {
-        if (!isActive()) return;
+        if (!isVisible()) return;
         commitAdjustment();
     }
 
     @Override
-    public void onDragEnd() {
-        if (!isActive()) return;
+    public void onGestureEnd() {
+        if (!isVisible()) return;
         commitAdjustment();
     }
 
     @Override
-    public void onPinchEnd() {
-        if (!isActive() || manualView == null) return;
+    public void onSpringBackFinish() {
+        if (!isVisible() || manualView == null) return;
         saveManualPos();
     }
 
     @Override
-    public void onRotateEnd() {
-        if (!isActive() || manualView == null) return;
+    public void onSpringBackStart() {
+        if (!isVisible() || manualView == null) return;
         saveManualPos();
     }
 
@@ -627,27 +628,27 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
     }
 
     @Override
-    public void onNext() {
-        super.onNext();
+    public void redo() {
+        super.redo();
         FuncStep step = steps.next();
         restoreFuncStep(step);
         refreshUndoState();
         refreshPanel();
         updateSeekBar();
         syncManualPos();
-        refreshImage();
+        refreshPreview();
     }
 
     @Override
-    public void onPrev() {
-        super.onPrev();
+    public void undo() {
+        super.undo();
         FuncStep step = steps.prev();
         restoreFuncStep(step);
         refreshUndoState();
         refreshPanel();
         updateSeekBar();
         syncManualPos();
-        refreshImage();
+        refreshPreview();
     }
 
     private void restoreFuncStep(FuncStep step) {
@@ -660,7 +661,7 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
     }
 
     @Override
-    public void onRefresh() {
+    public void onVipChanged() {
         if (isVisible()) {
             refreshPanel();
         }
@@ -681,7 +682,7 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
     }
 
     @Override
-    public void onStepRedo(RoundStep step) {
+    public void onStepPushed(RoundStep step) {
         if (step.editType != getEditType()) {
             return;
         }
@@ -690,7 +691,7 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
     }
 
     @Override
-    public void onStepUndo(RoundStep nextStep, RoundStep prevStep) {
+    public void onStepReverted(RoundStep nextStep, RoundStep prevStep) {
         if (nextStep.editType != getEditType()) {
             return;
         }
@@ -703,7 +704,7 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
             RoundStep.RoundImage img = prevStep.roundImage;
             detectAsync(img.path, img.width, img.height);
         } else {
-            releaseEngine();
+            refreshPreview();
         }
         if (nextStep.round != null) {
             RoundPool.getInstance().deleteLegsRound(nextStep.round.id);
@@ -722,10 +723,10 @@ public class LegsEditPanel extends FaceBodyEditPanel<RoundLegsInfo> {
     }
 
     @Override
-    public void onUnlockChecked(String unlockName) {
-        super.onUnlockChecked(unlockName);
+    public void onPurchased(String unlockName) {
+        super.onPurchased(unlockName);
         Set<String> events = new HashSet<>();
-        if (isActive()) {
+        if (isVisible()) {
             for (EditRound<RoundLegsInfo> r : RoundPool.getInstance().getLegsRoundList()) {
                 if (r == null || r.editInfo == null) {
                     continue;

@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.manager.TutorialManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -272,17 +273,17 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
             showLoading(true);
             ImageFileSaver.load(roundInfo.getFilePath(), (path, bytes) -> {
                 ThreadUtils.runOnMain(() -> {
-                    if (!isShowing()) return;
+                    if (!isVisible()) return;
                     showLoading(false);
-                    editorManager.getReshapeRenderer().loadReshapeData(bytes);
+                    muscleRenderer.getArmLayer().loadReshapeData(bytes);
                     roundInfo.setFilePath(roundInfo.getFilePath());
                     refreshUndoState();
                     requestRender();
                 });
             });
         } else {
-            editorManager.getReshapeRenderer().resetReshape();
-            RoundReshapeInfo freezeInfo = getCurrentRound().editInfo;
+            muscleRenderer.getArmLayer().resetReshape();
+            RoundReshapeInfo freezeInfo = getRound().editInfo;
             freezeInfo.setFilePath(null);
             refreshUndoState();
             requestRender();
@@ -318,18 +319,18 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     private void initZoomToggle() {
         zoomToggle = new ZoomSelectView(activity);
 
-        View flTopMenus = activity.getActivityBinding().flTopMenus;
-        View tvCancel = activity.getActivityBinding().tvCancel;
+        View flTopMenus = activity.getBinding().ivMultiPerson;
+        View tvCancel = activity.getBinding().ivBtnContrast;
 
-        ConstraintLayout.b params = new ConstraintLayout.b(
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                 0,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
 
-        params.p = flTopMenus.getId();
-        params.r = tvCancel.getId();
-        params.h = tvCancel.getId();
-        params.k = tvCancel.getId();
+        params.startToEnd = flTopMenus.getId();
+        params.endToStart = tvCancel.getId();
+        params.topToTop = tvCancel.getId();
+        params.bottomToBottom = tvCancel.getId();
 
         params.setMarginStart(ScreenUtils.dpToPx(10));
         params.setMarginEnd(ScreenUtils.dpToPx(10));
@@ -385,18 +386,18 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     private void enterFreezeMode() {
         setMaskViewVisible(true);
         refreshCanvas(true);
-        editorManager.getReshapeRenderer().setFreezeMode(true);
+        muscleRenderer.getArmLayer().setFreezeMode(true);
         setBottomButtonsVisible(false);
     }
 
     private void restoreLastMode() {
-        editorManager.getReshapeRenderer().setFreezeMode(false);
+        muscleRenderer.getArmLayer().setFreezeMode(false);
         setMaskViewVisible(false);
         menuAdapter.setData(mainMenus);
         menuAdapter.selectItemById(mainMenus.get(lastReshapeType.ordinal()).id);
         setReshapeMode(lastReshapeType);
         //在渲染线程中同步
-        editorManager.getReshapeRenderer().runOnGL(() -> editorManager.getReshapeRenderer().updateSize(editorManager.getImageWidth(), editorManager.getImageHeight()));
+        previewController.postToRenderThread(() -> muscleRenderer.getArmLayer().updateSize(previewController.getOriginalSize().getWidth(), previewController.getOriginalSize().getHeight()));
         reloadMaskBeans();
         refreshMenuState();
         setBottomButtonsVisible(true);
@@ -406,18 +407,18 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
      * 将刚完成的整个轮次的编辑操作压入撤销步骤队列中
      */
     private void pushEditStep(StepStacker<FuncStep> steps) {
-        final EditRound<RoundReshapeInfo> round = RoundPool.getInstance().findReshapeRound(getCurrentRoundId());
-        editorManager.getReshapeRenderer().runOnGL(() -> {
+        final EditRound<RoundReshapeInfo> round = RoundPool.getInstance().findReshapeRound(getCurrentId());
+        previewController.postToRenderThread(() -> {
             if (round != null && round.editInfo != null)
-                round.editInfo.setUsedReshape(editorManager.getReshapeRenderer().isReshapeUsed());
+                round.editInfo.setUsedReshape(muscleRenderer.getArmLayer().isReshapeUsed());
             if (round == null) {
                 ThreadUtils.runOnMain(() -> pushFuncStep(steps, null, false));
                 return;
             }
             //判断是否使用了冻结功能
-            ThreadUtils.runOnMain(() -> editorManager.getReshapeRenderer().runOnGL(() -> maskView.checkHasPixels(round.editInfo.getReshapeInfoBeans(), hasPixels -> {
+            ThreadUtils.runOnMain(() -> previewController.postToRenderThread(() -> maskView.checkHasPixels(round.editInfo.getReshapeInfoBeans(), hasPixels -> {
                 ThreadUtils.runOnMain(() -> {
-                    if (!isShowing() || isClosing()) return;
+                    if (!isVisible() || isHidden()) return;
                     if (round.editInfo != null && !round.editInfo.getReshapeInfoBeans().isEmpty()) {
                         List<RoundReshapeInfo.ReshapeInfoBean> beans = round.editInfo.getReshapeInfoBeans();
                         beans.get(beans.size() - 1).setUsedFreeze(hasPixels);
@@ -431,14 +432,14 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     }
 
     @Override
-    public void onRoundApply(RoundStep roundStep) {
+    public void onStepPushed(RoundStep roundStep) {
         if (roundStep.editType != 9) return;
         applyRoundStep(roundStep);
         refreshMenuState();
     }
 
     @Override
-    public void onRoundUndo(RoundStep curStep, RoundStep prevStep) {
+    public void onStepReverted(RoundStep curStep, RoundStep prevStep) {
         if (curStep.editType != 9) return;
         undoRoundStep(curStep, prevStep);
         refreshMenuState();
@@ -450,7 +451,7 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     }
 
     @Override
-    protected View getDoneButton() {
+    protected View getConfirmButton() {
         return getBinding().doneButton;
     }
 
@@ -460,8 +461,8 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     }
 
     @Override
-    public void onRefresh() {
-        if (isInitialized())
+    public void onVipChanged() {
+        if (isViewCreated())
             refreshMenuState();
     }
 
@@ -489,8 +490,8 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     }
 
     @Override
-    public void onRedo() {
-        super.onRedo();
+    public void redo() {
+        super.redo();
         StepStacker<FuncStep> steps = currentStepStack();
         FuncStep step = steps.next();
         restoreFromStep(step);
@@ -503,8 +504,8 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     }
 
     @Override
-    public void onUndo() {
-        super.onUndo();
+    public void undo() {
+        super.undo();
         StepStacker<FuncStep> steps = currentStepStack();
         FuncStep step = steps.prev();
         restoreFromStep(step);
@@ -514,8 +515,8 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     @Override
     protected void onEnter() {
         super.onEnter();
-        editorManager.getReshapeRenderer().setActive(true);
-        editorManager.getReshapeRenderer().setFreezeMode(false);
+        muscleRenderer.getArmLayer().setActive(true);
+        muscleRenderer.getArmLayer().setFreezeMode(false);
 
         ensureReshapeView();
         ensureMaskView();
@@ -550,15 +551,15 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     @Override
     protected void refreshUndoState() {
         StepStacker<FuncStep> step = currentStepStack();
-        activity.updateUndoRedo(step.hasCurrent(), step.hasNext());
+        activity.setStepButtons(step.hasCurrent(), step.hasNext());
     }
 
     @Override
-    public void onUnlockPay(String tips) {
-        super.onUnlockPay(tips);
-        if (!isShowing())
+    public void onPurchased(String tips) {
+        super.onPurchased(tips);
+        if (!isVisible())
             return;
-        EventLogger.sendEvent("manlook_android_photo", (isFaceMode() ? "p_paypage_face_" : "p_paypage_body_") + "transform_unlock", "1.1");
+        EventLogger.logEvent("manlook_android_photo", (isFaceMode() ? "p_paypage_face_" : "p_paypage_body_") + "transform_unlock", "1.1");
     }
 
     protected PanelEditRemodeBinding getBinding() {
@@ -570,15 +571,15 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
         if (selected) {
             resetMultiToggle();
         } else {
-            activity.clearSelection();
-            createSelectionOverlay(1, FaceInfoCache.getInstance().getContours(getCurrentRoundId()), true);
+            dismissOverlay();
+            createSelectionOverlay(1, FaceInfoCache.getInstance().getContours(getCurrentId()), true);
         }
     }
 
     @Override
     protected void onAreaClick() {
         super.onAreaClick();
-        activity.showTutorial(isFaceMode() ? Tutorials.RESHAPE_FACE : Tutorials.RESHAPE_BODY);
+        activity.showTutorial(TutorialManager.findTutorial(isFaceMode() ? Tutorials.RESHAPE_FACE : Tutorials.RESHAPE_BODY));
     }
 
     @Override
@@ -595,25 +596,25 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     protected void resetEdits() {
         super.resetEdits();
         if (isFaceMode()) {
-            EventLogger.sendEvent("manlook_android_photo", "p_face_transform_back", "1.1");
+            EventLogger.logEvent("manlook_android_photo", "p_face_transform_back", "1.1");
         } else {
-            EventLogger.sendEvent("manlook_android_photo", "p_body_transform_back", "1.1");
+            EventLogger.logEvent("manlook_android_photo", "p_body_transform_back", "1.1");
         }
     }
 
     public void onZoomClick() {
-        if (editorManager == null) return;
+        if (muscleRenderer == null) return;
         syncZoomState();
         updateTipText();
         if (isFaceMode()) {
-            EventLogger.sendEvent("manlook_android_photo", "p_face_transform_click_zoomphoto", "1.1");
+            EventLogger.logEvent("manlook_android_photo", "p_face_transform_click_zoomphoto", "1.1");
         } else {
-            EventLogger.sendEvent("manlook_android_photo", "p_body_transform_click_zoomphoto", "1.1");
+            EventLogger.logEvent("manlook_android_photo", "p_body_transform_click_zoomphoto", "1.1");
         }
     }
 
     @Override
-    public boolean needsRefresh() {
+    public boolean isEdited() {
         return hasUsedFreeze;
     }
 
@@ -629,33 +630,33 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     }
 
     public void applyEditResult() {
-        RoundReshapeInfo roundInfo = getCurrentRound().editInfo;
+        RoundReshapeInfo roundInfo = getRound().editInfo;
         //重做或者撤销操作时，需要加载文件
         if (EditOperation.isDeformation(reshapeType)) {
             if (roundInfo != null) {
                 showLoading(true);
                 ImageFileSaver.load(roundInfo.getFilePath(), (path, bytes) -> {
                     ThreadUtils.runOnMain(() -> {
-                        if (!isShowing()) return;
+                        if (!isVisible()) return;
                         showLoading(false);
-                        editorManager.getReshapeRenderer().loadReshapeData(bytes);
+                        muscleRenderer.getArmLayer().loadReshapeData(bytes);
                         roundInfo.setReshapeInfoBeans(RoundReshapeInfo.instanceCopyBean(reshapeBeans));
-                        roundInfo.setUsedReshape(editorManager.getReshapeRenderer().checkReshapeUsed(bytes));
+                        roundInfo.setUsedReshape(muscleRenderer.getArmLayer().checkReshapeUsed(bytes));
                         applyMaskAndRefresh();
                     });
                 });
             }
         } else {
-            if (roundInfo != null && editorManager != null) {
+            if (roundInfo != null && muscleRenderer != null) {
                 showLoading(true);
-                editorManager.getReshapeRenderer().runOnGL(() -> {
-                    byte[] bytes = editorManager.getReshapeRenderer().readReshapeData();
+                previewController.postToRenderThread(() -> {
+                    byte[] bytes = muscleRenderer.getArmLayer().readReshapeData();
                     ImageFileSaver.save(bytes, (path, pathBytes) -> {
                         ThreadUtils.runOnMain(() -> {
-                            if (!isShowing()) return;
+                            if (!isVisible()) return;
                             showLoading(false);
                             roundInfo.setFilePath(path);
-                            roundInfo.setUsedReshape(editorManager.getReshapeRenderer().checkReshapeUsed(bytes));
+                            roundInfo.setUsedReshape(muscleRenderer.getArmLayer().checkReshapeUsed(bytes));
                             reshapeBeans = roundInfo.instanceCopyBean();
                             applyMaskAndRefresh();
                         });
@@ -666,7 +667,7 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     }
 
     private void applyMaskAndRefresh() {
-        setMaskBeanList(getCurrentRound().editInfo.getReshapeInfoBeans());
+        setMaskBeanList(getRound().editInfo.getReshapeInfoBeans());
         refreshUndoState();
         refreshMenuState();
         syncSeekBarProgress();//同步下底部滑块
@@ -702,11 +703,11 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     @Override
     public void onTouch(MotionEvent event) {
         super.onTouch(event);
-        if (editorManager == null) return;
+        if (muscleRenderer == null) return;
         if (MotionEvent.ACTION_DOWN == event.getAction()) {
-            editorManager.getReshapeRenderer().setRoundId(-1);
+            muscleRenderer.getArmLayer().setFaceIndex(-1);
         } else if (MotionEvent.ACTION_UP == event.getAction()) {
-            editorManager.getReshapeRenderer().setRoundId(getCurrentRoundId());
+            muscleRenderer.getArmLayer().setFaceIndex(getCurrentId());
         }
     }
 
@@ -714,7 +715,7 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
      * 设置渲染器当前编辑的轮次
      */
     private void setEditingRound() {
-        editorManager.getReshapeRenderer().setRoundId(getCurrentRoundId());
+        muscleRenderer.getArmLayer().setFaceIndex(getCurrentId());
     }
 
     @Override
@@ -743,7 +744,7 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     ReshapeView.OnReshapeListener reshapeListener = new ReshapeView.OnReshapeListener() {
         @Override
         public void onMagnifyHide() {
-            editorManager.getMagnifyRenderer().hide();
+            muscleRenderer.getShoulderLayer().hide();
         }
 
         @Override
@@ -763,10 +764,10 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
 
         @Override
         public void onReshape(PointF start, PointF end) {
-            if (editorManager != null) {
-                RoundReshapeInfo roundInfo = getCurrentRound().editInfo;
-                float strength = reshapeType.getStrength() * reshapeView.getWidth() / activity.getTransformHelper().getShowWidth() * 1.35f / activity.getTransformHelper().getScale();
-                editorManager.getReshapeRenderer().reshape(start, end, reshapeType, strength);
+            if (muscleRenderer != null) {
+                RoundReshapeInfo roundInfo = getRound().editInfo;
+                float strength = reshapeType.getStrength() * reshapeView.getWidth() / activity.getTransformer().getShowWidth() * 1.35f / activity.getTransformer().getScale();
+                muscleRenderer.getArmLayer().reshape(start, end, reshapeType, strength);
                 roundInfo.reshape = reshapeType;
             }
         }
@@ -778,15 +779,15 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     };
 
     private void forwardTouch(PointF offset, float x, float y) {
-        if (editorManager != null) {
-            RoundReshapeInfo roundInfo = getCurrentRound().editInfo;
-            editorManager.getReshapeRenderer().scale(offset, x, y);
+        if (muscleRenderer != null) {
+            RoundReshapeInfo roundInfo = getRound().editInfo;
+            muscleRenderer.getArmLayer().scale(offset, x, y);
             roundInfo.reshape = reshapeType;
         }
     }
 
     private void applyInitialZoom() {
-        float[] data = FaceInfoCache.getInstance().getLandmarks(getCurrentRoundId());
+        float[] data = FaceInfoCache.getInstance().getLandmarks(getCurrentId());
         if (data != null && data[0] == 1) {
             detectFaces(0);
         }
@@ -794,21 +795,21 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
 
     private void reportTransformDone() {
         String eventTag = (isFaceMode() ? "p_face" : "p_body");
-        EventLogger.sendEvent("manlook_android_photo", eventTag + "_transform_done", "1.1");
+        EventLogger.logEvent("manlook_android_photo", eventTag + "_transform_done", "1.1");
         Set<String> types = collectCurrentEditTypes();
         boolean hasBeautyType = false;
         for (String type : types) {
             if (type.equals("fill") || type.equals("clear") || type.equals("freeze") || type.equals("unfreeze")) {
                 if (!hasBeautyType) {
-                    EventLogger.sendEvent("manlook_android_photo", eventTag + "_transform_donewith_freeze", "1.1");
+                    EventLogger.logEvent("manlook_android_photo", eventTag + "_transform_donewith_freeze", "1.1");
                     hasBeautyType = true;
                 }
             } else if (!type.equals("restore")) {
-                EventLogger.sendEvent("manlook_android_photo", eventTag + "_transform_donewith_" + type, "1.1");
+                EventLogger.logEvent("manlook_android_photo", eventTag + "_transform_donewith_" + type, "1.1");
             }
         }
         if (types.contains("reshape") || types.contains("refine") || types.contains("resize")) {
-            EventLogger.sendEvent("manlook_android_photo", eventTag + "_transform_donewithedit", "1.1");
+            EventLogger.logEvent("manlook_android_photo", eventTag + "_transform_donewithedit", "1.1");
         }
     }
 
@@ -819,21 +820,21 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
         for (String type : types) {
             if (type.equals("fill") || type.equals("clear") || type.equals("freeze") || type.equals("unfreeze")) {
                 if (!hasBeautyType) {
-                    EventLogger.sendEvent("manlook_android_photo", eventTag + "_transform_freeze", "1.1");
+                    EventLogger.logEvent("manlook_android_photo", eventTag + "_transform_freeze", "1.1");
                     hasBeautyType = true;
                 }
             } else if (!type.equals("restore")) {
-                EventLogger.sendEvent("manlook_android_photo", eventTag + "_transform_" + type, "1.1");
+                EventLogger.logEvent("manlook_android_photo", eventTag + "_transform_" + type, "1.1");
             }
         }
         if (types.contains("reshape") || types.contains("refine") || types.contains("resize")) {
-            EventLogger.sendEvent("manlook_android_photo", eventTag + "_transform", "1.1");
+            EventLogger.logEvent("manlook_android_photo", eventTag + "_transform", "1.1");
         }
     }
 
     private Set<String> collectCurrentEditTypes() {
         List<RoundReshapeInfo> infos = new ArrayList<>();
-        RoundReshapeInfo info = getCurrentRound().editInfo;
+        RoundReshapeInfo info = getRound().editInfo;
         infos.add(info);
 
         Set<String> types = new HashSet<>();
@@ -928,23 +929,23 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
             FrameLayout.LayoutParams reshapeParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            reshapeView.setTransformHelper(activity.getTransformHelper());
+            reshapeView.setTransformHelper(activity.getTransformer());
             reshapeView.setVisibility(View.VISIBLE);
             reshapeView.setReshapeType(reshapeType);
-            activity.getPreviewLayout().addView(reshapeView, reshapeParams);
+            activity.getControlLayout().addView(reshapeView, reshapeParams);
             initRadiusDefaults();
             reshapeView.setOnReshapeListener(reshapeListener);
         }
     }
 
     private void applyTransform() {
-        editorManager.getReshapeRenderer().runOnGL(() -> EffectRenderer.init(activity.getTransformHelper()));
+        previewController.postToRenderThread(() -> EffectRenderer.init(activity.getTransformer()));
     }
 
     private void refreshMenuState() {
         hasUsedFreeze = hasUsedFreezeMenu();
-        activity.refreshProState();
-        if (menuAdapter != null && isShowing()) {
+        activity.updateProTip();
+        if (menuAdapter != null && isVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
     }
@@ -954,10 +955,10 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
         if (mainMenus == null) {
             return false;
         }
-        if (!isShowing()) {
+        if (!isVisible()) {
             return false;
         }
-        RoundReshapeInfo roundReshapeInfo = getCurrentRound().editInfo;
+        RoundReshapeInfo roundReshapeInfo = getRound().editInfo;
         List<RoundReshapeInfo> roundReshapeInfoList = new ArrayList<>();
         roundReshapeInfoList.add(roundReshapeInfo);
         boolean hasUsedFreeze = false;
@@ -1041,7 +1042,7 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
 
     private void undoRoundStep(RoundStep curStep, RoundStep prevStep) {
         if (prevStep == null || prevStep.roundImage == null) {
-            resetImage();
+            refreshPreview();
         } else {
             RoundStep.RoundImage roundImage = prevStep.roundImage;
             detectAsync(roundImage.path, roundImage.width, roundImage.height);
@@ -1098,8 +1099,8 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
      */
     private void reloadMaskBeans() {
         if (maskView == null) return;
-        RoundReshapeInfo roundInfo = getCurrentRound().editInfo;
-        editorManager.getReshapeRenderer().runOnGL(() -> {
+        RoundReshapeInfo roundInfo = getRound().editInfo;
+        previewController.postToRenderThread(() -> {
             maskView.checkHasPixels(roundInfo.getReshapeInfoBeans(), hasPixels -> {
                 if (!hasPixels) {
                     ThreadUtils.runOnMain(() -> removeFreezeStepsAndReload());
@@ -1136,9 +1137,9 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
                 setReshapeMode(EditOperation.RESHAPE);
                 setCircleVisible(true);
                 if (isFaceMode()) {
-                    EventLogger.sendEvent("manlook_android_photo", "p_face_transform_click_reshape", "1.1");
+                    EventLogger.logEvent("manlook_android_photo", "p_face_transform_click_reshape", "1.1");
                 } else {
-                    EventLogger.sendEvent("manlook_android_photo", "p_body_transform_click_reshape", "1.1");
+                    EventLogger.logEvent("manlook_android_photo", "p_body_transform_click_reshape", "1.1");
                 }
                 break;
             case 2081:
@@ -1146,9 +1147,9 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
                 setReshapeMode(EditOperation.REFINE);
                 setCircleVisible(true);
                 if (isFaceMode()) {
-                    EventLogger.sendEvent("manlook_android_photo", "p_face_transform_click_refine", "1.1");
+                    EventLogger.logEvent("manlook_android_photo", "p_face_transform_click_refine", "1.1");
                 } else {
-                    EventLogger.sendEvent("manlook_android_photo", "p_body_transform_click_refine", "1.1");
+                    EventLogger.logEvent("manlook_android_photo", "p_body_transform_click_refine", "1.1");
                 }
                 break;
             case 2083:
@@ -1156,9 +1157,9 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
                 setReshapeMode(EditOperation.RESTORE);
                 setCircleVisible(true);
                 if (isFaceMode()) {
-                    EventLogger.sendEvent("manlook_android_photo", "p_face_transform_click_restore", "1.1");
+                    EventLogger.logEvent("manlook_android_photo", "p_face_transform_click_restore", "1.1");
                 } else {
-                    EventLogger.sendEvent("manlook_android_photo", "p_body_transform_click_restore", "1.1");
+                    EventLogger.logEvent("manlook_android_photo", "p_body_transform_click_restore", "1.1");
                 }
                 break;
             case 2082:
@@ -1166,9 +1167,9 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
                 setReshapeMode(EditOperation.RESIZE);
                 setCircleVisible(false);
                 if (isFaceMode()) {
-                    EventLogger.sendEvent("manlook_android_photo", "p_face_transform_click_pinch", "1.1");
+                    EventLogger.logEvent("manlook_android_photo", "p_face_transform_click_pinch", "1.1");
                 } else {
-                    EventLogger.sendEvent("manlook_android_photo", "p_body_transform_click_pinch", "1.1");
+                    EventLogger.logEvent("manlook_android_photo", "p_body_transform_click_pinch", "1.1");
                 }
                 break;
             case 2084:
@@ -1179,9 +1180,9 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
                 menuAdapter.select(subMenus.get(2));
                 setCircleVisible(false);
                 if (isFaceMode()) {
-                    EventLogger.sendEvent("manlook_android_photo", "p_face_transform_click_freeze", "1.1");
+                    EventLogger.logEvent("manlook_android_photo", "p_face_transform_click_freeze", "1.1");
                 } else {
-                    EventLogger.sendEvent("manlook_android_photo", "p_body_transform_click_freeze", "1.1");
+                    EventLogger.logEvent("manlook_android_photo", "p_body_transform_click_freeze", "1.1");
                 }
                 return false;
         }
@@ -1249,7 +1250,7 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
      * 当手指离开屏幕时涂抹完一次后保存
      */
     private void commitMaskStroke() {
-        final RoundReshapeInfo roundInfo = getCurrentRound().editInfo;
+        final RoundReshapeInfo roundInfo = getRound().editInfo;
         RoundReshapeInfo.ReshapeInfoBean bean = new RoundReshapeInfo.ReshapeInfoBean(
                 maskView.getCurrentPointFList(),
                 maskView.getPaint(),
@@ -1276,33 +1277,33 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
         if (FrameRateLimiter.isTooSoon(41) && actived)
             return;
         refreshCanvas(false);
-        editorManager.getReshapeRenderer().runOnGL(() -> {
-            editorManager.getMagnifyRenderer().setEnabled(true);
-            editorManager.getMagnifyRenderer().setTouching(actived);
-            editorManager.getMagnifyRenderer().update(point, activity.getTransformHelper().getMatrix(), drawCallback);
+        previewController.postToRenderThread(() -> {
+            muscleRenderer.getShoulderLayer().setEnabled(true);
+            muscleRenderer.getShoulderLayer().setTouching(actived);
+            muscleRenderer.getShoulderLayer().update(point, activity.getTransformer().getMatrix(), drawCallback);
         });
     }
 
     private void onPreviewDrag(boolean actived, float[] point) {
         if (FrameRateLimiter.isTooSoon(41) && actived) return;
         if (isGestureLocked()) return;
-        editorManager.getReshapeRenderer().runOnGL(() -> {
-            editorManager.getMagnifyRenderer().setEnabled(true);
-            editorManager.getMagnifyRenderer().setTouching(actived);
-            editorManager.getMagnifyRenderer().update(point, activity.getTransformHelper().getMatrix(), drawCallback);
+        previewController.postToRenderThread(() -> {
+            muscleRenderer.getShoulderLayer().setEnabled(true);
+            muscleRenderer.getShoulderLayer().setTouching(actived);
+            muscleRenderer.getShoulderLayer().update(point, activity.getTransformer().getMatrix(), drawCallback);
         });
     }
 
     private void commitMaskAndSave() {
         requestRender();
         showLoading(true);
-        editorManager.getReshapeRenderer().runOnGL(() -> {
-            byte[] bytes = editorManager.getReshapeRenderer().readReshapeData();
+        previewController.postToRenderThread(() -> {
+            byte[] bytes = muscleRenderer.getArmLayer().readReshapeData();
             ImageFileSaver.save(bytes, (path, pathBytes) -> {
-                if (!isShowing()) return;
+                if (!isVisible()) return;
                 ThreadUtils.runOnMain(() -> {
                     showLoading(false);
-                    RoundReshapeInfo reshapeInfo = getCurrentRound().editInfo;
+                    RoundReshapeInfo reshapeInfo = getRound().editInfo;
                     reshapeInfo.setFilePath(path);
                     pushEditStep(reshapeSteps);
                 });
@@ -1316,9 +1317,9 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
             FrameLayout.LayoutParams maskParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            maskView.setTransformHelper(activity.getTransformHelper());
+            maskView.setTransformHelper(activity.getTransformer());
             setMaskViewVisible(false);
-            activity.getPreviewLayout().addView(maskView, maskParams);
+            activity.getControlLayout().addView(maskView, maskParams);
             maskView.setOnDrawControlListener(drawControlListener);
             maskView.initCanvasBitmap();
         }
@@ -1330,19 +1331,19 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     }
 
     protected void refreshCanvas(final boolean refreshUndo) {
-        glView.queueEvent(() -> {
+        previewController.postToRenderThread(() -> {
             if (maskView != null) {
                 Bitmap bitmap = maskView.getCanvasBitmap();
-                editorManager.getReshapeRenderer().setFreezeMask(EffectRenderer.render(bitmap, 0.6f));
+                muscleRenderer.getArmLayer().setFreezeMask(EffectRenderer.render(bitmap, 0.6f));
                 if (refreshUndo) requestRender();
             }
         });
     }
 
     @Override
-    public void onSaveState() {
-        super.onSaveState();
-        if (isInitialized())
+    public void onSaveEnd() {
+        super.onSaveEnd();
+        if (isViewCreated())
             reportSaveWithEdits();
     }
 
@@ -1356,13 +1357,13 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
         setMaskViewVisible(false);
         setZoomToggleShown(false);
 
-        editorManager.getReshapeRenderer().setActive(false);
-        editorManager.getReshapeRenderer().runOnGL(() -> {
+        muscleRenderer.getArmLayer().setActive(false);
+        previewController.postToRenderThread(() -> {
             EffectRenderer.release();
-            editorManager.getReshapeRenderer().clearReshape();
-            editorManager.getReshapeRenderer().release();
-            editorManager.getMagnifyRenderer().setEnabled(false);
-            editorManager.getMagnifyRenderer().release();
+            muscleRenderer.getArmLayer().clearReshape();
+            muscleRenderer.getArmLayer().release();
+            muscleRenderer.getShoulderLayer().setEnabled(false);
+            muscleRenderer.getShoulderLayer().release();
         });
 
         if (maskView != null) {
@@ -1383,8 +1384,8 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     }
 
     @Override
-    protected void onInit() {
-        super.onInit();
+    protected void onViewCreated() {
+        super.onViewCreated();
         bindRecycler();
         initRecycler();
     }

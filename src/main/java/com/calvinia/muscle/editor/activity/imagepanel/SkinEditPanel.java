@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.manager.TutorialManager;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.text.TextUtils;
@@ -76,8 +77,8 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
         if (bean.isColorPalette()) {
             setColorPickerVisible(false);
             savedInfo = getSkinInfo().instanceCopy();
-            getPanelBinding().colorPalette.setColor(Color.parseColor(
-                    colorAdapter.hasCustomColor() ? colorAdapter.getCustomColor() : ColorPresets.getDefaultColor()));
+            getPanelBinding().viewSkinColorPalette.setColor(Color.parseColor(
+                    colorAdapter.hasCustomColor() ? colorAdapter.getCustomColor() : ColorPresets.getDefaultPaletteColor()));
             showColorPalette(true);
             return false;
         }
@@ -124,18 +125,18 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
     };
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void onViewCreated() {
+        super.onViewCreated();
 
-        recyclerView = getPanelBinding().colorList;
+        recyclerView = getPanelBinding().rvSkinColors;
 
         setupColorList();
         setupPalette();
     }
 
     @Override
-    protected void onPanelShow() {
-        super.onPanelShow();
+    protected void onShowEnd() {
+        super.onShowEnd();
 
         createSeekBar();
         resetRoundPreview();
@@ -163,7 +164,7 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
 
         destroySeekBar();
@@ -173,16 +174,16 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
 
         updateEditState();
 
-        surfaceView.runOnGLThread(() -> renderer.getSkinFilter().release());
+        previewController.postToRenderThread(() -> muscleRenderer.getSkinSmoothLayer().release());
     }
 
     @Override
-    public void onTouchPreview(MotionEvent event) {
-        if (renderer == null) {
+    public void onTouch(MotionEvent event) {
+        if (muscleRenderer == null) {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            renderer.getSkinFilter().setRoundId(-1);
+            muscleRenderer.getSkinSmoothLayer().setPortraitId(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             resetRoundPreview();
         }
@@ -194,25 +195,25 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
     }
 
     @Override
-    public void onResumeView() {
-        super.onResumeView();
-        if (isUsed()) {
+    public void onSaveEnd() {
+        super.onSaveEnd();
+        if (isEdited()) {
             trackSaveEvent();
         }
     }
 
     @Override
-    public void onActivityRefresh() {
-        if (isUsed()) {
+    public void onVipChanged() {
+        if (isEdited()) {
             updateEditState();
         }
     }
 
     @Override
-    public void onPurchaseUnlock(String name) {
-        super.onPurchaseUnlock(name);
+    public void onPurchased(String name) {
+        super.onPurchased(name);
         Set<String> events = new HashSet<>();
-        if (isShowing()) {
+        if (isVisible()) {
             for (EditRound<RoundSkinInfo> round : RoundPool.getInstance().getSkinRoundList()) {
                 if (round == null || round.editInfo == null || round.editInfo.isEmpty()) {
                     continue;
@@ -230,7 +231,7 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
     }
 
     @Override
-    public void onGlobalRedo(RoundStep step) {
+    public void onStepPushed(RoundStep step) {
         if (step.editType != 28) {
             return;
         }
@@ -239,7 +240,7 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
     }
 
     @Override
-    public void onGlobalUndo(RoundStep curStep, RoundStep preStep) {
+    public void onStepReverted(RoundStep curStep, RoundStep preStep) {
         if (curStep.editType != 28) {
             return;
         }
@@ -248,8 +249,8 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
     }
 
     @Override
-    public void onRedo() {
-        FuncStep<RoundSkinInfo, ?> step = steps.next();
+    public void redo() {
+        FuncStep step = steps.next();
         applyFuncStep(step);
         refreshUndoState();
         updateEditState();
@@ -258,8 +259,8 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
     }
 
     @Override
-    public void onUndo() {
-        FuncStep<RoundSkinInfo, ?> step = steps.prev();
+    public void undo() {
+        FuncStep step = steps.prev();
         applyFuncStep(step);
         refreshUndoState();
         updateEditState();
@@ -271,12 +272,12 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
     protected void onAreaClick() {
         super.onAreaClick();
 
-        activity.showTutorial(Tutorials.SKIN);
+        activity.showTutorial(TutorialManager.findTutorial(Tutorials.SKIN));
     }
 
     @Override
     protected View getBackButton() {
-        return getPanelBinding().cancelButton;
+        return getPanelBinding().ivBtnCancel;
     }
 
     @Override
@@ -288,7 +289,7 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
 
     @Override
     protected View getConfirmButton() {
-        return getPanelBinding().doneButton;
+        return getPanelBinding().ivBtnDone;
     }
 
     @Override
@@ -300,11 +301,11 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
 
     @Override
     protected View getAreaView() {
-        return getPanelBinding().tutorialButton;
+        return getPanelBinding().ivBtnTutorial;
     }
 
     @Override
-    protected ViewBinding inflateBinding(LayoutInflater inflater, ViewGroup content) {
+    protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup content) {
         return PanelEditImageSkinBinding.inflate(inflater, content, false);
     }
 
@@ -343,12 +344,12 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
     }
 
     private void resetRoundPreview() {
-        renderer.getSkinFilter().setRoundId(getCurrentId());
+        muscleRenderer.getSkinSmoothLayer().setPortraitId(getCurrentId());
     }
 
     private void undoSkinStep(RoundStep curStep, RoundStep preStep) {
         if (preStep == null || preStep.roundImage == null) {
-            releaseEngine();
+            refreshPreview();
         } else {
             detectAsync(preStep.roundImage.path, preStep.roundImage.width, preStep.roundImage.height);
         }
@@ -369,7 +370,7 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
         }
     }
 
-    private void applyFuncStep(FuncStep<RoundSkinInfo, ?> step) {
+    private void applyFuncStep(FuncStep step) {
         if (step == null || step.round == null) {
             resetRound();
         } else {
@@ -403,7 +404,7 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
 
     private void updateEditState() {
         hasSkinEdits = hasSkinEditsInPool();
-        activity.refreshProState();
+        activity.updateProTip();
     }
 
     private void setColorInfo(String color, boolean isViewerColor) {
@@ -477,13 +478,13 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
         recyclerView.setAdapter(colorAdapter);
 
         ThreadUtils.runBackground(() -> {
-            List<String> rawClr = ColorPresets.getColors();
+            List<String> rawClr = ColorPresets.getSkinColors();
             List<SkinColorBean> colorBeans = new ArrayList<>();
             for (String color : rawClr) {
                 colorBeans.add(new SkinColorBean(0, color));
             }
 
-            if (isReleased()) {
+            if (isActivityInvalid()) {
                 return;
             }
 
@@ -503,7 +504,7 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
     }
 
     private void setupPalette() {
-        getPanelBinding().colorPalette.setColorPaletteListener(new SkinColorPaletteView2.OnColorPalette2Listener() {
+        getPanelBinding().viewSkinColorPalette.setColorPaletteListener(new SkinColorPaletteView2.OnColorPalette2Listener() {
             private int lastColor;
 
             @Override
@@ -557,7 +558,7 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
 
     private void pushSkinStep() {
         EditRound<RoundSkinInfo> round = RoundPool.getInstance().findSkinRound(getCurrentId());
-        final FuncStep<RoundSkinInfo, ?> step = new FuncStep<>(28, round != null ? round.instanceCopy() : null, -1);
+        final FuncStep step = new FuncStep(28, round != null ? round.instanceCopy() : null, -1);
         steps.push(step);
 
         refreshUndoState();
@@ -565,7 +566,7 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
 
     private void endColorPicking() {
         if (colorPickerView != null) {
-            colorPickerView.reset();
+            colorPickerView.centerCircle();
             colorPickerView.setShowColor(false);
         }
     }
@@ -576,11 +577,11 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
 
     private void showColorPalette(boolean show) {
         if (show) {
-            getPanelBinding().colorPalette.setVisibility(View.VISIBLE);
-            AnimationHelper.translateY(getPanelBinding().colorPalette, getPanelBinding().colorPalette.getHeight(), 0);
+            getPanelBinding().viewSkinColorPalette.setVisibility(View.VISIBLE);
+            AnimationHelper.animateTranslationY(getPanelBinding().viewSkinColorPalette, getPanelBinding().viewSkinColorPalette.getHeight(), 0);
         } else {
-            AnimationHelper.translateY(getPanelBinding().colorPalette, 0, getPanelBinding().colorPalette.getHeight());
-            ThreadUtils.runOnUiDelayed(() -> getPanelBinding().colorPalette.setVisibility(View.INVISIBLE), 300);
+            AnimationHelper.animateTranslationY(getPanelBinding().viewSkinColorPalette, 0, getPanelBinding().viewSkinColorPalette.getHeight());
+            ThreadUtils.runOnUiDelayed(() -> getPanelBinding().viewSkinColorPalette.setVisibility(View.INVISIBLE), 300);
         }
     }
 
@@ -590,7 +591,7 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
     }
 
     private void applyPaletteColor(int color) {
-        if (getPanelBinding().colorPalette.getVisibility() == View.VISIBLE) {
+        if (getPanelBinding().viewSkinColorPalette.getVisibility() == View.VISIBLE) {
             colorAdapter.selectCustomColor();
             colorAdapter.setCustomColor(HexColor.toHexString(color));
             colorAdapter.selectPalette();
@@ -606,8 +607,8 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
     private final ColorPickerView.ColorPickerListener colorPickerListener = new ColorPickerView.ColorPickerListener() {
         @Override
         public void onPress(float x, float y) {
-            if (renderer != null) {
-                renderer.setPreviewEnabled(true);
+            if (muscleRenderer != null) {
+                muscleRenderer.setPreviewEnabled(true);
             }
             colorPickerView.setShowColor(false);
             colorAdapter.selectCustomColor();
@@ -624,8 +625,8 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
             sampleColorAt(x, y);
             setColorPickerVisible(false);
 
-            if (renderer != null) {
-                renderer.setPreviewEnabled(false);
+            if (muscleRenderer != null) {
+                muscleRenderer.setPreviewEnabled(false);
             }
             colorAdapter.selectPalette();
         }
@@ -638,19 +639,19 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
 
     // maps a view point to texture coordinates and reads the pixel color there
     private void sampleColorAt(float x, float y) {
-        if (renderer == null) {
+        if (muscleRenderer == null) {
             return;
         }
         float[] points = new float[]{x, y};
-        activity.getTransformHelper().getInvertMatrix().mapPoints(points);
-        points[0] -= activity.getTransformHelper().getOffsetX();
-        points[1] -= activity.getTransformHelper().getOffsetY();
-        points[0] = Math.min(Math.max(0, points[0]), activity.getTransformHelper().getImageWidth() - 1);
-        points[1] = Math.min(Math.max(0, points[1]), activity.getTransformHelper().getImageHeight() - 1);
-        float scale = renderer.getSize().getWidth() * 1F / renderer.createFrontAdapter().getViewport()[2];
+        activity.getTransformer().getInverseMatrix().mapPoints(points);
+        points[0] -= activity.getTransformer().getOffsetX();
+        points[1] -= activity.getTransformer().getOffsetY();
+        points[0] = Math.min(Math.max(0, points[0]), activity.getTransformer().getContentWidth() - 1);
+        points[1] = Math.min(Math.max(0, points[1]), activity.getTransformer().getContentHeight() - 1);
+        float scale = muscleRenderer.getSize().getWidth() * 1F / muscleRenderer.createFrontAdapter().getViewport()[2];
         points[0] *= scale;
         points[1] *= scale;
-        renderer.createFrontAdapter().requestPixelPick(new Point((int) points[0], (int) points[1]), new PreviewRenderFilter.Callback() {
+        muscleRenderer.createFrontAdapter().requestPixelPick(new Point((int) points[0], (int) points[1]), new PreviewRenderFilter.Callback() {
             @Override
             protected void onPixel(int pixel) {
                 super.onPixel(pixel);
@@ -676,10 +677,10 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
                     FrameLayout.LayoutParams.MATCH_PARENT);
 
             colorPickerView.setVisibility(View.VISIBLE);
-            colorPickerView.setTransformHelper(activity.getTransformHelper());
+            colorPickerView.setTransformHelper(activity.getTransformer());
             colorPickerView.setColorPickerListener(colorPickerListener);
 
-            activity.getOverlayContainer().addView(colorPickerView, params);
+            activity.getControlLayout().addView(colorPickerView, params);
         }
     }
 
@@ -695,8 +696,8 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
             int limitTop = pos[1];
             List<HitOverlayView.HitArea> areaList = Arrays.asList();
             palettePopup = new HitOverlayView(activity, palettePopupListener);
-            palettePopup.setLimitTop(limitTop);
-            palettePopup.setHitAreas(areaList);
+            palettePopup.setHeight(limitTop);
+            palettePopup.addRects(areaList);
             palettePopup.show();
         }
     }
@@ -733,7 +734,7 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
     }
 
     @Override
-    public boolean hasEditsFlag() {
+    public boolean isEdited() {
         return hasSkinEdits;
     }
 }

@@ -1,5 +1,7 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.manager.TutorialManager;
+import androidx.viewbinding.ViewBinding;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,7 +49,7 @@ import com.calvinia.muscle.editor.model.image.RoundStickerInfo;
 import com.calvinia.muscle.editor.render.preview.ImagePreviewController;
 import com.calvinia.muscle.editor.sticker.render.MagnifyFilter;
 import com.calvinia.muscle.editor.util.BitmapUtils;
-import com.calvinia.muscle.editor.util.DownloadStatus;
+import com.calvinia.muscle.editor.utils.download.DownloadState;
 import com.calvinia.muscle.editor.util.FrameRateLimiter;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.util.ThreadUtils;
@@ -58,7 +60,7 @@ import com.calvinia.muscle.editor.view.draw.BaseDrawView;
 import com.calvinia.muscle.editor.view.sticker.StickerItemLayerView;
 import com.calvinia.muscle.editor.view.sticker.StickerView2;
 
-import e.r.z;
+import android.transition.TransitionManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,7 +182,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    public boolean isProUsed() {
+    public boolean isEdited() {
         return hasProStickers;
     }
 
@@ -267,14 +269,14 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    public void onProUnlocked(String productId) {
-        if (!isShowing()) {
+    public void onPurchased(String productId) {
+        if (!isVisible()) {
             return;
         }
         EventLogger.logEvent("manlook_android_photo", "p_paypage_tattoo_unlock", "1.1");
         EventLogger.logEvent("manlook_android_photo", "p_paypage_tattoo_unlock_" + productId, "1.1");
-        if (!TextUtils.isEmpty(SelectedFaceCache.getInstance().getProName())) {
-            EventLogger.logEvent("manlook_android_photo", "p_paypage_tattoo_" + SelectedFaceCache.getInstance().getProName() + "_unlock", "1.1");
+        if (!TextUtils.isEmpty(SelectedFaceCache.getInstance().getName())) {
+            EventLogger.logEvent("manlook_android_photo", "p_paypage_tattoo_" + SelectedFaceCache.getInstance().getName() + "_unlock", "1.1");
         }
         List<EditRound<RoundStickerInfo>> editRoundList = RoundPool.getInstance().getTattooEditRoundList();
         for (EditRound<RoundStickerInfo> round : editRoundList) {
@@ -297,7 +299,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    protected e.t.a createBinding(LayoutInflater inflater, ViewGroup parent) {
+    protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup parent) {
         return StickerPanelBinding.inflate(inflater, parent, false);
     }
 
@@ -316,43 +318,43 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    protected void onInit() {
-        super.onInit();
+    protected void onViewCreated() {
+        super.onViewCreated();
         initViews();
         loadStickerGroups();
     }
 
     @Override
-    protected void onHide() {
-        super.onHide();
+    protected void onExit() {
+        super.onExit();
         detachBlendSeekBar();
 
         resetStickers();
         resetRoundCache();
         menuAdapter.callSelectPosition(0);
         scrollGroupTo(0);
-        editorManager.getStickerFilter().setShowSticker(false);
+        muscleRenderer.getShapeLayer().setShowSticker(false);
 
         // release Resource
-        editorManager.getStickerFilter().queueEvent(() -> {
-            editorManager.getStickerFilter().release();
-            editorManager.getMagnifyFilter().release();
+        previewController.postToRenderThread(() -> {
+            muscleRenderer.getShapeLayer().release();
+            muscleRenderer.getShoulderLayer().release();
             ThreadUtils.runOnUiThread(() -> {
-                activity.getOverlayContainer().removeView(stickerLayout);
+                activity.getControlLayout().removeView(stickerLayout);
                 stickerLayout = null;
             });
         });
 
         setStickerLayoutVisible(false);
         refreshPanel();
-        StickerImageCache.clear();
+        StickerImageCache.clearCache();
         pointerSnapshots.clear();
-        editorManager.getStickerFilter().clearCache();
+        muscleRenderer.getShapeLayer().clearCache();
     }
 
     @Override
-    protected void onShow() {
-        super.onShow();
+    protected void onEnter() {
+        super.onEnter();
         resetRoundCache();
         attachBlendSeekBar();
         ensureStickerLayout();
@@ -360,23 +362,23 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         setStickerLayoutVisible(true);
 
         stickerLayout.refreshStickers();
-        editorManager.getStickerFilter().setShowSticker(true);
+        muscleRenderer.getShapeLayer().setShowSticker(true);
         updatePreviewTransform();
         updateMenuVisibility();
         menuAdapter.callSelectPosition(0);
         scrollMenuToStart();
 
-        showTutorial(Tutorials.TATTOO);
+        activity.showTutorial(TutorialManager.findTutorial(Tutorials.TATTOO));
     }
 
     @Override
-    protected void onRelease() { super.onRelease();
+    public void release() { super.release();
         StickerManager.release(tattooType); }
 
     // 列表显示新下载的pro sticker解锁信息
     @Override
-    public void onProStateChanged() {
-        if (isInitialized()) {
+    public void onVipChanged() {
+        if (isViewCreated()) {
             refreshPanel();
             stickerAdapter.notifyDataSetChanged();
         }
@@ -386,15 +388,15 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     protected void refreshUndoState() {
         StepStacker<FuncStep> stepStacker = currentStepStacker();
         if (stepStacker == null) {
-            activity.setUndoRedoEnabled(false, false);
+            activity.setStepButtons(false, false);
             return;
         }
-        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setStepButtons(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     @Override
-    public void onRedo() {
-        super.onRedo();
+    public void redo() {
+        super.redo();
         StepStacker<FuncStep> stacker = currentStepStacker();
         if (stacker != null) {
             FuncStep funcStep = stacker.next();
@@ -414,8 +416,8 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    public void onUndo() {
-        super.onUndo();
+    public void undo() {
+        super.undo();
         StepStacker<FuncStep> stacker = currentStepStacker();
         if (stacker != null) {
             FuncStep funcStep = stacker.prev();
@@ -433,56 +435,56 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     public int getEditType() { return 27; }
 
     @Override
-    public void onInvalidate() {
+    public void onSpringBackFinish() {
         invalidateSelected();
     }
 
     @Override
     protected View getAreaView() {
-        return getBinding().panelArea;
+        return getBinding().ivBtnTutorial;
     }
 
     @Override
     protected View getConfirmButton() {
-        return getBinding().doneButton;
+        return getBinding().ivBtnDone;
     }
 
     @Override
     protected View getBackButton() {
-        return getBinding().cancelButton;
+        return getBinding().ivBtnCancel;
     }
 
 
     @Override
-    public void onCompareTouch(MotionEvent ev) {
-        super.onCompareTouch(ev);
+    public void onTouch(MotionEvent ev) {
+        super.onTouch(ev);
         // 按下时隐藏sticker layout
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            editorManager.getStickerFilter().setShowSticker(false);
+            muscleRenderer.getShapeLayer().setShowSticker(false);
             stickerLayout.setVisibility(View.GONE);
 
         // 抬起时恢复显示
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-            editorManager.getStickerFilter().setShowSticker(true);
+            muscleRenderer.getShapeLayer().setShowSticker(true);
             stickerLayout.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    protected void onCancelled() {
-        super.onCancelled();
+    protected void beforeCancel() {
+        super.beforeCancel();
         EventLogger.logEvent("manlook_android_photo", "p_body_tattoo_back", "1.1");
     }
 
-    public void onDownloadStateChanged(DownloadStatus.DownloadState state, StickerBean bean) {
+    public void onDownloadStateChanged(DownloadState state, StickerBean bean) {
         if (bean != null && state != null) {
-            if (stickerAdapter.stickers.contains(bean) && isShowing() && !activity.isClosed())
+            if (stickerAdapter.stickers.contains(bean) && isVisible() && !activity.isGone())
             {
                 bean.downloadState = state;
                 refreshItem(bean);
-                if (state == DownloadStatus.DownloadState.SUCCESS) {
+                if (state == DownloadState.SUCCESS) {
                     addStickerFromBean(bean);
-                } else if (state == DownloadStatus.DownloadState.FAIL) {
+                } else if (state == DownloadState.FAIL) {
                     ToastUtils.showShortToast(getString(R.string.net_error));
                 }
             }
@@ -490,38 +492,38 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    protected void onConfirmed() {
-        super.onConfirmed();
+    protected void beforeConfirm() {
+        super.beforeConfirm();
         reportTattooDone();
     }
 
     @Override
-    public void onSave() {
-        super.onSave();
-        if (isInitialized()) {
+    public void onSaveEnd() {
+        super.onSaveEnd();
+        if (isViewCreated()) {
             reportSaveEvents();
         }
     }
 
     private void loadStickerGroups() {
         ThreadUtils.runInBackground(() -> {
-            stickerGroups = StickerManager.getGroups(tattooType);
+            stickerGroups = StickerManager.loadStickerGroups(tattooType);
             final List<StickerGroup> stickerList = new ArrayList<>(stickerGroups);
             final List<StickerGroup> groupList = new ArrayList<>(stickerGroups);
-            if (isReleased()) return;
+            if (isActivityInvalid()) return;
             activity.runOnUiThread(() -> {
                 stickerLayoutManager = new SmartLinearLayoutManager(activity);
                 stickerLayoutManager.setOrientation(SmartLinearLayoutManager.HORIZONTAL);
-                getBinding().stickerRecycler.setLayoutManager(stickerLayoutManager);
-                getBinding().stickerRecycler.setAdapter(stickerAdapter);
+                getBinding().rvStickerMenus.setLayoutManager(stickerLayoutManager);
+                getBinding().rvStickerMenus.setAdapter(stickerAdapter);
                 stickerAdapter.setData(stickerList);
                 groupAdapter.setData(groupList);
                 groupAdapter.setSelectable(false);
 
                 groupLayoutManager = new SmartLinearLayoutManager(activity);
                 groupLayoutManager.setOrientation(SmartLinearLayoutManager.HORIZONTAL);
-                getBinding().groupRecycler.setLayoutManager(groupLayoutManager);
-                getBinding().groupRecycler.setAdapter(groupAdapter);
+                getBinding().rvStickerTab.setLayoutManager(groupLayoutManager);
+                getBinding().rvStickerTab.setAdapter(groupAdapter);
 
                 scrollGroupTo(0);
             });
@@ -544,10 +546,10 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                         ThreadUtils.runOnUiThread(()->{
                             showLoading(false);
 
-                            if (!isShowing()) return;
+                            if (!isVisible()) return;
                             // 记录已加载的mask路径
                             sticker.maskPath = itemInfo.maskFilePath;
-                            editorManager.getStickerFilter().updateMask(itemInfo, bitmap, () ->
+                            muscleRenderer.getShapeLayer().updateMask(itemInfo, bitmap, () ->
                                 ThreadUtils.runOnUiThread(() -> refreshStickerMasks(true, true)));
                         });
 
@@ -578,7 +580,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         BaseDrawView sticker = stickerLayout.getSelectedSticker();
         if (index >= 0 && sticker != null) {
             int tempMaskTextureId = EffectRenderer.createMaskTexture(sticker.getCanvasBitmap(), index);
-            editorManager.getStickerFilter().maskTextureIds.put(sticker.hashCode(), tempMaskTextureId);
+            muscleRenderer.getShapeLayer().maskTextureIds.put(sticker.hashCode(), tempMaskTextureId);
         }
     }
 
@@ -588,13 +590,13 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             return;
         }
 
-        editorManager.getStickerFilter().queueMaskEvent(() -> {
+        previewController.postToRenderThread(() -> {
             if (stickerLayout == null) {
                 return;
             }
 
             // 必要时重新刷新所有mask数据
-            if (!isFullRedraw && editorManager.getStickerFilter().maskTextureIds.size() == stickerLayout.getStickerViewList().size()) {
+            if (!isFullRedraw && muscleRenderer.getShapeLayer().maskTextureIds.size() == stickerLayout.getStickerViewList().size()) {
                 return;
             }
 
@@ -607,15 +609,15 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                 }
             }
             if (maskTextureIdMap.size() == stickerLayout.getStickerViewList().size()) {
-                editorManager.getStickerFilter().setMaskTextureIds(maskTextureIdMap);
+                muscleRenderer.getShapeLayer().setMaskTextureIds(maskTextureIdMap);
             }
         });
     }
 
     @Override
-    protected void onTutorialClick() {
-        super.onTutorialClick();
-        activity.openTutorial(Tutorials.TATTOO);
+    protected void onAreaClick() {
+        super.onAreaClick();
+        activity.openTutorialActivity(Tutorials.TATTOO);
     }
 
     private void selectGroup(int pos, StickerGroup group, boolean needCheckPro) {
@@ -625,7 +627,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         }
         
         if (group.newPack && needCheckPro) {
-            NewPackTracker.markOpened(group.type, group.name);
+            NewPackTracker.markPackClicked(group.type, group.name);
         }
 
         selectGroupItem(group);
@@ -646,7 +648,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         }
         if (group != null) {
             if (group.newPack) {
-                NewPackTracker.markOpened(group.type, group.name);
+                NewPackTracker.markPackClicked(group.type, group.name);
             }
             groupAdapter.notifyDataSetChanged();
             selectGroupItem(group);
@@ -654,7 +656,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     private void addStickerFromBean(StickerBean bean) {
-        if (bean != null && bean.downloadState == DownloadStatus.DownloadState.SUCCESS && editorManager != null && stickerLayout != null) {
+        if (bean != null && bean.downloadState == DownloadState.SUCCESS && muscleRenderer != null && stickerLayout != null) {
             if (stepStackers.size() >= 5) {
                 ToastUtils.showShortToast(String.format(getString(R.string.sticker_count_tip), 5));
                 return;
@@ -675,19 +677,19 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     private void loadMenuItems() {
         List<MenuBean> menuList = new ArrayList<>(3);
-        MenuFactory.addTattooMenus(menuList);
+        MenuFactory.addStickerMenus(menuList);
         menuAdapter.setData(menuList);
 
         // 默认选中第一项
-        menuAdapter.setSelectedItem(menuList.get(0));
+        menuAdapter.select(menuList.get(0));
         menuAdapter.setInterceptor(menuClickListener);
     }
 
     private void initViews() {
-        this.tabViews = Arrays.asList(getBinding().stickerContainer, getBinding().editContainer);
-        getBinding().titleTv.setText(R.string.menu_tattoo);
-        getBinding().leftExtraView.setVisibility(View.GONE);
-        getBinding().rightExtraView.setVisibility(View.GONE);
+        this.tabViews = Arrays.asList(getBinding().clStickerPanel, getBinding().editLayout);
+        getBinding().tvTitle.setText(R.string.menu_tattoo);
+        getBinding().rlColorTemplate.setVisibility(View.GONE);
+        getBinding().rlHue.setVisibility(View.GONE);
 
         initPanels();
         initSeekBars();
@@ -751,10 +753,10 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             if (!TextUtils.equals(itemInfo.maskFilePath, sticker.maskPath)) {
                 StickerImageCache.loadBitmap(itemInfo.maskFilePath,
                     (requestPath, bitmap) -> {
-                        if (!isShowing()) return;
+                        if (!isVisible()) return;
                         // 记录已加载的mask路径
                         sticker.maskPath = itemInfo.maskFilePath;
-                        editorManager.getStickerFilter().updateMask(itemInfo, bitmap, () -> ThreadUtils.runOnUiThread(() -> {
+                        muscleRenderer.getShapeLayer().updateMask(itemInfo, bitmap, () -> ThreadUtils.runOnUiThread(() -> {
                             if (finefinalIndex == stickerLayout.getStickerViewList().size() - 1) {
                                 refreshStickerMasks(true, true);
                             }
@@ -781,7 +783,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     private void setPanelMode(PanelMode mode, boolean animate) {
         if (animate) {
-            z.a(getBinding().stickerContainer);
+            TransitionManager.beginDelayedTransition(getBinding().clStickerPanel);
         }
         panelMode = mode;
         for (int i = 0; i < tabViews.size(); i++) {
@@ -817,7 +819,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private void refreshPanel() {
         hasProStickers = hasProSticker();
         if (this.editMode) hasProStickers = false;
-        activity.refreshProTip();
+        activity.updateProTip();
     }
 
     private boolean isEditMode() {
@@ -830,7 +832,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     private void scrollGroupTo(int position) {
         groupAdapter.changeSelectPosition(position);
-        View child = getBinding().groupRecycler.getChildAt(position);
+        View child = getBinding().rvStickerTab.getChildAt(position);
         if (child == null && position == -1) {
             groupLayoutManager.scrollToPosition(0);
         } else {
@@ -871,13 +873,13 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         };
         groupAdapter.setItemPadding(ScreenUtils.dp2px(2));
         groupAdapter.setScale(1.2f);
-        RecyclerView.ItemAnimator itemAnimator = getBinding().groupRecycler.getItemAnimator();
+        RecyclerView.ItemAnimator itemAnimator = getBinding().rvStickerTab.getItemAnimator();
         if (itemAnimator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
-        stickerAdapter.setStickerListener(drawControlCallback);
+        stickerAdapter.setListener(drawControlCallback);
         groupAdapter.setInterceptor(groupSelectListener);
-        getBinding().stickerRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        getBinding().rvStickerMenus.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -887,7 +889,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                     int backIndex = llm.findLastVisibleItemPosition();
                     int frontIndex = llm.findFirstVisibleItemPosition();
                     int centerIndex = (frontIndex + backIndex) / 2;
-                    StickerGroup group = stickerAdapter.getGroupAt(centerIndex);
+                    StickerGroup group = stickerAdapter.groupAt(centerIndex);
                     selectGroupItem(group);
                 }
             }
@@ -897,7 +899,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private final BaseDrawView.DrawControlListener drawControlListener = new BaseDrawView.DrawControlListener() {
         @Override
         public void onStart() {
-            editorManager.getStickerFilter().setDrawing(true);
+            muscleRenderer.getShapeLayer().setDrawing(true);
         }
 
         @Override
@@ -909,15 +911,15 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                 // 刷新当前sticker的mask纹理
                 saveStickerMask();
 
-                editorManager.getMagnifyFilter().setPreview(isPreview);
-                editorManager.getMagnifyFilter().drawMagnify(line, activity.getTransformHelper().getDisplayMatrix(), drawCallback);
+                muscleRenderer.getShoulderLayer().setPreview(isPreview);
+                muscleRenderer.getShoulderLayer().drawMagnify(line, activity.getTransformer().getMatrix(), drawCallback);
                 // 非预览时回写mask
                 if(!isPreview && stickerLayout != null) {
                     ThreadUtils.runOnUiThread(() -> requestMaskErase());
                 }
             };
             if (stickerLayout.getSelectedSticker() != null) {
-                editorManager.getStickerFilter().queueEvent(specificDrawTask);
+                previewController.postToRenderThread(specificDrawTask);
             }
         }
 
@@ -956,20 +958,20 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private void onStickerClicked(StickerBean bean) {
         if (bean == null) return;
 
-        EventLogger.logClickEvent("manlook_android_photo", "p_body_tattoo_click_" + bean.groupName + "_" + bean.displayName, "1.1");
-        if (bean.proBean() && !VipManager.getInstance().isVip() && !activity.isProUnlocked()) {
-            activity.showProPage(8);
-            EventLogger.logClickEvent("manlook_android_photo", "p_paypage_tattoo", "1.1");
-            SelectedFaceCache.getInstance().setProName(bean.displayName);
+        EventLogger.logEvent("manlook_android_photo", "p_body_tattoo_click_" + bean.groupName + "_" + bean.displayName, "1.1");
+        if (bean.proBean() && !VipManager.getInstance().isVip() && !activity.isUseModel()) {
+            activity.openBillingAndRefresh(8);
+            EventLogger.logEvent("manlook_android_photo", "p_paypage_tattoo", "1.1");
+            SelectedFaceCache.getInstance().setName(bean.displayName);
         } else {
 
-            if (bean.downloadState == DownloadStatus.DownloadState.ING) {
+            if (bean.downloadState == DownloadState.ING) {
                 return;
             }
-            if (bean.downloadState ==  DownloadStatus.DownloadState.SUCCESS) {
+            if (bean.downloadState ==  DownloadState.SUCCESS) {
                 addStickerFromBean(bean);
-            } else if (bean.downloadState == DownloadStatus.DownloadState.FAIL) {
-                StickerManager.download(bean, (p, t, c, s) -> ThreadUtils.runOnUiThread(() -> onDownloadStateChanged(s, bean)));
+            } else if (bean.downloadState == DownloadState.FAIL) {
+                StickerManager.downloadImage(bean, (p, t, c, s) -> ThreadUtils.runOnUiThread(() -> onDownloadStateChanged(s, bean)));
                 int pos = stickerAdapter.stickers.indexOf(bean);
                 stickerAdapter.notifyItemChanged(pos);
             }
@@ -1043,10 +1045,10 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         showLoading(true);
         setNavButtonsEnabled(false);
 
-        editorManager.getStickerFilter().readMaskBitmap(currentStickerInfo().getStickerItemInfo(stickerLayout.getSelectedStickerId()),
+        muscleRenderer.getShapeLayer().readMaskBitmap(currentStickerInfo().getStickerItemInfo(stickerLayout.getSelectedStickerId()),
                 bitmap -> {
                     BaseDrawView sticker = stickerLayout.getSelectedSticker();
-                    if (sticker == null || !BitmapUtils.isValid(sticker.getCanvasBitmap())) {
+                    if (sticker == null || !BitmapUtils.isValidBitmap(sticker.getCanvasBitmap())) {
                         return;
                     }
 
@@ -1058,11 +1060,11 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     private void applyMaskBitmap(Bitmap bitmap) {
         StickerImageCache.saveBitmap(bitmap, (path, b2) -> ThreadUtils.runOnUiThread(() -> {
-            BitmapUtils.recycle(b2);
-            editorManager.getStickerFilter().setDrawing(false);
+            BitmapUtils.recycleBitmap(b2);
+            muscleRenderer.getShapeLayer().setDrawing(false);
             int stickerId = stickerLayout.getSelectedStickerId();
             RoundStickerInfo.StickerItemInfo itemInfo = currentStickerInfo().getStickerItemInfo(stickerId);
-            if (itemInfo != null && isShowing()) {
+            if (itemInfo != null && isVisible()) {
                 itemInfo.maskFilePath = path;
 
                 pushTattooStep();
@@ -1077,8 +1079,8 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    public void restoreRound(RoundStep step) {
-        super.restoreRound(step);
+    public void onStepPushed(RoundStep step) {
+        super.onStepPushed(step);
 
         if (step.editType == 27) {
             restoreTattooRound(step);
@@ -1087,8 +1089,8 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     @Override
-    public void undoRound(RoundStep step, RoundStep previous) {
-        super.undoRound(step, previous);
+    public void onStepReverted(RoundStep step, RoundStep previous) {
+        super.onStepReverted(step, previous);
 
         if (step.editType == 27) {
             undoTattooStep(step, previous);
@@ -1101,7 +1103,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             RoundStep.RoundImage rImage = previous.roundImage;
             detectAsync(rImage.path, rImage.width, rImage.height);
         } else {
-            releaseEngine();
+            refreshPreview();
         }
 
         if (step.round != null) {
@@ -1229,21 +1231,21 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         blendSeekBar.setSeekBarListener(seekBarListener);
 
-        getBinding().blendEditSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().blendEditSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().blendEditSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerEdiBlend.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerEdiBlend.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerEdiBlend.setProgressTvColor(Color.parseColor("#5272FD"));
 
-        getBinding().brightenSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().brightenSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().brightenSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerBrighten.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerBrighten.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerBrighten.setProgressTvColor(Color.parseColor("#5272FD"));
 
-        getBinding().alphaSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().alphaSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().alphaSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerBlur.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerBlur.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerBlur.setProgressTvColor(Color.parseColor("#5272FD"));
 
-        getBinding().sizeSeekBar.setSeekBarListener(seekBarListener);
-        getBinding().sizeSeekBar.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
-        getBinding().sizeSeekBar.setProgressTvColor(Color.parseColor("#5272FD"));
+        getBinding().sbStickerEraser.setSeekBarListener(seekBarListener);
+        getBinding().sbStickerEraser.setThumbIvDrawable(R.drawable.shape_bg_ffffff_dot_6dp);
+        getBinding().sbStickerEraser.setProgressTvColor(Color.parseColor("#5272FD"));
 
         updateMenuVisibility();
     }
@@ -1263,24 +1265,24 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         RoundStickerInfo.StickerItemInfo itemInfo = info.getStickerItemInfo(stickerId);
         blendSeekBar.setProgress((int) (itemInfo.blend * 100));
 
-        getBinding().blendEditSeekBar.setProgress((int) (itemInfo.blend * 100));
+        getBinding().sbStickerEdiBlend.setProgress((int) (itemInfo.blend * 100));
 
-        getBinding().brightenSeekBar.setProgress((int) (itemInfo.brighten * 100));
-        getBinding().alphaSeekBar.setProgress((int) ((isEraserSelected() ? stickerLayout.eraserAlpha : stickerLayout.smearAlpha) * 100));
+        getBinding().sbStickerBrighten.setProgress((int) (itemInfo.brighten * 100));
+        getBinding().sbStickerBlur.setProgress((int) ((isEraserSelected() ? stickerLayout.eraserAlpha : stickerLayout.smearAlpha) * 100));
         float size = isEraserSelected() ? stickerLayout.eraserSize : stickerLayout.smearSize;
-        getBinding().sizeSeekBar.setProgress((int)((size - EditConst.STICKER_MIN) / (EditConst.STICKER_MAX - EditConst.STICKER_MIN) * 100));
+        getBinding().sbStickerEraser.setProgress((int)((size - EditConst.STICKER_MIN) / (EditConst.STICKER_MAX - EditConst.STICKER_MIN) * 100));
     }
 
     private void resetSeekBarProgress() {
         blendSeekBar.setProgress(100);
-        getBinding().blendEditSeekBar.setProgress(100);
-        getBinding().brightenSeekBar.setProgress(0);
-        getBinding().sizeSeekBar.setProgress(0);
-        getBinding().alphaSeekBar.setProgress(40);
+        getBinding().sbStickerEdiBlend.setProgress(100);
+        getBinding().sbStickerBrighten.setProgress(0);
+        getBinding().sbStickerEraser.setProgress(0);
+        getBinding().sbStickerBlur.setProgress(40);
     }
 
     private void resetRoundCache() {
-        editorManager.getStickerFilter().setRoundId(getCurrentId());
+        muscleRenderer.getShapeLayer().setRoundIndex(getCurrentId());
     }
 
     private void refreshItem(Object data) {
@@ -1291,35 +1293,35 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     private void setStickerLayoutVisible(boolean visible) {
-        if (stickerLayout != null && !isReleased()) {
+        if (stickerLayout != null && !isActivityInvalid()) {
             stickerLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
     private void ensureStickerLayout() {
         if (stickerLayout == null) {
-            int height = previewController.getPreviewHeight();
+            int height = previewController.getViewHeight();
             stickerLayout = new StickerItemLayerView(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, height);
             stickerLayout.setVisibility(View.VISIBLE);
-            stickerLayout.setTransformHelper(activity.getTransformHelper());
+            stickerLayout.setTransformHelper(activity.getTransformer());
             stickerLayout.setOnStickerListener(stickerActionListener);
             stickerLayout.setOnDrawControlListener(drawControlListener);
-            activity.getOverlayContainer().addView(stickerLayout, params);
+            activity.getControlLayout().addView(stickerLayout, params);
         }
     }
 
     private void updatePreviewTransform() {
         ImagePreviewController controller = previewController;
         if (controller != null) {
-            controller.queueEvent(() -> EffectRenderer.updateTransform(activity.getTransformHelper()));
+            previewController.postToRenderThread(() -> EffectRenderer.updateTransform(activity.getTransformer()));
         }
     }
 
     private void syncIntensityProgress() {
         StickerView2 selectedSticker = stickerLayout.getSelectedSticker();
         if (selectedSticker != null && selectedSticker.stickerBean != null) {
-            getBinding().brightenSeekBar.setProgress(selectedSticker.stickerBean.intensityPro);
+            getBinding().sbStickerBrighten.setProgress(selectedSticker.stickerBean.intensityPro);
         }
     }
 
@@ -1327,26 +1329,26 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         if (blendSeekBar == null || selectedMenu == null || stickerLayout == null) {
             return;
         }
-        getBinding().eraseModeIcon.setImageResource(isEraserSelected() ? R.drawable.edit_icon_adjust_erase : R.drawable.edit_icon_adjust_smear);
+        getBinding().ivStickerEraser.setImageResource(isEraserSelected() ? R.drawable.edit_icon_adjust_erase : R.drawable.edit_icon_adjust_smear);
 
         blendSeekBar.setVisibility(stickerLayout.getSelectedSticker() != null && isStickerMode() ? View.VISIBLE : View.INVISIBLE);
-        getBinding().brushLayout.setVisibility(selectedMenu.id == 2265 ? View.VISIBLE : View.INVISIBLE);
-        getBinding().adjustLayout.setVisibility(selectedMenu.id == 2263 ? View.VISIBLE : View.INVISIBLE);
+        getBinding().eraseLayout.setVisibility(selectedMenu.id == 2265 ? View.VISIBLE : View.INVISIBLE);
+        getBinding().reshapeLayout.setVisibility(selectedMenu.id == 2263 ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void scrollMenuToStart() {
-        getBinding().stickerRecycler.scrollToPosition(0);
+        getBinding().rvStickerMenus.scrollToPosition(0);
     }
 
     private void initMenuList() {
         menuAdapter = new AttachableMenuAdapter();
-        menuAdapter.setContainerWidth(ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(60));
+        menuAdapter.setScreenWidth(ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(60));
         menuAdapter.setSelectable(true);
         menuAdapter.setInterceptor(menuSelectListener);
         LinearLayoutManager llm = new LinearLayoutManager(activity);
         llm.setOrientation(SmartLinearLayoutManager.HORIZONTAL);
-        getBinding().menuRecycler.setLayoutManager(llm);
-        getBinding().menuRecycler.setAdapter(menuAdapter);
+        getBinding().rvStickerEditMenus.setLayoutManager(llm);
+        getBinding().rvStickerEditMenus.setAdapter(menuAdapter);
 
         loadMenuItems();
     }
@@ -1354,8 +1356,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private void clearSelectionFlags() {
         StickerView2 sticker = stickerLayout.getSelectedSticker();
         if (sticker != null) {
-            sticker.dragging = false;
-            sticker.scaling = false;
+            sticker.resetTouchState();
             stickerLayout.showVerticalLine = false;
             stickerLayout.showHorizontalLine = false;
             sticker.invalidate();
@@ -1422,14 +1423,14 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     }
 
     private void setNavButtonsEnabled(boolean enabled) {
-        getBinding().cancelButton.setEnabled(enabled);
-        getBinding().doneButton.setEnabled(enabled);
+        getBinding().ivBtnCancel.setEnabled(enabled);
+        getBinding().ivBtnDone.setEnabled(enabled);
     }
 
     private final StickerView2.StickerListener stickerActionListener = new StickerView2.StickerListener() {
         @Override
         public void onStickerEdit(StickerView2 sticker) {
-            if (!isShowing()) {
+            if (!isVisible()) {
                 return;
             }
 
@@ -1447,7 +1448,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onStickerChanged(boolean frameChanged, boolean layerChanged) {
-            if (!isShowing()) {
+            if (!isVisible()) {
                 return;
             }
 
@@ -1463,7 +1464,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onStickerTouchUp(StickerView2 sticker) {
-            if (sticker.restoring == false && isShowing()) {
+            if (sticker.restoring == false && isVisible()) {
                 saveSelectedInfo();
 
                 pushTattooStep();
@@ -1472,7 +1473,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onStickerDeleted(StickerView2 sticker) {
-            if (!isShowing()) {
+            if (!isVisible()) {
                 return;
             }
 
@@ -1490,7 +1491,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onStickerSelected(StickerView2 sticker) {
-            if (!isShowing() || isReleased()) {
+            if (!isVisible() || isActivityInvalid()) {
                 return;
             }
 
@@ -1510,7 +1511,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onStickerAdded(StickerView2 sticker, boolean isNew) {
-            if (!isShowing()) {
+            if (!isVisible()) {
                 return;
             }
             createStepStacker(sticker);
@@ -1527,16 +1528,16 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         public void onProgressChanged(AdjustSeekBar seekBar, int progress, boolean touchByUser) {
             StickerView2 sticker = stickerLayout.getSelectedSticker();
             if (touchByUser && stickerLayout.getSelectedSticker() != null) {
-                if (seekBar == blendSeekBar || seekBar == getBinding().blendEditSeekBar) {
+                if (seekBar == blendSeekBar || seekBar == getBinding().sbStickerEdiBlend) {
                     setStrengthLevel(sticker, progress);
 
-                } else if (seekBar == getBinding().brightenSeekBar) {
+                } else if (seekBar == getBinding().sbStickerBrighten) {
                     //brighten
                     setBrightenLevel(sticker, progress);
 
-                } else if (seekBar == getBinding().alphaSeekBar) {
+                } else if (seekBar == getBinding().sbStickerBlur) {
                     applyAlphaProgress(progress);
-                } else if (seekBar == getBinding().sizeSeekBar) {
+                } else if (seekBar == getBinding().sbStickerEraser) {
                     applySizeProgress(progress);
                 }
 
@@ -1547,7 +1548,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         }
 
         @Override
-        public void onStartTouch(AdjustSeekBar seekBar) {
+        public void onTrackingStarted(AdjustSeekBar seekBar) {
             StickerView2 sticker = stickerLayout.getSelectedSticker();
             if (sticker != null) {
                 sticker.setDrawMask(true);
@@ -1556,10 +1557,10 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         }
 
         @Override
-        public void onStopTouch(AdjustSeekBar seekBar) {
+        public void onTrackingStopped(AdjustSeekBar seekBar) {
             clearSelectionFlags();
 
-            if (seekBar != getBinding().sizeSeekBar && seekBar != getBinding().alphaSeekBar) {
+            if (seekBar != getBinding().sbStickerEraser && seekBar != getBinding().sbStickerBlur) {
                 refreshStickerMasks(true, false);
                 saveSelectedInfo();
                 pushStackerStep(currentStepStacker());

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.DrawableRes;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 import com.calvinia.muscle.editor.adapter.MenuListAdapter;
@@ -26,8 +26,8 @@ import com.calvinia.muscle.editor.render.preview.ImagePreviewController;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 
-import e.d.b;
-import e.t.a;
+import androidx.collection.ArraySet;
+import androidx.viewbinding.ViewBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
         if (suppressScroll) {
             suppressScroll = false;
         } else {
-            getBinding().toneMenus.smartShow(pos);
+            getBinding().rvToneMenus.smartShow(pos);
         }
         selectedBean = item;
         updateSeekBarValues();
@@ -83,18 +83,18 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
     }
 
     @Override
-    protected a inflateBinding(LayoutInflater inflater, ViewGroup viewGroup) {
+    protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup viewGroup) {
         return ToneBinding.inflate(inflater, viewGroup, false);
     }
 
     @Override
     protected View getBackButton() {
-        return getBinding().btnCancel;
+        return getBinding().ivBtnCancel;
     }
 
     @Override
     protected View getConfirmButton() {
-        return getBinding().btnDone;
+        return getBinding().ivBtnDone;
     }
 
     @Override
@@ -126,28 +126,28 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
     }
 
     @Override
-    public void onTouchEvent(MotionEvent event) {
-        if (renderer == null) {
+    public void onTouch(MotionEvent event) {
+        if (muscleRenderer == null) {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            renderer.getLightingLayer().setToneRoundId(-1);
+            muscleRenderer.getLightingLayer().setRoundIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            renderer.getLightingLayer().setToneRoundId(getCurrentId());
+            muscleRenderer.getLightingLayer().setRoundIndex(getCurrentId());
         }
     }
 
     @Override
-    public void onApply() {
-        super.onApply();
+    public void onSaveEnd() {
+        super.onSaveEnd();
         if (isEdited()) {
             reportSaveWithEdits();
         }
     }
 
     @Override
-    protected void onInit() {
-        super.onInit();
+    protected void onViewCreated() {
+        super.onViewCreated();
         setupMenu();
     }
 
@@ -167,11 +167,11 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
         super.onExit();
         releaseSeekBars();
         updatePreviewRound();
-        renderer.getLightingLayer().reset();
+        muscleRenderer.getLightingLayer().setRoundIndex(-1);
     }
 
     @Override
-    public void onRedo() {
+    public void redo() {
         restoreFromStep(steps.next());
         refreshMenuAfterStep();
         syncSeekBars();
@@ -179,7 +179,7 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
     }
 
     @Override
-    public void onUndo() {
+    public void undo() {
         restoreFromStep(steps.prev());
         refreshMenuAfterStep();
         syncSeekBars();
@@ -195,7 +195,7 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
     }
 
     @Override
-    public void onStepRedone(RoundStep step) {
+    public void onStepPushed(RoundStep step) {
         if (step.editType != 7) {
             return;
         }
@@ -211,11 +211,11 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
         menuAdapter.setUsedAlwaysVisible(true);
         menuAdapter.setInterceptor(itemSelectListener);
         // horizontal orientation
-        getBinding().toneMenus.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
-        getBinding().toneMenus.setHasFixedSize(true);
-        getBinding().toneMenus.setSpeed(0.5f);
-        ((m_2) getBinding().toneMenus.getItemAnimator()).Q(false);
-        getBinding().toneMenus.setAdapter(menuAdapter);
+        getBinding().rvToneMenus.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
+        getBinding().rvToneMenus.setHasFixedSize(true);
+        getBinding().rvToneMenus.setSpeed(0.5f);
+        ((SimpleItemAnimator) getBinding().rvToneMenus.getItemAnimator()).setSupportsChangeAnimations(false);
+        getBinding().rvToneMenus.setAdapter(menuAdapter);
     }
 
     private void ensureSeekBars() {
@@ -241,8 +241,8 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
     private void scrollMenuToStart() {
         if (menuAdapter != null) {
             menuAdapter.callSelectPosition(0);
-            getBinding().toneMenus.post(() ->
-                    getBinding().toneMenus.scrollToLeft(0));
+            getBinding().rvToneMenus.post(() ->
+                    getBinding().rvToneMenus.scrollToLeft(0));
         }
     }
 
@@ -254,9 +254,9 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
             public void onProgressChanged(AdjustSeekBar bar, int pos, boolean fromUser) {
                 updateToneProgress(selectedBean, pos, bar.getMax());
                 if (fromUser) {
-                    if (renderer != null) {
+                    if (muscleRenderer != null) {
                         previewController.pauseRender();
-                        renderer.getLightingLayer().setNeedUpdate(true);
+                        muscleRenderer.getLightingLayer().setNeedUpdate(true);
                     }
                     requestRender();
                 }
@@ -272,7 +272,7 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
                 if (controller == null) {
                     return;
                 }
-                controller.pauseRender();
+                previewController.pauseRender();
                 updateToneProgress(selectedBean, bar.getProgress(), bar.getMax());
                 refreshMenuUsed();
                 requestRender();
@@ -285,7 +285,7 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
      * Stores the seek bar position as a 0..1 value; centered bars map -max..max onto 0..1.
      */
     private void updateToneProgress(MenuBean menu, int pos, int max) {
-        if (menu != null && renderer != null) {
+        if (menu != null && muscleRenderer != null) {
             float value;
             if (usesCenterProgress(menu.id)) {
                 value = pos * 1.0f / max;
@@ -365,10 +365,10 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
     }
 
     private void updatePreviewRound() {
-        if (renderer == null) {
+        if (muscleRenderer == null) {
             return;
         }
-        renderer.getLightingLayer().setToneRoundId(getCurrentId());
+        muscleRenderer.getLightingLayer().setRoundIndex(getCurrentId());
     }
 
     private void reportSaveWithEdits() {
@@ -379,7 +379,7 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
             }
         }
         boolean changed = false;
-        Set<Integer> sent = new b<>();
+        Set<Integer> sent = new ArraySet<>();
         for (MenuBean menu : menuBeans) {
             for (RoundToneInfo info : infos) {
                 Float value = info.toneProgress.get(menu.id);
@@ -405,7 +405,7 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
         List<RoundToneInfo> infos = new ArrayList<>();
         infos.add(getRound().editInfo);
         boolean changed = false;
-        Set<Integer> sent = new b<>();
+        Set<Integer> sent = new ArraySet<>();
         for (MenuBean menu : menuBeans) {
             for (RoundToneInfo info : infos) {
                 Float value = info.toneProgress.get(menu.id);
@@ -430,7 +430,7 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
         if (newLast != null && newLast.roundImage != null) {
             detectAsync(newLast.roundImage.path, newLast.roundImage.width, newLast.roundImage.height);
         } else {
-            releaseEngine();
+            refreshPreview();
         }
         if (step.round != null) {
             RoundPool.getInstance().deleteToneRound(step.round.id);
@@ -531,7 +531,7 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
                 }
             }
         }
-        if (menuAdapter != null && isAttached()) {
+        if (menuAdapter != null && isViewCreated()) {
             menuAdapter.notifyDataSetChanged();
         }
     }

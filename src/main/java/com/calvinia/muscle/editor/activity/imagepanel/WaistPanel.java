@@ -1,5 +1,7 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
+import com.calvinia.muscle.editor.view.DetectFrameView;
+import com.calvinia.muscle.editor.manager.TutorialManager;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -25,7 +27,7 @@ import com.calvinia.muscle.editor.bean.MenuBean;
 import com.calvinia.muscle.editor.bean.Tutorials;
 import com.calvinia.muscle.editor.binding.WaistPanelBinding;
 import com.calvinia.muscle.editor.cn.R;
-import com.calvinia.muscle.editor.common.math.FloatUtils;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 import com.calvinia.muscle.editor.detect2.FaceInfoCache;
 import com.calvinia.muscle.editor.model.EditStatus;
 import com.calvinia.muscle.editor.model.image.EditRound;
@@ -74,7 +76,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
             commitManualSlim();
             showTutorialIfNeeded();
         } else {
-            removeSelectionOverlay();
+            dismissOverlay();
             resetControlRect();
         }
         applyAutoModes();
@@ -87,7 +89,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
 
     private final TwoFingerGestureView.ControlListener controlListener = new TwoFingerGestureView.ControlListener() {
         @Override
-        public void onDragStart() {}
+        public void onControlStart() {}
 
         private void onTransformChanged() {
             saveManualSlim();
@@ -96,31 +98,31 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
         }
 
         @Override
-        public void onDragEnd() {
+        public void onPointerUp() {
             onTransformChanged();
         }
 
         @Override
-        public void onScaleStart() {}
+        public void onDragChanged() {}
 
         @Override
-        public void onScaleEnd() {
+        public void onControlEnd() {
             onTransformChanged();
         }
 
         @Override
-        public void onEditStart() {
+        public void onPointerDown() {
             // 开始手动编辑后, 需要提交上一次的手动编辑 (如有需要)
             commitManualSlim();
         }
 
         @Override
-        public void onTap() {}
+        public void onDragUpdate() {}
     };
 
     private final AdjustSeekBar.SeekBarListener seekBarListener = new AdjustSeekBar.SeekBarListener() {
         @Override
-        public void onStopTrackingTouch(AdjustSeekBar seekBar) {
+        public void onTrackingStopped(AdjustSeekBar seekBar) {
             updateGuidelines();
             pushSlimStep();
             refreshMenuState();
@@ -132,7 +134,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
         }
 
         @Override
-        public void onStartTrackingTouch(AdjustSeekBar seekBar) {
+        public void onTrackingStarted(AdjustSeekBar seekBar) {
             updateGuidelines();
             saveManualSlim();
         }
@@ -143,7 +145,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    protected EditRound<RoundWaistInfo> createRound(int id) {
+    protected EditRound<RoundWaistInfo> createEditRound(int id) {
         EditRound<RoundWaistInfo> round = new EditRound<>(id);
         round.editInfo = new RoundWaistInfo(id);
         RoundPool.getInstance().addWaistRound(round);
@@ -151,17 +153,17 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    protected void deleteRound(int id) {
+    protected void releaseRound(int id) {
         RoundPool.getInstance().deleteWaistRound(id);
     }
 
     @Override
-    protected void onSelectModeChanged(boolean selected) {
+    protected void onMultiToggle(boolean selected) {
         if (selected) {
-            removeSelectionOverlay();
+            dismissOverlay();
         } else {
             float[] contours = FaceInfoCache.getInstance().getContours(getCurrentId());
-            FilterRegistry.dismissTipPopup();
+            dismissOverlay();
             createSelectionOverlay(1, contours, true);
         }
     }
@@ -172,7 +174,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    protected ViewBinding inflateBinding(LayoutInflater inflater, ViewGroup parent) {
+    protected ViewBinding createBinding(LayoutInflater inflater, ViewGroup parent) {
         return WaistPanelBinding.inflate(inflater, parent, false);
     }
 
@@ -181,18 +183,18 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    protected View getTutorialView() {
-        return getBinding().btnTutorial;
+    protected View getAreaView() {
+        return getBinding().ivBtnTutorial;
     }
 
     @Override
-    protected View getCancelView() {
-        return getBinding().btnCancel;
+    protected View getBackButton() {
+        return getBinding().ivBtnCancel;
     }
 
     @Override
-    protected View getDoneView() {
-        return getBinding().btnDone;
+    protected View getConfirmButton() {
+        return getBinding().ivBtnDone;
     }
 
     @Override
@@ -201,16 +203,16 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    protected void onInitViews() {
-        super.onInitViews();
+    protected void onViewCreated() {
+        super.onViewCreated();
 
         bindRecyclerView();
         setupMenu();
     }
 
     @Override
-    protected void onShow() {
-        super.onShow();
+    protected void onEnter() {
+        super.onEnter();
         initSeekBar();
         initControlView();
         setMultiToggleMode(1);
@@ -222,22 +224,22 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    public void onImageRectChanged() {
-        super.onImageRectChanged();
+    public void onSpringBackFinish() {
+        super.onSpringBackFinish();
         resetControlRect();
     }
 
     @Override
-    protected void onHide() {
-        super.onHide();
+    protected void onExit() {
+        super.onExit();
         releaseSeekBar();
         removeControlView();
         notifyRoundChanged();
-        EditorManager.getSlimFilter().reset();
+        muscleRenderer.getSmoothLayer().setRoundIndex(-1);
     }
 
     @Override
-    protected void onBodySelected(int newSelected) {
+    protected void onSelectRect(int newSelected) {
         if (newSelected >= 0 && EditStatus.selectedBody != newSelected) {
             EditStatus.selectedBody = newSelected;
             updateMenuSelection();
@@ -248,14 +250,14 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    protected void onDetectFinished(boolean success) {
+    protected void onDetectResult(boolean success) {
         refreshOverlayVisibility();
         showTutorialIfNeeded();
     }
 
     @Override
-    public void onUndo() {
-        super.onUndo();
+    public void undo() {
+        super.undo();
         restoreStep(steps.prev());
         updateMenuSelection();
         refreshUndoState();
@@ -264,8 +266,8 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    public void onRedo() {
-        super.onRedo();
+    public void redo() {
+        super.redo();
         restoreStep(steps.next());
         updateMenuSelection();
         refreshUndoState();
@@ -274,13 +276,13 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    protected void updateTutorial() {
-        super.updateTutorial();
-        FilterRegistry.setTutorialType(selecting ? Tutorials.BODIES : Tutorials.WAIST);
+    protected void onAreaClick() {
+        super.onAreaClick();
+        activity.showTutorial(TutorialManager.findTutorial(selecting ? Tutorials.BODIES : Tutorials.WAIST));
     }
 
     @Override
-    public void onRoundRedo(RoundStep roundStep) {
+    public void onStepPushed(RoundStep roundStep) {
         if (roundStep.editType != 3) {
             return;
         }
@@ -289,7 +291,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    public void onRoundUndo(RoundStep currentRoundStep, RoundStep prevRoundStep) {
+    public void onStepReverted(RoundStep currentRoundStep, RoundStep prevRoundStep) {
         if (currentRoundStep.editType != 3) {
             return;
         }
@@ -303,8 +305,8 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    public void onSave() {
-        super.onSave();
+    public void onSaveEnd() {
+        super.onSaveEnd();
 
         if (isViewCreated()) {
             reportSaveEvents();
@@ -312,14 +314,14 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    protected void onCancel() {
-        super.onCancel();
+    protected void beforeCancel() {
+        super.beforeCancel();
         EventLogger.logEvent("manlook_android_photo", "p_body_slim_back", "1.1");
     }
 
     @Override
-    protected void onDone() {
-        super.onDone();
+    protected void beforeConfirm() {
+        super.beforeConfirm();
         reportSlimDone();
     }
 
@@ -330,10 +332,10 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    public void reportUnlockEvents(String suffix) {
-        super.reportUnlockEvents(suffix);
+    public void onPurchased(String suffix) {
+        super.onPurchased(suffix);
         Set<String> eventIds = new HashSet<>();
-        if (isShowing()) {
+        if (isVisible()) {
             for (EditRound<RoundWaistInfo> round : RoundPool.getInstance().getWaistRoundList()) {
                 if (round == null || round.editInfo == null) {
                     continue;
@@ -371,15 +373,15 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     private void refreshOverlayVisibility() {
         float[] contours = FaceInfoCache.getInstance().getContours(getCurrentId());
         if (contours == null || contours[0] <= 1) {
-            FilterRegistry.getMultiBodyButton().setVisibility(View.GONE);
+            activity.getMultiPersonIcon().setVisibility(View.GONE);
             return;
         }
-        FilterRegistry.getMultiBodyButton().setVisibility(View.VISIBLE);
+        activity.getMultiPersonIcon().setVisibility(View.VISIBLE);
         createSelectionOverlay(1, contours, false);
     }
 
     private void notifyRoundChanged() {
-        EditorManager.getSlimFilter().setRoundId(getCurrentId());
+        muscleRenderer.getSmoothLayer().setRoundIndex(getCurrentId());
     }
 
     /**
@@ -411,10 +413,10 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     private void updateGuidelines() {
-        if (isReleased() || transformView == null) {
+        if (isActivityInvalid() || transformView == null) {
             return;
         }
-        boolean show = !seekBar.isDragging() && !FilterRegistry.getMultiBodyButton().isSelected() && !FilterRegistry.isShowingOriginal();
+        boolean show = !seekBar.isDragging() && !activity.getMultiPersonIcon().isSelected() && !activity.isContrastPressed();
         transformView.setShowGuidelines(show);
     }
 
@@ -435,7 +437,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
         if (transformView == null) {
             return;
         }
-        RectF rect = FilterRegistry.getPreviewView().getImageRect();
+        RectF rect = activity.getTransformer().getMappedBounds();
         if (rect != null) {
             transformView.limitToRect(rect);
         }
@@ -450,8 +452,8 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
 
     private void refreshMenuState() {
         hasEdit = hasActiveSlim();
-        FilterRegistry.refreshEditedState();
-        if (menuAdapter == null || !isShowing()) {
+        activity.updateProTip();
+        if (menuAdapter == null || !isVisible()) {
             return;
         }
         menuAdapter.notifyDataSetChanged();
@@ -461,9 +463,9 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
         if (selectedMenu != null && isSlimId(selectedMenu.id)) {
             float[] contours = FaceInfoCache.getInstance().getContours(getCurrentId());
             boolean hasWidth = contours != null && contours[0] > 1;
-            FilterRegistry.getMultiBodyButton().setVisibility(hasWidth ? View.VISIBLE : View.INVISIBLE);
+            activity.getMultiPersonIcon().setVisibility(hasWidth ? View.VISIBLE : View.INVISIBLE);
         } else {
-            FilterRegistry.getMultiBodyButton().setVisibility(View.INVISIBLE);
+            activity.getMultiPersonIcon().setVisibility(View.INVISIBLE);
         }
     }
 
@@ -505,7 +507,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
         if (seekBar != null) {
             return;
         }
-        seekBar = new AdjustSeekBar(FilterRegistry, null, true, true);
+        seekBar = new AdjustSeekBar(activity, null, true, true);
         super.addSeekBar(seekBar);
         seekBar.setSeekBarListener(seekBarListener);
     }
@@ -515,8 +517,8 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
             return;
         }
 
-        FrameLayout previewLayout = FilterRegistry.getContainerLayout();
-        transformView = new ManualAdjustView2(FilterRegistry, new ViewTransform());
+        FrameLayout previewLayout = activity.getControlLayout();
+        transformView = new ManualAdjustView2(activity, new ViewTransform());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -527,7 +529,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
         previewLayout.addView(transformView, params);
         transformView.setControlListener(controlListener);
 
-        Size imageSize = EditorManager.getRenderer().getDisplaySize();
+        Size imageSize = previewController.getViewport();
         float top = (previewLayout.getHeight() - imageSize.getHeight()) * 0.5f;
         float bottom = top + imageSize.getHeight();
         float left = (previewLayout.getWidth() - imageSize.getWidth()) * 0.5f;
@@ -558,11 +560,11 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
             return;
         }
 
-        FrameLayout previewLayout = FilterRegistry.getContainerLayout();
-        Size imageSize = EditorManager.getRenderer().getDisplaySize();
+        FrameLayout previewLayout = activity.getControlLayout();
+        Size imageSize = previewController.getViewport();
         float offsetY = (previewLayout.getHeight() - imageSize.getHeight()) * 0.5f;
         float offsetX = (previewLayout.getWidth() - imageSize.getWidth()) * 0.5f;
-        Matrix matrix = FilterRegistry.getPreviewView().getCurrentMatrix();
+        Matrix matrix = activity.getTransformer().getMatrix();
         PointF top = transformView.getTopLeftCorner(matrix, offsetX, offsetY);
         PointF right = transformView.getBottomRightCorner(matrix, offsetX, offsetY);
         float rotate = transformView.getRadian();
@@ -587,7 +589,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
 
     private void removeControlView() {
         if (transformView != null) {
-            FilterRegistry.getContainerLayout().removeView(transformView);
+            activity.getControlLayout().removeView(transformView);
             transformView = null;
         }
     }
@@ -659,13 +661,13 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
         menuAdapter.setShowPro(true);
         menuAdapter.setData(menuBeans);
         menuAdapter.setInterceptor(menuListener);
-        recyclerView.setLayoutManager(new SmoothLinearLayoutManager(FilterRegistry, RecyclerView.HORIZONTAL));
+        recyclerView.setLayoutManager(new SmoothLinearLayoutManager(activity, RecyclerView.HORIZONTAL));
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setAdapter(menuAdapter);
     }
 
     private void bindRecyclerView() {
-        recyclerView = getBinding().slimMenus;
+        recyclerView = getBinding().rvSlimMenus;
     }
 
     private void pushSlimStep() {
@@ -693,7 +695,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
         if (previousSelectedBody == EditStatus.selectedBody) {
             return;
         }
-        if (!isShowing()) {
+        if (!isVisible()) {
             EditStatus.selectedBody = previousSelectedBody;
             return;
         }
@@ -716,7 +718,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
         if (prevRoundStep != null && prevRoundStep.roundImage != null) {
             detectAsync(prevRoundStep.roundImage.path, prevRoundStep.roundImage.width, prevRoundStep.roundImage.height);
         } else {
-            releaseEngine();
+            refreshPreview();
         }
         if (currentRoundStep.round != null) {
             RoundPool.getInstance().deleteWaistRound(currentRoundStep.round.id);
@@ -856,7 +858,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    public void onProStateChanged() {
+    public void onVipChanged() {
         if (!isViewCreated()) {
             return;
         }
@@ -864,19 +866,19 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    public void onPreviewTouch(MotionEvent motionEvent) {
+    public void onTouch(MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             updateGuidelines();
-            EditorManager.getSlimFilter().setRoundId(-1);
+            muscleRenderer.getSmoothLayer().setRoundIndex(-1);
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             updateGuidelines();
-            EditorManager.getSlimFilter().setRoundId(getCurrentId());
+            muscleRenderer.getSmoothLayer().setRoundIndex(getCurrentId());
         }
     }
 
     @Override
     public void onGestureStart() {
-        if (!isShowing()) {
+        if (!isVisible()) {
             return;
         }
         commitManualSlim();
@@ -884,7 +886,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
 
     @Override
     public void onGestureEnd() {
-        if (!isShowing()) {
+        if (!isVisible()) {
             return;
         }
         commitManualSlim();
@@ -909,8 +911,8 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
         if (contours == null || contours[0] > 0) {
             return;
         }
-        FilterRegistry.dismissTipPopup();
-        View overlay = super.createDetectOverlay(1);
-        highlightView(overlay, recyclerView.getChildAt(3), 0.90f);
+        dismissOverlay();
+        DetectFrameView overlay = super.createDetectOverlay(1);
+        boostHighlight(overlay, recyclerView.getChildAt(3), 0.90f);
     }
 }

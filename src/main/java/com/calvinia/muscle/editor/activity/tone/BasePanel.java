@@ -63,6 +63,18 @@ public abstract class BasePanel {
     public void onRefresh() {}
     public void onReset() {}
     protected void onBeforeHide() {}
+    public void onTransformStart() {}
+    public void onTransformChanged(int count) {}
+    public void onSpringBack() {}
+    public void onBillingOpened() {}
+    // page-view report of the body (true) or face (false) sub-panels: analytics only
+    protected void reportPageView(boolean body) {}
+
+    protected void requestRender() {
+        if (editor != null) {
+            editor.refreshFrame();
+        }
+    }
 
     public void bindEditor(VideoPlayer videoEditor) {
         editor = videoEditor;
@@ -118,7 +130,7 @@ public abstract class BasePanel {
         return isActivityUnavailable() || !isPanelVisible();
     }
     public void closeActivityPanel() {
-        activity.closeCurrentPanel();
+        activity.backFromSubPanel();
     }
     public void hidePanel() {
         togglePanel(false);

@@ -1,6 +1,7 @@
 package com.calvinia.muscle.editor.activity.tone;
 
 import android.annotation.SuppressLint;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -118,17 +119,17 @@ public class BeautyPanel extends GuidedPanel {
     private void setupViews() {
         rootLayout = (ConstraintLayout) panelView;
         menuRecycler = rootLayout.findViewById(R.id.rv_beauty_menus);
-        primarySeekBar = activity.getPrimarySeekBar();
-        secondarySeekBar = activity.getSecondarySeekBar();
+        primarySeekBar = activity.getAdjustSeekBar();
+        secondarySeekBar = activity.getMultiAdjustSeekBar();
         multiFaceButton = activity.getMultiFaceButton();
         primarySeekBar.setSeekBarListener(seekBarListener);
         secondarySeekBar.setSeekBarListener(seekBarListener);
         cancelButton = rootLayout.findViewById(R.id.iv_btn_cancel);
         doneButton = rootLayout.findViewById(R.id.iv_btn_done);
-        cancelButton.setOnClickListener(v -> activity.onCancelClick());
-        doneButton.setOnClickListener(v -> activity.onDoneClick());
+        cancelButton.setOnClickListener(v -> activity.backFromSubPanel());
+        doneButton.setOnClickListener(v -> activity.doneSubPanel());
         panelView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(v -> {
-            activity.showTutorial(getTutorial(), "Beauty");
+            activity.openTutorial(getTutorial(), "Beauty");
         });
     }
 
@@ -136,7 +137,7 @@ public class BeautyPanel extends GuidedPanel {
     protected void createPanelView() {
         ConstraintLayout.LayoutParams params =
                 new ConstraintLayout.LayoutParams(-1, panelHeight);
-        params.k = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         activity.getPanelContainer().addView(panelView, params);
     }
 
@@ -204,7 +205,7 @@ public class BeautyPanel extends GuidedPanel {
         }
 
         currentMenu = menu;
-        if (!activity.isFaceDetectDisabled()) {
+        if (!activity.isGuideShowing()) {
             detectFaces(editor.getCurrentTime());
         }
         updateSeekBarProgress();
@@ -234,16 +235,16 @@ public class BeautyPanel extends GuidedPanel {
 
     @SuppressLint("ClickableViewAccessibility")
     private void setupFaceSelectListener() {
-        activity.getFaceSelectView().setRectSelectListener(position -> {
+        activity.getFaceFrameView().setRectSelectListener(position -> {
             scheduleAutoClick();
             if (position < 0 || EditStatus.selectedFace == position) {
                 runPendingAction();
                 return;
             }
-            activity.stopVideo();
+            activity.stopPlayback();
 
             EditStatus.selectedFace = position;
-            activity.getFaceSelectView().setSelectRect(position);
+            activity.getFaceFrameView().setSelectRect(position);
             loadCurrentEditInfo();
             updateSeekBarProgress();
             updateBottomBar(false);
@@ -258,9 +259,9 @@ public class BeautyPanel extends GuidedPanel {
     private final AdjustSeekBar.SeekBarListener seekBarListener = new AdjustSeekBar.SeekBarListener() {
         @Override
         public void onTrackingStarted(AdjustSeekBar seekBar) {
-            activity.setSeekBarTracking(true);
+            activity.setAdjusting(true);
             if (null != currentEditInfo) {
-                activity.stopVideo();
+                activity.stopPlayback();
             }
             refreshSeekBar();
         }
@@ -273,9 +274,9 @@ public class BeautyPanel extends GuidedPanel {
 
         @Override
         public void onTrackingStopped(AdjustSeekBar seekBar) {
-            activity.setSeekBarTracking(false);
+            activity.setAdjusting(false);
             if (null == currentEditInfo) {
-                seekBar.setProgress(0, false);
+                seekBar.setProgressInternal(0, false);
                 return;
             }
             float progressF = (float) seekBar.getProgress() / seekBar.getMax();
@@ -288,7 +289,7 @@ public class BeautyPanel extends GuidedPanel {
     @Override
     public void hidePanel() {
         super.hidePanel();
-        applySegmentStep((SegmentStep<BeautyEditInfo>) activity.getEditStep(2));
+        applySegmentStep((SegmentStep<BeautyEditInfo>) activity.peekStep(2));
         stepStacker.clear();
         updateBottomBar(true);
         EventLogger.logEvent("manlook_android_video", "v_face_retouch_back", "1.0");
@@ -297,8 +298,8 @@ public class BeautyPanel extends GuidedPanel {
     private void restoreLastStep() {
         EditStep lastStep = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (lastStep == null || lastStep == activity.getEditStep(2)) return;
-        activity.addEditStep(lastStep);
+        if (lastStep == null || lastStep == activity.peekStep(2)) return;
+        activity.pushStep(lastStep);
     }
 
     private void trackRetouchDone() {
@@ -346,7 +347,7 @@ public class BeautyPanel extends GuidedPanel {
     }
 
     private void pushCurrentStep() {
-        SegmentStep<BeautyEditInfo> base = (SegmentStep<BeautyEditInfo>) activity.getEditStep(2);
+        SegmentStep<BeautyEditInfo> base = (SegmentStep<BeautyEditInfo>) activity.peekStep(2);
         stepStacker.push(base);
     }
 
@@ -388,13 +389,13 @@ public class BeautyPanel extends GuidedPanel {
             EditStatus.selectedFace = targetFace;
             return;
         }
-        activity.stopVideo();
-        activity.prepareFaceSelect();
+        activity.stopPlayback();
+        activity.resetTransform();
         EditStatus.selectedFace = targetFace;
         multiFaceButton.setSelected(true);
         detectFaces(editor.getCurrentTime());
-        String msg = String.format(getString(R.string.switch_face), targetFace + 1);
-        activity.showTopTip(true, msg);
+        String msg = String.format(getString2(R.string.switch_face), targetFace + 1);
+        activity.showToastDefault(true, msg);
         scheduleUnselect();
     }
 
@@ -461,7 +462,7 @@ public class BeautyPanel extends GuidedPanel {
     private void updateBottomBar(boolean done) {
         boolean used = refreshMenuStates();
         boolean canUnlock = needsProUnlock && !done;
-        activity.updateTabState(7, used, canUnlock);
+        activity.updateMenuUsed(7, used, canUnlock);
         if (null != menuAdapter && isPanelVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -526,11 +527,11 @@ public class BeautyPanel extends GuidedPanel {
     private boolean showMultiFaceSelect(float[] points) {
         if (!canShowMultiFaceTip()) return false;
         EditStatus.setShowedMultiFaceSelect();
-        activity.stopVideo();
-        activity.prepareFaceSelect();
-        activity.getFaceSelectView().setSelectRect(EditStatus.selectedFace);
-        activity.getFaceSelectView().setRects(FaceLandmarks.getScaledRects(points));
-        showGuide(0, getString(R.string.choose_face_tip));
+        activity.stopPlayback();
+        activity.resetTransform();
+        activity.getFaceFrameView().setSelectRect(EditStatus.selectedFace);
+        activity.getFaceFrameView().setRects(FaceLandmarks.getScaledRects(points));
+        showGuide(0, getString2(R.string.choose_face_tip));
         multiFaceButton.setSelected(true);
         onFaceSelectDone();
         return true;
@@ -552,7 +553,7 @@ public class BeautyPanel extends GuidedPanel {
         }
         selectedSeekBar.setVisibility(View.VISIBLE);
         if (null == currentEditInfo) {
-            selectedSeekBar.setProgress(0, false);
+            selectedSeekBar.setProgressInternal(0, false);
             return;
         }
         int progress = (int) (getIntensity(currentEditInfo) * selectedSeekBar.getMax());
@@ -606,7 +607,7 @@ public class BeautyPanel extends GuidedPanel {
     }
 
     private void updateUndoRedoButtons() {
-        activity.updateUndoRedo(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     private float getIntensity(BeautyEditInfo info) {
@@ -683,7 +684,7 @@ public class BeautyPanel extends GuidedPanel {
     private void updateFaceFlag() {
         if (faceDetectDone || editor == null) return;
         float[] points = DetectPointUtils.getFacePoints(editor.getCurrentTime());
-        float[] rects = FaceLandmarks.getScaledRects(points);
+        RectF[] rects = FaceLandmarks.getScaledRects(points);
         if (null == rects) return;
         faceDetectDone = true;
     }
@@ -709,24 +710,24 @@ public class BeautyPanel extends GuidedPanel {
         float[] faces = DetectPointUtils.getFacePoints(time);
         boolean detected = faces != null && faces[0] > 1;
         if (faces != null && faces[0] == 0) {
-            if (activity.isFaceDetectDisabled() || !supportsFaceTip()) {
+            if (activity.isGuideShowing() || !supportsFaceTip()) {
                 showNoFace = false;
             }
         } else {
             showNoFace = false;
         }
-        activity.showNoFaceTip(showNoFace, getString(R.string.no_face_tip));
+        activity.showToastDefault(showNoFace, getString2(R.string.no_face_tip));
         updateFaceFlag();
         if (!detected) {
             hideView(multiFaceButton);
-            activity.getFaceSelectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
             return;
         }
         clearGuiding();
         multiFaceButton.setVisibility(View.VISIBLE);
         if (multiFaceButton.isSelected()) {
-            activity.getFaceSelectView().setSelectRect(EditStatus.selectedFace);
-            activity.getFaceSelectView().setRects(FaceLandmarks.getScaledRects(faces));
+            activity.getFaceFrameView().setSelectRect(EditStatus.selectedFace);
+            activity.getFaceFrameView().setRects(FaceLandmarks.getScaledRects(faces));
         }
         showMultiFaceSelect(faces);
     }
@@ -737,22 +738,22 @@ public class BeautyPanel extends GuidedPanel {
             multiFaceClickCount++;
             if (multiFaceButton.isSelected()) {
                 multiFaceButton.setSelected(false);
-                activity.getFaceSelectView().setRects(null);
+                activity.getFaceFrameView().setRects(null);
                 return;
             }
             multiFaceButton.setSelected(true);
-            activity.stopVideo();
-            activity.prepareFaceSelect();
+            activity.stopPlayback();
+            activity.resetTransform();
             detectFaces(editor.getCurrentTime());
             onFaceSelectDone();
         });
     }
 
     private void setFaceOverlayVisible(boolean visible) {
-        activity.getFaceSelectView().setVisibility(visible ? View.VISIBLE : View.GONE);
-        activity.getFaceSelectView().setFace(true);
+        activity.getFaceFrameView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        activity.getFaceFrameView().setFace(true);
         if (!visible) {
-            activity.getFaceSelectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
         }
     }
 
@@ -883,7 +884,7 @@ public class BeautyPanel extends GuidedPanel {
             if (isHidden()) return;
             if (count != unselectCount) return;
             multiFaceButton.setSelected(false);
-            activity.getFaceSelectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
         }, 500L);
     }
 

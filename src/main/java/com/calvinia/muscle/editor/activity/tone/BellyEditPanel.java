@@ -34,7 +34,7 @@ import com.calvinia.muscle.editor.agreement.MenuConfig;
 import com.calvinia.muscle.editor.manager.CustomDataSettings;
 import com.calvinia.muscle.editor.manager.EventLogger;
 import com.calvinia.muscle.editor.manager.VipManager;
-import com.calvinia.muscle.editor.media.render.filter.math.FloatUtil;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 import com.calvinia.muscle.editor.util.FaceLandmarks;
 import com.calvinia.muscle.editor.util.FrameRateLimiter;
 import com.calvinia.muscle.editor.util.LandmarkUtils;
@@ -102,7 +102,7 @@ public class BellyEditPanel extends GuidedPanel {
         Size previewSize = activity.getPreviewSize();
         breastCircleView = new BreastAdjustView(activity);
         int[] rect = layer.getDisplayInfo().getRect();
-        activity.getTransformHelper().setBounds(rect[0], rect[1], rect[2], rect[3]);
+        activity.getImageTransformer().initLayout(rect[0], rect[1], rect[2], rect[3]);
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
                 previewSize.getWidth(),
                 previewSize.getHeight()
@@ -110,7 +110,7 @@ public class BellyEditPanel extends GuidedPanel {
         flp.gravity = Gravity.CENTER;
         breastCircleView.setVisibility(View.GONE);
         editContainer.addView(breastCircleView, flp);
-        breastCircleView.setTransformHelper(activity.getTransformHelper());
+        breastCircleView.setTransformHelper(activity.getImageTransformer());
         breastCircleView.setSize(previewSize.getWidth(), previewSize.getHeight());
         breastCircleView.setControlListener(circleControlListener);
     }
@@ -132,24 +132,24 @@ public class BellyEditPanel extends GuidedPanel {
     }
 
     private void findViews() {
-        intensitySeekBar = activity.getIntensitySeekBar();
-        editContainer = activity.getEditContainer();
+        intensitySeekBar = activity.getAdjustSeekBar();
+        editContainer = activity.getOverlayLayout();
         multiBodyButton = activity.getMultiBodyButton();
         bellyMenuView = panelView.findViewById(R.id.rv_belly_menus);
         cancelButton = panelView.findViewById(R.id.iv_belly_cancel);
         doneButton = panelView.findViewById(R.id.iv_belly_done);
 
-        cancelButton.setOnClickListener(v -> activity.onCancelClicked());
-        doneButton.setOnClickListener(v -> activity.onDoneClicked());
+        cancelButton.setOnClickListener(v -> activity.backFromSubPanel());
+        doneButton.setOnClickListener(v -> activity.doneSubPanel());
 
         panelView.findViewById(R.id.iv_belly_tutorial).setOnClickListener(v ->
-                activity.showTutorial(getTutorial(), "Belly"));
+                activity.openTutorial(getTutorial(), "Belly"));
     }
 
     @Override
     protected void createPanelView() {
-        ConstraintLayout.b lp = new ConstraintLayout.b(ViewGroup.LayoutParams.MATCH_PARENT, panelHeight);
-        lp.k = 0;
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, panelHeight);
+        lp.bottomToBottom = 0;
         ConstraintLayout panelContainer = activity.getPanelContainer();
         panelContainer.addView(panelView, lp);
     }
@@ -165,7 +165,7 @@ public class BellyEditPanel extends GuidedPanel {
     public void hidePanel() {
         super.hidePanel();
 
-        applyStep((SegmentStep<BellyEditInfo>) activity.findStep(23));
+        applyStep((SegmentStep<BellyEditInfo>) activity.peekStep(23));
         stepStacker.clear();
         refreshEffectWithFlag(true);
 
@@ -200,7 +200,7 @@ public class BellyEditPanel extends GuidedPanel {
         multiBodyButton.setSelected(false);
         multiBodyButton.setVisibility(View.INVISIBLE);
         updateMultiBodyVisibility();
-        activity.getTransformHelper().setTransformEnabled(true);
+        activity.getImageTransformer().setTouchEnabled(true);
         updateBodyFlag(false);
     }
 
@@ -410,7 +410,7 @@ public class BellyEditPanel extends GuidedPanel {
         for (MenuBean item : menuItems) {
             item.used = false;
             if (item.id == 600) {
-                item.used = FloatUtil.notEqual(currentBellyInfo.intensity, 0f);
+                item.used = FloatUtils.notEqual(currentBellyInfo.intensity, 0f);
             } else {
                 item.used = currentBellyInfo.useManual();
             }
@@ -427,7 +427,7 @@ public class BellyEditPanel extends GuidedPanel {
             for (MenuBean item : menuItems) {
                 boolean used = false;
                 if (item.id == 600) {
-                    used = FloatUtil.notEqual(currentBellyInfo.intensity, 0f);
+                    used = FloatUtils.notEqual(currentBellyInfo.intensity, 0f);
                 } else {
                     used = currentBellyInfo.useManual();
                 }
@@ -454,7 +454,7 @@ public class BellyEditPanel extends GuidedPanel {
     private final BreastAdjustView.BreastControlListener circleControlListener =
             new BreastAdjustView.BreastControlListener() {
                 @Override
-                public void onControlStart() {
+                public void onDragStart() {
                     if (currentBellyInfo != null) {
                         BellyEditInfo.ManualBellyInfo lastInfo = currentBellyInfo.getLastManualBellyInfo();
                         if (lastInfo.intensity != 0) {
@@ -464,25 +464,25 @@ public class BellyEditPanel extends GuidedPanel {
                             updateSeekBarProgress();
                         }
                     }
-                    activity.setDragging(true);
+                    activity.setAdjusting(true);
                 }
 
                 @Override
-                public void onControlMove() {
+                public void onPosChanged() {
                     if (FrameRateLimiter.alternateA()) return;
                     saveManualInfo();
                     resetEditor();
                 }
 
                 @Override
-                public void onControlEnd() {
-                    activity.setDragging(false);
+                public void onDragEnd() {
+                    activity.setAdjusting(false);
                     if (currentBellyInfo == null) return;
                     saveManualInfo();
                 }
 
                 @Override
-                public void onControlCancel() {
+                public void onInit() {
                 }
             };
 
@@ -491,17 +491,17 @@ public class BellyEditPanel extends GuidedPanel {
                 selectedMenu = item;
                 updateSeekBarProgress();
                 if (selectedMenu.id == 601) {
-                    activity.resetVideoPlayback();
+                    activity.resetTransform();
                     deselectMultiBody();
-                    if (activity.isVideoPlaying()) {
-                        activity.stopVideo();
+                    if (activity.isPlaying()) {
+                        activity.stopPlayback();
                     } else {
                         updateCircleFromBody();
                     }
                     updateCircleVisibility();
-                    activity.getTransformHelper().setTransformEnabled(false);
+                    activity.getImageTransformer().setTouchEnabled(false);
                 } else {
-                    activity.getTransformHelper().setTransformEnabled(true);
+                    activity.getImageTransformer().setTouchEnabled(true);
                 }
                 updateMultiBodyVisibility();
                 // 更新提示 - 获取视频当前播放时间的人体关键点
@@ -535,7 +535,7 @@ public class BellyEditPanel extends GuidedPanel {
                 continue;
             }
             if (segment.editInfo == null
-                    || !FloatUtil.notEqual(segment.editInfo.intensity, 0f) && !segment.editInfo.useManual()) {
+                    || !FloatUtils.notEqual(segment.editInfo.intensity, 0f) && !segment.editInfo.useManual()) {
                 continue;
             }
             hasEffect = true;
@@ -544,7 +544,7 @@ public class BellyEditPanel extends GuidedPanel {
     }
 
     private void pushInitialStep() {
-        SegmentStep<BellyEditInfo> initialStep = (SegmentStep<BellyEditInfo>) activity.findStep(23);
+        SegmentStep<BellyEditInfo> initialStep = (SegmentStep<BellyEditInfo>) activity.peekStep(23);
         stepStacker.push(initialStep);
     }
 
@@ -583,30 +583,30 @@ public class BellyEditPanel extends GuidedPanel {
             EditStatus.selectedBody = personIndex;
             return;
         }
-        activity.stopVideo();
-        activity.prepareBodySelect();
+        activity.stopPlayback();
+        activity.resetTransform();
         EditStatus.selectedBody = personIndex;
         multiBodyButton.setSelected(true);
         updateBodyRects(editor.getCurrentTime());
         String switchText =
-                String.format(getString(R.string.switch_body), personIndex + 1);
-        activity.showSwitchTip(true, switchText);
+                String.format(getString2(R.string.switch_body), personIndex + 1);
+        activity.showToastDefault(true, switchText);
         scheduleDeselect();
     }
 
     private void showNoBodyTip(float[] datas) {
         boolean noBody = datas != null && datas[0] == 0;
-        boolean behindTimeLine = !activity.isVideoPlaying();
+        boolean behindTimeLine = !activity.isPlaying();
         boolean isBeautyAuto = selectedMenu != null && selectedMenu.id == 600;
         boolean show = noBody && behindTimeLine && isBeautyAuto;
-        activity.showTip(show, getString(R.string.no_body_tip));
+        activity.showTip(show, getString2(R.string.no_body_tip));
     }
 
     private void setRectsVisible(boolean visible) {
-        activity.getRectView().setVisibility(visible ? View.VISIBLE : View.GONE);
-        activity.getRectView().setFace(false);
+        activity.getFaceFrameView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        activity.getFaceFrameView().setFace(false);
         if (!visible) {
-            activity.getRectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
         }
     }
 
@@ -676,7 +676,7 @@ public class BellyEditPanel extends GuidedPanel {
 
     private void refreshEffectWithFlag(boolean onExit) {
         boolean has = hasActiveEffect();
-        activity.updateMenuState(16, has, hasProMenu && !onExit);
+        activity.updateMenuUsed(16, has, hasProMenu && !onExit);
         if (menuAdapter != null && isPanelVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -691,20 +691,20 @@ public class BellyEditPanel extends GuidedPanel {
         updateCircleVisibility();
         if (!hasData) {
             hideView(multiBodyButton);
-            activity.getRectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
             return;
         }
         clearGuiding();
         multiBodyButton.setVisibility(View.VISIBLE);
         if (multiBodyButton.isSelected()) {
-            activity.getRectView().setSelectRect(EditStatus.selectedBody);
-            activity.getRectView().setRects(FaceLandmarks.getBoundingRects(datas));
+            activity.getFaceFrameView().setSelectRect(EditStatus.selectedBody);
+            activity.getFaceFrameView().setRects(FaceLandmarks.getBoundingRects(datas));
         }
         showMultiBodyHint(datas);
     }
 
     private void updateUndoRedoState() {
-        activity.updateUndoRedo(stepStacker.hasPrev(),
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(),
                 stepStacker.hasNext());
     }
 
@@ -741,7 +741,7 @@ public class BellyEditPanel extends GuidedPanel {
         ThreadUtils.runDelayed(() -> {
             if (!isHidden() && idx == pendingDeselectCount) {
                 multiBodyButton.setSelected(false);
-                activity.getRectView().setRects(null);
+                activity.getFaceFrameView().setRects(null);
                 updateCircleVisibility();
             }
         }, 500);
@@ -752,10 +752,10 @@ public class BellyEditPanel extends GuidedPanel {
             return;
         }
         boolean show = !multiBodyButton.isSelected()
-                && !activity.isVideoPlaying()
+                && !activity.isPlaying()
                 && !intensitySeekBar.isDragging()
                 && !isAutoMenuSelected()
-                && !activity.isInteracting();
+                && !activity.isBusy();
         breastCircleView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
@@ -764,24 +764,24 @@ public class BellyEditPanel extends GuidedPanel {
             return;
         }
         EditStatus.setShowedMultiBodySelect();
-        activity.stopVideo();
-        activity.prepareBodySelect();
-        activity.getRectView().setSelectRect(EditStatus.selectedBody);
-        activity.getRectView().setRects(FaceLandmarks.getBoundingRects(datas));
-        showGuide(1, getString(R.string.choose_body_tip));
+        activity.stopPlayback();
+        activity.resetTransform();
+        activity.getFaceFrameView().setSelectRect(EditStatus.selectedBody);
+        activity.getFaceFrameView().setRects(FaceLandmarks.getBoundingRects(datas));
+        showGuide(1, getString2(R.string.choose_body_tip));
         multiBodyButton.setSelected(true);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     private void bindBodySelectListener() {
-        activity.getRectView().setRectSelectListener(index -> {
+        activity.getFaceFrameView().setRectSelectListener(index -> {
             scheduleMultiBodyTap();
             if (index < 0 || EditStatus.selectedBody == index) {
                 return;
             }
-            activity.stopVideo();
+            activity.stopPlayback();
             EditStatus.selectedBody = index;
-            activity.getRectView().setSelectRect(index);
+            activity.getFaceFrameView().setSelectRect(index);
             loadBellySegment();
             refreshAll();
             pushStep();
@@ -803,13 +803,13 @@ public class BellyEditPanel extends GuidedPanel {
             multiBodyTapCount++;
             if (!multiBodyButton.isSelected()) {
                 multiBodyButton.setSelected(true);
-                activity.stopVideo();
-                activity.prepareBodySelect();
+                activity.stopPlayback();
+                activity.resetTransform();
                 updateBodyRects(editor.getCurrentTime());
                 updateCircleVisibility();
             } else {
                 multiBodyButton.setSelected(false);
-                activity.getRectView().setRects(null);
+                activity.getFaceFrameView().setRects(null);
                 updateCircleVisibility();
             }
         });
@@ -833,8 +833,8 @@ public class BellyEditPanel extends GuidedPanel {
 
     private final AdjustSeekBar.SeekBarListener seekBarListener = new AdjustSeekBar.SeekBarListener() {
         @Override
-        public void onStopTrackingTouch(AdjustSeekBar seekBar) {
-            activity.setDragging(false);
+        public void onTrackingStopped(AdjustSeekBar seekBar) {
+            activity.setAdjusting(false);
             updateCircleVisibility();
             if (currentBellyInfo == null) {
                 seekBar.setProgressInternal(0, false);
@@ -853,13 +853,13 @@ public class BellyEditPanel extends GuidedPanel {
         }
 
         @Override
-        public void onStartTrackingTouch(AdjustSeekBar seekBar) {
-            activity.setDragging(true);
+        public void onTrackingStarted(AdjustSeekBar seekBar) {
+            activity.setAdjusting(true);
             updateCircleVisibility();
             if (currentBellyInfo != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             } else if (editor != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             }
         }
     };
@@ -899,8 +899,8 @@ public class BellyEditPanel extends GuidedPanel {
     private void restoreLastStep() {
         EditStep last = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (last != null && last != activity.findStep(23)) {
-            activity.restoreStep(last);
+        if (last != null && last != activity.peekStep(23)) {
+            activity.pushStep(last);
         }
     }
 

@@ -25,7 +25,7 @@ import com.calvinia.muscle.editor.detectdata.DetectPointUtils;
 import com.calvinia.muscle.editor.manager.CustomDataSettings;
 import com.calvinia.muscle.editor.manager.EventLogger;
 import com.calvinia.muscle.editor.manager.VipManager;
-import com.calvinia.muscle.editor.media.util.FloatUtils;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 import com.calvinia.muscle.editor.model.BeautyBodyEditInfo;
 import com.calvinia.muscle.editor.model.EditSegment;
 import com.calvinia.muscle.editor.model.EditStatus;
@@ -103,10 +103,10 @@ public class BodyPanel extends GuidedPanel {
         menuRecycler = panelView.findViewById(R.id.rv_beauty_body_menus);
         cancelButton = panelView.findViewById(R.id.iv_btn_cancel);
         doneButton = panelView.findViewById(R.id.iv_btn_done);
-        cancelButton.setOnClickListener(v -> activity.onCancelClick());
-        doneButton.setOnClickListener(v -> activity.onDoneClick());
+        cancelButton.setOnClickListener(v -> activity.backFromSubPanel());
+        doneButton.setOnClickListener(v -> activity.doneSubPanel());
         View tutorialButton = panelView.findViewById(R.id.iv_btn_tutorial);
-        tutorialButton.setOnClickListener(v -> activity.showTutorial(getTutorial(), "Auto"));
+        tutorialButton.setOnClickListener(v -> activity.openTutorial(getTutorial(), "Auto"));
     }
 
     @Override
@@ -181,15 +181,15 @@ public class BodyPanel extends GuidedPanel {
             return;
         }
         if (MotionEvent.ACTION_DOWN == event.getAction()) {
-            editController.getBodyFilter().setShowOriginal(true);
+            layer.getRenderer().setShowOriginal(true);
         } else if (MotionEvent.ACTION_UP == event.getAction()) {
-            editController.getBodyFilter().setShowOriginal(false);
+            layer.getRenderer().setShowOriginal(false);
         }
     }
 
     @Override
     public void onPlayback(long startUs, long endUs, long fromUs, long toUs) {
-        if (FrameRateLimiter.shouldSkip() || isHidden()) {
+        if (FrameRateLimiter.isFrameTooSoon() || isHidden()) {
             return;
         }
         ThreadUtils.runOnUiThread(() -> {
@@ -304,7 +304,7 @@ public class BodyPanel extends GuidedPanel {
     @Override
     public void hidePanel() {
         super.hidePanel();
-        restoreSegments((SegmentStep<BeautyBodyEditInfo>) activity.getLastStep(40));
+        restoreSegments((SegmentStep<BeautyBodyEditInfo>) activity.peekStep(40));
         stepStacker.clear();
         updateUsageAndNotify(true);
         EventLogger.logEvent("manlook_android_video", "v_body_auto_back", "1.0");
@@ -437,10 +437,10 @@ public class BodyPanel extends GuidedPanel {
         return used;
     }
     private void setRectVisible(boolean visible) {
-        activity.getRectSelectView().setVisibility(visible ? View.VISIBLE : View.GONE);
-        activity.getRectSelectView().setFace(false);
+        activity.getFaceFrameView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        activity.getFaceFrameView().setFace(false);
         if (!visible) {
-            activity.getRectSelectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
         }
     }
 
@@ -455,17 +455,17 @@ public class BodyPanel extends GuidedPanel {
         }
         if (!isPanelVisible()) {
             EditStatus.selectedBody = selectedBody;
-            editController.getBodyFilter().setSelectedBody(EditStatus.selectedBody);
+            layer.getRenderer().setSelectedBody(EditStatus.selectedBody);
             return;
         }
-        activity.stopVideo();
-        activity.prepareRectSelect();
+        activity.stopPlayback();
+        activity.resetTransform();
         EditStatus.selectedBody = selectedBody;
         multiBodyButton.setSelected(true);
         updateBodyRect(editor.getCurrentTime());
         String message = String.format(getString2(R.string.switch_body), (selectedBody + 1));
-        activity.showTopTip(true, message);
-        editController.getBodyFilter().setSelectedBody(EditStatus.selectedBody);
+        activity.showToastDefault(true, message);
+        layer.getRenderer().setSelectedBody(EditStatus.selectedBody);
         scheduleHideRects();
     }
     private void updateSeekBar() {
@@ -505,7 +505,7 @@ public class BodyPanel extends GuidedPanel {
     }
     private void updateUsageAndNotify(boolean allowFlash) {
         boolean used = refreshMenuUsage(); // 刷新菜单使用状态
-        activity.updateMenuState(42, used, proLocked && !allowFlash);
+        activity.updateMenuUsed(42, used, proLocked && !allowFlash);
         if (menuAdapter != null && isPanelVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -536,19 +536,19 @@ public class BodyPanel extends GuidedPanel {
         float[] rect = DetectPointUtils.getBodyPoints(us);
         boolean hasBody = rect != null && rect[0] > 1;
         boolean bodyNotFound = rect != null && rect[0] == 0;
-        boolean showNoBody = bodyNotFound && !activity.isVideoPlaying() && isBodyLocked();
-        activity.showWarnTip(showNoBody, getString2(R.string.no_body_tip));
+        boolean showNoBody = bodyNotFound && !activity.isPlaying() && isBodyLocked();
+        activity.showToastDefault(showNoBody, getString2(R.string.no_body_tip));
         if (!hasBody) {
             hideView(multiBodyButton);
-            activity.getRectSelectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
         } else {
             clearGuiding();
             multiBodyButton.setVisibility(View.VISIBLE);
             if (multiBodyButton.isSelected()) {
                 Size canvasSize = editor.getVideoSize();
-                float[] face = DetectManager.getInstance().getFaceOrDefault(us).getPoints();
-                activity.getRectSelectView().setSelectRect(EditStatus.selectedBody);
-                activity.getRectSelectView().setRects(FaceRects.computeFaceRects(face, rect, canvasSize.getWidth(), canvasSize.getHeight()));
+                float[] face = DetectManager.getInstance().getFaceOrDefault(us).scale(1f, 1f);
+                activity.getFaceFrameView().setSelectRect(EditStatus.selectedBody);
+                activity.getFaceFrameView().setRects(FaceRects.computeFaceRects(face, rect, canvasSize.getWidth(), canvasSize.getHeight()));
             }
             showSelectTip(rect);
         }
@@ -587,19 +587,19 @@ public class BodyPanel extends GuidedPanel {
             return false;
         }
         EditStatus.setShowedMultiBodySelect();
-        activity.stopVideo();
-        activity.prepareRectSelect();
+        activity.stopPlayback();
+        activity.resetTransform();
         Size canvasSize = editor.getVideoSize();
-        float[] face = DetectManager.getInstance().getFaceOrDefault(editor.getCurrentTime()).getPoints();
-        activity.getRectSelectView().setSelectRect(EditStatus.selectedBody);
-        activity.getRectSelectView().setRects(FaceRects.computeFaceRects(face, rect, canvasSize.getWidth(), canvasSize.getHeight()));
+        float[] face = DetectManager.getInstance().getFaceOrDefault(editor.getCurrentTime()).scale(1f, 1f);
+        activity.getFaceFrameView().setSelectRect(EditStatus.selectedBody);
+        activity.getFaceFrameView().setRects(FaceRects.computeFaceRects(face, rect, canvasSize.getWidth(), canvasSize.getHeight()));
         multiBodyButton.setSelected(true);
         showGuideOn(1, getString2(R.string.choose_body_tip), false);
         onEditStart();
         return true;
     }
     private void updateUndoRedo() {
-        activity.setUndoRedoState(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
     }
     private void applyIntensity(float fraction) {
         if (selectedMenu == null || currentEditInfo == null) {
@@ -639,11 +639,11 @@ public class BodyPanel extends GuidedPanel {
             return;
         }
         EditStatus.setShowedBeautyBodySelectTip();
-        activity.showTopTip(true, getString2(R.string.face_shape_select_tip));
+        activity.showToastDefault(true, getString2(R.string.face_shape_select_tip));
     }
     private void updateSaveState(boolean show) {
         if (show) {
-            editController.getBodyFilter().setBodyEnabled(true);
+            layer.getRenderer().setEffectEnabled(true);
             return;
         }
         // 判断是否修改过
@@ -654,12 +654,12 @@ public class BodyPanel extends GuidedPanel {
             }
             anyAdjusted = true;
         }
-        editController.getBodyFilter().setBodyEnabled(anyAdjusted);
+        layer.getRenderer().setEffectEnabled(anyAdjusted);
     }
     private void revertPendingStep() {
         EditStep current = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (current != null && current != activity.getLastStep(40)) {
+        if (current != null && current != activity.peekStep(40)) {
             activity.pushStep(current);
         }
     }
@@ -667,7 +667,7 @@ public class BodyPanel extends GuidedPanel {
         if (currentEditInfo == null || selectedMenu == null) {
             return;
         }
-        activity.stopVideo();
+        activity.stopPlayback();
         switch (selectedMenu.id) {
             case 3400:
                 currentEditInfo.setBeautyBodyMode(1);
@@ -704,7 +704,7 @@ public class BodyPanel extends GuidedPanel {
         ThreadUtils.runOnUiThreadDelayed(() -> {
             if (!isHidden() && request == hideCount) {
                 multiBodyButton.setSelected(false);
-                activity.getRectSelectView().setRects(null);
+                activity.getFaceFrameView().setRects(null);
             }
         }, 500);
     }
@@ -751,14 +751,14 @@ public class BodyPanel extends GuidedPanel {
             selectCount++;
             if (!multiBodyButton.isSelected()) {
                 multiBodyButton.setSelected(true);
-                activity.stopVideo();
-                activity.prepareRectSelect();
+                activity.stopPlayback();
+                activity.resetTransform();
                 updateBodyRect(editor.getCurrentTime());
                 onFaceSwitch();
                 onEditStart();
             } else {
                 multiBodyButton.setSelected(false);
-                activity.getRectSelectView().setRects(null);
+                activity.getFaceFrameView().setRects(null);
                 onFaceSwitch();
             }
         });
@@ -766,12 +766,12 @@ public class BodyPanel extends GuidedPanel {
 
     @SuppressLint("ClickableViewAccessibility")
     private void setupRectSelectListener() {
-        activity.getRectSelectView().setRectSelectListener(index -> {
+        activity.getFaceFrameView().setRectSelectListener(index -> {
             scheduleAutoClick();
-            activity.stopVideo();
+            activity.stopPlayback();
             EditStatus.selectedBody = index;
-            editController.getBodyFilter().setSelectedBody(EditStatus.selectedBody);
-            activity.getRectSelectView().setSelectRect(EditStatus.selectedBody);
+            layer.getRenderer().setSelectedBody(EditStatus.selectedBody);
+            activity.getFaceFrameView().setSelectRect(EditStatus.selectedBody);
             loadSegmentForSelectedBody();
             syncUiState();
             pushSegmentStep();
@@ -789,7 +789,7 @@ public class BodyPanel extends GuidedPanel {
                 if (!changed) {
                     return true;
                 }
-                if (!activity.isVideoPlaying()) {
+                if (!activity.isPlaying()) {
                     updateBodyRect(editor.getCurrentTime());
                 }
                 applyMenuMode();
@@ -812,12 +812,12 @@ public class BodyPanel extends GuidedPanel {
         }
         @Override
         public void onTrackingStarted(AdjustSeekBar seekBar) {
-            activity.stopVideo();
-            activity.setSeekBarTouching(true);
+            activity.stopPlayback();
+            activity.setAdjusting(true);
         }
         @Override
         public void onTrackingStopped(AdjustSeekBar seekBar) {
-            activity.setSeekBarTouching(false);
+            activity.setAdjusting(false);
             if (currentEditInfo == null) {
                 seekBar.setProgressInternal(0, false);
             } else {

@@ -79,7 +79,7 @@ public class ButtEditPanel extends GuidedPanel {
 
         @Override
         public void onPosChanged() {
-            if (FrameRateLimiter.shouldSkipUpdate()) return;
+            if (FrameRateLimiter.isAltFrameTooSoon()) return;
             saveManualPos();
             // 更新视频编辑效果
             resetEditor();
@@ -99,9 +99,9 @@ public class ButtEditPanel extends GuidedPanel {
             activity.setAdjusting(true);
             updateToggleVisibility();
             if (currentEditInfo != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             } else if (editor != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             }
         }
 
@@ -131,18 +131,18 @@ public class ButtEditPanel extends GuidedPanel {
             selectedMenu = item;
             syncSeekBarProgress();
             if (selectedMenu.id == 2011) {
-                activity.getTransformHelper().setGestureEnabled(false);
-                activity.onManualModeSelected();
+                activity.getImageTransformer().setTouchEnabled(false);
+                activity.resetTransform();
                 // 选中的是 MAUNL
                 deselectIfSelected();
                 if (activity.isPlaying()) {
-                    activity.stopVideo();
+                    activity.stopPlayback();
                 } else {
                     syncBodyPosition();
                 }
                 updateToggleVisibility();
             } else {
-                activity.getTransformHelper().setGestureEnabled(true);
+                activity.getImageTransformer().setTouchEnabled(true);
             }
             refreshBodyViewState();
             if (!guideActive) {
@@ -168,7 +168,7 @@ public class ButtEditPanel extends GuidedPanel {
 
     private boolean syncEditedFlag(boolean visible) {
         if (visible) {
-            renderer.getButtFilter().setEnabled(true);
+            layer.getRenderer().setEffectEnabled(true);
             return false;
         }
         boolean edited = false;
@@ -180,7 +180,7 @@ public class ButtEditPanel extends GuidedPanel {
                 edited = true;
             }
         }
-        renderer.getButtFilter().setEnabled(edited);
+        layer.getRenderer().setEffectEnabled(edited);
         return true;
     }
 
@@ -201,7 +201,7 @@ public class ButtEditPanel extends GuidedPanel {
             if (isPanelVisible() && !isActivityUnavailable()) {
                 if (index == deselectCount) {
                     toggleButton.setSelected(false);
-                    activity.getRectSelectView().setRects(null);
+                    activity.getFaceFrameView().setRects(null);
                     updateToggleVisibility();
                 }
             }
@@ -262,14 +262,14 @@ public class ButtEditPanel extends GuidedPanel {
         if (bodySelectView != null) {
             return;
         }
-        int[] bodyViewParams = renderer.getViewportHelper().getViewport();    // 调整控件的位置大小
-        activity.getTransformHelper().setViewport(bodyViewParams[0], bodyViewParams[1], bodyViewParams[2], bodyViewParams[3]);
+        int[] bodyViewParams = layer.getDisplayInfo().getRect();    // 调整控件的位置大小
+        activity.getImageTransformer().initLayout(bodyViewParams[0], bodyViewParams[1], bodyViewParams[2], bodyViewParams[3]);
         bodySelectView = new ButtAdjustView(activity);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(bodyViewParams[0], bodyViewParams[1]);
         lp.gravity = Gravity.CENTER;
         bodySelectView.setVisibility(View.GONE);
         overlayContainer.addView(bodySelectView, lp);
-        bodySelectView.setTransformHelper(activity.getTransformHelper());
+        bodySelectView.setTransformHelper(activity.getImageTransformer());
         bodySelectView.setLimitCenter(true);
         bodySelectView.attachTransformView();
         bodySelectView.setControlListener(controlListener);
@@ -296,8 +296,8 @@ public class ButtEditPanel extends GuidedPanel {
 
     private void bindViews() {
         // 复用外部控件
-        intensitySeekBar = activity.getSeekBar();
-        overlayContainer = activity.getControlLayout();
+        intensitySeekBar = activity.getAdjustSeekBar();
+        overlayContainer = activity.getOverlayLayout();
         toggleButton = activity.getMultiBodyButton();
         // 面板内控件
         menuView = panelView.findViewById(R.id.rv_butt_menus);
@@ -305,9 +305,9 @@ public class ButtEditPanel extends GuidedPanel {
         doneButton = panelView.findViewById(R.id.iv_btn_done);
 
         // 事件
-        cancelButton.setOnClickListener(v -> activity.cancelEdit());
-        doneButton.setOnClickListener(v -> activity.doneEdit());
-        panelView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(v -> activity.showTutorial(getTutorial(), "Hip"));
+        cancelButton.setOnClickListener(v -> activity.backFromSubPanel());
+        doneButton.setOnClickListener(v -> activity.doneSubPanel());
+        panelView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(v -> activity.openTutorial(getTutorial(), "Hip"));
     }
 
     private boolean isAutoMenuSelected() {
@@ -320,13 +320,13 @@ public class ButtEditPanel extends GuidedPanel {
             toggleClickCount++;
             if (!toggleButton.isSelected()) {  // 进入选择模式
                 toggleButton.setSelected(true);
-                activity.stopVideo();
-                activity.prepareBodySelect();
+                activity.stopPlayback();
+                activity.resetTransform();
                 showBodyAt(editor.getCurrentTime());
                 updateToggleVisibility();
             } else {   // 退出选择模式
                 toggleButton.setSelected(false);
-                activity.getRectSelectView().setRects(null);
+                activity.getFaceFrameView().setRects(null);
                 updateToggleVisibility();
             }
         });
@@ -334,13 +334,13 @@ public class ButtEditPanel extends GuidedPanel {
 
     @SuppressLint("ClickableViewAccessibility")
     private void bindRectSelect() {
-        activity.getRectSelectView().setRectSelectListener((index) -> {
+        activity.getFaceFrameView().setRectSelectListener((index) -> {
             delayedToggleClick();
             if (index >= 0) {
                 if (EditStatus.selectedBody != index) {
-                    activity.stopVideo();
+                    activity.stopPlayback();
                     EditStatus.selectedBody = index;
-                    activity.getRectSelectView().setSelectRect(index);
+                    activity.getFaceFrameView().setSelectRect(index);
                     loadSelectedSegment();
                     refreshAll();
                     pushUndoStep();
@@ -353,8 +353,8 @@ public class ButtEditPanel extends GuidedPanel {
         EditStep step = stepStacker.peekCurrent();
         stepStacker.clear();
         if (step != null) {
-            if (step != activity.getEditStep(13)) {
-                activity.pushEditStep(step);
+            if (step != activity.peekStep(13)) {
+                activity.pushStep(step);
             }
         }
     }
@@ -470,15 +470,15 @@ public class ButtEditPanel extends GuidedPanel {
     }
 
     private void setRectVisible(boolean visible) {
-        activity.getRectSelectView().setVisibility(visible ? View.VISIBLE : View.GONE);
-        activity.getRectSelectView().setFace(false);
+        activity.getFaceFrameView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        activity.getFaceFrameView().setFace(false);
         if (!visible) {
-            activity.getRectSelectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
         }
     }
 
     private void pushInitialStep() {
-        SegmentStep step = (SegmentStep) activity.getEditStep(13);
+        SegmentStep step = (SegmentStep) activity.peekStep(13);
         stepStacker.push(step);
     }
 
@@ -489,14 +489,14 @@ public class ButtEditPanel extends GuidedPanel {
             EditStatus.selectedBody = targetIndex;
             return;
         }
-        activity.stopVideo();
-        activity.prepareBodySelect();
+        activity.stopPlayback();
+        activity.resetTransform();
         EditStatus.selectedBody = targetIndex;
         toggleButton.setSelected(true);
         showBodyAt(editor.getCurrentTime());
 
-        String desc = String.format(getString(R.string.switch_body), targetIndex + 1);
-        activity.showSwitchTip(true, desc);
+        String desc = String.format(getString2(R.string.switch_body), targetIndex + 1);
+        activity.showToastDefault(true, desc);
         delayedDeselect();
     }
 
@@ -511,7 +511,7 @@ public class ButtEditPanel extends GuidedPanel {
                 }
             }
         }
-        activity.setNoBodyTipVisible(showNoBodyMsg, getString(R.string.no_body_tip));
+        activity.showToastDefault(showNoBodyMsg, getString2(R.string.no_body_tip));
     }
 
     private void updateToggleVisibility() {
@@ -520,7 +520,7 @@ public class ButtEditPanel extends GuidedPanel {
         show = show && !activity.isPlaying();
         show = show && !intensitySeekBar.isDragging();
         show = show && !isAutoMenuSelected();
-        show = show && !activity.isComparing();
+        show = show && !activity.isContrastPressed();
         bodySelectView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
@@ -537,7 +537,7 @@ public class ButtEditPanel extends GuidedPanel {
 
     private void refreshEditState(boolean isBack) {
         boolean hasEdited = hasAnyManualEdit();
-        activity.updateEditMenuState(11, hasEdited, needsPurchase && !isBack);
+        activity.updateMenuUsed(11, hasEdited, needsPurchase && !isBack);
         if (menuAdapter != null && isPanelVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -552,15 +552,15 @@ public class ButtEditPanel extends GuidedPanel {
         updateToggleVisibility();
         if (!hasBody) {    // 少于两个身体时隐藏切换按钮
             hideView(toggleButton);
-            activity.getRectSelectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
             return;
         }
         clearGuiding();
         toggleButton.setVisibility(View.VISIBLE);
 
         if (toggleButton.isSelected()) {
-            activity.getRectSelectView().setSelectRect(EditStatus.selectedBody);
-            activity.getRectSelectView().setRects(FaceLandmarks.getBoundingRects(points));
+            activity.getFaceFrameView().setSelectRect(EditStatus.selectedBody);
+            activity.getFaceFrameView().setRects(FaceLandmarks.getBoundingRects(points));
         }
 
         showMultiBodyTip(points);
@@ -601,7 +601,7 @@ public class ButtEditPanel extends GuidedPanel {
     }
 
     private void updateUndoRedoButtons() {
-        activity.updateUndoRedo(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     private void saveManualPos() {
@@ -641,12 +641,12 @@ public class ButtEditPanel extends GuidedPanel {
         // 如果检测到多个身体，则引导一次
         if (EditStatus.showedMultiBodySelect) return;
         EditStatus.setShowedMultiBodySelect();
-        activity.stopVideo();
-        activity.prepareBodySelect();
-        activity.getRectSelectView().setSelectRect(EditStatus.selectedBody);
-        activity.getRectSelectView().setRects(FaceLandmarks.getBoundingRects(points));
+        activity.stopPlayback();
+        activity.resetTransform();
+        activity.getFaceFrameView().setSelectRect(EditStatus.selectedBody);
+        activity.getFaceFrameView().setRects(FaceLandmarks.getBoundingRects(points));
         toggleButton.setSelected(true);
-        showGuide(1, getString(R.string.choose_body_tip));
+        showGuide(1, getString2(R.string.choose_body_tip));
     }
 
     @Override
@@ -676,7 +676,7 @@ public class ButtEditPanel extends GuidedPanel {
 
     @Override
     public void onPlayback(long startMs, long endMs, long playTime, long trimMs) {
-        if (FrameRateLimiter.shouldSkipFrame()) return;
+        if (FrameRateLimiter.isFrameTooSoon()) return;
         if (!isPanelVisible() || isActivityUnavailable()) return;
         ThreadUtils.runOnUi(() -> {
             if (isActivityUnavailable()) return;
@@ -795,10 +795,10 @@ public class ButtEditPanel extends GuidedPanel {
     public void onTouch(MotionEvent e) {
         if (editor == null) return;
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
-            renderer.getButtFilter().setTouching(true);
+            layer.getRenderer().setTouching(true);
             updateToggleVisibility();
         } else if (e.getAction() == MotionEvent.ACTION_UP) {
-            renderer.getButtFilter().setTouching(false);
+            layer.getRenderer().setTouching(false);
             updateToggleVisibility();
         }
     }
@@ -836,7 +836,7 @@ public class ButtEditPanel extends GuidedPanel {
         toggleButton.setSelected(false);
         toggleButton.setVisibility(View.INVISIBLE);
         bodySelectView.recycleBitmaps();
-        activity.getTransformHelper().setGestureEnabled(true);
+        activity.getImageTransformer().setTouchEnabled(true);
         refreshBodyViewState();
         syncEditedFlag(false);
     }
@@ -853,7 +853,7 @@ public class ButtEditPanel extends GuidedPanel {
     @Override
     public void hidePanel() {
         super.hidePanel();
-        applyStep((SegmentStep<ButtsEditInfo>) activity.getEditStep(13));
+        applyStep((SegmentStep<ButtsEditInfo>) activity.peekStep(13));
         stepStacker.clear();
         refreshEditState(true);
         EventLogger.logEvent("manlook_android_video", "v_body_hip_back", "1.4.0");

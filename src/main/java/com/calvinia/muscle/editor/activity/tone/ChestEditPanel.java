@@ -93,13 +93,13 @@ public class ChestEditPanel extends GuidedPanel {
     }
 
     @Override
-    protected void onBeforeDismiss() {
-        super.onBeforeDismiss();
+    protected void onBeforeHide() {
+        super.onBeforeHide();
         setSeekBarEnabled(false);
         setRectPanelVisible(false);
         toggleView.setSelected(false);
         toggleView.setVisibility(View.INVISIBLE);
-        activity.getTransformHelper().setTouchEnabled(true);
+        activity.getImageTransformer().setTouchEnabled(true);
         updateOverlayVisibility();
         refreshBodyEnabled(false);
     }
@@ -127,15 +127,15 @@ public class ChestEditPanel extends GuidedPanel {
     }
 
     @Override
-    public void onSeek(long time) {
-        if (isShowing() && !isActivityUnavailable()) {
+    public void onTimeChanged(long time) {
+        if (isPanelVisible() && !isActivityUnavailable()) {
             refreshAll();
         }
     }
 
     @Override
     public void onTime(long realTime) {
-        if (!isActivityUnavailable() && isShowing()) {
+        if (!isActivityUnavailable() && isPanelVisible()) {
             ThreadUtils.runOnUiThread(() -> {
                 if (isHidden()) {
                     return;
@@ -150,9 +150,9 @@ public class ChestEditPanel extends GuidedPanel {
 
     @Override
     public void onPlayback(long playTime, long oldPlayTime, long realTime, long oldRealTime) {
-        if (!FrameRateLimiter.isPlaybackThrottled() && isShowing() && !isActivityUnavailable()) {
+        if (!FrameRateLimiter.isFrameTooSoon() && isPanelVisible() && !isActivityUnavailable()) {
             ThreadUtils.runOnUiThread(() -> {
-                if (!isActivityUnavailable() && isShowing()) {
+                if (!isActivityUnavailable() && isPanelVisible()) {
                     applyFrameRects(playTime);
                 }
             });
@@ -161,7 +161,7 @@ public class ChestEditPanel extends GuidedPanel {
 
     @Override
     public void onDone() {
-        if (!isActivityUnavailable() && isShowing()) {
+        if (!isActivityUnavailable() && isPanelVisible()) {
             ThreadUtils.runOnUiThread(this::updateBreastViewVisibility);
         }
     }
@@ -192,10 +192,10 @@ public class ChestEditPanel extends GuidedPanel {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            EditController.getInstance().setTouchBlocked(true);
+            layer.getRenderer().setTouching(true);
             updateBreastViewVisibility();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            EditController.getInstance().setTouchBlocked(false);
+            layer.getRenderer().setTouching(false);
             updateBreastViewVisibility();
         }
     }
@@ -210,7 +210,7 @@ public class ChestEditPanel extends GuidedPanel {
     @Override
     public void onStepApplied(EditStep step) {
         if (step == null || step.editType == 12) {
-            if (!isShowing()) {
+            if (!isPanelVisible()) {
                 SegmentStep<BoobsEditInfo> s = (SegmentStep<BoobsEditInfo>) step;
                 applySegmentStep(s);
                 refreshUsageState();
@@ -230,7 +230,7 @@ public class ChestEditPanel extends GuidedPanel {
 
     @Override
     public void onStepChanged(EditStep oldStep, EditStep newStep) {
-        if (!isShowing()) {
+        if (!isPanelVisible()) {
             // 不是当前页的，也需要恢复原来的step
             if ((oldStep != null && oldStep.editType == 12) & (newStep == null || newStep.editType == 12)) {
                 SegmentStep<BoobsEditInfo> s = (SegmentStep<BoobsEditInfo>) newStep;
@@ -250,10 +250,10 @@ public class ChestEditPanel extends GuidedPanel {
     }
 
     @Override
-    public void onPaywallShown(String source) {
-        super.onPaywallShown(source);
+    public void onTitleChanged(String source) {
+        super.onTitleChanged(source);
         Set<String> events = new HashSet<>();
-        if (isShowing()) {
+        if (isPanelVisible()) {
             for (EditSegment<BoobsEditInfo> segment : SegmentPool.getInstance().getBoobSegmentList()) {
                 if (segment != null && segment.editInfo != null) {
                     if (PointMath.nearlyEqual(segment.editInfo.autoBoobIntensity, 0.0F)) {
@@ -275,9 +275,9 @@ public class ChestEditPanel extends GuidedPanel {
     }
 
     @Override
-    public void hide() {
-        super.hide();
-        SegmentStep<BoobsEditInfo> step = (SegmentStep<BoobsEditInfo>) activity.findStep(12);
+    public void hidePanel() {
+        super.hidePanel();
+        SegmentStep<BoobsEditInfo> step = (SegmentStep<BoobsEditInfo>) activity.peekStep(12);
         applySegmentStep(step);
         editSteps.clear();
         refreshEditState(true);
@@ -285,8 +285,8 @@ public class ChestEditPanel extends GuidedPanel {
     }
 
     @Override
-    public void onHidePanel() {
-        super.onHidePanel();
+    public void onPanelHide() {
+        super.onPanelHide();
         restoreLastStep();
         logBackEvents();
     }
@@ -350,18 +350,18 @@ public class ChestEditPanel extends GuidedPanel {
 
     private void bindViews() {
         menuView = (SmartRecyclerView) panelView.findViewById(R.id.rv_chest_menus);
-        seekBar = activity.getSeekBar();
-        toggleView = activity.getToggleView();
-        container = activity.getOverlayContainer();
+        seekBar = activity.getAdjustSeekBar();
+        toggleView = activity.getMultiBodyButton();
+        container = activity.getOverlayLayout();
         cancelButton = panelView.findViewById(R.id.iv_chest_cancel);
         doneButton = panelView.findViewById(R.id.iv_chest_done);
 
-        cancelButton.setOnClickListener(v -> activity.cancelEdit());
-        doneButton.setOnClickListener(v -> activity.confirmEdit());
+        cancelButton.setOnClickListener(v -> activity.backFromSubPanel());
+        doneButton.setOnClickListener(v -> activity.doneSubPanel());
 
         View tutorialView = panelView.findViewById(R.id.iv_chest_tutorial);
         tutorialView.setOnClickListener(v -> {
-            activity.showTutorial(getTutorial(), "Enhancer");
+            activity.openTutorial(getTutorial(), "Enhancer");
         });
     }
 
@@ -381,7 +381,7 @@ public class ChestEditPanel extends GuidedPanel {
 
     private void refreshBodyEnabled(boolean show) {
         if (show) {
-            EditController.getInstance().setBodyEnabled(true);
+            layer.getRenderer().setEffectEnabled(true);
             return;
         }
 
@@ -395,7 +395,7 @@ public class ChestEditPanel extends GuidedPanel {
                 }
             }
         }
-        EditController.getInstance().setBodyEnabled(hasActiveBody);
+        layer.getRenderer().setEffectEnabled(hasActiveBody);
     }
 
     private BoobsEditInfo.BreastPos getCurrentBreastPos() {
@@ -410,14 +410,14 @@ public class ChestEditPanel extends GuidedPanel {
             clickSerial++;
             if (!toggleView.isSelected()) {
                 toggleView.setSelected(true);
-                activity.stopVideo();
-                activity.clearPreview();
+                activity.stopPlayback();
+                activity.resetTransform();
                 applyFrameRects(editor.getCurrentTime());
                 resetHints();
                 updateBreastViewVisibility();
             } else {
                 toggleView.setSelected(false);
-                activity.getRectSelectView().setRects(null);
+                activity.getFaceFrameView().setRects(null);
                 updateBreastViewVisibility();
             }
         });
@@ -425,13 +425,13 @@ public class ChestEditPanel extends GuidedPanel {
 
     @SuppressLint("ClickableViewAccessibility")
     private void bindRectSelect() {
-        activity.getRectSelectView().setRectSelectListener(index -> {
+        activity.getFaceFrameView().setRectSelectListener(index -> {
             // 点击人物选取矩形框以后，需要让绘制矩形隐藏
             delayedToggleClick();
             if (index >= 0 && EditStatus.selectedBody != index) {
-                activity.stopVideo();
+                activity.stopPlayback();
                 EditStatus.selectedBody = index;
-                activity.getRectSelectView().setSelectRect(index);
+                activity.getFaceFrameView().setSelectRect(index);
                 loadBodyEditInfo();
                 refreshAll();
                 pushEditStep();
@@ -450,8 +450,8 @@ public class ChestEditPanel extends GuidedPanel {
 
     private final AdjustSeekBar.SeekBarListener seekListener = new AdjustSeekBar.SeekBarListener() {
         @Override
-        public void onStartTrackingTouch(AdjustSeekBar seekBar) {
-            activity.setScrollLocked(false);
+        public void onTrackingStarted(AdjustSeekBar seekBar) {
+            activity.setAdjusting(false);
             updateBreastViewVisibility();
             if (editInfo == null) {
                 syncSeekBarProgress();
@@ -472,13 +472,13 @@ public class ChestEditPanel extends GuidedPanel {
         }
 
         @Override
-        public void onStopTrackingTouch(AdjustSeekBar seekBar) {
-            activity.setScrollLocked(true);
+        public void onTrackingStopped(AdjustSeekBar seekBar) {
+            activity.setAdjusting(true);
             updateBreastViewVisibility();
             if (editInfo != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             } else if (editor != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             }
         }
     };
@@ -517,8 +517,8 @@ public class ChestEditPanel extends GuidedPanel {
     private void restoreLastStep() {
         EditStep last = editSteps.peekCurrent();
         editSteps.clear();
-        if (last != null && last != activity.findStep(12)) {
-            activity.applyStep(last);
+        if (last != null && last != activity.peekStep(12)) {
+            activity.pushStep(last);
         }
     }
 
@@ -546,7 +546,7 @@ public class ChestEditPanel extends GuidedPanel {
         }
         switchToStepBody(oldStep);
         loadBodyEditInfo();
-        refreshBodyEnabled(isShowing());
+        refreshBodyEnabled(isPanelVisible());
         resetEditor();
     }
 
@@ -573,17 +573,17 @@ public class ChestEditPanel extends GuidedPanel {
         selectedMenu = bean;
         syncSeekBarProgress();
         if (selectedMenu.id == 801) {
-            activity.getTransformHelper().setTouchEnabled(false);
+            activity.getImageTransformer().setTouchEnabled(false);
             activity.resetTransform();
             deselectBodyIfSelected();
             if (activity.isPlaying()) {
-                activity.stopVideo();
+                activity.stopPlayback();
             } else {
                 restoreBreastPos();
             }
             updateBreastViewVisibility();
         } else {
-            activity.getTransformHelper().setTouchEnabled(true);
+            activity.getImageTransformer().setTouchEnabled(true);
         }
         updateOverlayVisibility();
         if (!guideActive) {
@@ -600,7 +600,7 @@ public class ChestEditPanel extends GuidedPanel {
                 && !activity.isPlaying()
                 && selectedMenu != null
                 && selectedMenu.id == 800;
-        activity.showNoBodyTip(noBody, getString(R.string.no_body_tip));
+        activity.showToastDefault(noBody, getString2(R.string.no_body_tip));
         if (noBody && showNoBodyTip) {
             showNoBodyTip = false;
         }
@@ -609,7 +609,7 @@ public class ChestEditPanel extends GuidedPanel {
     private void delayedToggleClick() {
         final int serial = ++clickSerial;
         ThreadUtils.postDelayed(() -> {
-            if (isShowing() && !isActivityUnavailable() && serial == clickSerial) {
+            if (isPanelVisible() && !isActivityUnavailable() && serial == clickSerial) {
                 toggleView.callOnClick();
             }
         }, 500);
@@ -618,9 +618,9 @@ public class ChestEditPanel extends GuidedPanel {
     private void delayedDeselect() {
         final int serial = ++switchSerial;
         ThreadUtils.postDelayed(() -> {
-            if (isShowing() && !isActivityUnavailable() && serial == switchSerial) {
+            if (isPanelVisible() && !isActivityUnavailable() && serial == switchSerial) {
                 toggleView.setSelected(false);
-                activity.getRectSelectView().setRects(null);
+                activity.getFaceFrameView().setRects(null);
                 updateBreastViewVisibility();
             }
         }, 500);
@@ -632,14 +632,14 @@ public class ChestEditPanel extends GuidedPanel {
                     && !activity.isPlaying()
                     && !seekBar.isDragging()
                     && !isAutoMenu(selectedMenu)
-                    && !activity.isProcessing();
+                    && !activity.isBusy();
             breastOverlay.setVisibility(show ? View.VISIBLE : View.GONE);
         }
     }
 
     private void updateOverlayVisibility() {
         if (breastOverlay != null) {
-            boolean show = isShowing() && selectedMenu != null && selectedMenu.id == 801;
+            boolean show = isPanelVisible() && selectedMenu != null && selectedMenu.id == 801;
             breastOverlay.setVisibility(show ? View.VISIBLE : View.GONE);
         }
     }
@@ -670,8 +670,8 @@ public class ChestEditPanel extends GuidedPanel {
     private void refreshEditState(boolean menuOnly) {
         boolean edited = refreshMenuUsage();
         boolean showPro = needsUnlock && (!menuOnly);
-        activity.updateFunctionState(13, edited, showPro);
-        if (menuAdapter != null && isShowing()) {
+        activity.updateMenuUsed(13, edited, showPro);
+        if (menuAdapter != null && isPanelVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
     }
@@ -725,13 +725,13 @@ public class ChestEditPanel extends GuidedPanel {
         if (breastOverlay == null) {
             Size previewSize = activity.getPreviewSize();
             breastOverlay = new BreastAdjustView(activity);
-            int[] margins = EditController.getController().getMargins();
-            activity.getTransformHelper().setTouchBounds(margins[0], margins[1], margins[2], margins[3]);
+            int[] margins = layer.getDisplayInfo().getRect();
+            activity.getImageTransformer().initLayout(margins[0], margins[1], margins[2], margins[3]);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(previewSize.getWidth(), previewSize.getHeight());
             lp.gravity = Gravity.CENTER;
             breastOverlay.setVisibility(View.GONE);
             container.addView(breastOverlay, lp);
-            breastOverlay.setTransformHelper(activity.getTransformHelper());
+            breastOverlay.setTransformHelper(activity.getImageTransformer());
             breastOverlay.setSize(previewSize.getWidth(), previewSize.getHeight());
             breastOverlay.setControlListener(overlayListener);
         }
@@ -739,7 +739,7 @@ public class ChestEditPanel extends GuidedPanel {
 
     private BreastAdjustView.BreastControlListener overlayListener = new BreastAdjustView.BreastControlListener() {
         @Override
-        public void onAdjustStart() {
+        public void onDragStart() {
             // Start a new manual adjustment once the last one has an intensity
             if (editInfo != null && editInfo.getLastManualBoobsInfo().intensity != 0.0F) {
                 BoobsEditInfo.ManualBreastInfo clone = new BoobsEditInfo.ManualBreastInfo();
@@ -747,12 +747,12 @@ public class ChestEditPanel extends GuidedPanel {
                 saveBreastInfo();
                 syncSeekBarProgress();
             }
-            activity.setScrollLocked(true);
+            activity.setAdjusting(true);
         }
 
         @Override
-        public void onAdjustMove() {
-            if (FrameRateLimiter.isMoveThrottled()) {
+        public void onPosChanged() {
+            if (FrameRateLimiter.isAltFrameTooSoon()) {
                 return;
             }
             saveBreastInfo();
@@ -760,8 +760,8 @@ public class ChestEditPanel extends GuidedPanel {
         }
 
         @Override
-        public void onAdjustEnd() {
-            activity.setScrollLocked(false);
+        public void onDragEnd() {
+            activity.setAdjusting(false);
             if (editInfo == null) {
                 return;
             }
@@ -769,7 +769,7 @@ public class ChestEditPanel extends GuidedPanel {
         }
 
         @Override
-        public void onAdjustCancel() {
+        public void onInit() {
         }
     };
 
@@ -797,7 +797,7 @@ public class ChestEditPanel extends GuidedPanel {
     }
 
     private void pushInitialStep() {
-        SegmentStep<BoobsEditInfo> step = (SegmentStep<BoobsEditInfo>) activity.findStep(12);
+        SegmentStep<BoobsEditInfo> step = (SegmentStep<BoobsEditInfo>) activity.peekStep(12);
         editSteps.push(step);
     }
 
@@ -806,22 +806,22 @@ public class ChestEditPanel extends GuidedPanel {
         if (newBody == EditStatus.selectedBody) {
             return;
         }
-        if (!isShowing()) {
+        if (!isPanelVisible()) {
             EditStatus.selectedBody = newBody;
             return;
         }
-        activity.stopVideo();
-        activity.clearPreview();
+        activity.stopPlayback();
+        activity.resetTransform();
         EditStatus.selectedBody = newBody;
         toggleView.setSelected(true);
         applyFrameRects(editor.getCurrentTime());
-        String name = String.format(getString(R.string.switch_body), newBody + 1);
+        String name = String.format(getString2(R.string.switch_body), newBody + 1);
         activity.showTip(true, name);
         delayedDeselect();
     }
 
     private void updateStepButtons() {
-        activity.updateUndoRedo(editSteps.hasPrev(), editSteps.hasNext());
+        activity.setUndoRedoEnabled(editSteps.hasPrev(), editSteps.hasNext());
     }
 
     private void applyFrameRects(long timeUs) {
@@ -838,14 +838,14 @@ public class ChestEditPanel extends GuidedPanel {
 
         if (!hasBody) {
             hideView(toggleView);
-            activity.getRectSelectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
             return;
         }
         clearGuiding();
         toggleView.setVisibility(View.VISIBLE);
         if (toggleView.isSelected()) {
-            activity.getRectSelectView().setSelectRect(EditStatus.selectedBody);
-            activity.getRectSelectView().setRects(FaceLandmarks.getBoundingRects(pts));
+            activity.getFaceFrameView().setSelectRect(EditStatus.selectedBody);
+            activity.getFaceFrameView().setRects(FaceLandmarks.getBoundingRects(pts));
         }
         showMultiBodyTip(pts);
     }
@@ -855,12 +855,12 @@ public class ChestEditPanel extends GuidedPanel {
             return;
         }
         EditStatus.setShowedMultiBodySelect();
-        activity.stopVideo();
-        activity.clearPreview();
-        activity.getRectSelectView().setSelectRect(EditStatus.selectedBody);
-        activity.getRectSelectView().setRects(FaceLandmarks.getBoundingRects(pts));
+        activity.stopPlayback();
+        activity.resetTransform();
+        activity.getFaceFrameView().setSelectRect(EditStatus.selectedBody);
+        activity.getFaceFrameView().setRects(FaceLandmarks.getBoundingRects(pts));
         toggleView.setSelected(true);
-        showGuide(1, getString(R.string.choose_body_tip));
+        showGuide(1, getString2(R.string.choose_body_tip));
         resetHints();
     }
 
@@ -871,10 +871,10 @@ public class ChestEditPanel extends GuidedPanel {
     }
 
     private void setRectPanelVisible(boolean show) {
-        activity.getRectSelectView().setVisibility(show ? View.VISIBLE : View.GONE);
-        activity.getRectSelectView().setFace(false);
+        activity.getFaceFrameView().setVisibility(show ? View.VISIBLE : View.GONE);
+        activity.getFaceFrameView().setFace(false);
         if (!show) {
-            activity.getRectSelectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
@@ -105,18 +105,18 @@ public class EditFreeStretchPanel extends GuidedPanel {
     private void initViews() {
         panelView.setClickable(false);
         
-        seekBar = activity.getSeekBar();
-        stretchContainer = activity.getStretchContainer();
+        seekBar = activity.getAdjustSeekBar();
+        stretchContainer = activity.getOverlayLayout();
         
         menuRecyclerView = panelView.findViewById(R.id.rv_free_stretch_menus);
         protectTipView = panelView.findViewById(R.id.tv_free_stretch_protect_tip);
         cancelButton = panelView.findViewById(R.id.iv_btn_cancel);
         doneButton = panelView.findViewById(R.id.iv_btn_done);
         
-        cancelButton.setOnClickListener((View.OnClickListener) v -> activity.cancelEdit());
-        doneButton.setOnClickListener((View.OnClickListener) v -> activity.confirmEdit());
+        cancelButton.setOnClickListener((View.OnClickListener) v -> activity.backFromSubPanel());
+        doneButton.setOnClickListener((View.OnClickListener) v -> activity.doneSubPanel());
 
-        panelView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(v -> activity.showTutorial(getTutorialType(), "Stretch"));
+        panelView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(v -> activity.openTutorial(getTutorialType(), "Stretch"));
     }
     
     private void refreshMenu() {
@@ -138,9 +138,9 @@ public class EditFreeStretchPanel extends GuidedPanel {
         }
         menuAdapter.setInterceptor(menuClickListener);
         menuRecyclerView.setLayoutManager(new SmoothLinearLayoutManager(activity, RecyclerView.HORIZONTAL));
-        m_2 itemAnimator = (m_2) menuRecyclerView.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) menuRecyclerView.getItemAnimator();
         if (itemAnimator != null) {
-            itemAnimator.Q(false);
+            itemAnimator.setSupportsChangeAnimations(false);
         }
         menuRecyclerView.setAdapter(menuAdapter);
     }
@@ -200,7 +200,7 @@ public class EditFreeStretchPanel extends GuidedPanel {
                 if (stretchView.addCenterCircle()) {
                     setManualMode(1);
                 } else {
-                    activity.showHint(true, activity.getString(R.string.free_stretch_no_space_for_manual));
+                    activity.showToastDefault(true, activity.getString(R.string.free_stretch_no_space_for_manual));
                 }
                 break;
             case 1:
@@ -228,9 +228,9 @@ public class EditFreeStretchPanel extends GuidedPanel {
     private void restoreCurrentStep() {
         EditStep currentStep = editStack.peekCurrent();
         editStack.clear(); // void prev steps
-        if (currentStep != null && currentStep != activity.getStep(37)) {
+        if (currentStep != null && currentStep != activity.peekStep(37)) {
             // have extra steps need to be removed
-            activity.restoreStep(currentStep);
+            activity.pushStep(currentStep);
         }
     }
     
@@ -458,7 +458,7 @@ public class EditFreeStretchPanel extends GuidedPanel {
     }
     
     private void pushInitialStep() {
-        SegmentStep<FreeStretchEditInfo> step = (SegmentStep<FreeStretchEditInfo>) activity.getStep(37);
+        SegmentStep<FreeStretchEditInfo> step = (SegmentStep<FreeStretchEditInfo>) activity.peekStep(37);
         // push init step
         editStack.push(step);
     }
@@ -512,14 +512,14 @@ public class EditFreeStretchPanel extends GuidedPanel {
     
     private void refreshPanelState(boolean menuChanged) {
         boolean hasFree = refreshAdjustedState();
-        activity.updateStepState(39, hasFree, refreshPending);
+        activity.updateMenuUsed(39, hasFree, refreshPending);
         if (menuAdapter != null) {
             menuAdapter.notifyItemChanged(0);
         }
     }
     
     private void updateUndoRedo() {
-        activity.setUndoRedoState(editStack.hasPrev(), editStack.hasNext());
+        activity.setUndoRedoEnabled(editStack.hasPrev(), editStack.hasNext());
     }
     
     /**
@@ -623,7 +623,7 @@ public class EditFreeStretchPanel extends GuidedPanel {
     }
     
     @Override
-    public void onTouchPreview(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (layer == null) {
             return;
         }
@@ -751,7 +751,7 @@ public class EditFreeStretchPanel extends GuidedPanel {
     @Override
     public void hidePanel() {
         super.hidePanel();
-        SegmentStep<FreeStretchEditInfo> step = (SegmentStep<FreeStretchEditInfo>) activity.getStep(37);
+        SegmentStep<FreeStretchEditInfo> step = (SegmentStep<FreeStretchEditInfo>) activity.peekStep(37);
         applyStep(step);
         refreshPanelState(false);
         editStack.clear(); // void prev steps
@@ -768,7 +768,7 @@ public class EditFreeStretchPanel extends GuidedPanel {
     }
     
     @Override
-    protected void onPanelHide() {
+    public void onPanelHide() {
         super.onPanelHide();
         restoreCurrentStep();
         reportEditDone();
@@ -786,9 +786,9 @@ public class EditFreeStretchPanel extends GuidedPanel {
     
     @Override
     protected void createPanelView() {
-        ConstraintLayout.b params = new ConstraintLayout.b(-1, panelHeight);
-        params.k = 0;
-        activity.getEditContainer().addView(panelView, params);
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, panelHeight);
+        params.bottomToBottom = 0;
+        activity.getPanelContainer().addView(panelView, params);
     }
     
     private void createDefaultInfo() {
@@ -802,7 +802,7 @@ public class EditFreeStretchPanel extends GuidedPanel {
     private final AdjustSeekBar.SeekBarListener seekBarListener = new AdjustSeekBar.SeekBarListener() {
         @Override
         public void onTrackingStopped(AdjustSeekBar bar) {
-            activity.setEditLocked(false);
+            activity.setAdjusting(false);
             setStretchViewVisible(true);
             if (editInfo == null) {
                 bar.setProgressInternal(0, false);
@@ -822,12 +822,12 @@ public class EditFreeStretchPanel extends GuidedPanel {
         
         @Override
         public void onTrackingStarted(AdjustSeekBar bar) {
-            activity.setEditLocked(true);
+            activity.setAdjusting(true);
             setStretchViewVisible(false);
             if (editInfo != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             } else if (editor != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             }
         }
     };
@@ -835,7 +835,7 @@ public class EditFreeStretchPanel extends GuidedPanel {
     private final ManualAdjustView.ControlListener stretchControlListener = new ManualAdjustView.ControlListener() {
         @Override
         public void onDragStart() {
-            activity.setEditLocked(true);
+            activity.setAdjusting(true);
         }
         
         @Override
@@ -849,7 +849,7 @@ public class EditFreeStretchPanel extends GuidedPanel {
         
         @Override
         public void onDragEnd() {
-            activity.setEditLocked(false);
+            activity.setAdjusting(false);
             if (editInfo == null || !editInfo.adjusted()) {
                 return;
             }

@@ -85,22 +85,22 @@ public class FaceEditPanel extends GuidedPanel {
     }
 
     private void findViews() {
-        seekBar = activity.getSeekBar();
+        seekBar = activity.getAdjustSeekBar();
         multiFaceButton = activity.getMultiFaceButton();
         seekBar.setSeekBarListener(seekBarListener);
         faceMenuList = panelView.findViewById(R.id.rv_face_menus);
         tabList = panelView.findViewById(R.id.rv_face_tab);
         cancelButton = panelView.findViewById(R.id.iv_btn_cancel);
         doneButton = panelView.findViewById(R.id.iv_btn_done);
-        cancelButton.setOnClickListener(v -> activity.onCancelClick());
-        doneButton.setOnClickListener(v -> activity.onDoneClick());
+        cancelButton.setOnClickListener(v -> activity.backFromSubPanel());
+        doneButton.setOnClickListener(v -> activity.doneSubPanel());
         View tutorialButton = panelView.findViewById(R.id.iv_btn_tutorial);
-        tutorialButton.setOnClickListener(v -> activity.showTutorial(getTutorial(), "Face"));
+        tutorialButton.setOnClickListener(v -> activity.openTutorial(getTutorial(), "Face"));
     }
 
     private void initRecyclerViews() {
         menuBeans = new ArrayList<>(8);
-        MenuConfig.fillFaceMenus(menuBeans);
+        MenuConfig.addReshapeMenus(menuBeans);
         tabAdapter = new LabelAdapter<MenuBean>() {
             @Override
             protected int getIconRes(MenuBean item) {
@@ -133,7 +133,7 @@ public class FaceEditPanel extends GuidedPanel {
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
                 0);
-        lp.k = 0;
+        lp.bottomToBottom = 0;
         activity.getPanelContainer().addView(panelView, lp);
     }
 
@@ -163,7 +163,7 @@ public class FaceEditPanel extends GuidedPanel {
     @Override
     public void hidePanel() {
         super.hidePanel();
-        restoreSegments((SegmentStep<FaceEditInfo>) activity.getCurrentStep(1));
+        restoreSegments((SegmentStep<FaceEditInfo>) activity.peekStep(1));
         stepStacker.clear();
         refreshToolbar(true);
         EventLogger.logEvent("manlook_android_video", "v_face_reshape_back", "1.4.0");
@@ -389,18 +389,18 @@ public class FaceEditPanel extends GuidedPanel {
         float[] faceRects = DetectPointUtils.getFacePoints(timeUs);
         boolean hasMultiFace = faceRects != null && faceRects[0] > 1;
         boolean isNoFace = faceRects != null && faceRects[0] == 0;
-        activity.showNoFaceTip(isNoFace && !activity.isNoFaceTipDisabled(), getString2(R.string.no_face_tip));
+        activity.showToastDefault(isNoFace && !activity.isGuideShowing(), getString2(R.string.no_face_tip));
         clearFaceOverlay();
         if (!hasMultiFace) {
-            activity.getFaceSelectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
             hideView(multiFaceButton);
             return;
         }
         clearGuiding();
         multiFaceButton.setVisibility(View.VISIBLE);
         if (multiFaceButton.isSelected()) {
-            activity.getFaceSelectView().setSelectRect(EditStatus.selectedFace);
-            activity.getFaceSelectView().setRects(FaceLandmarks.getScaledRects(faceRects));
+            activity.getFaceFrameView().setSelectRect(EditStatus.selectedFace);
+            activity.getFaceFrameView().setRects(FaceLandmarks.getScaledRects(faceRects));
         }
         showMultiFaceSelection(faceRects);
     }
@@ -529,7 +529,7 @@ public class FaceEditPanel extends GuidedPanel {
 
     private void refreshToolbar(boolean force) {
         boolean hasEdit = updateUsedFlags();
-        activity.updateEditState(24, hasEdit, hasProLocked && !force);
+        activity.updateMenuUsed(24, hasEdit, hasProLocked && !force);
         if (faceAdapter != null && isPanelVisible()) {
             faceAdapter.notifyDataSetChanged();
         }
@@ -599,10 +599,10 @@ public class FaceEditPanel extends GuidedPanel {
     }
 
     private void setFaceLayerVisible(boolean visible) {
-        activity.getFaceSelectView().setVisibility(visible ? View.VISIBLE : View.GONE);
-        activity.getFaceSelectView().setFace(true);
+        activity.getFaceFrameView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        activity.getFaceFrameView().setFace(true);
         if (!visible) {
-            activity.getFaceSelectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
         }
     }
 
@@ -619,25 +619,25 @@ public class FaceEditPanel extends GuidedPanel {
             tapCounter++;
             if (!multiFaceButton.isSelected()) {
                 multiFaceButton.setSelected(true);
-                activity.stopVideo();
-                activity.prepareFaceSelect();
+                activity.stopPlayback();
+                activity.resetTransform();
                 detectFaces(editor.getCurrentTime());
                 resetFacePreview();
             } else {
                 multiFaceButton.setSelected(false);
-                activity.getFaceSelectView().setRects(null);
+                activity.getFaceFrameView().setRects(null);
             }
         });
     }
 
     @SuppressLint("ClickableViewAccessibility")
     private void bindFaceSelectListener() {
-        activity.getFaceSelectView().setRectSelectListener(faceIndex -> {
+        activity.getFaceFrameView().setRectSelectListener(faceIndex -> {
             scheduleDelayedClick();
             if (faceIndex >= 0 && EditStatus.selectedFace != faceIndex) {
-                activity.stopVideo();
+                activity.stopPlayback();
                 EditStatus.selectedFace = faceIndex;
-                activity.getFaceSelectView().setSelectRect(faceIndex);
+                activity.getFaceFrameView().setSelectRect(faceIndex);
                 ensureFaceEditInfo();
                 if (faceEditInfo != null) {
                     syncFaceMenuWithShape();
@@ -672,7 +672,7 @@ public class FaceEditPanel extends GuidedPanel {
     private void restoreStepState() {
         EditStep currentStep = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (currentStep != null && currentStep != activity.getCurrentStep(1)) {
+        if (currentStep != null && currentStep != activity.peekStep(1)) {
             activity.pushStep(currentStep);
         }
     }
@@ -725,10 +725,10 @@ public class FaceEditPanel extends GuidedPanel {
             return;
         }
         EditStatus.setShowedMultiFaceSelect();
-        activity.stopVideo();
-        activity.prepareFaceSelect();
-        activity.getFaceSelectView().setSelectRect(EditStatus.selectedFace);
-        activity.getFaceSelectView().setRects(FaceLandmarks.getScaledRects(faceRects));
+        activity.stopPlayback();
+        activity.resetTransform();
+        activity.getFaceFrameView().setSelectRect(EditStatus.selectedFace);
+        activity.getFaceFrameView().setRects(FaceLandmarks.getScaledRects(faceRects));
         showGuide(0, getString2(R.string.choose_face_tip));
         multiFaceButton.setSelected(true);
         resetFacePreview();
@@ -844,8 +844,8 @@ public class FaceEditPanel extends GuidedPanel {
             EditStatus.selectedFace = targetFace;
             return;
         }
-        activity.stopVideo();
-        activity.prepareFaceSelect();
+        activity.stopPlayback();
+        activity.resetTransform();
         EditStatus.selectedFace = targetFace;
         multiFaceButton.setSelected(true);
         detectFaces(editor.getCurrentTime());
@@ -895,7 +895,7 @@ public class FaceEditPanel extends GuidedPanel {
     }
 
     private void updateUndoRedo() {
-        activity.setUndoRedoState(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     @Override
@@ -906,16 +906,16 @@ public class FaceEditPanel extends GuidedPanel {
     private final AdjustSeekBar.SeekBarListener seekBarListener = new AdjustSeekBar.SeekBarListener() {
         @Override
         public void onTrackingStarted(AdjustSeekBar seekBar) {
-            activity.setSeekBarTouching(true);
+            activity.setAdjusting(true);
             if (faceEditInfo != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             } else if (editor != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             }
         }
         @Override
         public void onTrackingStopped(AdjustSeekBar seekBar) {
-            activity.setSeekBarTouching(false);
+            activity.setAdjusting(false);
             if (faceEditInfo == null) {
                 seekBar.setProgressInternal(0, false);
                 return;
@@ -939,7 +939,7 @@ public class FaceEditPanel extends GuidedPanel {
                 tabList.scrollToMiddleQuickly(position);
             }
             selectedTab = item;
-            faceAdapter.replaceData(selectedTab.subMenuBeans, false);
+            faceAdapter.replaceData((List<MenuBean>) selectedTab.subMenuBeans, false);
             faceAdapter.adjustItemMargin(activity, ScreenUtils.getScreenWidth());
             if (selectedTab.id == FaceReshapeType.RESHAPE_TYPE_SHAPE.ordinal()) {
                 syncFaceMenuWithShape();

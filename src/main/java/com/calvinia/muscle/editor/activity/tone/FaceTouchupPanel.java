@@ -109,10 +109,10 @@ public class FaceTouchupPanel extends GuidedPanel {
         menuList = panelView.findViewById(R.id.rv_stereo_menus);
 
         cancelButton = panelView.findViewById(R.id.iv_btn_cancel);
-        cancelButton.setOnClickListener(v -> activity.clickCancel());
+        cancelButton.setOnClickListener(v -> activity.backFromSubPanel());
         doneButton = panelView.findViewById(R.id.iv_btn_done);
-        doneButton.setOnClickListener(v -> activity.clickDone());
-        panelView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(view -> activity.showTutorial(tutorial(), "Touch Up"));
+        doneButton.setOnClickListener(v -> activity.doneSubPanel());
+        panelView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(view -> activity.openTutorial(tutorial(), "Touch Up"));
     }
 
     @Override
@@ -163,12 +163,12 @@ public class FaceTouchupPanel extends GuidedPanel {
             multiFaceClickCount++;
             if (!faceToggleButton.isSelected()) {
                 faceToggleButton.setSelected(true);
-                activity.stopVideo();
-                activity.prepareFaceSelect();
+                activity.stopPlayback();
+                activity.resetTransform();
                 detectFaces(editor.getCurrentTime());
             } else {
                 faceToggleButton.setSelected(false);
-                activity.getFaceRectView().setRects(null);
+                activity.getFaceFrameView().setRects(null);
             }
         });
     }
@@ -178,13 +178,13 @@ public class FaceTouchupPanel extends GuidedPanel {
      */
     @SuppressLint("ClickableViewAccessibility")
     private void bindFaceSelectListener() {
-        activity.getFaceRectView().setRectSelectListener(faceIndex -> {
+        activity.getFaceFrameView().setRectSelectListener(faceIndex -> {
             scheduleFaceClick();
             // 判断是否切换人脸
             if (faceIndex >= 0 && EditStatus.selectedFace != faceIndex) {
-                activity.stopVideo();
+                activity.stopPlayback();
                 EditStatus.selectedFace = faceIndex;
-                activity.getFaceRectView().setSelectRect(faceIndex);
+                activity.getFaceFrameView().setSelectRect(faceIndex);
                 loadFaceEditInfo();
                 updateIntensityBar();
                 updateMenuUi(false);
@@ -199,10 +199,10 @@ public class FaceTouchupPanel extends GuidedPanel {
     private void restoreStepOnExit() {
         EditStep lastStep = stepStack.peekCurrent();
         stepStack.clear();
-        if (lastStep == null || lastStep == activity.peekEditStep(10)) {
+        if (lastStep == null || lastStep == activity.peekStep(10)) {
             return;
         }
-        activity.pushEditStep(lastStep);
+        activity.pushStep(lastStep);
     }
 
     private void pushStepSnapshot() {
@@ -284,12 +284,12 @@ public class FaceTouchupPanel extends GuidedPanel {
             EditStatus.selectedFace = owner;
             return;
         }
-        activity.stopVideo();
-        activity.prepareFaceSelect();
+        activity.stopPlayback();
+        activity.resetTransform();
         EditStatus.selectedFace = owner;
         faceToggleButton.setSelected(true);
         detectFaces(editor.getCurrentTime());
-        String str = String.format(getString(R.string.switch_face), owner + 1);
+        String str = String.format(getString2(R.string.switch_face), owner + 1);
         activity.showTip(true, str);
         scheduleFaceDeselect();
     }
@@ -306,7 +306,7 @@ public class FaceTouchupPanel extends GuidedPanel {
      */
     private void updateMenuUi(boolean ignoreBusy) {
         boolean hasUsed = computeMenuUsage();
-        activity.updateFeatureState(14, hasUsed, proLocked && !ignoreBusy);
+        activity.updateMenuUsed(14, hasUsed, proLocked && !ignoreBusy);
         if (menuAdapter != null && isPanelVisible()) {
             menuAdapter.notifyDataSetChanged(); // 更新列表样式
         }
@@ -441,15 +441,19 @@ public class FaceTouchupPanel extends GuidedPanel {
     }
 
     private void updateUndoRedo() {
-        activity.updateUndoRedoButtons(stepStack.hasPrev(), stepStack.hasNext());
+        activity.setUndoRedoEnabled(stepStack.hasPrev(), stepStack.hasNext());
+    }
+
+    private void updateSaveState(boolean show) {
+        layer.getStereoFilter().setEnabled(show || !SegmentPool.getInstance().getStereoSegmentList().isEmpty());
     }
 
     private void setFaceRectVisible(boolean visible) {
-        activity.getFaceRectView().setVisibility(visible ? View.VISIBLE : View.GONE);
-        activity.getFaceRectView().setFace(true);
+        activity.getFaceFrameView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        activity.getFaceFrameView().setFace(true);
         if (!visible) {
             // 隐藏时关闭人脸框
-            activity.getFaceRectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
         }
     }
 
@@ -527,11 +531,11 @@ public class FaceTouchupPanel extends GuidedPanel {
             return;
         }
         EditStatus.setShowedMultiFaceSelect();
-        activity.stopVideo();
-        activity.prepareFaceSelect();
-        activity.getFaceRectView().setSelectRect(EditStatus.selectedFace);
-        activity.getFaceRectView().setRects(FaceLandmarks.getScaledRects(facePoints));
-        showGuide(GUIDE_MULTI_FACE_SELECT, getString(R.string.choose_face_tip));
+        activity.stopPlayback();
+        activity.resetTransform();
+        activity.getFaceFrameView().setSelectRect(EditStatus.selectedFace);
+        activity.getFaceFrameView().setRects(FaceLandmarks.getScaledRects(facePoints));
+        showGuide(GUIDE_MULTI_FACE_SELECT, getString2(R.string.choose_face_tip));
         faceToggleButton.setSelected(true);
     }
 
@@ -553,18 +557,18 @@ public class FaceTouchupPanel extends GuidedPanel {
         float[] points = DetectPointUtils.getFacePoints(time);
         boolean hasFace = points != null && points[0] > 1.0f;
         boolean noFace = points != null && points[0] == 0.0f;
-        activity.showNoFaceTip(noFace && !activity.isTipSuppressed(), getString(R.string.no_face_tip));
+        activity.showToastDefault(noFace && !activity.isGuideShowing(), getString2(R.string.no_face_tip));
 
         initFaceRects();
         if (!hasFace) {
             hideView(faceToggleButton);
-            activity.getFaceRectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
         } else {
             clearGuiding();
             faceToggleButton.setVisibility(View.VISIBLE);
             if (faceToggleButton.isSelected()) {
-                activity.getFaceRectView().setSelectRect(EditStatus.selectedFace);
-                activity.getFaceRectView().setRects(FaceLandmarks.getScaledRects(points));
+                activity.getFaceFrameView().setSelectRect(EditStatus.selectedFace);
+                activity.getFaceFrameView().setRects(FaceLandmarks.getScaledRects(points));
             }
             showMultiFaceHint(points);
         }
@@ -726,7 +730,7 @@ public class FaceTouchupPanel extends GuidedPanel {
     public void hidePanel() {
         super.hidePanel();
         // Back时需要回退到最近的编辑步骤
-        EditStep step = activity.peekEditStep(10);
+        EditStep step = activity.peekStep(10);
         applyStereoSteps((SegmentStep<StereoEditInfo>) step);
         stepStack.clear();
         updateMenuUi(true);
@@ -821,17 +825,17 @@ public class FaceTouchupPanel extends GuidedPanel {
 
         @Override
         public void onTrackingStarted(AdjustSeekBar adjustSeekBar) {
-            activity.setSeekBarTracking(true);
+            activity.setAdjusting(true);
             if (currentEditInfo != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             } else if (editor != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             }
         }
 
         @Override
         public void onTrackingStopped(AdjustSeekBar adjustSeekBar) {
-            activity.setSeekBarTracking(false);
+            activity.setAdjusting(false);
             if (currentEditInfo == null) {
                 adjustSeekBar.setProgressInternal(0, false);
                 return;
@@ -864,7 +868,7 @@ public class FaceTouchupPanel extends GuidedPanel {
                 return;
             }
             faceToggleButton.setSelected(false);
-            activity.getFaceRectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
         }, 500);
     }
 

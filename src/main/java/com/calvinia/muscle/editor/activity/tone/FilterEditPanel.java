@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.calvinia.muscle.editor.activity.EditActivity;
 import com.calvinia.muscle.editor.adapter.FilterAdapter;
@@ -25,7 +26,7 @@ import com.calvinia.muscle.editor.model.EditStep;
 import com.calvinia.muscle.editor.model.FilterEditInfo;
 import com.calvinia.muscle.editor.model.FilterEditStep;
 import com.calvinia.muscle.editor.model.StepStacker;
-import com.calvinia.muscle.editor.render.video.BodyEffect;
+import com.calvinia.muscle.editor.video.player.BodyEffect;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.util.ThreadUtils;
 import com.calvinia.muscle.editor.util.ToastUtils;
@@ -94,7 +95,7 @@ public class FilterEditPanel extends GuidedPanel {
         FilterEditStep editStep = new FilterEditStep(6);
         editStep.getSegments().setFilterBean(getCurrentFilter());
         editStep.getSegments().setProgress(intensitySeekBar.getProgress());
-        activity.addEditStep(editStep);
+        activity.pushStep(editStep);
         editSteps.clear();
     }
 
@@ -201,7 +202,7 @@ public class FilterEditPanel extends GuidedPanel {
     }
 
     private void pushInitialStep() {
-        FilterEditStep editStep = (FilterEditStep) activity.getLastEditStep(6);
+        FilterEditStep editStep = (FilterEditStep) activity.peekStep(6);
         editSteps.push(editStep);
     }
 
@@ -263,9 +264,9 @@ public class FilterEditPanel extends GuidedPanel {
 
         tabAdapter.setScale(ScreenUtils.dpToPx(2));
 
-        androidx.recyclerview.widget.m_2 animator = ((androidx.recyclerview.widget.m_2) tabRecycler.getItemAnimator());
+        SimpleItemAnimator animator = ((SimpleItemAnimator) tabRecycler.getItemAnimator());
         //noinspection ConstantConditions
-        animator.Q(false);
+        animator.setSupportsChangeAnimations(false);
 
         groupLayoutManager = new SmartLinearLayoutManager(activity);
         groupLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
@@ -489,8 +490,8 @@ public class FilterEditPanel extends GuidedPanel {
         cancelButton = panelView.findViewById(R.id.iv_btn_cancel);
         doneButton = panelView.findViewById(R.id.iv_btn_done);
 
-        cancelButton.setOnClickListener(v -> activity.onPanelCancel());
-        doneButton.setOnClickListener(v -> activity.onPanelDone());
+        cancelButton.setOnClickListener(v -> activity.backFromSubPanel());
+        doneButton.setOnClickListener(v -> activity.doneSubPanel());
         noneFilterView.setSelected(true);
         noneFilterView.setOnClickListener(v -> {
             commitIfChanged();
@@ -567,7 +568,7 @@ public class FilterEditPanel extends GuidedPanel {
     }
 
     private void updateUndoRedo() {
-        activity.updateUndoRedoButtons(editSteps.hasPrev(), editSteps.hasNext());
+        activity.setUndoRedoEnabled(editSteps.hasPrev(), editSteps.hasNext());
     }
 
     private boolean hasIntensity(FilterBean bean)
@@ -587,7 +588,7 @@ public class FilterEditPanel extends GuidedPanel {
         if (proFilter) {
             String name = bean.name;
         }
-        activity.updateModuleState(5, visible, proFilter);
+        activity.updateMenuUsed(5, visible, proFilter);
     }
 
     private void updateButtons(FilterBean filterBean) {
@@ -687,7 +688,7 @@ public class FilterEditPanel extends GuidedPanel {
         int index = filterAdapter != null && filterAdapter.filters != null
                 ? indexOfFilter(filterAdapter.filters, bean) : -1;
         if (bean == null || state == null || index == -1) return;
-        if (!isPanelVisible() || activity.isReleased()) return;
+        if (!isPanelVisible() || activity.isGone()) return;
         if (state == DownloadState.SUCCESS) {
             if (!FilterManager.isFilterDownloaded(bean)) {
                 return;
@@ -710,14 +711,14 @@ public class FilterEditPanel extends GuidedPanel {
     @Override
     protected void onInflated() {
         initViews();
-        if (editor != null && editor.getRenderer() instanceof BodyEffect)
-            renderController = (BodyEffect) editor.getRenderer();
+        if (editor != null && editor.getEffect() instanceof BodyEffect)
+            renderController = (BodyEffect) editor.getEffect();
     }
 
     @Override
     protected void createPanelView() {
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, panelHeight);
-        layoutParams.k = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         activity.getPanelContainer().addView(panelView, layoutParams);
     }
 
@@ -759,7 +760,7 @@ public class FilterEditPanel extends GuidedPanel {
     public void hidePanel() {
         super.hidePanel();
         inPanel = false;
-        applyStep((FilterEditStep) activity.getLastEditStep(6));
+        applyStep((FilterEditStep) activity.peekStep(6));
         editSteps.clear();
 
         EventLogger.logEvent("manlook_android_video", "v_filter_back", "1.0");

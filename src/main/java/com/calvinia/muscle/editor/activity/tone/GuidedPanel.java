@@ -66,11 +66,11 @@ public abstract class GuidedPanel extends BasePanel {
         View target = null;
         switch (mode) {
             case 0:
-                target = activity.getFirstGuideView();
+                target = activity.getMultiFaceButton();
                 break;
             case 1:
             default:
-                target = activity.getSecondGuideView();
+                target = activity.getMultiBodyButton();
                 break;
         }
 
@@ -84,7 +84,7 @@ public abstract class GuidedPanel extends BasePanel {
         overlay.addTarget(builder.build());
 
         // 手势只在指定区域触发
-        overlay.setTouchFilter((x, y) -> activity.getRectView().isInsideRect(x, y));
+        overlay.setTouchFilter((x, y) -> activity.getFaceFrameView().containsScreenPoint(x, y));
         overlay.show();
         overlay.setDismissListener(() -> {
             guideActive = false;
@@ -93,12 +93,12 @@ public abstract class GuidedPanel extends BasePanel {
         });
 
         // 排到下一轮消息再加上矩形框高亮
-        activity.getRectView().postDelayed(() -> {
+        activity.getFaceFrameView().postDelayed(() -> {
             if (isHidden() || !overlay.isShowing()) {
                 return;
             }
             // 汇总矩形框
-            List<RectF> rectList = activity.getRectView().getFormatRects();
+            List<RectF> rectList = activity.getFaceFrameView().getFormatRects();
             HighlightOverlay.RectListBuilder rectBuilder = new HighlightOverlay.RectListBuilder();
             rectBuilder.addRects(rectList);
             overlay.addTargets(rectBuilder.getTargets());
@@ -106,7 +106,7 @@ public abstract class GuidedPanel extends BasePanel {
             // 高亮编辑区域并允许穿透触摸
             HighlightOverlay.HighlightBuilder frameBuilder =
                     new HighlightOverlay.HighlightBuilder();
-            frameBuilder.view(activity.getEditContainer(), HighlightOverlay.ShapeType.Rectangle);
+            frameBuilder.view(activity.getPanelContainer(), HighlightOverlay.ShapeType.Rectangle);
             frameBuilder.setCornerRadius(ScreenUtils.dpToPx(10.0f));
             frameBuilder.setDismissOnTap(false);
             frameBuilder.setIgnoreTouch(true);

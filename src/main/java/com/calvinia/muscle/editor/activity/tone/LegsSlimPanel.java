@@ -81,7 +81,7 @@ public class LegsSlimPanel extends GuidedPanel {
         ThreadUtils.postDelayed(() -> {
             if (!isHidden() && token == touchToken) {
                 multiBodyButton.setSelected(false);
-                activity.getMultiSelectView().setRects(null);
+                activity.getFaceFrameView().setRects(null);
                 updateGuidelines();
             }
         }, 500);
@@ -91,9 +91,9 @@ public class LegsSlimPanel extends GuidedPanel {
         selectedMenu = menuBean;
         if (menuBean.id == 1003) {
             deselectMultiBody();
-            activity.resetEditView();
-            if (activity.isVideoPlaying()) {
-                activity.stopVideo();
+            activity.resetTransform();
+            if (activity.isPlaying()) {
+                activity.stopPlayback();
             } else {
                 refreshControlPos();
             }
@@ -115,9 +115,9 @@ public class LegsSlimPanel extends GuidedPanel {
             activity.setAdjusting(true);
             updateGuidelines();
             if (editInfo != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             } else if (editor != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             }
         }
         @Override public void onTrackingStopped(AdjustSeekBar seekBar) {
@@ -141,7 +141,7 @@ public class LegsSlimPanel extends GuidedPanel {
 
         @Override
         public void onDragChanged() {
-            if (FrameRateLimiter.shouldSkipDrag()) {
+            if (FrameRateLimiter.isAltFrameTooSoon()) {
                 return;
             }
             saveControlRect();
@@ -216,12 +216,12 @@ public class LegsSlimPanel extends GuidedPanel {
         if (legsControlView == null) {
             legsControlView = new ManualAdjustView3(activity, new ViewTransform());
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-            legsControlView.initSize(activity.getEditContainer().getWidth(), activity.getEditContainer().getHeight());
+            legsControlView.initSize(activity.getOverlayLayout().getWidth(), activity.getOverlayLayout().getHeight());
             legsControlView.setVisibility(View.GONE);
             editContainer.addView(legsControlView, layoutParams);
             legsControlView.setControlListener(controlListener);
 
-            Size bitmapSize = activity.getContentSize();
+            Size bitmapSize = activity.getPreviewSize();
             final float yMin = (editContainer.getHeight() - bitmapSize.getHeight()) * 0.5F;
             final float yMax = yMin + bitmapSize.getHeight();
             final float xMin = (editContainer.getWidth() - bitmapSize.getWidth()) * 0.5F;
@@ -248,16 +248,16 @@ public class LegsSlimPanel extends GuidedPanel {
 
     private void bindViews() {
         layoutRoot = (ConstraintLayout) panelView;
-        seekBar = activity.getSeekBar();
-        editContainer = activity.getEditContainer();
+        seekBar = activity.getAdjustSeekBar();
+        editContainer = activity.getOverlayLayout();
         multiBodyButton = activity.getMultiBodyButton();
         menuRecycler = layoutRoot.findViewById(R.id.rv_legs_menus);
         cancelButton = panelView.findViewById(R.id.iv_legs_cancel);
         doneButton = panelView.findViewById(R.id.iv_legs_done);
-        cancelButton.setOnClickListener(v -> activity.clickCancel());
-        doneButton.setOnClickListener(v -> activity.clickDone());
+        cancelButton.setOnClickListener(v -> activity.backFromSubPanel());
+        doneButton.setOnClickListener(v -> activity.doneSubPanel());
         panelView.findViewById(R.id.iv_legs_tutorial).setOnClickListener(v -> {
-            activity.showTutorial(getTutorial(), "Legs");
+            activity.openTutorial(getTutorial(), "Legs");
         });
     }
 
@@ -268,13 +268,13 @@ public class LegsSlimPanel extends GuidedPanel {
             boolean select = !multiBodyButton.isSelected();
             if (select) {
                 multiBodyButton.setSelected(true);
-                activity.stopVideo();
-                activity.resetEditView();
+                activity.stopPlayback();
+                activity.resetTransform();
                 refreshBodyRects(editor.getCurrentTime());
                 updateGuidelines();
             } else {
                 multiBodyButton.setSelected(false);
-                activity.getMultiSelectView().setRects(null);
+                activity.getFaceFrameView().setRects(null);
                 updateGuidelines();
             }
         });
@@ -282,15 +282,15 @@ public class LegsSlimPanel extends GuidedPanel {
 
     @SuppressLint("ClickableViewAccessibility")
     private void setupSelectListener() {
-        activity.getMultiSelectView().setRectSelectListener(index -> {
+        activity.getFaceFrameView().setRectSelectListener(index -> {
             scheduleAutoMultiBody();
             updateLegsControlVisibility();
             if (index < 0 || EditStatus.selectedBody == index) {
                 return;
             }
-            activity.stopVideo();
+            activity.stopPlayback();
             EditStatus.selectedBody = index;
-            activity.getMultiSelectView().setSelectRect(index);
+            activity.getFaceFrameView().setSelectRect(index);
             loadCurrentEditInfo();
             refreshAfterChange();
             pushStepSnapshot();
@@ -300,8 +300,8 @@ public class LegsSlimPanel extends GuidedPanel {
     private void restoreStep() {
         EditStep step = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (step != null && step != activity.getLastEditStep(5)) {
-            activity.addEditStep(step);
+        if (step != null && step != activity.peekStep(5)) {
+            activity.pushStep(step);
         }
     }
 
@@ -410,16 +410,16 @@ public class LegsSlimPanel extends GuidedPanel {
     }
 
     private void setEditingVisible(boolean visible) {
-        activity.getMultiSelectView().setVisibility(visible ? View.VISIBLE : View.GONE);
-        activity.getMultiSelectView().setFace(false);
+        activity.getFaceFrameView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        activity.getFaceFrameView().setFace(false);
         if (!visible) {
-            activity.getMultiSelectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
         }
     }
 
     private void initStepStack() {
         SegmentStep<LegsSlimEditInfo> edits = (SegmentStep<LegsSlimEditInfo>) activity
-                .getLastEditStep(5);
+                .peekStep(5);
         stepStacker.push(edits);
     }
 
@@ -432,28 +432,28 @@ public class LegsSlimPanel extends GuidedPanel {
             EditStatus.selectedBody = newTargetIndex;
             return;
         }
-        activity.stopVideo();
-        activity.resetEditView();
+        activity.stopPlayback();
+        activity.resetTransform();
         EditStatus.selectedBody = newTargetIndex;
         multiBodyButton.setSelected(true);
         refreshBodyRects(editor.getCurrentTime());
-        String tip = String.format(getString(R.string.switch_body), EditStatus.selectedBody + 1);
+        String tip = String.format(getString2(R.string.switch_body), EditStatus.selectedBody + 1);
         activity.showTip(true, tip);
         scheduleDeselect();
     }
 
     private void showNoBodyTip(float[] bodyPoints) {
-        final boolean noBody = bodyPoints != null && bodyPoints[0] == 0 && !activity.isVideoPlaying()
+        final boolean noBody = bodyPoints != null && bodyPoints[0] == 0 && !activity.isPlaying()
                 && selectedMenu != null && selectedMenu.id == 1002;
-        activity.showWarningTip(noBody, getString(R.string.no_body_tip));
+        activity.showToastDefault(noBody, getString2(R.string.no_body_tip));
     }
 
     private void updateGuidelines() {
         if (legsControlView != null && seekBar != null) {
             boolean canShow = !seekBar.isDragging()
                     && !multiBodyButton.isSelected()
-                    && !activity.isVideoPlaying()
-                    && !activity.isVideoSeeking();
+                    && !activity.isPlaying()
+                    && !activity.isBusy();
             legsControlView.setShowGuidelines(canShow);
         }
     }
@@ -473,7 +473,7 @@ public class LegsSlimPanel extends GuidedPanel {
 
     private void refreshMenuState(boolean finalState) {
         boolean hasUsed = hasAnySlimUsed();
-        activity.updateFuncUsed(10, hasUsed, proRequired && !finalState);
+        activity.updateMenuUsed(10, hasUsed, proRequired && !finalState);
         if (menuAdapter != null && isPanelVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -489,14 +489,14 @@ public class LegsSlimPanel extends GuidedPanel {
         showNoBodyTip(bodyPoints);
         if (!hasBody) {
             hideView(multiBodyButton);
-            activity.getMultiSelectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
             return;
         }
         clearGuiding();
         multiBodyButton.setVisibility(View.VISIBLE);
         if (multiBodyButton.isSelected()) {
-            activity.getMultiSelectView().setSelectRect(EditStatus.selectedBody);
-            activity.getMultiSelectView().setRects(FaceLandmarks.getBoundingRects(bodyPoints));
+            activity.getFaceFrameView().setSelectRect(EditStatus.selectedBody);
+            activity.getFaceFrameView().setRects(FaceLandmarks.getBoundingRects(bodyPoints));
         }
         showMultiBodyTip(bodyPoints);
     }
@@ -538,7 +538,7 @@ public class LegsSlimPanel extends GuidedPanel {
     }
 
     private void updateUndoRedoButtons() {
-        activity.updateUndoRedo(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     private void applySeekBarValue(AdjustSeekBar seekBar, int progress) {
@@ -574,10 +574,10 @@ public class LegsSlimPanel extends GuidedPanel {
             return;
         }
         LegsSlimEditInfo.ManualSlimInfo manualSlimInfo = editInfo.getLastManualSlimInfo();
-        Size bitmapSize = EditController.getPreview().getSize();
+        Size bitmapSize = layer.getRenderView().getRenderSize();
         final float yMin = (editContainer.getHeight() - bitmapSize.getHeight()) * 0.5F;
         final float xMin = (editContainer.getWidth() - bitmapSize.getWidth()) * 0.5F;
-        Matrix matrix = activity.getTouchView().getCanvasMatrix();
+        Matrix matrix = activity.getImageTransformer().getMatrix();
         PointF leftTop = legsControlView.getLeftTopPos(matrix, xMin, yMin);
         PointF rightBottom = legsControlView.getRightBottomPos(matrix, xMin, yMin);
         float radian = legsControlView.getRadian();
@@ -613,12 +613,12 @@ public class LegsSlimPanel extends GuidedPanel {
             return;
         }
         EditStatus.setShowedMultiBodySelect();
-        activity.stopVideo();
-        activity.resetEditView();
-        activity.getMultiSelectView().setSelectRect(EditStatus.selectedBody);
-        activity.getMultiSelectView().setRects(FaceLandmarks.getBoundingRects(bodyPoints));
+        activity.stopPlayback();
+        activity.resetTransform();
+        activity.getFaceFrameView().setSelectRect(EditStatus.selectedBody);
+        activity.getFaceFrameView().setRects(FaceLandmarks.getBoundingRects(bodyPoints));
         legsControlView.setVisibility(View.GONE);
-        showGuide(1, getString(R.string.choose_body_tip));
+        showGuide(1, getString2(R.string.choose_body_tip));
         multiBodyButton.setSelected(true);
     }
 
@@ -643,7 +643,7 @@ public class LegsSlimPanel extends GuidedPanel {
 
     private void updateSaveButton(boolean currentVisible) {
         if (currentVisible) {
-            EditController.getComparer().setCompareEnabled(true);
+            layer.getRenderer().setHasEdit(true);
             return;
         }
         boolean hasEdit = false;
@@ -656,7 +656,7 @@ public class LegsSlimPanel extends GuidedPanel {
                 hasEdit = true;
             }
         }
-        EditController.getComparer().setCompareEnabled(hasEdit);
+        layer.getRenderer().setHasEdit(hasEdit);
     }
 
     private void scheduleAutoMultiBody() {
@@ -714,7 +714,7 @@ public class LegsSlimPanel extends GuidedPanel {
     }
 
     @Override
-    public void onPlayStateChanged() {
+    public void onPlay() {
         if (!isActivityUnavailable() && isPanelVisible()) {
             ThreadUtils.runOnUiThread(() -> updateGuidelines());
         }
@@ -722,7 +722,7 @@ public class LegsSlimPanel extends GuidedPanel {
 
     @Override
     public void onPlayback(long videoTime, long startMulti, long endMulti, long currentEndMulti) {
-        if (FrameRateLimiter.shouldSkipFrame() || !isPanelVisible() || isActivityUnavailable()) {
+        if (FrameRateLimiter.isFrameTooSoon() || !isPanelVisible() || isActivityUnavailable()) {
             return;
         }
 
@@ -789,10 +789,10 @@ public class LegsSlimPanel extends GuidedPanel {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            EditController.getComparer().setShowOrigin(true);
+            layer.getRenderer().setShowOriginal(true);
             updateGuidelines();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            EditController.getComparer().setShowOrigin(false);
+            layer.getRenderer().setShowOriginal(false);
             updateGuidelines();
         }
     }
@@ -811,7 +811,7 @@ public class LegsSlimPanel extends GuidedPanel {
     @Override
     public void hidePanel() {
         super.hidePanel();
-        SegmentStep<LegsSlimEditInfo> base = (SegmentStep<LegsSlimEditInfo>) activity.getLastEditStep(5);
+        SegmentStep<LegsSlimEditInfo> base = (SegmentStep<LegsSlimEditInfo>) activity.peekStep(5);
         applySegmentStep(base);
         stepStacker.clear();
         refreshMenuState(true);
@@ -909,7 +909,7 @@ public class LegsSlimPanel extends GuidedPanel {
     @Override
     protected void createPanelView() {
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, panelHeight);
-        layoutParams.k = 0;
+        layoutParams.bottomToBottom = 0;
         activity.getPanelContainer().addView(panelView, layoutParams);
     }
 

@@ -65,16 +65,16 @@ public class PlaybackPanel extends EditorPanel {
             if (isActivityUnavailable()) {
                 return;
             }
-            activity.onDetectProgress(timeUs);
-            if (activity.getVideoProgressPanel() != null) {
-                activity.getVideoProgressPanel().refreshProgress();
+            activity.onFrame(timeUs);
+            if (activity.getProgressPanel() != null) {
+                activity.getProgressPanel().refreshProgress();
             }
         }
 
         @Override
         public void onReady() {
-            activity.onDetectProgress(0L);
-            activity.getVideoProgressPanel().refreshProgress();
+            activity.onFrame(0L);
+            activity.getProgressPanel().refreshProgress();
         }
     };
 }

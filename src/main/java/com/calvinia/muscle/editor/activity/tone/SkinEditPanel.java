@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
@@ -42,7 +42,7 @@ import com.calvinia.muscle.editor.view.manualadjust.HitOverlayView;
 import com.calvinia.muscle.editor.view.seekbar.VideoSeekBar;
 import com.calvinia.muscle.editor.view.skin.SkinColorPaletteView;
 
-import e.d.b;
+import androidx.collection.ArraySet;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -91,7 +91,7 @@ public class SkinEditPanel extends GuidedPanel {
         panelView.setClickable(false);
 
         intensitySeekBar = activity.getAdjustSeekBar();
-        panelContainer = activity.getPreviewOverlay();
+        panelContainer = activity.getOverlayLayout();
 
         colorList = panelView.findViewById(R.id.rv_skin_colors);
         colorPalette = panelView.findViewById(R.id.view_skin_color_palette);
@@ -102,11 +102,11 @@ public class SkinEditPanel extends GuidedPanel {
         // 取消、完成
         cancelButton = panelView.findViewById(R.id.iv_btn_cancel);
         doneButton = panelView.findViewById(R.id.iv_btn_done);
-        cancelButton.setOnClickListener(view -> activity.clickCancel());
-        doneButton.setOnClickListener(view -> activity.clickDone());
+        cancelButton.setOnClickListener(view -> activity.backFromSubPanel());
+        doneButton.setOnClickListener(view -> activity.doneSubPanel());
 
         panelView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(view -> {
-            activity.showTutorial(getTutorial(), "Skin");
+            activity.openTutorial(getTutorial(), "Skin");
         });
 
         // 初始化颜色滚动列表
@@ -114,7 +114,7 @@ public class SkinEditPanel extends GuidedPanel {
         colorAdapter.setInterceptor(colorSelectListener);
 
         colorList.setLayoutManager(new SmoothLinearLayoutManager(activity, RecyclerView.HORIZONTAL));
-        ((m_2) colorList.getItemAnimator()).Q(false);
+        ((SimpleItemAnimator) colorList.getItemAnimator()).setSupportsChangeAnimations(false);
         colorList.setAdapter(colorAdapter);
 
         // 异步加载数据
@@ -155,7 +155,7 @@ public class SkinEditPanel extends GuidedPanel {
     private void consumeCurrentStep() {
         SegmentStep<SkinEditInfo> skinStep = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (skinStep != null && skinStep != activity.peekCurrentStep(28)) {
+        if (skinStep != null && skinStep != activity.peekStep(28)) {
             activity.pushStep(skinStep);
         }
     }
@@ -199,9 +199,9 @@ public class SkinEditPanel extends GuidedPanel {
     private void setPaletteVisible(boolean visible) {
         if (visible) {
             colorPalette.setVisibility(View.VISIBLE);
-            AnimationHelper.translateY(colorPalette, colorPalette.getHeight(), 0);
+            AnimationHelper.animateTranslationY(colorPalette, colorPalette.getHeight(), 0);
         } else {
-            AnimationHelper.translateY(colorPalette, 0, colorPalette.getHeight());
+            AnimationHelper.animateTranslationY(colorPalette, 0, colorPalette.getHeight());
             ThreadUtils.runUiDelayed(() -> colorPalette.setVisibility(View.INVISIBLE), 300L);
         }
     }
@@ -244,7 +244,7 @@ public class SkinEditPanel extends GuidedPanel {
     private void refreshPreview() {
         VideoDetectManager.getInstance().releaseHumanSegmentDecoder();
         if (isPanelVisible()) {
-            activity.getTimeLineView().setDetectMode(VideoSeekBar.DetectMode.SEGMENT);
+            activity.getProgressPanel().showDetectProgress(VideoSeekBar.DetectMode.SEGMENT);
         }
     }
 
@@ -260,11 +260,11 @@ public class SkinEditPanel extends GuidedPanel {
             return;
         }
         float[] point = new float[]{x, y};
-        activity.getTransformHelper().getInverseMatrix().mapPoints(point);
-        point[0] -= activity.getTransformHelper().getOffsetX();
-        point[1] -= activity.getTransformHelper().getOffsetY();
-        point[0] = Math.min(Math.max(0, point[0]), activity.getTransformHelper().getImageWidth() - 1);
-        point[1] = Math.min(Math.max(0, point[1]), activity.getTransformHelper().getImageHeight() - 1);
+        activity.getImageTransformer().getInverseMatrix().mapPoints(point);
+        point[0] -= activity.getImageTransformer().getOffsetX();
+        point[1] -= activity.getImageTransformer().getOffsetY();
+        point[0] = Math.min(Math.max(0, point[0]), activity.getImageTransformer().getContentWidth() - 1);
+        point[1] = Math.min(Math.max(0, point[1]), activity.getImageTransformer().getContentHeight() - 1);
 
         layer.getColorSampler().sample(new Point((int) point[0], (int) point[1]),
                 new PreviewEffect.Callback() {
@@ -301,7 +301,7 @@ public class SkinEditPanel extends GuidedPanel {
             colorLocked = !VipManager.getInstance().isVip();
             hasEdit = true;
         }
-        activity.setFeatureState(34, hasEdit, colorLocked && !isFaked);
+        activity.updateMenuUsed(34, hasEdit, colorLocked && !isFaked);
     }
 
     private void setSeekBarEnabled(boolean enabled) {
@@ -361,7 +361,7 @@ public class SkinEditPanel extends GuidedPanel {
     }
 
     private void updateUndoRedo() {
-        activity.setUndoRedoState(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     private void setIntensity(float intensity) {
@@ -429,7 +429,7 @@ public class SkinEditPanel extends GuidedPanel {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             colorPickerView.setVisibility(View.VISIBLE);
-            colorPickerView.setTransformHelper(activity.getTransformHelper());
+            colorPickerView.setTransformHelper(activity.getImageTransformer());
             colorPickerView.setColorPickerListener(colorPickerListener);
             panelContainer.addView(colorPickerView, colorPickLp);
         }
@@ -466,7 +466,7 @@ public class SkinEditPanel extends GuidedPanel {
             return;
         }
 
-        Set<String> eventIds = new b<>();
+        Set<String> eventIds = new ArraySet<>();
 
         SkinEditInfo info = SegmentPool.getInstance().getSkinEditInfo();
         if (info != null && !TextUtils.isEmpty(info.colorString)) {
@@ -540,7 +540,7 @@ public class SkinEditPanel extends GuidedPanel {
             return;
         }
         onSeekPosition(editor.getCurrentTime());
-        activity.getTimeLineView().refresh();
+        activity.getProgressPanel().refreshProgress();
     }
 
     private void onSeekPosition(long time) {
@@ -596,8 +596,8 @@ public class SkinEditPanel extends GuidedPanel {
     protected void createPanelView() {
         ConstraintLayout.LayoutParams layoutParams
                 = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, panelHeight2);
-        layoutParams.k = ConstraintLayout.LayoutParams.PARENT_ID;
-        activity.getPanelLayout().addView(panelView, layoutParams);
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        activity.getPanelContainer().addView(panelView, layoutParams);
     }
 
     @Override
@@ -608,7 +608,7 @@ public class SkinEditPanel extends GuidedPanel {
         resetEditInfo();
         initPalette();
         int[] rect = layer.getColorSampler().getImageRect();
-        activity.getTransformHelper().setImageRect(rect[0], rect[1], rect[2], rect[3]);
+        activity.getImageTransformer().initLayout(rect[0], rect[1], rect[2], rect[3]);
     }
 
     public Tutorials getTutorial() {
@@ -619,7 +619,7 @@ public class SkinEditPanel extends GuidedPanel {
     public void hidePanel() {
         super.hidePanel();
         // 回到初始状态
-        restoreStep((SegmentStep<SkinEditInfo>) activity.peekCurrentStep(28));
+        restoreStep((SegmentStep<SkinEditInfo>) activity.peekStep(28));
         stepStacker.clear();
         loadSelectedColor();
         updateLockState(true);
@@ -639,7 +639,7 @@ public class SkinEditPanel extends GuidedPanel {
     private void trackDoneEvent() {
         EventLogger.logEvent("manlook_android_video", "v_body_skin_done", "1.0");
 
-        Set<String> eventIds = new b<>();
+        Set<String> eventIds = new ArraySet<>();
 
         SkinEditInfo info = SegmentPool.getInstance().getSkinEditInfo();
         if (info != null && !TextUtils.isEmpty(info.colorString)) {
@@ -704,8 +704,8 @@ public class SkinEditPanel extends GuidedPanel {
     private final SingleSelectAdapter.SelectInterceptor<SkinColorBean> colorSelectListener
             = new SingleSelectAdapter.SelectInterceptor<SkinColorBean>() {
         @Override
-        public boolean checkSelect(int index, final SkinColorBean selectedItem, boolean dueToBefore) {
-            activity.markEdited(true);
+        public boolean intercept(int index, final SkinColorBean selectedItem, boolean dueToBefore) {
+            activity.updateUndoRedo();
             if (selectedItem.isColorPicker()) {
                 if (colorAdapter.isPickerEnabled()) {
                     setPanelShown(false);
@@ -741,9 +741,9 @@ public class SkinEditPanel extends GuidedPanel {
     private final AdjustSeekBar.SeekBarListener intensityListener = new AdjustSeekBar.SeekBarListener() {
         @Override
         public void onTrackingStarted(AdjustSeekBar seekBar) {
-            activity.setSeekBarTouching(true);
+            activity.setAdjusting(true);
             if (editInfo != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             }
         }
 
@@ -755,7 +755,7 @@ public class SkinEditPanel extends GuidedPanel {
 
         @Override
         public void onTrackingStopped(AdjustSeekBar seekBar) {
-            activity.setSeekBarTouching(false);
+            activity.setAdjusting(false);
             if (editInfo == null) {
                 seekBar.setProgressInternal(0, false);
             } else {

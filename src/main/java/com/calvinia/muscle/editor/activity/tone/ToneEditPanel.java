@@ -20,7 +20,7 @@ import com.calvinia.muscle.editor.model.EditStep;
 import com.calvinia.muscle.editor.model.StepStacker;
 import com.calvinia.muscle.editor.model.ToneEditInfo;
 import com.calvinia.muscle.editor.model.ToneEditStep;
-import com.calvinia.muscle.editor.render.video.BodyEffect;
+import com.calvinia.muscle.editor.video.player.BodyEffect;
 import com.calvinia.muscle.editor.util.GeometryUtils;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
@@ -68,8 +68,8 @@ public class ToneEditPanel extends BasePanel {
         findViews();
         setupMenu();
         findSeekBars();
-        if (editor != null && editor.getRenderer() instanceof BodyEffect) {
-            toneEditor = (BodyEffect) editor.getRenderer();
+        if (editor != null && editor.getEffect() instanceof BodyEffect) {
+            toneEditor = (BodyEffect) editor.getEffect();
         }
     }
 
@@ -82,8 +82,8 @@ public class ToneEditPanel extends BasePanel {
         menuRecycler = panelView.findViewById(R.id.rv_tone_menus);
         cancelButton = panelView.findViewById(R.id.iv_btn_cancel);
         doneButton = panelView.findViewById(R.id.iv_btn_done);
-        cancelButton.setOnClickListener(view -> activity.clickCancel());
-        doneButton.setOnClickListener(view -> activity.clickDone());
+        cancelButton.setOnClickListener(view -> activity.backFromSubPanel());
+        doneButton.setOnClickListener(view -> activity.doneSubPanel());
     }
 
     private void setupMenu() {
@@ -92,7 +92,7 @@ public class ToneEditPanel extends BasePanel {
         menuAdapter.setData(menuBeans);
         menuAdapter.setItemWidth((int) (ScreenUtils.getScreenWidth() / 4.5f));
         menuAdapter.setItemMarginDp(0);
-        menuAdapter.setOnItemSelectListener(menuSelectListener);
+        menuAdapter.setInterceptor(menuSelectListener);
         menuAdapter.setUsedAlwaysVisible(true);
         menuRecycler.setLayoutManager(new SmoothLinearLayoutManager(activity, SmoothLinearLayoutManager.HORIZONTAL));
         menuRecycler.setHasFixedSize(true);
@@ -102,8 +102,8 @@ public class ToneEditPanel extends BasePanel {
     }
 
     private void findSeekBars() {
-        primarySeekBar = activity.getPrimarySeekBar();
-        secondarySeekBar = activity.getSecondarySeekBar();
+        primarySeekBar = activity.getAdjustSeekBar();
+        secondarySeekBar = activity.getMultiAdjustSeekBar();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ToneEditPanel extends BasePanel {
     @Override
     public void hidePanel() {
         super.hidePanel();
-        ToneEditStep storedStep = (ToneEditStep) activity.getEditStep(7);
+        ToneEditStep storedStep = (ToneEditStep) activity.peekStep(7);
         applyStep(storedStep);
         refreshMenuUsage();
         stepStacker.clear(); // 取消时重置历史步骤
@@ -213,7 +213,7 @@ public class ToneEditPanel extends BasePanel {
                 stepStacker.clear();
                 ToneEditInfo resetInfo = currentStep.toneEditInfo.instanceCopy();
                 ToneEditStep resetStep = new ToneEditStep(7, resetInfo);
-                activity.addEditStep(resetStep);
+                activity.pushStep(resetStep);
             }
         }
     }
@@ -273,7 +273,7 @@ public class ToneEditPanel extends BasePanel {
         }
     }
 
-    private final SingleSelectAdapter.OnItemSelectListener<MenuBean> menuSelectListener =
+    private final SingleSelectAdapter.SelectInterceptor<MenuBean> menuSelectListener =
             (position, target, fromUser) -> {
                 menuRecycler.smartShow(position);
                 selectedMenu = target;
@@ -348,7 +348,7 @@ public class ToneEditPanel extends BasePanel {
     }
 
     private void updateUndoRedo() {
-        activity.updateUndoRedoState(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.setUndoRedoEnabled(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     private void updateProgress(MenuBean menu, int progress, int max) {
@@ -396,7 +396,7 @@ public class ToneEditPanel extends BasePanel {
     }
 
     private void restoreStoredStep() {
-        ToneEditStep toneStep = (ToneEditStep) activity.getEditStep(7);
+        ToneEditStep toneStep = (ToneEditStep) activity.peekStep(7);
         stepStacker.push(toneStep);
     }
 

@@ -110,7 +110,7 @@ public class VideoProgressPanel extends EditorPanel {
 
     private void showLoadingDialog() {
         loadingDialog = new WaitingDialog(activity);
-        loadingDialog.setOnCancelListener(dialog -> activity.onLoadingCanceled());
+        loadingDialog.setOnCancelListener(dialog -> activity.exitEditor());
         loadingDialog.show();
         scheduleDialogDismiss();
     }
@@ -141,7 +141,7 @@ public class VideoProgressPanel extends EditorPanel {
 
         @Override
         public void onScrollStart() {
-            activity.stopVideo();
+            activity.stopPlayback();
         }
 
         @Override
@@ -151,15 +151,15 @@ public class VideoProgressPanel extends EditorPanel {
             }
             long clipStartUs = activity.getEditMedia().startTimeUs;
             long absUs = timeUs + clipStartUs;
-            activity.seekTo(absUs, false);
-            activity.updateSeekTime(absUs);
+            activity.seekPlayer(absUs, false);
+            activity.onTimeChanged(absUs);
             lastSeekUs = timeUs;
         }
 
         @Override
         public void onTimeChanged(long timeUs, boolean touched) {
             long absUs = timeUs + activity.getEditMedia().startTimeUs;
-            activity.seekTo(absUs, true);
+            activity.seekPlayer(absUs, true);
             lastSeekUs = absUs;
         }
 

@@ -36,9 +36,9 @@ import com.calvinia.muscle.editor.util.FaceLandmarks;
 import com.calvinia.muscle.editor.util.FrameRateLimiter;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.util.ThreadUtils;
-import com.calvinia.muscle.editor.video.util.FloatUtils;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
-import com.calvinia.muscle.editor.view.manualadjust.ManualAdjustView;
+import com.calvinia.muscle.editor.view.manualadjust.ManualAdjustView2;
 import com.calvinia.muscle.editor.view.manualadjust.TwoFingerGestureView;
 import com.calvinia.muscle.editor.view.manualadjust.ViewTransform;
 import com.calvinia.muscle.editor.view.manualadjust.WarpGrid;
@@ -72,7 +72,7 @@ public class WaistEditPanel extends GuidedPanel {
     private boolean hasProMenu;
     private int multiBodyClickSeq;
     private int deselectClickSeq;
-    private ManualAdjustView controlView;
+    private ManualAdjustView2 controlView;
 
     private StepStacker<SegmentStep<SlimEditInfo>> stepStacker = new StepStacker<>();
 
@@ -116,29 +116,29 @@ public class WaistEditPanel extends GuidedPanel {
     private void bindViews() {
         panelLayout = (ConstraintLayout) panelView;
 
-        seekBar = activity.getSeekBar();
-        previewContainer = activity.getControlContainer();
+        seekBar = activity.getAdjustSeekBar();
+        previewContainer = activity.getOverlayLayout();
         multiBodyButton = activity.getMultiBodyButton();
 
         menuRecyclerView = panelLayout.findViewById(R.id.rv_slim_menus);
 
         cancelButton = panelView.findViewById(R.id.iv_btn_cancel);
         doneButton = panelView.findViewById(R.id.iv_btn_done);
-        cancelButton.setOnClickListener(v -> activity.onCancelClick());
-        doneButton.setOnClickListener(v -> activity.onDoneClick());
-        panelView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(v -> activity.showTutorial(getTutorial(), "Waist"));
+        cancelButton.setOnClickListener(v -> activity.backFromSubPanel());
+        doneButton.setOnClickListener(v -> activity.doneSubPanel());
+        panelView.findViewById(R.id.iv_btn_tutorial).setOnClickListener(v -> activity.openTutorial(getTutorial(), "Waist"));
     }
 
     // 初始化手动调节的画布
     private void initControlView() {
         if (controlView == null) {
-            controlView = new ManualAdjustView(activity, new ViewTransform());
+            controlView = new ManualAdjustView2(activity, new ViewTransform());
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
             controlView.setVisibility(View.INVISIBLE);
             controlView.setViewSize(previewContainer.getWidth(), previewContainer.getHeight());
             previewContainer.addView(controlView, lp);
             controlView.setControlListener(controlListener);
-            Size videoSize = activity.getVideoSize();
+            Size videoSize = activity.getPreviewSize();
             float top = (previewContainer.getHeight() - videoSize.getHeight()) * 0.5f;
             float bottom = top + videoSize.getHeight();
             float left = (previewContainer.getWidth() - videoSize.getWidth()) * 0.5f;
@@ -191,7 +191,7 @@ public class WaistEditPanel extends GuidedPanel {
 
     // 压入 Activity 中的当前步骤作为初始步骤
     private void pushInitialStep() {
-        SegmentStep<SlimEditInfo> step = (SegmentStep<SlimEditInfo>) activity.getEditStep(3);
+        SegmentStep<SlimEditInfo> step = (SegmentStep<SlimEditInfo>) activity.peekStep(3);
         stepStacker.push(step);
     }
 
@@ -202,9 +202,9 @@ public class WaistEditPanel extends GuidedPanel {
             activity.setAdjusting(true);
             updateGuidelines();
             if (slimEditInfo != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             } else if (editor != null) {
-                activity.stopVideo();
+                activity.stopPlayback();
             }
         }
 
@@ -236,13 +236,13 @@ public class WaistEditPanel extends GuidedPanel {
             multiBodyClickSeq++;
             if (!multiBodyButton.isSelected()) {
                 multiBodyButton.setSelected(true);
-                activity.stopVideo();
-                activity.prepareStillEdit();
+                activity.stopPlayback();
+                activity.resetTransform();
                 updateRects(editor.getCurrentTime());
                 updateGuidelines();
             } else {
                 multiBodyButton.setSelected(false);
-                activity.getRectView().setRects(null);
+                activity.getFaceFrameView().setRects(null);
                 updateGuidelines();
             }
         });
@@ -251,13 +251,13 @@ public class WaistEditPanel extends GuidedPanel {
     // 监听画面选中人像，切换选中对象
     @SuppressLint({"ClickableViewAccessibility"})
     private void setupRectSelectListener() {
-        activity.getRectView().setRectSelectListener(index -> {
+        activity.getFaceFrameView().setRectSelectListener(index -> {
             scheduleMultiBodyClick();// 延时点击多人像按钮
             updateControlVisibility();// 显隐调整控制点画布
             if (index >= 0 && EditStatus.selectedBody != index) {
-                activity.stopVideo();
+                activity.stopPlayback();
                 EditStatus.selectedBody = index;
-                activity.getRectView().setSelectRect(index);
+                activity.getFaceFrameView().setSelectRect(index);
                 loadSegmentForBody();
                 refreshAfterStep();
                 pushSlimStep();
@@ -269,8 +269,8 @@ public class WaistEditPanel extends GuidedPanel {
     private void restoreLastStep() {
         EditStep step = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (step != null && step != activity.getEditStep(3)) {
-            activity.addEditStep(step);
+        if (step != null && step != activity.peekStep(3)) {
+            activity.pushStep(step);
         }
     }
 
@@ -468,10 +468,10 @@ public class WaistEditPanel extends GuidedPanel {
 
     // 显示或隐藏人像框
     private void setRectsVisible(boolean visible) {
-        activity.getRectView().setVisibility(visible ? View.VISIBLE : View.GONE);
-        activity.getRectView().setFace(false);
+        activity.getFaceFrameView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        activity.getFaceFrameView().setFace(false);
         if (!visible) {
-            activity.getRectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
         }
     }
 
@@ -485,13 +485,13 @@ public class WaistEditPanel extends GuidedPanel {
             EditStatus.selectedBody = index;
             return;
         }
-        activity.stopVideo();
-        activity.prepareStillEdit();
+        activity.stopPlayback();
+        activity.resetTransform();
         EditStatus.selectedBody = index;
         multiBodyButton.setSelected(true);
         updateRects(editor.getCurrentTime());
         String string = String.format(getString2(R.string.switch_body), index + 1);
-        activity.showTopTip(true, string);
+        activity.showToastDefault(true, string);
         scheduleDeselectBody();
     }
 
@@ -532,7 +532,7 @@ public class WaistEditPanel extends GuidedPanel {
     // 更新底部状态
     private void updateBottomStateWith(boolean isHidePro) {
         boolean hasEdit = updateMenuUsedFlags();
-        activity.updateEditState(8, hasEdit, hasProMenu && !isHidePro);
+        activity.updateMenuUsed(8, hasEdit, hasProMenu && !isHidePro);
         if (menuAdapter != null && isPanelVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -547,7 +547,7 @@ public class WaistEditPanel extends GuidedPanel {
         } else {
             show = false;
         }
-        activity.showBodyTip(show, getString2(R.string.no_body_tip));
+        activity.showToastDefault(show, getString2(R.string.no_body_tip));
     }
 
     // 更新身体矩形框
@@ -564,15 +564,15 @@ public class WaistEditPanel extends GuidedPanel {
 
         if (!hasBody) {// 不是多人像
             hideView(multiBodyButton);
-            activity.getRectView().setRects(null);
+            activity.getFaceFrameView().setRects(null);
         } else {
             clearGuiding();
             multiBodyButton.setVisibility(View.VISIBLE);
 
             // 选中多人像后，展示人像外接矩形框
             if (multiBodyButton.isSelected()) {
-                activity.getRectView().setSelectRect(EditStatus.selectedBody);
-                activity.getRectView().setRects(FaceLandmarks.getBoundingRects(points));
+                activity.getFaceFrameView().setSelectRect(EditStatus.selectedBody);
+                activity.getFaceFrameView().setRects(FaceLandmarks.getBoundingRects(points));
             }
             showMultiBodyTip(points);// 首次出现多人像时的提示
         }
@@ -581,10 +581,10 @@ public class WaistEditPanel extends GuidedPanel {
     private void showMultiBodyTip(float[] points) {
         if (!EditStatus.showedMultiBodySelect) {
             EditStatus.setShowedMultiBodySelect();
-            activity.stopVideo();
-            activity.prepareStillEdit();
-            activity.getRectView().setSelectRect(EditStatus.selectedBody);
-            activity.getRectView().setRects(FaceLandmarks.getBoundingRects(points));
+            activity.stopPlayback();
+            activity.resetTransform();
+            activity.getFaceFrameView().setSelectRect(EditStatus.selectedBody);
+            activity.getFaceFrameView().setRects(FaceLandmarks.getBoundingRects(points));
             multiBodyButton.setSelected(true);
             if (controlView != null) {
                 controlView.setVisibility(View.GONE);
@@ -615,7 +615,7 @@ public class WaistEditPanel extends GuidedPanel {
             }
             if (seq == deselectClickSeq) {
                 multiBodyButton.setSelected(false);
-                activity.getRectView().setRects(null);
+                activity.getFaceFrameView().setRects(null);
                 updateGuidelines();
             }
         }, 500);
@@ -733,15 +733,15 @@ public class WaistEditPanel extends GuidedPanel {
         showSelectTip();
         if (selectedMenu.id == 1204) {
             deselectMultiBody();
-            activity.prepareStillEdit();
+            activity.resetTransform();
             if (activity.isPlaying()) {
-                activity.stopVideo();
+                activity.stopPlayback();
             } else {
                 refreshControlPos();
             }
         } else {
             if (activity.isPlaying()) {
-                activity.stopVideo();
+                activity.stopPlayback();
             }
             updateControlVisibility();// 显隐调整控制点画布
         }
@@ -764,7 +764,7 @@ public class WaistEditPanel extends GuidedPanel {
                 isSlimMenuId(selectedMenu.id) && selectedMenu.id != 1203) {
             EditStatus.setShowedBodySlimSelectTip();
             String string = getString2(R.string.face_shape_select_tip);
-            activity.showTopTip(true, string);
+            activity.showToastDefault(true, string);
         }
     }
 
@@ -817,7 +817,7 @@ public class WaistEditPanel extends GuidedPanel {
 
     // 上报保存时使用的瘦身功能
     @Override
-    public void reportSaveEvents() {
+    public void onDestroy() {
         if (!hasPanelView()) {
             return;
         }
@@ -873,7 +873,7 @@ public class WaistEditPanel extends GuidedPanel {
     @Override
     public void hidePanel() {
         super.hidePanel();
-        applySegmentStep((SegmentStep<SlimEditInfo>) activity.getEditStep(3));
+        applySegmentStep((SegmentStep<SlimEditInfo>) activity.peekStep(3));
         stepStacker.clear();
         updateBottomStateWith(true);
         EventLogger.logEvent("manlook_android_video", "v_body_slim_back", "1.0");
@@ -898,7 +898,7 @@ public class WaistEditPanel extends GuidedPanel {
     }
 
     @Override
-    public void onTimeUpdate(long time) {
+    public void onTimeChanged(long time) {
         if (isPanelVisible() && isActivityUnavailable()) {
         }
     }
@@ -948,8 +948,8 @@ public class WaistEditPanel extends GuidedPanel {
 
     // 上报付费页中使用的瘦身功能
     @Override
-    public void reportPayPageEvents(String source) {
-        super.reportPayPageEvents(source);
+    public void onTitleChanged(String source) {
+        super.onTitleChanged(source);
         Set<String> events = new HashSet<>();
         if (isPanelVisible()) {
             for (EditSegment<SlimEditInfo> segment : SegmentPool.getInstance().getSlimSegmentList()) {
@@ -1041,7 +1041,7 @@ public class WaistEditPanel extends GuidedPanel {
     @Override
     protected void createPanelView() {
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, panelHeight);
-        layoutParams.k = 0;
+        layoutParams.bottomToBottom = 0;
         activity.getPanelContainer().addView(panelView, layoutParams);
     }
 
@@ -1057,7 +1057,7 @@ public class WaistEditPanel extends GuidedPanel {
     private void updateUndoRedo() {
         boolean canUndo = stepStacker.hasPrev();
         boolean canRedo = stepStacker.hasNext();
-        activity.setUndoRedoState(canUndo, canRedo);
+        activity.setUndoRedoEnabled(canUndo, canRedo);
     }
 
     // 启用或停用进度条

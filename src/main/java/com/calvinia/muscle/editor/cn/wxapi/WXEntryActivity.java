@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.prilaren.wxpay.wx.wxbillingdialog.LoadingDialog;
+import com.prilaren.wxpay.wx.wxbillingdialog.LoadingDialog2;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -76,11 +76,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         finish();
     }
 
-    private LoadingDialog loadingDialog;
+    private LoadingDialog2 loadingDialog;
 
     private void showLoading(boolean show) {
         if (loadingDialog == null && show) {
-            loadingDialog = new LoadingDialog(this);
+            loadingDialog = new LoadingDialog2(this);
         }
         if (show) {
             loadingDialog.show();

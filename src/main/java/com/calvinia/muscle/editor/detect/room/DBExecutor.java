@@ -3,7 +3,7 @@ package com.calvinia.muscle.editor.detect.room;
 import com.calvinia.muscle.editor.detect.room.database.PTDatabase;
 import com.calvinia.muscle.editor.util.DebugAssert;
 
-import e.g.p.a;
+import androidx.core.util.Consumer;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,14 +34,14 @@ public class DBExecutor {
     /**
      * 在数据库线程中执行操作，必要时先创建数据库
      */
-    public static void execute(a<PTDatabase> callback) {
+    public static void execute(Consumer<PTDatabase> callback) {
         dbService.execute(() -> {
             try {
                 if (database == null) {
                     database = PTDatabase.build();
                 }
                 if (null != callback) {
-                    callback.a(database);
+                    callback.accept(database);
                 }
             } catch (Throwable t) {
                 DebugAssert.reportInDebug(t);

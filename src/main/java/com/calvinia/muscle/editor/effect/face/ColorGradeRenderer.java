@@ -1,8 +1,8 @@
 package com.calvinia.muscle.editor.effect.face;
 
-import com.calvinia.muscle.editor.gl.filter.adjust.BrightnessFilter;
-import com.calvinia.muscle.editor.gl.filter.adjust.ChestTone;
-import com.calvinia.muscle.editor.gl.filter.adjust.ContrastFilter;
+import com.calvinia.muscle.editor.render.effect.tone.BrightnessFilter;
+import com.calvinia.muscle.editor.render.effect.tone.ChestTone;
+import com.calvinia.muscle.editor.render.effect.tone.ContrastFilter;
 import com.calvinia.muscle.editor.bezier.PointMath;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;

@@ -4,11 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 
 import com.calvinia.muscle.editor.geometry.GeometryUtil;
-import com.calvinia.muscle.editor.render.GlUtils;
-import com.calvinia.muscle.editor.render.effect.face.BlurFilter;
+import com.calvinia.muscle.editor.gl.GlUtils;
+import com.calvinia.muscle.editor.gl.filter.blur.BlurFilter;
 import com.calvinia.muscle.editor.render.effect.face.EyeBagPass;
-import com.calvinia.muscle.editor.render.effect.face.FaceWarpParams;
-import com.calvinia.muscle.editor.render.gl.GlTextureUtil;
+import com.calvinia.muscle.editor.gl.filter.effect.FaceWarpParams;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.util.AssetLoader;
@@ -21,7 +20,7 @@ public class EyeBagFilter {
     private float[] leftEyePos;
     private float[] rightEyePos;
     private float[] eyeBagRadius;
-    private final SeparableBlurFilter gaussianBlur = new SeparableBlurFilter();
+    private final GaussianBlurFilter gaussianBlur = new GaussianBlurFilter();
     private final EyeBagPass compositePass = new EyeBagPass(1);
     private final EyeBagPass layoutPass = new EyeBagPass(2);
     private final BlurFilter blurFilter = new BlurFilter();
@@ -30,7 +29,7 @@ public class EyeBagFilter {
         // 眼袋遮罩
         Bitmap eyeBagMask = AssetLoader.instance.getBitmap("shader/texture/eyebag_mask.png");
         if (eyeBagMask != null) {
-            maskTexture = GlTextureUtil.uploadBitmap(eyeBagMask);
+            maskTexture = GlUtils.uploadBitmap(eyeBagMask);
             eyeBagMask.recycle();
         }
     }
@@ -93,7 +92,7 @@ public class EyeBagFilter {
         // 5. 绘制遮罩，再与原始输入做 blurFilter 混合
         GLTexture maskTarget = texturePool.createTexture(width, height);
         texturePool.bindTarget(maskTarget);
-        listener.drawMask(maskTexture, GlTextureUtil.defaultSampling);
+        listener.drawMask(maskTexture, GlUtils.defaultSampling);
         texturePool.unbindFramebuffer();
 
         GLTexture blendTarget = texturePool.createTexture(width, height);

@@ -4,12 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 import com.calvinia.muscle.editor.gl.GlUtils;
-import com.calvinia.muscle.editor.gl.filter.effect.BlurFilter;
+import com.calvinia.muscle.editor.gl.filter.blur.BlurFilter;
 import com.calvinia.muscle.editor.gl.filter.effect.FaceWarpParams;
-import com.calvinia.muscle.editor.gl.util.TextureHelper;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
-import com.calvinia.muscle.editor.res.asset.AssetLoader;
+import com.calvinia.muscle.editor.util.AssetLoader;
 
 public class FaceMaskRenderer {
     private final BlurPipeline blurPipeline;
@@ -22,9 +21,9 @@ public class FaceMaskRenderer {
         blurPipeline = new BlurPipeline();
         warpPass = new BlurFilter();
 
-        Bitmap maskBitmap = AssetLoader.getBitmap("shader/texture/face_mask_6.png");
+        Bitmap maskBitmap = AssetLoader.instance.getBitmap("shader/texture/face_mask_6.png");
         if (maskBitmap != null) {
-            maskTexture = TextureHelper.loadTexture(maskBitmap);
+            maskTexture = GlUtils.loadTexture(maskBitmap);
             maskBitmap.recycle();
         }
     }
@@ -38,7 +37,7 @@ public class FaceMaskRenderer {
 
         GLTexture maskTarget = renderTarget.createTexture(width, height);
         renderTarget.bindTarget(maskTarget);
-        callback.draw(maskTexture, TextureHelper.IDENTITY_MATRIX);
+        callback.draw(maskTexture, GlUtils.IDENTITY_MATRIX);
         renderTarget.unbindFramebuffer();
 
         GLTexture outputTarget = renderTarget.createTexture(width, height);

@@ -1,18 +1,17 @@
 package com.calvinia.muscle.editor.effect.face;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 
-import com.calvinia.muscle.editor.render.effect.face.FaceWarpParams;
+import com.calvinia.muscle.editor.gl.filter.effect.FaceWarpParams;
 import com.calvinia.muscle.editor.render.effect.face.shader.BlendCompositor;
 import com.calvinia.muscle.editor.render.effect.face.shader.FaceBlend;
 import com.calvinia.muscle.editor.render.effect.face.shader.FaceLandmarkWarp;
-import com.calvinia.muscle.editor.render.effect.face.shader.GaussianPass;
-import com.calvinia.muscle.editor.render.effect.face.shader.LinearBlur;
 import com.calvinia.muscle.editor.render.effect.face.shader.MaskCompositor;
 import com.calvinia.muscle.editor.render.effect.face.shader.SoftBlur;
 import com.calvinia.muscle.editor.render.effect.face.shader.WarpTransform;
-import com.calvinia.muscle.editor.render.gl.GlTextureUtil;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.util.AssetLoader;
@@ -22,12 +21,12 @@ public class FaceWarpRenderer {
     private int maskTexture = -1;
     private int maskTexture2 = -1;
     private RenderPipeline texturePool;
-    private final GaussianPass gaussianPass = new GaussianPass();
+    private final GaussianBlurFilter gaussianPass = new GaussianBlurFilter();
     private final MaskCompositor maskCompositor = new MaskCompositor();
     private final SoftBlur softBlur = new SoftBlur();
     private final BlendCompositor blendCompositor = new BlendCompositor();
     private final WarpTransform warpTransform = new WarpTransform();
-    private final LinearBlur linearBlur = new LinearBlur();
+    private final GaussianBlurFilter linearBlur = new GaussianBlurFilter();
     private final FaceLandmarkWarp landmarkWarp = new FaceLandmarkWarp();
     private final FaceBlend faceBlend = new FaceBlend();
     private FaceWarpParams listener;
@@ -35,12 +34,12 @@ public class FaceWarpRenderer {
     public FaceWarpRenderer() {
         Bitmap b1 = AssetLoader.instance.getBitmap("shader/texture/face_mask_3.png");
         if (b1 != null) {
-            maskTexture = GlTextureUtil.uploadBitmap(b1);
+            maskTexture = GlUtils.uploadBitmap(b1);
             b1.recycle();
         }
         Bitmap b2 = AssetLoader.instance.getBitmap("shader/texture/face_mask_4.png");
         if (b2 != null) {
-            maskTexture2 = GlTextureUtil.uploadBitmap(b2);
+            maskTexture2 = GlUtils.uploadBitmap(b2);
             b2.recycle();
         }
     }
@@ -108,7 +107,7 @@ public class FaceWarpRenderer {
         GLTexture blendTarget3 = texturePool.createTexture(width, height);
 
         texturePool.bindTarget(blendTarget3);
-        listener.drawMask(maskTexture, GlTextureUtil.defaultSampling);
+        listener.drawMask(maskTexture, GlUtils.defaultSampling);
         texturePool.unbindFramebuffer();
 
         texturePool.bindTarget(blendTarget2);
@@ -135,7 +134,7 @@ public class FaceWarpRenderer {
         GLTexture blendTarget6 = texturePool.createTexture(w, h);
         GLTexture blendTarget7 = texturePool.createTexture(width, height);
         texturePool.bindTarget(blendTarget7);
-        listener.drawMask(maskTexture2, GlTextureUtil.defaultSampling);
+        listener.drawMask(maskTexture2, GlUtils.defaultSampling);
         texturePool.unbindFramebuffer();
 
         texturePool.bindTarget(blendTarget6);
@@ -202,8 +201,8 @@ public class FaceWarpRenderer {
         linearBlur.release();
         landmarkWarp.release();
         faceBlend.release();
-        GlTextureUtil.releaseTexture(maskTexture);
-        GlTextureUtil.releaseTexture(maskTexture2);
+        GlUtils.releaseTexture(maskTexture);
+        GlUtils.releaseTexture(maskTexture2);
     }
 
     public void onLandmarks(float[] landmarks, float[] textureCoordinates) {

@@ -2,7 +2,7 @@ package com.calvinia.muscle.editor.effect.face;
 
 import android.opengl.GLES20;
 
-import com.calvinia.muscle.editor.render.effect.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.render.effect.skin.SkinDetailFilter;
 import com.calvinia.muscle.editor.render.effect.skin.SkinSmoothFilter;
 import com.calvinia.muscle.editor.gpu.GLTexture;

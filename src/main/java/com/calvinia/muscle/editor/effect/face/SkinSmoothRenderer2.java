@@ -3,14 +3,13 @@ package com.calvinia.muscle.editor.effect.face;
 import android.graphics.Bitmap;
 
 import com.calvinia.muscle.editor.gl.GlUtils;
-import com.calvinia.muscle.editor.gl.filter.effect.BlurFilter;
+import com.calvinia.muscle.editor.gl.filter.blur.BlurFilter;
 import com.calvinia.muscle.editor.gl.filter.effect.FaceWarpParams;
 import com.calvinia.muscle.editor.gl.filter.effect.SkinTextureFilter;
 import com.calvinia.muscle.editor.bezier.FaceMeshHelper;
-import com.calvinia.muscle.editor.gl.util.TextureHelper;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
-import com.calvinia.muscle.editor.res.asset.AssetLoader;
+import com.calvinia.muscle.editor.util.AssetLoader;
 
 public class SkinSmoothRenderer2 {
     private int skinTexture = -1;
@@ -24,15 +23,15 @@ public class SkinSmoothRenderer2 {
         skinSmoothPass = new SkinTextureFilter();
         skinSmoothPass.setStrength(0.0f);
 
-        Bitmap skinBitmap = AssetLoader.getBitmap("shader/texture/skin_texture.png");
+        Bitmap skinBitmap = AssetLoader.instance.getBitmap("shader/texture/skin_texture.png");
         if (skinBitmap != null) {
-            skinTexture = TextureHelper.loadTexture(skinBitmap);
+            skinTexture = GlUtils.loadTexture(skinBitmap);
             skinBitmap.recycle();
         }
 
-        Bitmap maskBitmap = AssetLoader.getBitmap("shader/texture/face_mask_7.png");
+        Bitmap maskBitmap = AssetLoader.instance.getBitmap("shader/texture/face_mask_7.png");
         if (maskBitmap != null) {
-            maskTexture = TextureHelper.loadTexture(maskBitmap);
+            maskTexture = GlUtils.loadTexture(maskBitmap);
             maskBitmap.recycle();
         }
         blendPass = new BlurFilter();
@@ -46,7 +45,7 @@ public class SkinSmoothRenderer2 {
 
         GLTexture skinTarget = renderTarget.createTexture(width, height);
         renderTarget.bindTarget(skinTarget);
-        callback.draw(skinTexture, TextureHelper.IDENTITY_MATRIX);
+        callback.draw(skinTexture, GlUtils.IDENTITY_MATRIX);
         renderTarget.unbindFramebuffer();
 
         GLTexture blendTarget = renderTarget.createTexture(width, height);
@@ -64,7 +63,7 @@ public class SkinSmoothRenderer2 {
 
         GLTexture maskTarget = renderTarget.createTexture(width, height);
         renderTarget.bindTarget(maskTarget);
-        callback.draw(maskTexture, TextureHelper.IDENTITY_MATRIX);
+        callback.draw(maskTexture, GlUtils.IDENTITY_MATRIX);
         renderTarget.unbindFramebuffer();
 
         GLTexture outputTarget = renderTarget.createTexture(width, height);
@@ -82,7 +81,7 @@ public class SkinSmoothRenderer2 {
     public void release() {
         skinSmoothPass.release();
 
-        TextureHelper.deleteTexture(skinTexture);
+        GlUtils.deleteTexture(skinTexture);
 
         if (maskTexture != -1) {
             GlUtils.releaseTexture(maskTexture);

@@ -1,15 +1,16 @@
 package com.calvinia.muscle.editor.effect.face;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.Bitmap;
 
-import com.calvinia.muscle.editor.gl.filter.effect.BlurFilter;
+import com.calvinia.muscle.editor.gl.filter.blur.BlurFilter;
 import com.calvinia.muscle.editor.gl.filter.effect.FaceWarpParams;
 import com.calvinia.muscle.editor.gl.filter.effect.LutFilter;
-import com.calvinia.muscle.editor.gl.util.FloatUtils;
-import com.calvinia.muscle.editor.gl.util.TextureHelper;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
-import com.calvinia.muscle.editor.res.asset.AssetLoader;
+import com.calvinia.muscle.editor.util.AssetLoader;
 
 public class TeethWhitenRenderer {
     private final BlurFilter blendPass;
@@ -23,15 +24,15 @@ public class TeethWhitenRenderer {
         lutPass = new LutFilter();
         blendPass = new BlurFilter();
 
-        Bitmap lutBitmap = AssetLoader.getBitmap("shader/texture/teeth_lut.jpg");
+        Bitmap lutBitmap = AssetLoader.instance.getBitmap("shader/texture/teeth_lut.jpg");
         if (lutBitmap != null) {
-            lutTexture = TextureHelper.loadTexture(lutBitmap);
+            lutTexture = GlUtils.loadTexture(lutBitmap);
             lutBitmap.recycle();
         }
 
-        Bitmap maskBitmap = AssetLoader.getBitmap("shader/texture/teeth_mask.png");
+        Bitmap maskBitmap = AssetLoader.instance.getBitmap("shader/texture/teeth_mask.png");
         if (maskBitmap != null) {
-            teethMaskTexture = TextureHelper.loadTexture(maskBitmap);
+            teethMaskTexture = GlUtils.loadTexture(maskBitmap);
             maskBitmap.recycle();
         }
     }
@@ -39,7 +40,7 @@ public class TeethWhitenRenderer {
     public GLTexture applyTeethWhiten(GLTexture sourceTex, int width, int height, float compositeAlpha) {
         GLTexture maskTarget = renderTarget.createTexture(width, height);
         renderTarget.bindTarget(maskTarget);
-        callback.draw(teethMaskTexture, TextureHelper.IDENTITY_MATRIX);
+        callback.draw(teethMaskTexture, GlUtils.IDENTITY_MATRIX);
         renderTarget.unbindFramebuffer();
 
         GLTexture lutTarget = renderTarget.createTexture(width, height);
@@ -75,8 +76,8 @@ public class TeethWhitenRenderer {
         lutPass.release();
         blendPass.release();
 
-        TextureHelper.deleteTexture(lutTexture);
-        TextureHelper.deleteTexture(teethMaskTexture);
+        GlUtils.deleteTexture(lutTexture);
+        GlUtils.deleteTexture(teethMaskTexture);
     }
 
     public void setCallback(FaceWarpParams cb) {

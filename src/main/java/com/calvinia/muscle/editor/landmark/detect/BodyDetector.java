@@ -2,7 +2,7 @@ package com.calvinia.muscle.editor.landmark.detect;
 
 import com.calvinia.muscle.editor.detect.PoseDetector;
 import com.calvinia.muscle.editor.detectdata.DetectManager;
-import com.calvinia.muscle.editor.landmark.tracking.frame.FrameCache;
+import com.calvinia.muscle.editor.core.detectdata.cache.FrameCache;
 import com.calvinia.muscle.editor.landmark.tracking.frame.FrameDetector;
 import com.calvinia.muscle.editor.landmark.model.BodyLandmarks;
 import com.calvinia.muscle.editor.util.DebugAssert;

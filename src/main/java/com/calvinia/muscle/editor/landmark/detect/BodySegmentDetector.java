@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.calvinia.muscle.editor.detectdata.DetectCache;
 import com.calvinia.muscle.editor.detectdata.DetectManager;
-import com.calvinia.muscle.editor.landmark.detectdata.frame.FrameCache;
+import com.calvinia.muscle.editor.core.detectdata.cache.FrameCache;
 import com.calvinia.muscle.editor.landmark.detectdata.frame.FrameCallbacks;
 import com.calvinia.muscle.editor.landmark.detectdata.frame.FrameDetector;
 import com.calvinia.muscle.editor.landmark.model.ModelData;

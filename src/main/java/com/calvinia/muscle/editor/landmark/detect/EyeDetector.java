@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.prilaren.jni.facelib.IrisHelper;
 import com.calvinia.muscle.editor.detectdata.DetectManager;
-import com.calvinia.muscle.editor.landmark.tracking.frame.FrameCache;
+import com.calvinia.muscle.editor.core.detectdata.cache.FrameCache;
 import com.calvinia.muscle.editor.landmark.tracking.frame.FrameCallbacks;
 import com.calvinia.muscle.editor.landmark.tracking.frame.FrameDetector;
 import com.calvinia.muscle.editor.landmark.model.EyeLandmarks;

@@ -2,9 +2,8 @@ package com.calvinia.muscle.editor.landmark.detect;
 
 import android.util.Log;
 
-import com.calvinia.muscle.editor.landmark.geometry.GeometryDetector;
 import com.calvinia.muscle.editor.detectdata.DetectManager;
-import com.calvinia.muscle.editor.landmark.tracking.frame.FrameCache;
+import com.calvinia.muscle.editor.core.detectdata.cache.FrameCache;
 import com.calvinia.muscle.editor.landmark.tracking.frame.FrameCallbacks;
 import com.calvinia.muscle.editor.landmark.tracking.frame.FrameDetector;
 import com.calvinia.muscle.editor.landmark.model.FaceLandmarks;
@@ -64,8 +63,8 @@ public class FaceDetector implements FrameDetector {
         }
 
         try {
-            GeometryDetector.loadFaceModels();
-            float[] data = GeometryDetector.detectFaces(packRgb(rgba, w, h), w, h, 1);
+            com.calvinia.muscle.editor.geometry.FaceDetector.loadFaceModels();
+            float[] data = com.calvinia.muscle.editor.geometry.FaceDetector.detectFaces(packRgb(rgba, w, h), w, h, 1);
 
             if (data == null) {
                 Log.d("FaceDetector", "detect: " + "未检测到人脸数据 " + timeUs);

@@ -8,14 +8,14 @@ import com.calvinia.muscle.editor.App;
 import com.calvinia.muscle.editor.detect.vnn.VNNHelper;
 import com.calvinia.muscle.editor.detectdata.DetectCache;
 import com.calvinia.muscle.editor.detectdata.DetectManager;
-import com.calvinia.muscle.editor.landmark.detectdata.frame.FrameCache;
+import com.calvinia.muscle.editor.core.detectdata.cache.FrameCache;
 import com.calvinia.muscle.editor.landmark.detectdata.frame.FrameCallbacks;
 import com.calvinia.muscle.editor.landmark.detectdata.frame.FrameDetector;
 import com.calvinia.muscle.editor.landmark.model.BodyKeypoints;
 import com.calvinia.muscle.editor.landmark.model.FaceLandmarks;
 import com.calvinia.muscle.editor.landmark.model.LandmarkSet;
 import com.calvinia.muscle.editor.geometry.LandmarkWarper;
-import com.calvinia.muscle.editor.render.detect.face.model.FaceBox;
+import com.calvinia.muscle.editor.feature.edit.face.box.FaceBox;
 import com.calvinia.muscle.editor.util.BitmapUtils;
 
 import java.nio.ByteBuffer;

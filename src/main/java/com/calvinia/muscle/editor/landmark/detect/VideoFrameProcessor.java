@@ -5,10 +5,9 @@ import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.view.Surface;
 
-import com.calvinia.muscle.editor.landmark.geometry.GeometryDetector;
 import com.calvinia.muscle.editor.detect.PoseDetector;
 import com.calvinia.muscle.editor.detectdata.DetectManager;
-import com.calvinia.muscle.editor.landmark.tracking.frame.FrameCache;
+import com.calvinia.muscle.editor.core.detectdata.cache.FrameCache;
 import com.calvinia.muscle.editor.landmark.tracking.frame.GlPlayer;
 import com.calvinia.muscle.editor.landmark.tracking.frame.GlRenderer;
 import com.calvinia.muscle.editor.landmark.model.BodyLandmarks;
@@ -139,8 +138,8 @@ public class VideoFrameProcessor {
     }
 
     private void detectFace(byte[] rgba, int w, int h, long timeUs) {
-        GeometryDetector.loadFaceModels();
-        float[] data = GeometryDetector.detectFaces(packRgb(rgba, w, h), w, h, 1);
+        com.calvinia.muscle.editor.geometry.FaceDetector.loadFaceModels();
+        float[] data = com.calvinia.muscle.editor.geometry.FaceDetector.detectFaces(packRgb(rgba, w, h), w, h, 1);
 
         if (data == null) {
             data = new float[1];

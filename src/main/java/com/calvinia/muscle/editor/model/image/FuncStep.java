@@ -7,7 +7,7 @@ import com.calvinia.muscle.editor.model.EditStep;
  */
 public class FuncStep extends EditStep {
 
-    public EditRound<? extends RoundBaseInfo> round;
+    public EditRound round;
     public int person;//编辑作用的人的序号
 
     public FuncStep(int editType, EditRound<? extends RoundBaseInfo> round, int person) {

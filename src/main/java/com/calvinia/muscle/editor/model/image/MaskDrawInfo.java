@@ -5,8 +5,6 @@ import android.graphics.PointF;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import f.a.a.n.b;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +15,6 @@ public class MaskDrawInfo extends BaseManualInfo {
 
     public List<PointF> pointFList = new ArrayList<>();
     @JsonIgnore
-    @b(deserialize = false, serialize = false)
     public Paint paint = new Paint();
     public boolean clear;// 是否为清除
     public boolean auto;// 此条数据是否属于一键编辑

@@ -1,6 +1,6 @@
 package com.calvinia.muscle.editor.model.image;
 
-import com.calvinia.muscle.editor.util.math.FloatUtils;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import com.calvinia.muscle.editor.model.EditStep;
  */
 public class RoundStep extends EditStep {
 
-    public EditRound<? extends RoundBaseInfo> round;//编辑轮次
+    public EditRound round;//编辑轮次
     public RoundImage roundImage;//轮次快照
 
     /**

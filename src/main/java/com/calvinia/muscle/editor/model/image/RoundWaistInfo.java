@@ -2,7 +2,7 @@ package com.calvinia.muscle.editor.model.image;
 
 import android.graphics.RectF;
 
-import com.calvinia.muscle.editor.util.math.FloatUtils;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 import com.calvinia.muscle.editor.view.manualadjust.WarpGrid;
 
 import java.util.ArrayList;

@@ -270,6 +270,12 @@ public class CpuDetector {
         modelPath = "object3d/sp1.obb";
     }
 
+    public static void setThreadCount(int threadCount) {
+        if (null != detector) {
+            detector.setNumThreads(threadCount);
+        }
+    }
+
     public static void setMaxPersons(int maxPersons) {
         CpuDetector.maxPersons = maxPersons;
     }

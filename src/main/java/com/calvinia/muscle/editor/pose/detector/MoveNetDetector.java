@@ -73,7 +73,7 @@ public class MoveNetDetector implements AutoCloseable {
                 this.gpuDelegate = new GpuDelegate();
                 options.addDelegate(this.gpuDelegate);
             } else if (this.device.equals(Device.NNAPI)) {
-                options.c(true);
+                options.setUseNNAPI(true);
             }
             this.interpreter = new Interpreter(loadModelFile(modelPath, this.context), options);
         } catch (Throwable error) {
@@ -89,8 +89,8 @@ public class MoveNetDetector implements AutoCloseable {
 
     private Map<Integer, Object> createOutputBuffers(Interpreter interpreter) {
         Map<Integer, Object> outputBuffers = new HashMap<>();
-        for (int i = 0; i < interpreter.i(); i++) {
-            int[] shape = interpreter.h(i).r();
+        for (int i = 0; i < interpreter.getOutputTensorCount(); i++) {
+            int[] shape = interpreter.getOutputTensor(i).shape();
             int[] shapeArray = new int[]{shape[0], shape[1], shape[2], shape[3]};
             float[][][][] buffer = new float[shapeArray[0]][shapeArray[1]][shapeArray[2]][shapeArray[3]];
             outputBuffers.put(i, buffer);
@@ -155,6 +155,10 @@ public class MoveNetDetector implements AutoCloseable {
         }
 
         return poseList;
+    }
+
+    public void setNumThreads(int numThreads) {
+        this.numThreads = numThreads;
     }
 
     public Device getDevice() {

@@ -75,7 +75,7 @@ public class MoveNetRunner implements AutoCloseable {
                 this.gpuDelegate = new GpuDelegate();
                 options.addDelegate(this.gpuDelegate);
             } else if (this.device.equals(Device.NNAPI)) {
-                options.c(true);
+                options.setUseNNAPI(true);
             }
             this.interpreter = new Interpreter(loadModelFile(modelPath, this.context), options);
         } catch (Throwable error) {
@@ -91,8 +91,8 @@ public class MoveNetRunner implements AutoCloseable {
 
     private Map<Integer, Object> createOutputBuffers(Interpreter interpreter) {
         Map<Integer, Object> outputBuffers = new HashMap<>();
-        for (int i = 0; i < interpreter.i(); i++) {
-            int[] shape = interpreter.h(i).r();
+        for (int i = 0; i < interpreter.getOutputTensorCount(); i++) {
+            int[] shape = interpreter.getOutputTensor(i).shape();
             int[] shapeArray = new int[]{shape[0], shape[1], shape[2], shape[3]};
             float[][][][] buffer = new float[shapeArray[0]][shapeArray[1]][shapeArray[2]][shapeArray[3]];
             outputBuffers.put(i, buffer);

@@ -3,7 +3,7 @@ package com.calvinia.muscle.editor.q.render;
 import android.graphics.RectF;
 import android.util.Size;
 
-import com.calvinia.muscle.editor.core.gl.FloatUtils;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 
 public abstract class FboAdapter {

@@ -1,5 +1,7 @@
 package com.calvinia.muscle.editor.render.preview;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
@@ -11,7 +13,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.calvinia.muscle.editor.render.thread.RenderThread;
-import com.calvinia.muscle.editor.render.util.AssetLoader;
 import com.calvinia.muscle.editor.q.render.RenderHost;
 import com.calvinia.muscle.editor.util.BitmapUtils;
 import com.calvinia.muscle.editor.util.DebugAssert;
@@ -200,7 +201,7 @@ public class ImagePreviewController {
     private Size fitSize(int w, int h) {
         float resultWidth = w;
         float resultHeight = h;
-        RectF rect = AssetLoader.fitRect(viewSize.getWidth(), viewSize.getHeight(), resultWidth / resultHeight, .01f);
+        RectF rect = GlUtils.fitRect(viewSize.getWidth(), viewSize.getHeight(), resultWidth / resultHeight, .01f);
         float fitWidth = rect.width();
         float fitHeight = rect.height();
         if (w > fitWidth) {
@@ -247,7 +248,7 @@ public class ImagePreviewController {
     }
 
     private void updateMaxSize() {
-        int max = AssetLoader.maxTextureSize();
+        int max = GlUtils.maxTextureSize();
         maxTextureSize = max > 0 ? max : maxTextureSize;
     }
 

@@ -1,10 +1,11 @@
 package com.calvinia.muscle.editor.render.source;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 
-import com.calvinia.muscle.editor.render.gl.AssetLoader;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
@@ -37,7 +38,7 @@ public class BackgroundFilter extends FboAdapter {
         colorRect = new ColorRectRenderer();
         colorRect.setColor(new float[]{0.91f, 0.91f, 0.91f, 1.0f});
         colorRect.setRect(new RectF(0, 0, 1, 1));
-        framePool = FrameBufferPools.getPool();
+        framePool = pipelineContext.getFboManager();
     }
 
     @Override
@@ -66,8 +67,8 @@ public class BackgroundFilter extends FboAdapter {
         }
         GLTexture temp = framePool.createTexture(viewWidth, viewHeight);
         framePool.bindTarget(temp);
-        quadRenderer.draw(texture.getTextureId(), AssetLoader.FLIP_MATRIX, null);
-        Bitmap crop = AssetLoader.readBitmap(
+        quadRenderer.draw(texture.getTextureId(), GlUtils.FLIP_MATRIX, null);
+        Bitmap crop = GlUtils.readBitmap(
                 (int) (cropRect.left * viewWidth),
                 (int) (cropRect.top * viewHeight),
                 (int) (cropRect.width() * viewWidth),

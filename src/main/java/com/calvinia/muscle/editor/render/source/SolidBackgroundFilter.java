@@ -1,10 +1,11 @@
 package com.calvinia.muscle.editor.render.source;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.opengl.GLES20;
 
 import com.calvinia.muscle.editor.beauty.PortraitEffect;
-import com.calvinia.muscle.editor.render.gl.AssetLoader;
-import com.calvinia.muscle.editor.render.gl.FloatUtils;
+import com.calvinia.muscle.editor.render.util.FloatUtils;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
 import com.calvinia.muscle.editor.render.shader.BodyShaper;
@@ -28,7 +29,7 @@ public class SolidBackgroundFilter extends PortraitEffect {
     @Override
     public GLTexture process(GLTexture texture, int textureWidth, int textureHeight) {
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
-        renderer.draw(texture.getTextureId(), AssetLoader.FLIP_MATRIX, null);
+        renderer.draw(texture.getTextureId(), GlUtils.FLIP_MATRIX, null);
         texture.retain();
         return texture;
     }

@@ -1,9 +1,9 @@
 package com.calvinia.muscle.editor.render.source;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.SurfaceTexture;
 
-import com.calvinia.muscle.editor.render.gl.AssetLoader;
-import com.calvinia.muscle.editor.render.gl.TextureUtils;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
@@ -28,16 +28,16 @@ public class SurfaceTextureFilter extends FboAdapter {
     @Override
     protected void onInit() {
         super.onInit();
-        textureId = AssetLoader.createOesTexture();
+        textureId = GlUtils.createOesTexture();
         externalRenderer = new ExternalTextureRenderer();
-        framePool = FrameBufferPools.getPool();
+        framePool = pipelineContext.getFboManager();
     }
 
     @Override
     public GLTexture process(GLTexture texture, int textureWidth, int textureHeight) {
         GLTexture temp = framePool.createTexture(textureWidth, textureHeight);
         framePool.bindTarget(temp);
-        externalRenderer.draw(textureId, AssetLoader.IDENTITY_MATRIX, transformMatrix);
+        externalRenderer.draw(textureId, GlUtils.IDENTITY_MATRIX, transformMatrix);
         framePool.unbindFramebuffer();
         return temp;
     }
@@ -50,7 +50,7 @@ public class SurfaceTextureFilter extends FboAdapter {
             externalRenderer = null;
         }
         if (textureId != -1) {
-            TextureUtils.deleteTexture(textureId);
+            GlUtils.deleteTexture(textureId);
             textureId = -1;
         }
     }

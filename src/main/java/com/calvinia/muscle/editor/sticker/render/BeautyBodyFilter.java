@@ -104,7 +104,7 @@ public class BeautyBodyFilter extends WarpFilterBase {
 
     private void initFrameBuffers() {
         if (frameBuffers == null) {
-            frameBuffers = EffectFactory.getRenderPipeline();
+            frameBuffers = pipelineContext.getFboManager();
         }
     }
 

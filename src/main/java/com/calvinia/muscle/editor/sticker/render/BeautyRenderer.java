@@ -36,12 +36,10 @@ import com.calvinia.muscle.editor.detect2.FaceInfoCache;
 import com.calvinia.muscle.editor.model.image.RoundBeautyInfo;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.gl.GlUtils;
-import com.calvinia.muscle.editor.gl.effect.BodyShaper;
-import com.calvinia.muscle.editor.gl.effect.face.FaceWarpParams;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
+import com.calvinia.muscle.editor.gl.filter.effect.FaceWarpParams;
 import com.calvinia.muscle.editor.gl.effect.blend.BlendRenderer;
-import com.calvinia.muscle.editor.gl.texture.AssetLoader;
-import com.calvinia.muscle.editor.gl.texture.GlOffscreenFrame;
-import com.calvinia.muscle.editor.gl.texture.TextureUtils;
+import com.calvinia.muscle.editor.gl.frame.GlOffscreenFrame;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
@@ -633,9 +631,9 @@ public class BeautyRenderer extends WarpFilterBase {
         }
         segmentationRenderer.setSize(maskWidth, maskHeight);
         GLES20.glViewport(0, 0, maskWidth, maskHeight);
-        bodyShaper.draw(textureId, AssetLoader.vertexBuffer, null);
+        bodyShaper.draw(textureId, null, null);
         segmentationRenderer.capture();
-        AssetLoader.releaseTexture(textureId);
+        GlUtils.releaseTexture(textureId);
         return true;
     }
 
@@ -646,7 +644,7 @@ public class BeautyRenderer extends WarpFilterBase {
         for (Map<Integer, Integer> value : personTextureCache.values()) {
             Collection<Integer> textureIds = value.values();
             for (Integer textureId : textureIds) {
-                TextureUtils.deleteTexture(textureId);
+                GlUtils.deleteTexture(textureId);
             }
         }
         personTextureCache.clear();
@@ -707,7 +705,7 @@ public class BeautyRenderer extends WarpFilterBase {
         if (maskBlendRenderer == null) {
             maskBlendRenderer = new MaskBlendRenderer();
         }
-        renderPipeline = EffectFactory.createRenderPipeline();
+        renderPipeline = pipelineContext.getFboManager();
     }
 
     @Override
@@ -1021,7 +1019,7 @@ public class BeautyRenderer extends WarpFilterBase {
             if (faceBitmap == null) {
                 faceBitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
             }
-            textureId = TextureUtils.createTextureFromBitmap(faceBitmap);
+            textureId = GlUtils.createTextureFromBitmap(faceBitmap);
             roundTextures.put(targetIndex, textureId);
         }
         return textureId;

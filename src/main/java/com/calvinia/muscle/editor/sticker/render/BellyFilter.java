@@ -109,7 +109,7 @@ public class BellyFilter extends WarpFilterBase {
         if (manualWarp == null) {
             manualWarp = new BellyManualFilter();
         }
-        frameBuffers = EffectFactory.getRenderPipeline();
+        frameBuffers = pipelineContext.getFboManager();
     }
 
     public void setBellyIndex(final int personIndex) {

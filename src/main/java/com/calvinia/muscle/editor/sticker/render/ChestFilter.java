@@ -30,7 +30,7 @@ public class ChestFilter extends WarpFilterBase {
             this.manualWarp = new ChestManualFilter();
         }
         if (frameBuffers == null) {
-            this.frameBuffers = EffectFactory.getRenderPipeline();
+            this.frameBuffers = pipelineContext.getFboManager();
         }
     }
 

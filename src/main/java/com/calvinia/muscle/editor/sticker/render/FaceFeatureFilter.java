@@ -3,7 +3,7 @@ package com.calvinia.muscle.editor.sticker.render;
 import com.calvinia.muscle.editor.detect2.FaceInfoCache;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
 import com.calvinia.muscle.editor.bezier.FaceMeshHelper;
-import com.calvinia.muscle.editor.gl.renderer.face.FaceWarpParams;
+import com.calvinia.muscle.editor.gl.filter.effect.FaceWarpParams;
 import com.calvinia.muscle.editor.gl.renderer.stereo.FaceWarpFilter;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
@@ -129,7 +129,7 @@ public class FaceFeatureFilter extends WarpFilterBase {
         if (faceParams == null) {
             faceParams = new FaceWarpParams();
         }
-        framebufferPool = EffectFactory.createFramebufferPool();
+        framebufferPool = pipelineContext.getFboManager();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 import android.opengl.GLES20;
 
 import com.calvinia.muscle.editor.q.render.PipelineContext;
-import com.calvinia.muscle.editor.gl.renderer.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.gl.renderer.reshape.FaceReshapeModel;
 import com.calvinia.muscle.editor.gl.renderer.reshape.FaceWarpRenderer;
 import com.calvinia.muscle.editor.gpu.GLTexture;
@@ -134,7 +134,7 @@ public class FaceReshapeFilter extends WarpFilterBase {
         if (copyRenderer == null) {
             copyRenderer = new BodyShaper();
         }
-        framebufferPool = EffectFactory.createFramebufferPool();
+        framebufferPool = pipelineContext.getFboManager();
     }
 
     public void renderWarp(int width, int height) {

@@ -4,7 +4,7 @@ import com.calvinia.muscle.editor.detect2.FaceInfoCache;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
-import com.calvinia.muscle.editor.gl.shader.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.gl.shader.reshape.face.warp.FaceWarper;
 import com.calvinia.muscle.editor.model.image.RoundFaceInfo;
 import com.calvinia.muscle.editor.model.image.RoundPool;
@@ -33,7 +33,7 @@ public class FaceWarpFilter extends WarpFilterBase {
         if (faceMesh == null) {
             faceMesh = new BodyShaper();
         }
-        frameBuffer = EffectFactory.obtainFrameBuffer();
+        frameBuffer = pipelineContext.getFboManager();
     }
 
     @Override

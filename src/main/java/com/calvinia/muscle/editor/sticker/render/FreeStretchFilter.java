@@ -1,11 +1,12 @@
 package com.calvinia.muscle.editor.sticker.render;
 
-import com.calvinia.muscle.editor.gl.GlConstants;
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
-import com.calvinia.muscle.editor.gl.shader.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.freestretch.RoundFreeStretchSolver;
 import com.calvinia.muscle.editor.model.image.RoundFreeStretchInfo;
 import com.calvinia.muscle.editor.model.image.RoundPool;
@@ -28,7 +29,7 @@ public class FreeStretchFilter extends FboAdapter {
 
     private void ensureFrameBuffer() {
         if (frameBuffer == null) {
-            frameBuffer = EffectFactory.obtainFrameBuffer();
+            frameBuffer = pipelineContext.getFboManager();
         }
     }
 
@@ -58,7 +59,7 @@ public class FreeStretchFilter extends FboAdapter {
         frameBuffer.bindTarget(filteredTexture);
         meshHelper.draw(texture.getTextureId(),
                 null,
-                GlConstants.DEFAULT_TEXCOORDS);
+                GlUtils.DEFAULT_TEXCOORDS);
         frameBuffer.unbindFramebuffer();
         texture.release();
 
@@ -70,7 +71,7 @@ public class FreeStretchFilter extends FboAdapter {
         frameBuffer.bindTarget(texture);
         meshHelper.draw(textureId,
                 null,
-                GlConstants.DEFAULT_TEXCOORDS);
+                GlUtils.DEFAULT_TEXCOORDS);
         frameBuffer.unbindFramebuffer();
         filteredTexture.release();
 

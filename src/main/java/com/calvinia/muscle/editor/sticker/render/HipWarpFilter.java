@@ -31,7 +31,7 @@ public class HipWarpFilter extends WarpFilterBase {
             manualWarper = new ManualWarper();
         }
         if (frameBuffer == null) {
-            frameBuffer = EffectFactory.obtainFrameBuffer();
+            frameBuffer = pipelineContext.getFboManager();
         }
     }
 

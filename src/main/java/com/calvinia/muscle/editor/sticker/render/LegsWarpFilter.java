@@ -31,7 +31,7 @@ public class LegsWarpFilter extends WarpFilterBase {
             legMesh = new LegMesh();
         }
         if (frameBuffer == null) {
-            frameBuffer = EffectFactory.obtainFrameBuffer();
+            frameBuffer = pipelineContext.getFboManager();
         }
     }
 

@@ -1,17 +1,18 @@
 package com.calvinia.muscle.editor.sticker.render;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.prilaren.utils.EncryptShaderUtil;
 import com.calvinia.muscle.editor.bean.FilterBean;
-import com.calvinia.muscle.editor.gl.blend.BlendFilter;
-import com.calvinia.muscle.editor.gl.gpu.AssetLoader;
+import com.calvinia.muscle.editor.gl.filter.blend.BlendFilter;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
-import com.calvinia.muscle.editor.gl.shader.lut.LutFilter;
+import com.calvinia.muscle.editor.gl.filter.effect.LutFilter;
 import com.calvinia.muscle.editor.manager.FilterManager;
 import com.calvinia.muscle.editor.model.image.RoundFilterInfo;
 import com.calvinia.muscle.editor.model.image.RoundPool;
@@ -38,14 +39,14 @@ public class LutBlendFilter extends FboAdapter {
 
     private void releaseImageTexture() {
         if (imageTexture != -1) {
-            AssetLoader.deleteTexture(imageTexture);
+            GlUtils.deleteTexture(imageTexture);
             imageTexture = -1;
         }
     }
 
     private void releaseLutTexture() {
         if (lutTexture != -1) {
-            AssetLoader.deleteTexture(lutTexture);
+            GlUtils.deleteTexture(lutTexture);
             lutTexture = -1;
         }
     }
@@ -62,7 +63,7 @@ public class LutBlendFilter extends FboAdapter {
         if (!BitmapUtils.isValidBitmap(bmp)) {
             return;
         }
-        imageTexture = AssetLoader.uploadBitmap(bmp);
+        imageTexture = GlUtils.uploadBitmap(bmp);
         BitmapUtils.recycleBitmap(bmp);
     }
 
@@ -79,7 +80,7 @@ public class LutBlendFilter extends FboAdapter {
             lutTexture = -1;
             return;
         }
-        lutTexture = AssetLoader.uploadBitmap(bmp);
+        lutTexture = GlUtils.uploadBitmap(bmp);
         BitmapUtils.recycleBitmap(bmp);
     }
 
@@ -148,7 +149,7 @@ public class LutBlendFilter extends FboAdapter {
 
     public void setFilterIndex(int filterIndex) {
         queueTaskFirst(() -> {
-            frameBuffer = EffectFactory.obtainFrameBuffer();
+            frameBuffer = pipelineContext.getFboManager();
             this.filterIndex = filterIndex;
         });
     }

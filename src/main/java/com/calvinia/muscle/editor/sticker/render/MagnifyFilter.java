@@ -10,8 +10,8 @@ import android.view.Surface;
 import com.calvinia.muscle.editor.gl.GlUtils;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
-import com.calvinia.muscle.editor.gl.renderer.BodyShaper;
-import com.calvinia.muscle.editor.gl.renderer.TextureRenderer;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.ExternalTextureRenderer;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.util.ThreadUtils;
@@ -49,7 +49,7 @@ public class MagnifyFilter extends FboAdapter {
 
     private BodyShaper drawer = new BodyShaper();
 
-    private TextureRenderer filter;
+    private ExternalTextureRenderer filter;
 
     private boolean enabled = false;
 
@@ -69,7 +69,7 @@ public class MagnifyFilter extends FboAdapter {
 
             surface = new Surface(surfaceTexture);
 
-            filter = new TextureRenderer();
+            filter = new ExternalTextureRenderer();
         }
     }
 

@@ -1,14 +1,14 @@
 package com.calvinia.muscle.editor.sticker.render;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.Bitmap;
 
-import com.calvinia.muscle.editor.gl.gpu.AssetLoader;
-import com.calvinia.muscle.editor.gl.gpu.TextureUtils;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
-import com.calvinia.muscle.editor.gl.shader.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 
 /**
  * 抠图效果
@@ -29,14 +29,14 @@ public class MaskFilter extends FboAdapter {
 
     private void releaseBaseTexture() {
         if (baseTexture != -1) {
-            TextureUtils.deleteTexture(baseTexture);
+            GlUtils.deleteTexture(baseTexture);
             baseTexture = -1;
         }
     }
 
     private void releaseMaskTexture() {
         if (maskTexture != -1) {
-            TextureUtils.deleteTexture(maskTexture);
+            GlUtils.deleteTexture(maskTexture);
             maskTexture = -1;
         }
     }
@@ -51,7 +51,7 @@ public class MaskFilter extends FboAdapter {
         texture = frameBuffer.createTexture(width, height);
         frameBuffer.bindTarget(texture);
         maskHelper.draw(mask,
-                AssetLoader.QUAD_VERTICES,
+                GlUtils.QUAD_VERTICES,
                 null);
         frameBuffer.unbindFramebuffer();
         return texture;
@@ -61,7 +61,7 @@ public class MaskFilter extends FboAdapter {
     protected void onInit() {
         super.onInit();
         maskHelper = new BodyShaper();
-        frameBuffer = EffectFactory.obtainFrameBuffer();
+        frameBuffer = pipelineContext.getFboManager();
     }
 
     @Override
@@ -79,14 +79,14 @@ public class MaskFilter extends FboAdapter {
     public void setBaseBitmap(Bitmap bitmap) {
         releaseBaseTexture();
 
-        baseTexture = TextureUtils.createTexture(bitmap);
+        baseTexture = GlUtils.createTexture(bitmap);
     }
 
     public void setMaskBitmap(Bitmap bitmap) {
         releaseMaskTexture();
 
         if (bitmap != null) {
-            maskTexture = TextureUtils.createTexture(bitmap);
+            maskTexture = GlUtils.createTexture(bitmap);
         }
     }
 

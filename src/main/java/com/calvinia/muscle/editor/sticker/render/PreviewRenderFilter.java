@@ -1,5 +1,7 @@
 package com.calvinia.muscle.editor.sticker.render;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -8,12 +10,11 @@ import android.util.Size;
 
 import com.calvinia.muscle.editor.model.image.MatrixPool;
 import com.calvinia.muscle.editor.model.image.RoundBaseInfo;
-import com.calvinia.muscle.editor.render.gl.AssetLoader;
-import com.calvinia.muscle.editor.render.gl.GlOffscreenFrame;
+import com.calvinia.muscle.editor.gl.frame.GlOffscreenFrame;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
-import com.calvinia.muscle.editor.render.program.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 
 import java.util.List;
 
@@ -60,7 +61,7 @@ public class PreviewRenderFilter extends FboAdapter {
         final GlOffscreenFrame frame = new GlOffscreenFrame();
         frame.setSize(safeWidth, safeHeight);
         GLES20.glViewport(0, 0, safeWidth, safeHeight);
-        scratchRenderer.draw(sourceTextureId, AssetLoader.IDENTITY_MATRIX, null);
+        scratchRenderer.draw(sourceTextureId, GlUtils.IDENTITY_MATRIX, null);
         if (callback != null && captureFramePending) {
             frame.bind();
             callback.onFrame(frame.getTexture(), safeWidth, safeHeight);
@@ -76,7 +77,7 @@ public class PreviewRenderFilter extends FboAdapter {
             }
             Bitmap bitmap = null;
             try {
-                bitmap = AssetLoader.readPixels(left, top, safeWidth, safeHeight, false);
+                bitmap = GlUtils.readPixels(left, top, safeWidth, safeHeight, false);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -84,7 +85,7 @@ public class PreviewRenderFilter extends FboAdapter {
             frame.unbind();
             callback.onBitmap(bitmap);
         } else if (callback != null && pickPending) {
-            final int pixelColor = AssetLoader.readPixel(pickPoint.x, pickPoint.y);
+            final int pixelColor = GlUtils.readPixel(pickPoint.x, pickPoint.y);
             frame.bind();
             frame.unbind();
             callback.onPixel(pixelColor);
@@ -139,7 +140,7 @@ public class PreviewRenderFilter extends FboAdapter {
             finishCapture(input.getTextureId());
         }
         GLES20.glViewport(0, this.viewHeight2 - this.viewHeight, this.viewWidth, this.viewHeight);
-        backgroundRenderer.draw(input.getTextureId(), AssetLoader.IDENTITY_MATRIX, null);
+        backgroundRenderer.draw(input.getTextureId(), GlUtils.IDENTITY_MATRIX, null);
         input.retain();
         return input;
     }
@@ -154,7 +155,7 @@ public class PreviewRenderFilter extends FboAdapter {
     @Override
     public void onSizeChanged(final int width, final int height, final int previousWidth, final int previousHeight) {
         super.onSizeChanged(width, height, previousWidth, previousHeight);
-        final Size size = EffectFactory.getSize();
+        final Size size = pipelineContext.getSize();
         size.getWidth();
         viewHeight2 = size.getHeight();
     }

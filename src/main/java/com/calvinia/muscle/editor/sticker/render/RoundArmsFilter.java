@@ -106,7 +106,7 @@ public class RoundArmsFilter extends FboAdapter {
             manualWarp = new ManualSlimWarp();
         }
         if(renderer == null) {
-            renderer = FilterRegistry.newPipeline();
+            renderer = pipelineContext.getFboManager();
         }
     }
 

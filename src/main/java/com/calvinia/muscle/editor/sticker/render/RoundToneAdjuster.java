@@ -1,8 +1,10 @@
 package com.calvinia.muscle.editor.sticker.render;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundToneInfo;
-import com.calvinia.muscle.editor.render.effect.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.render.effect.lumbar.LumbarTone;
 import com.calvinia.muscle.editor.render.effect.tone.ArmTone;
 import com.calvinia.muscle.editor.render.effect.tone.BodyTone;
@@ -17,7 +19,6 @@ import com.calvinia.muscle.editor.render.effect.tone.LegTone;
 import com.calvinia.muscle.editor.render.effect.tone.NeckTone;
 import com.calvinia.muscle.editor.render.effect.tone.ShoulderTone;
 import com.calvinia.muscle.editor.render.effect.tone.WaistTone;
-import com.calvinia.muscle.editor.render.gl.AssetLoader;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
@@ -114,7 +115,7 @@ public class RoundToneAdjuster extends FboAdapter {
             bodyTone = new BodyTone();
         }
 
-        renderer = FilterRegistry.newPipeline();
+        renderer = pipelineContext.getFboManager();
     }
 
     private boolean isSignificant(float value, float defaultValue){
@@ -264,7 +265,7 @@ public class RoundToneAdjuster extends FboAdapter {
         if(progress != null && isSignificant(progress, 0.5f)) {
             buttTone.setIntensity(progress);
             buttTone.setSize(inWidth, inHeight);
-            GLTexture output = buttTone.apply(renderer, texture.getTextureId(), AssetLoader.VERTEX_BUFFER, AssetLoader.TEXTURE_BUFFER);
+            GLTexture output = buttTone.apply(renderer, texture.getTextureId(), GlUtils.VERTEX_BUFFER, GlUtils.TEXTURE_BUFFER);
             texture.release();
             texture = output;
         }
@@ -360,12 +361,12 @@ public class RoundToneAdjuster extends FboAdapter {
         progress = toneProgress.get(1603);
 
         if (progress != null && isSignificant(progress, 0.5f)) {
-            lumbarTone.setSize(width, height);
-            int finalOut = lumbarTone.renderMask(texture.getTextureId(), AssetLoader.VERTEX_BUFFER, AssetLoader.TEXTURE_BUFFER);
+            lumbarTone.setSize(inWidth, inHeight);
+            int finalOut = lumbarTone.renderMask(texture.getTextureId(), GlUtils.VERTEX_BUFFER, GlUtils.TEXTURE_BUFFER);
             armTone.setIntensity(progress);
             GLTexture output = renderer.createTexture(inWidth, inHeight);
             renderer.bindTarget(output);
-            armTone.renderWithMask(texture.getTextureId(), finalOut, AssetLoader.VERTEX_BUFFER, AssetLoader.TEXTURE_BUFFER);
+            armTone.renderWithMask(texture.getTextureId(), finalOut, GlUtils.VERTEX_BUFFER, GlUtils.TEXTURE_BUFFER);
             renderer.unbindFramebuffer();
             texture.release();
             texture = output;
@@ -374,7 +375,7 @@ public class RoundToneAdjuster extends FboAdapter {
         if (progress != null && isSignificant(progress, 0.0f)) {
             bodyTone.setIntensity(progress);
             bodyTone.setSize(inWidth, inHeight);
-            GLTexture output = bodyTone.apply(renderer, texture.getTextureId(), AssetLoader.VERTEX_BUFFER, AssetLoader.TEXTURE_BUFFER);
+            GLTexture output = bodyTone.apply(renderer, texture.getTextureId(), GlUtils.VERTEX_BUFFER, GlUtils.TEXTURE_BUFFER);
             texture.release();
             texture = output;
         }

@@ -3,7 +3,7 @@ package com.calvinia.muscle.editor.sticker.render;
 import com.calvinia.muscle.editor.detect2.FaceInfoCache;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundWaistInfo;
-import com.calvinia.muscle.editor.render.effect.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.bodyshape.BodyShapeRenderer;
 import com.calvinia.muscle.editor.bodyshape.ManualSlimWarp;
 import com.calvinia.muscle.editor.gpu.GLTexture;
@@ -40,7 +40,7 @@ public class RoundWaistSlimFilter extends WarpFilterBase {
             manualWarp = new ManualSlimWarp();
         }
         if(renderer == null) {
-            renderer = FilterRegistry.newPipeline();
+            renderer = pipelineContext.getFboManager();
         }
     }
 

@@ -1,5 +1,7 @@
 package com.calvinia.muscle.editor.sticker.render;
 
+import com.calvinia.muscle.editor.gl.GlUtils;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -8,9 +10,8 @@ import android.text.TextUtils;
 import com.calvinia.muscle.editor.bean.Portrait;
 import com.calvinia.muscle.editor.detect2.FaceInfoCache;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
-import com.calvinia.muscle.editor.gl.renderer.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.effect.face.SkinSmoothRenderer;
-import com.calvinia.muscle.editor.gl.texture.AssetLoader;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.model.image.RoundPool;
@@ -75,13 +76,13 @@ public class SkinSmoothFilter extends WarpFilterBase {
         skinRenderer.setModes(SkinSmoothRenderer.SkinMode.MODE_SKIN_COLOR, SkinSmoothRenderer.SkinMode.MODE_SKIN_WB);
         skinRenderer.setPassCount(1);
 
-        blendRenderer = EffectFactory.getShared(BodyShaper.class);
+        blendRenderer = pipelineContext.findByClass(BodyShaper.class);
         if (blendRenderer == null) {
             blendRenderer = new BodyShaper();
-            EffectFactory.putShared(blendRenderer, this);
+            pipelineContext.putAdapter(blendRenderer, this);
         }
 
-        framebufferPool = EffectFactory.createFramebufferPool();
+        framebufferPool = pipelineContext.getFboManager();
     }
 
     private GLTexture loadSkinTexture() {
@@ -101,7 +102,7 @@ public class SkinSmoothFilter extends WarpFilterBase {
         int height = originalBitmap.getHeight();
 
         // 创建原始纹理
-        int originalTextureId = AssetLoader.loadTexture(originalBitmap);
+        int originalTextureId = GlUtils.loadTexture(originalBitmap);
         if (!originalBitmap.isRecycled()) {
             originalBitmap.recycle();
         }
@@ -110,12 +111,12 @@ public class SkinSmoothFilter extends WarpFilterBase {
         skinTexture = framebufferPool.obtain(width, height);
         framebufferPool.bindFramebuffer(skinTexture);
 
-        blendRenderer.draw(originalTextureId, AssetLoader.FLIPPED_TEX_COORDS, null);
+        blendRenderer.draw(originalTextureId, GlUtils.FLIPPED_TEX_COORDS, null);
 
         framebufferPool.unbindFramebuffer();
 
         // 清理原始纹理
-        AssetLoader.deleteTexture(originalTextureId);
+        GlUtils.deleteTexture(originalTextureId);
         return skinTexture;
     }
 
@@ -128,8 +129,8 @@ public class SkinSmoothFilter extends WarpFilterBase {
             skinRenderer = null;
         }
 
-        if (blendRenderer != null && EffectFactory.getSharedOwner(blendRenderer) == this) {
-            EffectFactory.removeShared(blendRenderer);
+        if (blendRenderer != null && pipelineContext.getAdapter(blendRenderer) == this) {
+            pipelineContext.removeAdapter(blendRenderer);
             blendRenderer.release();
             blendRenderer = null;
         }

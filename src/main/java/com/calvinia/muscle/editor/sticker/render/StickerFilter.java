@@ -12,14 +12,14 @@ import com.calvinia.muscle.editor.model.image.RoundStickerInfo;
 import com.calvinia.muscle.editor.manager.EffectRenderer;
 import com.calvinia.muscle.editor.manager.StickerManager;
 import com.calvinia.muscle.editor.gl.GlUtils;
-import com.calvinia.muscle.editor.gl.filter.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.gl.filter.GlMaskFilter;
 import com.calvinia.muscle.editor.gl.filter.blur.BlurFilter;
 import com.calvinia.muscle.editor.gl.filter.blend.BlendFilter;
 import com.calvinia.muscle.editor.gl.filter.blend.MaskFilter;
 import com.calvinia.muscle.editor.gl.filter.blend.OffsetFilter;
-import com.calvinia.muscle.editor.gl.buffer.FrameBufferPool;
-import com.calvinia.muscle.editor.gl.buffer.GlOffscreenFrame;
+import com.calvinia.muscle.editor.gl.frame.FrameBufferPool;
+import com.calvinia.muscle.editor.gl.frame.GlOffscreenFrame;
 import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
@@ -81,7 +81,7 @@ public class StickerFilter extends FboAdapter {
             offsetFilter = new OffsetFilter();
         }
         if (tempPool == null) {
-            tempPool = EffectFactory.getInstance();
+            tempPool = pipelineContext.getFboManager();
         }
     }
 

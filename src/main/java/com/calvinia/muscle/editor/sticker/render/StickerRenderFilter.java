@@ -8,7 +8,7 @@ import com.calvinia.muscle.editor.agreement.FaceLandmarks;
 import com.calvinia.muscle.editor.bean.StickerBean;
 import com.calvinia.muscle.editor.bean.StickerInfoBean;
 import com.calvinia.muscle.editor.gl.GlUtils;
-import com.calvinia.muscle.editor.gl.filter.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.gl.filter.GlMaskFilter;
 import com.calvinia.muscle.editor.gl.filter.GlTriangleDrawer;
 import com.calvinia.muscle.editor.gl.filter.blend.BlendFilter;
@@ -94,7 +94,7 @@ public class StickerRenderFilter extends FboAdapter {
             passFilter = new OffsetFilter();
         }
         if (texturePool == null) {
-            texturePool = EffectFactory.createPipeline();
+            texturePool = pipelineContext.getFboManager();
         }
     }
 

@@ -8,13 +8,13 @@ import android.opengl.Matrix;
 import com.calvinia.muscle.editor.bean.StickerBean;
 import com.calvinia.muscle.editor.bean.StickerInfoBean;
 import com.calvinia.muscle.editor.gl.GlUtils;
-import com.calvinia.muscle.editor.gl.filter.BodyShaper;
+import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.gl.filter.GlMaskFilter;
 import com.calvinia.muscle.editor.gl.filter.adjust.HueFilter;
 import com.calvinia.muscle.editor.gl.filter.blur.BlurFilter;
 import com.calvinia.muscle.editor.gl.filter.sticker.ColorFilter;
-import com.calvinia.muscle.editor.gl.filter.sticker.MaskFilter;
-import com.calvinia.muscle.editor.gl.filter.sticker.OffsetFilter;
+import com.calvinia.muscle.editor.gl.filter.blend.MaskFilter;
+import com.calvinia.muscle.editor.gl.filter.blend.OffsetFilter;
 import com.calvinia.muscle.editor.gl.frame.FrameBufferPool;
 import com.calvinia.muscle.editor.gl.frame.GlOffscreenFrame;
 import com.calvinia.muscle.editor.gpu.GLTexture;
@@ -91,7 +91,7 @@ public class StickerRenderer extends FboAdapter {
             hueFilter = new HueFilter();
         }
         if (framePool == null) {
-            framePool = EffectFactory.createPipeline();
+            framePool = pipelineContext.getFboManager();
         }
     }
 

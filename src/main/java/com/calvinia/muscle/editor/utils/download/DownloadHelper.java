@@ -7,11 +7,11 @@ import com.bumptech.glide.load.HttpException;
 import com.calvinia.muscle.editor.net.HttpClientHolder;
 
 import app.cdn.CdnManager;
-import j.b0;
-import j.e_2;
-import j.f_2;
-import j.w;
-import j.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +25,7 @@ public class DownloadHelper {
     private Map<String, DownloadListener> listeners = new ConcurrentHashMap<>();
     private Map<String, DownloadState> downloadStates = new ConcurrentHashMap<>();
 
-    private w httpClient = HttpClientHolder.getInstance().getClient();
+    private OkHttpClient httpClient = HttpClientHolder.getInstance().getClient();
 
     private static class SingletonHolder {
         private static final DownloadHelper instance = new DownloadHelper();
@@ -50,18 +50,18 @@ public class DownloadHelper {
         if (listeners.get(url) != null) {
             return;
         }
-        z.a builder = new z.a();
-        builder.j(url);
-        builder.e("User-Agent", CdnManager.getInstance().getUserAgent());
-        final z request = builder.b();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.header("User-Agent", CdnManager.getInstance().getUserAgent());
+        final Request request = builder.build();
         if (listener != null) {
             listeners.put(url, listener);
         }
         downloadStates.put(url, DownloadState.ING);
-        httpClient.s(request).T(new f_2() {
+        httpClient.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e("DownloadHelper", "onResponse: 下载文件失败 message=" + e.getMessage());
                 downloadStates.remove(url);
                 DownloadListener listener = listeners.remove(url);
@@ -77,7 +77,7 @@ public class DownloadHelper {
             }
 
             @Override
-            public void a(e_2 call, b0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 File fileTemp = new File(targetFile.getPath() + "temp");
                 if (fileTemp.exists()) {
                     fileTemp.delete();
@@ -86,27 +86,27 @@ public class DownloadHelper {
                 InputStream is = null;
                 FileOutputStream fos = null;
                 try {
-                    if (!response.v()) {
+                    if (!response.isSuccessful()) {
                         if (listener != null) {
                             listener.onProgress(tag, 0, -1, DownloadState.FAIL);
                         }
                         downloadStates.remove(url);
                         listeners.remove(url);
-                        if (response.i() != 404) {
-                            CdnManager.getInstance().onRequestError(null, response.i(), url);
+                        if (response.code() != 404) {
+                            CdnManager.getInstance().onRequestError(null, response.code(), url);
                         }
-                        Log.e("DownloadHelper", String.format("download failed, code=%d, url=%s", response.i(), url));
+                        Log.e("DownloadHelper", String.format("download failed, code=%d, url=%s", response.code(), url));
                         return;
                     }
                     String fileParent = fileTemp.getParent();
                     if (!TextUtils.isEmpty(fileParent) && !new File(fileParent).exists()) {
                         new File(fileParent).mkdirs();
                     }
-                    long totalSize = response.g().contentLength();
+                    long totalSize = response.body().contentLength();
                     downloadStates.put(url, DownloadState.ING);
 
                     long current = 0;
-                    is = response.g().byteStream();
+                    is = response.body().byteStream();
                     fos = new FileOutputStream(fileTemp);
                     byte[] buffers = new byte[2048];
                     int size = 0;

@@ -43,6 +43,7 @@ public abstract class BaseDrawView extends TouchTransformLayout {
     protected PointF touchPoint = new PointF();
 
     public boolean drawEnabled = true;
+    public boolean eraser;
     protected List<PointF> pointList = new ArrayList<>();
     protected DrawControlListener controlListener;
 
@@ -147,7 +148,7 @@ public abstract class BaseDrawView extends TouchTransformLayout {
     }
 
     @Override
-    protected void dispatchDraw(Canvas canvas) {
+    public void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (showRadius && !touching) {
             canvas.drawCircle((float) getWidth() / 2, (float) getHeight() / 2, getCurUseRadius() / 2 * 1.2f, circlePaint);
@@ -267,6 +268,10 @@ public abstract class BaseDrawView extends TouchTransformLayout {
 
         void onFinish();
 
-        void onCancel();
+        default void onStroke() {
+        }
+
+        default void onCancel() {
+        }
     }
 }

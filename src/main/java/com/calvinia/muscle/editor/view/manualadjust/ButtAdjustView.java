@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.bezier.PointMath;
-import com.calvinia.muscle.editor.math.geometry.GeometryPoint;
 import com.calvinia.muscle.editor.model.ButtsEditInfo;
 import com.calvinia.muscle.editor.util.BitmapUtils;
 import com.calvinia.muscle.editor.util.ScreenUtils;
@@ -215,7 +214,7 @@ public class ButtAdjustView extends TouchTransformLayout {
     }
 
     private boolean isOnLeftHandle(float x, float y) {
-        GeometryPoint touchPoint = new GeometryPoint(x, y);
+        com.calvinia.muscle.editor.geometry.GeometryUtil touchPoint = new com.calvinia.muscle.editor.geometry.GeometryUtil(x, y);
 
         PointF leftPoint = getLeftPoint();
         tmpPoints = new float[]{leftPoint.x, leftPoint.y};
@@ -227,7 +226,7 @@ public class ButtAdjustView extends TouchTransformLayout {
     }
 
     private boolean isOnRightHandle(float x, float y) {
-        GeometryPoint touchPoint = new GeometryPoint(x, y);
+        com.calvinia.muscle.editor.geometry.GeometryUtil touchPoint = new com.calvinia.muscle.editor.geometry.GeometryUtil(x, y);
 
         PointF rightPoint = getRightPoint();
         tmpPoints = new float[]{rightPoint.x, rightPoint.y};
@@ -239,7 +238,7 @@ public class ButtAdjustView extends TouchTransformLayout {
     }
 
     private boolean isOnZoomHandle(float x, float y) {
-        GeometryPoint touchPoint = new GeometryPoint(x, y);
+        com.calvinia.muscle.editor.geometry.GeometryUtil touchPoint = new com.calvinia.muscle.editor.geometry.GeometryUtil(x, y);
 
         PointF zoom = getZoom();
         tmpPoints = new float[]{zoom.x, zoom.y};

@@ -142,7 +142,7 @@ public class ColorPickerView extends TouchTransformLayout {
         int selfWidth = circleView.getWidth();
         int selfHeight = circleView.getHeight();
 
-        if (!transformHelper.isValidRect(bounds)) {
+        if (!transformHelper.fillMappedBounds(bounds)) {
             return;
         }
 

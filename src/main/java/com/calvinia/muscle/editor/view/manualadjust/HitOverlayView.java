@@ -74,7 +74,7 @@ public class HitOverlayView extends View {
         float height = area.height;
         float right = area.x + width;
         float bottom = area.y + height;
-        return width <= x && right >= x && height <= y && bottom >= y;
+        return area.x <= x && right >= x && area.y <= y && bottom >= y;
     }
 
     @SuppressLint("ClickableViewAccessibility")

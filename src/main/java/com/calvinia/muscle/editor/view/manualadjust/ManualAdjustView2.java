@@ -102,7 +102,7 @@ public class ManualAdjustView2 extends TwoFingerGestureView {
         @Override
         public void onAnimationEnd(Animator animation) {
             if (listener != null) {
-                listener.onAnimationFinished();
+                listener.onControlEnd();
             }
         }
     };
@@ -1217,7 +1217,7 @@ public class ManualAdjustView2 extends TwoFingerGestureView {
                 }
 
                 // spring back
-                animateBack(controller);
+                animateBack(transform);
 
                 if (hasMoved && !animate) {
                     // 通知上一次移动了

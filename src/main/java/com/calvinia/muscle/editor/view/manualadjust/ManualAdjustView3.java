@@ -160,25 +160,25 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
     }
 
     private void startDrag() {
-        if (Math.sqrt(Math.pow(startTouch.x - center3.x, 2) + Math.pow(startTouch.y - center3.y, 2)) < centerRadius + 10) {
+        if (Math.sqrt(Math.pow(startPoint.x - center3.x, 2) + Math.pow(startPoint.y - center3.y, 2)) < centerRadius + 10) {
             cancelAnimator(centerAnimator);
             draggingCenter = true;
-        } else if (Math.sqrt(Math.pow(startTouch.x - zoomHandle.x, 2) + Math.pow(startTouch.y - zoomHandle.y, 2)) < zoomRadius) {
+        } else if (Math.sqrt(Math.pow(startPoint.x - zoomHandle.x, 2) + Math.pow(startPoint.y - zoomHandle.y, 2)) < zoomRadius) {
             cancelAnimator(zoomAnimator);
             draggingZoom = true;
-        } else if (Math.sqrt(Math.pow(startTouch.x - leftHandle.x, 2) + Math.pow(startTouch.y - leftHandle.y, 2)) < handleRadius) {
+        } else if (Math.sqrt(Math.pow(startPoint.x - leftHandle.x, 2) + Math.pow(startPoint.y - leftHandle.y, 2)) < handleRadius) {
             cancelAnimator(leftAnimator);
             draggingLeft = true;
             invalidate();
-        } else if (Math.sqrt(Math.pow(startTouch.x - rightHandle.x, 2) + Math.pow(startTouch.y - rightHandle.y, 2)) < handleRadius) {
+        } else if (Math.sqrt(Math.pow(startPoint.x - rightHandle.x, 2) + Math.pow(startPoint.y - rightHandle.y, 2)) < handleRadius) {
             cancelAnimator(rightAnimator);
             draggingRight = true;
             invalidate();
-        } else if (Math.sqrt(Math.pow(startTouch.x - topHandle.x, 2) + Math.pow(startTouch.y - topHandle.y, 2)) < handleRadius) {
+        } else if (Math.sqrt(Math.pow(startPoint.x - topHandle.x, 2) + Math.pow(startPoint.y - topHandle.y, 2)) < handleRadius) {
             cancelAnimator(topAnimator);
             draggingTop = true;
             invalidate();
-        } else if (Math.sqrt(Math.pow(startTouch.x - bottomHandle.x, 2) + Math.pow(startTouch.y - bottomHandle.y, 2)) < handleRadius) {
+        } else if (Math.sqrt(Math.pow(startPoint.x - bottomHandle.x, 2) + Math.pow(startPoint.y - bottomHandle.y, 2)) < handleRadius) {
             cancelAnimator(bottomAnimator);
             draggingBottom = true;
             invalidate();
@@ -403,9 +403,9 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
     private void dragLeft(float evX, float evY) {
         float baseRad = GeometryUtil.angle(leftHandle.x - center3.x, leftHandle.y - center3.y);
         float diffRad = baseRad - GeometryUtil.angle(evX - center3.x, evY - center3.y);
-        float startDiffRad = baseRad - GeometryUtil.angle(startTouch.x - center3.x, startTouch.y - center3.y);
+        float startDiffRad = baseRad - GeometryUtil.angle(startPoint.x - center3.x, startPoint.y - center3.y);
         float len0 = (float) (Math.sqrt(Math.pow(evX - center3.x, 2) + Math.pow(evY - center3.y, 2)) * Math.cos(diffRad)) -
-                (float) (Math.sqrt(Math.pow(startTouch.x - center3.x, 2) + Math.pow(startTouch.y - center3.y, 2)) * Math.cos(startDiffRad));
+                (float) (Math.sqrt(Math.pow(startPoint.x - center3.x, 2) + Math.pow(startPoint.y - center3.y, 2)) * Math.cos(startDiffRad));
         if (frameWidth + len0 < 60) {
             len0 = 60 - frameWidth;// 最小宽度限制
         }
@@ -413,7 +413,7 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
         moveCenter(len0);
 
         frameWidth = (float) Math.sqrt(Math.pow(leftHandle.x - center3.x, 2) + Math.pow(leftHandle.y - center3.y, 2));
-        startTouch.set(evX, evY);
+        startPoint.set(evX, evY);
         invalidate();
     }
 
@@ -431,23 +431,23 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
     private void dragRight(float evX, float evY) {
         float baseRad = GeometryUtil.angle(rightHandle.x - center3.x, rightHandle.y - center3.y);
         float diffRad = baseRad - GeometryUtil.angle(evX - center3.x, evY - center3.y);
-        float startDiffRad = baseRad - GeometryUtil.angle(startTouch.x - center3.x, startTouch.y - center3.y);
+        float startDiffRad = baseRad - GeometryUtil.angle(startPoint.x - center3.x, startPoint.y - center3.y);
         float len1 = (float) (Math.sqrt(Math.pow(evX - center3.x, 2) + Math.pow(evY - center3.y, 2)) * Math.cos(diffRad)) -
-                (float) (Math.sqrt(Math.pow(startTouch.x - center3.x, 2) + Math.pow(startTouch.y - center3.y, 2)) * Math.cos(startDiffRad));
+                (float) (Math.sqrt(Math.pow(startPoint.x - center3.x, 2) + Math.pow(startPoint.y - center3.y, 2)) * Math.cos(startDiffRad));
         if (frameHeight + len1 < 60) {
             len1 = 60 - frameHeight;
         }
         moveCenter(len1);
         resizeLeft(-len1);
         frameHeight = (float) Math.sqrt(Math.pow(rightHandle.x - center3.x, 2) + Math.pow(rightHandle.y - center3.y, 2));
-        startTouch.set(evX, evY);// 重新设置新的touch
+        startPoint.set(evX, evY);// 重新设置新的touch
         invalidate();
     }
 
     private void dragZoom(float evX, float evY) {// 绕中心点旋转，并按触点到中心距离的比例缩放
         float diffRad =
                 GeometryUtil.angle(evX - center3.x, evY - center3.y) -
-                GeometryUtil.angle(startTouch.x - center3.x, startTouch.y - center3.y);
+                GeometryUtil.angle(startPoint.x - center3.x, startPoint.y - center3.y);
 
         currentTouch.set(evX, evY);
         rotateBy(diffRad);
@@ -455,7 +455,7 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
         rotation = GeometryUtil.angle(rightHandle.x - leftHandle.x, rightHandle.y - leftHandle.y);// 必须是已经旋转过的角度值
 
         float closestDistance = iconCenter == null || iconCenter.isRecycled() ? ScreenUtils.dpToPx(10f) : iconCenter.getWidth() * 0.8f;
-        float scaleL = GeometryUtil.distance(currentTouch, center3) / GeometryUtil.distance(startTouch, center3);
+        float scaleL = GeometryUtil.distance(currentTouch, center3) / GeometryUtil.distance(startPoint, center3);
         float radius0 = GeometryUtil.distance(leftHandle, center3);
         scaleL = Math.max(scaleL , (radius0-(radius0-closestDistance)) / radius0);
         float scaleS=Math.min(scaleL,1.08f);
@@ -472,7 +472,7 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
         resizeTop(diff, scale);
         resizeBottom(-diff, scale);
 
-        startTouch.set(evX, evY); // 重新设置新的touch
+        startPoint.set(evX, evY); // 重新设置新的touch
         invalidate();
         if (listener != null)
             listener.onDragChanged();
@@ -491,9 +491,9 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
     }
 
     private void dragCenter(float evX, float evY){
-        translateAll(evX - startTouch.x, evY - startTouch.y);
+        translateAll(evX - startPoint.x, evY - startPoint.y);
 
-        startTouch.set(evX, evY); // 重新设置新的touch
+        startPoint.set(evX, evY); // 重新设置新的touch
         invalidate();
         if (listener != null)
             listener.onDragChanged();
@@ -547,8 +547,8 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
                     pointerOneDown = true;
                     caught = true;
 
-                    startTouch.x = event.getX(pointerIndex);
-                    startTouch.y = event.getY(pointerIndex);
+                    startPoint.x = event.getX(pointerIndex);
+                    startPoint.y = event.getY(pointerIndex);
 
                     diagonal = (float) Math.sqrt(Math.pow(bottomHandle.x - topHandle.x, 2) + Math.pow(bottomHandle.y - topHandle.y, 2));
 
@@ -604,7 +604,7 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
                     listener.onControlStart();
                 }
 
-                animateBack(controller);
+                animateBack(transform);
 
                 if (hasMoved && !changed) {
                     if (listener != null) {
@@ -671,9 +671,9 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
     private void dragBottom(float evX, float evY) {
         float baseRad = GeometryUtil.angle(bottomHandle.x - topHandle.x, bottomHandle.y - topHandle.y);
         float diffRad = baseRad - GeometryUtil.angle(evX - topHandle.x, evY - topHandle.y);
-        float startDiffRad = baseRad - GeometryUtil.angle(startTouch.x - topHandle.x, startTouch.y - topHandle.y);
+        float startDiffRad = baseRad - GeometryUtil.angle(startPoint.x - topHandle.x, startPoint.y - topHandle.y);
         float len0 = (float) (Math.sqrt(Math.pow(evX - topHandle.x, 2) + Math.pow(evY - topHandle.y, 2)) * Math.cos(diffRad)) -
-                (float) (Math.sqrt(Math.pow(startTouch.x - topHandle.x, 2) + Math.pow(startTouch.y - topHandle.y, 2)) * Math.cos(startDiffRad));
+                (float) (Math.sqrt(Math.pow(startPoint.x - topHandle.x, 2) + Math.pow(startPoint.y - topHandle.y, 2)) * Math.cos(startDiffRad));
 
         float newDiagonal=diagonal + len0;
         if (newDiagonal < 240) {// 最小高度限制
@@ -690,7 +690,7 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
         resizeTop(-len0,scale);
 
         diagonal = (float) Math.sqrt(Math.pow(bottomHandle.x - topHandle.x, 2) + Math.pow(bottomHandle.y - topHandle.y, 2));
-        startTouch.set(evX, evY);
+        startPoint.set(evX, evY);
         invalidate();
 
     }
@@ -698,9 +698,9 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
     private void dragTop(float evX, float evY) {
         float baseRad = GeometryUtil.angle(topHandle.x - bottomHandle.x, topHandle.y - bottomHandle.y);
         float diffRad = baseRad - GeometryUtil.angle(evX - bottomHandle.x, evY - bottomHandle.y);
-        float startDiffRad = baseRad - GeometryUtil.angle(startTouch.x - bottomHandle.x, startTouch.y - bottomHandle.y);
+        float startDiffRad = baseRad - GeometryUtil.angle(startPoint.x - bottomHandle.x, startPoint.y - bottomHandle.y);
         float len0 = (float) (Math.sqrt(Math.pow(evX - bottomHandle.x, 2) + Math.pow(evY - bottomHandle.y, 2)) * Math.cos(diffRad)) -
-                (float) (Math.sqrt(Math.pow(startTouch.x - bottomHandle.x, 2) + Math.pow(startTouch.y - bottomHandle.y, 2)) * Math.cos(startDiffRad));
+                (float) (Math.sqrt(Math.pow(startPoint.x - bottomHandle.x, 2) + Math.pow(startPoint.y - bottomHandle.y, 2)) * Math.cos(startDiffRad));
 
         float newDiagonal=diagonal + len0;
         if (newDiagonal < 240) {// 最小高度限制
@@ -716,7 +716,7 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
         resizeTop(-len0,scale);
         resizeBottom(len0,scale);
         diagonal = (float) Math.sqrt(Math.pow(bottomHandle.x - topHandle.x, 2) + Math.pow(bottomHandle.y - topHandle.y, 2));
-        startTouch.set(evX, evY);
+        startPoint.set(evX, evY);
         invalidate();
     }
 
@@ -900,14 +900,14 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
 
     public void setPos(WarpGrid warp) {
         if (warp == null) return;
-        center3=warp.getCenter();
-        leftHandle=warp.getLeftHandle();
-        topHandle=warp.getTopHandle();
-        rightHandle=warp.getRightHandle();
-        bottomHandle=warp.getBottomHandle();
-        zoomHandle=warp.getZoomHandle();
-        rotation=warp.getRotation();
-        setMatricesValues(warp.getMatricesValues());
+        center3=warp.getOriginPoint();
+        leftHandle=warp.getXAxisPoint();
+        topHandle=warp.getYAxisPoint();
+        rightHandle=warp.getCornerPoint();
+        bottomHandle=warp.getPivotPoint();
+        zoomHandle=warp.getEndPoint();
+        rotation=warp.getScale();
+        setMatricesValues(warp.getGrid());
         invalidate();
     }
 

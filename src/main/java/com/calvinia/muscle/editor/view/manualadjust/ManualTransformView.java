@@ -265,8 +265,8 @@ public class ManualTransformView extends TouchTransformLayout {
     }
 
     public void initFromView() {
-        int w = transformHelper.getWidth();
-        int h = transformHelper.getHeight();
+        int w = transformHelper.getContentWidth();
+        int h = transformHelper.getContentHeight();
         center = new PointF(w / 2f + transformHelper.getOffsetX(), h / 2f + transformHelper.getOffsetY());
         float dim = Math.min(w, h);
         boxWidth = 0.3f * dim;
@@ -284,15 +284,15 @@ public class ManualTransformView extends TouchTransformLayout {
         fs[1] = center.y;
         transformHelper.getMatrix().mapPoints(fs);
 
-        int w = transformHelper.getWidth();
-        int h = transformHelper.getHeight();
+        int w = transformHelper.getContentWidth();
+        int h = transformHelper.getContentHeight();
         ButtPos pos = new ButtPos();
 
         pos.xRatio = (fs[0] - transformHelper.getOffsetX()) / w;
         pos.yRatio = (fs[1] - transformHelper.getOffsetY()) / h;
 
-        pos.widthRatio = boxWidth / transformHelper.getScale() / w;
-        pos.heightRatio = boxHeight / transformHelper.getScale() / h;
+        pos.widthRatio = boxWidth / transformHelper.getBaseScale() / w;
+        pos.heightRatio = boxHeight / transformHelper.getBaseScale() / h;
 
         pos.rotation = rotation;
         return pos;
@@ -332,7 +332,7 @@ public class ManualTransformView extends TouchTransformLayout {
     }
 
     public void setButtPos(ButtPos pos) {
-        int w = transformHelper.getWidth(), h = transformHelper.getHeight();
+        int w = transformHelper.getContentWidth(), h = transformHelper.getContentHeight();
         float[] fs = new float[2];
         fs[0] = w * pos.xRatio + transformHelper.getOffsetX();
         fs[1] = h * pos.yRatio + transformHelper.getOffsetY();
@@ -341,8 +341,8 @@ public class ManualTransformView extends TouchTransformLayout {
         center.x = fs[0];
         center.y = fs[1];
 
-        boxWidth = w * pos.widthRatio * transformHelper.getScale();
-        boxHeight = h * pos.heightRatio * transformHelper.getScale();
+        boxWidth = w * pos.widthRatio * transformHelper.getBaseScale();
+        boxHeight = h * pos.heightRatio * transformHelper.getBaseScale();
 
         rotation = pos.rotation;
         updateHandles();

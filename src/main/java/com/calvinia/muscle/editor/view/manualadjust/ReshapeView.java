@@ -52,8 +52,8 @@ public class ReshapeView extends TouchTransformLayout {
     private PointF toImagePoint(PointF point) {
         float[] floats = new float[]{point.x, point.y};
         transformHelper.getInverseMatrix().mapPoints(floats);
-        float x = (floats[0] - transformHelper.getTranslateX()) / transformHelper.getImageWidth();
-        float y = 1f - (floats[1] - transformHelper.getTranslateY()) / transformHelper.getImageHeight();
+        float x = (floats[0] - transformHelper.getOffsetX()) / transformHelper.getContentWidth();
+        float y = 1f - (floats[1] - transformHelper.getOffsetY()) / transformHelper.getContentHeight();
         return new PointF(x, y);
     }
 

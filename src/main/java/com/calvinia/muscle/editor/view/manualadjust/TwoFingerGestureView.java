@@ -22,7 +22,7 @@ public class TwoFingerGestureView extends View {
 	protected PointF center;
 
 	@Nullable
-	protected Transformable transform;
+	protected ViewTransform transform;
 
 	@Nullable
 	protected ControlListener listener;
@@ -30,7 +30,7 @@ public class TwoFingerGestureView extends View {
 	@Nullable
 	protected ValueAnimator animator;
 
-	public TwoFingerGestureView(Context context, @Nullable Transformable controller) {
+	public TwoFingerGestureView(Context context, @Nullable ViewTransform controller) {
 		super(context);
 
 		this.transform = controller;
@@ -74,7 +74,7 @@ public class TwoFingerGestureView extends View {
 	 * @param currentSecondY 当前第二个手指在view上的纵向位置
 	 */
 	protected void doubleDrag(float currentFirstX, float currentFirstY, float currentSecondX, float currentSecondY,
-	                          @Nullable Transformable transform) {
+	                          @Nullable ViewTransform transform) {
 		// 第一个手指横向和纵向的位移
 		float distanceX = currentFirstX - startPoint.x;
 		float distanceY = currentFirstY - startPoint.y;
@@ -128,7 +128,7 @@ public class TwoFingerGestureView extends View {
 	 * @param currentSecondY 当前第二个手指在view上的纵向位置
 	 */
 	protected void doubleScale(float currentFirstX, float currentFirstY, float currentSecondX, float currentSecondY,
-	                           @Nullable Transformable transform) {
+	                           @Nullable ViewTransform transform) {
 		// 双指拖动的方法必须先于缩放，这是由于deltaX的取值导致的
 		float lastDeltaY = lastPoint.y - startPoint.y;
 		float lastDeltaX = lastPoint.x - startPoint.x;
@@ -148,7 +148,7 @@ public class TwoFingerGestureView extends View {
 			float initX = 0, initY = 0;
 			float oldTx = transform.getTranslateX() + initX;
 			float oldTy = initY - transform.getTranslateY();
-			transform.scale(scaleDiff);
+			transform.multiplyScale(scaleDiff);
 			// 以双指中点为缩放中心，补偿缩放产生的位移
 			float factor = scaleDiff - 1;
 			transform.translate((oldTx - center.x) * factor, (center.y - oldTy) * factor);
@@ -164,7 +164,7 @@ public class TwoFingerGestureView extends View {
 	/**
 	 * 单指拖动的方法
 	 */
-	protected void singleDrag(float currentX, float currentY, @Nullable Transformable transform) {
+	protected void singleDrag(float currentX, float currentY, @Nullable ViewTransform transform) {
 		float distanceX = currentX - startPoint.x;
 		float distanceY = currentY - startPoint.y;
 		if (listener != null && transform != null) {
@@ -191,7 +191,7 @@ public class TwoFingerGestureView extends View {
 		}
 	}
 
-	protected void animateBack(@Nullable Transformable transform) {
+	protected void animateBack(@Nullable ViewTransform transform) {
 		if (this.transform == null) {
 			return;
 		}

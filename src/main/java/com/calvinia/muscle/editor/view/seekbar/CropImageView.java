@@ -7,12 +7,12 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * 按视图宽高比居中裁剪位图进行绘制的 ImageView
  */
-public class CropImageView extends o {
+public class CropImageView extends AppCompatImageView {
     private Bitmap bitmap;
     // 裁剪区域
     private final RectF cropRect = new RectF(0, 0, 1, 1); // 归一化坐标 [0,1]

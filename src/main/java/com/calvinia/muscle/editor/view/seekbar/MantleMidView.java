@@ -5,9 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class MantleMidView extends o {
+public class MantleMidView extends AppCompatImageView {
     private Paint fillPaint;
 
     public MantleMidView(Context context, AttributeSet attrs) {

@@ -58,7 +58,7 @@ public class MantleRangeView extends FrameLayout {
     }
 
     private void selectTarget(View view, MotionEvent event) {
-        videoSeekBar.callback.onChanged();
+        callback.onChanged();
         if (pressedView == null) {
             return;
         }

@@ -6,13 +6,13 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.calvinia.muscle.editor.util.ScreenUtils;
 
 import java.util.Arrays;
 
-public class MantleRightView extends o {
+public class MantleRightView extends AppCompatImageView {
     private final Path clipPath;
     private float[] radii;
 

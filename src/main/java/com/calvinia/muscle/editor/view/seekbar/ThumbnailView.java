@@ -66,7 +66,7 @@ public class ThumbnailView extends LinearLayout {
     public void release() {
         clearThumbs();
         if (requester != null) {
-            requester.release();
+            requester.start();
             requester = null;
         }
         if (extractor != null) {
@@ -134,8 +134,8 @@ public class ThumbnailView extends LinearLayout {
     /**
      * 加载视频帧，重新设置视频缩略图的上下文提取器
      */
-    void loadFrames(String path, e.g.p.a<Boolean> callback) {
-        e.g.p.a<MediaSource> task = source -> {
+    void loadFrames(String path, androidx.core.util.Consumer<Boolean> callback) {
+        androidx.core.util.Consumer<MediaSource> task = source -> {
             //启动缩略图提取管理器，生成缩略图
             extractor = new ThumbManager();
             extractor.init(1, thumbWidth * thumbHeight);
@@ -143,7 +143,7 @@ public class ThumbnailView extends LinearLayout {
             requester = extractor.newThumbClient(source);
             refreshThumbs(baseThumbsWidth, false);
             //回调方法
-            callback.a(true);
+            callback.accept(true);
         };
 
         //在后台线程中执行
@@ -159,7 +159,7 @@ public class ThumbnailView extends LinearLayout {
                     return;
                 }
                 //回调，获取到视频源
-                task.a(source);
+                task.accept(source);
             });
         });
     }
@@ -222,9 +222,9 @@ public class ThumbnailView extends LinearLayout {
         if (requester != null) {
             //缩略图加载完成后回调
             ThumbRequestCallback callback = new ThumbRequestCallback(getRequestThumbId(), requestCount, startOffset);
-            requester.setThumbListener(callback);
+            requester.setListener(callback);
             // 可视区域起始时间 结束时间,单位缩略图加载间隔时间(微秒)
-            requester.requestThumbs(start, end, interval);
+            requester.updateWithGap(start, end, interval);
         }
     }
 
@@ -248,7 +248,7 @@ public class ThumbnailView extends LinearLayout {
          * @param timeUsThumbs 缩略图列表
          */
         @Override
-        public void onThumbsLoaded(List<Thumb> timeUsThumbs) {
+        public void onAvailable(List<Thumb> timeUsThumbs) {
             if (timeUsThumbs == null || timeUsThumbs.isEmpty() || requestId != ThumbnailView.this.requestId) {
                 return;
             }
@@ -291,7 +291,7 @@ public class ThumbnailView extends LinearLayout {
     }
 
     private int computeThumbCount(long durationUs) {
-        return e.g.l.a.b((Math.round(durationUs / 5_000_000f)) * 4, 4, 12);
+        return androidx.core.math.MathUtils.clamp((Math.round(durationUs / 5_000_000f)) * 4, 4, 12);
     }
 
     private int getRequestThumbId() {

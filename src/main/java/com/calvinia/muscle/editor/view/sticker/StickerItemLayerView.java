@@ -159,7 +159,7 @@ public class StickerItemLayerView extends TouchTransformLayout {
         stickerView.setOnStickerListener(stickerListener);
         stickerView.setOnDrawControlListener(drawControlListener);
         addView(stickerView);
-        stickerView.setTransformHelper(helper);
+        stickerView.setTransformHelper(transformHelper);
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) stickerView.getLayoutParams();
         lp.width = getWidth();
         lp.height = getHeight();
@@ -167,13 +167,13 @@ public class StickerItemLayerView extends TouchTransformLayout {
         selectSticker(stickerView, false);
     }
 
-    public void addStickerItem(RoundStickerInfo.StickerItemInfo item) {
+    public void addStickerFromInfo(RoundStickerInfo.StickerItemInfo item) {
         StickerView2 stickerView = new StickerView2(getContext(), item);
         stickers.add(stickerView);
         stickerView.setOnStickerListener(stickerListener);
         stickerView.setOnDrawControlListener(drawControlListener);
         addView(stickerView);
-        stickerView.setTransformHelper(helper);
+        stickerView.setTransformHelper(transformHelper);
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) stickerView.getLayoutParams();
         lp.width = getWidth();
         lp.height = getHeight();
@@ -195,6 +195,10 @@ public class StickerItemLayerView extends TouchTransformLayout {
         stickers.remove(view);
         removeView(view);
         view.releaseCanvasBitmap();
+    }
+
+    public int indexOfSticker(StickerView2 view) {
+        return stickers.indexOf(view);
     }
 
     public int getStickerId(StickerView2 view) {
@@ -302,7 +306,7 @@ public class StickerItemLayerView extends TouchTransformLayout {
     }
 
     @Override
-    protected void dispatchDraw(Canvas canvas) {
+    public void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
 
         if (showRadiusCircle) {

@@ -80,7 +80,7 @@ public class StickerLayerView extends TouchTransformLayout {
         downY = event.getY();
         StickerView sel = getSelectedSticker();
         clearPendingState();
-        boolean consumed = sel != null && sel.onPointerDown2(event);
+        boolean consumed = sel != null && sel.onTouchDown(event);
         // 무소비 시 selection 만 해제(스티커 destroy 안 함).
         if (!consumed && sel != null && stickerListener != null) {
             sel.setSelected(false);
@@ -95,7 +95,7 @@ public class StickerLayerView extends TouchTransformLayout {
     private void dispatchDragToSelected(MotionEvent event) {
         StickerView sel = getSelectedSticker();
         if (sel == null) return;
-        sel.onPointerMove(event);
+        sel.onTouchMove(event);
     }
 
     private void dispatchUpToSelected(MotionEvent event) {
@@ -159,7 +159,7 @@ public class StickerLayerView extends TouchTransformLayout {
         stickerView.setOnStickerListener(stickerListener);
         stickerView.setOnDrawControlListener(drawControlListener);
         addView(stickerView);
-        stickerView.setTransformHelper(helper);
+        stickerView.setTransformHelper(transformHelper);
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) stickerView.getLayoutParams();
         lp.width = getWidth();
         lp.height = getHeight();
@@ -173,7 +173,7 @@ public class StickerLayerView extends TouchTransformLayout {
         stickerView.setOnStickerListener(stickerListener);
         stickerView.setOnDrawControlListener(drawControlListener);
         addView(stickerView);
-        stickerView.setTransformHelper(helper);
+        stickerView.setTransformHelper(transformHelper);
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) stickerView.getLayoutParams();
         lp.width = getWidth();
         lp.height = getHeight();
@@ -288,7 +288,7 @@ public class StickerLayerView extends TouchTransformLayout {
     }
 
     @Override
-    protected void dispatchDraw(Canvas canvas) {
+    public void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
 
         if (showRadiusCircle) {

@@ -19,13 +19,12 @@ import android.view.MotionEvent;
 import com.calvinia.muscle.editor.agreement.FaceLandmarks;
 import com.calvinia.muscle.editor.bean.StickerBean;
 import com.calvinia.muscle.editor.cn.R;
-import com.calvinia.muscle.editor.lib.geometry.GeometryUtil;
+import com.calvinia.muscle.editor.geometry.GeometryUtil;
 import com.calvinia.muscle.editor.model.EditConst;
 import com.calvinia.muscle.editor.model.image.MaskDrawInfo;
 import com.calvinia.muscle.editor.model.image.RoundStickerInfo;
 import com.calvinia.muscle.editor.util.BitmapUtils;
 import com.calvinia.muscle.editor.util.ScreenUtils;
-import com.calvinia.muscle.editor.view.control.VectorUtil;
 import com.calvinia.muscle.editor.view.draw.BaseDrawView;
 
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class StickerView extends BaseDrawView {
     public float[] vertices = new float[8];//平面顶点：左上角，右上角，左下角，右下角
     private float[] initialVertices =new float[8];//初始顶点
     private float[] savedVertices;//触摸开始时的顶点
-    public String maskFilePath;//mask文件名
+    public String maskPath;//mask文件名
     public StickerBean sticker; // 贴纸对象
     public long timestamp;
 
@@ -301,8 +300,8 @@ public class StickerView extends BaseDrawView {
     public void drawBrushPreview(Canvas canvas, float x, float y) {
         if (drawMask && touching && !touchEnabled) {
             float blur = eraser ? eraserBlur : paintBlur;
-            previewPaint.setMaskFilter(blur == 0 ? null : new BlurMaskFilter(blur * 10 + 1, BlurMaskFilter.Blur.NORMAL));
-            canvas.drawCircle(x, y, (eraser ? eraserRadius : paintRadius) / 2f + blur * 10, previewPaint);
+            circlePaint.setMaskFilter(blur == 0 ? null : new BlurMaskFilter(blur * 10 + 1, BlurMaskFilter.Blur.NORMAL));
+            canvas.drawCircle(x, y, (eraser ? eraserRadius : paintRadius) / 2f + blur * 10, circlePaint);
         }
     }
 
@@ -310,7 +309,7 @@ public class StickerView extends BaseDrawView {
         if (transformHelper == null || !isFarFromTouch(lx2, ly2)) return;
         if(touching&&!touchEnabled){
             if(!pendingFinish){
-                controlListener.onStrokeStart();
+                controlListener.onStart();
             }
             pendingFinish=true;
             strokePaint.setXfermode(drawBelowMode);
@@ -324,9 +323,9 @@ public class StickerView extends BaseDrawView {
             pointList.add(new PointF(data[0], data[1]));
             pointList.add(new PointF(data[2], data[3]));
             setDownPosition(lx2, ly2);
-            controlListener.onStrokeEnd();
+            controlListener.onStroke();
             if(listener!=null&&(drawMask||drawKeyPoint)&&pendingFinish){
-                controlListener.onStrokeUpdate(true,new float[]{lastX, lastY});
+                controlListener.onPressed(true,new float[]{lastX, lastY});
             }
         }
     }
@@ -551,8 +550,8 @@ public class StickerView extends BaseDrawView {
 
 
     private float computeRotation(PointF point) {
-        float currentAngle = VectorUtil.angle(point.x - pivot.x, point.y - pivot.y);
-        float startPointAngle = VectorUtil.angle(lastTouchX - pivot.x, lastTouchY - pivot.y);
+        float currentAngle = com.calvinia.muscle.editor.view.manualadjust.GeometryUtil.angle(point.x - pivot.x, point.y - pivot.y);
+        float startPointAngle = com.calvinia.muscle.editor.view.manualadjust.GeometryUtil.angle(lastTouchX - pivot.x, lastTouchY - pivot.y);
         return (currentAngle- startPointAngle) * 180f / (float) Math.PI;
     }
 
@@ -567,7 +566,7 @@ public class StickerView extends BaseDrawView {
         PointF rightBottom=new PointF(bounds.right,bounds.bottom);
         PointF leftBottom=new PointF(bounds.left,bounds.bottom);
        for(PointF point:fs){
-           if(GeometryUtil.isPointInQuad(point,leftTop,rightTop,rightBottom,leftBottom)){
+           if(GeometryUtil.isInsideQuad(point,leftTop,rightTop,rightBottom,leftBottom)){
                isInside=true;
                break;
            }
@@ -770,7 +769,7 @@ public class StickerView extends BaseDrawView {
         info.stickerBean = this.sticker.instanceCopy();
         info.angle = this.rotation;
         info.drawMask = this.drawMask;
-        info.maskFilePath = this.maskFilePath;
+        info.maskFilePath = this.maskPath;
         info.verticalFlip = this.verticalFlip;
         info.horizontalFlip = this.horizontalFlip;
         info.eraser = this.eraser;
@@ -977,7 +976,7 @@ public class StickerView extends BaseDrawView {
         if (touchMode == null) return;
         switch (touchMode) {
             case DELETE: notifyDelete(); break;
-            case EDIT: notifyEdit(); break;
+            case EDIT: performEdit(); break;
             default: break;
         }
     }
@@ -998,11 +997,11 @@ public class StickerView extends BaseDrawView {
     public void onTouchMove(MotionEvent event) {
         if (touchEnabled || !initialized) return;
         if (drawMask) {
-            super.onTouchMove2(event);
+            super.onTouchMove(event);
             return;
         }
         if (drawKeyPoint) {
-            super.onTouchMove2(event);
+            super.onTouchMove(event);
         }
         float dx = event.getX() - lastTouchX;
         float dy = event.getY() - lastTouchY;
@@ -1038,7 +1037,7 @@ public class StickerView extends BaseDrawView {
         }
     }
 
-    public void notifyEdit() {
+    public void performEdit() {
         if (listener != null) {
             listener.onEdit(this);
         }
@@ -1050,14 +1049,14 @@ public class StickerView extends BaseDrawView {
         }
     }
 
-    public void toggleHorizontalFlip() {
+    public void flipHorizontal() {
         horizontalFlip ^= true;
         if (listener != null) {
             listener.onChanged(true, false);
         }
     }
 
-    public void toggleVerticalFlip() {
+    public void flipVertical() {
         verticalFlip ^= true;
         if (listener != null) {
             listener.onChanged(true, false);

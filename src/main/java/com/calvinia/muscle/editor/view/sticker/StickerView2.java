@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 
 import com.calvinia.muscle.editor.bean.StickerBean;
 import com.calvinia.muscle.editor.cn.R;
-import com.calvinia.muscle.editor.helper.geometry.GeometryUtil;
+import com.calvinia.muscle.editor.geometry.GeometryUtil;
 import com.calvinia.muscle.editor.manager.StickerManager;
 import com.calvinia.muscle.editor.model.EditConst;
 import com.calvinia.muscle.editor.model.image.MaskDrawInfo;
@@ -26,7 +26,6 @@ import com.calvinia.muscle.editor.model.image.RoundStickerInfo;
 import com.calvinia.muscle.editor.util.BitmapUtils;
 import com.calvinia.muscle.editor.util.ScreenUtils;
 import com.calvinia.muscle.editor.view.draw.BaseDrawView;
-import com.calvinia.muscle.editor.view.touch.TouchUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,9 +84,9 @@ public class StickerView2 extends BaseDrawView {
     }
 
     private boolean isCoveringBounds() {
-        RectF mappedBounds = transformer.getMappedBounds();
+        RectF mappedBounds = transformHelper.getMappedBounds();
         float[] baseMappedVerts = verts.clone();
-        transformer.getBaseMatrix().mapPoints(baseMappedVerts);
+        transformHelper.getBaseMatrix().mapPoints(baseMappedVerts);
         PointF topLeft = new PointF(baseMappedVerts[0], baseMappedVerts[1]);
         PointF topRight = new PointF(baseMappedVerts[2], baseMappedVerts[3]);
         PointF bottomRight = new PointF(baseMappedVerts[6], baseMappedVerts[7]);
@@ -201,7 +200,7 @@ public class StickerView2 extends BaseDrawView {
                 vertIndex++;
             }
         }
-        transformer.getInverseBaseMatrix().mapPoints(verts);
+        transformHelper.getInverseBaseMatrix().mapPoints(verts);
         initVerts = verts.clone();
         savedVerts = verts.clone();
         updateTransformedVerts();
@@ -228,8 +227,8 @@ public class StickerView2 extends BaseDrawView {
         float[] temp = verts.clone();
         if (activeIndex >= 0 && activeIndex < transformedVerts.length / 2) {
             // 单点变换
-            verts[activeIndex * 2] += dx / transformer.getBaseScale();
-            verts[activeIndex * 2 + 1] += dy / transformer.getBaseScale();
+            verts[activeIndex * 2] += dx / transformHelper.getBaseScale();
+            verts[activeIndex * 2 + 1] += dy / transformHelper.getBaseScale();
         }
 
         if (activeIndex >= transformedVerts.length / 2 && activeIndex < transformedVerts.length / 2 + boundingCorners.length / 2) {
@@ -245,8 +244,8 @@ public class StickerView2 extends BaseDrawView {
     private void dragEdge(float dx, float dy) {
         if (activeIndex == boundingCorners.length / 2) {
             // 上
-            verts[1] += dy / transformer.getBaseScale();
-            verts[3] += dy / transformer.getBaseScale();
+            verts[1] += dy / transformHelper.getBaseScale();
+            verts[3] += dy / transformHelper.getBaseScale();
             if (verts[1] > verts[5] || verts[3] > verts[7]) {
                 verts[1] = verts[5];
                 verts[3] = verts[7];
@@ -255,8 +254,8 @@ public class StickerView2 extends BaseDrawView {
 
         if (activeIndex == boundingCorners.length / 2 + 1) {
             // 右
-            verts[2] += dx / transformer.getBaseScale();
-            verts[6] += dx / transformer.getBaseScale();
+            verts[2] += dx / transformHelper.getBaseScale();
+            verts[6] += dx / transformHelper.getBaseScale();
             if (verts[0] > verts[2] || verts[4] > verts[6]) {
                 verts[2] = verts[0];
                 verts[6] = verts[4];
@@ -265,8 +264,8 @@ public class StickerView2 extends BaseDrawView {
 
         if (activeIndex == boundingCorners.length / 2 + 2) {
             // 下
-            verts[5] += dy / transformer.getBaseScale();
-            verts[7] += dy / transformer.getBaseScale();
+            verts[5] += dy / transformHelper.getBaseScale();
+            verts[7] += dy / transformHelper.getBaseScale();
             if (verts[1] > verts[5] || verts[3] > verts[7]) {
                 verts[5] = verts[1];
                 verts[7] = verts[3];
@@ -276,8 +275,8 @@ public class StickerView2 extends BaseDrawView {
 
         if (activeIndex == boundingCorners.length / 2 + 3) {
             // 左
-            verts[0] += dx / transformer.getBaseScale();
-            verts[4] += dx / transformer.getBaseScale();
+            verts[0] += dx / transformHelper.getBaseScale();
+            verts[4] += dx / transformHelper.getBaseScale();
             if (verts[0] > verts[2] || verts[4] > verts[6]) {
                 verts[0] = verts[2];
                 verts[4] = verts[6];
@@ -303,9 +302,9 @@ public class StickerView2 extends BaseDrawView {
 
 
     private void keepInsideFrame() {
-        if (transformer == null || !isDragging) return;
+        if (transformHelper == null || !isDragging) return;
         Log.e("checkZoomCenterInside", "aaaaa");
-        RectF mappedBounds = transformer.getMappedBounds();
+        RectF mappedBounds = transformHelper.getMappedBounds();
         List<PointF> keyPoints = getKeyPoints();
         boolean inside = false;
 
@@ -314,7 +313,7 @@ public class StickerView2 extends BaseDrawView {
         PointF bottomRight = new PointF(mappedBounds.right, mappedBounds.bottom);
         PointF bottomLeft = new PointF(mappedBounds.left, mappedBounds.bottom);
         for (PointF point : keyPoints) {
-            if (GeometryUtil.isPointInQuad(point, topLeft, topRight, bottomRight, bottomLeft)) {
+            if (GeometryUtil.isInsideQuad(point, topLeft, topRight, bottomRight, bottomLeft)) {
                 inside = true;
                 break;
             }
@@ -475,10 +474,10 @@ public class StickerView2 extends BaseDrawView {
     }
 
     private void drawFrame(Canvas canvas) {
-        if ((drawMask && touching) || !selected || multiTouching) {
+        if ((drawMask && touching) || !selected || touchEnabled) {
             return;
         }
-        RectF rectF = transformer.getMappedBounds();
+        RectF rectF = transformHelper.getMappedBounds();
         canvas.save();
         canvas.clipRect(rectF);
         if (!drawMask) {
@@ -560,7 +559,7 @@ public class StickerView2 extends BaseDrawView {
      * 根据新点计算两点与中心的角度，用于旋转
      */
     private float computeRotationAngle(PointF newPoint) {
-        return (TouchUtil.angle(newPoint.x - centerPoint.x, newPoint.y - centerPoint.y) - TouchUtil.angle(downX2 - centerPoint.x, downY2 - centerPoint.y)) * 180f / (float) Math.PI;
+        return (com.calvinia.muscle.editor.view.manualadjust.GeometryUtil.angle(newPoint.x - centerPoint.x, newPoint.y - centerPoint.y) - com.calvinia.muscle.editor.view.manualadjust.GeometryUtil.angle(downX2 - centerPoint.x, downY2 - centerPoint.y)) * 180f / (float) Math.PI;
     }
 
     private PointF getCenter() {
@@ -571,11 +570,11 @@ public class StickerView2 extends BaseDrawView {
             sumY += verts[i * 2 + 1];
         }
         float[] center = new float[]{sumX / 4, sumY / 4};
-        transformer.getBaseMatrix().mapPoints(center);
+        transformHelper.getBaseMatrix().mapPoints(center);
         return new PointF(center[0], center[1]);
     }
 
-    public void refreshTransform() {
+    public void refresh() {
         if (verts != null && centerPoint != null) {
             float[] outPoints = initVerts.clone();
             applyPerspectiveY(outPoints);
@@ -654,7 +653,7 @@ public class StickerView2 extends BaseDrawView {
         if (touchMode == TouchMode.ROTATE) {
             transformMatrix.reset();
             float[] temp = new float[]{centerPoint.x, centerPoint.y};
-            transformer.getInverseBaseMatrix().mapPoints(temp);
+            transformHelper.getInverseBaseMatrix().mapPoints(temp);
             float newDist = GeometryUtil.distance(new PointF(event.getX(), event.getY()), centerPoint);
             float scaleRatio = newDist / startDistance;
             startDistance = newDist;
@@ -674,9 +673,9 @@ public class StickerView2 extends BaseDrawView {
      */
     private void applyTransform() {
         float[] outPoints = verts.clone();
-        transformer.getBaseMatrix().mapPoints(outPoints);
+        transformHelper.getBaseMatrix().mapPoints(outPoints);
         transformMatrix.mapPoints(outPoints);
-        transformer.getInverseBaseMatrix().mapPoints(outPoints);
+        transformHelper.getInverseBaseMatrix().mapPoints(outPoints);
         verts = outPoints.clone();
         applyPerspectiveToVerts();
     }
@@ -729,9 +728,9 @@ public class StickerView2 extends BaseDrawView {
      */
     private void revertInvalidTransform() {
         int vertexEndIndex = transformedVerts.length / 2;
-        if (transformer != null && activeIndex >= 0 && activeIndex < vertexEndIndex) {
+        if (transformHelper != null && activeIndex >= 0 && activeIndex < vertexEndIndex) {
             // 单点变换
-            RectF scaledRect = transformer.getMappedBounds();
+            RectF scaledRect = transformHelper.getMappedBounds();
             PointF centerPoint = getCenter();
             if (centerPoint.x < scaledRect.left || centerPoint.x > scaledRect.right || centerPoint.y < scaledRect.top || centerPoint.y > scaledRect.bottom || !isQuadConvex()) {
                 verts = savedVerts.clone();
@@ -741,9 +740,9 @@ public class StickerView2 extends BaseDrawView {
         }
 
         int edgeStartIndex = transformedVerts.length / 2;
-        if (transformer != null && activeIndex >= edgeStartIndex && activeIndex < edgeStartIndex + boundingCorners.length / 2) {
+        if (transformHelper != null && activeIndex >= edgeStartIndex && activeIndex < edgeStartIndex + boundingCorners.length / 2) {
             // 边框控制点变换
-            RectF scaledRect = transformer.getMappedBounds();
+            RectF scaledRect = transformHelper.getMappedBounds();
             PointF centerPoint = getCenter();
             if (centerPoint.x < scaledRect.left || centerPoint.x > scaledRect.right
                     || centerPoint.y < scaledRect.top || centerPoint.y > scaledRect.bottom
@@ -762,7 +761,7 @@ public class StickerView2 extends BaseDrawView {
      */
     private void updateTransformedVerts() {
         transformedVerts = verts.clone();
-        transformer.getBaseMatrix().mapPoints(transformedVerts);
+        transformHelper.getBaseMatrix().mapPoints(transformedVerts);
         updateBoundingCorners();
     }
 
@@ -792,7 +791,7 @@ public class StickerView2 extends BaseDrawView {
     /*
      * 恢复初始化时的属性
      */
-    private void resetTouchState() {
+    public void resetTouchState() {
         touchMode = TouchMode.NONE;
         activeIndex = -1;
         isDragging = false;
@@ -807,7 +806,7 @@ public class StickerView2 extends BaseDrawView {
         }
     }
 
-    public void setBean(StickerBean bean) {
+    public void setStickerBean(StickerBean bean) {
         stickerBean = bean;
     }
 
@@ -847,9 +846,9 @@ public class StickerView2 extends BaseDrawView {
 
     // 遮罩模式下把当前笔画画到遮罩画布上
     @Override
-    protected void drawPendingStroke() {
+    protected void drawContent() {
         if (drawMask) {
-            drawStroke(maskCanvas, prevX, prevY, lastX, lastY);
+            drawStroke(canvas, downX, downY, lastX, lastY);
         }
     }
 
@@ -869,16 +868,16 @@ public class StickerView2 extends BaseDrawView {
     }
 
     public void drawEraserCursor(Canvas canvas, float currentX, float currentY) {
-        if (!drawMask || !touching || multiTouching) return;
+        if (!drawMask || !touching || touchEnabled) return;
         float blur = eraser ? eraserBlur : paintBlur;
         circlePaint.setMaskFilter(blur == 0 ? null : new BlurMaskFilter(blur * 10 + 1, BlurMaskFilter.Blur.NORMAL));
         canvas.drawCircle(currentX, currentY, (eraser ? eraserRadius : paintRadius) / 2 + blur * 10, circlePaint);
     }
 
     public void drawStroke(Canvas canvas, float previousX, float previousY, float currentX, float currentY) {
-        if (transformer == null ||
+        if (transformHelper == null ||
                 !isFarFromTouch(currentX, currentY) ||
-                !touching || multiTouching) {
+                !touching || touchEnabled) {
             return;
         }
 
@@ -888,11 +887,11 @@ public class StickerView2 extends BaseDrawView {
         pendingFinish = true;
 
         strokePaint.setXfermode(drawBelowMode);
-        strokePaint.setStrokeWidth(radius / transformer.getBaseScale());
+        strokePaint.setStrokeWidth(radius / transformHelper.getBaseScale());
         float blur = eraser ? eraserBlur : paintBlur;
         strokePaint.setMaskFilter(blur == 0 ? null :
-                new BlurMaskFilter(Math.max(blur * 20 / transformer.getBaseScale() + 1, 1), BlurMaskFilter.Blur.NORMAL));
-        strokePaint.setStrokeWidth(this.radius / transformer.getBaseScale());
+                new BlurMaskFilter(Math.max(blur * 20 / transformHelper.getBaseScale() + 1, 1), BlurMaskFilter.Blur.NORMAL));
+        strokePaint.setStrokeWidth(this.radius / transformHelper.getBaseScale());
 
         float[] points = {previousX, previousY, currentX, currentY};
         mapToContent(points);
@@ -905,12 +904,12 @@ public class StickerView2 extends BaseDrawView {
         controlListener.onStroke();
 
         if (listener != null && drawMask && pendingFinish) {
-            controlListener.onTouchPosition(true, new float[]{lastX, lastY});
+            controlListener.onPressed(true, new float[]{lastX, lastY});
         }
     }
 
     public void onTouchMove2(MotionEvent event) {
-        if (multiTouching || !initialized) {
+        if (touchEnabled || !initialized) {
             return;
         }
         if (drawMask) {
@@ -986,7 +985,7 @@ public class StickerView2 extends BaseDrawView {
         revertInvalidTransform();
         activeIndex = -1;
         touchMode = TouchMode.NONE;
-        multiTouching = false;
+        touchEnabled = false;
         savedVerts = verts.clone();
         isDragging = false;
         if (listener != null && !drawMask) {
@@ -1032,7 +1031,7 @@ public class StickerView2 extends BaseDrawView {
         float newDistance = GeometryUtil.distance(downPoint1, downPoint2);
         PointF newCenter = new PointF((downPoint1.x + downPoint2.x) / 2, (downPoint1.y + downPoint2.y) / 2);
         float[] center = new float[]{newCenter.x, newCenter.y};
-        transformer.getInverseBaseMatrix().mapPoints(center);
+        transformHelper.getInverseBaseMatrix().mapPoints(center);
 
         // 计算双指连线的角度
         float nextAngle = GeometryUtil.angleDegrees(downPoint1, downPoint2);
@@ -1072,7 +1071,7 @@ public class StickerView2 extends BaseDrawView {
         }
         resetTouchState();
         isDragging = true;
-        multiTouching = true;
+        touchEnabled = true;
         // 缩放初始的设定
         PointF point1 = new PointF(event.getX(0), event.getY(0));
         PointF point2 = new PointF(event.getX(1), event.getY(1));
@@ -1123,12 +1122,12 @@ public class StickerView2 extends BaseDrawView {
 
     public void setRotateY(float rotateY) {
         this.rotateY = rotateY;
-        refreshTransform();
+        refresh();
     }
 
     public void setRotateX(float rotateX) {
         this.rotateX = rotateX;
-        refreshTransform();
+        refresh();
     }
 
     public void setEraserBlur(float eraserBlur) {
@@ -1179,7 +1178,7 @@ public class StickerView2 extends BaseDrawView {
 
     public List<PointF> getKeyPoints() {
         float[] quad = verts.clone();
-        transformer.getBaseMatrix().mapPoints(quad);
+        transformHelper.getBaseMatrix().mapPoints(quad);
         PointF p1 = new PointF(quad[0], quad[1]);
         PointF p2 = new PointF(quad[2], quad[3]);
         PointF p3 = new PointF(quad[6], quad[7]);
@@ -1212,7 +1211,7 @@ public class StickerView2 extends BaseDrawView {
         itemInfo.matrixValues = GeometryUtil.computeWarpMatrix(
                 quad,
                 getWidth(), getHeight(),
-                transformer.getScaledWidth(), transformer.getScaledHeight()
+                transformHelper.getScaledWidth(), transformHelper.getScaledHeight()
         );
         itemInfo.stickerBean = stickerBean.instanceCopy();
         itemInfo.angle = rotationAngle;

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import e.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.resources.b;
+import com.calvinia.muscle.editor.cn.R;
 
 public class a {
 
-    private static final int[] a = {android.R.attr.theme, b.theme};
-    private static final int[] b_3 = {b.materialThemeOverlay};
+    private static final int[] a = {android.R.attr.theme, R.attr.theme};
+    private static final int[] b_3 = {R.attr.materialThemeOverlay};
 
     private static int a(Context context, AttributeSet attributeSet) {
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, a);
@@ -32,15 +32,15 @@ public class a {
 
     public static Context c(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         int materialThemeOverlayId = b(context, attributeSet, defStyleAttr, defStyleRes);
-        boolean isWrapper = context instanceof d_2;
+        boolean isWrapper = context instanceof ContextThemeWrapper;
         boolean alreadyApplied = true;
-        if (!isWrapper || ((d_2) context).c() != materialThemeOverlayId) {
+        if (!isWrapper || ((ContextThemeWrapper) context).getThemeResId() != materialThemeOverlayId) {
             alreadyApplied = false;
         }
         if (materialThemeOverlayId == 0 || alreadyApplied) {
             return context;
         }
-        d_2 themedContext = new d_2(context, materialThemeOverlayId);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(context, materialThemeOverlayId);
         int themeResId = a(context, attributeSet);
         if (themeResId != 0) {
             themedContext.getTheme().applyStyle(themeResId, true);

@@ -14,6 +14,10 @@ import com.bytedance.sdk.openadsdk.core.q.tracker.ViewTracker;
 
 public class ViewManager extends BaseManager<ViewStage, AdComponent> {
 
+    public interface ContextCallback {
+        void onContext(AdComponent context);
+    }
+
 
     // 结束时移除对应的 tracker 并注销自身
     private final ViewStageListener closeListener = new ViewStageListener() {

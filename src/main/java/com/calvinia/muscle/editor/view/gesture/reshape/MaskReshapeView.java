@@ -57,7 +57,7 @@ public class MaskReshapeView extends BaseDrawView {
 
 			// 逆变换画笔属性
 			strokePaint.setXfermode(EditOperation.isFreeze(reshapeType) ? drawBelowMode : clearMode);
-			strokePaint.setStrokeWidth(getCurUseRadius() / transformHelper.getScale());
+			strokePaint.setStrokeWidth(getCurUseRadius() / transformHelper.getBaseScale());
 
 			float[] points = {startX, startY, endX, endY};
 			mapToContent(points);

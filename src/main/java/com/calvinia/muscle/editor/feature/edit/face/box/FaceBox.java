@@ -1,0 +1,5 @@
+package com.calvinia.muscle.editor.feature.edit.face.box;
+
+public class FaceBox {
+
+}

@@ -1,0 +1,4 @@
+package com.calvinia.muscle.editor.gl.renderer.reshape;
+
+public class FaceReshapeModel {
+}

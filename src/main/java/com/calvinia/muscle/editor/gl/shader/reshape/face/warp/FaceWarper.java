@@ -1,0 +1,4 @@
+package com.calvinia.muscle.editor.gl.shader.reshape.face.warp;
+
+public class FaceWarper {
+}

@@ -1,0 +1,4 @@
+package com.calvinia.muscle.editor.render.thread;
+
+public class RenderThread {
+}

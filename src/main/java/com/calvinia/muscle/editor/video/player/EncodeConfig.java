@@ -1,0 +1,21 @@
+package com.calvinia.muscle.editor.video.player;
+
+public interface EncodeConfig {
+    void onPrepared(boolean success);
+
+    void onPlayProgress(long startTime, long leftDuration, long rightDuration, long framePos, long frameCount);
+
+    void onPlayStopped();
+
+    void onPlayCompleted();
+
+    void onDecodeError();
+
+    void onReady();
+
+    void onPlayStarted();
+
+    void onContextShutdown();
+
+    void onFrameRendered(long writeConsumeUs, long lastWriteUs, long workConsumeUs, long decodeConsumeUs);
+}

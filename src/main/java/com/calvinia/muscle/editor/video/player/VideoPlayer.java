@@ -1,0 +1,289 @@
+package com.calvinia.muscle.editor.video.player;
+
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Size;
+import android.view.SurfaceView;
+
+// Stand-in for the app's GL video player (MediaCodec decoder + EGL renderer): reads the video's metadata, keeps the
+// playback position and reports through EncodeConfig; it decodes and draws no frames.
+public class VideoPlayer {
+
+    public static class Renderer {
+        public EGLContext getSharedContext() {
+            return EGL14.EGL_NO_CONTEXT;
+        }
+    }
+
+    private static final int DEFAULT_FRAME_RATE = 30;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Renderer renderer = new Renderer();
+    private SurfaceView surfaceView;
+    private EncodeConfig callback;
+    private BodyEffect effect;
+    private boolean initialized;
+    private boolean loading;
+    private boolean playing;
+    private long durationUs;
+    private long currentTimeUs;
+    private long startUs;
+    private long endUs;
+    private int bitrate;
+    private int frameRate = DEFAULT_FRAME_RATE;
+    private Size videoSize = new Size(720, 1280);
+    private Size outputSize;
+
+    public void setSurfaceView(SurfaceView view) {
+        surfaceView = view;
+    }
+
+    public void setCallback(EncodeConfig listener) {
+        callback = listener;
+    }
+
+    public void setEffect(BodyEffect bodyEffect, boolean refresh) {
+        effect = bodyEffect;
+    }
+
+    public BodyEffect getEffect() {
+        return effect;
+    }
+
+    public BodyEffect getEffectLayer() {
+        return effect;
+    }
+
+    public Renderer getRenderer() {
+        return renderer;
+    }
+
+    public void setDataSource(Context context, Uri uri) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(context, uri);
+            readMetadata(retriever);
+        } catch (RuntimeException e) {
+            prepared(false);
+            return;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
+        prepared(true);
+    }
+
+    public void setDataPath(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            readMetadata(retriever);
+        } catch (RuntimeException e) {
+            prepared(false);
+            return;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
+        prepared(true);
+    }
+
+    private void readMetadata(MediaMetadataRetriever retriever) {
+        durationUs = parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), 0) * 1000L;
+        int w = (int) parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH), 0);
+        int h = (int) parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), 0);
+        long rotation = parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION), 0);
+        if (w > 0 && h > 0) {
+            videoSize = rotation % 180 == 0 ? new Size(w, h) : new Size(h, w);
+        }
+        bitrate = (int) parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE), 0);
+    }
+
+    private static long parse(String value, long def) {
+        try {
+            return value == null ? def : Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    private void prepared(boolean success) {
+        initialized = success;
+        endUs = durationUs;
+        if (callback == null) {
+            return;
+        }
+        final EncodeConfig listener = callback;
+        handler.post(() -> {
+            listener.onPrepared(success);
+            if (success) {
+                listener.onReady();
+            }
+        });
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public boolean isReady() {
+        return initialized && !loading;
+    }
+
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    private final Runnable ticker = new Runnable() {
+        @Override
+        public void run() {
+            if (!playing) {
+                return;
+            }
+            long next = currentTimeUs + getFrameIntervalUs();
+            if (endUs > 0 && next >= endUs) {
+                playing = false;
+                if (callback != null) {
+                    callback.onPlayStopped();
+                    callback.onPlayCompleted();
+                }
+                return;
+            }
+            seekTo(next, false);
+            handler.postDelayed(this, getFrameIntervalUs() / 1000L);
+        }
+    };
+
+    public void play() {
+        if (!initialized || playing) {
+            return;
+        }
+        playing = true;
+        if (endUs > 0 && currentTimeUs >= endUs - getFrameIntervalUs()) {
+            currentTimeUs = startUs;
+        }
+        if (callback != null) {
+            callback.onPlayStarted();
+        }
+        handler.post(ticker);
+    }
+
+    public void pause() {
+        stop();
+    }
+
+    public void stop() {
+        if (!playing) {
+            return;
+        }
+        playing = false;
+        handler.removeCallbacks(ticker);
+        if (callback != null) {
+            callback.onPlayStopped();
+        }
+    }
+
+    public void reset() {
+        stop();
+        currentTimeUs = startUs;
+    }
+
+    public void release() {
+        playing = false;
+        initialized = false;
+        callback = null;
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    public void seekTo(long timeUs, boolean accurate) {
+        currentTimeUs = Math.max(startUs, Math.min(timeUs, endUs > 0 ? endUs : timeUs));
+        updateDisplay();
+        if (callback != null) {
+            long frame = currentTimeUs / getFrameIntervalUs();
+            callback.onPlayProgress(currentTimeUs, currentTimeUs - startUs, endUs - currentTimeUs, frame,
+                    getDuration() / getFrameIntervalUs());
+        }
+    }
+
+    private void updateDisplay() {
+        if (effect == null || surfaceView == null || surfaceView.getWidth() == 0 || surfaceView.getHeight() == 0) {
+            return;
+        }
+        Size size = getOutputSize();
+        int viewWidth = surfaceView.getWidth();
+        int viewHeight = surfaceView.getHeight();
+        float ratio = (float) size.getWidth() / size.getHeight();
+        int width = viewWidth;
+        int height = (int) (viewWidth / ratio);
+        if (height > viewHeight) {
+            height = viewHeight;
+            width = (int) (viewHeight * ratio);
+        }
+        effect.setDisplayRect(viewWidth, viewHeight, width, height);
+    }
+
+    public void refreshFrame() {
+        seekTo(currentTimeUs, true);
+    }
+
+    public void setPlayRange(long start, long end) {
+        startUs = start;
+        endUs = end > start ? end : durationUs;
+    }
+
+    public Size getVideoSize() {
+        return videoSize;
+    }
+
+    public Size getOutputSize() {
+        return outputSize != null ? outputSize : videoSize;
+    }
+
+    public void setOutputSize(int width, int height) {
+        outputSize = new Size(width, height);
+    }
+
+    public long getDuration() {
+        return durationUs;
+    }
+
+    public int getFrameRate() {
+        return frameRate;
+    }
+
+    public long getFrameIntervalUs() {
+        return 1000000L / frameRate;
+    }
+
+    public int getBitrate() {
+        return bitrate;
+    }
+
+    public long getCurrentTimeUs() {
+        return currentTimeUs;
+    }
+
+    public long getCurrentTime() {
+        return currentTimeUs;
+    }
+
+    public long getCurrentFrameTime() {
+        return currentTimeUs;
+    }
+
+    public long getPlayTimeUs() {
+        return currentTimeUs;
+    }
+}

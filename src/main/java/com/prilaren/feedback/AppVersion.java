@@ -1,0 +1,5 @@
+package com.prilaren.feedback;
+
+public enum AppVersion {
+    VERSION_CN
+}

@@ -1,0 +1,7 @@
+package com.prilaren.feedback.http;
+
+public enum HttpError {
+    NetwordError,
+    ParameterConstructError,
+    ResponseParseError
+}

@@ -1,0 +1,7 @@
+package com.prilaren.vavcomposition.audio;
+
+public interface INativeDestroy {
+    long nativeInit();
+
+    void nativeDestroy(long ptr);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Pangle (CSJ) ad SDK: the tag of one ad.
+package com.bytedance.sdk.openadsdk.core.component;
+
+public class AdComponent {
+
+    private final String tag;
+
+    public AdComponent(String tag) {
+        this.tag = tag;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+}
