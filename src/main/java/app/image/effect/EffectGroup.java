@@ -13,22 +13,30 @@ public class EffectGroup extends ImageRenderer {
     private TwoImageBlendEffect blendEffect;
     private SingleImageEffect imageEffect;
 
-    @Override
     public PointWarpEffect getWarpEffect() {
         return this.warpEffect;
+    }
+
+    @Override
+    public PointWarpEffect createFrontAdapter() {
+        return this.warpEffect;
+    }
+
+    @Override
+    public SingleImageEffect createBackAdapter() {
+        return this.imageEffect;
     }
 
     public TwoImageBlendEffect getBlendEffect() {
         return this.blendEffect;
     }
 
-    @Override
     public SingleImageEffect getImageEffect() {
         return this.imageEffect;
     }
 
     @Override
-    protected void createEffects() {
+    protected void onInitAdapters() {
         SingleImageEffect singleImageEffect = new SingleImageEffect(this.pipelineContext);
         this.imageEffect = singleImageEffect;
         addAdapter(singleImageEffect);

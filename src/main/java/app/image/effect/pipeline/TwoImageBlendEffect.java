@@ -42,7 +42,7 @@ public class TwoImageBlendEffect extends FboAdapter {
     private GLTexture blendAll(GLTexture... textures) {
         GLTexture output = this.renderer.createTexture(textures[0].getWidth(), textures[0].getHeight());
         this.renderer.bindTarget(output);
-        this.pipeline.setListener(filter -> filter.onFilter(textures));
+        this.pipeline.setListener(filter -> filter.bindTextures(textures));
         this.pipeline.draw();
         this.renderer.unbindFramebuffer();
         return output;

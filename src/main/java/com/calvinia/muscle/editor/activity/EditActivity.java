@@ -1463,7 +1463,7 @@ public class EditActivity extends RedirectActivity {
                     return;
                 }
                 if (EditActivity.this.activePanel != null) {
-                    EditActivity.this.activePanel.onTime(EditActivity.this.player.getCurrentTimeUs());
+                    EditActivity.this.activePanel.onDone();
                 }
                 EditActivity.this.setPlayButtonState(false);
             });

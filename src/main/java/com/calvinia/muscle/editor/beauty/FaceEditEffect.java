@@ -73,7 +73,7 @@ public class FaceEditEffect extends PortraitEffect {
 	@Override
 	public boolean isAdjusted2() {
 		boolean adjusted = false;
-		List<EditSegment> segments = SegmentPool.getInstance().getFaceSegmentList();
+		List<EditSegment<FaceEditInfo>> segments = SegmentPool.getInstance().getFaceSegmentList();
 		for (EditSegment segment : segments) {
 			FaceEditInfo info = (FaceEditInfo) segment.editInfo;
 			if (!info.intensitiesIsDefault()) {

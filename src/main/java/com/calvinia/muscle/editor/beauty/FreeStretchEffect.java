@@ -57,9 +57,9 @@ public class FreeStretchEffect extends PortraitEffect {
 			drawer.unbindFramebuffer();
 			float[] points = getPortraitMask(segmentId);
 			stretchFilter.setSize(w, h);
-			stretchFilter.setCopyShaper(paintTarget);
-			stretchFilter.setPipeline(drawer);
-			GLTexture stretchTexture = stretchFilter.apply(target, w, h,
+			stretchFilter.setDrawer(paintTarget);
+			stretchFilter.setOutputBuffer(drawer);
+			GLTexture stretchTexture = stretchFilter.process(target, w, h,
 					info, points);
 			if (!target.equals(texture)) {
 				drawer.recycleTexture(target);

@@ -32,12 +32,12 @@ public abstract class PortraitEffect extends FboAdapter {
     }
     
     protected float[] getSegmentMatrix(long id) {
-        return DetectManager.getInstance().getBodyOrDefault(id).getPoints(1f, 1f);
+        return DetectManager.getInstance().getBodyOrDefault(id).scale(1f, 1f);
     }
     
     protected float[] getPortraitMask(long id) {
         var face = DetectManager.getInstance().getFaceOrDefault(id);
-        return FaceArrays.truncateFaces(face.getLandmarks(), DetectPointUtils.getDetectSize());
+        return FaceArrays.truncateFaces(face.scale(1f, 1f), DetectPointUtils.getDetectSize());
     }
     
     protected Portrait buildPortrait(long segment) {

@@ -6,7 +6,7 @@ import com.calvinia.muscle.editor.landmark.model.BodyLandmarks;
 import com.calvinia.muscle.editor.landmark.detect.FaceDetector;
 import com.calvinia.muscle.editor.detect.PoseDetector;
 import com.calvinia.muscle.editor.gl.GlUtils;
-import com.calvinia.muscle.editor.render.effect.BodyEffect;
+import com.calvinia.muscle.editor.video.player.BodyEffect;
 import com.calvinia.muscle.editor.render.shader.BodyShaper;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
 import com.calvinia.muscle.editor.gpu.GLTexture;

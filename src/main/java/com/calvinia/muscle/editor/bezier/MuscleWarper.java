@@ -22,6 +22,7 @@ public class MuscleWarper {
     public float[] waistLineStrengths = new float[2];
 
     public float[] cheekStrengths = new float[2];
+    public float[] lowerLipStrengths = new float[2];
 
     public float rotation; // 角度
     public PointF[] points; // 所有轮廓点

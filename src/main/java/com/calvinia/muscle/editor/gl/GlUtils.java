@@ -46,11 +46,13 @@ public final class GlUtils {
     public static final float[] defaultMatrix = IDENTITY_MATRIX;
     public static final float[] COPY_MATRIX = IDENTITY_MATRIX;
     public static final float[] TEXTURE_MATRIX = IDENTITY_MATRIX;
-    /** Flips y: textures read back from a framebuffer drawn upright on screen. */
+    /**
+     * Vertex matrix flipping y: textures here hold their top row first (as uploaded from bitmaps), so a quad drawn
+     * to the screen, for read-back, or from a SurfaceTexture frame is flipped to stay upright.
+     */
     public static final float[] FLIP_MATRIX = flipY();
     public static final float[] DRAW_MATRIX = FLIP_MATRIX;
-    /** Maps the SurfaceTexture (OES) frame into the upright quad. */
-    public static final float[] EXTERNAL_MATRIX = flipY();
+    public static final float[] EXTERNAL_MATRIX = FLIP_MATRIX;
 
     /** Full-screen quad as a triangle strip (x, y). */
     public static final float[] QUAD_VERTICES = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
@@ -88,7 +90,6 @@ public final class GlUtils {
 
     private static float[] flipY() {
         float[] m = identity();
-        Matrix.translateM(m, 0, 0f, 1f, 0f);
         Matrix.scaleM(m, 0, 1f, -1f, 1f);
         return m;
     }
@@ -212,6 +213,14 @@ public final class GlUtils {
 
     public static int uploadBitmap(Bitmap bitmap) {
         return loadTexture(bitmap, -1, false);
+    }
+
+    public static int uploadBitmap(Bitmap bitmap, int texture, boolean recycle) {
+        return loadTexture(bitmap, texture, recycle);
+    }
+
+    public static int drawBitmapToTexture(Bitmap bitmap, int texture, boolean recycle) {
+        return loadTexture(bitmap, texture, recycle);
     }
 
     public static void deleteTexture(int texture) {

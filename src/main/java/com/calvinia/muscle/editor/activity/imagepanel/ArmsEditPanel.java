@@ -203,13 +203,11 @@ public class ArmsEditPanel extends FaceBodyEditPanel<RoundArmsInfo> {
         muscleRenderer.getBlendLayer().setRoundIndex(-1);
     }
 
-    @Override
     public void onCancelEdit() {
         if (!isVisible()) return;
         clearAdjustment();
     }
 
-    @Override
     public void onConfirmEdit() {
         if (!isVisible()) return;
         clearAdjustment();

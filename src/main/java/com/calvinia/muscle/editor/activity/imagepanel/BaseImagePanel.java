@@ -122,8 +122,8 @@ public abstract class BaseImagePanel {
             playShowAnimation();
             activity.setIntercept(true);
             panelView.setVisibility(View.VISIBLE);
-            onShowStart();
             onEnter();
+            onShowStart();
             fitPreviewToPanel(success -> {
                 showing = false;
                 activity.setIntercept(false);
@@ -155,7 +155,7 @@ public abstract class BaseImagePanel {
     }
 
     private void restorePreview(Callback<Boolean> callback) {
-        final int height = activity.getControlLayout().getHeight();
+        final int height = activity.getPreviewHeight();
         resizePreview(height, success -> {
             resizePreviewArea(height, null);
             callback.onCallback(true);

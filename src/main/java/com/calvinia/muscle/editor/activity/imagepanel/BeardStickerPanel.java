@@ -380,7 +380,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         stickerView2.setDrawMask(selectedId == 2265);
         stickerView2.setDrawKeyPoint(selectedId == 2268);
         if (selectedId == 2265) { // init canvas
-            stickerView2.eraserMode = ((AttachableMenu) selectedMenu).state == 0; // eraser or paint
+            stickerView2.eraser = ((AttachableMenu) selectedMenu).state == 0; // eraser or paint
             if (isEraseState()) { // eraser
                 stickerView.setEraserRadius(true, stickerView.eraserRadius); // 更新笔刷大小
                 stickerView.setEraserBlur(false, stickerView.eraserBlur);    // 更新笔刷模糊
@@ -456,7 +456,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         applyMode(PanelMode.STICKER, false);
         setPanelVisible(true);
         stickerView.resetDefaults();
-        muscleRenderer.getContourLayer().setStickerVisible(true);
+        muscleRenderer.getContourLayer().setEnabled(true);
         bindMaskSource();
         updateVisibility();
         menuAdapter.callSelectPosition(0);
@@ -486,7 +486,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         resetStickerView();
         menuAdapter.callSelectPosition(0);
         selectGroupTab(0);
-        muscleRenderer.getContourLayer().setStickerVisible(false);
+        muscleRenderer.getContourLayer().setEnabled(false);
         previewController.postToRenderThread(() -> {
             muscleRenderer.getContourLayer().release();
             muscleRenderer.getShoulderLayer().release();
@@ -629,7 +629,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         RoundStickerInfo.StickerItemInfo stickerItemInfo = stickerView2.getStickerItemInfo();
         editInfo.stickerItemInfos.clear();
         editInfo.stickerItemInfos.add(stickerItemInfo);
-        muscleRenderer.getContourLayer().resetMasks();
+        muscleRenderer.getContourLayer().markStickersDirty();
 
         StickerBean stickerBean = stickerItemInfo.stickerBean;
         if (stickerBean != null) { // update sticker
@@ -671,7 +671,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private void applyMaskBitmap(Bitmap maskBitmap) {
          StickerImageCache.saveBitmap(maskBitmap, (path, maskBitmap1) -> ThreadUtils.runOnUi(() -> {
             BitmapUtils.recycleBitmap(maskBitmap1);
-            muscleRenderer.getContourLayer().setDrawing(false);
+            muscleRenderer.getContourLayer().setInvertMatrix(false);
             int selectedStickerId = stickerView.getSelectedStickerId();
             RoundStickerInfo.StickerItemInfo stickerItemInfo = getBeardInfo().getStickerItemInfo(selectedStickerId);
             if (stickerItemInfo == null || !isVisible()) {return;} // may occur when exit panel
@@ -681,7 +681,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             stickerView.getSelectedSticker().maskPath = path; // update canvas path
             setUndoButtonsEnabled(true);
             showLoading(false); // done
-            autoSave();
+            requestRender();
         }));
     }
 
@@ -712,7 +712,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         selectGroupOfSticker(sticker);
         updateVisibility();
         if (stickerView.getStickerViewList().size() > 0) {
-            muscleRenderer.getContourLayer().resetMasks();
+            muscleRenderer.getContourLayer().markStickersDirty();
             stickerView.replaceFirstSticker(sticker);
         } else {
             addStickerView(sticker); // add sticker
@@ -725,9 +725,9 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         RoundStickerInfo editInfo = getBeardInfo();
         int selectedStickerId = stickerView.getSelectedStickerId();
         StickerView stickerView2 = stickerView.getSelectedSticker();
-        if (editInfo == null || stickerView2 == null || stickerView2.stickerImage == null || selectedMenu == null) {return;}
+        if (editInfo == null || stickerView2 == null || stickerView2.sticker == null || selectedMenu == null) {return;}
         if (editInfo.getStickerItemInfo(selectedStickerId) == null) {return;}
-        editInfo.getStickerItemInfo(selectedStickerId).eraser = stickerView2.eraserMode;
+        editInfo.getStickerItemInfo(selectedStickerId).eraser = stickerView2.eraser;
     }
 
     public StickerView getFirstStickerView() {
@@ -817,10 +817,10 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     private void generateMask() {
         StickerView stickerView2 = stickerView.getSelectedSticker();
-        if (stickerView2 != null && stickerView2.maskEdited) {
+        if (stickerView2 != null && stickerView2.pendingFinish) {
             showLoading(true);
             setUndoButtonsEnabled(false);
-            muscleRenderer.getContourLayer().createMask(getBeardInfo().getStickerItemInfo(stickerView.getSelectedStickerId()), maskBitmap -> {
+            muscleRenderer.getContourLayer().captureStickerBitmap(getBeardInfo().getStickerItemInfo(stickerView.getSelectedStickerId()), maskBitmap -> {
                 StickerView stickerView1 = stickerView.getSelectedSticker();
                 if (stickerView1 == null) {return;}
                 if (BitmapUtils.isValidBitmap(stickerView1.getCanvasBitmap())) {
@@ -871,7 +871,6 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         super.release();
         StickerAdapter adapter = stickerAdapter;
         if (adapter != null) {adapter.setSelected(null);}
-        StickerManager.clearStickerGroups(category);
     }
 
     @Override
@@ -966,10 +965,10 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     public void onTouch(MotionEvent ev) {
         super.onTouch(ev);
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            muscleRenderer.getContourLayer().setStickerVisible(false);
+            muscleRenderer.getContourLayer().setEnabled(false);
             stickerView.setVisibility(View.GONE);
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-            muscleRenderer.getContourLayer().setStickerVisible(true);
+            muscleRenderer.getContourLayer().setEnabled(true);
             stickerView.setVisibility(View.VISIBLE);
         }
     }
@@ -1029,7 +1028,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                     if (!isVisible()) {return;} // may occur when exit panel
                     // update sticker
                     stickerView2.maskPath = stickerItemInfo.maskFilePath;
-                    muscleRenderer.getContourLayer().loadMask(stickerItemInfo, maskBitmap, () -> {
+                    muscleRenderer.getContourLayer().replaceStickerBitmap(stickerItemInfo, maskBitmap, () -> {
                         ThreadUtils.runOnUi(() -> {
                             if (viewIndex == stickerView.getStickerViewList().size() - 1) {
                                 refreshStickerMasks(true, true);
@@ -1056,7 +1055,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             RoundStickerInfo stickerInfo = getBeardInfo();
             StickerView stickerView2 = stickerView.getStickerViewList().get(i);
             if (stickerInfo == null) {continue;}
-            if (stickerView2 == null || stickerView2.stickerImage == null || selectedMenu == null) {continue;}
+            if (stickerView2 == null || stickerView2.sticker == null || selectedMenu == null) {continue;}
             if (stickerInfo.getStickerItemInfo(stickerView2.getId()) == null) {continue;}
             stickerView2.restoreState(stickerInfo.getStickerItemInfo(stickerView2.getId()));
         }
@@ -1072,8 +1071,8 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     private void syncBlendProgress() {
         StickerView stickerView2 = stickerView.getSelectedSticker();
-        if (stickerView2 != null && stickerView2.adjustInfo != null) {
-            getBinding().brightenSeekBar.setProgress(stickerView2.adjustInfo.intensityPro); // brighten, lightness
+        if (stickerView2 != null && stickerView2.sticker != null) {
+            getBinding().brightenSeekBar.setProgress(stickerView2.sticker.intensityPro); // brighten, lightness
         }
     }
 
@@ -1107,7 +1106,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                     showLoading(false);
                     if (!isVisible()) {return;} // may occur when exit panel
                     stickerView2.maskPath = stickerItemInfo.maskFilePath;
-                    muscleRenderer.getContourLayer().loadMask(stickerItemInfo, maskBitmap, () -> ThreadUtils.runOnUi(() -> refreshStickerMasks(true, true)));
+                    muscleRenderer.getContourLayer().replaceStickerBitmap(stickerItemInfo, maskBitmap, () -> ThreadUtils.runOnUi(() -> refreshStickerMasks(true, true)));
                 }));
             } else {
                 refreshStickerMasks(true, false);
@@ -1210,7 +1209,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         public void onTrackingStarted(AdjustSeekBar seekBar) {
             StickerView stickerView2 = stickerView.getSelectedSticker();
             if (stickerView2 != null) {
-                stickerView2.prepareAdjust();
+                stickerView2.setDrawMask(true);
             }
         }
     };
@@ -1221,7 +1220,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         }
         previewController.postToRenderThread(() -> {
             if (stickerView == null) {return;}
-            if (rebuildTextures || muscleRenderer.getContourLayer().maskTextures.size() != stickerView.getStickerViewList().size()) {
+            if (rebuildTextures || muscleRenderer.getContourLayer().textureIndexes.size() != stickerView.getStickerViewList().size()) {
                 // rebuild the mask texture of every sticker
                 Map<Integer, Integer> textureIds = new HashMap<>();
                 for (int i = 0; i < stickerView.getStickerViewList().size(); i++) {
@@ -1232,7 +1231,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                     }
                 }
                 if (textureIds.size() == stickerView.getStickerViewList().size()) {
-                    muscleRenderer.getContourLayer().setMaskTextures(textureIds);
+                    muscleRenderer.getContourLayer().setTextureIndexes(textureIds);
                 }
             }
         });
@@ -1295,7 +1294,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
         @Override
         public void onDismiss(StickerView dismissedStickerView) {
-            if (dismissedStickerView.maskEdited || !isVisible()) {return;}
+            if (dismissedStickerView.pendingFinish || !isVisible()) {return;}
             saveStickerInfo();
             pushBeardStep();
         }
@@ -1355,7 +1354,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         if (pos < 0 || stickerView2 == null) return;
         // 缓存 mask Texture Id
         int maskTextureId = EffectRenderer.render(stickerView2.getCanvasBitmap(), pos);
-        muscleRenderer.getContourLayer().maskTextures.put(stickerView2.getId(), maskTextureId);
+        muscleRenderer.getContourLayer().textureIndexes.put(stickerView2.getId(), maskTextureId);
     }
 
     private boolean isEraseMenu() {
@@ -1367,7 +1366,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         RoundStickerInfo editInfo = getBeardInfo();
         int selectedStickerId = stickerView.getSelectedStickerId();
         StickerView stickerView2 = stickerView.getSelectedSticker();
-        if (editInfo == null || stickerView2 == null || stickerView2.stickerImage == null || selectedMenu == null) {return;}
+        if (editInfo == null || stickerView2 == null || stickerView2.sticker == null || selectedMenu == null) {return;}
         if (editInfo.getStickerItemInfo(selectedStickerId) == null) {return;}
         RoundStickerInfo.StickerItemInfo stickerItemInfo = editInfo.getStickerItemInfo(selectedStickerId);
         blendSeekBar.setProgress((int) (stickerItemInfo.blend * 100));
@@ -1459,7 +1458,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         RoundStickerInfo editInfo = getBeardInfo();
         int selectedStickerId = stickerView.getSelectedStickerId();
         StickerView stickerView2 = stickerView.getSelectedSticker();
-        if (editInfo == null || stickerView2 == null || stickerView2.stickerImage == null || selectedMenu == null) {return;}
+        if (editInfo == null || stickerView2 == null || stickerView2.sticker == null || selectedMenu == null) {return;}
         if (editInfo.getStickerItemInfo(selectedStickerId) == null) {return;}
         editInfo.updateStickerItemInfo(selectedStickerId, stickerView2.getStickerItemInfo());
     }
@@ -1514,7 +1513,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private void clearSelectionFlags() {
         StickerView stickerView2 = stickerView.getSelectedSticker();
         if (stickerView2 != null) {
-            stickerView2.showBorder = false;
+            stickerView2.showControls = false;
             stickerView2.showControls = false;
             StickerLayerView layer = stickerView;
             layer.showBrush = false; // hide brush indicator
@@ -1533,7 +1532,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         RoundStickerInfo editInfo = getBeardInfo();
         int selectedStickerId = stickerView.getSelectedStickerId();
         StickerView stickerView2 = stickerView.getSelectedSticker();
-        if (editInfo == null || stickerView2 == null || stickerView2.stickerImage == null || selectedMenu == null) {return;}
+        if (editInfo == null || stickerView2 == null || stickerView2.sticker == null || selectedMenu == null) {return;}
         if (editInfo.getStickerItemInfo(selectedStickerId) == null) {return;}
         stickerView2.restoreState(editInfo.getStickerItemInfo(selectedStickerId));
     }
@@ -1575,7 +1574,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             }
         }
         if (notExistOrChanged) {
-            muscleRenderer.getContourLayer().resetMasks();
+            muscleRenderer.getContourLayer().markStickersDirty();
             StickerBean sticker = null;
             RoundStickerInfo.StickerItemInfo itemInfo = null;
             if (editRound1.editInfo.stickerItemInfos.size() > 0) {
@@ -1608,7 +1607,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         getBinding().blurSeekBar.setProgress(40);
     }
 
-    private void clearMaskCache() {muscleRenderer.getContourLayer().clearRoundCache(getCurrentId());}
+    private void clearMaskCache() {muscleRenderer.getContourLayer().flushPending();}
 
     private void ensureStickerView() {
         if (stickerView == null) {
@@ -1684,7 +1683,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     private final BaseDrawView.DrawControlListener drawControlListener = new BaseDrawView.DrawControlListener() {
         @Override public void onStart() {
-            muscleRenderer.getContourLayer().setDrawing(true);
+            muscleRenderer.getContourLayer().setInvertMatrix(true);
         }
 
         @Override public void onFinish() {
@@ -1696,8 +1695,8 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             if (stickerView.getSelectedSticker() != null) {
                 previewController.postToRenderThread(() -> {
                     saveStickerMask();
-                    muscleRenderer.getShoulderLayer().setPressed(pressed);
-                    muscleRenderer.getShoulderLayer().update(positions, activity.getTransformer().getMagnifierInfo(), drawListener);
+                    muscleRenderer.getShoulderLayer().setEnabled(pressed);
+                    muscleRenderer.getShoulderLayer().magnify(positions, activity.getTransformer().getMatrix(), drawListener);
                     if (!pressed && stickerView != null) {
                         ThreadUtils.runOnUi(() -> generateMask());
                     }

@@ -241,8 +241,8 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    protected void onHidden() {
+        super.onHidden();
         releaseSeekBar();
         commitBodyEdit();
         muscleRenderer.getFatLayer().release();
@@ -648,11 +648,11 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
     }
 
     private void commitBodyEdit() {
-        muscleRenderer.getFatLayer().setActiveBody(getCurrentId());
+        muscleRenderer.getFatLayer().setPersonIndex(getCurrentId());
     }
 
     private void notifyBodySelected(int bodyIndex) {
-        muscleRenderer.getFatLayer().selectBody(bodyIndex);
+        muscleRenderer.getFatLayer().setPersonIndex(bodyIndex);
     }
 
     @Override
@@ -661,7 +661,7 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            muscleRenderer.getFatLayer().setActiveBody(-1);
+            muscleRenderer.getFatLayer().setPersonIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             commitBodyEdit();
         }

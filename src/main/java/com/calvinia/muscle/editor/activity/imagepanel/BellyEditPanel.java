@@ -199,7 +199,7 @@ public class BellyEditPanel extends FaceBodyEditPanel<RoundBellyInfo> {
         removeGuidelineView();
         refreshState();
         notifyEditChanged();
-        muscleRenderer.getLegLayer().update();
+        requestRender();
     }
 
     @Override

@@ -326,7 +326,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         }
         sticker.setDrawMask(currentMenu.id == 2265);
         if (currentMenu.id == 2265) {
-            sticker.eraseMode = ((AttachableMenu) currentMenu).state == 0;
+            sticker.eraser = ((AttachableMenu) currentMenu).state == 0;
             if (isEraseMenuSelected()) {
                 stickerContainer.setEraserRadius(true, stickerContainer.eraserRadius);
                 stickerContainer.setEraserBlur(false, stickerContainer.eraserBlur);
@@ -703,8 +703,8 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             if (sticker != null) {
                 getStickerRenderer().queueTask(() -> {
                     saveSelectedMask();
-                    muscleRenderer.getShoulderLayer().setMoving(isRemove);
-                    muscleRenderer.getShoulderLayer().drawMagnifier(verts, activity.getTransformer().getMatrix(), maskDrawer);
+                    muscleRenderer.getShoulderLayer().setEnabled(isRemove);
+                    muscleRenderer.getShoulderLayer().magnify(verts, activity.getTransformer().getMatrix(), maskDrawer);
                     if (!isRemove && stickerContainer != null) {
                         ThreadUtils.runOnMainThread(() -> applyEraseMask());
                     }
@@ -897,7 +897,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      * 贴纸不透明度
      */
     private void setStickerOpacity(StickerView2 sticker, int progress) {
-        sticker.opacity = (progress / 100f);
+        sticker.blend = (progress / 100f);
     }
 
     /**
@@ -958,7 +958,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                 || currentMenu == null || info.getStickerItemInfo(id) == null) {
             return;
         }
-        info.getStickerItemInfo(id).eraser = sticker.eraseMode;
+        info.getStickerItemInfo(id).eraser = sticker.eraser;
     }
 
     /**
@@ -1526,7 +1526,7 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         }
         RoundStep.RoundImage roundImage = roundStep.roundImage;
         if (roundImage != null) {
-            setRoundImage(roundImage.path, roundImage.width, roundImage.height);
+            detectAsync(roundImage.path, roundImage.width, roundImage.height);
         }
     }
 
@@ -1545,9 +1545,9 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private void undoRoundStep(RoundStep redoStep, RoundStep undoStep) {
         if (undoStep != null && undoStep.roundImage != null) {
             RoundStep.RoundImage roundImage = undoStep.roundImage;
-            setRoundImage(roundImage.path, roundImage.width, roundImage.height);
+            detectAsync(roundImage.path, roundImage.width, roundImage.height);
         } else {
-            clearRoundImage();
+            refreshPreview();
         }
         if (redoStep.round != null) {
             if (bodyPart == StickerManager.StickerType.ABS) {
@@ -1654,8 +1654,8 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      * 退出面板时释放资源
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    protected void onHidden() {
+        super.onHidden();
         removeBlendSeekBar();
         clearStickerView();
         clearCacheForRound();
@@ -1681,8 +1681,8 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      * 初始化贴纸
      */
     @Override
-    public void onResume() {
-        super.onResume();
+    protected void onShowStart() {
+        super.onShowStart();
         clearCacheForRound();
         addBlendSeekBar();
         ensureStickerView();
@@ -1698,9 +1698,9 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         scrollStickerListToStart();
 
         if (bodyPart == StickerManager.StickerType.ABS) {
-            showTutorialOnce(Tutorials.ABS);
+            applyTutorial(Tutorials.ABS);
         } else if (bodyPart == StickerManager.StickerType.PECTORALS) {
-            showTutorialOnce(Tutorials.PECTORALS);
+            applyTutorial(Tutorials.PECTORALS);
         }
         pushCurrentStep();
     }
@@ -1711,7 +1711,6 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         if (stickerAdapter != null) {
             stickerAdapter.setSelected(null);
         }
-        StickerManager.releaseStickerGroups(bodyPart);
     }
 
     @Override
@@ -1747,17 +1746,17 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
      */
     private final StickerAdapter.StickerListener stickerItemListener = new StickerAdapter.StickerListener() {
         @Override
-        public void onSelectedStickerClick() {
+        public void onReselected() {
             refreshSelectedSticker();
         }
 
         @Override
-        public void onStickerClick(StickerBean sticker) {
+        public void onItemSelected(StickerBean sticker) {
             onStickerClicked(sticker);
         }
 
         @Override
-        public void onStickerSelected(int position, StickerBean sticker) {
+        public void onItemLongClick(int position, StickerBean sticker) {
         }
     };
 

@@ -704,7 +704,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
     }
 
     @Override
-    public void onCircleFinished() {
+    public void onSpringBackStart() {
         if (!isVisible()) {
             return;
         }
@@ -715,7 +715,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
     }
 
     @Override
-    public void onCircleReleased() {
+    public void onSpringBackFinish() {
         if (!isVisible()) {
             return;
         }
@@ -726,7 +726,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
     }
 
     @Override
-    public void onAutoFinished() {
+    public void onGestureStart() {
         if (!isVisible()) {
             return;
         }
@@ -734,7 +734,7 @@ public class ChestMuscleEditPanel extends FaceBodyEditPanel<RoundChestInfo> {
     }
 
     @Override
-    public void onAutoReleased() {
+    public void onGestureEnd() {
         if (!isVisible()) {
             return;
         }

@@ -196,7 +196,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
         } else {
             path = activity.getMedia().editUri;
         }
-        muscleRenderer.getSkinLayer().setFaceInfo(activity.getDetectionPanel().loadFaceInfo(getCurrentId(), path));
+        muscleRenderer.getSkinLayer().setMoleInfos(activity.getDetectionPanel().detectMoles(getCurrentId(), path));
     }
 
     private RectF[] toFaceRects(float[] data) {
@@ -330,7 +330,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
         }
         RoundStep.RoundImage roundImage = step.roundImage;
         if (roundImage != null) {
-            updateImage(roundImage.path, roundImage.width, roundImage.height);
+            detectAsync(roundImage.path, roundImage.width, roundImage.height);
         }
     }
 
@@ -607,7 +607,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
 
     private void showSwitchFaceTip() {
         showTipText(true, String.format(getString(R.string.switch_face), Integer.valueOf(EditStatus.selectedFace + 1)));
-        highlightFace(0, EditStatus.selectedFace);
+        showSwitchTip(0);
     }
 
     private void switchFace(FuncStep step) {
@@ -632,7 +632,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     private void undoRound(RoundStep step, RoundStep prevStep) {
         RoundStep.RoundImage roundImage;
         if (prevStep != null && (roundImage = prevStep.roundImage) != null) {
-            updateImage(roundImage.path, roundImage.width, roundImage.height);
+            detectAsync(roundImage.path, roundImage.width, roundImage.height);
         } else {
             refreshPreview();
         }
@@ -723,8 +723,8 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    protected void onHidden() {
+        super.onHidden();
         showEditedImage();
         removeSeekBars();
         muscleRenderer.getSkinLayer().release();
@@ -776,8 +776,8 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    protected void onShowStart() {
+        super.onShowStart();
     }
 
     protected PanelEditBeautyBinding getPanelBinding() {
@@ -866,16 +866,15 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
         }
     }
 
-    @Override
     protected void onSelectModeExit(boolean stayHidden) {
         selecting = false;
         if (!stayHidden) {
-            setMenuVisible(true);
+            menuRv.setVisibility(View.VISIBLE);
             dismissOverlay();
             updateFaceDetect(true);
             return;
         }
-        setMenuVisible(false);
+        menuRv.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -922,7 +921,7 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     protected void onSelectRect(int selectedFace) {
         super.onSelectRect(selectedFace);
         if (isFaceMenu()) {
-            highlightFace(0, selectedFace);
+            showSwitchTip(0);
         }
         setActiveFace(selectedFace);
         if (selectedFace >= 0 && EditStatus.selectedFace != selectedFace) {

@@ -110,8 +110,8 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    protected void onHidden() {
+        super.onHidden();
         setEditorEnabled(false);
         // 取消所有检测
         cancelDetections();
@@ -120,8 +120,8 @@ public abstract class FaceBodyEditPanel<E extends RoundBaseInfo> extends BaseIma
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    protected void onShowStart() {
+        super.onShowStart();
     }
 
     /**

@@ -302,8 +302,8 @@ public class FaceTouchUpPanel extends FaceBodyEditPanel<RoundStereoInfo> {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    protected void onShowStart() {
+        super.onShowStart();
         detect(0);
         ensureSeekBar();
         resetPreviewFace();
@@ -362,8 +362,8 @@ public class FaceTouchUpPanel extends FaceBodyEditPanel<RoundStereoInfo> {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    protected void onHidden() {
+        super.onHidden();
         resetPreviewFace();
         removeSeekBar();
         muscleRenderer.getTonerLayer().setRoundIndex(-1);

@@ -121,7 +121,7 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
 
     public void resetFilter() {
         clearSelection();
-        muscleRenderer.getDetailLayer().setConfirmEnabled(true);
+        muscleRenderer.getDetailLayer().setBypassLut(true);
         updateSeekBarVisibility();
         filterAdapter.notifyDataSetChanged();
         getBinding().btnFilterNone.setSelected(true);
@@ -214,9 +214,9 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
     public void onTouch(MotionEvent event) {
         super.onTouch(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            muscleRenderer.getDetailLayer().setBypassLut(true);
+            muscleRenderer.getDetailLayer().setBypassImage(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            muscleRenderer.getDetailLayer().setBypassLut(false);
+            muscleRenderer.getDetailLayer().setBypassImage(false);
         }
     }
 
@@ -573,7 +573,7 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
         }
 
         updateSeekBarVisibility();
-        muscleRenderer.getDetailLayer().setConfirmEnabled(false);
+        muscleRenderer.getDetailLayer().setBypassLut(false);
         if (tipEnabled) {
             showTip(filter.getDisplayNameByLanguage());
         }

@@ -379,8 +379,8 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    protected void onHidden() {
+        super.onHidden();
 
         setStretchViewVisible(false);
         bindRoundId();
@@ -1069,8 +1069,6 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
         @Override
         public void onTrackingStopped(AdjustSeekBar seekBar) {
             setCanTouch(true);
-
-            muscleRenderer.cancelPending();
 
             applyScale((float) seekBar.getProgress() / seekBar.getMax());
 

@@ -275,14 +275,14 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
                 ThreadUtils.runOnMain(() -> {
                     if (!isVisible()) return;
                     showLoading(false);
-                    muscleRenderer.getArmLayer().loadReshapeData(bytes);
+                    muscleRenderer.getArmLayer().setMask(bytes);
                     roundInfo.setFilePath(roundInfo.getFilePath());
                     refreshUndoState();
                     requestRender();
                 });
             });
         } else {
-            muscleRenderer.getArmLayer().resetReshape();
+            muscleRenderer.getArmLayer().resetMask();
             RoundReshapeInfo freezeInfo = getRound().editInfo;
             freezeInfo.setFilePath(null);
             refreshUndoState();
@@ -386,18 +386,18 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     private void enterFreezeMode() {
         setMaskViewVisible(true);
         refreshCanvas(true);
-        muscleRenderer.getArmLayer().setFreezeMode(true);
+        muscleRenderer.getArmLayer().setShowOverlay(true);
         setBottomButtonsVisible(false);
     }
 
     private void restoreLastMode() {
-        muscleRenderer.getArmLayer().setFreezeMode(false);
+        muscleRenderer.getArmLayer().setShowOverlay(false);
         setMaskViewVisible(false);
         menuAdapter.setData(mainMenus);
         menuAdapter.selectItemById(mainMenus.get(lastReshapeType.ordinal()).id);
         setReshapeMode(lastReshapeType);
         //在渲染线程中同步
-        previewController.postToRenderThread(() -> muscleRenderer.getArmLayer().updateSize(previewController.getOriginalSize().getWidth(), previewController.getOriginalSize().getHeight()));
+        previewController.postToRenderThread(() -> muscleRenderer.getArmLayer().renderWarp(previewController.getOriginalSize().getWidth(), previewController.getOriginalSize().getHeight()));
         reloadMaskBeans();
         refreshMenuState();
         setBottomButtonsVisible(true);
@@ -410,7 +410,7 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
         final EditRound<RoundReshapeInfo> round = RoundPool.getInstance().findReshapeRound(getCurrentId());
         previewController.postToRenderThread(() -> {
             if (round != null && round.editInfo != null)
-                round.editInfo.setUsedReshape(muscleRenderer.getArmLayer().isReshapeUsed());
+                round.editInfo.setUsedReshape(muscleRenderer.getArmLayer().hasChanges());
             if (round == null) {
                 ThreadUtils.runOnMain(() -> pushFuncStep(steps, null, false));
                 return;
@@ -516,7 +516,7 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     protected void onEnter() {
         super.onEnter();
         muscleRenderer.getArmLayer().setActive(true);
-        muscleRenderer.getArmLayer().setFreezeMode(false);
+        muscleRenderer.getArmLayer().setShowOverlay(false);
 
         ensureReshapeView();
         ensureMaskView();
@@ -639,9 +639,9 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
                     ThreadUtils.runOnMain(() -> {
                         if (!isVisible()) return;
                         showLoading(false);
-                        muscleRenderer.getArmLayer().loadReshapeData(bytes);
+                        muscleRenderer.getArmLayer().setMask(bytes);
                         roundInfo.setReshapeInfoBeans(RoundReshapeInfo.instanceCopyBean(reshapeBeans));
-                        roundInfo.setUsedReshape(muscleRenderer.getArmLayer().checkReshapeUsed(bytes));
+                        roundInfo.setUsedReshape(muscleRenderer.getArmLayer().isMaskChanged(bytes));
                         applyMaskAndRefresh();
                     });
                 });
@@ -650,13 +650,13 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
             if (roundInfo != null && muscleRenderer != null) {
                 showLoading(true);
                 previewController.postToRenderThread(() -> {
-                    byte[] bytes = muscleRenderer.getArmLayer().readReshapeData();
+                    byte[] bytes = muscleRenderer.getArmLayer().getMask();
                     ImageFileSaver.save(bytes, (path, pathBytes) -> {
                         ThreadUtils.runOnMain(() -> {
                             if (!isVisible()) return;
                             showLoading(false);
                             roundInfo.setFilePath(path);
-                            roundInfo.setUsedReshape(muscleRenderer.getArmLayer().checkReshapeUsed(bytes));
+                            roundInfo.setUsedReshape(muscleRenderer.getArmLayer().isMaskChanged(bytes));
                             reshapeBeans = roundInfo.instanceCopyBean();
                             applyMaskAndRefresh();
                         });
@@ -687,11 +687,11 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     }
 
     @Override
-    public void onReset() {
+    public void onBack() {
         if (!EditOperation.isDeformation(reshapeType)) {
             restoreLastMode();
         } else {
-            closePanel(false);
+            onCancel();
         }
     }
 
@@ -725,7 +725,7 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
 
     private final MagnifyFilter.MagnifyDrawCallback drawCallback = new MagnifyFilter.MagnifyDrawCallback() {
         @Override
-        public void onDraw(Canvas canvas, float[] point, RectF rect) {
+        public void draw(Canvas canvas, float[] point, RectF rect) {
             float x = point[0];
             float y = point[1];
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -743,37 +743,37 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
 
     ReshapeView.OnReshapeListener reshapeListener = new ReshapeView.OnReshapeListener() {
         @Override
-        public void onMagnifyHide() {
-            muscleRenderer.getShoulderLayer().hide();
+        public void onReshapeStart() {
+            muscleRenderer.getShoulderLayer().setEnabled(false);
         }
 
         @Override
-        public void onMagnify(boolean actived, float[] point) {
+        public void onCircleVisible(boolean actived, float[] point) {
             onPreviewDrag(actived, point);
         }
 
         @Override
-        public void onPinch(PointF offset, float x, float y) {
+        public void onReshapeZoom(PointF offset, float x, float y) {
             forwardTouch(offset, x, y);
         }
 
         @Override
-        public void onReshapeEnd() {
+        public void onReshapeUp() {
             commitMaskAndSave();
         }
 
         @Override
-        public void onReshape(PointF start, PointF end) {
+        public void onReshapeMove(PointF start, PointF end) {
             if (muscleRenderer != null) {
                 RoundReshapeInfo roundInfo = getRound().editInfo;
-                float strength = reshapeType.getStrength() * reshapeView.getWidth() / activity.getTransformer().getShowWidth() * 1.35f / activity.getTransformer().getScale();
-                muscleRenderer.getArmLayer().reshape(start, end, reshapeType, strength);
+                float strength = reshapeType.getStrength() * reshapeView.getWidth() / activity.getTransformer().getScaledWidth() * 1.35f / activity.getTransformer().getScaleX();
+                muscleRenderer.getArmLayer().applyReshape(start, end, reshapeType, strength);
                 roundInfo.reshape = reshapeType;
             }
         }
 
         @Override
-        public void onReshapeCancel() {
+        public void onReshapeDown() {
 
         }
     };
@@ -781,7 +781,7 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
     private void forwardTouch(PointF offset, float x, float y) {
         if (muscleRenderer != null) {
             RoundReshapeInfo roundInfo = getRound().editInfo;
-            muscleRenderer.getArmLayer().scale(offset, x, y);
+            muscleRenderer.getArmLayer().applyWarp(offset, x, y);
             roundInfo.reshape = reshapeType;
         }
     }
@@ -1214,18 +1214,18 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
         }
 
         @Override
-        public void onDrawing(boolean actived, float[] point) {
+        public void onPressed(boolean actived, float[] point) {
             onPreviewTouch(actived, point);
         }
 
         @Override
         public void onFinish() {
-            glView.finishTouch();
+            muscleRenderer.getShoulderLayer().setEnabled(false);
             commitMaskStroke();
         }
 
         @Override
-        public void onDrawCancel() {
+        public void onCancel() {
         }
     };
 
@@ -1279,18 +1279,18 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
         refreshCanvas(false);
         previewController.postToRenderThread(() -> {
             muscleRenderer.getShoulderLayer().setEnabled(true);
-            muscleRenderer.getShoulderLayer().setTouching(actived);
-            muscleRenderer.getShoulderLayer().update(point, activity.getTransformer().getMatrix(), drawCallback);
+            muscleRenderer.getShoulderLayer().setEnabled(actived);
+            muscleRenderer.getShoulderLayer().magnify(point, activity.getTransformer().getMatrix(), drawCallback);
         });
     }
 
     private void onPreviewDrag(boolean actived, float[] point) {
         if (FrameRateLimiter.isTooSoon(41) && actived) return;
-        if (isGestureLocked()) return;
+        if (isHidden()) return;
         previewController.postToRenderThread(() -> {
             muscleRenderer.getShoulderLayer().setEnabled(true);
-            muscleRenderer.getShoulderLayer().setTouching(actived);
-            muscleRenderer.getShoulderLayer().update(point, activity.getTransformer().getMatrix(), drawCallback);
+            muscleRenderer.getShoulderLayer().setEnabled(actived);
+            muscleRenderer.getShoulderLayer().magnify(point, activity.getTransformer().getMatrix(), drawCallback);
         });
     }
 
@@ -1298,7 +1298,7 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
         requestRender();
         showLoading(true);
         previewController.postToRenderThread(() -> {
-            byte[] bytes = muscleRenderer.getArmLayer().readReshapeData();
+            byte[] bytes = muscleRenderer.getArmLayer().getMask();
             ImageFileSaver.save(bytes, (path, pathBytes) -> {
                 if (!isVisible()) return;
                 ThreadUtils.runOnMain(() -> {
@@ -1334,7 +1334,7 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
         previewController.postToRenderThread(() -> {
             if (maskView != null) {
                 Bitmap bitmap = maskView.getCanvasBitmap();
-                muscleRenderer.getArmLayer().setFreezeMask(EffectRenderer.render(bitmap, 0.6f));
+                muscleRenderer.getArmLayer().setOverlayTextureId(EffectRenderer.render(bitmap, 0.6f));
                 if (refreshUndo) requestRender();
             }
         });
@@ -1360,7 +1360,7 @@ public class ReshapeEditPanel extends FaceBodyEditPanel<RoundReshapeInfo> {
         muscleRenderer.getArmLayer().setActive(false);
         previewController.postToRenderThread(() -> {
             EffectRenderer.release();
-            muscleRenderer.getArmLayer().clearReshape();
+            muscleRenderer.getArmLayer().resetMask();
             muscleRenderer.getArmLayer().release();
             muscleRenderer.getShoulderLayer().setEnabled(false);
             muscleRenderer.getShoulderLayer().release();

@@ -164,8 +164,8 @@ public class SkinEditPanel extends FaceBodyEditPanel<RoundSkinInfo> {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    protected void onHidden() {
+        super.onHidden();
 
         destroySeekBar();
         setColorPickerVisible(false);

@@ -117,11 +117,11 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             sticker.eraser = ((AttachableMenu)selectedMenu).state == 0;
 
             if (isEraserSelected()) {
-                stickerLayout.setEraserSize(true, stickerLayout.eraserSize);
-                stickerLayout.setEraserAlpha(false, stickerLayout.eraserAlpha);
+                stickerLayout.setEraserRadius(true, stickerLayout.eraserRadius);
+                stickerLayout.setEraserBlur(false, stickerLayout.eraserBlur);
             }else {
-                stickerLayout.setSmearSize(true, stickerLayout.smearSize);
-                stickerLayout.setSmearAlpha(false, stickerLayout.smearAlpha);
+                stickerLayout.setPaintRadius(true, stickerLayout.paintRadius);
+                stickerLayout.setPaintBlur(false, stickerLayout.paintBlur);
             }
         }
     }
@@ -130,7 +130,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     public void onEditCancel() {
         // 恢复cancel快照
         restoreSnapshot();
-        stickerLayout.setEditing(false);
+        stickerLayout.setEditMode(false);
         switchPanelMode(PanelMode.STICKER);
         // 选中第一个菜单
         menuAdapter.callSelectPosition(0);
@@ -140,7 +140,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     // 确认并退出编辑模式
     public void onEditDone() {
-        stickerLayout.setEditing(false);
+        stickerLayout.setEditMode(false);
         switchPanelMode(PanelMode.STICKER);
         // 选中第一个菜单
         menuAdapter.callSelectPosition(0);
@@ -209,7 +209,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         int selectedStickerId = stickerLayout.getSelectedStickerId();
         StickerView2 selectedSticker = stickerLayout.getSelectedSticker();
         // sticker有被删除的可能
-        if (info == null || selectedSticker == null || selectedSticker.stickerImage == null||
+        if (info == null || selectedSticker == null || selectedSticker.stickerBean == null||
             selectedMenu == null || info.getStickerItemInfo(selectedStickerId) == null) {
             return;
         }
@@ -223,7 +223,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         int selectedStickerId = stickerLayout.getSelectedStickerId();
         StickerView2 selectedSticker = stickerLayout.getSelectedSticker();
         // sticker有被删除的可能
-        if (info == null || selectedSticker == null || selectedSticker.stickerImage == null||
+        if (info == null || selectedSticker == null || selectedSticker.stickerBean == null||
             selectedMenu == null || info.getStickerItemInfo(selectedStickerId) == null) {
             return;
         }
@@ -236,7 +236,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         int selectedStickerId = stickerLayout.getSelectedStickerId();
         StickerView2 selectedSticker = stickerLayout.getSelectedSticker();
         // sticker有被删除的可能
-        if (info == null || selectedSticker == null || selectedSticker.stickerImage == null||
+        if (info == null || selectedSticker == null || selectedSticker.stickerBean == null||
             selectedMenu == null || info.getStickerItemInfo(selectedStickerId) == null) {
             return;
         }
@@ -333,7 +333,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         resetRoundCache();
         menuAdapter.callSelectPosition(0);
         scrollGroupTo(0);
-        muscleRenderer.getShapeLayer().setShowSticker(false);
+        muscleRenderer.getShapeLayer().setEnabled(false);
 
         // release Resource
         previewController.postToRenderThread(() -> {
@@ -349,7 +349,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         refreshPanel();
         StickerImageCache.clearCache();
         pointerSnapshots.clear();
-        muscleRenderer.getShapeLayer().clearCache();
+        muscleRenderer.getShapeLayer().queueRelease();
     }
 
     @Override
@@ -361,8 +361,8 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         setPanelMode(PanelMode.STICKER, false);
         setStickerLayoutVisible(true);
 
-        stickerLayout.refreshStickers();
-        muscleRenderer.getShapeLayer().setShowSticker(true);
+        stickerLayout.invalidate();
+        muscleRenderer.getShapeLayer().setEnabled(true);
         updatePreviewTransform();
         updateMenuVisibility();
         menuAdapter.callSelectPosition(0);
@@ -373,7 +373,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     @Override
     public void release() { super.release();
-        StickerManager.release(tattooType); }
+        }
 
     // 列表显示新下载的pro sticker解锁信息
     @Override
@@ -460,12 +460,12 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         super.onTouch(ev);
         // 按下时隐藏sticker layout
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            muscleRenderer.getShapeLayer().setShowSticker(false);
+            muscleRenderer.getShapeLayer().setEnabled(false);
             stickerLayout.setVisibility(View.GONE);
 
         // 抬起时恢复显示
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-            muscleRenderer.getShapeLayer().setShowSticker(true);
+            muscleRenderer.getShapeLayer().setEnabled(true);
             stickerLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -537,7 +537,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         if (itemInfo == null || sticker == null) {
             refreshStickerMasks(true, true);
 
-        }else if (!TextUtils.equals(itemInfo.maskFilePath, sticker.maskPath)) {
+        }else if (!TextUtils.equals(itemInfo.maskFilePath, sticker.maskFilePath)) {
             // 加载mask期间显示loading
             showLoading(true);
 
@@ -548,8 +548,8 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
                             if (!isVisible()) return;
                             // 记录已加载的mask路径
-                            sticker.maskPath = itemInfo.maskFilePath;
-                            muscleRenderer.getShapeLayer().updateMask(itemInfo, bitmap, () ->
+                            sticker.maskFilePath = itemInfo.maskFilePath;
+                            muscleRenderer.getShapeLayer().updateStickerTexture(itemInfo, bitmap, () ->
                                 ThreadUtils.runOnUiThread(() -> refreshStickerMasks(true, true)));
                         });
 
@@ -569,7 +569,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             return false;
         }
 
-        stickerLayout.selectLastSticker();
+        stickerLayout.selectLatestSticker();
         return true;
     }
     /**
@@ -579,8 +579,8 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         int index = stickerLayout.getSelectedStickerIndex();
         BaseDrawView sticker = stickerLayout.getSelectedSticker();
         if (index >= 0 && sticker != null) {
-            int tempMaskTextureId = EffectRenderer.createMaskTexture(sticker.getCanvasBitmap(), index);
-            muscleRenderer.getShapeLayer().maskTextureIds.put(sticker.hashCode(), tempMaskTextureId);
+            int tempMaskTextureId = EffectRenderer.render(sticker.getCanvasBitmap(), index);
+            muscleRenderer.getShapeLayer().stickerIndexes.put(sticker.hashCode(), tempMaskTextureId);
         }
     }
 
@@ -596,20 +596,20 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             }
 
             // 必要时重新刷新所有mask数据
-            if (!isFullRedraw && muscleRenderer.getShapeLayer().maskTextureIds.size() == stickerLayout.getStickerViewList().size()) {
+            if (!isFullRedraw && muscleRenderer.getShapeLayer().stickerIndexes.size() == stickerLayout.getStickerViewList().size()) {
                 return;
             }
 
             Map<Integer, Integer> maskTextureIdMap = new HashMap<>();
             for (int i = 0; i < stickerLayout.getStickerViewList().size(); i++) {
                 StickerView2 sticker = (StickerView2) stickerLayout.getStickerViewList().get(i);
-                int maskTextureId = EffectRenderer.createMaskTexture(sticker.getCanvasBitmap(), i);
+                int maskTextureId = EffectRenderer.render(sticker.getCanvasBitmap(), i);
                 if (maskTextureId != -1) {
                     maskTextureIdMap.put(sticker.hashCode(), maskTextureId);
                 }
             }
             if (maskTextureIdMap.size() == stickerLayout.getStickerViewList().size()) {
-                muscleRenderer.getShapeLayer().setMaskTextureIds(maskTextureIdMap);
+                muscleRenderer.getShapeLayer().setStickerIndexes(maskTextureIdMap);
             }
         });
     }
@@ -731,7 +731,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         for (int i = 0; i < stickerLayout.getStickerViewList().size(); i++) {
             RoundStickerInfo info = currentStickerInfo();
             StickerView2 sticker = (StickerView2) stickerLayout.getStickerViewList().get(i);
-            if (info == null || sticker == null || sticker.stickerImage == null ||
+            if (info == null || sticker == null || sticker.stickerBean == null ||
                 selectedMenu == null || info.getStickerItemInfo(sticker.hashCode()) == null) {
                 continue;
             }
@@ -750,13 +750,13 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             RoundStickerInfo.StickerItemInfo itemInfo = info.getStickerItemInfo(sticker.hashCode());
             if (itemInfo == null) continue;
 
-            if (!TextUtils.equals(itemInfo.maskFilePath, sticker.maskPath)) {
+            if (!TextUtils.equals(itemInfo.maskFilePath, sticker.maskFilePath)) {
                 StickerImageCache.loadBitmap(itemInfo.maskFilePath,
                     (requestPath, bitmap) -> {
                         if (!isVisible()) return;
                         // 记录已加载的mask路径
-                        sticker.maskPath = itemInfo.maskFilePath;
-                        muscleRenderer.getShapeLayer().updateMask(itemInfo, bitmap, () -> ThreadUtils.runOnUiThread(() -> {
+                        sticker.maskFilePath = itemInfo.maskFilePath;
+                        muscleRenderer.getShapeLayer().updateStickerTexture(itemInfo, bitmap, () -> ThreadUtils.runOnUiThread(() -> {
                             if (finefinalIndex == stickerLayout.getStickerViewList().size() - 1) {
                                 refreshStickerMasks(true, true);
                             }
@@ -899,11 +899,11 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private final BaseDrawView.DrawControlListener drawControlListener = new BaseDrawView.DrawControlListener() {
         @Override
         public void onStart() {
-            muscleRenderer.getShapeLayer().setDrawing(true);
+            muscleRenderer.getShapeLayer().setInverted(true);
         }
 
         @Override
-        public void onBrushDraw(boolean isPreview, float[] line) {
+        public void onPressed(boolean isPreview, float[] line) {
             if (FrameRateLimiter.isFrameTooSoon() && isPreview) return;
             if (stickerLayout == null) return;
 
@@ -911,8 +911,8 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                 // 刷新当前sticker的mask纹理
                 saveStickerMask();
 
-                muscleRenderer.getShoulderLayer().setPreview(isPreview);
-                muscleRenderer.getShoulderLayer().drawMagnify(line, activity.getTransformer().getMatrix(), drawCallback);
+                muscleRenderer.getShoulderLayer().setEnabled(isPreview);
+                muscleRenderer.getShoulderLayer().magnify(line, activity.getTransformer().getMatrix(), drawCallback);
                 // 非预览时回写mask
                 if(!isPreview && stickerLayout != null) {
                     ThreadUtils.runOnUiThread(() -> requestMaskErase());
@@ -924,7 +924,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         }
 
         @Override
-        public void onDrawStateChanged() {
+        public void onStroke() {
             saveEraserState();
         }
 
@@ -935,7 +935,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     private final MagnifyFilter.MagnifyDrawCallback drawCallback = new MagnifyFilter.MagnifyDrawCallback() {
         @Override
-        public void onDrawMagnify(Canvas canvas, float[] line, RectF rawRect) {
+        public void draw(Canvas canvas, float[] line, RectF rawRect) {
             if (stickerLayout == null) return;
 
             float radius = line[0];
@@ -948,7 +948,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
             StickerView2 sticker = stickerLayout.getSelectedSticker();
             if (sticker != null) {
-                sticker.drawBrushPreview(canvas, radius, preBrush);
+                sticker.drawEraserCursor(canvas, radius, preBrush);
             }
 
             canvas.restoreToCount(count);
@@ -980,12 +980,12 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     private final StickerAdapter.StickerListener drawControlCallback = new StickerAdapter.StickerListener() {
         @Override
-        public void onClearClick() { }
+        public void onReselected() { }
 
         @Override
-        public void onItemSelected(int position, StickerBean data) {}
+        public void onItemLongClick(int position, StickerBean data) {}
         @Override
-        public void onStickerClick(StickerBean data) {
+        public void onItemSelected(StickerBean data) {
             onStickerClicked(data);
         }
     };
@@ -1024,8 +1024,8 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         StickerView2 sticker = stickerLayout.getSelectedSticker();
         if (selectedMenu == null || sticker == null) return;
 
-        if (flipH) sticker.flipHorizontal();
-        if (flipV) sticker.flipVertical();
+        if (flipH) sticker.toggleHorizontalFlip();
+        if (flipV) sticker.toggleVerticalFlip();
 
         saveSelectedInfo();
 
@@ -1045,7 +1045,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         showLoading(true);
         setNavButtonsEnabled(false);
 
-        muscleRenderer.getShapeLayer().readMaskBitmap(currentStickerInfo().getStickerItemInfo(stickerLayout.getSelectedStickerId()),
+        muscleRenderer.getShapeLayer().captureSticker(currentStickerInfo().getStickerItemInfo(stickerLayout.getSelectedStickerId()),
                 bitmap -> {
                     BaseDrawView sticker = stickerLayout.getSelectedSticker();
                     if (sticker == null || !BitmapUtils.isValidBitmap(sticker.getCanvasBitmap())) {
@@ -1061,7 +1061,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private void applyMaskBitmap(Bitmap bitmap) {
         StickerImageCache.saveBitmap(bitmap, (path, b2) -> ThreadUtils.runOnUiThread(() -> {
             BitmapUtils.recycleBitmap(b2);
-            muscleRenderer.getShapeLayer().setDrawing(false);
+            muscleRenderer.getShapeLayer().setInverted(false);
             int stickerId = stickerLayout.getSelectedStickerId();
             RoundStickerInfo.StickerItemInfo itemInfo = currentStickerInfo().getStickerItemInfo(stickerId);
             if (itemInfo != null && isVisible()) {
@@ -1070,10 +1070,10 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                 pushTattooStep();
                 applySelectedInfo();
 
-                stickerLayout.getSelectedSticker().maskPath = path;
+                stickerLayout.getSelectedSticker().maskFilePath = path;
                 setNavButtonsEnabled(true);
                 showLoading(false);
-                onMaskSaved();
+                requestRender();
             }
         }));
     }
@@ -1199,18 +1199,18 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     private void applyAlphaProgress(int progress) {
         if (isEraserSelected()) {
-            stickerLayout.setEraserAlpha(true, progress / 100f);
+            stickerLayout.setEraserBlur(true, progress / 100f);
         } else {
-            stickerLayout.setSmearAlpha(true, progress / 100f);
+            stickerLayout.setPaintBlur(true, progress / 100f);
         }
     }
 
     private void applySizeProgress(int progress) {
         float size = EditConst.STICKER_MIN + (EditConst.STICKER_MAX - EditConst.STICKER_MIN) * progress / 100f;
         if (isEraserSelected()) {
-            stickerLayout.setEraserSize(false, size);
+            stickerLayout.setEraserRadius(false, size);
         } else {
-            stickerLayout.setSmearSize(false, size);
+            stickerLayout.setPaintRadius(false, size);
         }
     }
 
@@ -1257,7 +1257,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         int stickerId = stickerLayout.getSelectedStickerId();
         StickerView2 sticker = stickerLayout.getSelectedSticker();
         // 没有Sticker或选择菜单
-        if (info == null || sticker == null || sticker.stickerImage == null ||
+        if (info == null || sticker == null || sticker.stickerBean == null ||
                 selectedMenu == null || info.getStickerItemInfo(stickerId) == null) {
             return;
         }
@@ -1268,8 +1268,8 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         getBinding().sbStickerEdiBlend.setProgress((int) (itemInfo.blend * 100));
 
         getBinding().sbStickerBrighten.setProgress((int) (itemInfo.brighten * 100));
-        getBinding().sbStickerBlur.setProgress((int) ((isEraserSelected() ? stickerLayout.eraserAlpha : stickerLayout.smearAlpha) * 100));
-        float size = isEraserSelected() ? stickerLayout.eraserSize : stickerLayout.smearSize;
+        getBinding().sbStickerBlur.setProgress((int) ((isEraserSelected() ? stickerLayout.eraserBlur : stickerLayout.paintBlur) * 100));
+        float size = isEraserSelected() ? stickerLayout.eraserRadius : stickerLayout.paintRadius;
         getBinding().sbStickerEraser.setProgress((int)((size - EditConst.STICKER_MIN) / (EditConst.STICKER_MAX - EditConst.STICKER_MIN) * 100));
     }
 
@@ -1314,7 +1314,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
     private void updatePreviewTransform() {
         ImagePreviewController controller = previewController;
         if (controller != null) {
-            previewController.postToRenderThread(() -> EffectRenderer.updateTransform(activity.getTransformer()));
+            previewController.postToRenderThread(() -> EffectRenderer.init(activity.getTransformer()));
         }
     }
 
@@ -1357,8 +1357,8 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         StickerView2 sticker = stickerLayout.getSelectedSticker();
         if (sticker != null) {
             sticker.resetTouchState();
-            stickerLayout.showVerticalLine = false;
-            stickerLayout.showHorizontalLine = false;
+            sticker.showVerticalGuide = false;
+            sticker.showHorizontalGuide = false;
             sticker.invalidate();
             stickerLayout.invalidate();
         }
@@ -1429,7 +1429,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
     private final StickerView2.StickerListener stickerActionListener = new StickerView2.StickerListener() {
         @Override
-        public void onStickerEdit(StickerView2 sticker) {
+        public void onEditRequested(StickerView2 sticker) {
             if (!isVisible()) {
                 return;
             }
@@ -1440,7 +1440,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
 
             snapshotSteps();
             switchPanelMode(PanelMode.EDIT);
-            stickerLayout.setEditing(true);
+            stickerLayout.setEditMode(true);
             syncSeekBars();
 
             EventLogger.logEvent("manlook_android_photo", "p_tattoo_secondsubpage_enter", "1.1");
@@ -1460,11 +1460,11 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         }
 
         @Override
-        public void onStickerClick(StickerView2 sticker) { }
+        public void onStickerReplaced(StickerView2 sticker) { }
 
         @Override
-        public void onStickerTouchUp(StickerView2 sticker) {
-            if (sticker.restoring == false && isVisible()) {
+        public void onStickerFocused(StickerView2 sticker) {
+            if (sticker.drawMask == false && isVisible()) {
                 saveSelectedInfo();
 
                 pushTattooStep();
@@ -1510,7 +1510,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         }
 
         @Override
-        public void onStickerAdded(StickerView2 sticker, boolean isNew) {
+        public void onStickerUpdated(StickerView2 sticker, boolean isNew) {
             if (!isVisible()) {
                 return;
             }
@@ -1552,7 +1552,7 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             StickerView2 sticker = stickerLayout.getSelectedSticker();
             if (sticker != null) {
                 sticker.setDrawMask(true);
-                sticker.refreshMask();
+                sticker.refresh();
             }
         }
 

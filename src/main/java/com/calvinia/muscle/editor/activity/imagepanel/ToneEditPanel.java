@@ -256,7 +256,6 @@ public class ToneEditPanel extends FaceBodyEditPanel<RoundToneInfo> {
                 if (fromUser) {
                     if (muscleRenderer != null) {
                         previewController.pauseRender();
-                        muscleRenderer.getLightingLayer().setNeedUpdate(true);
                     }
                     requestRender();
                 }

@@ -198,7 +198,7 @@ public class WaistPanel extends FaceBodyEditPanel<RoundWaistInfo> {
     }
 
     @Override
-    protected String getNoDetectTip(int errorCode) {
+    protected String getFailText(int errorCode) {
         return getString(R.string.no_body_tip);
     }
 

@@ -68,6 +68,8 @@ public class FaceRegionFilter extends GlFilter {
     protected FaceWarpParams mesh;
     protected RenderPipeline pipeline;
     private int maskTexture;
+    /** Part of the face bounds the adjustment covers (0..1 of the bounds). */
+    protected final RectF part = new RectF(0f, 0f, 1f, 1f);
 
     public FaceRegionFilter() {
         super(FRAGMENT);
@@ -95,9 +97,10 @@ public class FaceRegionFilter extends GlFilter {
 
     /** Draws input with the adjustment of mode into the bound framebuffer. */
     protected void drawPass(int input, int width, int height, int mode, float intensity, float intensity2) {
-        RectF region = mesh != null ? mesh.getBounds() : new RectF(0f, 0f, 1f, 1f);
+        RectF face = mesh != null ? mesh.getBounds() : new RectF(0f, 0f, 1f, 1f);
         setUniform("mode", "1i", mode);
-        setUniform("region", "4f", region.left, region.top, region.right, region.bottom);
+        setUniform("region", "4f", face.left + part.left * face.width(), face.top + part.top * face.height(),
+                face.left + part.right * face.width(), face.top + part.bottom * face.height());
         setUniform("texel", "2f", 1f / Math.max(1, width), 1f / Math.max(1, height));
         setUniform("intensity", "1f", intensity);
         setUniform("intensity2", "1f", intensity2);

@@ -6,6 +6,8 @@ import android.opengl.GLES20;
 import com.calvinia.muscle.editor.gl.GlUtils;
 import com.calvinia.muscle.editor.render.filter.GlFilter;
 
+import java.nio.FloatBuffer;
+
 /** Draws a texture over a quad into the bound framebuffer, with vertex and texture matrices. */
 public class FrameRenderer extends GlFilter {
     private final float[] clearColor = new float[4];
@@ -43,9 +45,11 @@ public class FrameRenderer extends GlFilter {
 
     /**
      * Draws texture; null matrices mean identity. An 8-value array as vertex argument gives the quad corners
-     * instead of a matrix, as an 8-value texture argument gives the texture coordinates.
+     * for this draw instead of a matrix, as an 8-value texture argument gives its texture coordinates.
      */
     public void draw(int texture, float[] vertexMatrix, float[] textureMatrix) {
+        FloatBuffer vertices = vertexBuffer;
+        FloatBuffer texCoords = textureBuffer;
         if (vertexMatrix != null && vertexMatrix.length == 8) {
             setVertexCoords(vertexMatrix);
             vertexMatrix = null;
@@ -60,6 +64,8 @@ public class FrameRenderer extends GlFilter {
         }
         setMatrices(vertexMatrix, textureMatrix);
         drawTexture(texture);
+        vertexBuffer = vertices;
+        textureBuffer = texCoords;
     }
 
     /** Draws with alpha blending when blend is set; clearFirst clears the target first. */

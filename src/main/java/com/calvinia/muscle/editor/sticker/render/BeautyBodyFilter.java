@@ -297,6 +297,10 @@ public class BeautyBodyFilter extends WarpFilterBase {
             BeautyBodyFilter.this.personIndex = personIndex;
         });
     }
+
+    public void setActiveBody(int roundId) {
+        setPersonIndex(roundId);
+    }
     
     public void setPersonLimit(final int personLimit) {
         queueTaskFirst(() -> BeautyBodyFilter.this.personLimit = personLimit);

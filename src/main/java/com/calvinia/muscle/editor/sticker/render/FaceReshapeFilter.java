@@ -285,6 +285,10 @@ public class FaceReshapeFilter extends WarpFilterBase {
         if (reshapeEngine != null) reshapeEngine.setSize(new int[]{width, height});
     }
 
+    public void updateSize(int width, int height) {
+        if (reshapeEngine != null) reshapeEngine.setSize(new int[]{width, height});
+    }
+
     @Override
     public void release() {
         super.release();

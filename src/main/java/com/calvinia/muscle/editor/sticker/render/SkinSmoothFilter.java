@@ -111,7 +111,7 @@ public class SkinSmoothFilter extends WarpFilterBase {
         skinTexture = framebufferPool.obtain(width, height);
         framebufferPool.bindFramebuffer(skinTexture);
 
-        blendRenderer.draw(originalTextureId, GlUtils.FLIPPED_TEX_COORDS, null);
+        blendRenderer.draw(originalTextureId, null, GlUtils.FLIPPED_TEX_COORDS);
 
         framebufferPool.unbindFramebuffer();
 

@@ -369,6 +369,10 @@ public class StickerFilter extends FboAdapter {
         queueTask(() -> this.inverted = inverted);
     }
 
+    public void setDrawing(boolean drawing) {
+        setInverted(drawing);
+    }
+
     public void setRoundIndex(int roundIndex) {
         queueTaskFirst(() -> this.roundIndex = roundIndex);
     }

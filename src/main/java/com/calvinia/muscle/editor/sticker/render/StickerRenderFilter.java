@@ -21,7 +21,7 @@ import com.calvinia.muscle.editor.gpu.GLTexture;
 import com.calvinia.muscle.editor.gpu.RenderPipeline;
 import com.calvinia.muscle.editor.q.render.FboAdapter;
 import com.calvinia.muscle.editor.q.render.PipelineContext;
-import com.calvinia.muscle.editor.manager.ResourceManager;
+import com.calvinia.muscle.editor.manager.EffectRenderer;
 import com.calvinia.muscle.editor.manager.StickerManager;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStickerInfo;
@@ -399,11 +399,19 @@ public class StickerRenderFilter extends FboAdapter {
     }
 
     public void flushPending() {
-        queueTask(ResourceManager::releaseCache);
+        queueTask(EffectRenderer::release);
     }
 
     public void setInvertMatrix(boolean invertMatrix) {
         queueTask(() -> StickerRenderFilter.this.invertMatrix = invertMatrix);
+    }
+
+    public void setDrawing(boolean drawing) {
+        setInvertMatrix(drawing);
+    }
+
+    public void clearRoundCache(int roundId) {
+        queueTask(this::releaseStickers);
     }
 
     public void setRoundId(int roundId) {

@@ -457,7 +457,7 @@ public class StickerRenderer extends FboAdapter {
     }
 
     public void flush() {
-        queueTask(EffectRenderer::flush);
+        queueTask(EffectRenderer::release);
     }
 
     public void setMaskEnabled(boolean enabled){

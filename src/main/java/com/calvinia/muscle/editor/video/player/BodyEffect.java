@@ -163,6 +163,35 @@ public class BodyEffect {
         }
     }
 
+    // which detection data the active effects need
+    public class Need {
+        private final Switch target;
+
+        Need(Switch target) {
+            this.target = target;
+        }
+
+        private boolean needed() {
+            return target != null ? target.enabled : renderer.effectEnabled && renderer.hasEdit;
+        }
+
+        public boolean needsPose() {
+            return needed();
+        }
+
+        public boolean needsBodyPose() {
+            return needed();
+        }
+
+        public boolean usesPose() {
+            return needed();
+        }
+
+        public boolean needsSegment() {
+            return needed();
+        }
+    }
+
     public static class AudioConfig {
         public boolean audioEnabled = true;
 
@@ -185,6 +214,8 @@ public class BodyEffect {
     private final RenderView renderView = new RenderView();
     private final ReadEffect effect = new ReadEffect();
     private final AudioConfig audioConfig = new AudioConfig();
+    private final Need bodyNeed = new Need(null);
+    private final Need segmentNeed = new Need(skinRenderer);
     // view width, view height, frame width, frame height of the preview
     int[] displayRect = new int[4];
     public boolean touching;
@@ -249,6 +280,30 @@ public class BodyEffect {
 
     public AudioConfig getAudioConfig() {
         return audioConfig;
+    }
+
+    public Need getShapeEffect() {
+        return bodyNeed;
+    }
+
+    public Need getSlimEffect() {
+        return bodyNeed;
+    }
+
+    public Need getStretchEffect() {
+        return bodyNeed;
+    }
+
+    public Need getMuscleEffect() {
+        return bodyNeed;
+    }
+
+    public Need getSegmentEffect() {
+        return segmentNeed;
+    }
+
+    public boolean needsFaceDetection() {
+        return faceFilter.enabled || stereoFilter.enabled;
     }
 
     public void setTouching(boolean touching) {

@@ -1,6 +1,7 @@
 package com.calvinia.muscle.editor.video.player;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.opengl.EGL14;
@@ -10,20 +11,68 @@ import android.os.Looper;
 import android.util.Size;
 import android.view.SurfaceView;
 
+import com.calvinia.muscle.editor.decode.VideoDecoder;
+import com.calvinia.muscle.editor.media.egl.EglCore;
+import com.calvinia.muscle.editor.media.player.EglRenderer;
+import com.calvinia.muscle.editor.q.render.RenderHost;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 // Stand-in for the app's GL video player (MediaCodec decoder + EGL renderer): reads the video's metadata, keeps the
 // playback position and reports through EncodeConfig; it decodes and draws no frames.
 public class VideoPlayer {
 
-    public static class Renderer {
+    public static class Renderer implements EglRenderer {
         public EGLContext getSharedContext() {
             return EGL14.EGL_NO_CONTEXT;
+        }
+
+        @Override
+        public void initPipeline() {
+        }
+
+        @Override
+        public void setRenderHost(RenderHost host) {
+        }
+
+        @Override
+        public int getTextureId() {
+            return 0;
+        }
+
+        @Override
+        public void setFrameTime(long timeUs) {
+        }
+
+        @Override
+        public void setSurfaceTexture(SurfaceTexture surfaceTexture) {
+        }
+
+        @Override
+        public void onSizeChanged(Size surfaceSize, Size outputSize) {
+        }
+
+        @Override
+        public void setSizeLocked(boolean locked) {
+        }
+
+        @Override
+        public void render() {
+        }
+
+        @Override
+        public void release() {
         }
     }
 
     private static final int DEFAULT_FRAME_RATE = 30;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Renderer renderer = new Renderer();
+    private final ExecutorService glThread = Executors.newSingleThreadExecutor();
     private SurfaceView surfaceView;
+    private String dataPath;
+    private EglCore eglCore;
     private EncodeConfig callback;
     private BodyEffect effect;
     private boolean initialized;
@@ -80,6 +129,7 @@ public class VideoPlayer {
     }
 
     public void setDataPath(String path) {
+        dataPath = path;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
@@ -128,6 +178,58 @@ public class VideoPlayer {
                 listener.onReady();
             }
         });
+    }
+
+    public EncodeConfig getEncodeConfig() {
+        return callback;
+    }
+
+    public void applyConfig(EncodeConfig config) {
+        callback = config;
+    }
+
+    public VideoDecoder.Listener getDecoderListener() {
+        return null;
+    }
+
+    public VideoDecoder createDecoder() {
+        VideoDecoder decoder = new VideoDecoder();
+        if (dataPath != null) {
+            decoder.initFromPath(dataPath, null);
+        }
+        return decoder;
+    }
+
+    public EglCore getEglCore() {
+        if (eglCore == null) {
+            eglCore = new EglCore(EGL14.EGL_NO_CONTEXT, EglCore.FLAG_RECORDABLE);
+        }
+        return eglCore;
+    }
+
+    public Size getSize() {
+        return getOutputSize();
+    }
+
+    public void setSize(int width, int height) {
+        setOutputSize(width, height);
+    }
+
+    public void start() {
+        refreshFrame();
+    }
+
+    public void execute(Runnable runnable) {
+        glThread.execute(runnable);
+    }
+
+    public void post(Runnable runnable) {
+        handler.post(runnable);
+    }
+
+    public int getDefaultBitRate() {
+        Size size = getOutputSize();
+        return size.getWidth() * size.getHeight() * 4;
     }
 
     public boolean isInitialized() {
@@ -201,6 +303,7 @@ public class VideoPlayer {
     }
 
     public void release() {
+        glThread.shutdown();
         playing = false;
         initialized = false;
         callback = null;

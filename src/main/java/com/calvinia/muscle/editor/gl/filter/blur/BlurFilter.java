@@ -14,7 +14,7 @@ public class BlurFilter extends GlFilter {
             + "uniform sampler2D inputImageTexture;\n"
             + "uniform sampler2D inputImageTexture2;\n"
             + "uniform sampler2D inputImageTexture3;\n"
-            + "uniform vec2 step;\n"
+            + "uniform vec2 stepSize;\n"
             + "uniform int mixMode;\n"
             + "uniform float strength;\n"
             + "uniform float invert;\n"
@@ -29,10 +29,10 @@ public class BlurFilter extends GlFilter {
             + "        return;\n"
             + "    }\n"
             + "    vec4 sum = texture2D(inputImageTexture, uv) * 0.227027;\n"
-            + "    sum += texture2D(inputImageTexture, uv + step * 1.3846) * 0.3162162;\n"
-            + "    sum += texture2D(inputImageTexture, uv - step * 1.3846) * 0.3162162;\n"
-            + "    sum += texture2D(inputImageTexture, uv + step * 3.2308) * 0.0702703;\n"
-            + "    sum += texture2D(inputImageTexture, uv - step * 3.2308) * 0.0702703;\n"
+            + "    sum += texture2D(inputImageTexture, uv + stepSize * 1.3846) * 0.3162162;\n"
+            + "    sum += texture2D(inputImageTexture, uv - stepSize * 1.3846) * 0.3162162;\n"
+            + "    sum += texture2D(inputImageTexture, uv + stepSize * 3.2308) * 0.0702703;\n"
+            + "    sum += texture2D(inputImageTexture, uv - stepSize * 3.2308) * 0.0702703;\n"
             + "    gl_FragColor = sum;\n"
             + "}";
 
@@ -49,7 +49,7 @@ public class BlurFilter extends GlFilter {
     /** One blur pass along (dx, dy) (texture units) into the bound framebuffer. */
     public void apply(int texture, float dx, float dy) {
         setUniform("mixMode", "1i", 0);
-        setUniform("step", "2f", dx, dy);
+        setUniform("stepSize", "2f", dx, dy);
         drawTexture(texture);
     }
 
