@@ -57,6 +57,7 @@ public class AssetFiles {
                 String item= fileList[i];
                 if (item.contains(".")) { // file
                     File file = new File(target, item);
+                    file.getParentFile().mkdirs(); // list() may give nested paths (Robolectric)
                     if (file.exists()) {
                         if (!overwrite) {
                             continue;

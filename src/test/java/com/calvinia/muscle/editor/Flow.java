@@ -1,0 +1,93 @@
+package com.calvinia.muscle.editor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.calvinia.muscle.editor.activity.MainActivity;
+import com.calvinia.muscle.editor.cn.R;
+import com.calvinia.muscle.editor.dialog.SplashDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/** Drives the app as a user does: its launcher entry, taps on its own views, the activities it starts. */
+public final class Flow {
+
+    private Flow() {
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity. */
+    public static Activity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return start(intent);
+    }
+
+    /** From a first start: agrees to the privacy terms, pages through the guide and returns the home screen. */
+    public static MainActivity home() {
+        Activity splash = launch();
+        Dialog consent = ShadowDialog.getLatestDialog();
+        if (consent != null && consent.isShowing() && consent.findViewById(R.id.tvActive) != null) {
+            click(consent.findViewById(R.id.ivTipsPoint));
+            click(consent.findViewById(R.id.tvActive));
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof SplashDialog) {
+                while (!splash.isFinishing()) {
+                    click(dialog.findViewById(R.id.llBtnNext));
+                }
+            }
+        }
+        return (MainActivity) next(splash);
+    }
+
+    /** The activity that {@code from} started last, created and resumed. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
+        }
+        return start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle(300);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps a view, past the app's double-tap throttles. */
+    public static void click(View view) {
+        idle(600);
+        try {
+            Thread.sleep(120);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (!view.performClick()) {
+            throw new AssertionError("view " + view + " has no click listener");
+        }
+        idle(300);
+    }
+
+    /** Lets the main looper run what is due within {@code ms}. */
+    public static void idle(long ms) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
