@@ -319,7 +319,7 @@ public class WxPayApi {
             if (response == null) {
                 callback.onRedeemResult(resultCode, false);
             } else {
-                callback.onGiftRedeemed(response.getGoodsId(), !TextUtils.isEmpty(unionId()));
+                callback.onGiftRedeemed(response.getGoodsId(), false);
             }
         });
     }

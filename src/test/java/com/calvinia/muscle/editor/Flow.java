@@ -11,13 +11,18 @@ import android.view.View;
 import com.calvinia.muscle.editor.activity.MainActivity;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.dialog.SplashDialog;
+import com.prilaren.feedback.manager.FeedbackManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.IOException;
 import java.time.Duration;
+
+import app.cdn.CdnManager;
+import app.vip.WxPayApi;
 
 /** Drives the app as a user does: its launcher entry, taps on its own views, the activities it starts. */
 public final class Flow {
@@ -25,8 +30,9 @@ public final class Flow {
     private Flow() {
     }
 
-    /** Starts the manifest's MAIN/LAUNCHER activity. */
+    /** Starts the manifest's MAIN/LAUNCHER activity, with every server address the app uses on loopback stand-ins. */
     public static Activity launch() {
+        loopback();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
@@ -48,6 +54,27 @@ public final class Flow {
             }
         }
         return (MainActivity) next(splash);
+    }
+
+    /** Starts the loopback CDN and billing stand-ins unless the test has its own, so nothing leaves the machine. */
+    static void loopback() {
+        try {
+            if (!CdnManager.useTestHost) {
+                CdnServer.start();
+            }
+            if (!isLoopback(WxPayApi.baseUrl)) {
+                BillingServer.start();
+            }
+            if (!isLoopback(FeedbackManager.baseUrl)) {
+                FeedbackManager.baseUrl = CdnManager.testBaseUrl;
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean isLoopback(String url) {
+        return url.startsWith("http://localhost:") || url.startsWith("http://127.");
     }
 
     /** The activity that {@code from} started last, created and resumed. */

@@ -88,9 +88,7 @@ public class CropActivity extends RedirectActivity {
         long baseUs = media.startTimeUs;
         media.startTimeUs = baseUs + (long) (startPole * durationUs);
         media.endTimeUs = baseUs + (long) (endPole * durationUs);
-        if (cropRect != null && !cropRect.equals(new RectF(0f, 0f, 1f, 1f))) {
-            media.cropRect = cropRect;
-        }
+        media.cropRect = cropRect != null ? cropRect : new RectF(0f, 0f, 1f, 1f);
         EditActivity.openEditActivity(this, media, featureIntent);
         finish();
     }

@@ -700,7 +700,7 @@ public class EditActivity extends RedirectActivity {
                 return;
             }
             if (menuBean.subMenuBeans == null) {
-                return;
+                continue;
             }
             for (MenuBean subMenuBean : (List<MenuBean>) menuBean.subMenuBeans) {
                 if (subMenuBean.id == initialMenuId) {
@@ -1053,7 +1053,7 @@ public class EditActivity extends RedirectActivity {
     }
 
     public AdjustSeekBar getAdjustSeekBar() {
-        return binding.singleFilterBar;
+        return binding.bidirectionalFilterBar;
     }
 
     public ConstraintLayout getPanelContainer() {
@@ -1167,7 +1167,7 @@ public class EditActivity extends RedirectActivity {
     }
 
     public AdjustSeekBar getMultiAdjustSeekBar() {
-        return binding.bidirectionalFilterBar;
+        return binding.singleFilterBar;
     }
 
     public void clearStaticCaches() {

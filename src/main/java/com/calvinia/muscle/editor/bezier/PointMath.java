@@ -39,8 +39,9 @@ public final class PointMath {
         return new PointF(a.x + (b.x - a.x) * t, a.y + (b.y - a.y) * t);
     }
 
+    /** Point at distance t from a toward b (the free-stretch ring merge passes a distance). */
     public static PointF lerpPoint(PointF a, PointF b, float t) {
-        return lerp(a, b, t);
+        return moveToward(a, b, t);
     }
 
     public static PointF interpolate(PointF a, PointF b, float t) {

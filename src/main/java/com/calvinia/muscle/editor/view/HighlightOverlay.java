@@ -68,8 +68,8 @@ public class HighlightOverlay extends FrameLayout {
 
         final float inLeft = x - expand;
         final float inTop = y - expand;
-        final float inRight = inLeft + target.width + expand;
-        final float inBottom = inTop + target.height + expand;
+        final float inRight = inLeft + target.width + expand * 2;
+        final float inBottom = inTop + target.height + expand * 2;
         return inLeft <= touchX && inRight >= touchX
                 && inTop <= touchY && inBottom >= touchY;
     }

@@ -217,7 +217,7 @@ public class MainDisplayView extends FrameLayout {
         count = banners.size();
         // start in the middle of the endless adapter, aligned to the first banner
         int pos = adapter.getItemCount() / banners.size() / 2 * banners.size();
-        animateToPage(pos, 0);
+        pager.setCurrentItem(pos, false);
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(this::scheduleAutoScroll, 2800);
     }

@@ -3,7 +3,7 @@ package com.calvinia.muscle.editor.video.player;
 public interface EncodeConfig {
     void onPrepared(boolean success);
 
-    void onPlayProgress(long startTime, long leftDuration, long rightDuration, long framePos, long frameCount);
+    void onPlayProgress(long timeUs, long sourceTimeUs, long endTimeUs, long rangeStartUs, long rangeEndUs);
 
     void onPlayStopped();
 

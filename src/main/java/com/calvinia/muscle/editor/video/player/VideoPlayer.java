@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.calvinia.muscle.editor.decode.VideoDecoder;
 import com.calvinia.muscle.editor.media.egl.EglCore;
@@ -166,6 +167,19 @@ public class VideoPlayer {
     }
 
     private void prepared(boolean success) {
+        // the engine starts once its output surface has a size
+        if (surfaceView != null && surfaceView.getWidth() == 0) {
+            surfaceView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                    if (r > l) {
+                        v.removeOnLayoutChangeListener(this);
+                        prepared(success);
+                    }
+                }
+            });
+            return;
+        }
         initialized = success;
         endUs = durationUs;
         if (callback == null) {
@@ -314,9 +328,7 @@ public class VideoPlayer {
         currentTimeUs = Math.max(startUs, Math.min(timeUs, endUs > 0 ? endUs : timeUs));
         updateDisplay();
         if (callback != null) {
-            long frame = currentTimeUs / getFrameIntervalUs();
-            callback.onPlayProgress(currentTimeUs, currentTimeUs - startUs, endUs - currentTimeUs, frame,
-                    getDuration() / getFrameIntervalUs());
+            callback.onPlayProgress(currentTimeUs, currentTimeUs, endUs, startUs, endUs);
         }
     }
 

@@ -1,0 +1,126 @@
+package com.calvinia.muscle.editor.activity.imagepanel;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calvinia.muscle.editor.Flow;
+import com.calvinia.muscle.editor.activity.MainActivity;
+import com.calvinia.muscle.editor.adapter.MenuListAdapter;
+import com.calvinia.muscle.editor.bean.ImageEditMedia;
+import com.calvinia.muscle.editor.model.image.MatrixPool;
+import com.calvinia.muscle.editor.model.image.RoundPool;
+import com.calvinia.muscle.editor.view.AdjustSeekBar;
+
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/** Opens the photo editor the way the album does and drives its menus, seek bars and panels. */
+final class EditorFlow {
+
+    private EditorFlow() {
+    }
+
+    /** Home screen, a photo in the app's files dir, then ImageEditActivity.start as ImportController calls it. */
+    static ImageEditActivity openEditor() throws Exception {
+        // statics outlive a test here; a fresh process starts with the empty pools an earlier editor's release() leaves
+        RoundPool.getInstance().clear();
+        MatrixPool.getInstance().clear();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        MainActivity home = Flow.home();
+        File file = new File(home.getFilesDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 96, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageEditActivity editor = startEditor(home, file);
+        waitFor(() -> editor.getPreviewController().isReady());
+        Flow.idle(300);
+        return editor;
+    }
+
+    static ImageEditActivity startEditor(MainActivity home, File photo) {
+        ImageEditActivity.start(home, new ImageEditMedia(photo.getPath(), photo.getPath()), null);
+        return (ImageEditActivity) Flow.next(home);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            Flow.idle(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The undo/redo/save/back taps are throttled on the wall clock (200-500 ms): a user's pause between two taps. */
+    static void waitPastThrottle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(150);
+        }
+    }
+
+    static void tapMenu(RecyclerView list, int menuId) {
+        int position = ((MenuListAdapter) list.getAdapter()).findPairById(menuId).first;
+        list.scrollToPosition(position);
+        Flow.idle(100);
+        Flow.click(list.findViewHolderForAdapterPosition(position).itemView);
+    }
+
+    static AdjustSeekBar visibleSeekBar(ImageEditActivity editor) {
+        ViewGroup root = editor.getRootLayout();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            if (child instanceof AdjustSeekBar && child.getVisibility() == View.VISIBLE) {
+                return (AdjustSeekBar) child;
+            }
+        }
+        throw new AssertionError("no seek bar shown");
+    }
+
+    /** A finger drag from the middle of the view to {@code fraction} of its width. */
+    static void drag(View view, float fraction) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() * fraction;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+        Flow.idle(100);
+    }
+
+    /** Body/Face/Filter/Tone main menu, then the panel that the menu item opens, as the user taps them. */
+    static BaseImagePanel openPanel(ImageEditActivity editor, int mainMenuId, int subMenuId) throws Exception {
+        tapMenu(editor.getBinding().rvMainMenus, mainMenuId);
+        if (subMenuId != 0) {
+            tapMenu(editor.getBinding().rvSubMenus, subMenuId);
+        }
+        return currentPanel(editor);
+    }
+
+    static BaseImagePanel currentPanel(ImageEditActivity editor) throws Exception {
+        java.lang.reflect.Field field = ImageEditActivity.class.getDeclaredField("currentPanel");
+        field.setAccessible(true);
+        return (BaseImagePanel) field.get(editor);
+    }
+
+    /** Drags the tone panel's brightness bar and confirms: one step in the editor's history. */
+    static void confirmToneEdit(ImageEditActivity editor) throws Exception {
+        ToneEditPanel panel = (ToneEditPanel) openPanel(editor, 6, 0);
+        drag(visibleSeekBar(editor), 0.9f);
+        Flow.click(((com.calvinia.muscle.editor.binding.ToneBinding) panel.binding).ivBtnDone);
+        waitFor(() -> editor.getCurrentStep() != null
+                && editor.getBinding().rvMainMenus.getVisibility() == View.VISIBLE);
+    }
+}

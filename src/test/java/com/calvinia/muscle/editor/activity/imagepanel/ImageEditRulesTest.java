@@ -1,0 +1,137 @@
+package com.calvinia.muscle.editor.activity.imagepanel;
+
+import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.confirmToneEdit;
+import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.currentPanel;
+import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.drag;
+import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.openEditor;
+import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.openPanel;
+import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.visibleSeekBar;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.calvinia.muscle.editor.activity.MainActivity;
+
+import com.calvinia.muscle.editor.CdnServer;
+import com.calvinia.muscle.editor.Flow;
+import com.calvinia.muscle.editor.activity.BillingActivity;
+import com.calvinia.muscle.editor.binding.PanelEditBellyBinding;
+import com.calvinia.muscle.editor.cn.R;
+import com.calvinia.muscle.editor.dialog.ConfirmDialog2;
+import com.calvinia.muscle.editor.model.image.RoundPool;
+import com.calvinia.muscle.editor.model.image.RoundStep;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import okhttp3.mockwebserver.MockWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageEditRulesTest {
+
+    private static MockWebServer cdn;
+
+    @BeforeClass
+    public static void startCdn() throws Exception {
+        cdn = CdnServer.start();
+    }
+
+    @AfterClass
+    public static void stopCdn() throws Exception {
+        cdn.shutdown();
+    }
+
+    @Test
+    public void unreadablePhotoIsReportedAndTheEditorCloses() throws Exception {
+        MainActivity home = Flow.home();
+        File broken = new File(home.getFilesDir(), "broken.png");
+        Files.write(broken.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+
+        ImageEditActivity editor = EditorFlow.startEditor(home, broken);
+        EditorFlow.waitFor(editor::isFinishing);
+
+        assertEquals(home.getString(R.string.image_read_err_tip), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.getPreviewController() != null && editor.getPreviewController().isReady());
+    }
+
+    @Test
+    public void proMenuAsksAFreeUserToPayInsteadOfOpening() throws Exception {
+        ImageEditActivity editor = openEditor();
+
+        openPanel(editor, 1, 1001);
+
+        Intent billing = shadowOf(editor).getNextStartedActivity();
+        assertEquals(BillingActivity.class.getName(), billing.getComponent().getClassName());
+        assertEquals(11, billing.getIntExtra("enterType", 0));
+        assertNull(currentPanel(editor));
+    }
+
+    @Test
+    public void confirmingAProEditAsksAFreeUserToPayAndKeepsThePanelOpen() throws Exception {
+        ImageEditActivity editor = openEditor();
+        BellyEditPanel panel = (BellyEditPanel) openPanel(editor, 1, 16);
+        EditorFlow.tapMenu(((PanelEditBellyBinding) panel.binding).menuList, 601);
+        drag(visibleSeekBar(editor), 0.9f);
+        assertTrue(panel.isEdited());
+
+        Flow.click(((PanelEditBellyBinding) panel.binding).doneButton);
+
+        Intent billing = shadowOf(editor).getNextStartedActivity();
+        assertEquals(BillingActivity.class.getName(), billing.getComponent().getClassName());
+        assertEquals(9, billing.getIntExtra("enterType", 0));
+        assertTrue(panel.isVisible());
+        assertNull(editor.getCurrentStep());
+    }
+
+    @Test
+    public void globalUndoAndRedoRemoveAndRestoreTheConfirmedRound() throws Exception {
+        ImageEditActivity editor = openEditor();
+        confirmToneEdit(editor);
+        RoundStep step = editor.getCurrentStep();
+        int round = step.round.id;
+
+        Flow.click(editor.getBinding().ivBtnUndo);
+        assertNull(editor.getCurrentStep());
+        assertNull(RoundPool.getInstance().findToneRound(round));
+        assertFalse(editor.getBinding().ivBtnUndo.isEnabled());
+        assertTrue(editor.getBinding().ivBtnRedo.isEnabled());
+
+        EditorFlow.waitPastThrottle();
+        Flow.click(editor.getBinding().ivBtnRedo);
+        assertEquals(step, editor.getCurrentStep());
+        assertNotNull(RoundPool.getInstance().findToneRound(round));
+        assertFalse(editor.getBinding().ivBtnRedo.isEnabled());
+    }
+
+    @Test
+    public void backAsksBeforeDiscardingEditsAndLeavesWithoutThem() throws Exception {
+        ImageEditActivity editor = openEditor();
+        confirmToneEdit(editor);
+
+        Flow.click(editor.getBinding().ivBtnBack);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ConfirmDialog2 && dialog.isShowing());
+        assertFalse(editor.isFinishing());
+
+        EditorFlow.waitPastThrottle();
+        Flow.click(dialog.findViewById(R.id.tvBtnCancel));
+        assertTrue(editor.isFinishing());
+    }
+}

@@ -1,0 +1,174 @@
+package com.prilaren.feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calvinia.muscle.editor.BillingServer;
+import com.calvinia.muscle.editor.Flow;
+import com.calvinia.muscle.editor.cn.R;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.prilaren.feedback.manager.FeedbackManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** The refund form the chat's refund button opens, and the progress page it leads to, against a loopback desk. */
+@RunWith(RobolectricTestRunner.class)
+public class RefundFormActivityTest {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private MockWebServer desk;
+    private final List<JsonNode> refunds = new ArrayList<>();
+    private final List<Long> uploads = new ArrayList<>();
+
+    @Before
+    public void startDesk() throws Exception {
+        desk = new MockWebServer();
+        desk.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                try {
+                    return new MockResponse().setBody(MAPPER.writeValueAsString(answer(request)));
+                } catch (Exception e) {
+                    return new MockResponse().setResponseCode(400);
+                }
+            }
+        });
+        desk.start();
+        FeedbackManager.baseUrl = desk.url("/").toString();
+    }
+
+    @After
+    public void stopDesk() throws Exception {
+        desk.shutdown();
+    }
+
+    private synchronized JsonNode answer(RecordedRequest request) throws Exception {
+        String path = request.getRequestUrl().encodedPath().substring(1);
+        ObjectNode response = MAPPER.createObjectNode();
+        switch (path) {
+            case "guest/list/refund/reason": {
+                ArrayNode reasons = response.putArray("reasons");
+                reasons.addObject().put("shortText", "重复扣款");
+                reasons.addObject().put("shortText", "其他原因");
+                return response;
+            }
+            case "file/upload/v2":
+                uploads.add(request.getBodySize());
+                response.put("imgUrl", desk.url("/files/" + uploads.size() + ".png").toString());
+                return response;
+            case "guest/c/refund/order":
+                refunds.add(MAPPER.readTree(request.getBody().readUtf8()));
+                response.put("resultCode", 0);
+                return response;
+            case "guest/list/refund/progress": {
+                ArrayNode list = response.putArray("refundProgress");
+                for (JsonNode refund : refunds) {
+                    ObjectNode item = list.addObject();
+                    item.set("refund", refund);
+                    ObjectNode progress = item.putArray("refundProgressList").addObject();
+                    progress.put("progressStatus", 0);
+                    progress.put("gmtCreate", System.currentTimeMillis());
+                }
+                return response;
+            }
+            default:
+                throw new IllegalArgumentException(path);
+        }
+    }
+
+    /** The form's own throttle (ClickUtils) counts 500 ms of wall-clock time between taps. */
+    private static void tap(View view) throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(150);
+        }
+        Flow.click(view);
+    }
+
+    private static void fill(Activity form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void completeFormUploadsTheOrderPictureSubmitsAndShowsTheProgress() throws Exception {
+        Activity form = Flow.start(new Intent(RuntimeEnvironment.getApplication(), RefundFormActivity.class));
+        ViewGroup reasons = form.findViewById(R.id.ll_refund_reason_menu_add);
+        BillingServer.await(() -> reasons.getChildCount() == 2);
+        tap(form.findViewById(R.id.rl_reason_bar));
+        tap(reasons.getChildAt(1));
+        assertEquals("其他原因", ((TextView) form.findViewById(R.id.tv_refund_reason)).getText().toString());
+        fill(form, R.id.et_details_content, "The watermark stayed after I paid");
+        fill(form, R.id.et_order_num, "4200001234");
+        fill(form, R.id.et_refund_num, "18");
+        fill(form, R.id.et_vx_num, "wxid_fan");
+
+        tap(form.findViewById(R.id.tv_submit));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.tv_remind_order_details).getVisibility());
+        assertTrue(refunds.isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(form.findViewById(R.id.cv_details_empty));
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "order.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        BillingServer.await(() -> form.findViewById(R.id.tv_submit).isSelected());
+
+        tap(form.findViewById(R.id.tv_submit));
+        BillingServer.await(() -> form.findViewById(R.id.tv_sure) != null);
+        synchronized (this) {
+            assertEquals(1, uploads.size());
+            JsonNode refund = refunds.get(0);
+            assertEquals("4200001234", refund.path("wxorderNum").asText());
+            assertEquals("其他原因", refund.path("refundReason").asText());
+            assertEquals("wxid_fan", refund.path("wxid").asText());
+            assertEquals(1, refund.path("dealPics").size());
+        }
+        tap(form.findViewById(R.id.tv_sure));
+
+        Activity progress = Flow.next(form);
+        RecyclerView list = progress.findViewById(R.id.rv_refund_progress);
+        BillingServer.await(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        assertEquals("4200001234", ((TextView) list.getChildAt(0).findViewById(R.id.tv_order_num)).getText().toString());
+        assertEquals(progress.getString(R.string.text_wait_check_title),
+                ((TextView) list.getChildAt(0).findViewById(R.id.tv_check_status)).getText().toString());
+    }
+}
