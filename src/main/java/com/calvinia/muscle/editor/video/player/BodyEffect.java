@@ -1,3 +1,5 @@
+// Stand-in for the video engine's effect host: keeps the settings the panels give it (filters, tone, touch state,
+// display size); it renders nothing.
 package com.calvinia.muscle.editor.video.player;
 
 import android.graphics.Matrix;

@@ -1,3 +1,5 @@
+// Stand-in for the video engine the first commit lacks: reads the video's metadata and keeps the playback state
+// (position, range, listeners) for the editor; it decodes and draws nothing.
 package com.calvinia.muscle.editor.video.player;
 
 import android.content.Context;
