@@ -167,12 +167,12 @@ public class AlbumActivity extends MediasActivity {
             tipDialog = new CommonTipDialog(this)
                     .setTitleText(getString(com.calvinia.muscle.editor.cn.R.string.audio_permission_tip))
                     .setMessageText(String.format(getString(com.calvinia.muscle.editor.cn.R.string.audio_permission_message),
-                            getString(com.calvinia.muscle.editor.cn.R.string.app_name)));
+                            getString(org.litepal.R.string.app_name)));
         } else {
             tipDialog = new CommonTipDialog(this)
                     .setTitleText(getString(com.calvinia.muscle.editor.cn.R.string.camera_permission_tip))
                     .setMessageText(String.format(getString(com.calvinia.muscle.editor.cn.R.string.camera_permission_message),
-                            getString(com.calvinia.muscle.editor.cn.R.string.app_name)));
+                            getString(org.litepal.R.string.app_name)));
         }
         tipDialog.show();
     }
