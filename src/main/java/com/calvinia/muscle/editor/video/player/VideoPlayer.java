@@ -21,6 +21,7 @@ import com.calvinia.muscle.editor.q.render.RenderHost;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 // Stand-in for the app's GL video player (MediaCodec decoder + EGL renderer): reads the video's metadata, keeps the
 // playback position and reports through EncodeConfig; it decodes and draws no frames.
@@ -115,27 +116,18 @@ public class VideoPlayer {
     }
 
     public void setDataSource(Context context, Uri uri) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(context, uri);
-            readMetadata(retriever);
-        } catch (RuntimeException e) {
-            prepared(false);
-            return;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-        }
-        prepared(true);
+        load(retriever -> retriever.setDataSource(context, uri));
     }
 
     public void setDataPath(String path) {
         dataPath = path;
+        load(retriever -> retriever.setDataSource(path));
+    }
+
+    private void load(Consumer<MediaMetadataRetriever> source) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(path);
+            source.accept(retriever);
             readMetadata(retriever);
         } catch (RuntimeException e) {
             prepared(false);
