@@ -30,7 +30,7 @@ public class BeautyEditInfo extends BaseEditInfo {
                 || highlightIntensity > 0f
                 || lipsBrightenIntensity > 0f
                 || eyesBrightenIntensity > 0
-                || FloatUtils.isNotApproxEqual(skinIntensity, 0f)
+                || FloatUtils.notEqual(skinIntensity, 0f)
                 || tuningIntensity > 0f;
     }
 

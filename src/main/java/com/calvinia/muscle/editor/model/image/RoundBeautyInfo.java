@@ -121,7 +121,7 @@ public class RoundBeautyInfo extends RoundBaseInfo {
                     || matteIntensity > 0 || acneIntensity > 0
                     || moleIntensity > 0 || highlightIntensity > 0
                     || eyesBrightenIntensity > 0 || lipsBrightenIntensity > 0
-                    || blurIntensity > 0 || FloatUtils.isDifferent(skinIntensity, 0f) || tuningIntensity > 0;
+                    || blurIntensity > 0 || FloatUtils.notEqual(skinIntensity, 0f) || tuningIntensity > 0;
         }
 
         public void setIntensitiesIfUnequals(PersonBeauty other) {

@@ -18,14 +18,6 @@ public final class FloatUtils {
         return isApproxEqual(a, b);
     }
 
-    public static boolean isEqual(float a, float b) {
-        return isApproxEqual(a, b);
-    }
-
-    public static boolean nearlyEqual(float a, float b) {
-        return isApproxEqual(a, b);
-    }
-
     public static boolean notEqual(float a, float b) {
         return !isApproxEqual(a, b);
     }
@@ -35,14 +27,6 @@ public final class FloatUtils {
     }
 
     public static boolean isNotEqual(float a, float b) {
-        return notEqual(a, b);
-    }
-
-    public static boolean isNotApproxEqual(float a, float b) {
-        return notEqual(a, b);
-    }
-
-    public static boolean isDifferent(float a, float b) {
         return notEqual(a, b);
     }
 
