@@ -121,6 +121,19 @@ public class RefundFormActivityTest {
     }
 
     @Test
+    public void emptyDetailsAskToFillInAndShortDetailsAskForTenCharacters() throws Exception {
+        Activity form = Flow.start(new Intent(RuntimeEnvironment.getApplication(), RefundFormActivity.class));
+        TextView remind = form.findViewById(R.id.tv_remind_details);
+
+        tap(form.findViewById(R.id.tv_submit));
+        assertEquals("Please fill in the details", remind.getText().toString());
+
+        fill(form, R.id.et_details_content, "Too short");
+        tap(form.findViewById(R.id.tv_submit));
+        assertEquals("Please describe the problem in at least 10 characters", remind.getText().toString());
+    }
+
+    @Test
     public void completeFormUploadsTheOrderPictureSubmitsAndShowsTheProgress() throws Exception {
         Activity form = Flow.start(new Intent(RuntimeEnvironment.getApplication(), RefundFormActivity.class));
         ViewGroup reasons = form.findViewById(R.id.ll_refund_reason_menu_add);

@@ -62,6 +62,7 @@ public class BillingActivityTest {
     @Test
     public void proButtonOpensPlansAndPurchaseAsksForWechat() {
         BillingActivity billingPage = openFromHome();
+        assertEquals("Only ¥8.17 a month", ((TextView) billingPage.findViewById(R.id.tvDiscordYear)).getText().toString());
 
         Flow.click(billingPage.findViewById(R.id.rlBtnMonth));
         assertTrue(billingPage.findViewById(R.id.rlBtnMonth).isSelected());
@@ -136,6 +137,8 @@ public class BillingActivityTest {
 
         Flow.click(billingPage.findViewById(R.id.tvBtnRestore));
         BillingServer.await(() -> ShadowDialog.getLatestDialog() instanceof WxLoginBillingDialog);
+        assertEquals("Log in with WeChat",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btn_wxlogin)).getText().toString());
 
         assertTrue(billing.paths.size() > records);
         assertFalse(VipManager.getInstance().isVip());
