@@ -1,12 +1,14 @@
 package com.prilaren.feedback;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -15,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvinia.muscle.editor.cn.R;
 import com.prilaren.feedback.http.response.AppQuestion;
+import com.prilaren.feedback.manager.FeedbackManager;
 import com.prilaren.feedback.message.Message;
 import com.prilaren.feedback.message.MessageType;
 import com.prilaren.feedback.message.TalkManager;
@@ -28,6 +31,8 @@ import com.prilaren.feedback.message.option.QuestionOptionAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.crash.Callback;
+
 /**
  * Customer-service chat: auto replies, question options, keyword replies and the user's messages.
  */
@@ -35,6 +40,14 @@ public class FeedbackActivity extends AppCompatActivity implements TalkManager.T
 
     private final List<Message> messages = new ArrayList<>();
     private RecyclerView messageList;
+    private boolean moreHistory = true;
+    // the desk's answer to what was just sent: a fetched keyword reply, a question's answer or the next auto reply
+    private final Runnable nextAutoReply = new Runnable() {
+        @Override
+        public void run() {
+            TalkManager.getInstance().sendNextAutoReply();
+        }
+    };
     private final RecyclerView.Adapter<MessageHolder> adapter = new RecyclerView.Adapter<MessageHolder>() {
         @Override
         public int getItemViewType(int position) {
@@ -102,6 +115,25 @@ public class FeedbackActivity extends AppCompatActivity implements TalkManager.T
         messageList = findViewById(R.id.rv_messages);
         messageList.setLayoutManager(new LinearLayoutManager(this));
         messageList.setAdapter(adapter);
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && moreHistory && !recyclerView.canScrollVertically(-1)) {
+                    recyclerView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            TalkManager.getInstance().loadMessagesBefore(oldestSendTime());
+                        }
+                    });
+                }
+            }
+        });
+        findViewById(R.id.ll_refund_entry).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(FeedbackActivity.this, RefundProcessActivity.class));
+            }
+        });
         final EditText input = findViewById(R.id.et_input);
         findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,7 +148,29 @@ public class FeedbackActivity extends AppCompatActivity implements TalkManager.T
         });
         TalkManager.getInstance().setListener(this);
         TalkManager.getInstance().start2();
-        TalkManager.getInstance().loadAutoReplies();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        SharedPreferences prefs = getSharedPreferences("SP_NAME", MODE_PRIVATE);
+        if (!prefs.getBoolean("SHOW_REFUND_ENTRY", false)) {
+            return;
+        }
+        findViewById(R.id.ll_refund_entry).setVisibility(View.VISIBLE);
+        FeedbackManager.getInstance().getUnreadRefundCount(new Callback<Integer>() {
+            @Override
+            public void onResult(final Integer count) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        TextView unread = findViewById(R.id.tv_unread);
+                        unread.setText(String.valueOf(count));
+                        unread.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+                    }
+                });
+            }
+        });
     }
 
     @Override
@@ -132,6 +186,15 @@ public class FeedbackActivity extends AppCompatActivity implements TalkManager.T
             }
         }
         return -1;
+    }
+
+    private long oldestSendTime() {
+        for (Message message : messages) {
+            if (message.getSendTime() > 0) {
+                return message.getSendTime();
+            }
+        }
+        return 0;
     }
 
     private void append(final List<Message> list, final boolean atStart) {
@@ -172,16 +235,13 @@ public class FeedbackActivity extends AppCompatActivity implements TalkManager.T
     @Override
     public void onHistoryLoaded(List<Message> list) {
         append(list, false);
+        // the saved conversation state is loaded: the auto replies go on from where it left off
+        TalkManager.getInstance().loadAutoReplies();
     }
 
     @Override
     public void onAutoRepliesLoaded() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                TalkManager.getInstance().sendNextAutoReply();
-            }
-        });
+        runOnUiThread(nextAutoReply);
     }
 
     @Override
@@ -198,6 +258,7 @@ public class FeedbackActivity extends AppCompatActivity implements TalkManager.T
         List<Message> list = new ArrayList<>(1);
         list.add(message);
         append(list, false);
+        runOnUiThread(nextAutoReply);
     }
 
     @Override
@@ -206,6 +267,7 @@ public class FeedbackActivity extends AppCompatActivity implements TalkManager.T
 
     @Override
     public void onHistoryPageLoaded(long beforeTime, List<Message> list) {
+        moreHistory = !list.isEmpty();
         append(list, true);
     }
 }

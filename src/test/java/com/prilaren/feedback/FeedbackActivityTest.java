@@ -11,15 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvinia.muscle.editor.BillingServer;
 import com.calvinia.muscle.editor.CdnServer;
+import com.calvinia.muscle.editor.FeedbackServer;
 import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.activity.MainActivity;
 import com.calvinia.muscle.editor.activity.SettingActivity;
 import com.calvinia.muscle.editor.cn.R;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.prilaren.feedback.manager.FeedbackManager;
 import com.prilaren.feedback.message.TalkManager;
 
 import org.junit.After;
@@ -33,83 +29,27 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final String GREETING = "Hello, what can we do for you?";
-
     private MockWebServer cdn;
     private BillingServer billing;
-    private MockWebServer desk;
-    /** Messages the desk has stored, in order. */
-    private final List<JsonNode> stored = new ArrayList<>();
+    private FeedbackServer desk;
 
     @Before
     public void startServers() throws Exception {
         cdn = CdnServer.start();
         billing = BillingServer.start();
-        desk = new MockWebServer();
-        desk.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                String path = request.getRequestUrl().encodedPath().substring(1);
-                try {
-                    return new MockResponse().setBody(MAPPER.writeValueAsString(answer(path, request.getBody().readUtf8())));
-                } catch (Exception e) {
-                    return new MockResponse().setResponseCode(400);
-                }
-            }
-        });
-        desk.start();
-        FeedbackManager.baseUrl = desk.url("/").toString();
+        desk = FeedbackServer.start();
     }
 
     @After
     public void stopServers() throws Exception {
         cdn.shutdown();
         billing.server.shutdown();
-        desk.shutdown();
-    }
-
-    private JsonNode answer(String path, String body) throws Exception {
-        switch (path) {
-            case "guest/list/autoreply": {
-                ObjectNode response = MAPPER.createObjectNode();
-                ObjectNode reply = response.putArray("rList").addObject();
-                reply.put("rid", 1);
-                reply.put("cContent", GREETING);
-                reply.put("eContent", GREETING);
-                reply.put("rOrder", 1);
-                ObjectNode question = response.putArray("qList").addObject();
-                question.put("qid", 7);
-                question.put("cQues", "How do I remove the watermark?");
-                question.put("eQues", "How do I remove the watermark?");
-                response.putArray("qtrList");
-                return response;
-            }
-            case "guest/list/keyword":
-                return MAPPER.createArrayNode();
-            case "guest/c/msg": {
-                ArrayNode ids = MAPPER.createObjectNode().putArray("msgIds");
-                synchronized (stored) {
-                    for (JsonNode message : MAPPER.readTree(body).path("msgs")) {
-                        stored.add(message);
-                        ids.add(stored.size());
-                    }
-                }
-                ObjectNode response = MAPPER.createObjectNode();
-                response.set("msgIds", ids);
-                return response;
-            }
-            default:
-                throw new IllegalArgumentException(path);
-        }
+        desk.server.shutdown();
     }
 
     private FeedbackActivity openChat() {
@@ -138,32 +78,70 @@ public class FeedbackActivityTest {
         return texts;
     }
 
-    @Test
-    public void contactUsOpensTheChatWhichGreetsAndSendsTheUsersMessage() {
-        FeedbackActivity chat = openChat();
-        BillingServer.await(() -> shownTexts(chat).contains(GREETING));
+    private static View firstOption(FeedbackActivity chat) {
         RecyclerView list = chat.findViewById(R.id.rv_messages);
-        int before = list.getAdapter().getItemCount();
-
-        ((EditText) chat.findViewById(R.id.et_input)).setText("My export has a watermark");
-        Flow.click(chat.findViewById(R.id.btn_send));
-
-        BillingServer.await(() -> shownTexts(chat).contains("My export has a watermark"));
-        assertTrue(list.getAdapter().getItemCount() > before);
-        synchronized (stored) {
-            assertEquals("My export has a watermark", stored.get(stored.size() - 1).path("msgContent").asText());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView options = list.getChildAt(i).findViewById(R.id.rv_options);
+            if (options != null && options.getChildCount() > 0) {
+                return options.getChildAt(0);
+            }
         }
+        return null;
+    }
+
+    private static void send(FeedbackActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.et_input)).setText(text);
+        Flow.click(chat.findViewById(R.id.btn_send));
+    }
+
+    @Test
+    public void contactUsOpensTheChatWhichGreetsSendsTheUsersMessageAndShowsTheDesksReply() {
+        FeedbackActivity chat = openChat();
+        BillingServer.await(() -> shownTexts(chat).contains(FeedbackServer.GREETING));
+
+        send(chat, "My export has a watermark");
+
+        BillingServer.await(() -> shownTexts(chat).contains(FeedbackServer.REPLY));
+        List<String> texts = shownTexts(chat);
+        assertTrue(texts.indexOf("My export has a watermark") < texts.indexOf(FeedbackServer.REPLY));
+        assertTrue(desk.stored("My export has a watermark"));
         assertEquals("", ((EditText) chat.findViewById(R.id.et_input)).getText().toString());
+    }
+
+    @Test
+    public void questionOptionBringsItsAnswerWithTheRefundButton() {
+        FeedbackActivity chat = openChat();
+        BillingServer.await(() -> firstOption(chat) != null);
+        assertEquals(FeedbackServer.QUESTION, ((TextView) firstOption(chat).findViewById(R.id.tv_content)).getText().toString());
+
+        Flow.click(firstOption(chat));
+
+        BillingServer.await(() -> shownTexts(chat).contains(FeedbackServer.ANSWER));
+        assertTrue(desk.stored(FeedbackServer.QUESTION));
+        RecyclerView list = chat.findViewById(R.id.rv_messages);
+        View answer = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(FeedbackServer.ANSWER, ((TextView) answer.findViewById(R.id.chat_item_content_text)).getText().toString());
+        assertEquals(View.VISIBLE, answer.findViewById(R.id.tv_refund).getVisibility());
+    }
+
+    @Test
+    public void messageWithAKeywordBringsTheKeywordReply() {
+        FeedbackActivity chat = openChat();
+        BillingServer.await(() -> shownTexts(chat).contains(FeedbackServer.GREETING) && desk.called("guest/list/keyword"));
+
+        send(chat, "I want a refund");
+
+        BillingServer.await(() -> shownTexts(chat).contains(FeedbackServer.KEYWORD_REPLY));
+        assertTrue(!shownTexts(chat).contains(FeedbackServer.REPLY));
     }
 
     @Test
     public void messageTheDeskCannotTakeShowsTheNetworkError() throws Exception {
         FeedbackActivity chat = openChat();
-        BillingServer.await(() -> shownTexts(chat).contains(GREETING));
-        desk.shutdown();
+        BillingServer.await(() -> shownTexts(chat).contains(FeedbackServer.GREETING));
+        desk.server.shutdown();
 
-        ((EditText) chat.findViewById(R.id.et_input)).setText("Hello?");
-        Flow.click(chat.findViewById(R.id.btn_send));
+        send(chat, "Hello?");
 
         String error = RuntimeEnvironment.getApplication().getString(R.string.network_error);
         BillingServer.await(() -> error.equals(ShadowToast.getTextOfLatestToast()));

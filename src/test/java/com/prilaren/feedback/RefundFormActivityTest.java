@@ -17,13 +17,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvinia.muscle.editor.BillingServer;
+import com.calvinia.muscle.editor.FeedbackServer;
 import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.cn.R;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.prilaren.feedback.manager.FeedbackManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,78 +31,21 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 /** The refund form the chat's refund button opens, and the progress page it leads to, against a loopback desk. */
 @RunWith(RobolectricTestRunner.class)
 public class RefundFormActivityTest {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
-
-    private MockWebServer desk;
-    private final List<JsonNode> refunds = new ArrayList<>();
-    private final List<Long> uploads = new ArrayList<>();
+    private FeedbackServer desk;
 
     @Before
     public void startDesk() throws Exception {
-        desk = new MockWebServer();
-        desk.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                try {
-                    return new MockResponse().setBody(MAPPER.writeValueAsString(answer(request)));
-                } catch (Exception e) {
-                    return new MockResponse().setResponseCode(400);
-                }
-            }
-        });
-        desk.start();
-        FeedbackManager.baseUrl = desk.url("/").toString();
+        desk = FeedbackServer.start();
     }
 
     @After
     public void stopDesk() throws Exception {
-        desk.shutdown();
-    }
-
-    private synchronized JsonNode answer(RecordedRequest request) throws Exception {
-        String path = request.getRequestUrl().encodedPath().substring(1);
-        ObjectNode response = MAPPER.createObjectNode();
-        switch (path) {
-            case "guest/list/refund/reason": {
-                ArrayNode reasons = response.putArray("reasons");
-                reasons.addObject().put("shortText", "重复扣款");
-                reasons.addObject().put("shortText", "其他原因");
-                return response;
-            }
-            case "file/upload/v2":
-                uploads.add(request.getBodySize());
-                response.put("imgUrl", desk.url("/files/" + uploads.size() + ".png").toString());
-                return response;
-            case "guest/c/refund/order":
-                refunds.add(MAPPER.readTree(request.getBody().readUtf8()));
-                response.put("resultCode", 0);
-                return response;
-            case "guest/list/refund/progress": {
-                ArrayNode list = response.putArray("refundProgress");
-                for (JsonNode refund : refunds) {
-                    ObjectNode item = list.addObject();
-                    item.set("refund", refund);
-                    ObjectNode progress = item.putArray("refundProgressList").addObject();
-                    progress.put("progressStatus", 0);
-                    progress.put("gmtCreate", System.currentTimeMillis());
-                }
-                return response;
-            }
-            default:
-                throw new IllegalArgumentException(path);
-        }
+        desk.server.shutdown();
     }
 
     /** The form's own throttle (ClickUtils) counts 500 ms of wall-clock time between taps. */
@@ -135,7 +75,7 @@ public class RefundFormActivityTest {
 
         tap(form.findViewById(R.id.tv_submit));
         assertEquals(View.VISIBLE, form.findViewById(R.id.tv_remind_order_details).getVisibility());
-        assertTrue(refunds.isEmpty());
+        assertTrue(desk.refunds.isEmpty());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -151,9 +91,9 @@ public class RefundFormActivityTest {
 
         tap(form.findViewById(R.id.tv_submit));
         BillingServer.await(() -> form.findViewById(R.id.tv_sure) != null);
-        synchronized (this) {
-            assertEquals(1, uploads.size());
-            JsonNode refund = refunds.get(0);
+        synchronized (desk) {
+            assertEquals(1, desk.uploads.size());
+            JsonNode refund = desk.refunds.get(0);
             assertEquals("4200001234", refund.path("wxorderNum").asText());
             assertEquals("其他原因", refund.path("refundReason").asText());
             assertEquals("wxid_fan", refund.path("wxid").asText());
@@ -170,5 +110,11 @@ public class RefundFormActivityTest {
         assertEquals("4200001234", ((TextView) list.getChildAt(0).findViewById(R.id.tv_order_num)).getText().toString());
         assertEquals(progress.getString(R.string.text_wait_check_title),
                 ((TextView) list.getChildAt(0).findViewById(R.id.tv_check_status)).getText().toString());
+
+        Activity chat = Flow.start(new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.ll_refund_entry).getVisibility());
+        Flow.click(chat.findViewById(R.id.ll_refund_entry));
+        RecyclerView again = Flow.next(chat).findViewById(R.id.rv_refund_progress);
+        BillingServer.await(() -> again.getAdapter().getItemCount() == 1);
     }
 }

@@ -13,6 +13,7 @@ import com.calvinia.muscle.editor.manager.VipManager;
 import com.calvinia.muscle.editor.model.EditStatus;
 import com.calvinia.muscle.editor.util.AssetLoader;
 import com.calvinia.muscle.editor.util.ThreadUtils;
+import com.prilaren.feedback.manager.FeedbackManager;
 import com.prilaren.utils.AppContext;
 import com.tencent.mmkv.MMKV;
 
@@ -32,6 +33,7 @@ public class App extends MultiDexApplication {
     private void initSdks() {
         f.g.c adConfig = AdConfig.createAdConfig(appContext);
         f.g.b.a(appContext, adConfig);
+        FeedbackManager.getInstance().setAppInfo(false, getPackageName());
 
         // User behavior data tracking for Analytics
         DebugEventTracker.setListener(UmengAnalytics.getInstance());

@@ -74,6 +74,41 @@ public class UserResearchManager {
         return -1;
     }
 
+    /** Sets the survey server's address and loads the survey it has for this device; the callback gets it, or null. */
+    public void loadSurvey(String url, final app.crash.Callback<SurveyModel> callback) {
+        baseUrl = url;
+        postJson(baseUrl + "sv/check", "{}", new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                checkResponse = JsonUtil.fromJson(response.body().string(), CheckSurveyNeededResponse.class);
+                if (getSid() < 0) {
+                    runOnMain(() -> callback.onResult(null));
+                    return;
+                }
+                SurveyOpenedTimesRequest request = new SurveyOpenedTimesRequest();
+                request.sid = getSid();
+                request.cid = getCid();
+                postJson(baseUrl + "sv/get", JsonUtil.toJson(request), new Callback() {
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        survey = JsonUtil.fromJson(response.body().string(), SurveyModel.class);
+                        runOnMain(() -> callback.onResult(survey));
+                    }
+
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        runOnMain(() -> callback.onResult(null));
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                runOnMain(() -> callback.onResult(null));
+            }
+        });
+    }
+
     public void sendAnswer(SendSurveyAnsRequest request, UserResearchActivity.SendAnswerCallback listener) {
         String dataString = JsonUtil.toJson(request);
         postJson(baseUrl + "ans/send", dataString, new Callback() {

@@ -66,7 +66,7 @@ public final class Flow {
                 BillingServer.start();
             }
             if (!isLoopback(FeedbackManager.baseUrl)) {
-                FeedbackManager.baseUrl = CdnManager.testBaseUrl;
+                FeedbackServer.start();
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -214,7 +214,6 @@ public class BillingActivity extends BillingActivity2 {
         }
         if(index == 2){
             payProduct("manlook_vip_month_caa7c92295a46355");
-            BillingHelper.getInstance().redeemCode("manlook_vip_month_caa7c92295a46355");
         }
         else if(index==1){
             payProduct("manlook_vip_year_1c917bbfa9fed865");

@@ -3,9 +3,11 @@ package com.calvinia.muscle.editor.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import com.calvinia.muscle.editor.BillingServer;
@@ -70,6 +72,25 @@ public class BillingActivityTest {
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cn_no_wxapp), ShadowToast.getTextOfLatestToast());
         assertTrue(billing.orders.isEmpty());
+        assertFalse(VipManager.getInstance().isVip());
+    }
+
+    @Test
+    public void monthPlanWithWechatPlacesOneOrder() throws Exception {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        BillingActivity billingPage = openFromHome();
+
+        Flow.click(billingPage.findViewById(R.id.rlBtnMonth));
+        Flow.click(billingPage.findViewById(R.id.tvBtnContinue));
+
+        BillingServer.await(() -> billing.called("wx/order"));
+        Thread.sleep(300);
+        synchronized (billing) {
+            assertEquals(1, billing.orders.size());
+            assertEquals("manlook_vip_month_caa7c92295a46355", billing.orders.get(0).path("goodsId").asText());
+        }
         assertFalse(VipManager.getInstance().isVip());
     }
 
