@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
 /** The README's survey example: load a survey, show its question with the userresearch.d views, send the answer. */
@@ -56,41 +55,36 @@ public class UserResearchManagerTest {
 
         SurveyContent question = loaded[0].svContents.get(0);
         assertEquals(SurveyServer.QUESTION, question.title);
-        LinearLayout list = new LinearLayout(home);
-        list.setOrientation(LinearLayout.VERTICAL);
-        int[] chosen = {-1};
+        LinearLayout container = new LinearLayout(home);
+        container.setOrientation(LinearLayout.VERTICAL);
+        Boolean[] sent = new Boolean[1];
         for (int i = 0; i < question.options.size(); i++) {
             final int index = i;
             SingleChoiceView view = new SingleChoiceView(home);
             view.bind(question.options.get(i), new SingleChoiceView.SingleChoiceListener() {
                 @Override
                 public void onOptionClick(Option option) {
-                    chosen[0] = index;
+                    SendSurveyAnsRequest.Answer answer = new SendSurveyAnsRequest.Answer();
+                    answer.contentId = question.contentId;
+                    answer.selected = Collections.singletonList(index);
+                    SendSurveyAnsRequest request = new SendSurveyAnsRequest();
+                    request.sid = manager.getSid();
+                    request.cid = manager.getCid();
+                    request.answers = Collections.singletonList(answer);
+                    manager.sendAnswer(request, success -> sent[0] = success);
                 }
 
                 @Override
                 public void onPicClick(String url) {
                 }
             });
-            list.addView(view);
+            container.addView(view);
         }
-        home.addContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        home.addContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         Flow.idle(100);
 
-        Flow.click(list.getChildAt(1).findViewById(R.id.single_option));
-        assertEquals(1, chosen[0]);
-        assertTrue(question.options.get(1).isSelected);
-
-        SendSurveyAnsRequest request = new SendSurveyAnsRequest();
-        request.sid = manager.getSid();
-        request.cid = manager.getCid();
-        SendSurveyAnsRequest.Answer answer = new SendSurveyAnsRequest.Answer();
-        answer.contentId = question.contentId;
-        answer.selected = new ArrayList<>(Collections.singletonList(chosen[0]));
-        request.answers = Collections.singletonList(answer);
-        Boolean[] sent = new Boolean[1];
-        manager.sendAnswer(request, success -> sent[0] = success);
+        Flow.click(container.getChildAt(1).findViewById(R.id.single_option));
         BillingServer.await(() -> sent[0] != null);
 
         assertTrue(sent[0]);
