@@ -26,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import app.crash.CrashRecorder;
 import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,15 +65,17 @@ public class DebugMenuTriggerTest {
     }
 
     @Test
-    public void debugBuildMenuOpensTheCrashBrowserWithTheRecordedCrash() {
+    public void debugBuildMenuOpensTheCrashBrowserWithAWorkerThreadCrash() throws Exception {
         MainActivity home = Flow.home();
         // what App and MainActivity do in a debug build
         DebugMenuTrigger.init(true, RuntimeEnvironment.getApplication());
         View trigger = home.findViewById(R.id.tvDebugBtn);
         DebugMenuTrigger.bindTrigger(trigger);
-        AtomicBoolean written = new AtomicBoolean();
-        CrashRecorder.getInstance().reportCrash(new IllegalStateException("boom"), written::set);
-        BillingServer.await(written::get);
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        worker.start();
+        worker.join();
 
         tapQuickly(trigger, 4);
         assertFalse(ShadowDialog.getLatestDialog() instanceof DebugMenuDialog);

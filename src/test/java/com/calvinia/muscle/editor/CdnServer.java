@@ -13,7 +13,8 @@ import okio.Buffer;
 
 /**
  * Loopback stand-in for the app's CDN: serves the files the app ships under src/main/assets by their path, and
- * points the app's CDN setting (CdnManager.useTestHost / testBaseUrl) at itself.
+ * points the app's CDN setting (CdnManager.useTestHost / testBaseUrl) at itself. The privacy and terms pages it serves
+ * are under src/test/resources/cdn.
  */
 public final class CdnServer {
 
@@ -27,6 +28,9 @@ public final class CdnServer {
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getRequestUrl().encodedPath().substring(1);
                 File file = new File("src/main/assets", path);
+                if (!file.isFile()) {
+                    file = new File("src/test/resources/cdn", path);
+                }
                 if (path.isEmpty() || !file.isFile()) {
                     return new MockResponse().setResponseCode(404);
                 }

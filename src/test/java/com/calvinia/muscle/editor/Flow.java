@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.calvinia.muscle.editor.activity.MainActivity;
+import com.calvinia.muscle.editor.activity.PrivacyActivity;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.dialog.SplashDialog;
 import com.prilaren.feedback.manager.FeedbackManager;
@@ -68,6 +69,7 @@ public final class Flow {
             if (!isLoopback(FeedbackManager.baseUrl)) {
                 FeedbackManager.baseUrl = CdnManager.testBaseUrl;
             }
+            PrivacyActivity.webBaseUrl = CdnManager.testBaseUrl + "common/web/";
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -8,12 +8,14 @@ import com.calvinia.muscle.editor.cn.R;
 
 public class PrivacyActivity extends RedirectActivity {
 
+    public static String webBaseUrl = "https://res.example/common/web/";
+
     private ActivityPrivacyBinding binding;
 
     private void initView() {
         int type = getIntent().getIntExtra("type", 0);
         binding.tvTitle.setText(type == 0 ? R.string.privacy_policy : R.string.terms_of_use);
-        String url = type == 0 ? "https://res.example/common/web/privacy.html " : "https://res.example/common/web/agreement.html";
+        String url = webBaseUrl + (type == 0 ? "privacy.html" : "agreement.html");
         binding.wbView.getSettings().setJavaScriptEnabled(true);
         binding.wbView.setWebViewClient(new WebViewClient());
         binding.wbView.loadUrl(url);

@@ -181,6 +181,21 @@ public class BannerManager {
     }
 
     /**
+     * 下载assets和banner目录中都没有的banner图
+     */
+    private static void downloadImages(List<BannerConfig.BannerBean> banners) {
+        for (BannerConfig.BannerBean banner : banners) {
+            for (BannerConfig.BannerImage image : banner.images) {
+                final File file = new File(getBannerPath(image.image));
+                if (!AssetFiles.assetExists("banner", image.image) && !file.exists()) {
+                    final String url = CdnManager.getInstance().buildUrl(true, "banner/" + image.image);
+                    DownloadHelper.getInstance().download("", url, file, null);
+                }
+            }
+        }
+    }
+
+    /**
      * 下载新的banner配置文件
      */
     public static void checkUpdate(VersionBean versionBean) {
@@ -195,7 +210,7 @@ public class BannerManager {
                         if (state == DownloadState.SUCCESS) {
                             ConfigManager.putInt("bannerVersion", deleteConfigVersion);
                             // 刷新banner缓存集合
-                            loadBanners();
+                            downloadImages(loadBanners());
                         }
                     });
         }

@@ -29,9 +29,11 @@ import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.activity.imagepanel.ImageEditActivity;
 import com.calvinia.muscle.editor.bean.BaseEditMedia;
 import com.calvinia.muscle.editor.bean.ImageEditMedia;
+import com.calvinia.muscle.editor.bean.ModelBean;
 import com.calvinia.muscle.editor.bean.VideoEditMedia;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.dialog.ConfirmDialog2;
+import com.calvinia.muscle.editor.manager.ModelRepository;
 import com.calvinia.muscle.editor.manager.VipManager;
 import com.calvinia.muscle.editor.util.Throttle;
 import com.prilaren.album.FakeMediaStore;
@@ -66,6 +68,10 @@ import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumActivityTest {
+
+    /** The sample photos and video the app ships under assets/model, listed before the phone's own. */
+    private static final int SAMPLE_PHOTOS = 2;
+    private static final int SAMPLE_VIDEOS = 1;
 
     private static MockWebServer cdn;
     private FakeMediaStore store;
@@ -109,7 +115,10 @@ public class AlbumActivityTest {
     }
 
     static AlbumActivity openAlbum(int buttonId) {
-        MainActivity home = Flow.home();
+        return openAlbum(Flow.home(), buttonId);
+    }
+
+    static AlbumActivity openAlbum(MainActivity home, int buttonId) {
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         resetThrottle();
@@ -168,9 +177,9 @@ public class AlbumActivityTest {
         File photo = store.addImage("Camera", "new.png", 64, 96, 200);
         AlbumActivity album = openAlbum(R.id.rlBtnImportVideo);
         RecyclerView photos = grid(album, MediasActivity.ID_MENU_IMAGE);
-        assertEquals(2, photos.getAdapter().getItemCount());
+        assertEquals(SAMPLE_PHOTOS + 2, photos.getAdapter().getItemCount());
 
-        Flow.click(photos.getChildAt(0));
+        Flow.click(photos.getChildAt(SAMPLE_PHOTOS));
 
         Intent intent = started(album, ImageEditActivity.class);
         ImageEditMedia media = intent.getParcelableExtra("editMedia");
@@ -180,15 +189,36 @@ public class AlbumActivityTest {
     }
 
     @Test
+    public void sampleMediaComeFirstAndASamplePhotoOpensTheEditor() throws Exception {
+        store.addImage("Camera", "mine.png", 64, 96, 200);
+        store.addVideo("Movies", "mine.mp4", 640, 360, 5000, 200);
+        AlbumActivity album = openAlbum(R.id.rlBtnImportVideo);
+        RecyclerView photos = grid(album, MediasActivity.ID_MENU_IMAGE);
+        assertEquals(SAMPLE_PHOTOS + 1, photos.getAdapter().getItemCount());
+        Flow.click(album.findViewById(com.prilaren.album.R.id.tvSelectorVideos));
+        RecyclerView videos = grid(album, MediasActivity.ID_MENU_VIDEO);
+        assertEquals(SAMPLE_VIDEOS + 1, videos.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, videos.getChildAt(0).findViewById(com.prilaren.album.R.id.iv_try).getVisibility());
+        Flow.click(album.findViewById(com.prilaren.album.R.id.tvSelectorPhotos));
+
+        Flow.click(photos.getChildAt(0));
+
+        ImageEditMedia media = started(album, ImageEditActivity.class).getParcelableExtra("editMedia");
+        assertTrue(media.useModel);
+        assertTrue(media.originalUri.contains("/model/model_photo_"));
+        assertEquals(96, media.originalWidth);
+    }
+
+    @Test
     public void pickVideoOpensVideoCrop() throws Exception {
         store.addImage("Camera", "photo.png", 40, 30, 300);
         File video = store.addVideo("Movies", "clip.mp4", 1280, 720, 12000, 200);
         AlbumActivity album = openAlbum(R.id.rlBtnEnhanceBody);
         Flow.click(album.findViewById(com.prilaren.album.R.id.tvSelectorVideos));
         RecyclerView videos = grid(album, MediasActivity.ID_MENU_VIDEO);
-        assertEquals(1, videos.getAdapter().getItemCount());
+        assertEquals(SAMPLE_VIDEOS + 1, videos.getAdapter().getItemCount());
 
-        Flow.click(videos.getChildAt(0));
+        Flow.click(videos.getChildAt(SAMPLE_VIDEOS));
 
         Intent intent = started(album, CropActivity.class);
         VideoEditMedia media = intent.getParcelableExtra("editMedia");
@@ -204,7 +234,7 @@ public class AlbumActivityTest {
         store.addImage("Camera", "b.png", 40, 30, 200);
         store.addImage("Screenshots", "c.png", 30, 60, 300);
         AlbumActivity album = openAlbum(R.id.rlBtnRetouchSelfie);
-        assertEquals(3, grid(album, MediasActivity.ID_MENU_IMAGE).getAdapter().getItemCount());
+        assertEquals(SAMPLE_PHOTOS + 3, grid(album, MediasActivity.ID_MENU_IMAGE).getAdapter().getItemCount());
         View folderPanel = album.findViewById(com.prilaren.album.R.id.ll_folders_panel);
 
         Flow.click(album.findViewById(com.prilaren.album.R.id.view_top_menus_all));
@@ -276,7 +306,7 @@ public class AlbumActivityTest {
         File video = store.addVideo("Movies", "clip.mp4", 640, 360, 5000, 200);
         AlbumActivity album = openAlbum(R.id.rlBtnImportVideo);
         Flow.click(album.findViewById(com.prilaren.album.R.id.tvSelectorVideos));
-        View item = grid(album, MediasActivity.ID_MENU_VIDEO).getChildAt(0);
+        View item = grid(album, MediasActivity.ID_MENU_VIDEO).getChildAt(SAMPLE_VIDEOS);
 
         Flow.click(item.findViewById(com.prilaren.album.R.id.iv_preview));
 
@@ -358,16 +388,20 @@ public class AlbumActivityTest {
 
         assertEquals(View.GONE, album.findViewById(com.prilaren.album.R.id.llSelector).getVisibility());
         RecyclerView photos = grid(album, MediasActivity.ID_MENU_IMAGE);
-        assertEquals(1, photos.getAdapter().getItemCount());
-        Flow.click(photos.getChildAt(0));
+        assertEquals(SAMPLE_PHOTOS + 1, photos.getAdapter().getItemCount());
+        Flow.click(photos.getChildAt(SAMPLE_PHOTOS));
         ImageEditMedia media = started(album, ImageEditActivity.class).getParcelableExtra("editMedia");
         assertEquals(photo.getPath(), media.originalUri);
         assertEquals(BaseEditMedia.FROM_ALBUM_PHOTO, media.flags & ~BaseEditMedia.FROM_NORMAL);
     }
 
     @Test
-    public void emptyAlbumSaysSoOnBothPages() {
-        AlbumActivity album = openAlbum(R.id.rlBtnImportVideo);
+    public void emptyAlbumWithoutSamplesSaysSoOnBothPages() {
+        MainActivity home = Flow.home();
+        for (ModelBean model : ModelRepository.getModels()) {
+            assertTrue(new File(model.path).delete());
+        }
+        AlbumActivity album = openAlbum(home, R.id.rlBtnImportVideo);
 
         assertNotNull(findText(album.getWindow().getDecorView(), album.getString(R.string.no_images_available)));
         assertNotNull(findText(album.getWindow().getDecorView(), album.getString(R.string.no_videos_available)));
@@ -382,7 +416,7 @@ public class AlbumActivityTest {
         AlbumActivity album = openAlbum(R.id.rlBtnImportVideo);
         Flow.click(album.findViewById(com.prilaren.album.R.id.tvSelectorVideos));
 
-        Flow.click(grid(album, MediasActivity.ID_MENU_VIDEO).getChildAt(0));
+        Flow.click(grid(album, MediasActivity.ID_MENU_VIDEO).getChildAt(SAMPLE_VIDEOS));
 
         String error = album.getString(R.string.video_read_err_tip);
         waitUntil(() -> findText(album.getWindow().getDecorView(), error) != null);
@@ -406,6 +440,6 @@ public class AlbumActivityTest {
         album.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED});
 
         loaded(album);
-        assertEquals(1, grid(album, MediasActivity.ID_MENU_IMAGE).getAdapter().getItemCount());
+        assertEquals(SAMPLE_PHOTOS + 1, grid(album, MediasActivity.ID_MENU_IMAGE).getAdapter().getItemCount());
     }
 }

@@ -3,6 +3,7 @@ package com.calvinia.muscle.editor.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,12 @@ import android.content.pm.PackageManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.calvinia.muscle.editor.CdnServer;
 import com.calvinia.muscle.editor.Flow;
@@ -212,6 +218,35 @@ public class MainActivityTest {
 
         assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
         assertEquals(BillingActivity.class.getName(), billing.getComponent().getClassName());
+    }
+
+    private static ImageView bannerPicture(MainActivity home) {
+        ViewPager2 pager = (ViewPager2) ((ViewGroup) home.findViewById(R.id.displayView)).getChildAt(0);
+        RecyclerView pages = (RecyclerView) pager.getChildAt(0);
+        return (ImageView) ((ViewGroup) pages.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView).getChildAt(0);
+    }
+
+    private static void assertShown(ImageView picture) {
+        for (int i = 0; i < 60 && picture.getDrawable() == null; i++) {
+            Flow.idle(20);
+            pastThrottle();
+        }
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        assertNotNull(picture.getDrawable());
+        assertTrue(picture.getAnimation() == null || picture.getAnimation().hasEnded());
+    }
+
+    @Test
+    public void homeBannersShowTheirPicturesAndPageThrough() {
+        MainActivity home = Flow.home();
+        ViewPager2 pager = (ViewPager2) ((ViewGroup) home.findViewById(R.id.displayView)).getChildAt(0);
+        int first = pager.getCurrentItem();
+        assertShown(bannerPicture(home));
+
+        Flow.idle(2800 + 800);
+
+        assertEquals(first + 1, pager.getCurrentItem());
+        assertShown(bannerPicture(home));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.calvinia.muscle.editor.CdnServer;
@@ -24,9 +25,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.vip.WxPayApi;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +80,19 @@ public class AgreementHelperTest {
         assertEquals(IndividuationActivity.class.getName(), individuation.getComponent().getClassName());
         assertTrue(consent.isShowing());
         assertFalse(UserSettings.isAgreePolicies());
+    }
+
+    @Test
+    public void policyAndTermsPagesLoadFromTheLoopbackStandIn() throws Exception {
+        Flow.launch();
+        Intent terms = new Intent(RuntimeEnvironment.getApplication(), PrivacyActivity.class).putExtra("type", 1);
+
+        WebView page = Flow.start(terms).findViewById(R.id.wbView);
+
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertEquals(cdn.url("/common/web/agreement.html").toString(), url);
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            assertTrue(response.body().string().contains("<title>Terms of use</title>"));
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.calvinia.muscle.editor.BillingServer;
 import com.calvinia.muscle.editor.CdnServer;
 import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.activity.MainActivity;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,6 +43,7 @@ import okhttp3.mockwebserver.MockResponse;
 import app.vip.WxPayApi;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerManagerTest {
@@ -48,6 +53,7 @@ public class BannerManagerTest {
     private static MockWebServer cdn;
     /** Files published on the loopback CDN over the app's own assets. */
     private static final Map<String, String> published = new ConcurrentHashMap<>();
+    private static final Map<String, byte[]> publishedPictures = new ConcurrentHashMap<>();
 
     @BeforeClass
     public static void startCdn() throws Exception {
@@ -57,7 +63,11 @@ public class BannerManagerTest {
         cdn.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                String body = published.get(request.getRequestUrl().encodedPath().substring(1));
+                String path = request.getRequestUrl().encodedPath().substring(1);
+                if (publishedPictures.containsKey(path)) {
+                    return new MockResponse().setBody(new Buffer().write(publishedPictures.get(path)));
+                }
+                String body = published.get(path);
                 return body != null ? new MockResponse().setBody(body) : assets.dispatch(request);
             }
         });
@@ -71,6 +81,7 @@ public class BannerManagerTest {
     @After
     public void backToShippedBanners() {
         published.clear();
+        publishedPictures.clear();
         ConfigManager.putInt("bannerVersion", 0);
         new File(ConfigManager.configDir, "banner_config_beta_2.json").delete();
         BannerManager.refreshBanners();
@@ -85,8 +96,12 @@ public class BannerManagerTest {
     }
 
     private static String banner(String name, int menuId, int type) {
+        return banner(name, menuId, type, "banner_body.png");
+    }
+
+    private static String banner(String name, int menuId, int type, String image) {
         return "{\"name\":\"" + name + "\",\"menuId\":" + menuId + ",\"bannerType\":" + type
-                + ",\"mediaType\":\"IMAGE\",\"images\":[{\"image\":\"banner_body.png\",\"delay\":0,\"fadeDuration\":0}]}";
+                + ",\"mediaType\":\"IMAGE\",\"images\":[{\"image\":\"" + image + "\",\"delay\":0,\"fadeDuration\":0}]}";
     }
 
     private static void publish(int version, String... groups) {
@@ -123,6 +138,26 @@ public class BannerManagerTest {
         assertEquals(new String(published.get(BANNERS).getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8),
                 new String(java.nio.file.Files.readAllBytes(
                         new File(ConfigManager.configDir, "banner_config_beta_2.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void updatedBannersShowTheirNewPicturesFromTheCdn() throws Exception {
+        publishedPictures.put("banner/banner_new.png",
+                Files.readAllBytes(new File("src/main/assets/banner/banner_face.png").toPath()));
+        publish(7, group("\"minVersionCode\":1,\"maxVersionCode\":0,", banner("new", 2, 0, "banner_new.png")));
+        Activity splash = Flow.home();
+        awaitBannerVersion(7);
+        File picture = new File(BannerManager.getBannerPath("banner_new.png"));
+        BillingServer.await(picture::isFile);
+
+        MainActivity.start(splash);
+        MainActivity home = (MainActivity) Flow.next(splash);
+        ViewPager2 pager = (ViewPager2) ((ViewGroup) home.findViewById(R.id.displayView)).getChildAt(0);
+        ImageView image = (ImageView) ((ViewGroup) ((RecyclerView) pager.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        BillingServer.await(() -> image.getDrawable() != null);
+
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertArrayEquals(publishedPictures.get("banner/banner_new.png"), Files.readAllBytes(picture.toPath()));
     }
 
     @Test

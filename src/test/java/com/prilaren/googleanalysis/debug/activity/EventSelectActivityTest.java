@@ -105,7 +105,8 @@ public class EventSelectActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         Flow.click(debugger.findViewById(R.id.view_debug_switch_state));
         Intent serviceIntent = shadowOf(debugger).getNextStartedService();
-        assertEquals(FloatViewService.class.getName(), serviceIntent.getComponent().getClassName());
+        assertEquals(FloatViewService.class.getName(),
+                debugger.getPackageManager().resolveService(serviceIntent, 0).serviceInfo.name);
         FloatViewService service = Robolectric.buildService(FloatViewService.class, serviceIntent).create().get();
         Flow.click(home.findViewById(R.id.ivBtnPro));
         Flow.next(home).finish();
