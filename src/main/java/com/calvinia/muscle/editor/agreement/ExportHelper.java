@@ -156,7 +156,6 @@ public class ExportHelper {
         }
 
         exporter = new ExportTask(project);
-        exporter.start(directory, width, height, rate);
         exporter.setListener(new com.calvinia.muscle.editor.encode.ExportListener() {
 
             @Override
@@ -254,6 +253,7 @@ public class ExportHelper {
                 });
             }
         });
+        exporter.start(directory, width, height, rate);
     }
 
     private void resetEditorState() {

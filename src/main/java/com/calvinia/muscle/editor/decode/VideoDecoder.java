@@ -902,6 +902,10 @@ public class VideoDecoder {
         return source != null ? source.getFrameRate() : -1;
     }
 
+    public int getBitrate() {
+        return source != null ? source.getBitrate() : -1;
+    }
+
     public int getSourceRotation() {
         return source != null ? source.getRotation() : 0;
     }

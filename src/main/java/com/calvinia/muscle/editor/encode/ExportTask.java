@@ -166,7 +166,7 @@ public class ExportTask {
     }
 
     private boolean openDecoder(String url, int width, int height, int frameRate) {
-        int videoBitRate = decoder.getVideoWidth();
+        int videoBitRate = decoder.getBitrate();
         int bitRate = videoBitRate <= 0 ? host.getDefaultBitRate() : videoBitRate;
         if (frameRate == -1) {
             frameRate = decoder.getVideoRotation();
@@ -174,7 +174,7 @@ public class ExportTask {
                 frameRate = 30;
             }
         }
-        int rotation = decoder.getVideoHeight();
+        int rotation = decoder.getSourceRotation();
         muxer = new MediaMuxer();
         boolean isOpen = muxer.open(url, width, height, frameRate, bitRate, decoder.hasAudio(), rotation);
         if (isOpen) {

@@ -20,6 +20,7 @@ public class ExportController {
     private SurfaceView surfaceView;
     private VideoPlayer project;
     private EncodeConfig listener;
+    private String outputPath;
 
     public static ExportController getInstance() {
         return INSTANCE;
@@ -65,5 +66,13 @@ public class ExportController {
 
     public String getSourcePath() {
         return sourcePath;
+    }
+
+    public void setOutputPath(String path) {
+        outputPath = path;
+    }
+
+    public String getOutputPath() {
+        return outputPath;
     }
 }

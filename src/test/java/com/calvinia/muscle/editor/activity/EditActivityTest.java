@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,12 +23,14 @@ import com.calvinia.muscle.editor.CdnServer;
 import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.bean.FeatureIntent;
 import com.calvinia.muscle.editor.bean.VideoEditMedia;
+import com.calvinia.muscle.editor.detectdata.DetectManager;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.dialog.ConfirmDialog2;
 import com.calvinia.muscle.editor.dialog.DownloadProgressDialog;
 import com.calvinia.muscle.editor.dialog.StorageLowDialog;
 import com.calvinia.muscle.editor.dialog.TwoButtonDialog;
 import com.calvinia.muscle.editor.manager.ExportController;
+import com.calvinia.muscle.editor.manager.MediaFiles;
 import com.calvinia.muscle.editor.util.TimeFormatter;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 import com.calvinia.muscle.editor.view.ProView;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -255,6 +259,7 @@ public class EditActivityTest {
     @Test
     public void exportFailureInTheEngineOffersRetryAndEndsTheSession() throws Exception {
         EditActivity editor = openEditor(0);
+        assertTrue(new File(editor.getEditMedia().editUri).delete());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 900000, 900000);
         Flow.click(editor.findViewById(R.id.ivBtnSave));
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -289,6 +294,56 @@ public class EditActivityTest {
         assertFalse(progress.isShowing());
         assertFalse(ShadowDialog.getLatestDialog() instanceof TwoButtonDialog);
         assertNull(shadowOf(editor).getNextStartedActivity());
+    }
+
+    @Test
+    public void detectionRunsThroughThePickedRangeAndFinishes() throws Exception {
+        EditActivity editor = openEditor(0);
+        DetectManager detect = awaitDetection();
+
+        assertTrue(detect.faceReady);
+        assertTrue(detect.bodyReady);
+        assertNotNull(detect.getFaceAt(0));
+        assertNotNull(detect.getFaceAt(2900000));
+        assertNotNull(detect.getBodyAt(2900000));
+    }
+
+    private static DetectManager awaitDetection() throws InterruptedException {
+        DetectManager detect = DetectManager.getInstance();
+        for (int i = 0; i < 100 && !detect.faceReady; i++) {
+            Thread.sleep(100);
+            Flow.idle(100);
+        }
+        return detect;
+    }
+
+    @Test
+    public void exportAtAChosenResolutionPutsThePickedVideoInTheGalleryAndOpensItsPreview() throws Exception {
+        EditActivity editor = openEditor(0);
+        awaitDetection();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 900000, 900000);
+        Flow.click(editor.findViewById(R.id.rlVideoRate));
+        View resolution = editor.findViewById(R.id.seekBarHD);
+        drag(resolution, 0.3f, 0f);
+        assertEquals("720P", ((TextView) editor.findViewById(R.id.tvVideoRate)).getText().toString());
+
+        Flow.click(((View) resolution.getParent().getParent()).findViewById(R.id.tvBtnSave));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadProgressDialog);
+        for (int i = 0; i < 100 && shadowOf(editor).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+            Flow.idle(100);
+        }
+
+        Intent preview = shadowOf(editor).peekNextStartedActivity();
+        assertEquals(SavePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        File saved = new File(preview.getStringExtra("path"));
+        assertEquals(new File(MediaFiles.dcimDir), saved.getParentFile());
+        assertArrayEquals(Files.readAllBytes(new File(editor.getEditMedia().editUri).toPath()), Files.readAllBytes(saved.toPath()));
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(saved.getPath(), scan.getData().getPath());
+        Activity result = Flow.next(editor);
+        assertEquals(View.VISIBLE, result.findViewById(R.id.tvBtnRemoveWaterMask).getVisibility());
     }
 
     @Test

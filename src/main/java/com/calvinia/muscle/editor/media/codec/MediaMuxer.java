@@ -5,6 +5,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import com.calvinia.muscle.editor.manager.ExportController;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -57,6 +59,7 @@ public class MediaMuxer {
                 audioEncoder.start();
             }
             muxer = new android.media.MediaMuxer(path, android.media.MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            ExportController.getInstance().setOutputPath(path);
             muxer.setOrientationHint(rotation);
             return true;
         } catch (Exception e) {
@@ -158,7 +161,8 @@ public class MediaMuxer {
     public void release() {
         boolean done = false;
         try {
-            if (videoEncoder != null) {
+            // an encoder that has given no output yet has none to drain
+            if (videoEncoder != null && started) {
                 videoEncoder.signalEndOfInputStream();
                 drainEncoder(videoEncoder, true, true);
             }

@@ -2,6 +2,8 @@
 // display size); it renders nothing.
 package com.calvinia.muscle.editor.video.player;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -9,6 +11,7 @@ import android.graphics.RectF;
 import android.util.Size;
 
 import com.calvinia.muscle.editor.beauty.PreviewEffect;
+import com.calvinia.muscle.editor.beauty.PreviewReadback;
 import com.calvinia.muscle.editor.model.ToneEditInfo;
 
 // Stand-in for the video engine's effect chain (GL filters over the decoded frame): it keeps the state the editor sets
@@ -141,6 +144,7 @@ public class BodyEffect {
 
     public class ColorSampler {
         public void sample(Point point, PreviewEffect.Callback callback) {
+            PreviewReadback.color(callback, FRAME_COLOR);
         }
 
         public int[] getImageRect() {
@@ -160,8 +164,9 @@ public class BodyEffect {
         }
     }
 
-    public static class ReadEffect {
+    public class ReadEffect {
         public void requestRead(Rect rect, PreviewEffect.Callback callback) {
+            PreviewReadback.bitmap(callback, readFrame());
         }
     }
 
@@ -222,6 +227,15 @@ public class BodyEffect {
     int[] displayRect = new int[4];
     public boolean touching;
     public boolean contrast;
+
+    // the frame as it is shown: this stand-in draws none, so it reads back black
+    private static final int FRAME_COLOR = Color.BLACK;
+
+    private Bitmap readFrame() {
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, displayRect[2]), Math.max(1, displayRect[3]), Bitmap.Config.ARGB_8888);
+        frame.eraseColor(FRAME_COLOR);
+        return frame;
+    }
 
     public void setDisplayRect(int viewWidth, int viewHeight, int width, int height) {
         displayRect = new int[]{viewWidth, viewHeight, width, height};

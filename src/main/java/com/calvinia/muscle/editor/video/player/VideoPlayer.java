@@ -4,7 +4,10 @@ package com.calvinia.muscle.editor.video.player;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
 import android.net.Uri;
 import android.opengl.EGL14;
 import android.opengl.EGLContext;
@@ -15,10 +18,17 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.calvinia.muscle.editor.decode.VideoDecoder;
+import com.calvinia.muscle.editor.manager.ExportController;
 import com.calvinia.muscle.editor.media.egl.EglCore;
 import com.calvinia.muscle.editor.media.player.EglRenderer;
 import com.calvinia.muscle.editor.q.render.RenderHost;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -71,11 +81,14 @@ public class VideoPlayer {
     }
 
     private static final int DEFAULT_FRAME_RATE = 30;
+    private static final int SAMPLE_BUFFER_SIZE = 4 << 20;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Renderer renderer = new Renderer();
     private final ExecutorService glThread = Executors.newSingleThreadExecutor();
     private SurfaceView surfaceView;
     private String dataPath;
+    private Context dataContext;
+    private Uri dataUri;
     private EglCore eglCore;
     private EncodeConfig callback;
     private BodyEffect effect;
@@ -116,6 +129,8 @@ public class VideoPlayer {
     }
 
     public void setDataSource(Context context, Uri uri) {
+        dataContext = context.getApplicationContext();
+        dataUri = uri;
         load(retriever -> retriever.setDataSource(context, uri));
     }
 
@@ -201,11 +216,92 @@ public class VideoPlayer {
     }
 
     public VideoDecoder createDecoder() {
-        VideoDecoder decoder = new VideoDecoder();
+        VideoDecoder decoder = new VideoDecoder() {
+            private Listener listener;
+
+            @Override
+            public void setListener(Listener listener) {
+                super.setListener(listener);
+                this.listener = listener;
+            }
+
+            @Override
+            public boolean startDecodeFps(int frameRate, long timeoutMs) {
+                Listener exportListener = listener;
+                execute(() -> export(exportListener));
+                return true;
+            }
+        };
         if (dataPath != null) {
             decoder.initFromPath(dataPath, null);
         }
+        decoder.setDecodeRange(startUs, endUs);
         return decoder;
+    }
+
+    // This engine decodes no frame, so its export writes the play range of the source to the muxer's output (the
+    // samples as the host's extractor gives them, else a copy of the file), then ends as its decoder would.
+    private void export(VideoDecoder.Listener listener) {
+        try {
+            writeRange(ExportController.getInstance().getOutputPath());
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            listener.onReady();
+            return;
+        }
+        listener.onTick(endUs, endUs, durationUs, startUs, endUs);
+        listener.onStop(endUs, endUs, true);
+    }
+
+    private void writeRange(String output) throws IOException {
+        MediaExtractor extractor = new MediaExtractor();
+        try {
+            if (dataUri != null) {
+                extractor.setDataSource(dataContext, dataUri, null);
+            } else {
+                extractor.setDataSource(dataPath);
+            }
+            int count = extractor.getTrackCount();
+            if (count == 0) {
+                copySource(output);
+                return;
+            }
+            MediaMuxer muxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            int[] tracks = new int[count];
+            for (int i = 0; i < count; i++) {
+                tracks[i] = muxer.addTrack(extractor.getTrackFormat(i));
+            }
+            muxer.start();
+            ByteBuffer buffer = ByteBuffer.allocate(SAMPLE_BUFFER_SIZE);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            for (int i = 0; i < count; i++) {
+                extractor.selectTrack(i);
+                extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                int size;
+                while ((size = extractor.readSampleData(buffer, 0)) >= 0 && extractor.getSampleTime() <= endUs) {
+                    info.set(0, size, extractor.getSampleTime(), extractor.getSampleFlags());
+                    buffer.position(0);
+                    muxer.writeSampleData(tracks[i], buffer, info);
+                    extractor.advance();
+                }
+                extractor.unselectTrack(i);
+            }
+            muxer.stop();
+            muxer.release();
+        } finally {
+            extractor.release();
+        }
+    }
+
+    private void copySource(String output) throws IOException {
+        try (InputStream in = dataUri != null ? dataContext.getContentResolver().openInputStream(dataUri)
+                : new FileInputStream(dataPath); OutputStream out = new FileOutputStream(output)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 
     public EglCore getEglCore() {
@@ -271,7 +367,10 @@ public class VideoPlayer {
                 }
                 return;
             }
-            seekTo(next, false);
+            currentTimeUs = next;
+            if (callback != null) {
+                callback.onFrameRendered(currentTimeUs, currentTimeUs, startUs, endUs);
+            }
             handler.postDelayed(this, getFrameIntervalUs() / 1000L);
         }
     };

@@ -1,9 +1,13 @@
 package com.calvinia.muscle.editor.landmark.tracking.frame;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.Surface;
 
@@ -28,6 +32,7 @@ public class GlPlayer {
     private volatile long duration;
     private volatile long currentTime;
     private volatile boolean finished;
+    private static final long FRAME_INTERVAL_US = 1000000L / 30;
     private final Semaphore nextFrame = new Semaphore(0);
     private Thread thread;
 
@@ -110,6 +115,7 @@ public class GlPlayer {
                 }
             }
             if (track < 0) {
+                retrieveFrames();
                 return;
             }
             extractor.selectTrack(track);
@@ -170,9 +176,52 @@ public class GlPlayer {
                 codec.release();
             }
             extractor.release();
+            if (!finished && callback != null) {
+                callback.onFinished();
+            }
         }
-        if (!finished && callback != null) {
-            callback.onFinished();
+    }
+
+    // The host reads no video track from the source: the frame times follow its metadata, and each rendered frame's
+    // picture is the one its MediaMetadataRetriever gives, drawn to the surface.
+    private void retrieveFrames() throws InterruptedException {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            if (uri != null) {
+                retriever.setDataSource(App.appContext, uri);
+            } else {
+                retriever.setDataSource(path);
+            }
+            width = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            height = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            duration = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
+            long end = rangeEnd > 0 ? Math.min(rangeEnd, duration) : duration;
+            for (long time = Math.max(0, rangeStart); time < end && !finished; time += FRAME_INTERVAL_US) {
+                if (callback != null && !callback.shouldRender(time)) {
+                    continue;
+                }
+                currentTime = time;
+                Bitmap frame = retriever.getFrameAtTime(time, MediaMetadataRetriever.OPTION_CLOSEST);
+                Canvas canvas = surface.lockCanvas(null);
+                if (frame != null) {
+                    canvas.drawBitmap(frame, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
+                }
+                surface.unlockCanvasAndPost(canvas);
+                nextFrame.acquire();
+            }
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private static int parseInt(String value) {
+        try {
+            return value == null ? 0 : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
