@@ -12,18 +12,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calvinia.muscle.editor.CdnServer;
+import com.calvinia.muscle.editor.adapter.SkinColorAdapter;
 import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.bean.FeatureIntent;
 import com.calvinia.muscle.editor.bean.VideoEditMedia;
 import com.calvinia.muscle.editor.detectdata.DetectManager;
+import com.calvinia.muscle.editor.detectdata.VideoDetectManager;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.dialog.ConfirmDialog2;
 import com.calvinia.muscle.editor.dialog.DownloadProgressDialog;
@@ -31,12 +35,15 @@ import com.calvinia.muscle.editor.dialog.StorageLowDialog;
 import com.calvinia.muscle.editor.dialog.TwoButtonDialog;
 import com.calvinia.muscle.editor.manager.ExportController;
 import com.calvinia.muscle.editor.manager.MediaFiles;
+import com.calvinia.muscle.editor.util.HexColor;
 import com.calvinia.muscle.editor.util.TimeFormatter;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 import com.calvinia.muscle.editor.view.ProView;
+import com.calvinia.muscle.editor.view.manualadjust.ColorPickerView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +74,12 @@ public class EditActivityTest {
     @AfterClass
     public static void stopCdn() throws Exception {
         cdn.shutdown();
+    }
+
+    /** The editor releases its video detection as it closes; the tests leave it open, and the next one opens another. */
+    @After
+    public void releaseDetection() {
+        VideoDetectManager.getInstance().release();
     }
 
     static String testVideo() throws IOException {
@@ -134,6 +147,7 @@ public class EditActivityTest {
         assertEquals("1080P", ((TextView) editor.findViewById(R.id.tvVideoRate)).getText().toString());
         assertFalse(editor.findViewById(R.id.ivBtnUndo).isEnabled());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.ivBtnVip).getVisibility());
+        assertFalse(editor.findViewById(R.id.proView).isShown());
     }
 
     @Test
@@ -344,6 +358,29 @@ public class EditActivityTest {
         assertEquals(saved.getPath(), scan.getData().getPath());
         Activity result = Flow.next(editor);
         assertEquals(View.VISIBLE, result.findViewById(R.id.tvBtnRemoveWaterMask).getVisibility());
+    }
+
+    @Test
+    public void skinColourPickerTakesTheColourUnderItsCircle() throws Exception {
+        EditActivity editor = openEditor(34);
+        RecyclerView colors = editor.findViewById(R.id.rv_skin_colors);
+        for (int i = 0; i < 20 && colors.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            Flow.idle(100);
+        }
+        Flow.click(colors.findViewHolderForAdapterPosition(1).itemView);
+        ViewGroup container = editor.getOverlayLayout();
+        View picker = container.getChildAt(container.getChildCount() - 1);
+        assertTrue(String.valueOf(picker), picker instanceof ColorPickerView);
+
+        long time = SystemClock.uptimeMillis();
+        float x = picker.getWidth() / 2f;
+        float y = picker.getHeight() / 2f;
+        picker.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Flow.idle(300);
+
+        assertEquals(HexColor.toHexString(Color.BLACK), ((SkinColorAdapter) colors.getAdapter()).getCustomColor());
     }
 
     @Test
