@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -51,8 +52,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -268,6 +271,26 @@ public class EditActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(dialog), dialog instanceof StorageLowDialog);
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void exportWritesTheSamplesTheHostReadsFromThePickedVideo() throws Exception {
+        EditActivity editor = openEditor(0);
+        awaitDetection();
+        byte[] samples = {0, 0, 0, 1, 0x65, 7, 8, 9};
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1280);
+        format.setLong(MediaFormat.KEY_DURATION, 3000000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(editor.getEditMedia().editUri), format, samples);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 900000, 900000);
+
+        Flow.click(editor.findViewById(R.id.ivBtnSave));
+        for (int i = 0; i < 100 && shadowOf(editor).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+            Flow.idle(100);
+        }
+
+        Intent preview = shadowOf(editor).getNextStartedActivity();
+        assertArrayEquals(samples, Files.readAllBytes(new File(preview.getStringExtra("path")).toPath()));
     }
 
     @Test
