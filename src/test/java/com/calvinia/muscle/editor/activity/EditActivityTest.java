@@ -375,9 +375,14 @@ public class EditActivityTest {
         assertEquals(SavePreviewActivity.class.getName(), preview.getComponent().getClassName());
         File saved = new File(preview.getStringExtra("path"));
         assertEquals(new File(MediaFiles.dcimDir), saved.getParentFile());
-        assertArrayEquals(Files.readAllBytes(new File(editor.getEditMedia().editUri).toPath()), Files.readAllBytes(saved.toPath()));
-        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        byte[] picked = Files.readAllBytes(new File(editor.getEditMedia().editUri).toPath());
+        assertArrayEquals(picked, Files.readAllBytes(saved.toPath()));
+        Intent scan = null;
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(broadcast.getAction())) {
+                scan = broadcast;
+            }
+        }
         assertEquals(saved.getPath(), scan.getData().getPath());
         Activity result = Flow.next(editor);
         assertEquals(View.VISIBLE, result.findViewById(R.id.tvBtnRemoveWaterMask).getVisibility());

@@ -232,7 +232,8 @@ public class BodyEffect {
     private static final int FRAME_COLOR = Color.BLACK;
 
     private Bitmap readFrame() {
-        Bitmap frame = Bitmap.createBitmap(Math.max(1, displayRect[2]), Math.max(1, displayRect[3]), Bitmap.Config.ARGB_8888);
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, displayRect[2]), Math.max(1, displayRect[3]),
+                Bitmap.Config.ARGB_8888);
         frame.eraseColor(FRAME_COLOR);
         return frame;
     }
