@@ -1,5 +1,6 @@
 package com.calvinia.muscle.editor.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,29 +12,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calvinia.muscle.editor.CdnServer;
+import com.calvinia.muscle.editor.adapter.SkinColorAdapter;
 import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.bean.FeatureIntent;
 import com.calvinia.muscle.editor.bean.VideoEditMedia;
+import com.calvinia.muscle.editor.detectdata.DetectManager;
+import com.calvinia.muscle.editor.detectdata.VideoDetectManager;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.dialog.ConfirmDialog2;
 import com.calvinia.muscle.editor.dialog.DownloadProgressDialog;
 import com.calvinia.muscle.editor.dialog.StorageLowDialog;
 import com.calvinia.muscle.editor.dialog.TwoButtonDialog;
 import com.calvinia.muscle.editor.manager.ExportController;
+import com.calvinia.muscle.editor.manager.MediaFiles;
+import com.calvinia.muscle.editor.util.HexColor;
 import com.calvinia.muscle.editor.util.TimeFormatter;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
 import com.calvinia.muscle.editor.view.ProView;
+import com.calvinia.muscle.editor.view.manualadjust.ColorPickerView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,12 +52,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -63,6 +77,12 @@ public class EditActivityTest {
     @AfterClass
     public static void stopCdn() throws Exception {
         cdn.shutdown();
+    }
+
+    /** The editor releases its video detection as it closes; the tests leave it open, and the next one opens another. */
+    @After
+    public void releaseDetection() {
+        VideoDetectManager.getInstance().release();
     }
 
     static String testVideo() throws IOException {
@@ -130,6 +150,7 @@ public class EditActivityTest {
         assertEquals("1080P", ((TextView) editor.findViewById(R.id.tvVideoRate)).getText().toString());
         assertFalse(editor.findViewById(R.id.ivBtnUndo).isEnabled());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.ivBtnVip).getVisibility());
+        assertFalse(editor.findViewById(R.id.proView).isShown());
     }
 
     @Test
@@ -253,8 +274,29 @@ public class EditActivityTest {
     }
 
     @Test
+    public void exportWritesTheSamplesTheHostReadsFromThePickedVideo() throws Exception {
+        EditActivity editor = openEditor(0);
+        awaitDetection();
+        byte[] samples = {0, 0, 0, 1, 0x65, 7, 8, 9};
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1280);
+        format.setLong(MediaFormat.KEY_DURATION, 3000000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(editor.getEditMedia().editUri), format, samples);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 900000, 900000);
+
+        Flow.click(editor.findViewById(R.id.ivBtnSave));
+        for (int i = 0; i < 100 && shadowOf(editor).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+            Flow.idle(100);
+        }
+
+        Intent preview = shadowOf(editor).getNextStartedActivity();
+        assertArrayEquals(samples, Files.readAllBytes(new File(preview.getStringExtra("path")).toPath()));
+    }
+
+    @Test
     public void exportFailureInTheEngineOffersRetryAndEndsTheSession() throws Exception {
         EditActivity editor = openEditor(0);
+        assertTrue(new File(editor.getEditMedia().editUri).delete());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 900000, 900000);
         Flow.click(editor.findViewById(R.id.ivBtnSave));
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -289,6 +331,84 @@ public class EditActivityTest {
         assertFalse(progress.isShowing());
         assertFalse(ShadowDialog.getLatestDialog() instanceof TwoButtonDialog);
         assertNull(shadowOf(editor).getNextStartedActivity());
+    }
+
+    @Test
+    public void detectionRunsThroughThePickedRangeAndFinishes() throws Exception {
+        EditActivity editor = openEditor(0);
+        DetectManager detect = awaitDetection();
+
+        assertTrue(detect.faceReady);
+        assertTrue(detect.bodyReady);
+        assertNotNull(detect.getFaceAt(0));
+        assertNotNull(detect.getFaceAt(2900000));
+        assertNotNull(detect.getBodyAt(2900000));
+    }
+
+    private static DetectManager awaitDetection() throws InterruptedException {
+        DetectManager detect = DetectManager.getInstance();
+        for (int i = 0; i < 100 && !detect.faceReady; i++) {
+            Thread.sleep(100);
+            Flow.idle(100);
+        }
+        return detect;
+    }
+
+    @Test
+    public void exportAtAChosenResolutionPutsThePickedVideoInTheGalleryAndOpensItsPreview() throws Exception {
+        EditActivity editor = openEditor(0);
+        awaitDetection();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 900000, 900000);
+        Flow.click(editor.findViewById(R.id.rlVideoRate));
+        View resolution = editor.findViewById(R.id.seekBarHD);
+        drag(resolution, 0.3f, 0f);
+        assertEquals("720P", ((TextView) editor.findViewById(R.id.tvVideoRate)).getText().toString());
+
+        Flow.click(((View) resolution.getParent().getParent()).findViewById(R.id.tvBtnSave));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadProgressDialog);
+        for (int i = 0; i < 100 && shadowOf(editor).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+            Flow.idle(100);
+        }
+
+        Intent preview = shadowOf(editor).peekNextStartedActivity();
+        assertEquals(SavePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        File saved = new File(preview.getStringExtra("path"));
+        assertEquals(new File(MediaFiles.dcimDir), saved.getParentFile());
+        byte[] picked = Files.readAllBytes(new File(editor.getEditMedia().editUri).toPath());
+        assertArrayEquals(picked, Files.readAllBytes(saved.toPath()));
+        Intent scan = null;
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(broadcast.getAction())) {
+                scan = broadcast;
+            }
+        }
+        assertEquals(saved.getPath(), scan.getData().getPath());
+        Activity result = Flow.next(editor);
+        assertEquals(View.VISIBLE, result.findViewById(R.id.tvBtnRemoveWaterMask).getVisibility());
+    }
+
+    @Test
+    public void skinColourPickerTakesTheColourUnderItsCircle() throws Exception {
+        EditActivity editor = openEditor(34);
+        RecyclerView colors = editor.findViewById(R.id.rv_skin_colors);
+        for (int i = 0; i < 20 && colors.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            Flow.idle(100);
+        }
+        Flow.click(colors.findViewHolderForAdapterPosition(1).itemView);
+        ViewGroup container = editor.getOverlayLayout();
+        View picker = container.getChildAt(container.getChildCount() - 1);
+        assertTrue(String.valueOf(picker), picker instanceof ColorPickerView);
+
+        long time = SystemClock.uptimeMillis();
+        float x = picker.getWidth() / 2f;
+        float y = picker.getHeight() / 2f;
+        picker.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Flow.idle(300);
+
+        assertEquals(HexColor.toHexString(Color.BLACK), ((SkinColorAdapter) colors.getAdapter()).getCustomColor());
     }
 
     @Test
