@@ -1,5 +1,7 @@
 // Stand-in for TensorFlow Lite (org.tensorflow:tensorflow-lite): the native runtime is Android-only. The placeholder
-// model file holds its output shape as text ("1,1,17,3"); running leaves the output buffers zeroed (nothing detected).
+// model file holds its output shape as text ("1,1,17,3"). Running finds one person standing over the middle of the input,
+// a fixed 17-keypoint template as (y, x, score) in 0..1 of the input: in the multi-pose output [1][1][N][56] the first
+// row (keypoints, box, person score), in the single-pose output [1][1][17][3] the 17 rows.
 package org.tensorflow.lite;
 
 import java.nio.ByteBuffer;
@@ -21,6 +23,12 @@ public final class Interpreter implements AutoCloseable {
             return this;
         }
     }
+
+    // (x, y) of nose, eyes, ears, shoulders, elbows, wrists, hips, knees, ankles; the person's left on the image's right
+    private static final float[] PERSON = {
+            0.5f, 0.28f, 0.51f, 0.27f, 0.49f, 0.27f, 0.52f, 0.28f, 0.48f, 0.28f,
+            0.56f, 0.36f, 0.44f, 0.36f, 0.58f, 0.46f, 0.42f, 0.46f, 0.59f, 0.55f, 0.41f, 0.55f,
+            0.54f, 0.55f, 0.46f, 0.55f, 0.54f, 0.65f, 0.46f, 0.65f, 0.54f, 0.75f, 0.46f, 0.75f};
 
     private final int[] outputShape;
 
@@ -53,6 +61,19 @@ public final class Interpreter implements AutoCloseable {
     public void runForMultipleInputsOutputs(Object[] inputs, Map<Integer, Object> outputs) {
         if (inputs == null || inputs.length == 0 || outputs == null || outputs.isEmpty()) {
             throw new IllegalArgumentException("Inputs and outputs must not be empty");
+        }
+        for (Object output : outputs.values()) {
+            float[][] rows = ((float[][][][]) output)[0][0];
+            for (int i = 0; i < 17; i++) {
+                float[] point = rows[0].length == 56 ? rows[0] : rows[i];
+                int at = rows[0].length == 56 ? i * 3 : 0;
+                point[at] = PERSON[i * 2 + 1];
+                point[at + 1] = PERSON[i * 2];
+                point[at + 2] = 0.9f;
+            }
+            if (rows[0].length == 56) {
+                System.arraycopy(new float[]{0.25f, 0.4f, 0.75f, 0.6f, 0.9f}, 0, rows[0], 51, 5);
+            }
         }
     }
 

@@ -16,6 +16,7 @@ import com.calvinia.muscle.editor.gl.filter.OffsetFilter;
 import com.calvinia.muscle.editor.gl.filter.common.crop.CropFilter;
 import app.media.bitmap.BitmapUtil;
 import com.calvinia.muscle.editor.util.PixelUtil;
+import com.calvinia.muscle.editor.util.SegmentManager;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -329,10 +330,10 @@ public class LandmarkDetector {
         } else {
             pixelBytesMaskRegion = readPixelsRgb(renderRegionBuffer);
         }
-        PixelUtil.fillBitmap(pixelBytesMaskRegion, outputWidth, outputHeight, mBmpBrowRight,
+        SegmentManager.segmentFrameByChannelOrder(pixelBytesMaskRegion, outputWidth, outputHeight, mBmpBrowRight,
                 mWidthHeight, isPngType);
 
-        PixelUtil.mapPoints(mBmpBrowRight, mBmpBrowRight.getWidth(),
+        SegmentManager.getFaceContours(mBmpBrowRight, mBmpBrowRight.getWidth(),
                 mBmpBrowRight.getHeight(), points);
     }
 
@@ -345,7 +346,7 @@ public class LandmarkDetector {
         byte[] pixelBytesMaskRegion = readPixelsRgb(renderRegionBuffer);
 
 
-        PixelUtil.fillMaskBitmap(pixelBytesMaskRegion, outputWidth,
+        SegmentManager.segmentFrameRgb(pixelBytesMaskRegion, outputWidth,
                 outputHeight, mBmpBlushRight);
     }
 

@@ -248,7 +248,7 @@ public final class GlUtils {
     // ---- read-back from the bound framebuffer ----
 
     public static ByteBuffer readPixelBuffer(int x, int y, int width, int height) {
-        ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
+        ByteBuffer buffer = ByteBuffer.allocate(width * height * 4).order(ByteOrder.nativeOrder());
         GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
         buffer.rewind();
         return buffer;

@@ -48,7 +48,7 @@ public class FaceLandmarks {
         float[] rect = new float[4];
         for (int i = 0; i < count; i++) {
             if (!extractFace(faces, i, null, rect)) return null;
-            rects[i] = new RectF(rect[0], rect[1], rect[2], rect[3]);
+            rects[i] = new RectF(rect[0] / 2f + 0.5f, 0.5f - rect[1] / 2f, rect[2] / 2f + 0.5f, 0.5f - rect[3] / 2f);
         }
         return rects;
     }
