@@ -60,13 +60,20 @@ public class AIMuscleNoBodyActivityTest {
     }
 
     @Test
-    public void photoWithoutBodyGetsNoMaskAndNoBodyPageLeadsToManualMask() throws Exception {
+    public void photoWithAPersonGetsItsAutoMask() throws Exception {
         ProcessInput input = new ProcessInput();
         input.name = image("photo.jpg", 600, 800, Color.GRAY, Bitmap.CompressFormat.JPEG);
         input.addFlag(1);
 
-        assertFalse(PhotoUtils.makeMask(input));
-        assertFalse(input.hasPaths());
+        assertTrue(PhotoUtils.makeMask(input));
+        assertTrue(new File(input.path).exists());
+    }
+
+    @Test
+    public void noBodyPageLeadsToManualMask() throws Exception {
+        ProcessInput input = new ProcessInput();
+        input.name = image("photo.jpg", 600, 800, Color.GRAY, Bitmap.CompressFormat.JPEG);
+        input.addFlag(1);
 
         AIMuscleNoBodyActivity.start(home, input);
         Activity noBody = Flow.next(home);
