@@ -64,7 +64,7 @@ public class DetectPointUtils {
     public static float[] getFacePoints(long time) {
         FaceLandmarks face = DetectManager.getInstance().getFaceAt(time);
         if (face != null) {
-            return FaceArrays.truncateFaces(face.scale(1, 1), getDetectSize());
+            return FaceArrays.truncateFaces(face.normalize(), getDetectSize());
         }
         return null;
     }
@@ -79,7 +79,7 @@ public class DetectPointUtils {
             }
         }
         if (face != null) {
-            return FaceArrays.truncateFaces(face.scale(1, 1), getDetectSize());
+            return FaceArrays.truncateFaces(face.normalize(), getDetectSize());
         }
         return null;
     }
