@@ -1196,6 +1196,14 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
         }
         stickerAdapter.setListener(stickerItemListener);
         groupAdapter.setInterceptor(groupSelectListener);
+        stickerLayoutManager = new SmartLinearLayoutManager(activity);
+        stickerLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        getBinding().rvStickerMenus.setLayoutManager(stickerLayoutManager);
+        getBinding().rvStickerMenus.setAdapter(stickerAdapter);
+        groupLayoutManager = new SmartLinearLayoutManager(activity);
+        groupLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        getBinding().rvStickerTab.setLayoutManager(groupLayoutManager);
+        getBinding().rvStickerTab.setAdapter(groupAdapter);
 
         getBinding().rvStickerMenus.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -1782,17 +1790,9 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                 return;
             }
             activity.runOnUiThread(() -> {
-                stickerLayoutManager = new SmartLinearLayoutManager(activity);
-                stickerLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-                getBinding().rvStickerMenus.setLayoutManager(stickerLayoutManager);
-                getBinding().rvStickerMenus.setAdapter(stickerAdapter);
                 stickerAdapter.setData(stickerUIList);
                 groupAdapter.setData(tabGroups);
                 groupAdapter.setLastEdit(false);
-                groupLayoutManager = new SmartLinearLayoutManager(activity);
-                groupLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-                getBinding().rvStickerTab.setLayoutManager(groupLayoutManager);
-                getBinding().rvStickerTab.setAdapter(groupAdapter);
                 scrollToStickerIndex(0);
             });
         });

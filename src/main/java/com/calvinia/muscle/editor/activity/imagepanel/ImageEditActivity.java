@@ -434,8 +434,8 @@ public class ImageEditActivity extends RedirectActivity {
             return;
         }
         confirmDialog = new ConfirmDialog2(this);
-        confirmDialog.setConfirmText(getString(com.weltetec.moledetect.R.string.no));
-        confirmDialog.setCancelText(getString(com.weltetec.moledetect.R.string.yes));
+        confirmDialog.setConfirmText(getString(com.weltetec.moledetect.R.string.yes));
+        confirmDialog.setCancelText(getString(com.weltetec.moledetect.R.string.no));
         confirmDialog.setMessage(getString(R.string.are_you_sure_to_discard_all_change));
         confirmDialog.setHideTitle(true);
         confirmDialog.setListener(new ConfirmDialog2.ButtonListener() {
@@ -697,10 +697,6 @@ public class ImageEditActivity extends RedirectActivity {
 
         @Override
         public void onReady() {
-        }
-
-        @Override
-        public void onPreviewUpdated() {
             ThreadUtils.runOnUi(() -> {
                 if (isGone()) return;
                 setRendererMode();
@@ -708,6 +704,10 @@ public class ImageEditActivity extends RedirectActivity {
                 binding.clRoot.removeView(binding.viewMask);
                 dismissLoading();
             });
+        }
+
+        @Override
+        public void onPreviewUpdated() {
         }
     };
 

@@ -91,13 +91,26 @@ final class EditorFlow {
 
     /** A finger drag from the middle of the view to {@code fraction} of its width. */
     static void drag(View view, float fraction) {
+        drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() * fraction, view.getHeight() / 2f);
+    }
+
+    static void drag(View view, float fromX, float fromY, float toX, float toY) {
         long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() * fraction;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, toY, 0));
         Flow.idle(100);
+    }
+
+    /** The view of {@code type} that a panel has put over the photo. */
+    static <T extends View> T overlay(ImageEditActivity editor, Class<T> type) {
+        ViewGroup layer = editor.getControlLayout();
+        for (int i = 0; i < layer.getChildCount(); i++) {
+            if (type.isInstance(layer.getChildAt(i))) {
+                return type.cast(layer.getChildAt(i));
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " over the photo");
     }
 
     /** Body/Face/Filter/Tone main menu, then the panel that the menu item opens, as the user taps them. */

@@ -3,10 +3,13 @@ package com.calvinia.muscle.editor.activity.imagepanel;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.drag;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.openEditor;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.openPanel;
+import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.overlay;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.visibleSeekBar;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +21,16 @@ import android.view.View;
 import com.calvinia.muscle.editor.CdnServer;
 import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.activity.SavePreviewActivity;
+import com.calvinia.muscle.editor.binding.PanelEditHipBinding;
 import com.calvinia.muscle.editor.binding.PanelEditImageFilterBinding;
+import com.calvinia.muscle.editor.binding.StickerPanelBinding;
 import com.calvinia.muscle.editor.binding.ToneBinding;
 import com.calvinia.muscle.editor.model.image.RoundPool;
+import com.calvinia.muscle.editor.view.gesture.reshape.MaskReshapeView;
+import com.calvinia.muscle.editor.view.manualadjust.ManualTransformView;
+import com.calvinia.muscle.editor.view.manualadjust.ReshapeView;
+import com.calvinia.muscle.editor.view.sticker.StickerItemLayerView;
+import com.calvinia.muscle.editor.view.sticker.StickerView2;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,6 +64,8 @@ public class ImageEditActivityTest {
         ImageEditActivity editor = openEditor();
 
         assertTrue(editor.getPreviewController().isReady());
+        assertNull(editor.getBinding().viewMask.getParent());
+        assertTrue(editor.getTransformer().viewHeight > 0);
         assertEquals(64, editor.getPreviewController().getOriginalSize().getWidth());
         assertEquals(View.VISIBLE, editor.getBinding().rvMainMenus.getVisibility());
         assertTrue(editor.getBinding().rvSubMenus.getAdapter().getItemCount() > 0);
@@ -116,6 +128,65 @@ public class ImageEditActivityTest {
         assertTrue(new File(editor.getCurrentStep().roundImage.path).exists());
         waitFor(() -> editor.getBinding().rvMainMenus.getVisibility() == View.VISIBLE);
         assertTrue(editor.getBinding().ivBtnUndo.isEnabled());
+    }
+
+    @Test
+    public void tattooStickerIsPlacedMovedAndConfirmedAsAStep() throws Exception {
+        ImageEditActivity editor = openEditor();
+        TattooPanel panel = (TattooPanel) openPanel(editor, 1, 20);
+        RecyclerView stickers = ((StickerPanelBinding) panel.binding).rvStickerMenus;
+        waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 2);
+        Flow.idle(100);
+
+        Flow.click(stickers.findViewHolderForAdapterPosition(0).itemView);
+        waitFor(() -> overlay(editor, StickerItemLayerView.class).getSelectedSticker() != null);
+        StickerView2 sticker = overlay(editor, StickerItemLayerView.class).getSelectedSticker();
+        waitFor(() -> sticker.getWidth() > 0);
+        float[] before = sticker.verts.clone();
+        float[] corners = before.clone();
+        editor.getTransformer().getBaseMatrix().mapPoints(corners);
+        // inside the frame, off the handles at its corners, edges and centre
+        float x = corners[0] + (corners[6] - corners[0]) * 0.3f;
+        float y = corners[1] + (corners[7] - corners[1]) * 0.7f;
+        drag(overlay(editor, StickerItemLayerView.class), x, y, x + 20, y + 10);
+        assertNotEquals(before[0], sticker.verts[0], 0.01f);
+
+        Flow.click(panel.getConfirmButton());
+        waitFor(() -> editor.getCurrentStep() != null);
+        int round = editor.getCurrentStep().round.id;
+        assertEquals(27, editor.getCurrentStep().editType);
+        assertEquals("tattoo1", RoundPool.getInstance().findTattooRound(round).editInfo.stickerItemInfos.get(0).stickerBean.name);
+
+        EditorFlow.waitPastThrottle();
+        Flow.click(editor.getBinding().ivBtnUndo);
+        assertNull(RoundPool.getInstance().findTattooRound(round));
+        EditorFlow.waitPastThrottle();
+        Flow.click(editor.getBinding().ivBtnRedo);
+        assertNotNull(RoundPool.getInstance().findTattooRound(round));
+    }
+
+    @Test
+    public void manualBodyReshapeStrokeChangesTheEdit() throws Exception {
+        ImageEditActivity editor = openEditor();
+        ReshapeEditPanel panel = (ReshapeEditPanel) openPanel(editor, 1, 4101);
+        assertNotNull(overlay(editor, MaskReshapeView.class).getCanvasBitmap());
+
+        drag(overlay(editor, ReshapeView.class), 0.8f);
+
+        assertNotNull(RoundPool.getInstance().findReshapeRound(panel.getCurrentId()).editInfo.reshape);
+        assertTrue(editor.getBinding().ivBtnUndo.isEnabled());
+    }
+
+    @Test
+    public void hipManualFrameSitsOnThePhoto() throws Exception {
+        ImageEditActivity editor = openEditor();
+        BaseImagePanel panel = openPanel(editor, 1, 11);
+        EditorFlow.tapMenu(((PanelEditHipBinding) panel.binding).menusRecycler, 2011);
+
+        ManualTransformView.ButtPos frame = overlay(editor, ManualTransformView.class).getButtPos();
+        assertEquals(0.5f, frame.xRatio, 0.1f);
+        assertEquals(0.5f, frame.yRatio, 0.1f);
+        assertTrue(frame.widthRatio > 0 && frame.widthRatio < 1 && frame.heightRatio > 0 && frame.heightRatio < 1);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.currentP
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.drag;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.openEditor;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.openPanel;
+import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.overlay;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.visibleSeekBar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,6 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvinia.muscle.editor.activity.MainActivity;
 
@@ -22,10 +26,12 @@ import com.calvinia.muscle.editor.CdnServer;
 import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.activity.BillingActivity;
 import com.calvinia.muscle.editor.binding.PanelEditBellyBinding;
+import com.calvinia.muscle.editor.binding.StickerPanelBinding;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.dialog.ConfirmDialog2;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStep;
+import com.calvinia.muscle.editor.view.sticker.StickerItemLayerView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -121,6 +127,20 @@ public class ImageEditRulesTest {
     }
 
     @Test
+    public void proTattooAsksAFreeUserForVip() throws Exception {
+        ImageEditActivity editor = openEditor();
+        TattooPanel panel = (TattooPanel) openPanel(editor, 1, 20);
+        RecyclerView stickers = ((StickerPanelBinding) panel.binding).rvStickerMenus;
+        EditorFlow.waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 2);
+        Flow.idle(100);
+
+        Flow.click(stickers.findViewHolderForAdapterPosition(1).itemView);
+
+        assertEquals(BillingActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertNull(overlay(editor, StickerItemLayerView.class).getSelectedSticker());
+    }
+
+    @Test
     public void backAsksBeforeDiscardingEditsAndLeavesWithoutThem() throws Exception {
         ImageEditActivity editor = openEditor();
         confirmToneEdit(editor);
@@ -130,8 +150,10 @@ public class ImageEditRulesTest {
         assertTrue(dialog instanceof ConfirmDialog2 && dialog.isShowing());
         assertFalse(editor.isFinishing());
 
+        TextView discard = dialog.findViewById(R.id.tvBtnCancel);
+        assertEquals("Yes", discard.getText().toString());
         EditorFlow.waitPastThrottle();
-        Flow.click(dialog.findViewById(R.id.tvBtnCancel));
+        Flow.click(discard);
         assertTrue(editor.isFinishing());
     }
 }
