@@ -29,9 +29,12 @@ import com.calvinia.muscle.editor.binding.PanelEditBellyBinding;
 import com.calvinia.muscle.editor.binding.StickerPanelBinding;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.dialog.ConfirmDialog2;
+import com.calvinia.muscle.editor.manager.VipManager;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStep;
 import com.calvinia.muscle.editor.view.sticker.StickerItemLayerView;
+import com.prilaren.wxpay.billing.bean.VipState;
+import com.prilaren.wxpay.billing.event.VipUpdateEvent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,6 +49,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import app.dorratra.EventBusProvider;
 import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,31 @@ public class ImageEditRulesTest {
         assertEquals(BillingActivity.class.getName(), billing.getComponent().getClassName());
         assertEquals(11, billing.getIntExtra("enterType", 0));
         assertNull(currentPanel(editor));
+    }
+
+    @Test
+    public void proMenuOpensForAPaidUserAndPlacesAnAbsSticker() throws Exception {
+        ImageEditActivity editor = openEditor();
+        EditorFlow.waitFor(() -> EventBusProvider.getEventBus().isRegistered(VipManager.getInstance()));
+        VipState state = new VipState();
+        state.isVip = true;
+        state.expiredTime = 0;
+        try {
+            EventBusProvider.getEventBus().post(new VipUpdateEvent(0, state));
+            BodyStickerPanel panel = (BodyStickerPanel) openPanel(editor, 1, 1001);
+            RecyclerView stickers = ((StickerPanelBinding) panel.binding).rvStickerMenus;
+            EditorFlow.waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 2);
+            Flow.idle(100);
+
+            Flow.click(stickers.findViewHolderForAdapterPosition(1).itemView);
+            EditorFlow.waitFor(() -> overlay(editor, StickerItemLayerView.class).getSelectedSticker() != null);
+            Flow.click(panel.getConfirmButton());
+            EditorFlow.waitFor(() -> editor.getCurrentStep() != null);
+
+            assertEquals(44, editor.getCurrentStep().editType);
+        } finally {
+            EventBusProvider.getEventBus().post(new VipUpdateEvent(0, null));
+        }
     }
 
     @Test
