@@ -5,6 +5,7 @@ import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.currentP
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.drag;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.openEditor;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.openPanel;
+import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.overlay;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.visibleSeekBar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,6 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvinia.muscle.editor.activity.MainActivity;
 
@@ -22,10 +26,15 @@ import com.calvinia.muscle.editor.CdnServer;
 import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.activity.BillingActivity;
 import com.calvinia.muscle.editor.binding.PanelEditBellyBinding;
+import com.calvinia.muscle.editor.binding.StickerPanelBinding;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.dialog.ConfirmDialog2;
+import com.calvinia.muscle.editor.manager.VipManager;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStep;
+import com.calvinia.muscle.editor.view.sticker.StickerItemLayerView;
+import com.prilaren.wxpay.billing.bean.VipState;
+import com.prilaren.wxpay.billing.event.VipUpdateEvent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,6 +49,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import app.dorratra.EventBusProvider;
 import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +94,31 @@ public class ImageEditRulesTest {
     }
 
     @Test
+    public void proMenuOpensForAPaidUserAndPlacesAnAbsSticker() throws Exception {
+        ImageEditActivity editor = openEditor();
+        EditorFlow.waitFor(() -> EventBusProvider.getEventBus().isRegistered(VipManager.getInstance()));
+        VipState state = new VipState();
+        state.isVip = true;
+        state.expiredTime = 0;
+        try {
+            EventBusProvider.getEventBus().post(new VipUpdateEvent(0, state));
+            BodyStickerPanel panel = (BodyStickerPanel) openPanel(editor, 1, 1001);
+            RecyclerView stickers = ((StickerPanelBinding) panel.binding).rvStickerMenus;
+            EditorFlow.waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 2);
+            Flow.idle(100);
+
+            Flow.click(stickers.findViewHolderForAdapterPosition(1).itemView);
+            EditorFlow.waitFor(() -> overlay(editor, StickerItemLayerView.class).getSelectedSticker() != null);
+            Flow.click(panel.getConfirmButton());
+            EditorFlow.waitFor(() -> editor.getCurrentStep() != null);
+
+            assertEquals(44, editor.getCurrentStep().editType);
+        } finally {
+            EventBusProvider.getEventBus().post(new VipUpdateEvent(0, null));
+        }
+    }
+
+    @Test
     public void confirmingAProEditAsksAFreeUserToPayAndKeepsThePanelOpen() throws Exception {
         ImageEditActivity editor = openEditor();
         BellyEditPanel panel = (BellyEditPanel) openPanel(editor, 1, 16);
@@ -121,6 +156,20 @@ public class ImageEditRulesTest {
     }
 
     @Test
+    public void proTattooAsksAFreeUserForVip() throws Exception {
+        ImageEditActivity editor = openEditor();
+        TattooPanel panel = (TattooPanel) openPanel(editor, 1, 20);
+        RecyclerView stickers = ((StickerPanelBinding) panel.binding).rvStickerMenus;
+        EditorFlow.waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 2);
+        Flow.idle(100);
+
+        Flow.click(stickers.findViewHolderForAdapterPosition(1).itemView);
+
+        assertEquals(BillingActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertNull(overlay(editor, StickerItemLayerView.class).getSelectedSticker());
+    }
+
+    @Test
     public void backAsksBeforeDiscardingEditsAndLeavesWithoutThem() throws Exception {
         ImageEditActivity editor = openEditor();
         confirmToneEdit(editor);
@@ -130,8 +179,10 @@ public class ImageEditRulesTest {
         assertTrue(dialog instanceof ConfirmDialog2 && dialog.isShowing());
         assertFalse(editor.isFinishing());
 
+        TextView discard = dialog.findViewById(R.id.tvBtnCancel);
+        assertEquals("Yes", discard.getText().toString());
         EditorFlow.waitPastThrottle();
-        Flow.click(dialog.findViewById(R.id.tvBtnCancel));
+        Flow.click(discard);
         assertTrue(editor.isFinishing());
     }
 }
