@@ -444,8 +444,8 @@ public class EditActivity extends RedirectActivity {
 
     private void showDiscardDialog() {
         ConfirmDialog2 confirmDialog2 = new ConfirmDialog2(this);
-        confirmDialog2.setCancelText(getString(com.weltetec.moledetect.R.string.no));
-        confirmDialog2.setConfirmText(getString(com.weltetec.moledetect.R.string.yes));
+        confirmDialog2.setCancelText(getString(com.weltetec.moledetect.R.string.yes));
+        confirmDialog2.setConfirmText(getString(com.weltetec.moledetect.R.string.no));
         confirmDialog2.setMessage(getString(R.string.are_you_sure_to_discard_all_change));
         confirmDialog2.setHideTitle(true);
         ConfirmDialog2.ButtonListener buttonListener = new ConfirmDialog2.ButtonListener() {

@@ -226,8 +226,10 @@ public class EditActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(dialog), dialog instanceof ConfirmDialog2);
         assertFalse(editor.isFinishing());
+        TextView discard = dialog.findViewById(R.id.tvBtnOk);
+        assertEquals("Yes", discard.getText().toString());
 
-        slowClick(dialog.findViewById(R.id.tvBtnOk));
+        slowClick(discard);
 
         assertFalse(dialog.isShowing());
         assertTrue(editor.isFinishing());
