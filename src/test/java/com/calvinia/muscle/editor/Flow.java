@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.calvinia.muscle.editor.activity.MainActivity;
 import com.calvinia.muscle.editor.cn.R;
@@ -106,10 +110,50 @@ public final class Flow {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        if (!view.performClick()) {
+        if (!view.hasOnClickListeners()) {
             throw new AssertionError("view " + view + " has no click listener");
         }
-        idle(300);
+        // as a user scrolls a list or page to bring the view on screen first
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle(50);
+        // a finger's tap at the view's centre, dispatched to its window; performClick announces the click it made
+        final boolean[] clicked = new boolean[1];
+        final View.AccessibilityDelegate before = view.getAccessibilityDelegate();
+        view.setAccessibilityDelegate(new View.AccessibilityDelegate() {
+            @Override
+            public void sendAccessibilityEvent(View host, int eventType) {
+                if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
+                    clicked[0] = true;
+                }
+                if (before != null) {
+                    before.sendAccessibilityEvent(host, eventType);
+                }
+            }
+        });
+        try {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = at[0] + view.getWidth() / 2f;
+            float y = at[1] + view.getHeight() / 2f;
+            View root = view.getRootView();
+            long down = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+            idle(50);
+            event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+            // the click that the tap posts runs now, then what it schedules within 300 ms
+            idle(0);
+            idle(300);
+        } finally {
+            view.setAccessibilityDelegate(before);
+        }
+        if (!clicked[0]) {
+            throw new AssertionError("a tap at the centre of " + view + " (" + view.getWidth() + "x"
+                    + view.getHeight() + ", shown " + view.isShown() + ") did not reach its click");
+        }
     }
 
     /** Lets the main looper run what is due within {@code ms}. */

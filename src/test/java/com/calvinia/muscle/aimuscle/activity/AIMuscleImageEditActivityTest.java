@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.calvinia.muscle.aimuscle.AiServer;
 import com.calvinia.muscle.editor.Flow;
@@ -63,6 +64,9 @@ public class AIMuscleImageEditActivityTest {
         input.path = jpeg("mask.jpg");
         AIMuscleImageEditActivity.start(home, input, jpeg("result.jpg"));
         Activity result = Flow.next(home);
+        // a user waits for the loading overlay over the page to go once the photo is drawn
+        ViewGroup decor = (ViewGroup) result.getWindow().getDecorView();
+        AiServer.await(() -> decor.getChildCount() == 1, 5_000);
 
         View vip = result.findViewById(R.id.ivBtnVip);
         assertEquals(View.VISIBLE, vip.getVisibility());

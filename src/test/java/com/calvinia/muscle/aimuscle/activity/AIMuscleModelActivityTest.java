@@ -69,17 +69,38 @@ public class AIMuscleModelActivityTest {
         return null;
     }
 
+    /** The banner page drawn across the pager's centre, the one a finger taps. */
+    private static View shownPage(ViewPager2 pager, RecyclerView list) {
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        int centre = at[0] + pager.getWidth() / 2;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View page = list.getChildAt(i);
+            page.getLocationInWindow(at);
+            if (at[0] <= centre && centre < at[0] + page.getWidth()) {
+                return page;
+            }
+        }
+        throw new AssertionError("no banner page shown");
+    }
+
     /** Pages the home banner along until its tap opens the AI muscle page (menuId 49). */
     private Activity openFromBanner() {
         ViewPager2 pager = findPager(home.findViewById(R.id.displayView));
         RecyclerView list = (RecyclerView) pager.getChildAt(0);
+        AiServer.await(() -> list.getAdapter().getItemCount() > 0, 5_000);
         for (int i = 0; i < 3; i++) {
             if (i > 0) {
                 AiServer.pastThrottle();
             }
-            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
-            Flow.idle(100);
-            Flow.click(list.getChildAt(0));
+            // the banner pages itself along every 2.8 s: a user taps the next page once it has moved in
+            for (int w = 0; w < 40 && !pager.isFakeDragging(); w++) {
+                Flow.idle(100);
+            }
+            for (int w = 0; w < 40 && pager.isFakeDragging(); w++) {
+                Flow.idle(100);
+            }
+            Flow.click(shownPage(pager, list));
             Intent next = shadowOf(home).peekNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getClassName().equals(AIMuscleModelActivity.class.getName())) {

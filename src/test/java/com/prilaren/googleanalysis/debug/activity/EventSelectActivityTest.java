@@ -126,9 +126,7 @@ public class EventSelectActivityTest {
         assertTrue(browser instanceof EventBrowseActivity);
         RecyclerView events = browser.findViewById(R.id.rv_events);
         BillingServer.await(() -> events.getAdapter().getItemCount() > 0);
-        events.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-        events.layout(0, 0, 1080, 20000);
+        Flow.idle(100);
         boolean found = false;
         for (int i = 0; i < events.getChildCount(); i++) {
             found |= ((TextView) events.getChildAt(i).findViewById(R.id.tv_event)).getText().toString().contains("paypage_homepage");
