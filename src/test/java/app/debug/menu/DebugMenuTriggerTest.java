@@ -88,9 +88,7 @@ public class DebugMenuTriggerTest {
         CrashBrowseActivity browser = (CrashBrowseActivity) Flow.next(home);
         RecyclerView list = browser.findViewById(R.id.rv_list);
         BillingServer.await(() -> list.getAdapter().getItemCount() == 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 4000);
+        Flow.idle(100);
         TextView name = list.getChildAt(0).findViewById(R.id.tv_exception_name);
         assertTrue(name.getText().toString().contains("IllegalStateException"));
         assertFalse(menu.isShowing());

@@ -115,7 +115,7 @@ public final class Flow {
         }
         // as a user scrolls a list or page to bring the view on screen first
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        idle(50);
+        idle(0);
         // a finger's tap at the view's centre, dispatched to its window; performClick announces the click it made
         final boolean[] clicked = new boolean[1];
         final View.AccessibilityDelegate before = view.getAccessibilityDelegate();
@@ -140,8 +140,7 @@ public final class Flow {
             MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
             root.dispatchTouchEvent(event);
             event.recycle();
-            idle(50);
-            event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+            event = MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0);
             root.dispatchTouchEvent(event);
             event.recycle();
             // the click that the tap posts runs now, then what it schedules within 300 ms

@@ -97,7 +97,7 @@ public class AIMuscleModelActivityTest {
             for (int w = 0; w < 40 && !pager.isFakeDragging(); w++) {
                 Flow.idle(100);
             }
-            for (int w = 0; w < 40 && pager.isFakeDragging(); w++) {
+            for (int w = 0; w < 40 && (pager.isFakeDragging() || list.getScrollState() != RecyclerView.SCROLL_STATE_IDLE); w++) {
                 Flow.idle(100);
             }
             Flow.click(shownPage(pager, list));

@@ -137,7 +137,15 @@ public class BannerManagerTest {
         MainActivity.start(splash);
         MainActivity home = (MainActivity) Flow.next(splash);
         ViewPager2 pager = (ViewPager2) ((ViewGroup) home.findViewById(R.id.displayView)).getChildAt(0);
-        View item = ((RecyclerView) pager.getChildAt(0)).getChildAt(0);
+        RecyclerView list = (RecyclerView) pager.getChildAt(0);
+        // the banner pages itself along every 2.8 s: a user taps it once it has moved and stands still
+        for (int w = 0; w < 40 && !pager.isFakeDragging(); w++) {
+            Flow.idle(100);
+        }
+        for (int w = 0; w < 40 && (pager.isFakeDragging() || list.getScrollState() != RecyclerView.SCROLL_STATE_IDLE); w++) {
+            Flow.idle(100);
+        }
+        View item = list.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
         long end = System.currentTimeMillis() + 450;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(90);
