@@ -31,6 +31,7 @@ import com.calvinia.muscle.editor.detectdata.DetectManager;
 import com.calvinia.muscle.editor.detectdata.VideoDetectManager;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.dialog.ConfirmDialog2;
+import com.calvinia.muscle.editor.dialog.DetectChangeDialog;
 import com.calvinia.muscle.editor.dialog.DownloadProgressDialog;
 import com.calvinia.muscle.editor.dialog.StorageLowDialog;
 import com.calvinia.muscle.editor.dialog.TwoButtonDialog;
@@ -350,6 +351,10 @@ public class EditActivityTest {
     private static DetectManager awaitDetection() throws InterruptedException {
         DetectManager detect = DetectManager.getInstance();
         for (int i = 0; i < 100 && !detect.faceReady; i++) {
+            Dialog suggestion = ShadowDialog.getLatestDialog();
+            if (suggestion instanceof DetectChangeDialog && suggestion.isShowing()) {
+                Flow.click(suggestion.findViewById(R.id.tv_yes));
+            }
             Thread.sleep(100);
             Flow.idle(100);
         }
