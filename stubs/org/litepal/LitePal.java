@@ -15,7 +15,8 @@ public class LitePal {
         if (context == null) {
             try {
                 Class<?> activityThread = Class.forName("android.app.ActivityThread");
-                context = (Context) activityThread.getMethod("currentApplication").invoke(null);
+                // the running application, each time: a test's new application has a new data folder
+                return (Context) activityThread.getMethod("currentApplication").invoke(null);
             } catch (Exception e) {
                 throw new IllegalStateException("LitePal is not initialized", e);
             }

@@ -3,6 +3,7 @@
 package org.litepal.crud;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -19,12 +20,14 @@ import java.util.List;
 public class DataSupport {
 
     private static SQLiteOpenHelper helper;
+    private static Context helperContext;
 
     private long baseObjId;
 
     private static synchronized SQLiteDatabase db() {
-        if (helper == null) {
-            helper = new SQLiteOpenHelper(LitePal.getContext(), "litepal.db", null, 1) {
+        if (helper == null || helperContext != LitePal.getContext()) {
+            helperContext = LitePal.getContext();
+            helper = new SQLiteOpenHelper(helperContext, "litepal.db", null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
                 }
