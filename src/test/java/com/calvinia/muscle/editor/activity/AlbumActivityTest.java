@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.calvinia.muscle.editor.CdnServer;
 import com.calvinia.muscle.editor.Flow;
@@ -132,6 +134,21 @@ public class AlbumActivityTest {
         return album;
     }
 
+    /**
+     * Taps the Photos or Videos tab. The pager's smooth scroll moves only when it is drawn; Robolectric draws no
+     * window, so the screen is drawn once a frame here, as a device does, until the page is in place.
+     */
+    static void showTab(AlbumActivity album, int tabId) {
+        Flow.click(album.findViewById(tabId));
+        View screen = album.getWindow().getDecorView();
+        ViewPager pager = album.findViewById(com.prilaren.album.R.id.medias_pager);
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60 && pager.getScrollX() != pager.getCurrentItem() * pager.getWidth(); i++) {
+            screen.draw(frame);
+            Flow.idle(16);
+        }
+    }
+
     static TextView findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return (TextView) view;
@@ -195,11 +212,11 @@ public class AlbumActivityTest {
         AlbumActivity album = openAlbum(R.id.rlBtnImportVideo);
         RecyclerView photos = grid(album, MediasActivity.ID_MENU_IMAGE);
         assertEquals(SAMPLE_PHOTOS + 1, photos.getAdapter().getItemCount());
-        Flow.click(album.findViewById(com.prilaren.album.R.id.tvSelectorVideos));
+        showTab(album, com.prilaren.album.R.id.tvSelectorVideos);
         RecyclerView videos = grid(album, MediasActivity.ID_MENU_VIDEO);
         assertEquals(SAMPLE_VIDEOS + 1, videos.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, videos.getChildAt(0).findViewById(com.prilaren.album.R.id.iv_try).getVisibility());
-        Flow.click(album.findViewById(com.prilaren.album.R.id.tvSelectorPhotos));
+        showTab(album, com.prilaren.album.R.id.tvSelectorPhotos);
 
         Flow.click(photos.getChildAt(0));
 
@@ -214,7 +231,7 @@ public class AlbumActivityTest {
         store.addImage("Camera", "photo.png", 40, 30, 300);
         File video = store.addVideo("Movies", "clip.mp4", 1280, 720, 12000, 200);
         AlbumActivity album = openAlbum(R.id.rlBtnEnhanceBody);
-        Flow.click(album.findViewById(com.prilaren.album.R.id.tvSelectorVideos));
+        showTab(album, com.prilaren.album.R.id.tvSelectorVideos);
         RecyclerView videos = grid(album, MediasActivity.ID_MENU_VIDEO);
         assertEquals(SAMPLE_VIDEOS + 1, videos.getAdapter().getItemCount());
 
@@ -305,7 +322,7 @@ public class AlbumActivityTest {
     public void videoPreviewOpensAndQuits() throws Exception {
         File video = store.addVideo("Movies", "clip.mp4", 640, 360, 5000, 200);
         AlbumActivity album = openAlbum(R.id.rlBtnImportVideo);
-        Flow.click(album.findViewById(com.prilaren.album.R.id.tvSelectorVideos));
+        showTab(album, com.prilaren.album.R.id.tvSelectorVideos);
         View item = grid(album, MediasActivity.ID_MENU_VIDEO).getChildAt(SAMPLE_VIDEOS);
 
         Flow.click(item.findViewById(com.prilaren.album.R.id.iv_preview));
@@ -342,7 +359,7 @@ public class AlbumActivityTest {
         View banner = album.findViewById(com.prilaren.album.R.id.fl_top_banner);
         assertNotEquals(View.VISIBLE, banner.getVisibility());
 
-        Flow.click(album.findViewById(com.prilaren.album.R.id.tvSelectorVideos));
+        showTab(album, com.prilaren.album.R.id.tvSelectorVideos);
         assertEquals(View.VISIBLE, banner.getVisibility());
         Flow.click(banner);
         assertEquals(BillingActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
@@ -414,7 +431,7 @@ public class AlbumActivityTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(video.getPath()),
                 new IllegalArgumentException("unreadable"));
         AlbumActivity album = openAlbum(R.id.rlBtnImportVideo);
-        Flow.click(album.findViewById(com.prilaren.album.R.id.tvSelectorVideos));
+        showTab(album, com.prilaren.album.R.id.tvSelectorVideos);
 
         Flow.click(grid(album, MediasActivity.ID_MENU_VIDEO).getChildAt(SAMPLE_VIDEOS));
 
