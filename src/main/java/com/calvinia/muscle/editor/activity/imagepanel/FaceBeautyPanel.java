@@ -725,9 +725,9 @@ public class FaceBeautyPanel extends FaceBodyEditPanel<RoundBeautyInfo> {
     @Override
     protected void onHidden() {
         super.onHidden();
+        muscleRenderer.getSkinLayer().releaseLater();
         showEditedImage();
         removeSeekBars();
-        muscleRenderer.getSkinLayer().release();
         refreshUi();
     }
 

@@ -17,19 +17,23 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.calvinia.muscle.editor.CdnServer;
 import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.activity.SavePreviewActivity;
+import com.calvinia.muscle.editor.binding.PanelEditBeardBinding;
 import com.calvinia.muscle.editor.binding.PanelEditHipBinding;
 import com.calvinia.muscle.editor.binding.PanelEditImageFilterBinding;
 import com.calvinia.muscle.editor.binding.StickerPanelBinding;
 import com.calvinia.muscle.editor.binding.ToneBinding;
 import com.calvinia.muscle.editor.model.image.RoundPool;
+import com.calvinia.muscle.editor.view.HighlightOverlay;
 import com.calvinia.muscle.editor.view.gesture.reshape.MaskReshapeView;
 import com.calvinia.muscle.editor.view.manualadjust.ManualTransformView;
 import com.calvinia.muscle.editor.view.manualadjust.ReshapeView;
 import com.calvinia.muscle.editor.view.sticker.StickerItemLayerView;
+import com.calvinia.muscle.editor.view.sticker.StickerLayerView;
 import com.calvinia.muscle.editor.view.sticker.StickerView2;
 
 import org.junit.AfterClass;
@@ -119,6 +123,7 @@ public class ImageEditActivityTest {
     private static void assertSliderEditConfirmed(ImageEditActivity editor, int mainMenu, int subMenu) throws Exception {
         FaceBodyEditPanel<?> panel = (FaceBodyEditPanel<?>) openPanel(editor, mainMenu, subMenu);
         assertTrue(panel.isVisible());
+        waitForDetection(editor);
 
         drag(visibleSeekBar(editor), 0.9f);
         Flow.click(panel.getConfirmButton());
@@ -128,6 +133,31 @@ public class ImageEditActivityTest {
         assertTrue(new File(editor.getCurrentStep().roundImage.path).exists());
         waitFor(() -> editor.getBinding().rvMainMenus.getVisibility() == View.VISIBLE);
         assertTrue(editor.getBinding().ivBtnUndo.isEnabled());
+    }
+
+    /** As a user waits for the face to be found: the detecting overlay over the window goes. */
+    private static void waitForDetection(ImageEditActivity editor) throws Exception {
+        ViewGroup window = (ViewGroup) editor.getWindow().getDecorView();
+        waitFor(() -> !(window.getChildAt(window.getChildCount() - 1) instanceof HighlightOverlay));
+    }
+
+    @Test
+    public void beardStickerIsPlacedOnTheDetectedFaceAndConfirmed() throws Exception {
+        ImageEditActivity editor = openEditor();
+        BeardStickerPanel panel = (BeardStickerPanel) openPanel(editor, 2, 48);
+        waitForDetection(editor);
+        RecyclerView stickers = ((PanelEditBeardBinding) panel.binding).menuList;
+        waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 2);
+        Flow.idle(100);
+
+        Flow.click(stickers.findViewHolderForAdapterPosition(0).itemView);
+        waitFor(() -> overlay(editor, StickerLayerView.class).getSelectedSticker() != null);
+        Flow.click(panel.getConfirmButton());
+        waitFor(() -> editor.getCurrentStep() != null);
+
+        assertEquals(46, editor.getCurrentStep().editType);
+        int round = editor.getCurrentStep().round.id;
+        assertEquals("beard1", RoundPool.getInstance().findBeardRound(round).editInfo.stickerItemInfos.get(0).stickerBean.name);
     }
 
     @Test
