@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -80,6 +81,12 @@ public class AIMuscleImageEditActivityTest {
         assertNotNull(AiServer.findText(result, result.getString(R.string.start_continue)));
         assertNull(shadowOf(result).getNextStartedActivity());
 
+        // the pay popup covers the page until the user closes it with the back key
+        View window = result.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Flow.idle(300);
+        assertNull(AiServer.findText(result, result.getString(R.string.start_continue)));
         AiServer.pastThrottle();
         Flow.click(result.findViewById(R.id.ivBtnEdit));
         Intent mask = shadowOf(result).getNextStartedActivity();
