@@ -69,19 +69,17 @@ public class AIMuscleModelActivityTest {
         return null;
     }
 
-    /** The banner page drawn across the pager's centre, the one a finger taps. */
+    /** The banner page at rest in the pager's window, the one a finger taps; null while the banner moves. */
     private static View shownPage(ViewPager2 pager, RecyclerView list) {
-        int[] at = new int[2];
-        pager.getLocationInWindow(at);
-        int centre = at[0] + pager.getWidth() / 2;
+        if (pager.isFakeDragging() || list.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
+            return null;
+        }
         for (int i = 0; i < list.getChildCount(); i++) {
-            View page = list.getChildAt(i);
-            page.getLocationInWindow(at);
-            if (at[0] <= centre && centre < at[0] + page.getWidth()) {
-                return page;
+            if (list.getChildAt(i).getLeft() == 0) {
+                return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no banner page shown");
+        return null;
     }
 
     /** Pages the home banner along until its tap opens the AI muscle page (menuId 49). */
@@ -89,18 +87,26 @@ public class AIMuscleModelActivityTest {
         ViewPager2 pager = findPager(home.findViewById(R.id.displayView));
         RecyclerView list = (RecyclerView) pager.getChildAt(0);
         AiServer.await(() -> list.getAdapter().getItemCount() > 0, 5_000);
-        for (int i = 0; i < 3; i++) {
-            if (i > 0) {
-                AiServer.pastThrottle();
-            }
+        for (int i = 0; i < 6; i++) {
+            // past the banner tap's throttle, which an earlier tap in this process may have started
+            AiServer.pastThrottle();
             // the banner pages itself along every 2.8 s: a user taps the next page once it has moved in
             for (int w = 0; w < 40 && !pager.isFakeDragging(); w++) {
                 Flow.idle(100);
             }
-            for (int w = 0; w < 40 && (pager.isFakeDragging() || list.getScrollState() != RecyclerView.SCROLL_STATE_IDLE); w++) {
+            for (int w = 0; w < 40 && shownPage(pager, list) == null; w++) {
                 Flow.idle(100);
             }
-            Flow.click(shownPage(pager, list));
+            View page = shownPage(pager, list);
+            if (page == null) {
+                throw new AssertionError("no banner page shown");
+            }
+            try {
+                Flow.click(page);
+            } catch (AssertionError movedOn) {
+                // the banner moved on under the finger: the user taps again
+                continue;
+            }
             Intent next = shadowOf(home).peekNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getClassName().equals(AIMuscleModelActivity.class.getName())) {
