@@ -204,7 +204,8 @@ public class ImageEditActivityTest {
         drag(overlay(editor, ReshapeView.class), 0.8f);
 
         assertNotNull(RoundPool.getInstance().findReshapeRound(panel.getCurrentId()).editInfo.reshape);
-        assertTrue(editor.getBinding().ivBtnUndo.isEnabled());
+        // the stroke is saved on the render thread, which then enables undo
+        waitFor(() -> editor.getBinding().ivBtnUndo.isEnabled());
     }
 
     @Test
