@@ -395,14 +395,20 @@ public class EditActivityTest {
         assertEquals(View.VISIBLE, result.findViewById(R.id.tvBtnRemoveWaterMask).getVisibility());
     }
 
-    @Test
-    public void skinColourPickerTakesTheColourUnderItsCircle() throws Exception {
-        EditActivity editor = openEditor(34);
+    /** The skin colour panel's colour list, once it has laid out its colours. */
+    private static RecyclerView skinColours(EditActivity editor) throws InterruptedException {
         RecyclerView colors = editor.findViewById(R.id.rv_skin_colors);
         for (int i = 0; i < 20 && colors.getChildCount() == 0; i++) {
             Thread.sleep(50);
             Flow.idle(100);
         }
+        return colors;
+    }
+
+    @Test
+    public void skinColourPickerTakesTheColourUnderItsCircle() throws Exception {
+        EditActivity editor = openEditor(34);
+        RecyclerView colors = skinColours(editor);
         Flow.click(colors.findViewHolderForAdapterPosition(1).itemView);
         ViewGroup container = editor.getOverlayLayout();
         View picker = container.getChildAt(container.getChildCount() - 1);
@@ -421,11 +427,7 @@ public class EditActivityTest {
     @Test
     public void freeUserWithAProSkinColourIsSentToBillingOnDone() throws Exception {
         EditActivity editor = openEditor(34);
-        RecyclerView colors = editor.findViewById(R.id.rv_skin_colors);
-        for (int i = 0; i < 20 && colors.getChildCount() == 0; i++) {
-            Thread.sleep(50);
-            Flow.idle(100);
-        }
+        RecyclerView colors = skinColours(editor);
         Flow.click(colors.getChildAt(colors.getChildCount() - 1));
         ProView proTip = editor.findViewById(R.id.proView);
         assertTrue(proTip.isShowing());
