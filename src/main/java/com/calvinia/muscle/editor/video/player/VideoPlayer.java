@@ -22,6 +22,7 @@ import com.calvinia.muscle.editor.manager.ExportController;
 import com.calvinia.muscle.editor.media.egl.EglCore;
 import com.calvinia.muscle.editor.media.player.EglRenderer;
 import com.calvinia.muscle.editor.q.render.RenderHost;
+import com.prilaren.utils.FileUtils;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -296,11 +297,7 @@ public class VideoPlayer {
     private void copySource(String output) throws IOException {
         try (InputStream in = dataUri != null ? dataContext.getContentResolver().openInputStream(dataUri)
                 : new FileInputStream(dataPath); OutputStream out = new FileOutputStream(output)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            FileUtils.copy(in, out);
         }
     }
 
