@@ -182,7 +182,7 @@ public class EditActivityTest {
         Flow.idle(1000);
         assertNotEquals(before, ((TextView) editor.findViewById(R.id.tvPlayTime)).getText().toString());
 
-        Flow.click(play);
+        slowClick(play);
         assertFalse(editor.isPlaying());
         assertFalse(play.isSelected());
     }
