@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calvinia.muscle.editor.CdnServer;
@@ -131,6 +132,9 @@ public class SavePreviewActivityTest {
     @Test
     public void becomingVipSavesTheCleanPhotoToTheGallery() throws Exception {
         SavePreviewActivity result = openResult();
+        ViewGroup banner = result.findViewById(R.id.layout_admob_banner_ad);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(0, banner.getChildCount());
         AlbumActivityTest.waitUntil(() -> EventBusProvider.getEventBus().isRegistered(VipManager.getInstance()));
         VipState state = new VipState();
         state.isVip = true;
@@ -141,6 +145,7 @@ public class SavePreviewActivityTest {
         TextView saveText = result.findViewById(R.id.tvBtnSave);
         AlbumActivityTest.waitUntil(() -> result.getString(R.string.saved).equals(saveText.getText().toString()));
         assertEquals(View.INVISIBLE, result.findViewById(R.id.tvBtnRemoveWaterMask).getVisibility());
+        assertEquals(View.GONE, banner.getVisibility());
         Intent scan = shadowOf(result.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         File copy = new File(scan.getData().getPath());
