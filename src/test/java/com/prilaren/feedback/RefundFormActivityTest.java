@@ -75,6 +75,7 @@ public class RefundFormActivityTest {
 
     @Test
     public void completeFormUploadsTheOrderPictureSubmitsAndShowsTheProgress() throws Exception {
+        Flow.home();
         Activity form = Flow.start(new Intent(RuntimeEnvironment.getApplication(), RefundFormActivity.class));
         ViewGroup reasons = form.findViewById(R.id.ll_refund_reason_menu_add);
         BillingServer.await(() -> reasons.getChildCount() == 2);
@@ -107,6 +108,7 @@ public class RefundFormActivityTest {
         synchronized (desk) {
             assertEquals(1, desk.uploads.size());
             JsonNode refund = desk.refunds.get(0);
+            assertEquals(RuntimeEnvironment.getApplication().getPackageName(), refund.path("appId").asText());
             assertEquals("4200001234", refund.path("wxorderNum").asText());
             assertEquals("其他原因", refund.path("refundReason").asText());
             assertEquals("wxid_fan", refund.path("wxid").asText());

@@ -8,7 +8,9 @@ import com.prilaren.feedback.manager.FeedbackManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -34,7 +36,13 @@ public final class FeedbackServer {
     public final MockWebServer server = new MockWebServer();
     /** Messages the desk has stored, in order. */
     public final List<JsonNode> messages = new ArrayList<>();
+    /** Refund requests as the app sent them, in order. */
     public final List<JsonNode> refunds = new ArrayList<>();
+    /** The desk's own numbers for the apps and devices (tokens) it has heard from, from 1. */
+    private final Map<String, Long> apps = new HashMap<>();
+    private final Map<String, Long> users = new HashMap<>();
+    /** The desk's refund records, in the shape of WechatRefund. */
+    private final List<ObjectNode> records = new ArrayList<>();
     public final List<Long> uploads = new ArrayList<>();
     public final List<String> paths = new ArrayList<>();
     private int unread;
@@ -109,17 +117,34 @@ public final class FeedbackServer {
             case "file/upload/v2":
                 uploads.add(request.getBodySize());
                 return response.put("imgUrl", server.url("/files/" + uploads.size() + ".png").toString());
-            case "guest/c/refund/order":
-                refunds.add(MAPPER.readTree(request.getBody().readUtf8()));
+            case "guest/c/refund/order": {
+                JsonNode refund = MAPPER.readTree(request.getBody().readUtf8());
+                refunds.add(refund);
+                ObjectNode record = MAPPER.createObjectNode();
+                record.put("id", records.size() + 1);
+                record.put("uid", number(users, refund.path("token").textValue()));
+                record.put("appId", number(apps, refund.path("appId").textValue()));
+                for (String field : new String[] {"wxid", "wxorderNum", "refundReason", "refundReasonDetail",
+                        "dealPics", "otherPics"}) {
+                    record.set(field, refund.get(field));
+                }
+                record.put("wxorderMoney", refund.path("wxorderMoney").floatValue());
+                records.add(record);
                 unread++;
                 return response.put("resultCode", 0);
+            }
             case "guest/list/refund/progress": {
                 ArrayNode list = response.putArray("refundProgress");
-                for (JsonNode refund : refunds) {
+                for (ObjectNode record : records) {
                     ObjectNode item = list.addObject();
-                    item.set("refund", refund);
+                    item.set("refund", record);
                     ObjectNode progress = item.putArray("refundProgressList").addObject();
+                    progress.set("id", record.get("id"));
+                    progress.set("workorderId", record.get("id"));
+                    progress.set("uid", record.get("uid"));
+                    progress.set("appId", record.get("appId"));
                     progress.put("progressStatus", 0);
+                    progress.put("shortText", "提交成功");
                     progress.put("gmtCreate", System.currentTimeMillis());
                 }
                 unread = 0;
@@ -138,6 +163,13 @@ public final class FeedbackServer {
         reply.put("cContent", text);
         reply.put("eContent", text);
         reply.put("rOrder", rid);
+    }
+
+    private static long number(Map<String, Long> numbers, String key) {
+        if (!numbers.containsKey(key)) {
+            numbers.put(key, numbers.size() + 1L);
+        }
+        return numbers.get(key);
     }
 
     private long store(JsonNode message) {
