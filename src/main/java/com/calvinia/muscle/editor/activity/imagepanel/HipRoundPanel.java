@@ -256,6 +256,9 @@ public class HipRoundPanel extends FaceBodyEditPanel<RoundHipInfo> {
     @Override
     protected void resetRound() {
         super.resetRound();
+        if(hipControlView == null){
+            return;
+        }
         RoundHipInfo.ManualInfo info = getManualInfo();
         ManualTransformView.ButtPos pos = hipControlView.getOriginalPos();
         info.centerX = pos.xRatio;

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,12 +95,65 @@ final class EditorFlow {
         drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() * fraction, view.getHeight() / 2f);
     }
 
+    /** A finger drag between two points of the view, sent to its window where the view is drawn, as a finger moves. */
     static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + fromX, at[1] + fromY, 0));
+        for (int i = 1; i <= 4; i++) {
+            sleep(50);
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE,
+                    at[0] + fromX + (toX - fromX) * i / 4f, at[1] + fromY + (toY - fromY) * i / 4f, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, at[0] + toX, at[1] + toY, 0));
         Flow.idle(100);
+    }
+
+    /** Two fingers spread apart through the window, about a point of the view, from one distance to the other. */
+    static void pinch(View view, float x, float y, float fromSpan, float toSpan) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_DOWN, 1, at[0] + x, at[1] + y, fromSpan));
+        window.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, at[0] + x, at[1] + y, fromSpan));
+        for (int i = 1; i <= 4; i++) {
+            sleep(50);
+            window.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_MOVE, 2, at[0] + x, at[1] + y,
+                    fromSpan + (toSpan - fromSpan) * i / 4f));
+        }
+        window.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, at[0] + x, at[1] + y, toSpan));
+        window.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_UP, 1, at[0] + x, at[1] + y, toSpan));
+        Flow.idle(100);
+    }
+
+    private static MotionEvent fingers(long downTime, int action, int count, float x, float y, float span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + (i == 0 ? -span : span) / 2f;
+            coords[i].y = y;
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1f, 1f,
+                0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The view of {@code type} that a panel has put over the photo. */

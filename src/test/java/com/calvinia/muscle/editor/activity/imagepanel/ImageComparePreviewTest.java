@@ -52,10 +52,13 @@ public class ImageComparePreviewTest {
         return field.getBoolean(target);
     }
 
+    /** A finger on the button where its window draws it. */
     private static void touch(View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, 10f, 10f, 0);
-        view.dispatchTouchEvent(event);
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + 10f, at[1] + 10f, 0);
+        view.getRootView().dispatchTouchEvent(event);
         event.recycle();
     }
 

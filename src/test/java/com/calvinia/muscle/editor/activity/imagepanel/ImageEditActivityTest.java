@@ -14,6 +14,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 
 import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
@@ -29,7 +31,9 @@ import com.calvinia.muscle.editor.binding.StickerPanelBinding;
 import com.calvinia.muscle.editor.binding.ToneBinding;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.view.HighlightOverlay;
+import com.calvinia.muscle.editor.view.XConstraintLayout;
 import com.calvinia.muscle.editor.view.gesture.reshape.MaskReshapeView;
+import com.calvinia.muscle.editor.view.manualadjust.ManualAdjustView;
 import com.calvinia.muscle.editor.view.manualadjust.ManualTransformView;
 import com.calvinia.muscle.editor.view.manualadjust.ReshapeView;
 import com.calvinia.muscle.editor.view.sticker.StickerItemLayerView;
@@ -177,9 +181,20 @@ public class ImageEditActivityTest {
         editor.getTransformer().getBaseMatrix().mapPoints(corners);
         // inside the frame, off the handles at its corners, edges and centre
         float x = corners[0] + (corners[6] - corners[0]) * 0.3f;
-        float y = corners[1] + (corners[7] - corners[1]) * 0.7f;
-        drag(overlay(editor, StickerItemLayerView.class), x, y, x + 20, y + 10);
+        float y = corners[1] + (corners[7] - corners[1]) * 0.3f;
+        StickerItemLayerView layer = overlay(editor, StickerItemLayerView.class);
+        drag(layer, x, y, x + 20, y + 10);
         assertNotEquals(before[0], sticker.verts[0], 0.01f);
+
+        // off the sticker, two fingers still zoom the photo and one finger pans it
+        float[] matrix = new float[9];
+        EditorFlow.pinch(layer, layer.getWidth() / 2f, layer.getHeight() * 0.1f, 40, 160);
+        editor.getTransformer().getMatrix().getValues(matrix);
+        assertTrue(matrix[Matrix.MSCALE_X] > 1.5f);
+        float left = matrix[Matrix.MTRANS_X];
+        drag(layer, layer.getWidth() * 0.3f, layer.getHeight() * 0.1f, layer.getWidth() * 0.5f, layer.getHeight() * 0.1f);
+        editor.getTransformer().getMatrix().getValues(matrix);
+        assertNotEquals(left, matrix[Matrix.MTRANS_X], 1f);
 
         Flow.click(panel.getConfirmButton());
         waitFor(() -> editor.getCurrentStep() != null);
@@ -209,15 +224,66 @@ public class ImageEditActivityTest {
     }
 
     @Test
-    public void hipManualFrameSitsOnThePhoto() throws Exception {
+    public void hipManualFrameSitsOnThePhotoAndFollowsAFinger() throws Exception {
         ImageEditActivity editor = openEditor();
         BaseImagePanel panel = openPanel(editor, 1, 11);
         EditorFlow.tapMenu(((PanelEditHipBinding) panel.binding).menusRecycler, 2011);
 
-        ManualTransformView.ButtPos frame = overlay(editor, ManualTransformView.class).getButtPos();
+        ManualTransformView view = overlay(editor, ManualTransformView.class);
+        ManualTransformView.ButtPos frame = view.getButtPos();
         assertEquals(0.5f, frame.xRatio, 0.1f);
         assertEquals(0.5f, frame.yRatio, 0.1f);
         assertTrue(frame.widthRatio > 0 && frame.widthRatio < 1 && frame.heightRatio > 0 && frame.heightRatio < 1);
+
+        float x = editor.getTransformer().getOffsetX() + editor.getTransformer().getContentWidth() * frame.xRatio;
+        float y = editor.getTransformer().getOffsetY() + editor.getTransformer().getContentHeight() * frame.yRatio;
+        drag(view, x, y, x + 30, y + 20);
+        // the finger moved the frame, not the photo under it
+        assertTrue(editor.getTransformer().getMatrix().isIdentity());
+        assertTrue(view.getButtPos().xRatio > frame.xRatio + 0.02f);
+    }
+
+    @Test
+    public void hipStepIsUndoneAfterItsPanelClosedAndRedone() throws Exception {
+        ImageEditActivity editor = openEditor();
+        HipRoundPanel panel = (HipRoundPanel) openPanel(editor, 1, 11);
+        waitForDetection(editor);
+        EditorFlow.tapMenu(((PanelEditHipBinding) panel.binding).menusRecycler, 2011);
+        drag(visibleSeekBar(editor), 0.77f);
+        Flow.click(panel.getConfirmButton());
+        waitFor(() -> editor.getCurrentStep() != null && editor.getBinding().rvMainMenus.getVisibility() == View.VISIBLE);
+        int round = editor.getCurrentStep().round.id;
+        assertEquals(13, editor.getCurrentStep().editType);
+        assertNotNull(RoundPool.getInstance().findHipRound(round));
+
+        EditorFlow.waitPastThrottle();
+        Flow.click(editor.getBinding().ivBtnUndo);
+        assertNull(editor.getCurrentStep());
+        assertNull(RoundPool.getInstance().findHipRound(round));
+
+        EditorFlow.waitPastThrottle();
+        Flow.click(editor.getBinding().ivBtnRedo);
+        assertEquals(13, editor.getCurrentStep().editType);
+        assertNotNull(RoundPool.getInstance().findHipRound(round));
+    }
+
+    @Test
+    public void freeStretchHandleFollowsAFinger() throws Exception {
+        ImageEditActivity editor = openEditor();
+        openPanel(editor, 1, 39);
+        waitForDetection(editor);
+        // the screen takes touches again once the panel has settled
+        waitFor(() -> !((XConstraintLayout) editor.getRootLayout()).isIntercepting());
+        ManualAdjustView stretch = overlay(editor, ManualAdjustView.class);
+        assertEquals(View.VISIBLE, stretch.getVisibility());
+        RectF before = stretch.getLineNormalizeRectF();
+
+        // the stretch bounds were set while the control layer still filled the photo's area
+        int photoHeight = editor.getPreviewController().getOriginalSize().getHeight();
+        float top = (editor.getBinding().viewTransform.getHeight() - photoHeight) / 2f + photoHeight * before.top;
+        drag(stretch, stretch.getWidth() / 2f, top, stretch.getWidth() / 2f, top - 20);
+
+        assertTrue(stretch.getLineNormalizeRectF().top < before.top - 0.05f);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.overlay;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.visibleSeekBar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import com.calvinia.muscle.editor.manager.VipManager;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.model.image.RoundStep;
 import com.calvinia.muscle.editor.view.sticker.StickerItemLayerView;
+import com.calvinia.muscle.editor.view.sticker.StickerView2;
 import com.prilaren.wxpay.billing.bean.VipState;
 import com.prilaren.wxpay.billing.event.VipUpdateEvent;
 
@@ -109,6 +111,15 @@ public class ImageEditRulesTest {
 
             Flow.click(stickers.findViewHolderForAdapterPosition(1).itemView);
             EditorFlow.waitFor(() -> overlay(editor, StickerItemLayerView.class).getSelectedSticker() != null);
+            StickerView2 sticker = overlay(editor, StickerItemLayerView.class).getSelectedSticker();
+            EditorFlow.waitFor(() -> sticker.getWidth() > 0);
+            float[] before = sticker.verts.clone();
+            float[] corners = before.clone();
+            editor.getTransformer().getBaseMatrix().mapPoints(corners);
+            float x = corners[0] + (corners[6] - corners[0]) * 0.3f;
+            float y = corners[1] + (corners[7] - corners[1]) * 0.3f;
+            drag(overlay(editor, StickerItemLayerView.class), x, y, x - 20, y - 10);
+            assertNotEquals(before[1], sticker.verts[1], 0.01f);
             Flow.click(panel.getConfirmButton());
             EditorFlow.waitFor(() -> editor.getCurrentStep() != null);
 
