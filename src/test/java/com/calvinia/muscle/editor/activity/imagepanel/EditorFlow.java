@@ -20,6 +20,8 @@ import com.calvinia.muscle.editor.bean.ImageEditMedia;
 import com.calvinia.muscle.editor.model.image.MatrixPool;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.view.AdjustSeekBar;
+import com.calvinia.muscle.editor.view.sticker.StickerItemLayerView;
+import com.calvinia.muscle.editor.view.sticker.StickerView2;
 
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -91,19 +93,19 @@ final class EditorFlow {
     }
 
     /** A finger drag from the middle of the view to {@code fraction} of its width. */
-    static void drag(View view, float fraction) {
+    static void drag(View view, float fraction) throws InterruptedException {
         drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() * fraction, view.getHeight() / 2f);
     }
 
     /** A finger drag between two points of the view, sent to its window where the view is drawn, as a finger moves. */
-    static void drag(View view, float fromX, float fromY, float toX, float toY) {
+    static void drag(View view, float fromX, float fromY, float toX, float toY) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         View window = view.getRootView();
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + fromX, at[1] + fromY, 0));
         for (int i = 1; i <= 4; i++) {
-            sleep(50);
+            Thread.sleep(50);
             window.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE,
                     at[0] + fromX + (toX - fromX) * i / 4f, at[1] + fromY + (toY - fromY) * i / 4f, 0));
         }
@@ -112,7 +114,7 @@ final class EditorFlow {
     }
 
     /** Two fingers spread apart through the window, about a point of the view, from one distance to the other. */
-    static void pinch(View view, float x, float y, float fromSpan, float toSpan) {
+    static void pinch(View view, float x, float y, float fromSpan, float toSpan) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         View window = view.getRootView();
@@ -121,7 +123,7 @@ final class EditorFlow {
         window.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 2, at[0] + x, at[1] + y, fromSpan));
         for (int i = 1; i <= 4; i++) {
-            sleep(50);
+            Thread.sleep(50);
             window.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_MOVE, 2, at[0] + x, at[1] + y,
                     fromSpan + (toSpan - fromSpan) * i / 4f));
         }
@@ -148,12 +150,20 @@ final class EditorFlow {
                 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+    /**
+     * A finger drags the selected sticker from inside its frame, off the handles at its corners, edges and centre;
+     * returns the sticker's corners before the drag.
+     */
+    static float[] dragSticker(ImageEditActivity editor, float dx, float dy) throws InterruptedException {
+        StickerView2 sticker = overlay(editor, StickerItemLayerView.class).getSelectedSticker();
+        waitFor(() -> sticker.getWidth() > 0);
+        float[] before = sticker.verts.clone();
+        float[] corners = before.clone();
+        editor.getTransformer().getBaseMatrix().mapPoints(corners);
+        float x = corners[0] + (corners[6] - corners[0]) * 0.3f;
+        float y = corners[1] + (corners[7] - corners[1]) * 0.3f;
+        drag(overlay(editor, StickerItemLayerView.class), x, y, x + dx, y + dy);
+        return before;
     }
 
     /** The view of {@code type} that a panel has put over the photo. */

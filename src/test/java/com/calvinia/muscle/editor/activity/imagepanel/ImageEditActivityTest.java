@@ -175,16 +175,9 @@ public class ImageEditActivityTest {
         Flow.click(stickers.findViewHolderForAdapterPosition(0).itemView);
         waitFor(() -> overlay(editor, StickerItemLayerView.class).getSelectedSticker() != null);
         StickerView2 sticker = overlay(editor, StickerItemLayerView.class).getSelectedSticker();
-        waitFor(() -> sticker.getWidth() > 0);
-        float[] before = sticker.verts.clone();
-        float[] corners = before.clone();
-        editor.getTransformer().getBaseMatrix().mapPoints(corners);
-        // inside the frame, off the handles at its corners, edges and centre
-        float x = corners[0] + (corners[6] - corners[0]) * 0.3f;
-        float y = corners[1] + (corners[7] - corners[1]) * 0.3f;
-        StickerItemLayerView layer = overlay(editor, StickerItemLayerView.class);
-        drag(layer, x, y, x + 20, y + 10);
+        float[] before = EditorFlow.dragSticker(editor, 20, 10);
         assertNotEquals(before[0], sticker.verts[0], 0.01f);
+        StickerItemLayerView layer = overlay(editor, StickerItemLayerView.class);
 
         // off the sticker, two fingers still zoom the photo and one finger pans it
         float[] matrix = new float[9];

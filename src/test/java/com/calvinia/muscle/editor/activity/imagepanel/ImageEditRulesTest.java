@@ -112,13 +112,7 @@ public class ImageEditRulesTest {
             Flow.click(stickers.findViewHolderForAdapterPosition(1).itemView);
             EditorFlow.waitFor(() -> overlay(editor, StickerItemLayerView.class).getSelectedSticker() != null);
             StickerView2 sticker = overlay(editor, StickerItemLayerView.class).getSelectedSticker();
-            EditorFlow.waitFor(() -> sticker.getWidth() > 0);
-            float[] before = sticker.verts.clone();
-            float[] corners = before.clone();
-            editor.getTransformer().getBaseMatrix().mapPoints(corners);
-            float x = corners[0] + (corners[6] - corners[0]) * 0.3f;
-            float y = corners[1] + (corners[7] - corners[1]) * 0.3f;
-            drag(overlay(editor, StickerItemLayerView.class), x, y, x - 20, y - 10);
+            float[] before = EditorFlow.dragSticker(editor, -20, -10);
             assertNotEquals(before[1], sticker.verts[1], 0.01f);
             Flow.click(panel.getConfirmButton());
             EditorFlow.waitFor(() -> editor.getCurrentStep() != null);
