@@ -57,7 +57,7 @@ public class CdnManagerTest {
         cdn.files.put("gzy/cdn2.json", "{\"dispatch\":\"dispatch.example\",\"src\":\"src.example\"}");
 
         CdnManager.getInstance().init("muscle.json", "", "gzy", null, (ok, version) -> fetched.set(ok));
-        AiServer.await(() -> app.getSharedPreferences("cdn_sp_file", 0).contains("online_src_url"), 5_000);
+        Flow.await(() -> app.getSharedPreferences("cdn_sp_file", 0).contains("online_src_url"));
 
         assertEquals(Boolean.TRUE, fetched.get());
         assertTrue(cdn.requested("gzy/cdn2.json"));
@@ -76,7 +76,7 @@ public class CdnManagerTest {
         cdn.failing.add("muscle/gzy/v.json");
 
         CdnManager.getInstance().init("muscle.json", "", "gzy", null, (ok, version) -> fetched.set(ok));
-        AiServer.await(() -> fetched.get() != null, 5_000);
+        Flow.await(() -> fetched.get() != null);
 
         assertEquals(Boolean.FALSE, fetched.get());
         assertFalse(new File(app.getFilesDir(), "saved_self_v.json").exists());

@@ -43,7 +43,7 @@ public class AIMuscleAccessTest {
 
     private void check() {
         AIMuscleAccess.checkAccess(home, access::set);
-        AiServer.await(() -> access.get() != null, 5_000);
+        Flow.await(() -> access.get() != null);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class AIMuscleAccessTest {
         AIMuscleAccess.checkAccess(home, access::set);
         Flow.idle(100);
         Flow.click(home.getWindow().getDecorView().findViewById(R.id.tv_ok));
-        AiServer.await(() -> access.get() != null, 5_000);
+        Flow.await(() -> access.get() != null);
 
         assertEquals(Boolean.TRUE, access.get());
         assertTrue(AppPrefs.isNetAgreed());

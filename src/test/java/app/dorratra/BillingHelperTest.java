@@ -69,7 +69,7 @@ public class BillingHelperTest {
             billing.grant(UserStore.getInstance().getUserUuid(), expiredTime);
         }
         MainActivity home = Flow.home();
-        BillingServer.await(() -> updates.count >= 2);
+        Flow.await(() -> updates.count >= 2);
         return home;
     }
 

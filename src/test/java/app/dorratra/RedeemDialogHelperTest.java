@@ -50,7 +50,7 @@ public class RedeemDialogHelperTest {
 
     private SettingActivity openSettings() {
         MainActivity home = Flow.home();
-        BillingServer.await(() -> BillingHelper.getInstance().isPaymentReady() && billing.called("wx/record"));
+        Flow.await(() -> BillingHelper.getInstance().isPaymentReady() && billing.called("wx/record"));
         Flow.click(home.findViewById(R.id.ivBtnSetting));
         return (SettingActivity) Flow.next(home);
     }
@@ -71,8 +71,8 @@ public class RedeemDialogHelperTest {
 
         Dialog dialog = enterCode(settings, "GIFT-1");
 
-        BillingServer.await(() -> ShadowDialog.getLatestDialog() instanceof LogoutDialog);
-        BillingServer.await(() -> VipManager.getInstance().isVip());
+        Flow.await(() -> ShadowDialog.getLatestDialog() instanceof LogoutDialog);
+        Flow.await(() -> VipManager.getInstance().isVip());
         assertFalse(dialog.isShowing());
         assertEquals(settings.getString(R.string.wxpay_exchanged),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText().toString());
@@ -84,15 +84,15 @@ public class RedeemDialogHelperTest {
 
         Dialog dialog = enterCode(settings, "NOPE");
         TextView error = dialog.findViewById(R.id.tv_error_code);
-        BillingServer.await(() -> "无效兑换码，请重新输入".equals(error.getText().toString()));
+        Flow.await(() -> "无效兑换码，请重新输入".equals(error.getText().toString()));
         assertTrue(dialog.isShowing());
 
         dialog.dismiss();
         enterCode(settings, "GIFT-1");
-        BillingServer.await(() -> ShadowDialog.getLatestDialog() instanceof LogoutDialog);
+        Flow.await(() -> ShadowDialog.getLatestDialog() instanceof LogoutDialog);
         ShadowDialog.getLatestDialog().dismiss();
         Dialog again = enterCode(settings, "GIFT-1");
         TextView againError = again.findViewById(R.id.tv_error_code);
-        BillingServer.await(() -> "兑换码已被兑换，请重新输入".equals(againError.getText().toString()));
+        Flow.await(() -> "兑换码已被兑换，请重新输入".equals(againError.getText().toString()));
     }
 }

@@ -86,13 +86,13 @@ public class DebugMenuTriggerTest {
 
         CrashBrowseActivity browser = (CrashBrowseActivity) Flow.next(home);
         RecyclerView list = browser.findViewById(R.id.rv_list);
-        BillingServer.await(() -> list.getAdapter().getItemCount() == 1);
+        Flow.await(() -> list.getAdapter().getItemCount() == 1);
         Flow.idle(100);
         TextView name = list.getChildAt(0).findViewById(R.id.tv_exception_name);
         assertTrue(name.getText().toString().contains("IllegalStateException"));
         assertFalse(menu.isShowing());
 
         Flow.click(browser.findViewById(R.id.tv_resolved));
-        BillingServer.await(() -> list.getAdapter().getItemCount() == 0);
+        Flow.await(() -> list.getAdapter().getItemCount() == 0);
     }
 }

@@ -59,7 +59,7 @@ public class FeedbackActivityTest {
         Flow.click(settings.findViewById(R.id.rlBtnContactUsCn));
         FeedbackActivity chat = (FeedbackActivity) Flow.next(settings);
         // the chat's worker thread has loaded the saved conversation state (a new one replies to nothing, id -1)
-        BillingServer.await(() -> TalkManager.getInstance().hasRepliedSince(-1));
+        Flow.await(() -> TalkManager.getInstance().hasRepliedSince(-1));
         return chat;
     }
 
@@ -97,11 +97,11 @@ public class FeedbackActivityTest {
     @Test
     public void contactUsOpensTheChatWhichGreetsSendsTheUsersMessageAndShowsTheDesksReply() {
         FeedbackActivity chat = openChat();
-        BillingServer.await(() -> shownTexts(chat).contains(FeedbackServer.GREETING));
+        Flow.await(() -> shownTexts(chat).contains(FeedbackServer.GREETING));
 
         send(chat, "My export has a watermark");
 
-        BillingServer.await(() -> shownTexts(chat).contains(FeedbackServer.REPLY));
+        Flow.await(() -> shownTexts(chat).contains(FeedbackServer.REPLY));
         List<String> texts = shownTexts(chat);
         assertTrue(texts.indexOf("My export has a watermark") < texts.indexOf(FeedbackServer.REPLY));
         assertTrue(desk.stored("My export has a watermark"));
@@ -111,12 +111,12 @@ public class FeedbackActivityTest {
     @Test
     public void questionOptionBringsItsAnswerWithTheRefundButton() {
         FeedbackActivity chat = openChat();
-        BillingServer.await(() -> firstOption(chat) != null);
+        Flow.await(() -> firstOption(chat) != null);
         assertEquals(FeedbackServer.QUESTION, ((TextView) firstOption(chat).findViewById(R.id.tv_content)).getText().toString());
 
         Flow.click(firstOption(chat));
 
-        BillingServer.await(() -> shownTexts(chat).contains(FeedbackServer.ANSWER));
+        Flow.await(() -> shownTexts(chat).contains(FeedbackServer.ANSWER));
         assertTrue(desk.stored(FeedbackServer.QUESTION));
         RecyclerView list = chat.findViewById(R.id.rv_messages);
         View answer = list.getChildAt(list.getChildCount() - 1);
@@ -127,24 +127,24 @@ public class FeedbackActivityTest {
     @Test
     public void messageWithAKeywordBringsTheKeywordReply() {
         FeedbackActivity chat = openChat();
-        BillingServer.await(() -> shownTexts(chat).contains(FeedbackServer.GREETING) && desk.called("guest/list/keyword"));
+        Flow.await(() -> shownTexts(chat).contains(FeedbackServer.GREETING) && desk.called("guest/list/keyword"));
 
         send(chat, "I want a refund");
 
-        BillingServer.await(() -> shownTexts(chat).contains(FeedbackServer.KEYWORD_REPLY));
+        Flow.await(() -> shownTexts(chat).contains(FeedbackServer.KEYWORD_REPLY));
         assertTrue(!shownTexts(chat).contains(FeedbackServer.REPLY));
     }
 
     @Test
     public void messageTheDeskCannotTakeShowsTheNetworkError() throws Exception {
         FeedbackActivity chat = openChat();
-        BillingServer.await(() -> shownTexts(chat).contains(FeedbackServer.GREETING));
+        Flow.await(() -> shownTexts(chat).contains(FeedbackServer.GREETING));
         desk.server.shutdown();
 
         send(chat, "Hello?");
 
         String error = RuntimeEnvironment.getApplication().getString(R.string.network_error);
-        BillingServer.await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        Flow.await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!shownTexts(chat).contains("Hello?"));
     }
 }

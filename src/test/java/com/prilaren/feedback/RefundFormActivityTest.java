@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.calvinia.muscle.editor.BillingServer;
 import com.calvinia.muscle.editor.FeedbackServer;
 import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.cn.R;
@@ -60,6 +59,21 @@ public class RefundFormActivityTest {
         ((EditText) form.findViewById(id)).setText(text);
     }
 
+    /** Taps a picture's add button and answers the picker with a new PNG {@code width} pixels wide. */
+    private static void pick(Activity form, int button, int area, int width) throws Exception {
+        ViewGroup pictures = form.findViewById(area);
+        int before = pictures.getChildCount();
+        tap(form.findViewById(button));
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture" + width + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Flow.await(() -> pictures.getChildCount() == before + 1);
+    }
+
     @Test
     public void emptyDetailsAskToFillInAndShortDetailsAskForTenCharacters() throws Exception {
         Activity form = Flow.start(new Intent(RuntimeEnvironment.getApplication(), RefundFormActivity.class));
@@ -74,11 +88,11 @@ public class RefundFormActivityTest {
     }
 
     @Test
-    public void completeFormUploadsTheOrderPictureSubmitsAndShowsTheProgress() throws Exception {
+    public void completeFormUploadsEachPictureOnceSubmitsOneOrderAndShowsTheProgress() throws Exception {
         Flow.home();
         Activity form = Flow.start(new Intent(RuntimeEnvironment.getApplication(), RefundFormActivity.class));
         ViewGroup reasons = form.findViewById(R.id.ll_refund_reason_menu_add);
-        BillingServer.await(() -> reasons.getChildCount() == 2);
+        Flow.await(() -> reasons.getChildCount() == 2);
         tap(form.findViewById(R.id.rl_reason_bar));
         tap(reasons.getChildAt(1));
         assertEquals("其他原因", ((TextView) form.findViewById(R.id.tv_refund_reason)).getText().toString());
@@ -93,32 +107,29 @@ public class RefundFormActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tap(form.findViewById(R.id.cv_details_empty));
-        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "order.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        BillingServer.await(() -> form.findViewById(R.id.tv_submit).isSelected());
+        pick(form, R.id.cv_details_empty, R.id.ll_order_details_bar, 40);
+        pick(form, R.id.cv_details_empty, R.id.ll_order_details_bar, 50);
+        pick(form, R.id.cv_evidence_empty, R.id.ll_evi_img_area, 60);
+        assertTrue(form.findViewById(R.id.tv_submit).isSelected());
 
         tap(form.findViewById(R.id.tv_submit));
-        BillingServer.await(() -> form.findViewById(R.id.tv_sure) != null);
+        Flow.await(() -> form.findViewById(R.id.tv_sure) != null);
         synchronized (desk) {
-            assertEquals(1, desk.uploads.size());
+            assertEquals(3, desk.uploads.size());
+            assertEquals(1, desk.refunds.size());
             JsonNode refund = desk.refunds.get(0);
             assertEquals(RuntimeEnvironment.getApplication().getPackageName(), refund.path("appId").asText());
             assertEquals("4200001234", refund.path("wxorderNum").asText());
             assertEquals("其他原因", refund.path("refundReason").asText());
             assertEquals("wxid_fan", refund.path("wxid").asText());
-            assertEquals(1, refund.path("dealPics").size());
+            assertEquals(2, refund.path("dealPics").size());
+            assertEquals(1, refund.path("otherPics").size());
         }
         tap(form.findViewById(R.id.tv_sure));
 
         Activity progress = Flow.next(form);
         RecyclerView list = progress.findViewById(R.id.rv_refund_progress);
-        BillingServer.await(() -> list.getAdapter().getItemCount() == 1);
+        Flow.await(() -> list.getAdapter().getItemCount() == 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, 4000);
@@ -130,6 +141,6 @@ public class RefundFormActivityTest {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.ll_refund_entry).getVisibility());
         Flow.click(chat.findViewById(R.id.ll_refund_entry));
         RecyclerView again = Flow.next(chat).findViewById(R.id.rv_refund_progress);
-        BillingServer.await(() -> again.getAdapter().getItemCount() == 1);
+        Flow.await(() -> again.getAdapter().getItemCount() == 1);
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.calvinia.muscle.editor.BillingServer;
 import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.SurveyServer;
 import com.calvinia.muscle.editor.activity.MainActivity;
@@ -51,7 +50,7 @@ public class UserResearchManagerTest {
         UserResearchManager manager = UserResearchManager.getInstance();
         SurveyModel[] loaded = new SurveyModel[1];
         manager.loadSurvey(surveyServer.url(), survey -> loaded[0] = survey);
-        BillingServer.await(() -> loaded[0] != null);
+        Flow.await(() -> loaded[0] != null);
 
         SurveyContent question = loaded[0].svContents.get(0);
         assertEquals(SurveyServer.QUESTION, question.title);
@@ -85,7 +84,7 @@ public class UserResearchManagerTest {
         Flow.idle(100);
 
         Flow.click(container.getChildAt(1).findViewById(R.id.single_option));
-        BillingServer.await(() -> sent[0] != null);
+        Flow.await(() -> sent[0] != null);
 
         assertTrue(sent[0]);
         synchronized (surveyServer) {

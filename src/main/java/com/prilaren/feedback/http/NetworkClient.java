@@ -97,11 +97,22 @@ public class NetworkClient {
             listener.onError(HttpError.ParameterConstructError, e.getMessage());
             return;
         }
-        enqueue(request, listener);
+        // On the calling thread: the refund form counts the answers of its uploads one after another.
+        Call call = client.newCall(request);
+        Callback callback = callback(listener);
+        try {
+            callback.onResponse(call, call.execute());
+        } catch (IOException e) {
+            callback.onFailure(call, e);
+        }
     }
 
     private void enqueue(Request request, final MessageListener listener) {
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(callback(listener));
+    }
+
+    private Callback callback(final MessageListener listener) {
+        return new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 listener.onError(HttpError.NetwordError, e.getMessage());
@@ -127,6 +138,6 @@ public class NetworkClient {
                     response.close();
                 }
             }
-        });
+        };
     }
 }

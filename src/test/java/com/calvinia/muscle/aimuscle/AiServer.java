@@ -1,22 +1,19 @@
 package com.calvinia.muscle.aimuscle;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calvinia.muscle.editor.Flow;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,7 +21,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -35,8 +31,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Loopback stand-in for the AI muscle server and the CDN behind CdnManager.testBaseUrl: keeps the uploaded zips,
@@ -264,23 +258,6 @@ public final class AiServer {
     /** Lets the app's 500 ms double-tap throttle (Throttle.isIntervalElapsedWithin, wall clock) pass. */
     public static void pastThrottle() {
         long start = System.currentTimeMillis();
-        await(() -> System.currentTimeMillis() - start > 550, 2_000);
-    }
-
-    /** Runs the main looper (and its clock) until {@code done} holds, for at most {@code ms} of real time. */
-    public static void await(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out after " + ms + " ms");
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Flow.await(() -> System.currentTimeMillis() - start > 550);
     }
 }

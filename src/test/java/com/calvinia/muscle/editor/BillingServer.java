@@ -15,7 +15,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import app.dorratra.BillingCache;
 import app.dorratra.EventBusProvider;
@@ -190,21 +189,5 @@ public final class BillingServer {
         intent.putExtra("_mmessage_appPackage", "com.tencent.mm");
         intent.putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 0x27000D00, "com.tencent.mm"));
         return intent;
-    }
-
-    /** Runs the main looper until {@code condition} holds (the server answers on okhttp's threads). */
-    public static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Flow.idle(50);
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        Flow.idle(50);
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("condition not reached");
-        }
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import app.cdn.CdnManager;
 import app.vip.WxPayApi;
@@ -178,6 +179,27 @@ public final class Flow {
             throw new AssertionError("a tap at the centre of " + view + " (" + view.getWidth() + "x"
                     + view.getHeight() + ", shown " + view.isShown() + ") did not reach its click");
         }
+    }
+
+    /**
+     * Runs the main looper (and its clock) until {@code condition} holds, as work on other threads (render, detection,
+     * loopback servers, downloads, the video engine) lands; gives up after 20 s of wall clock, which holds on a loaded
+     * machine.
+     */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after 20 s");
+            }
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            idle(50);
+        }
+        idle(50);
     }
 
     /** Lets the main looper run what is due within {@code ms}. */

@@ -67,7 +67,7 @@ public class AIMuscleImageEditActivityTest {
         Activity result = Flow.next(home);
         // a user waits for the loading overlay over the page to go once the photo is drawn
         ViewGroup decor = (ViewGroup) result.getWindow().getDecorView();
-        AiServer.await(() -> decor.getChildCount() == 1, 5_000);
+        Flow.await(() -> decor.getChildCount() == 1);
 
         View vip = result.findViewById(R.id.ivBtnVip);
         assertEquals(View.VISIBLE, vip.getVisibility());

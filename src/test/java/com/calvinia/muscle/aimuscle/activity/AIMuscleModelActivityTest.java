@@ -86,7 +86,7 @@ public class AIMuscleModelActivityTest {
     private Activity openFromBanner() {
         ViewPager2 pager = findPager(home.findViewById(R.id.displayView));
         RecyclerView list = (RecyclerView) pager.getChildAt(0);
-        AiServer.await(() -> list.getAdapter().getItemCount() > 0, 5_000);
+        Flow.await(() -> list.getAdapter().getItemCount() > 0);
         for (int i = 0; i < 6; i++) {
             // past the banner tap's throttle, which an earlier tap in this process may have started
             AiServer.pastThrottle();

@@ -77,14 +77,14 @@ public class AIMuscleNoBodyActivityTest {
 
         AIMuscleNoBodyActivity.start(home, input);
         Activity noBody = Flow.next(home);
-        AiServer.await(() -> ((ImageView) noBody.findViewById(R.id.ivBot)).getDrawable() != null, 5_000);
+        Flow.await(() -> ((ImageView) noBody.findViewById(R.id.ivBot)).getDrawable() != null);
         Flow.click(noBody.findViewById(R.id.clManual));
 
         assertTrue(noBody.isFinishing());
         Activity maskEdit = Flow.next(noBody);
         assertTrue(maskEdit instanceof AIMuscleMaskEditActivity);
-        AiServer.await(() -> ((com.calvinia.muscle.aimuscle.view.MaskControlView)
-                maskEdit.findViewById(R.id.maskControlView)).getMaskBitmap() != null, 5_000);
+        Flow.await(() -> ((com.calvinia.muscle.aimuscle.view.MaskControlView)
+                maskEdit.findViewById(R.id.maskControlView)).getMaskBitmap() != null);
         assertFalse(maskEdit.findViewById(R.id.tvCreate).isEnabled());
     }
 
@@ -97,9 +97,9 @@ public class AIMuscleNoBodyActivityTest {
 
         AIMuscleMaskEditActivity.start(home, input);
         Activity maskEdit = Flow.next(home);
-        AiServer.await(() -> maskEdit.findViewById(R.id.tvCreate).isEnabled(), 5_000);
+        Flow.await(() -> maskEdit.findViewById(R.id.tvCreate).isEnabled());
         Flow.click(maskEdit.findViewById(R.id.tvCreate));
-        AiServer.await(() -> shadowOf(maskEdit).peekNextStartedActivity() != null, 5_000);
+        Flow.await(() -> shadowOf(maskEdit).peekNextStartedActivity() != null);
 
         Intent process = shadowOf(maskEdit).getNextStartedActivity();
         assertEquals(AIMuscleProcessActivity.class.getName(), process.getComponent().getClassName());

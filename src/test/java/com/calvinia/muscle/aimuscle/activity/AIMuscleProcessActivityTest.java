@@ -81,7 +81,7 @@ public class AIMuscleProcessActivityTest {
     public void uploadsSubmitsPollsAndOpensTheResult() throws Exception {
         Activity process = startProcessing();
 
-        AiServer.await(() -> shadowOf(process).peekNextStartedActivity() != null, 12_000);
+        Flow.await(() -> shadowOf(process).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(process).getNextStartedActivity();
         assertEquals(AIMuscleImageEditActivity.class.getName(), next.getComponent().getClassName());
@@ -106,13 +106,13 @@ public class AIMuscleProcessActivityTest {
         Activity process = startProcessing();
 
         String title = process.getString(R.string.failprocess_title);
-        AiServer.await(() -> AiServer.findText(process, title) != null, 5_000);
+        Flow.await(() -> AiServer.findText(process, title) != null);
         assertFalse(ai.requested("textart/submit"));
 
         ai.failing.clear();
         Flow.click(AiServer.findText(process, process.getString(R.string.failprocess_btn_try)));
         assertNull(AiServer.findText(process, title));
-        AiServer.await(() -> ai.uploads.size() == 1, 5_000);
+        Flow.await(() -> ai.uploads.size() == 1);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class AIMuscleProcessActivityTest {
         Activity process = startProcessing();
 
         String title = process.getString(R.string.failprocess_title);
-        AiServer.await(() -> AiServer.findText(process, title) != null, 12_000);
+        Flow.await(() -> AiServer.findText(process, title) != null);
         assertTrue(ai.requested("textart/result"));
         Flow.click(AiServer.findText(process, process.getString(R.string.failprocess_btn_cancel)));
 

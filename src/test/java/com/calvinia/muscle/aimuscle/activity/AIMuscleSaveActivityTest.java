@@ -61,7 +61,7 @@ public class AIMuscleSaveActivityTest {
         Activity save = Flow.next(home);
 
         List<String> scanned = new ArrayList<>();
-        AiServer.await(() -> {
+        Flow.await(() -> {
             scanned.clear();
             for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
                 if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) {
@@ -69,7 +69,7 @@ public class AIMuscleSaveActivityTest {
                 }
             }
             return scanned.size() == 2;
-        }, 8_000);
+        });
 
         File gallery = new File(MediaFiles.newPhotoPath()).getParentFile();
         for (String path : scanned) {

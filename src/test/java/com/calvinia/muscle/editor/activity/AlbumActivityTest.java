@@ -36,7 +36,6 @@ import com.calvinia.muscle.editor.bean.VideoEditMedia;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.dialog.ConfirmDialog2;
 import com.calvinia.muscle.editor.manager.ModelRepository;
-import com.calvinia.muscle.editor.manager.VipManager;
 import com.calvinia.muscle.editor.util.Throttle;
 import com.prilaren.album.FakeMediaStore;
 import com.prilaren.album.activity.BaseFragment;
@@ -62,7 +61,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import app.dorratra.EventBusProvider;
 
@@ -93,18 +91,6 @@ public class AlbumActivityTest {
         store = FakeMediaStore.install();
     }
 
-    public static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            Flow.idle(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Throttle keeps the wall-clock time of the last tap in a static field, across the tests of one JVM. */
     static void resetThrottle() {
         try {
@@ -129,7 +115,7 @@ public class AlbumActivityTest {
     }
 
     static AlbumActivity loaded(AlbumActivity album) {
-        waitUntil(() -> album.findViewById(com.prilaren.album.R.id.rlLoading).getVisibility() != View.VISIBLE);
+        Flow.await(() -> album.findViewById(com.prilaren.album.R.id.rlLoading).getVisibility() != View.VISIBLE);
         Flow.idle(100);
         return album;
     }
@@ -176,7 +162,7 @@ public class AlbumActivityTest {
     /** The next activity of {@code type} that {@code from} starts, once its background work is done. */
     static Intent started(Activity from, Class<?> type) {
         Intent[] found = new Intent[1];
-        waitUntil(() -> {
+        Flow.await(() -> {
             Intent next;
             while (found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
@@ -345,7 +331,7 @@ public class AlbumActivityTest {
 
         Flow.click(item.findViewById(com.prilaren.album.R.id.iv_preview));
 
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Flow.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog viewer = ShadowDialog.getLatestDialog();
         Flow.click(((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0));
         assertFalse(viewer.isShowing());
@@ -364,7 +350,7 @@ public class AlbumActivityTest {
         Flow.click(banner);
         assertEquals(BillingActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
 
-        waitUntil(() -> EventBusProvider.getEventBus().isRegistered(VipManager.getInstance()));
+        MainActivityTest.awaitVipManager();
         VipState state = new VipState();
         state.isVip = true;
         state.expiredTime = 0;
@@ -436,7 +422,7 @@ public class AlbumActivityTest {
         Flow.click(grid(album, MediasActivity.ID_MENU_VIDEO).getChildAt(SAMPLE_VIDEOS));
 
         String error = album.getString(R.string.video_read_err_tip);
-        waitUntil(() -> findText(album.getWindow().getDecorView(), error) != null);
+        Flow.await(() -> findText(album.getWindow().getDecorView(), error) != null);
         assertFalse(album.isFinishing());
         for (Intent next; (next = shadowOf(album).getNextStartedActivity()) != null; ) {
             assertNotEquals(CropActivity.class.getName(), next.getComponent().getClassName());

@@ -56,7 +56,7 @@ public class BillingActivityTest {
 
     private BillingActivity openFromHome() {
         MainActivity home = Flow.home();
-        BillingServer.await(() -> BillingHelper.getInstance().isPaymentReady() && billing.called("wx/record"));
+        Flow.await(() -> BillingHelper.getInstance().isPaymentReady() && billing.called("wx/record"));
         Flow.click(home.findViewById(R.id.ivBtnPro));
         return (BillingActivity) Flow.next(home);
     }
@@ -86,7 +86,7 @@ public class BillingActivityTest {
         Flow.click(billingPage.findViewById(R.id.rlBtnMonth));
         Flow.click(billingPage.findViewById(R.id.tvBtnContinue));
 
-        BillingServer.await(() -> billing.called("wx/order"));
+        Flow.await(() -> billing.called("wx/order"));
         Thread.sleep(300);
         synchronized (billing) {
             assertEquals(1, billing.orders.size());
@@ -120,7 +120,7 @@ public class BillingActivityTest {
         SendAuth.Resp auth = new SendAuth.Resp();
         auth.code = "code-9";
         Flow.start(BillingServer.fromWechat(WXEntryActivity.class, auth));
-        BillingServer.await(() -> "union-9".equals(UserStore.getInstance().getWeixinUnionId()) && billing.called("wx/login"));
+        Flow.await(() -> "union-9".equals(UserStore.getInstance().getWeixinUnionId()) && billing.called("wx/login"));
 
         PayResp resp = new PayResp();
         resp.errCode = 0;
@@ -157,7 +157,7 @@ public class BillingActivityTest {
         int records = billing.paths.size();
 
         Flow.click(billingPage.findViewById(R.id.tvBtnRestore));
-        BillingServer.await(() -> ShadowDialog.getLatestDialog() instanceof WxLoginBillingDialog);
+        Flow.await(() -> ShadowDialog.getLatestDialog() instanceof WxLoginBillingDialog);
         assertEquals("Log in with WeChat",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btn_wxlogin)).getText().toString());
 
@@ -171,8 +171,8 @@ public class BillingActivityTest {
         billing.grant(UserStore.getInstance().getUserUuid(), 0);
 
         Flow.click(billingPage.findViewById(R.id.tvBtnRestore));
-        BillingServer.await(() -> ShadowDialog.getLatestDialog() instanceof ConfirmBillingDialog);
-        BillingServer.await(() -> VipManager.getInstance().isVip());
+        Flow.await(() -> ShadowDialog.getLatestDialog() instanceof ConfirmBillingDialog);
+        Flow.await(() -> VipManager.getInstance().isVip());
 
         Flow.click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

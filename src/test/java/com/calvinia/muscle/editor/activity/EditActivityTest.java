@@ -287,10 +287,7 @@ public class EditActivityTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 900000, 900000);
 
         Flow.click(editor.findViewById(R.id.ivBtnSave));
-        for (int i = 0; i < 100 && shadowOf(editor).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(100);
-            Flow.idle(100);
-        }
+        Flow.await(() -> shadowOf(editor).peekNextStartedActivity() != null);
 
         Intent preview = shadowOf(editor).getNextStartedActivity();
         assertArrayEquals(samples, Files.readAllBytes(new File(preview.getStringExtra("path")).toPath()));
@@ -307,10 +304,7 @@ public class EditActivityTest {
         assertTrue(progress.isShowing());
         assertNotNull(ExportController.getInstance().getProject());
 
-        for (int i = 0; i < 40 && progress.isShowing(); i++) {
-            Thread.sleep(100);
-            Flow.idle(100);
-        }
+        Flow.await(() -> !progress.isShowing());
 
         assertFalse(progress.isShowing());
         assertTrue(ShadowDialog.getLatestDialog() instanceof TwoButtonDialog);
@@ -326,10 +320,7 @@ public class EditActivityTest {
         Dialog progress = ShadowDialog.getLatestDialog();
 
         Flow.click(progress.findViewById(R.id.tvBtnCancel));
-        for (int i = 0; i < 40 && progress.isShowing(); i++) {
-            Thread.sleep(100);
-            Flow.idle(100);
-        }
+        Flow.await(() -> !progress.isShowing());
 
         assertFalse(progress.isShowing());
         assertFalse(ShadowDialog.getLatestDialog() instanceof TwoButtonDialog);
@@ -350,14 +341,13 @@ public class EditActivityTest {
 
     private static DetectManager awaitDetection() throws InterruptedException {
         DetectManager detect = DetectManager.getInstance();
-        for (int i = 0; i < 100 && !detect.faceReady; i++) {
+        Flow.await(() -> {
             Dialog suggestion = ShadowDialog.getLatestDialog();
             if (suggestion instanceof DetectChangeDialog && suggestion.isShowing()) {
                 Flow.click(suggestion.findViewById(R.id.tv_yes));
             }
-            Thread.sleep(100);
-            Flow.idle(100);
-        }
+            return detect.faceReady;
+        });
         return detect;
     }
 
@@ -373,10 +363,7 @@ public class EditActivityTest {
 
         Flow.click(((View) resolution.getParent().getParent()).findViewById(R.id.tvBtnSave));
         assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadProgressDialog);
-        for (int i = 0; i < 100 && shadowOf(editor).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(100);
-            Flow.idle(100);
-        }
+        Flow.await(() -> shadowOf(editor).peekNextStartedActivity() != null);
 
         Intent preview = shadowOf(editor).peekNextStartedActivity();
         assertEquals(SavePreviewActivity.class.getName(), preview.getComponent().getClassName());
@@ -398,10 +385,7 @@ public class EditActivityTest {
     /** The skin colour panel's colour list, once it has laid out its colours. */
     private static RecyclerView skinColours(EditActivity editor) throws InterruptedException {
         RecyclerView colors = editor.findViewById(R.id.rv_skin_colors);
-        for (int i = 0; i < 20 && colors.getChildCount() == 0; i++) {
-            Thread.sleep(50);
-            Flow.idle(100);
-        }
+        Flow.await(() -> colors.getChildCount() > 0);
         return colors;
     }
 

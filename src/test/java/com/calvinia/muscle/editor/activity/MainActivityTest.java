@@ -3,7 +3,6 @@ package com.calvinia.muscle.editor.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,15 +87,7 @@ public class MainActivityTest {
 
     /** VipManager joins the billing events on the app's start-up thread. */
     public static void awaitVipManager() {
-        for (int i = 0; i < 100 && !EventBusProvider.getEventBus().isRegistered(VipManager.getInstance()); i++) {
-            Flow.idle(20);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(EventBusProvider.getEventBus().isRegistered(VipManager.getInstance()));
+        Flow.await(() -> EventBusProvider.getEventBus().isRegistered(VipManager.getInstance()));
     }
 
     private static void assertRequestOnly(Activity activity) {
@@ -227,12 +218,8 @@ public class MainActivityTest {
     }
 
     private static void assertShown(ImageView picture) {
-        for (int i = 0; i < 60 && picture.getDrawable() == null; i++) {
-            Flow.idle(20);
-            pastThrottle();
-        }
+        Flow.await(() -> picture.getDrawable() != null);
         assertEquals(View.VISIBLE, picture.getVisibility());
-        assertNotNull(picture.getDrawable());
         assertTrue(picture.getAnimation() == null || picture.getAnimation().hasEnded());
     }
 

@@ -25,7 +25,6 @@ import com.calvinia.muscle.editor.UserSettings;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.dialog.ConfirmDialog;
 import com.calvinia.muscle.editor.manager.MediaFiles;
-import com.calvinia.muscle.editor.manager.VipManager;
 import com.prilaren.album.FakeMediaStore;
 import com.prilaren.wxpay.billing.bean.VipState;
 import com.prilaren.wxpay.billing.event.VipUpdateEvent;
@@ -135,7 +134,7 @@ public class SavePreviewActivityTest {
         ViewGroup banner = result.findViewById(R.id.layout_admob_banner_ad);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(0, banner.getChildCount());
-        AlbumActivityTest.waitUntil(() -> EventBusProvider.getEventBus().isRegistered(VipManager.getInstance()));
+        MainActivityTest.awaitVipManager();
         VipState state = new VipState();
         state.isVip = true;
         state.expiredTime = 0;
@@ -143,7 +142,7 @@ public class SavePreviewActivityTest {
         EventBusProvider.getEventBus().post(new VipUpdateEvent(0, state));
 
         TextView saveText = result.findViewById(R.id.tvBtnSave);
-        AlbumActivityTest.waitUntil(() -> result.getString(R.string.saved).equals(saveText.getText().toString()));
+        Flow.await(() -> result.getString(R.string.saved).equals(saveText.getText().toString()));
         assertEquals(View.INVISIBLE, result.findViewById(R.id.tvBtnRemoveWaterMask).getVisibility());
         assertEquals(View.GONE, banner.getVisibility());
         Intent scan = shadowOf(result.getApplication()).getBroadcastIntents().get(0);

@@ -119,9 +119,7 @@ public class SettingActivityTest {
         SettingActivity settings = settings();
         Flow.click(settings.findViewById(R.id.rlSubscribe));
         Activity info = Flow.next(settings);
-        for (int i = 0; i < 20 && ((TextView) info.findViewById(R.id.tvSubInfo)).getText().length() == 0; i++) {
-            Flow.idle(100);
-        }
+        Flow.await(() -> ((TextView) info.findViewById(R.id.tvSubInfo)).getText().length() > 0);
 
         CharSequence text = ((TextView) info.findViewById(R.id.tvSubInfo)).getText();
         assertTrue(text.toString().startsWith("\nPro membership unlocks"));
@@ -216,7 +214,7 @@ public class SettingActivityTest {
             SettingActivity settings = settings();
 
             Flow.click(settings.findViewById(R.id.rlRestore));
-            BillingServer.await(() -> ShadowDialog.getLatestDialog() != null
+            Flow.await(() -> ShadowDialog.getLatestDialog() != null
                     && "WxLoginBillingDialog".equals(ShadowDialog.getLatestDialog().getClass().getSimpleName()));
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             assertTrue(billing.paths.size() > 0);

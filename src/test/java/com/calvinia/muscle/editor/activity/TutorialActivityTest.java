@@ -74,10 +74,7 @@ public class TutorialActivityTest {
         RecyclerView list = tutorials.findViewById(R.id.rv_tutorial);
         TutorialBean first = TutorialManager.getVisibleTutorials().get(0);
         File video = TutorialManager.getTutorialFile(first);
-        for (int i = 0; i < 40 && (first.downloadState != DownloadState.SUCCESS || !video.isFile()); i++) {
-            Flow.idle(100);
-            Thread.sleep(20);
-        }
+        Flow.await(() -> first.downloadState == DownloadState.SUCCESS && video.isFile());
         Flow.idle(1000);
 
         assertEquals(2, list.getAdapter().getItemCount());
@@ -102,9 +99,7 @@ public class TutorialActivityTest {
 
         dialog.show();
         Flow.idle(300);
-        for (int i = 0; i < 40 && !TutorialManager.getTutorialFile(face).isFile(); i++) {
-            Flow.idle(100);
-        }
+        Flow.await(() -> TutorialManager.getTutorialFile(face).isFile());
 
         assertEquals("Face", ((TextView) dialog.findView(com.weltetec.moledetect.R.id.tv_title)).getText().toString());
         assertEquals("Retouch the face and skin.", ((TextView) dialog.findView(R.id.tv_tip)).getText().toString());

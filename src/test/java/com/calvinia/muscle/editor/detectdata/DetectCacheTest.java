@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.calvinia.muscle.aimuscle.AiServer;
+import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.landmark.model.BodyLandmarks;
 import com.calvinia.muscle.editor.landmark.model.FaceLandmarks;
 
@@ -35,7 +35,7 @@ public class DetectCacheTest {
             l.bodies = bodies;
             result.set(l);
         });
-        AiServer.await(() -> result.get() != null, 5_000);
+        Flow.await(() -> result.get() != null);
         return result.get();
     }
 

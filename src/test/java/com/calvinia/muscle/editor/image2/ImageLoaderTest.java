@@ -16,7 +16,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.calvinia.muscle.editor.CdnServer;
 import com.calvinia.muscle.editor.Flow;
-import com.calvinia.muscle.editor.activity.AlbumActivityTest;
 import com.calvinia.muscle.editor.activity.MainActivity;
 
 import org.junit.After;
@@ -76,7 +75,7 @@ public class ImageLoaderTest {
         assertNotNull(request);
         String agent = request.getHeader("User-Agent");
         assertTrue(agent, agent.matches("[0-9a-f]{32} Xiaochaihu/1\\.0\\.20201228"));
-        AlbumActivityTest.waitUntil(() -> outcome.get() != null);
+        Flow.await(() -> outcome.get() != null);
         assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof Drawable);
         assertEquals(outcome.get(), view.getDrawable());
     }

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.calvinia.muscle.editor.BillingServer;
 import com.calvinia.muscle.editor.CdnServer;
 import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.activity.MainActivity;
@@ -113,12 +112,8 @@ public class BannerManagerTest {
         published.put("config/version_config.json", "{\"showRateUs\":true,\"bannerVersion\":" + version + "}");
     }
 
-    private static void awaitBannerVersion(int version) throws InterruptedException {
-        for (int i = 0; i < 50 && ConfigManager.getInt("bannerVersion", 0) != version; i++) {
-            Flow.idle(50);
-            Thread.sleep(30);
-        }
-        assertEquals(version, ConfigManager.getInt("bannerVersion", 0));
+    private static void awaitBannerVersion(int version) {
+        Flow.await(() -> ConfigManager.getInt("bannerVersion", 0) == version);
     }
 
     @Test
@@ -148,13 +143,13 @@ public class BannerManagerTest {
         Activity splash = Flow.home();
         awaitBannerVersion(7);
         File picture = new File(BannerManager.getBannerPath("banner_new.png"));
-        BillingServer.await(picture::isFile);
+        Flow.await(picture::isFile);
 
         MainActivity.start(splash);
         MainActivity home = (MainActivity) Flow.next(splash);
         ViewPager2 pager = (ViewPager2) ((ViewGroup) home.findViewById(R.id.displayView)).getChildAt(0);
         ImageView image = (ImageView) ((ViewGroup) ((RecyclerView) pager.getChildAt(0)).getChildAt(0)).getChildAt(0);
-        BillingServer.await(() -> image.getDrawable() != null);
+        Flow.await(() -> image.getDrawable() != null);
 
         assertEquals(View.VISIBLE, image.getVisibility());
         assertArrayEquals(publishedPictures.get("banner/banner_new.png"), Files.readAllBytes(picture.toPath()));

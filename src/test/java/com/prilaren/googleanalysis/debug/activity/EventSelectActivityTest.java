@@ -91,7 +91,7 @@ public class EventSelectActivityTest {
         Flow.click(debugger.findViewById(R.id.btn_search));
 
         RecyclerView versions = debugger.findViewById(R.id.rv_versions);
-        BillingServer.await(() -> versions.getAdapter().getItemCount() == 1);
+        Flow.await(() -> versions.getAdapter().getItemCount() == 1);
         versions.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         versions.layout(0, 0, 1080, 4000);
@@ -126,7 +126,7 @@ public class EventSelectActivityTest {
 
         assertTrue(browser instanceof EventBrowseActivity);
         RecyclerView events = browser.findViewById(R.id.rv_events);
-        BillingServer.await(() -> events.getAdapter().getItemCount() > 0);
+        Flow.await(() -> events.getAdapter().getItemCount() > 0);
         Flow.idle(100);
         boolean found = false;
         for (int i = 0; i < events.getChildCount(); i++) {
@@ -135,7 +135,7 @@ public class EventSelectActivityTest {
         assertTrue(found);
 
         Flow.click(browser.findViewById(R.id.btn_clear));
-        BillingServer.await(() -> events.getAdapter().getItemCount() == 0);
+        Flow.await(() -> events.getAdapter().getItemCount() == 0);
         service.onDestroy();
     }
 

@@ -4,7 +4,6 @@ import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.drag;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.openEditor;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.openPanel;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.visibleSeekBar;
-import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.waitFor;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.waitPastThrottle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -43,7 +42,7 @@ public class DetectedTargetEditTest {
         ImageEditActivity editor = openEditor();
         FaceReshapePanel panel = (FaceReshapePanel) openPanel(editor, 2, 24);
         int round = panel.getCurrentId();
-        waitFor(() -> FaceInfoCache.getInstance().getLandmarks(round) != null);
+        Flow.await(() -> FaceInfoCache.getInstance().getLandmarks(round) != null);
 
         RectF face = FaceLandmarks.getScaledRects(FaceInfoCache.getInstance().getLandmarks(round))[0];
         assertTrue(face.toString(), face.left < 0.5f && face.right > 0.5f && face.top < face.bottom);
@@ -60,7 +59,7 @@ public class DetectedTargetEditTest {
         ImageEditActivity editor = openEditor();
         BellyEditPanel panel = (BellyEditPanel) openPanel(editor, 1, 16);
         int round = panel.getCurrentId();
-        waitFor(() -> FaceInfoCache.getInstance().getContours(round) != null);
+        Flow.await(() -> FaceInfoCache.getInstance().getContours(round) != null);
 
         float[] bodies = FaceInfoCache.getInstance().getContours(round);
         assertEquals(1f, bodies[0], 0f);
@@ -77,7 +76,7 @@ public class DetectedTargetEditTest {
     private static void assertConfirmedUndoneAndRedone(ImageEditActivity editor, FaceBodyEditPanel<?> panel)
             throws Exception {
         Flow.click(panel.getConfirmButton());
-        waitFor(() -> editor.getCurrentStep() != null
+        Flow.await(() -> editor.getCurrentStep() != null
                 && editor.getBinding().rvMainMenus.getVisibility() == View.VISIBLE);
         RoundStep step = editor.getCurrentStep();
         assertEquals(panel.getEditType(), step.editType);

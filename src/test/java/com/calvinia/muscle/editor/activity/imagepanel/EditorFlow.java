@@ -1,7 +1,5 @@
 package com.calvinia.muscle.editor.activity.imagepanel;
 
-import static org.junit.Assert.assertTrue;
-
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 /** Opens the photo editor the way the album does and drives its menus, seek bars and panels. */
 final class EditorFlow {
@@ -49,7 +46,7 @@ final class EditorFlow {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ImageEditActivity editor = startEditor(home, file);
-        waitFor(() -> editor.getPreviewController().isReady());
+        Flow.await(() -> editor.getPreviewController().isReady());
         Flow.idle(300);
         return editor;
     }
@@ -57,14 +54,6 @@ final class EditorFlow {
     static ImageEditActivity startEditor(MainActivity home, File photo) {
         ImageEditActivity.start(home, new ImageEditMedia(photo.getPath(), photo.getPath()), null);
         return (ImageEditActivity) Flow.next(home);
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            Flow.idle(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** The undo/redo/save/back taps are throttled on the wall clock (200-500 ms): a user's pause between two taps. */
@@ -156,7 +145,7 @@ final class EditorFlow {
      */
     static float[] dragSticker(ImageEditActivity editor, float dx, float dy) throws InterruptedException {
         StickerView2 sticker = overlay(editor, StickerItemLayerView.class).getSelectedSticker();
-        waitFor(() -> sticker.getWidth() > 0);
+        Flow.await(() -> sticker.getWidth() > 0);
         float[] before = sticker.verts.clone();
         float[] corners = before.clone();
         editor.getTransformer().getBaseMatrix().mapPoints(corners);
@@ -197,7 +186,7 @@ final class EditorFlow {
         ToneEditPanel panel = (ToneEditPanel) openPanel(editor, 6, 0);
         drag(visibleSeekBar(editor), 0.9f);
         Flow.click(((com.calvinia.muscle.editor.binding.ToneBinding) panel.binding).ivBtnDone);
-        waitFor(() -> editor.getCurrentStep() != null
+        Flow.await(() -> editor.getCurrentStep() != null
                 && editor.getBinding().rvMainMenus.getVisibility() == View.VISIBLE);
     }
 }

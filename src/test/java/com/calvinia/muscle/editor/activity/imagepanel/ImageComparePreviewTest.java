@@ -46,10 +46,14 @@ public class ImageComparePreviewTest {
         cdn.shutdown();
     }
 
-    private static boolean flag(Class<?> owner, Object target, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getBoolean(target);
+    private static boolean flag(Class<?> owner, Object target, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.getBoolean(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A finger on the button where its window draws it. */
@@ -62,16 +66,10 @@ public class ImageComparePreviewTest {
         event.recycle();
     }
 
-    private static boolean waitFor(MuscleImageRenderer renderer, boolean showing) throws Exception {
-        for (int i = 0; i < 120; i++) {
-            if (flag(MaskFilter.class, renderer.createBackAdapter(), "inverted") == showing
-                    && flag(FboPipeline.class, renderer, "flipY") == showing) {
-                return true;
-            }
-            Thread.sleep(25);
-            Flow.idle(25);
-        }
-        return false;
+    /** Waits until the renderer draws the original photo ({@code showing}) or the edited one. */
+    private static void awaitOriginal(MuscleImageRenderer renderer, boolean showing) {
+        Flow.await(() -> flag(MaskFilter.class, renderer.createBackAdapter(), "inverted") == showing
+                && flag(FboPipeline.class, renderer, "flipY") == showing);
     }
 
     @Test
@@ -86,20 +84,16 @@ public class ImageComparePreviewTest {
         ImageEditActivity.start(home, new ImageEditMedia(file.getPath(), file.getPath()), null);
         ImageEditActivity editor = (ImageEditActivity) Flow.next(home);
         ImagePreviewController controller = editor.getPreviewController();
-        for (int i = 0; i < 120 && !controller.isReady(); i++) {
-            Thread.sleep(50);
-            Flow.idle(50);
-        }
-        assertTrue(controller.isReady());
+        Flow.await(controller::isReady);
         assertEquals(64, controller.getOriginalSize().getWidth());
         MuscleImageRenderer renderer = (MuscleImageRenderer) controller.getRenderer();
         View compare = editor.findViewById(R.id.ivBtnContrast);
 
         touch(compare, MotionEvent.ACTION_DOWN);
-        assertTrue(waitFor(renderer, true));
+        awaitOriginal(renderer, true);
         assertTrue(compare.isPressed());
 
         touch(compare, MotionEvent.ACTION_UP);
-        assertTrue(waitFor(renderer, false));
+        awaitOriginal(renderer, false);
     }
 }

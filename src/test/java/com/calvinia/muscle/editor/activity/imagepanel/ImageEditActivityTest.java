@@ -5,7 +5,6 @@ import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.openEdit
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.openPanel;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.overlay;
 import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.visibleSeekBar;
-import static com.calvinia.muscle.editor.activity.imagepanel.EditorFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -89,7 +88,7 @@ public class ImageEditActivityTest {
         assertTrue(editor.getBinding().ivBtnUndo.isEnabled());
         int round = panel.getCurrentId();
         Flow.click(((ToneBinding) panel.binding).ivBtnDone);
-        waitFor(() -> editor.getBinding().rvMainMenus.getVisibility() == View.VISIBLE);
+        Flow.await(() -> editor.getBinding().rvMainMenus.getVisibility() == View.VISIBLE);
 
         assertEquals(7, editor.getCurrentStep().editType);
         assertTrue(new File(editor.getCurrentStep().roundImage.path).exists());
@@ -112,13 +111,13 @@ public class ImageEditActivityTest {
         ImageEditActivity editor = openEditor();
         FilterPanel panel = (FilterPanel) openPanel(editor, 5, 0);
         RecyclerView filters = ((PanelEditImageFilterBinding) panel.binding).rvFilter;
-        waitFor(() -> filters.getAdapter() != null && filters.getAdapter().getItemCount() > 0);
+        Flow.await(() -> filters.getAdapter() != null && filters.getAdapter().getItemCount() > 0);
         Flow.idle(100);
 
         Flow.click(filters.findViewHolderForAdapterPosition(filters.getAdapter().getItemCount() - 1).itemView);
-        waitFor(() -> editor.getBinding().ivBtnUndo.isEnabled());
+        Flow.await(() -> editor.getBinding().ivBtnUndo.isEnabled());
         Flow.click(panel.getConfirmButton());
-        waitFor(() -> editor.getCurrentStep() != null);
+        Flow.await(() -> editor.getCurrentStep() != null);
 
         assertEquals(panel.getEditType(), editor.getCurrentStep().editType);
         assertEquals("natural", RoundPool.getInstance().findFilterRound(editor.getCurrentStep().round.id).editInfo.getFilterBean().name);
@@ -131,18 +130,18 @@ public class ImageEditActivityTest {
 
         drag(visibleSeekBar(editor), 0.9f);
         Flow.click(panel.getConfirmButton());
-        waitFor(() -> editor.getCurrentStep() != null);
+        Flow.await(() -> editor.getCurrentStep() != null);
 
         assertEquals(panel.getEditType(), editor.getCurrentStep().editType);
         assertTrue(new File(editor.getCurrentStep().roundImage.path).exists());
-        waitFor(() -> editor.getBinding().rvMainMenus.getVisibility() == View.VISIBLE);
+        Flow.await(() -> editor.getBinding().rvMainMenus.getVisibility() == View.VISIBLE);
         assertTrue(editor.getBinding().ivBtnUndo.isEnabled());
     }
 
     /** As a user waits for the face to be found: the detecting overlay over the window goes. */
     private static void waitForDetection(ImageEditActivity editor) throws Exception {
         ViewGroup window = (ViewGroup) editor.getWindow().getDecorView();
-        waitFor(() -> !(window.getChildAt(window.getChildCount() - 1) instanceof HighlightOverlay));
+        Flow.await(() -> !(window.getChildAt(window.getChildCount() - 1) instanceof HighlightOverlay));
     }
 
     @Test
@@ -151,13 +150,13 @@ public class ImageEditActivityTest {
         BeardStickerPanel panel = (BeardStickerPanel) openPanel(editor, 2, 48);
         waitForDetection(editor);
         RecyclerView stickers = ((PanelEditBeardBinding) panel.binding).menuList;
-        waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 2);
+        Flow.await(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 2);
         Flow.idle(100);
 
         Flow.click(stickers.findViewHolderForAdapterPosition(0).itemView);
-        waitFor(() -> overlay(editor, StickerLayerView.class).getSelectedSticker() != null);
+        Flow.await(() -> overlay(editor, StickerLayerView.class).getSelectedSticker() != null);
         Flow.click(panel.getConfirmButton());
-        waitFor(() -> editor.getCurrentStep() != null);
+        Flow.await(() -> editor.getCurrentStep() != null);
 
         assertEquals(46, editor.getCurrentStep().editType);
         int round = editor.getCurrentStep().round.id;
@@ -169,11 +168,11 @@ public class ImageEditActivityTest {
         ImageEditActivity editor = openEditor();
         TattooPanel panel = (TattooPanel) openPanel(editor, 1, 20);
         RecyclerView stickers = ((StickerPanelBinding) panel.binding).rvStickerMenus;
-        waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 2);
+        Flow.await(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 2);
         Flow.idle(100);
 
         Flow.click(stickers.findViewHolderForAdapterPosition(0).itemView);
-        waitFor(() -> overlay(editor, StickerItemLayerView.class).getSelectedSticker() != null);
+        Flow.await(() -> overlay(editor, StickerItemLayerView.class).getSelectedSticker() != null);
         StickerView2 sticker = overlay(editor, StickerItemLayerView.class).getSelectedSticker();
         float[] before = EditorFlow.dragSticker(editor, 20, 10);
         assertNotEquals(before[0], sticker.verts[0], 0.01f);
@@ -190,7 +189,7 @@ public class ImageEditActivityTest {
         assertNotEquals(left, matrix[Matrix.MTRANS_X], 1f);
 
         Flow.click(panel.getConfirmButton());
-        waitFor(() -> editor.getCurrentStep() != null);
+        Flow.await(() -> editor.getCurrentStep() != null);
         int round = editor.getCurrentStep().round.id;
         assertEquals(27, editor.getCurrentStep().editType);
         assertEquals("tattoo1", RoundPool.getInstance().findTattooRound(round).editInfo.stickerItemInfos.get(0).stickerBean.name);
@@ -213,7 +212,7 @@ public class ImageEditActivityTest {
 
         assertNotNull(RoundPool.getInstance().findReshapeRound(panel.getCurrentId()).editInfo.reshape);
         // the stroke is saved on the render thread, which then enables undo
-        waitFor(() -> editor.getBinding().ivBtnUndo.isEnabled());
+        Flow.await(() -> editor.getBinding().ivBtnUndo.isEnabled());
     }
 
     @Test
@@ -244,7 +243,7 @@ public class ImageEditActivityTest {
         EditorFlow.tapMenu(((PanelEditHipBinding) panel.binding).menusRecycler, 2011);
         drag(visibleSeekBar(editor), 0.77f);
         Flow.click(panel.getConfirmButton());
-        waitFor(() -> editor.getCurrentStep() != null && editor.getBinding().rvMainMenus.getVisibility() == View.VISIBLE);
+        Flow.await(() -> editor.getCurrentStep() != null && editor.getBinding().rvMainMenus.getVisibility() == View.VISIBLE);
         int round = editor.getCurrentStep().round.id;
         assertEquals(13, editor.getCurrentStep().editType);
         assertNotNull(RoundPool.getInstance().findHipRound(round));
@@ -266,7 +265,7 @@ public class ImageEditActivityTest {
         openPanel(editor, 1, 39);
         waitForDetection(editor);
         // the screen takes touches again once the panel has settled
-        waitFor(() -> !((XConstraintLayout) editor.getRootLayout()).isIntercepting());
+        Flow.await(() -> !((XConstraintLayout) editor.getRootLayout()).isIntercepting());
         ManualAdjustView stretch = overlay(editor, ManualAdjustView.class);
         assertEquals(View.VISIBLE, stretch.getVisibility());
         RectF before = stretch.getLineNormalizeRectF();
@@ -284,7 +283,7 @@ public class ImageEditActivityTest {
         ImageEditActivity editor = openEditor();
 
         Flow.click(editor.getBinding().ivBtnSave);
-        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        Flow.await(() -> shadowOf(editor).peekNextStartedActivity() != null);
 
         Intent preview = shadowOf(editor).getNextStartedActivity();
         assertEquals(SavePreviewActivity.class.getName(), preview.getComponent().getClassName());

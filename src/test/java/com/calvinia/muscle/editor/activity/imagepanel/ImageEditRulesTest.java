@@ -77,7 +77,7 @@ public class ImageEditRulesTest {
         Files.write(broken.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
 
         ImageEditActivity editor = EditorFlow.startEditor(home, broken);
-        EditorFlow.waitFor(editor::isFinishing);
+        Flow.await(editor::isFinishing);
 
         assertEquals(home.getString(R.string.image_read_err_tip), ShadowToast.getTextOfLatestToast());
         assertFalse(editor.getPreviewController() != null && editor.getPreviewController().isReady());
@@ -98,7 +98,7 @@ public class ImageEditRulesTest {
     @Test
     public void proMenuOpensForAPaidUserAndPlacesAnAbsSticker() throws Exception {
         ImageEditActivity editor = openEditor();
-        EditorFlow.waitFor(() -> EventBusProvider.getEventBus().isRegistered(VipManager.getInstance()));
+        Flow.await(() -> EventBusProvider.getEventBus().isRegistered(VipManager.getInstance()));
         VipState state = new VipState();
         state.isVip = true;
         state.expiredTime = 0;
@@ -106,16 +106,16 @@ public class ImageEditRulesTest {
             EventBusProvider.getEventBus().post(new VipUpdateEvent(0, state));
             BodyStickerPanel panel = (BodyStickerPanel) openPanel(editor, 1, 1001);
             RecyclerView stickers = ((StickerPanelBinding) panel.binding).rvStickerMenus;
-            EditorFlow.waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 2);
+            Flow.await(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 2);
             Flow.idle(100);
 
             Flow.click(stickers.findViewHolderForAdapterPosition(1).itemView);
-            EditorFlow.waitFor(() -> overlay(editor, StickerItemLayerView.class).getSelectedSticker() != null);
+            Flow.await(() -> overlay(editor, StickerItemLayerView.class).getSelectedSticker() != null);
             StickerView2 sticker = overlay(editor, StickerItemLayerView.class).getSelectedSticker();
             float[] before = EditorFlow.dragSticker(editor, -20, -10);
             assertNotEquals(before[1], sticker.verts[1], 0.01f);
             Flow.click(panel.getConfirmButton());
-            EditorFlow.waitFor(() -> editor.getCurrentStep() != null);
+            Flow.await(() -> editor.getCurrentStep() != null);
 
             assertEquals(44, editor.getCurrentStep().editType);
         } finally {
@@ -165,7 +165,7 @@ public class ImageEditRulesTest {
         ImageEditActivity editor = openEditor();
         TattooPanel panel = (TattooPanel) openPanel(editor, 1, 20);
         RecyclerView stickers = ((StickerPanelBinding) panel.binding).rvStickerMenus;
-        EditorFlow.waitFor(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 2);
+        Flow.await(() -> stickers.getAdapter() != null && stickers.getAdapter().getItemCount() == 2);
         Flow.idle(100);
 
         Flow.click(stickers.findViewHolderForAdapterPosition(1).itemView);

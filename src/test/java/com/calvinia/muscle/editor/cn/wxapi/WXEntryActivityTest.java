@@ -52,7 +52,7 @@ public class WXEntryActivityTest {
 
     private SettingActivity openSettings() {
         MainActivity home = Flow.home();
-        BillingServer.await(() -> BillingHelper.getInstance().isPaymentReady() && billing.called("wx/record"));
+        Flow.await(() -> BillingHelper.getInstance().isPaymentReady() && billing.called("wx/record"));
         Flow.click(home.findViewById(R.id.ivBtnSetting));
         return (SettingActivity) Flow.next(home);
     }
@@ -67,7 +67,7 @@ public class WXEntryActivityTest {
     private void logIn(SettingActivity settings) {
         authorize("code-1", 0);
         TextView name = settings.findViewById(R.id.tv_user_name);
-        BillingServer.await(() -> "Muscle Fan".equals(name.getText().toString()) && billing.called("wx/login"));
+        Flow.await(() -> "Muscle Fan".equals(name.getText().toString()) && billing.called("wx/login"));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class WXEntryActivityTest {
 
         Flow.click(dialog.findViewById(R.id.btn_yes));
 
-        BillingServer.await(() -> billing.called("wx/logout") && UserStore.getInstance().getWeixinUnionId().isEmpty());
+        Flow.await(() -> billing.called("wx/logout") && UserStore.getInstance().getWeixinUnionId().isEmpty());
         assertFalse(dialog.isShowing());
         assertFalse(BillingHelper.getInstance().isLoggedIn());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.rlLoginWx).getVisibility());
@@ -122,7 +122,7 @@ public class WXEntryActivityTest {
         authorize("forged", 0);
 
         String failed = RuntimeEnvironment.getApplication().getString(R.string.cn_wxlogin_failed);
-        BillingServer.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        Flow.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(UserStore.getInstance().getWeixinUnionId().isEmpty());
         assertFalse(BillingHelper.getInstance().isLoggedIn());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.rlLoginWx).getVisibility());
