@@ -245,7 +245,7 @@ public class BeautyBodyPanel extends FaceBodyEditPanel<RoundBeautyBodyInfo> {
         super.onHidden();
         releaseSeekBar();
         commitBodyEdit();
-        muscleRenderer.getFatLayer().release();
+        muscleRenderer.getFatLayer().releaseLater();
         refreshEditState();
     }
 

@@ -511,7 +511,7 @@ public class FreeStretchPanel extends FaceBodyEditPanel<RoundFreeStretchInfo> {
 
     private void releaseController() {
         if (muscleRenderer != null) {
-            muscleRenderer.getDefineLayer().release();
+            muscleRenderer.getDefineLayer().releaseLater();
         }
     }
 
