@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 /** Opens the photo editor the way the album does and drives its menus, seek bars and panels. */
 final class EditorFlow {
@@ -122,21 +122,10 @@ final class EditorFlow {
         Flow.idle(100);
     }
 
+    /** One finger, or two {@code span} apart across the point. */
     private static MotionEvent fingers(long downTime, int action, int count, float x, float y, float span) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = x + (i == 0 ? -span : span) / 2f;
-            coords[i].y = y;
-            coords[i].pressure = 1f;
-            coords[i].size = 1f;
-        }
-        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1f, 1f,
-                0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        float[] xy = {x - span / 2f, y, x + span / 2f, y};
+        return Flow.fingers(downTime, action, Arrays.copyOf(xy, count * 2));
     }
 
     /**

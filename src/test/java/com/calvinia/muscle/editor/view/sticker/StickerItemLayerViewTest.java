@@ -98,19 +98,7 @@ public class StickerItemLayerViewTest {
     }
 
     private void touch(int action, float... xy) {
-        long now = SystemClock.uptimeMillis();
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[i * 2];
-            coords[i].y = xy[i * 2 + 1];
-        }
-        MotionEvent event = MotionEvent.obtain(now, now, action, count, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        MotionEvent event = Flow.fingers(SystemClock.uptimeMillis(), action, xy);
         layer.dispatchTouchEvent(event);
         event.recycle();
     }
