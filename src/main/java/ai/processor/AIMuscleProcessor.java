@@ -259,8 +259,9 @@ public class AIMuscleProcessor {
     private void downloadResults(ProcessTask task) {
         updateStatus(task, 4);
 
-        final DownloadState[] states = {DownloadState.ING, DownloadState.ING};
         String resultUrl = task.resultUrl;
+        boolean hasFallback = !TextUtils.isEmpty(resultUrl) && resultUrl.contains("cdn-primary.example");
+        final DownloadState[] states = {DownloadState.ING, hasFallback ? DownloadState.ING : DownloadState.FAIL};
         File finalResultFile = new File(MediaFiles.newAimuscleMediaPath());
         DownloadHelper.getInstance().download("", resultUrl, finalResultFile, (bindKey, progress, speed, downloadState) -> ThreadUtils.runOnMain(() -> {
             if (isNotCurrent(task)) {

@@ -116,6 +116,16 @@ public class AIMuscleProcessActivityTest {
     }
 
     @Test
+    public void failedResultDownloadShowsFailDialog() throws Exception {
+        ai.failing.add("r/");
+        Activity process = startProcessing();
+
+        String title = process.getString(R.string.failprocess_title);
+        Flow.await(() -> AiServer.findText(process, title) != null);
+        assertNull(shadowOf(process).peekNextStartedActivity());
+    }
+
+    @Test
     public void taskErrorFromServerShowsFailDialogAndCancelGoesBackToAlbum() throws Exception {
         ai.taskError = "bad image";
         Activity process = startProcessing();
