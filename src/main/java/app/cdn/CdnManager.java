@@ -153,7 +153,8 @@ public class CdnManager {
 
         // 过滤掉非selfSrcUrl，selfDispatchUrl，otherSrcUrl，otherDispatchUrl的异常（比如统计，内购，看广告等的请求）
         boolean needHandle = TextUtils.isEmpty(url) || (
-                url.contains(selfDispatchUrl) || url.contains(selfSrcUrl) || url.contains(otherDispatchUrl) || url.contains(otherSrcUrl));
+                (selfDispatchUrl != null && url.contains(selfDispatchUrl)) || (selfSrcUrl != null && url.contains(selfSrcUrl))
+                        || (otherDispatchUrl != null && url.contains(otherDispatchUrl)) || (otherSrcUrl != null && url.contains(otherSrcUrl)));
         if (needHandle) {
             if (retryManager != null) {
                 if (retryManager.isAllFailed()) return;
@@ -258,6 +259,7 @@ public class CdnManager {
     }
 
     private String baseName(String otherGzyName) {
+        if (otherGzyName == null) return null;
         return otherGzyName.split("\\.")[0];
     }
 
