@@ -22,7 +22,8 @@ public class DebugEventTracker {
         if (listener == null) {
             return;
         }
-        DebugAnalytics.logVersionEvent(sanitizeName(event), version);
+        event = sanitizeName(event);
+        DebugAnalytics.logVersionEvent(event, version);
         listener.onEvent(event);
     }
 
