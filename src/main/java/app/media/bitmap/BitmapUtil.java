@@ -87,7 +87,7 @@ public class BitmapUtil {
         } else if (type == 1) {
             try {
                 try (AssetFileDescriptor afd = AppContext.context.getAssets().openFd(path)) {
-                    return readExifOrientation(afd.getFileDescriptor());
+                    return readExifRotation(afd.getFileDescriptor());
                 }
             } catch (Exception e2) {
                 Log.e("BitmapUtil", "readPictureDegree: ", e2);
@@ -96,7 +96,7 @@ public class BitmapUtil {
         } else if (type == 2) {
             try {
                 try (AssetFileDescriptor afd2 = AppContext.context.getResources().openRawResourceFd(Integer.valueOf(path).intValue())) {
-                    return readExifOrientation(afd2.getFileDescriptor());
+                    return readExifRotation(afd2.getFileDescriptor());
                 }
             } catch (Exception e3) {
                 Log.e("BitmapUtil", "readPictureDegree: ", e3);
