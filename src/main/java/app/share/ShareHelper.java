@@ -110,7 +110,7 @@ public class ShareHelper {
             fileUri = Uri.fromFile(new File(imagePath));
         }
         sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-        sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(Intent.createChooser(sharingIntent, chooserTitle));
     }
 
@@ -176,10 +176,10 @@ public class ShareHelper {
                 fileUri = Uri.fromFile(new File(videoPath));
             }
             share.putExtra(Intent.EXTRA_STREAM, fileUri);
-            share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             share.setPackage(targetAppName);
-            if (appType == 3 || appType == 4) {
+            if (appType == TYPE_INSTAGRAM_STORY || appType == TYPE_INSTAGRAM_FEED) {
                 share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 share.setDataAndType(fileUri, "video/*");
             }
