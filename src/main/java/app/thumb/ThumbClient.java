@@ -364,7 +364,7 @@ final public class ThumbClient {
                     } else {
                         Thumb thumb0 = floorEntry.getValue();
                         extractedThumbs.add(thumb0);
-                        head = Math.max(head + g, thumb0.realTime);
+                        head = Math.max(head + g, thumb0.realTime + 1);
                     }
                 }
             }
