@@ -143,6 +143,7 @@ public class AIMuscleMaskEditActivity extends RedirectActivity {
                         return;
                     }
                     if (TextUtils.isEmpty(blurPath)) {
+                        dialog.dismiss();
                         ToastUtils.showShortResToast(R.string.failprocess_title);
                         DebugAssert.checkCondition(false);
                     } else {
