@@ -300,9 +300,11 @@ public class AIMuscleSaveActivity extends BillingActivity2 {
             ImageEditActivity.startEdit(this, new ImageEditMedia(dstImagePath, dstImagePath), null, false);
         });
         binding.nextButton.setOnClickListener(v -> {
-            requestStoragePermission(this::openAlbum);
-            Log.d("TAG", "kkkkkk: finish 6");
-            finish();
+            requestStoragePermission(() -> {
+                openAlbum();
+                Log.d("TAG", "kkkkkk: finish 6");
+                finish();
+            });
             EventLogger.logValue("aiendpage_next", "1.2");
         });
         binding.shareButton.setOnClickListener(v -> {

@@ -1,6 +1,7 @@
 package com.calvinia.muscle.aimuscle.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 
 import com.calvinia.muscle.aimuscle.AiServer;
 import com.calvinia.muscle.editor.Flow;
+import com.calvinia.muscle.editor.activity.AlbumActivity;
 import com.calvinia.muscle.editor.activity.MainActivity;
 import com.calvinia.muscle.editor.cn.R;
 import com.calvinia.muscle.editor.manager.MediaFiles;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +56,26 @@ public class AIMuscleSaveActivityTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file.getPath();
+    }
+
+    @Test
+    public void nextAsksForStorageAndOpensTheAlbumOnceGranted() throws Exception {
+        AIMuscleSaveActivity.start(home, jpeg("photo.jpg", Color.GRAY), jpeg("result.jpg", Color.DKGRAY));
+        Activity save = Flow.next(home);
+
+        View next = save.findViewById(R.id.ivNext);
+        Flow.await(next::hasOnClickListeners);
+        Flow.click(next);
+        assertFalse(save.isFinishing());
+
+        ShadowActivity.PermissionsRequest request = shadowOf(save).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        save.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        Flow.idle(300);
+
+        assertEquals(AlbumActivity.class.getName(), shadowOf(save).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(save.isFinishing());
     }
 
     @Test
