@@ -124,6 +124,7 @@ public class AlbumActivity extends MediasActivity {
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
         if (adBanner != null) {
             adBanner.stopTracking();
         }
