@@ -243,6 +243,7 @@ public class SavePreviewActivity extends AppCompatActivity {
             @Override
             public void onExported(String path) {
                 ThreadUtils.runOnUi(() -> {
+                    filePath = path;
                     preparePlayer(path);
                     showSavedButton();
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));
@@ -326,8 +327,10 @@ public class SavePreviewActivity extends AppCompatActivity {
             }
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                mediaPlayer.stop();
-                mediaPlayer.release();
+                if (mediaPlayer != null) {
+                    mediaPlayer.stop();
+                    mediaPlayer.release();
+                }
                 surface.release();
                 return false;
             }
