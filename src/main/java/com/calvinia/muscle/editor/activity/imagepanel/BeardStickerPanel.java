@@ -822,11 +822,15 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             setUndoButtonsEnabled(false);
             muscleRenderer.getContourLayer().captureStickerBitmap(getBeardInfo().getStickerItemInfo(stickerView.getSelectedStickerId()), maskBitmap -> {
                 StickerView stickerView1 = stickerView.getSelectedSticker();
-                if (stickerView1 == null) {return;}
-                if (BitmapUtils.isValidBitmap(stickerView1.getCanvasBitmap())) {
+                if (stickerView1 != null && BitmapUtils.isValidBitmap(stickerView1.getCanvasBitmap())) {
                     stickerView1.getCanvasBitmap().eraseColor(Color.TRANSPARENT);
                     ThreadUtils.runOnUi(() -> {
                         applyMaskBitmap(maskBitmap);
+                    });
+                } else {
+                    ThreadUtils.runOnUi(() -> {
+                        setUndoButtonsEnabled(true);
+                        showLoading(false);
                     });
                 }
             });
