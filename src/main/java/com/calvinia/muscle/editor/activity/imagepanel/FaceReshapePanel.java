@@ -583,7 +583,7 @@ public class FaceReshapePanel extends FaceBodyEditPanel<RoundFaceInfo> {
         setSideMode(mode);
         updateIntensitySeekBar();
         ThreadUtils.runDelayed(() -> {
-            if (isActivityInvalid()) {
+            if (isActivityInvalid() || facePickerView == null) {
                 return;
             }
             facePickerView.setVisibility(View.INVISIBLE);
