@@ -201,6 +201,10 @@ public class FilterPanel extends FaceBodyEditPanel<RoundFilterInfo> {
                 return;
             }
             filter.downloadState = state;
+            if (intensitySeekBar == null) {
+                refreshFilterItem(filter);
+                return;
+            }
             applyFilter(filter);
             pushFilterStep();
         } else if (state == DownloadState.FAIL) {

@@ -23,7 +23,10 @@ import android.view.ViewGroup;
 import com.calvinia.muscle.editor.CdnServer;
 import com.calvinia.muscle.editor.Flow;
 import com.calvinia.muscle.editor.activity.SavePreviewActivity;
+import com.calvinia.muscle.editor.bean.FilterBean;
+import com.calvinia.muscle.editor.utils.download.DownloadState;
 import com.calvinia.muscle.editor.binding.PanelEditBeardBinding;
+import com.calvinia.muscle.editor.manager.FilterManager;
 import com.calvinia.muscle.editor.binding.PanelEditHipBinding;
 import com.calvinia.muscle.editor.binding.PanelEditImageFilterBinding;
 import com.calvinia.muscle.editor.binding.StickerPanelBinding;
@@ -47,8 +50,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +128,36 @@ public class ImageEditActivityTest {
 
         assertEquals(panel.getEditType(), editor.getCurrentStep().editType);
         assertEquals("natural", RoundPool.getInstance().findFilterRound(editor.getCurrentStep().round.id).editInfo.getFilterBean().name);
+    }
+
+    @Test
+    public void filterDownloadEndingAfterThePanelClosedLeavesTheEditor() throws Exception {
+        Dispatcher served = cdn.getDispatcher();
+        cdn.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return served.dispatch(request).setBodyDelay(1500, TimeUnit.MILLISECONDS);
+            }
+        });
+        try {
+            ImageEditActivity editor = openEditor();
+            FilterPanel panel = (FilterPanel) openPanel(editor, 5, 0);
+            RecyclerView filters = ((PanelEditImageFilterBinding) panel.binding).rvFilter;
+            Flow.await(() -> filters.getAdapter() != null && filters.getAdapter().getItemCount() > 0);
+            int last = filters.getAdapter().getItemCount() - 1;
+            FilterBean filter = panel.filterAdapter.filters.get(last);
+            // a filter the CDN added that is not on the phone yet
+            assertTrue(FilterManager.getLutFile(filter).delete());
+            filter.downloadState = DownloadState.FAIL;
+
+            Flow.click(filters.findViewHolderForAdapterPosition(last).itemView);
+            Flow.click(panel.getBackButton());
+            Flow.await(() -> filter.downloadState == DownloadState.SUCCESS);
+
+            assertNull(editor.getCurrentStep());
+        } finally {
+            cdn.setDispatcher(served);
+        }
     }
 
     private static void assertSliderEditConfirmed(ImageEditActivity editor, int mainMenu, int subMenu) throws Exception {
