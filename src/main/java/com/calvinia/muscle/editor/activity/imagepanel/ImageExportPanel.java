@@ -168,12 +168,14 @@ public class ImageExportPanel extends PanelHost {
                 EventLogger.logEvent("manlook_android_photo", "p_editpage_save_fail", "1.1");
                 activity.runOnUiThread(() -> {
                     dialog.dismiss();
+                    activity.setIntercept(false);
                     showSaveFailDialog();
                 });
             }
 
             @Override
             public void onBitmapReady(Bitmap bitmap, int w, int h) {
+                resultPath = "";
                 if (bitmap == null || bitmap.isRecycled()) {
                     return;
                 }
@@ -200,6 +202,7 @@ public class ImageExportPanel extends PanelHost {
                         }
                     }
                 } catch (Exception e) {
+                    resultPath = "";
                 }
             }
 
@@ -211,7 +214,8 @@ public class ImageExportPanel extends PanelHost {
                 String saveDest = MediaFiles.newPhotoPath();
                 boolean success;
                 if (!VipManager.getInstance().isVip()) {
-                    success = FileUtils.copyFile(new File(resultPath), new File(saveDest));
+                    success = !TextUtils.isEmpty(resultPath)
+                            && FileUtils.copyFile(new File(resultPath), new File(saveDest));
                 } else {
                     success = FileUtils.copyFile(new File(savedCache), new File(saveDest));
                 }
