@@ -1049,6 +1049,10 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                 bitmap -> {
                     BaseDrawView sticker = stickerLayout.getSelectedSticker();
                     if (sticker == null || !BitmapUtils.isValidBitmap(sticker.getCanvasBitmap())) {
+                        ThreadUtils.runOnUiThread(() -> {
+                            setNavButtonsEnabled(true);
+                            showLoading(false);
+                        });
                         return;
                     }
 
@@ -1071,10 +1075,10 @@ public class TattooPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                 applySelectedInfo();
 
                 stickerLayout.getSelectedSticker().maskFilePath = path;
-                setNavButtonsEnabled(true);
-                showLoading(false);
                 requestRender();
             }
+            setNavButtonsEnabled(true);
+            showLoading(false);
         }));
     }
 
