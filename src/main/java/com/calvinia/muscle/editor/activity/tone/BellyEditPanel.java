@@ -365,7 +365,7 @@ public class BellyEditPanel extends GuidedPanel {
         int count = CustomDataSettings.maxBody;
         int[] bodyCount = new int[count];
         for (EditSegment<BellyEditInfo> segment : segments) {
-            if (segment.editInfo.targetIndex > count)
+            if (segment.editInfo.targetIndex >= count)
                 continue;
             bodyCount[segment.editInfo.targetIndex]++;
         }
@@ -910,7 +910,7 @@ public class BellyEditPanel extends GuidedPanel {
         int count = CustomDataSettings.maxBody;
         int[] bodyCount = new int[count];
         for (EditSegment<BellyEditInfo> segment : segments) {
-            if (segment.editInfo.targetIndex > count)
+            if (segment.editInfo.targetIndex >= count)
                 continue;
             bodyCount[segment.editInfo.targetIndex]++;
         }
