@@ -389,7 +389,7 @@ public class ChestEditPanel extends GuidedPanel {
         boolean hasActiveBody = false;
         for (EditSegment segment : segments) {
             if (segment != null && segment.editInfo != null) {
-                if (PointMath.nearlyEqual(((BoobsEditInfo) segment.editInfo).autoBoobIntensity, 0.0F) ||
+                if (!PointMath.nearlyEqual(((BoobsEditInfo) segment.editInfo).autoBoobIntensity, 0.0F) ||
                         ((BoobsEditInfo) segment.editInfo).useManual()) {
                     hasActiveBody = true;
                 }
@@ -459,8 +459,6 @@ public class ChestEditPanel extends GuidedPanel {
             }
             float intensity = seekBar.getProgress() / (float) seekBar.getMax();
             applyIntensity(intensity);
-            pushEditStep();
-            refreshUsageState();
         }
 
         @Override
@@ -476,6 +474,10 @@ public class ChestEditPanel extends GuidedPanel {
             activity.setAdjusting(true);
             updateBreastViewVisibility();
             if (editInfo != null) {
+                float intensity = seekBar.getProgress() / (float) seekBar.getMax();
+                applyIntensity(intensity);
+                pushEditStep();
+                refreshUsageState();
                 activity.stopPlayback();
             } else if (editor != null) {
                 activity.stopPlayback();
