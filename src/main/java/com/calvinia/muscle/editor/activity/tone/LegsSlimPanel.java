@@ -680,6 +680,7 @@ public class LegsSlimPanel extends GuidedPanel {
         setEditingVisible(true);
         updateGuidelines();
         refreshBodyRects(editor.getCurrentTime());
+        loadCurrentEditInfo();
         refreshAfterChange();
         initStepStack();
         updateUndoRedoButtons();
