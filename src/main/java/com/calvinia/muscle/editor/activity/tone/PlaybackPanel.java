@@ -73,8 +73,13 @@ public class PlaybackPanel extends EditorPanel {
 
         @Override
         public void onReady() {
+            if (isActivityUnavailable()) {
+                return;
+            }
             activity.onFrame(0L);
-            activity.getProgressPanel().refreshProgress();
+            if (activity.getProgressPanel() != null) {
+                activity.getProgressPanel().refreshProgress();
+            }
         }
     };
 }
