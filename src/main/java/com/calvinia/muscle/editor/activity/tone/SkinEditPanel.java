@@ -148,6 +148,8 @@ public class SkinEditPanel extends GuidedPanel {
             String colorStr = HexColor.toHexString(color);
             colorAdapter.setCustomColor(colorStr);
             colorAdapter.selectPalette();
+            applyColorBean(new SkinColorBean(4, colorStr));
+            recordStep();
             setPaletteVisible(false);
         }
     }
