@@ -209,7 +209,9 @@ public class ToneEditPanel extends BasePanel {
         ToneEditStep currentStep = stepStacker.getCurrent();
         if (currentStep != null) {
             // 如果有编辑，应用新的滤镜步骤
-            if (hasToneEdits(currentStep.toneEditInfo)) {
+            ToneEditStep storedStep = (ToneEditStep) activity.peekStep(7);
+            if (hasToneEdits(currentStep.toneEditInfo)
+                    || (storedStep != null && hasToneEdits(storedStep.toneEditInfo))) {
                 stepStacker.clear();
                 ToneEditInfo resetInfo = currentStep.toneEditInfo.instanceCopy();
                 ToneEditStep resetStep = new ToneEditStep(7, resetInfo);
