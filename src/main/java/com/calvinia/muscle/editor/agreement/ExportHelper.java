@@ -200,7 +200,7 @@ public class ExportHelper {
 
                 File des = new File(MediaFiles.newVideoPath());
                 boolean copied = false;
-                if (!cancelled) {
+                if (!cancelled && success) {
                     copied = FileUtils.copyFile(outputFile, des);
                 }
                 final boolean finalCopied = copied;
