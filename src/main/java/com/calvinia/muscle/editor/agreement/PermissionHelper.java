@@ -150,7 +150,7 @@ public class PermissionHelper {
             dialog.dismiss();
             dialog = null;
         }
-        boolean allGranted = true;
+        boolean allGranted = grantResults.length > 0;
         for (int result : grantResults) {
             allGranted = allGranted && result == PackageManager.PERMISSION_GRANTED;
         }
