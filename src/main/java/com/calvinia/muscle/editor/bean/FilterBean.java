@@ -70,7 +70,7 @@ public class FilterBean {
     @JsonIgnore
     public boolean isAdjust() {
         // 误差，对于编辑过的进度有变化也就是 > 轻微
-        return Math.abs(intensityPro - DEFAULT_PROGRESS) > 0.00001f || Math.abs(intensityPro - 0.0f) > 0.00001f;
+        return Math.abs(intensityPro - DEFAULT_PROGRESS) > 0.00001f && Math.abs(intensityPro - 0.0f) > 0.00001f;
     }
 
     @JsonIgnore
