@@ -36,6 +36,7 @@ public class VideoEditMedia extends BaseEditMedia {
         super.writeToParcel(dest, flags);
         dest.writeLong(this.startTimeUs);
         dest.writeLong(this.endTimeUs);
+        dest.writeLong(this.durationUs);
         dest.writeParcelable(this.cropRect, flags);
         dest.writeString(this.fileFormat);
     }
@@ -44,6 +45,7 @@ public class VideoEditMedia extends BaseEditMedia {
         super(in);
         this.startTimeUs = in.readLong();
         this.endTimeUs = in.readLong();
+        this.durationUs = in.readLong();
         this.cropRect = in.readParcelable(RectF.class.getClassLoader());
         this.fileFormat = in.readString();
     }
