@@ -109,6 +109,9 @@ public class BellyEffectFilter extends PortraitEffect {
             }
         }
 
+        if (result.equals(inTexture)) {
+            inTexture.retain();
+        }
         return result;
     }
 
