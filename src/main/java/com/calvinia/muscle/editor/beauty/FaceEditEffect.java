@@ -58,6 +58,9 @@ public class FaceEditEffect extends PortraitEffect {
 			}
 			current = faceTexture;
 		}
+		if (current.equals(texture)) {
+			texture.retain();
+		}
 		return current;
 	}
 
