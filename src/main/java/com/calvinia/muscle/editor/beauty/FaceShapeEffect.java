@@ -45,6 +45,7 @@ public class FaceShapeEffect extends PortraitEffect {
         // 获取蒙版
         var mask = getPortraitMask(segmentId);
         if (mask == null || mask[0] <= 0) {
+            texture.retain();
             return texture;
         }
         
@@ -137,6 +138,9 @@ public class FaceShapeEffect extends PortraitEffect {
                 }
                 output = buffer2;
             }
+        }
+        if (output.equals(texture)) {
+            texture.retain();
         }
         return output;
     }
