@@ -139,10 +139,10 @@ public class PreviewEffect extends PortraitEffect {
 	}
 
 	protected void updateQuad() {
-		float l = (viewWidth - outWidth) * 0.5f / viewWidth;
-		float t = (viewHeight - outHeight) * 0.5f / viewHeight;
-		float r = (l + outWidth / (float) viewWidth);
-		float b = (t + outHeight / (float) viewHeight);
+		float l = (viewWidth - outWidth) * 1.0f / viewWidth - 1.0f;
+		float t = (viewHeight - outHeight) * 1.0f / viewHeight - 1.0f;
+		float r = (l + 2.0f * outWidth / (float) viewWidth);
+		float b = (t + 2.0f * outHeight / (float) viewHeight);
 		l = FloatUtils.clamp(l, -1.0f, 1.0f);
 		t = FloatUtils.clamp(t, -1.0f, 1.0f);
 		r = FloatUtils.clamp(r, -1.0f, 1.0f);
