@@ -110,6 +110,8 @@ public class SkinEditEffect extends PortraitEffect {
 			skinFilter.setPipeline(drawer);
 			texture = skinFilter.apply(texture, w, h);
 			drawer.recycleTexture(skinMask);
+		} else {
+			texture.retain();
 		}
 		return texture;
 	}
