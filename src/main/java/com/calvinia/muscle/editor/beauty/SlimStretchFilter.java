@@ -283,7 +283,7 @@ public class SlimStretchFilter extends PortraitEffect {
         for (EditSegment<SlimEditInfo> segment : SegmentPool.getInstance().getSlimSegmentList()) {
             if (segment.editInfo.usedManualSlim()) return true;
             for (int i = 0; i < segment.editInfo.autoIntensity.length; ++i) {
-                if (FloatUtils.isApproxEqual(segment.editInfo.autoIntensity[i], 0f)) return true;
+                if (!FloatUtils.isApproxEqual(segment.editInfo.autoIntensity[i], 0f)) return true;
             }
         }
 
