@@ -129,6 +129,7 @@ public class ToneEffect extends FboAdapter {
         value = params.get(1606);
         if (value != null && isSignificant(value, 0.5f)) {
             curveFilter.setChannelProgress(0, value);
+            curveFilter.setChannelProgress(1, 0.5f);
             var output = frameBufferPool.createTexture(width, height);
             frameBufferPool.bindTarget(output);
             curveFilter.apply(current.getTextureId());
@@ -139,6 +140,7 @@ public class ToneEffect extends FboAdapter {
         
         value = params.get(1607);
         if (value != null && isSignificant(value, 0.5f)) {
+            curveFilter.setChannelProgress(0, 0.5f);
             curveFilter.setChannelProgress(1, value);
             var output = frameBufferPool.createTexture(width, height);
             frameBufferPool.bindTarget(output);
@@ -457,7 +459,7 @@ public class ToneEffect extends FboAdapter {
             frameBufferPool.recycleTexture(texToneAdjusted);
         }
         
-        if ((toneBypassed || toneInfo == null) && (overlayBypassed || maskTextureId < 0)) {
+        if (texMasked.equals(input)) {
             input.retain();
         }
         return texMasked;
