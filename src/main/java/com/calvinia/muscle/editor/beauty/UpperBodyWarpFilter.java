@@ -243,6 +243,9 @@ public class UpperBodyWarpFilter extends PortraitEffect {
         if (!buttTexture.equals(texture) && !buttTexture.equals(neckTexture)) {
             renderPool.recycleTexture(buttTexture);
         }
+        if (neckTexture.equals(texture)) {
+            texture.retain();
+        }
         return neckTexture;
     }
 
