@@ -611,11 +611,11 @@ public class BodyShapeMesh {
             float rad = (float) (deg / 180f * Math.PI);
             PointF p2 = landmarks[104];
             int[] left = {52, 53, 72, 54, 55, 56, 73, 57};
-            for (int i : left) landmarks[i] = PointMath.moveToward(landmarks[i], p2, rad);
+            for (int i : left) landmarks[i] = PointMath.rotateAround(landmarks[i], p2, rad);
             float dR = Math.max(measureRightWaist(), 0f);
             float dL = Math.max(measureLeftWaist(), 1e-6f);
             float factor = PointMath.lerpFloat(0.8f, 0.4f, dL / (dR + dL));
-            for (int i = 0; i < 5; i++) leftSidePoints[i] = PointMath.moveToward(leftSidePoints[i], p2, rad * factor);
+            for (int i = 0; i < 5; i++) leftSidePoints[i] = PointMath.rotateAround(leftSidePoints[i], p2, rad * factor);
         }
         if (twistAdjust[1] != 0) {
             float p = twistAdjust[1];
@@ -623,11 +623,11 @@ public class BodyShapeMesh {
             float rad = (float) (deg / 180f * Math.PI);
             PointF p2 = landmarks[105];
             int[] right = {61, 60, 75, 59, 58, 63, 76, 62};
-            for (int i : right) landmarks[i] = PointMath.moveToward(landmarks[i], p2, rad);
+            for (int i : right) landmarks[i] = PointMath.rotateAround(landmarks[i], p2, rad);
             float dL = Math.max(measureLeftHip(), 0f);
             float dR = Math.max(measureRightHip(), 1e-6f);
             float factor = PointMath.lerpFloat(0.8f, 0.4f, dR / (dL + dR));
-            for (int i = 0; i < 5; i++) rightSidePoints[i] = PointMath.moveToward(rightSidePoints[i], p2, rad * factor);
+            for (int i = 0; i < 5; i++) rightSidePoints[i] = PointMath.rotateAround(rightSidePoints[i], p2, rad * factor);
         }
 
         // stretch
