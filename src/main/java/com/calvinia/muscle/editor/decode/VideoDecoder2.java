@@ -171,8 +171,13 @@ public class VideoDecoder2 {
     private boolean configureCodec(MediaCodec codec, MediaFormat format, Surface surface) {
         boolean flag = DeviceUtils.canConfigureDirectly();
         if (flag) {
-            codec.configure(format, surface, null, 0);
-            codec.start();
+            try {
+                codec.configure(format, surface, null, 0);
+                codec.start();
+            } catch (Exception e) {
+                Log.e(TAG, "decoder config: " + e.getMessage());
+                return false;
+            }
         } else {
             // Try growing sizes, aligned to 16, until the codec accepts one.
             float ratio = (float) width / height;
