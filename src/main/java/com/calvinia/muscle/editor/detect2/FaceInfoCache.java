@@ -32,6 +32,7 @@ public class FaceInfoCache {
         contours.clear();
         portraits.clear();
         acneInfos.clear();
+        faceRects.clear();
         bitmaps.clear();
     }
 
