@@ -116,7 +116,9 @@ public class LandmarkDetector {
         BitmapUtil.recycleBitmap(bitmap);
         computeOffsets(boundingBox.width(), boundingBox.height());
 
-        return renderToBuffer(maskTextureId);
+        ByteBuffer buffer = renderToBuffer(maskTextureId);
+        GLES20.glDeleteTextures(1, new int[]{maskTextureId}, 0);
+        return buffer;
     }
 
     /**
@@ -133,6 +135,7 @@ public class LandmarkDetector {
             ByteBuffer imageBuffer;
 
             if (region == null) {
+                computeOffsets(sourceWidth, sourceHeight);
                 imageBuffer = renderToBuffer(sourceTexture);
             } else {
                 imageBuffer = renderRegionBuffer(sourceTexture, region);
@@ -381,7 +384,9 @@ public class LandmarkDetector {
         BitmapUtil.recycleBitmap(bitmap);
 
         setOutputSize(boundingBox.width(), boundingBox.height(), isPngType);
-        return renderBuffer(textureMask);
+        ByteBuffer buffer = renderBuffer(textureMask);
+        GLES20.glDeleteTextures(1, new int[]{textureMask}, 0);
+        return buffer;
     }
 
     public ByteBuffer renderBuffer(int textureId) {
