@@ -137,6 +137,7 @@ public class PortraitDetector {
             LandmarkDetector detector = new LandmarkDetector(width, height);
             float[] landmarks = detector.detectLandmarks(textureId, rect);
             if (landmarks == null) {
+                detector.release();
                 return null;
             } else {
                 detector.release();
@@ -272,8 +273,8 @@ public class PortraitDetector {
                 cropsFloats[(iVNN-iOldVNN)  * 568 + 567] = r/(float)size.getWidth();
                 cropsFloats[(iVNN-iOldVNN)  * 568 + 568] = b/(float)size.getHeight();
             }else{
+                floats = FaceLandmarks.removeFace(floats, iVNN - iOldVNN);
                 iOldVNN++;
-                floats = FaceLandmarks.removeFace(floats, iVNN);
             }
         }
         vnnHelper.destroyVNN(0);
