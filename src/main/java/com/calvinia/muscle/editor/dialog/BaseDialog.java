@@ -196,6 +196,9 @@ public abstract class BaseDialog {
                         assigned = true;
                     }
                 }
+                if (!assigned && activity != null) {
+                    assigned = activity.dispatchKeyEvent(event);
+                }
                 return assigned;
             }
 
