@@ -157,6 +157,9 @@ public class FadeDialog extends Dialog {
             }
             setupFullscreen();
             if (isShowing()) { //检查重复show
+                if (getWindow() != null) {
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                }
                 return;
             }
             if (context instanceof Activity) {
@@ -166,6 +169,9 @@ public class FadeDialog extends Dialog {
                 }
             }
             super.show();
+            if (getWindow() != null) {
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            }
             View rlContain = findViewById(com.prilaren.album.R.id.rlContain);
             View viewBg = findViewById(com.prilaren.album.R.id.viewBg);
             if (viewBg != null) {
