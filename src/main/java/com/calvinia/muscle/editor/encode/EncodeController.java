@@ -243,7 +243,7 @@ public class EncodeController {
     }
 
     private boolean setupMuxer(String saveUrl, int logicWidth, int logicHeight) {
-        int rotation = decoder.getVideoHeight();
+        int rotation = decoder.getSourceRotation();
         muxer = new MediaMuxer();
         boolean isOpen = muxer.open(saveUrl, logicWidth, logicHeight, frameRate, bitRate, decoder.hasAudio(), rotation);
         if (isOpen) {
