@@ -96,7 +96,7 @@ public class MeshWarpFilter extends GlFilter {
                 bottom = Math.max(bottom, point.y);
             }
 
-            rects[index] = new RectF(left, top, right - left, bottom - top);
+            rects[index] = new RectF(left, top, right, bottom);
         }
 
         // For each contour, the largest overlap with another contour relative to its own bounds
@@ -650,8 +650,8 @@ public class MeshWarpFilter extends GlFilter {
         float height = (float) outputSize.height;
         if (Math.max(width, height) > 4096) outputSize = fitSize(new Size(width, height), new RectF(0, 0, 4096, 4096));
 
-        primaryTexture.setSize((int) width, (int) height);
-        GLES20.glViewport(0, 0, (int) width, (int) height);
+        primaryTexture.setSize((int) outputSize.width, (int) outputSize.height);
+        GLES20.glViewport(0, 0, (int) outputSize.width, (int) outputSize.height);
 
         drawer.draw(originTexture, null, null); // 传原始的纹理, 然后画出来
         primaryTexture.unbind(); //解除绑定
