@@ -108,7 +108,7 @@ public class GeometryUtil {
         }
         if (isZero(crossA)) {
             if (isZero(ax) && isZero(cx)) {
-                return new PointF(dx / bx, (dy * bx - ay * dx) / (bx * by + cyDx));
+                return new PointF((dy * bx - by * dx) / (ay * bx + cyDx), dx / bx);
             }
             float v = crossD / crossB;
             return new PointF((dx - bx * v) / (ax + cx * v), v);
