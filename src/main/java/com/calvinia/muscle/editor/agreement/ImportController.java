@@ -299,7 +299,8 @@ public class ImportController {
                 Bitmap placeBitmap = UriUtils.isLocalUri(imageEditMedia.originalUri)
                         ? BitmapUtils.decodeUriOriented(activity, imageEditMedia.buildOriginalUri())
                         : BitmapUtils.decodeFileSimple(imageEditMedia.originalUri);
-                float computeAreaRatio = com.calvinia.muscle.editor.image.BitmapUtils.computeAreaRatio(placeBitmap, imageEditMedia.originalDegree);
+                float computeAreaRatio = com.calvinia.muscle.editor.image.BitmapUtils.computeAreaRatio(placeBitmap,
+                        UriUtils.isLocalUri(imageEditMedia.originalUri) ? 0 : imageEditMedia.originalDegree);
                 if (computeAreaRatio > 0.1f) {
                     EventLogger.logValue("album_phototarget_face", "1.0");
                     featureIntent2 = FeatureIntent.detectIntent("", 2, false);

@@ -89,10 +89,14 @@ public class BitmapUtils {
 
         try {
             Size targetSize = computeTargetSize(bitmap.getWidth(), bitmap.getHeight(), rotationDegrees);
+            Size scaledSize = computeTargetSize(bitmap.getWidth(), bitmap.getHeight(), 0);
             Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            Rect dstRect = new Rect(0, 0, targetSize.getWidth(), targetSize.getHeight());
+            Rect dstRect = new Rect(0, 0, scaledSize.getWidth(), scaledSize.getHeight());
             Bitmap resizeBitmap = Bitmap.createBitmap(targetSize.getWidth(), targetSize.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(resizeBitmap);
+            canvas.translate(targetSize.getWidth() / 2f, targetSize.getHeight() / 2f);
+            canvas.rotate(rotationDegrees);
+            canvas.translate(-scaledSize.getWidth() / 2f, -scaledSize.getHeight() / 2f);
             canvas.drawBitmap(bitmap, srcRect, dstRect, null);
 
             if (!bitmap.isRecycled()) {
