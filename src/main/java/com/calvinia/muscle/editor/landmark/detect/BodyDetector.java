@@ -120,7 +120,7 @@ public class BodyDetector implements FrameDetector {
     }
 
     public synchronized void addFrame(ByteBuffer buffer, int w, int h, long timeUs) {
-        if (bodies.containsKey(timeUs)) {
+        if (bodies.containsKey(DetectManager.timeToKey(timeUs))) {
             return;
         }
 
