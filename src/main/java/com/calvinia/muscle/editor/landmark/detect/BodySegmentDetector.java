@@ -74,7 +74,7 @@ public class BodySegmentDetector implements FrameDetector {
 
     @Override
     public boolean isCached(long timestamp) {
-        return cache.contains(timestamp);
+        return cache.contains(DetectManager.timeToKey(timestamp));
     }
 
     public boolean isReady() {
@@ -86,7 +86,7 @@ public class BodySegmentDetector implements FrameDetector {
         FrameCallbacks.notifyDropped(this, timestamp);
     }
 
-    public void release() {
+    public synchronized void release() {
         if (released) {
             return;
         }
