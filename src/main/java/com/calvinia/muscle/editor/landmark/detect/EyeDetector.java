@@ -81,7 +81,7 @@ public class EyeDetector implements FrameDetector {
 
     @Override
     public boolean hasFrameAt(long timeUs) {
-        return irisData.containsKey(timeUs);
+        return irisData.containsKey(DetectManager.timeToKey(timeUs));
     }
 
     public boolean isEnoughFrames() {
