@@ -51,7 +51,7 @@ public class FaceDetector implements FrameDetector {
 
     @Override
     public boolean hasFrameAt(long timeUs) {
-        return faces.containsKey(timeUs);
+        return faces.containsKey(DetectManager.timeToKey(timeUs));
     }
 
     public synchronized void detectFace(byte[] rgba, int w, int h, long timeUs, int maxFaceCount) {
