@@ -188,7 +188,7 @@ public class CpuLevelChecker {
             expString = expString.toLowerCase();
             if (expString.contains(model) ||
                     model.contains(expString)) {
-                level = 2;
+                level = 1;
                 return;
             }
         }
