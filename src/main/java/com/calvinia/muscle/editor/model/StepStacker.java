@@ -107,7 +107,7 @@ public class StepStacker<T extends EditStep> {
      * @return 不移动当前指针的情况下，从当前指针往后查找的第一个指定类型的步骤，没有则返回null
      */
     public T peekNext(int editType) {
-        for (int i = listPointer; i < stepList.size(); i++) {
+        for (int i = Math.max(listPointer, 0); i < stepList.size(); i++) {
             if (stepList.get(i).editType == editType) {
                 return stepList.get(i);
             }
