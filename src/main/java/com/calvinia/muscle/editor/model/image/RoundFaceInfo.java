@@ -46,9 +46,9 @@ public class RoundFaceInfo extends RoundBaseInfo {
         }
 
         public void updateIntensities(float[] leftIntensities, float[] rightIntensities) {
-            if (this.leftIntensities != null && this.rightIntensities != null) {
-                Arrays.fill(this.leftIntensities, .5F);
-                Arrays.fill(this.rightIntensities, .5F);
+            if (leftIntensities != null && rightIntensities != null) {
+                this.leftIntensities = Arrays.copyOf(leftIntensities, leftIntensities.length);
+                this.rightIntensities = Arrays.copyOf(rightIntensities, rightIntensities.length);
             }
         }
 
