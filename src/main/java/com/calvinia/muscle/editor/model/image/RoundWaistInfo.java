@@ -103,7 +103,7 @@ public class RoundWaistInfo extends RoundBaseInfo {
         public boolean usedAuto() {
             boolean usedAuto = false;
             for (float value : autoIntensity) {
-                if (FloatUtils.isApproxEqual(value, 0f)) {
+                if (!FloatUtils.isApproxEqual(value, 0f)) {
                     usedAuto = true;
                 }
             }
