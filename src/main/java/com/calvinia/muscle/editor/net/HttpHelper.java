@@ -68,7 +68,7 @@ public class HttpHelper {
                         String rawJson = response.body().string();
                         parseAndDeliver(targetUrl, rawJson, clz, callback);
                     } catch (IOException e) {
-                        notifyError(targetUrl, e, null);
+                        notifyError(targetUrl, e, callback);
                     }
                 }
             });
