@@ -29,6 +29,6 @@ public class MmkvStore {
         if (store == null) {
             ensureStore();
         }
-        return store.encode(key, defValue);
+        return store.decodeBool(key, defValue);
     }
 }
