@@ -220,6 +220,7 @@ public abstract class FboPipeline {
         for (FboAdapter adapter : adapters) {
             adapter.release();
         }
+        adapters.clear();
 
         if (previewLayer != null) {
             previewLayer.release();
