@@ -410,7 +410,7 @@ public class ImagePreviewController {
 
         Size s = new Size(previewSize.getWidth(), previewSize.getHeight());
         float ratio = (float) previewSize.getWidth() / previewSize.getHeight();
-        if (ratio > 0 && previewSize.getWidth() > maxTextureSize) {
+        if (ratio > 1 && previewSize.getWidth() > maxTextureSize) {
             int w = maxTextureSize;
             int h = Math.round(w / ratio);
             return new Size(w, h);
@@ -531,12 +531,13 @@ public class ImagePreviewController {
 
             previewSize = originalSize;
             viewportSize = limitSize(previewSize);
+            updateViewport();
         });
     }
 
     public void fitViewportToOriginal() {
         postToRenderThread(() -> {
-            if (previewSize.getWidth() <= 0 || viewSize.getWidth() <= 0) {
+            if (previewSize == null || viewSize == null || previewSize.getWidth() <= 0 || viewSize.getWidth() <= 0) {
                 Log.e(TAG, "fitRenderViewportByOriginalSize: invalid size");
                 return;
             }
