@@ -217,6 +217,16 @@ public class BeautyRenderer extends WarpFilterBase {
     public void setRoundId(int roundId) {
         queueTaskFirst(() -> {
             onInit();
+            if (lastResult != null) {
+                lastResult.second.release();
+                lastResult = null;
+            }
+            clearPersonCaches();
+            clearCaches();
+            if (segmentationRenderer != null) {
+                segmentationRenderer.release();
+                segmentationRenderer = null;
+            }
             BeautyRenderer.this.roundId = roundId;
         });
     }
@@ -557,7 +567,7 @@ public class BeautyRenderer extends WarpFilterBase {
 
         // 计算全局参数的平均值
         float skinAvg = 0, blurAvg = 0, tuningAvg = 0;
-        int validPersons = 5;
+        int validPersons = personInfos.size();
 
         for (RoundBeautyInfo.PersonBeauty info : personInfos) {
             skinAvg += info.skinIntensity;
