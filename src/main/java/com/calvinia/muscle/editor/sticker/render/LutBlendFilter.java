@@ -136,6 +136,12 @@ public class LutBlendFilter extends FboAdapter {
     public void release() {
         super.release();
         releaseLutTexture();
+        releaseImageTexture();
+        if (blendFilter != null) {
+            blendFilter.release();
+            blendFilter = null;
+        }
+        imageName = null;
         if (lutFilter != null) {
             lutFilter.release();
             lutFilter = null;
