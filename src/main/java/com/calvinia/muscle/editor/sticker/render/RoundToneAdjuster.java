@@ -308,9 +308,13 @@ public class RoundToneAdjuster extends FboAdapter {
         boolean hasNeck2 = neck2 != null && isSignificant(neck2, 0.5f);
         if (hasNeck1) {
             neckTone.setIntensity(1, neck1);
+        } else {
+            neckTone.setIntensity(1, 0.5f);
         }
         if (hasNeck2) {
             neckTone.setIntensity(0, neck2);
+        } else {
+            neckTone.setIntensity(0, 0.5f);
         }
         if (hasNeck1 || hasNeck2) {
             GLTexture output = renderer.createTexture(inWidth, inHeight);
