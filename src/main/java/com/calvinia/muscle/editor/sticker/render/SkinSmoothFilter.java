@@ -150,6 +150,10 @@ public class SkinSmoothFilter extends WarpFilterBase {
     public void setPortraitId(int portraitId) {
         queueTaskFirst(() -> {
             ensureRenderers();
+            if (this.portraitId != portraitId && skinTexture != null) {
+                skinTexture.release();
+                skinTexture = null;
+            }
             this.portraitId = portraitId;
         });
     }
