@@ -139,6 +139,9 @@ public class StickerRenderer extends FboAdapter {
             StickerBean stickerBean = itemInfo.stickerBean;
             if (!stickerBeanMap.containsKey(itemInfo.id)) {
                 Bitmap bitmap = BitmapFactory.decodeFile(StickerManager.imageFile(stickerBean).getPath());
+                if (bitmap == null) {
+                    continue;
+                }
                 int textureId = GlUtils.createTextureFromBitmap(bitmap);
 
 
@@ -292,10 +295,8 @@ public class StickerRenderer extends FboAdapter {
 
             boolean tempChanged = isDifferent(stickerItemInfo.colorTemperature, 0.5f);
             boolean hueChanged = isDifferent(stickerItemInfo.hue, 0.5f);
-            if (tempChanged) {
+            if (tempChanged || hueChanged) {
                 hueFilter.setValue(1, stickerItemInfo.colorTemperature);
-            }
-            if (hueChanged) {
                 hueFilter.setValue(0, stickerItemInfo.hue);
             }
 
