@@ -240,14 +240,11 @@ public class BitmapUtils {
                 //根据输出格式进行保存
                 switch (BitmapUtils.getFileExtension(savePath)) {
                     case "png":
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                        return true;
+                        return bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     case "webp":
-                        bitmap.compress(Bitmap.CompressFormat.WEBP, 100, fileOutputStream);
-                        return true;
+                        return bitmap.compress(Bitmap.CompressFormat.WEBP, 100, fileOutputStream);
                     default:
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                        return true;
+                        return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
