@@ -95,7 +95,7 @@ public class DeviceInfo {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
             long blockSize = stat.getBlockSizeLong();
             long availableBlocks = stat.getAvailableBlocksLong();
-            return blockSize * availableBlocks * 8;
+            return blockSize * availableBlocks;
         } catch (Exception e) {
             e.printStackTrace();
         }
