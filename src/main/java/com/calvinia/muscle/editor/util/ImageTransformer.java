@@ -99,7 +99,9 @@ public class ImageTransformer {
 
       mappedPoints = basePoints.clone();
       imageMatrix.mapPoints(mappedPoints);
-      listener.onSpringBack();
+      if (listener != null) {
+        listener.onSpringBack();
+      }
       lastSpringX = dx;
       lastSpringY = dy;
     }
