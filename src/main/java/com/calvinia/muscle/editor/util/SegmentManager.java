@@ -172,7 +172,7 @@ public class SegmentManager {
             if (segModel1HandleAlt == -1) return;
             PixelFormat pixelFormat = isBgra ? PixelFormat.PIXEL_BGRA : PixelFormat.PIXEL_RGB;
             SegmentHelper.nativeApplySegModel(segModel1HandleAlt, res, width, height, pixelFormat.getValue(), mask,
-                    mask.getWidth(), mask.getHeight(), curFrameOutOfBound, isBgra);
+                    mask.getWidth(), mask.getHeight(), curFrameOutOfBound, false);
         }
     }
 
