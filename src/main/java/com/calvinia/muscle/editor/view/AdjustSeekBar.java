@@ -3,6 +3,7 @@ package com.calvinia.muscle.editor.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -184,8 +185,12 @@ public class AdjustSeekBar extends ConstraintLayout {
     }
 
     private boolean isActivityAlive() {
-        if (getContext() instanceof Activity) {
-            Activity activity = (Activity) getContext();
+        Context context = getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
             return !activity.isFinishing() && !activity.isDestroyed();
         } else {
             return false;
@@ -474,6 +479,10 @@ public class AdjustSeekBar extends ConstraintLayout {
     }
 
     public void setBidirectional(boolean bidirectional) {
+        if (bidirectional != this.bidirectional) {
+            seekBar.setMax(bidirectional ? seekBar.getMax() * 2 : seekBar.getMax() / 2);
+        }
+        centerPoint.setVisibility(bidirectional ? VISIBLE : GONE);
         this.bidirectional = bidirectional;
     }
 
