@@ -258,6 +258,7 @@ public class BillingDisplayView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         attached = false;
+        handler.removeCallbacksAndMessages(null);
         super.onDetachedFromWindow();
     }
 
