@@ -74,6 +74,8 @@ public class DetectFrameView extends HighlightOverlay {
         center.set(center.x + dx, center.y + dy);
         // 更新上下矩形窗口的位置和缩放
         updateRects();
+        // 中点同步为限制在边界内后的窗口中心
+        center.set(upperRect.centerX(), (upperRect.top + lowerRect.bottom) * 0.5f);
 
         lastX = event.getX();
         lastY = event.getY();
