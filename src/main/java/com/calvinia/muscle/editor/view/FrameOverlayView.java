@@ -223,7 +223,7 @@ public class FrameOverlayView extends HighlightOverlay {
         if (touchHandler != null) {
             MotionEvent copy = MotionEvent.obtain(event);
             copy.transform(getMatrix());
-            touchHandler.onMultiTouchMove(event);
+            touchHandler.onMultiTouchMove(copy);
             copy.recycle();
         }
     }
