@@ -71,6 +71,8 @@ public class MainDisplayView extends FrameLayout {
 
     private PagerListener pagerListener;
 
+    private ValueAnimator scrollAnimator;
+
     private final OnClickListener bannerClickListener = v -> {
         if (pagerListener != null && banners.size() > 0) {
             int index = pager.getCurrentItem() % banners.size();
@@ -291,6 +293,10 @@ public class MainDisplayView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         attached = false;
+        handler.removeCallbacksAndMessages(null);
+        if (scrollAnimator != null) {
+            scrollAnimator.cancel();
+        }
         super.onDetachedFromWindow();
     }
 
@@ -320,6 +326,7 @@ public class MainDisplayView extends FrameLayout {
         float[] previousValue = new float[1];
         int index = pager.getCurrentItem();
         ValueAnimator valueAnimator = ValueAnimator.ofInt(0, pager.getWidth() * (targetPage - index));
+        scrollAnimator = valueAnimator;
         valueAnimator.addUpdateListener(animation -> {
             if (!attached) {
                 return;
