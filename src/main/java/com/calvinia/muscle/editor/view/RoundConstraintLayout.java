@@ -47,6 +47,7 @@ public class RoundConstraintLayout extends ConstraintLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        clipPath.reset();
         RectF rectF = new RectF(0, 0, w, h);
         clipPath.addRoundRect(rectF, cornerRadii, Path.Direction.CCW);
     }
