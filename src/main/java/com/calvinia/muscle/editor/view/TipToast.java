@@ -27,6 +27,7 @@ public class TipToast {
     private boolean animated = false;
     private boolean bold = false;
     private int showToken;
+    private ObjectAnimator dismissAnimator;
 
     private Activity activity;
     private TextView messageView;
@@ -80,8 +81,13 @@ public class TipToast {
 
     private void animateDismiss(long duration, long delay, final int currentToken) {
         messageView.clearAnimation();
+        if (dismissAnimator != null) {
+            dismissAnimator.cancel();
+        }
+        messageView.setAlpha(1f);
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(messageView, "Alpha", 1f, 0f);
+        dismissAnimator = animator;
         animator.setInterpolator(new AccelerateInterpolator());
         animator.setDuration(duration);
         animator.setStartDelay(delay);
