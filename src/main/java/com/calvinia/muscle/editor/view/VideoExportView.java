@@ -153,7 +153,7 @@ public class VideoExportView extends FrameLayout {
 
         int width;
         int height;
-        if (sourceWidth > sourceHeight) {
+        if (sourceWidth < sourceHeight) {
             width = shortSideRes;
             height = (int) (shortSideRes / ratio);
         } else {
