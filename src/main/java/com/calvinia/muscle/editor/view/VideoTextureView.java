@@ -168,6 +168,8 @@ public class VideoTextureView extends TextureView implements MediaController.Med
                         mediaController.show(0);
                     }
                 }
+            } else if (targetState == 3) { // the view size differs from the video size, so no matching size callback will start it
+                start();
             }
         }
     };
@@ -234,6 +236,8 @@ public class VideoTextureView extends TextureView implements MediaController.Med
             Log.d("VideoTextureView", "onSurfaceTextureAvailable: ");
 
             surface = new Surface(texture);
+            surfaceWidth = width;
+            surfaceHeight = height;
 
             if (autoStart) {
                 openVideo();
