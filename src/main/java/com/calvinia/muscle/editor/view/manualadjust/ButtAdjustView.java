@@ -443,7 +443,7 @@ public class ButtAdjustView extends TouchTransformLayout {
         center.x = pos.getCenterX() + transformHelper.getCenteredX();
         center.y = pos.getCenterY() + transformHelper.getCenteredY();
         this.radius = pos.getRadius();
-        halfWidth = pos.getWidth() / 2f;
+        halfWidth = pos.getWidth() * transformHelper.getBaseScale() / 2f;
         rotation = (float) (pos.getRadian() * 180f / Math.PI);
         if (controlListener != null) {
             controlListener.onPosChanged();
