@@ -1077,7 +1077,7 @@ public class ManualAdjustView extends TouchTransformLayout {
             lineRight = Math.max(lineRight, Math.max(getAutoMinRight(), getMinRight()));
             lineRight = Math.min(lineRight, cropRect.right);
 
-            lineTop = Math.min(lineTop, getMaxTop());
+            lineTop = Math.min(lineTop, Math.min(getAutoMaxTop(), getMaxTop()));
             lineTop = Math.max(lineTop, cropRect.top);
 
             lineBottom = Math.max(lineBottom, Math.max(getAutoMinBottom(), getMinBottom()));
