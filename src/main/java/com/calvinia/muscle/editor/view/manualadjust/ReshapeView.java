@@ -250,6 +250,7 @@ public class ReshapeView extends TouchTransformLayout {
                 return;
             }
             reshapeListener.onReshapeUp();
+            reshapeStarted = false;
             return;
         }
         super.onPointerUp(event);
