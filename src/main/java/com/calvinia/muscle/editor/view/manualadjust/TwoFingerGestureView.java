@@ -244,12 +244,16 @@ public class TwoFingerGestureView extends View {
 				if (pointerIds[0] == -1) {
 					pointerIds[0] = event.getPointerId(pointerIndex);
 					hasFirstPointer = true;
-					startPoint.set(event.getX(), event.getY());
+					startPoint.set(event.getX(pointerIndex), event.getY(pointerIndex));
 
 					handled = true;
 				} else if (pointerIds[1] == -1) {
 					pointerIds[1] = event.getPointerId(pointerIndex);
 					hasSecondPointer = true;
+					int firstIndex = event.findPointerIndex(pointerIds[0]);
+					if (firstIndex != -1) {
+						startPoint.set(event.getX(firstIndex), event.getY(firstIndex));
+					}
 					lastPoint.x = event.getX(pointerIndex);
 					lastPoint.y = event.getY(pointerIndex);
 
@@ -298,6 +302,13 @@ public class TwoFingerGestureView extends View {
 				this.animateBack(transform);
 				break;
 			}
+			case MotionEvent.ACTION_CANCEL:
+				pointerIds[0] = -1;
+				pointerIds[1] = -1;
+				hasFirstPointer = false;
+				hasSecondPointer = false;
+				handled = true;
+				break;
 			default:
 				handled = true;
 				break;
