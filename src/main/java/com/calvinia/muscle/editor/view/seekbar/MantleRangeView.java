@@ -22,7 +22,7 @@ public class MantleRangeView extends FrameLayout {
     private MantleRightView rightIcon;
     private MantleMidView midRegion;
     private MantleInfoBean mantleInfoBean;
-    public DragTarget dragTarget;
+    public DragTarget dragTarget = DragTarget.NONE;
     private CountDownTimer scrollTimer;
     private boolean autoScrolling;
     private int scrollStep;
@@ -45,7 +45,7 @@ public class MantleRangeView extends FrameLayout {
         PointF p = new PointF(event.getX(), event.getY());
         ViewPointUtil.mapPointFromView(p, this, videoSeekBar.scrollView);
         if (p.x < ScreenUtils.dpToPx(50.0F) || ScreenUtils.getScreenWidth() - p.x < ScreenUtils.dpToPx(50.0F)) {
-            if (!autoScrolling) {
+            if (!autoScrolling && scrollTimer != null) {
                 scrollStep = p.x < ScreenUtils.dpToPx(50.0F) ? -10 : 10;
                 autoScrolling = true;
                 scrollTimer.start();
@@ -53,7 +53,9 @@ public class MantleRangeView extends FrameLayout {
         } else {
             syncBeanFromViews();
             autoScrolling = false;
-            scrollTimer.cancel();
+            if (scrollTimer != null) {
+                scrollTimer.cancel();
+            }
         }
     }
 
@@ -201,7 +203,9 @@ public class MantleRangeView extends FrameLayout {
 
     public void onUp(MotionEvent event) {
         pressedView = null;
-        scrollTimer.cancel();
+        if (scrollTimer != null) {
+            scrollTimer.cancel();
+        }
         autoScrolling = false;
         dragTarget = DragTarget.NONE;
     }
