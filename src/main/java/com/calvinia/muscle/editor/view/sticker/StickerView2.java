@@ -234,8 +234,10 @@ public class StickerView2 extends BaseDrawView {
         if (activeIndex >= transformedVerts.length / 2 && activeIndex < transformedVerts.length / 2 + boundingCorners.length / 2) {
             dragEdge(dx, dy);
         }
+        updateTransformedVerts();
         if (!isQuadConvex()) {
             verts = temp.clone();
+            updateTransformedVerts();
         }
         applyPerspectiveToVerts();
     }
