@@ -118,7 +118,7 @@ public class FoldersAdapter extends RecyclerView.Adapter
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         ItemHolder itemHolder = (ItemHolder) holder;
-        int index = showCamera ? position - 1 : position;
+        int index = position;
         final MediaFolder mediaFolder = data.get(index);
         itemHolder.bindData(position, mediaFolder);
     }
