@@ -29,7 +29,7 @@ public class AppAutoReply {
     public boolean isReplyForQues;
 
     @JsonIgnore
-    private long time;
+    private long time = System.currentTimeMillis();
 
     @JsonIgnore
     public String getFormatTime() {
