@@ -181,7 +181,9 @@ public class TalkManager {
     }
 
     private void sendMessage(final Message message, final CompletionCallback finishedCallback, final boolean checkQuestion) {
-        message.setQid(questionState.getQid());
+        if (questionState != null) {
+            message.setQid(questionState.getQid());
+        }
         MessageRepository.getInstance().sendMessage(
                 message,
                 new CompletionCallback() {
