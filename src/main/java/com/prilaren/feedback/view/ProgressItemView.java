@@ -67,7 +67,7 @@ public class ProgressItemView {
         text = text.replaceAll("<br/>", "\n");
 
         // <b>字符串<b/> 加粗效果的标志
-        Pattern pattern = Pattern.compile("<b>.*<b/>");
+        Pattern pattern = Pattern.compile("<b>.*?<b/>");
         Matcher matcher = pattern.matcher(text);
         while (matcher.find()) {
             String matchedStr = matcher.group();
@@ -76,7 +76,7 @@ public class ProgressItemView {
         }
 
         // <#ffffff>字符串<#ffffff/> 设置颜色的标志
-        pattern = Pattern.compile("<#[0-9a-zA-Z]{6}>.*<#[0-9a-zA-Z]{6}/>");
+        pattern = Pattern.compile("<#[0-9a-zA-Z]{6}>.*?<#[0-9a-zA-Z]{6}/>");
         matcher = pattern.matcher(text);
         while (matcher.find()) {
             String matchedStr = matcher.group();
@@ -86,7 +86,7 @@ public class ProgressItemView {
         }
 
         // <b#ff22aa>字符串<b#ff22aa/> 加粗且设置颜色的标志
-        pattern = Pattern.compile("<b#[0-9a-zA-Z]{6}>.*<b#[0-9a-zA-Z]{6}/>");
+        pattern = Pattern.compile("<b#[0-9a-zA-Z]{6}>.*?<b#[0-9a-zA-Z]{6}/>");
         matcher = pattern.matcher(text);
         while (matcher.find()) {
             String matchedStr = matcher.group();
@@ -111,9 +111,9 @@ public class ProgressItemView {
             if (info.type == 0) {
                 offset += "<b><b/>".length();
             } else if (info.type == 1) {
-                offset += 13;
+                offset += 19;
             } else if (info.type == 2) {
-                offset += 15;
+                offset += 21;
             }
         }
         SpannableString spannableString = new SpannableString(text);
