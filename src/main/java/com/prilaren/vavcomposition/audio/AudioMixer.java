@@ -39,7 +39,7 @@ public class AudioMixer extends NativeObject {
     public synchronized void updateSoundTime(SoundInfo soundInfo) {
         if(nativeObj!=0) {
             nativeSetSoundTime(nativeObj, soundInfo.id, soundInfo.srcBeginTime / _1_SEC_,
-                                soundInfo.srcBeginTime / _1_SEC_,
+                                soundInfo.beginTime / _1_SEC_,
                                 soundInfo.duration/_1_SEC_, soundInfo.speed);
         }
     }
