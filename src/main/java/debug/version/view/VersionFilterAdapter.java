@@ -14,7 +14,9 @@ import app.debug.res.ViewIds;
 
 import com.prilaren.googleanalysis.debug.bean.VersionRecord;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 版本筛选适配器
@@ -26,6 +28,8 @@ public class VersionFilterAdapter extends RecyclerView.Adapter<VersionFilterAdap
     }
 
     private VersionCheckListener listener;
+
+    private final Set<VersionRecord> checkedVersions = new HashSet<>();
 
     @Override
     public VersionFilterHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -80,9 +84,16 @@ public class VersionFilterAdapter extends RecyclerView.Adapter<VersionFilterAdap
                     checkBox.performClick();
                 }
             });
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(checkedVersions.contains(version));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked) {
+                        checkedVersions.add(version);
+                    } else {
+                        checkedVersions.remove(version);
+                    }
                     if (listener != null) {
                         listener.onVersionChecked(version, isChecked);
                     }
