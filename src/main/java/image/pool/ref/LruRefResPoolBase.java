@@ -78,7 +78,8 @@ public abstract class LruRefResPoolBase<K, T> {
             if (pathKey == null || initRefCount <= 0) {
                 throw new IllegalArgumentException("key->" + pathKey + " initRefCount->" + initRefCount);
             }
-            r = availableLruTrimHelper.get(pathKey);
+            r = availableLruTrimHelper.remove(pathKey);
+            final boolean cached = r != null;
             if (r == null) {
                 r = createHolder(pathKey, res);
             }
@@ -86,8 +87,10 @@ public abstract class LruRefResPoolBase<K, T> {
                 throw new IllegalStateException("constructRefHolder return null!");
             }
             r.addRef(initRefCount);
-            curSize += sizeOfRes(pathKey, res);
-            holderCount++;
+            if (!cached) {
+                curSize += sizeOfRes(pathKey, res);
+                holderCount++;
+            }
             trimIfFull();
             return r;
         } finally {
