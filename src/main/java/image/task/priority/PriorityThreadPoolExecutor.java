@@ -37,6 +37,11 @@ public class PriorityThreadPoolExecutor extends ThreadPoolExecutor {
     }
 
     @Override
+    protected <T> FairPriorityFutureTask<T> newTaskFor(Runnable runnable, T value) {
+        return newTaskForRunnable(runnable, value);
+    }
+
+    @Override
     protected <T> FairPriorityFutureTask<T> newTaskFor(Callable<T> callable) {
         if (callable instanceof Prioritized) {
             return new FairPriorityFutureTask<>(callable, System.currentTimeMillis(), ((Prioritized) callable).priority());
