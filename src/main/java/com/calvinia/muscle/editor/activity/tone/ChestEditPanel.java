@@ -307,7 +307,7 @@ public class ChestEditPanel extends GuidedPanel {
         List<Integer> usedList = new ArrayList<>(1);
         for (EditSegment<BoobsEditInfo> segment : segments) {
             int index = segment.editInfo.targetIndex;
-            if (index > size) {
+            if (index >= size) {
                 continue;
             }
             countList[index] += 1;
@@ -907,7 +907,7 @@ public class ChestEditPanel extends GuidedPanel {
         List<Integer> usedList = new ArrayList<>(1);
         for (EditSegment<BoobsEditInfo> segment : segments) {
             int index = segment.editInfo.targetIndex;
-            if (index > size) {
+            if (index >= size) {
                 continue;
             }
             countList[index] += 1;
