@@ -53,10 +53,10 @@ public class SolidBackgroundFilter extends PortraitEffect {
     protected void updateVertices() {
         int W = viewWidth;
         int H = viewHeight;
-        float left = (W - outWidth) * 0.5f / W;
-        float top = (H - outHeight) * 0.5f / H;
-        float right = outWidth / (float) W + left;
-        float bottom = outHeight / (float) H + top;
+        float left = (W - outWidth) * 1.0f / W - 1.0f;
+        float top = (H - outHeight) * 1.0f / H - 1.0f;
+        float right = 2.0f * outWidth / (float) W + left;
+        float bottom = 2.0f * outHeight / (float) H + top;
         left = FloatUtils.clamp(left, -1, 1);
         top = FloatUtils.clamp(top, -1, 1);
         right = FloatUtils.clamp(right, -1, 1);
