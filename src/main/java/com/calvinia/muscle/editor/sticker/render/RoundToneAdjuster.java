@@ -283,6 +283,7 @@ public class RoundToneAdjuster extends FboAdapter {
         progress = toneProgress.get(1606);
         if (progress != null && isSignificant(progress, 0.5f)) {
             shoulderTone.setIntensity(0, progress);
+            shoulderTone.setIntensity(1, 0.5f);
             GLTexture output = renderer.createTexture(inWidth, inHeight);
             renderer.bindTarget(output);
             shoulderTone.render(texture.getTextureId());
@@ -293,6 +294,7 @@ public class RoundToneAdjuster extends FboAdapter {
 
         progress = toneProgress.get(1607);
         if (progress != null && isSignificant(progress, 0.5f)) {
+            shoulderTone.setIntensity(0, 0.5f);
             shoulderTone.setIntensity(1, progress);
             GLTexture output = renderer.createTexture(inWidth, inHeight);
             renderer.bindTarget(output);
