@@ -154,8 +154,8 @@ public class ToneEffect extends FboAdapter {
         var val2 = params.get(1702);
         var hasLevel1 = val1 != null && isSignificant(val1, 0.5f);
         var hasLevel2 = val2 != null && isSignificant(val2, 0.5f);
-        if (hasLevel1) levelsFilter.setChannelProgress(1, val1);
-        if (hasLevel2) levelsFilter.setChannelProgress(0, val2);
+        levelsFilter.setChannelProgress(1, hasLevel1 ? val1 : 0.5f);
+        levelsFilter.setChannelProgress(0, hasLevel2 ? val2 : 0.5f);
         if (hasLevel1 || hasLevel2) {
             var output = frameBufferPool.createTexture(width, height);
             frameBufferPool.bindTarget(output);
