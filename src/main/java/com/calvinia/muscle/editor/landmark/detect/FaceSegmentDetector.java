@@ -226,7 +226,7 @@ public class FaceSegmentDetector implements FrameDetector {
 
     @Override
     public boolean isCached(long timestamp) {
-        return cache.contains(timestamp);
+        return cache.contains(DetectManager.timeToKey(timestamp));
     }
 
     public boolean isCacheReady() {
@@ -238,7 +238,7 @@ public class FaceSegmentDetector implements FrameDetector {
         FrameCallbacks.notifyDropped(this, timestamp);
     }
 
-    public void release() {
+    public synchronized void release() {
         if (released) {
             // 已经释放过，直接返回
             return;
