@@ -3,6 +3,7 @@ package com.calvinia.muscle.editor.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Outline;
@@ -54,7 +55,11 @@ public class AdjustSeekBar3 extends ConstraintLayout {
     }
 
     private boolean isActivityAlive() {
-        return getContext() instanceof Activity && !(((Activity) getContext()).isFinishing() || ((Activity) getContext()).isDestroyed());
+        Context context = getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity && !(((Activity) context).isFinishing() || ((Activity) context).isDestroyed());
     }
 
     @SuppressLint("SetTextI18n")
