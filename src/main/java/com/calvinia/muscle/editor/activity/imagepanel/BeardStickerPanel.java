@@ -674,7 +674,7 @@ public class BeardStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             muscleRenderer.getContourLayer().setInvertMatrix(false);
             int selectedStickerId = stickerView.getSelectedStickerId();
             RoundStickerInfo.StickerItemInfo stickerItemInfo = getBeardInfo().getStickerItemInfo(selectedStickerId);
-            if (stickerItemInfo == null || !isVisible()) {return;} // may occur when exit panel
+            if (stickerItemInfo == null || !isVisible()) {setUndoButtonsEnabled(true); showLoading(false); return;} // may occur when exit panel
             stickerItemInfo.maskFilePath = path;
             pushBeardStep();
             syncStickerInfo();

@@ -1102,6 +1102,10 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
                 bitmap -> {
                     BaseDrawView stickerView = stickerContainer.getSelectedSticker();
                     if (stickerView == null || !BitmapUtils.isValidBitmap(stickerView.getCanvasBitmap())) {
+                        ThreadUtils.runOnMainThread(() -> {
+                            setUndoRedoEnabled(true);
+                            showLoading(false);
+                        });
                         return;
                     }
                     stickerView.getCanvasBitmap().eraseColor(Color.TRANSPARENT);
@@ -1117,6 +1121,8 @@ public class BodyStickerPanel extends FaceBodyEditPanel<RoundStickerInfo> {
             int id = stickerContainer.getSelectedStickerId();
             RoundStickerInfo.StickerItemInfo itemInfo = getRoundStickerInfo().getStickerItemInfo(id);
             if (itemInfo == null || !isVisible()) {
+                setUndoRedoEnabled(true);
+                showLoading(false);
                 return;
             }
             itemInfo.maskFilePath = path;
