@@ -181,6 +181,7 @@ public class BellyEditPanel extends GuidedPanel {
         setRectsVisible(true);
         updateMultiBodyVisibility();
         updateBodyRects(editor.getCurrentTime());
+        loadBellySegment();
         refreshAll();
         pushInitialStep();
         updateUndoRedoState();

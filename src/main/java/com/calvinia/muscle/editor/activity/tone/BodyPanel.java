@@ -141,6 +141,7 @@ public class BodyPanel extends GuidedPanel {
         setupRectSelectListener();
         setRectVisible(true);
         updateBodyRect(editor.getCurrentTime());
+        loadSegmentForSelectedBody();
         syncUiState();
         updateUndoRedo();
         updateUsageAndNotify(false);

@@ -704,6 +704,7 @@ public class ButtEditPanel extends GuidedPanel {
         if (selectedMenu == null || selectedMenu.id != 2010) {
             menuAdapter.callSelectPosition(0);
         }
+        loadSelectedSegment();
         refreshAll();
         pushInitialStep();
         updateUndoRedoButtons();

@@ -116,6 +116,7 @@ public class ChestEditPanel extends GuidedPanel {
         if (selectedMenu == null || selectedMenu.id != 800) {
             menuAdapter.callSelectPosition(0);
         }
+        loadBodyEditInfo();
         refreshAll();
         pushInitialStep();
         updateStepButtons();

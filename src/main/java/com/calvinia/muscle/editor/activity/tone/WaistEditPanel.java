@@ -102,6 +102,7 @@ public class WaistEditPanel extends GuidedPanel {
         setupRectSelectListener();
         setRectsVisible(true);
         updateRects(editor.getCurrentTime());
+        loadSegmentForBody();
         refreshAfterStep();
         pushInitialStep();
         updateUndoRedo();
