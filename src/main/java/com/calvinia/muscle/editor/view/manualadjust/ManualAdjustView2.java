@@ -1226,6 +1226,13 @@ public class ManualAdjustView2 extends TwoFingerGestureView {
                     }
                 }
                 break;
+
+            case MotionEvent.ACTION_CANCEL:
+                pointerIds[0] = -1;
+                pointerIds[1] = -1;
+                isPointer1Down = false;
+                isPointer2Down = false;
+                break;
         }
 
         return true;

@@ -558,6 +558,10 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
                     pointerIds[1] = event.getPointerId(pointerIndex);
                     pointerTwoDown = true;
                     caught = true;
+                    int firstIndex = event.findPointerIndex(pointerIds[0]);
+                    if (firstIndex != -1) {
+                        startPoint.set(event.getX(firstIndex), event.getY(firstIndex));
+                    }
                     lastPoint.x = event.getX(pointerIndex);
                     lastPoint.y = event.getY(pointerIndex);
 
@@ -611,6 +615,13 @@ public class ManualAdjustView3 extends TwoFingerGestureView {
                         listener.onPointerUp();
                     }
                 }
+                return true;
+
+            case MotionEvent.ACTION_CANCEL:
+                pointerIds[0] = -1;
+                pointerIds[1] = -1;
+                pointerOneDown = false;
+                pointerTwoDown = false;
                 return true;
 
             case MotionEvent.ACTION_MOVE:
