@@ -338,7 +338,7 @@ public class ExportHelper {
         space = space / 1024 / 1024;
         Log.e("ExportHelper", "exportVideo: " + videoSpace + "  " + DeviceInfo.getAvailableStorageBytes() + " " + space);
         if (videoSpace > DeviceInfo.getAvailableStorageBytes()) {
-            double requiredStorage = Math.round(videoSpace / 8f / 1024 / 1024 * 10) / 10f;
+            double requiredStorage = Math.round(videoSpace / 1024f / 1024 * 10) / 10f;
             showStorageWarning(requiredStorage, new StorageLowDialog.StorageListener() {
                 @Override
                 public void onConfirm() {
