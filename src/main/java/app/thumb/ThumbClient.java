@@ -95,7 +95,7 @@ final public class ThumbClient {
     /**
      * Hands this client over to the manager to be abandoned.
      */
-    public void start() {
+    public void release() {
         beginUpdate();
         manager.abandonClient(this);
     }

@@ -315,7 +315,7 @@ public class VideoCropTimeView extends LinearLayout {
     public void release() {
         clearThumbnails();
         if (extractTask != null) {
-            extractTask.start();
+            extractTask.release();
             extractTask = null;
         }
         if (frameExtractor != null) {

@@ -66,7 +66,7 @@ public class ThumbnailView extends LinearLayout {
     public void release() {
         clearThumbs();
         if (requester != null) {
-            requester.start();
+            requester.release();
             requester = null;
         }
         if (extractor != null) {
