@@ -898,7 +898,7 @@ public class VideoDecoder {
         return duration;
     }
 
-    public int getVideoRotation() {
+    public int getFrameRate() {
         return source != null ? source.getFrameRate() : -1;
     }
 

@@ -276,9 +276,9 @@ public class EncodeController {
 
     private void prepareSource(Context context, Object source) {
         bitRate = computeBitRate(context, source);
-        int rotation = decoder.getVideoRotation();
-        if (rotation > 0) {
-            frameRate = rotation;
+        int sourceFrameRate = decoder.getFrameRate();
+        if (sourceFrameRate > 0) {
+            frameRate = sourceFrameRate;
         }
     }
 

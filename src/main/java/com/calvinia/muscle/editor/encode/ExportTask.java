@@ -169,7 +169,7 @@ public class ExportTask {
         int videoBitRate = decoder.getBitrate();
         int bitRate = videoBitRate <= 0 ? host.getDefaultBitRate() : videoBitRate;
         if (frameRate == -1) {
-            frameRate = decoder.getVideoRotation();
+            frameRate = decoder.getFrameRate();
             if (frameRate <= 0) {
                 frameRate = 30;
             }
