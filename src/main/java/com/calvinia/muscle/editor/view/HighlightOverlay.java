@@ -131,11 +131,11 @@ public class HighlightOverlay extends FrameLayout {
         return false;
     };
 
-    private static void setCircleTarget(PointF circle, float radius, HighlightTarget target) {
+    private static void setCircleTarget(PointF circle, float diameter, HighlightTarget target) {
         target.x = circle.x;
         target.y = circle.y;
-        target.width = radius;
-        target.height = radius;
+        target.width = diameter;
+        target.height = diameter;
     }
 
     private static void setRectTarget(RectF rect, HighlightTarget target) {
@@ -397,9 +397,9 @@ public class HighlightOverlay extends FrameLayout {
             return this;
         }
 
-        public HighlightBuilder circle(PointF circle, float radius) {
+        public HighlightBuilder circle(PointF circle, float diameter) {
             target.shape = ShapeType.Circle;
-            setCircleTarget(circle, radius, target);
+            setCircleTarget(circle, diameter, target);
             return this;
         }
 
