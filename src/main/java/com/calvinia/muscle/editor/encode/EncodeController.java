@@ -173,13 +173,13 @@ public class EncodeController {
         }
 
         @Override
-        public void onStop(long currentTimestamp, long decodeStartTime, boolean isRepeating) {
+        public void onStop(long currentTimestamp, long decodeStartTime, boolean wasDecoding) {
             waitForFrame();
             if (muxer != null) {
                 muxer.setActive(true);
             }
             if (listener != null) {
-                listener.onFinished(isRepeating);
+                listener.onFinished(wasDecoding);
             }
             release();
         }

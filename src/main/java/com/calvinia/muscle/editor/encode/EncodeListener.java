@@ -12,7 +12,7 @@ public interface EncodeListener {
 
     void onStarted();
 
-    void onFinished(boolean isLoop);
+    void onFinished(boolean success);
 
     void onFailed();
 

@@ -4,7 +4,7 @@ public interface ExportListener {
 
     void onStarted();
 
-    void onFinished(boolean isLoop);
+    void onFinished(boolean success);
 
     void onFailed();
 

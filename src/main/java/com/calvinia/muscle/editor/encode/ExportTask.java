@@ -102,14 +102,14 @@ public class ExportTask {
         }
 
         @Override
-        public void onStop(long currentTimestamp, long startTime, boolean isRepeating) {
+        public void onStop(long currentTimestamp, long startTime, boolean wasDecoding) {
             waitForFrame();
             if (muxer != null) {
                 muxer.setActive(true);
             }
             configureEncoder();
             if (listener != null) {
-                listener.onFinished(isRepeating);
+                listener.onFinished(wasDecoding);
             }
             releaseEncoder();
         }
