@@ -68,7 +68,7 @@ public class EffectGroup extends ImageRenderer {
     public void setPreviewBitmap(Bitmap bitmap) {
         SingleImageEffect singleImageEffect = this.imageEffect;
         if (singleImageEffect != null) {
-            singleImageEffect.setMaskBitmap(bitmap);
+            singleImageEffect.setPreviewBitmap(bitmap);
         }
     }
 
@@ -76,7 +76,7 @@ public class EffectGroup extends ImageRenderer {
     public void setShowOriginal(boolean showOriginal) {
         SingleImageEffect singleImageEffect = this.imageEffect;
         if (singleImageEffect != null) {
-            singleImageEffect.setUseMask(showOriginal);
+            singleImageEffect.setShowOriginal(showOriginal);
         }
     }
 }

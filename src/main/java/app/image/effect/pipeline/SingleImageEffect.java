@@ -11,10 +11,10 @@ import com.calvinia.muscle.editor.util.DebugAssert;
 
 public class SingleImageEffect extends FboAdapter {
     private GLTexture baseImage;
-    private GLTexture maskImage;
+    private GLTexture previewImage;
     private final RenderPipeline renderer;
     private final BodyShaper resizer;
-    private boolean useMask;
+    private boolean showOriginal;
 
     public SingleImageEffect(PipelineContext pipelineContext) {
         super(pipelineContext);
@@ -30,24 +30,24 @@ public class SingleImageEffect extends FboAdapter {
         }
     }
 
-    private void releaseMask() {
-        GLTexture mask = this.maskImage;
-        if (mask != null) {
-            mask.release();
-            this.maskImage = null;
+    private void releasePreview() {
+        GLTexture preview = this.previewImage;
+        if (preview != null) {
+            preview.release();
+            this.previewImage = null;
         }
     }
 
     @Override
     public GLTexture process(GLTexture texture, int width, int height) {
         GLTexture output;
-        GLTexture mask = this.maskImage;
-        if (mask == null || this.useMask) {
+        GLTexture preview = this.previewImage;
+        if (preview == null || this.showOriginal) {
             output = this.baseImage;
             output.retain();
         } else {
-            mask.retain();
-            output = this.maskImage;
+            preview.retain();
+            output = this.previewImage;
         }
         if (output.getWidth() != width || output.getHeight() != height) {
             GLTexture resized = this.renderer.createTexture(width, height);
@@ -64,7 +64,7 @@ public class SingleImageEffect extends FboAdapter {
     public void release() {
         super.release();
         releaseBase();
-        releaseMask();
+        releasePreview();
     }
 
     public void setBaseBitmap(Bitmap bitmap) {
@@ -77,15 +77,15 @@ public class SingleImageEffect extends FboAdapter {
         bitmap.recycle();
     }
 
-    public void setMaskBitmap(Bitmap bitmap) {
-        releaseMask();
+    public void setPreviewBitmap(Bitmap bitmap) {
+        releasePreview();
         if (bitmap != null && !bitmap.isRecycled()) {
-            this.maskImage = new GLTexture(bitmap);
+            this.previewImage = new GLTexture(bitmap);
             bitmap.recycle();
         }
     }
 
-    public void setUseMask(boolean useMask) {
-        this.useMask = useMask;
+    public void setShowOriginal(boolean showOriginal) {
+        this.showOriginal = showOriginal;
     }
 }
