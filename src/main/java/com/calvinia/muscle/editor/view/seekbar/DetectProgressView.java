@@ -92,7 +92,7 @@ public class DetectProgressView extends FrameLayout {
                 canvas.drawRect(rect, backgroundPaint);
 
                 long startTime = DetectManager.getInstance().startTime;
-                float barWidth = getWidth() / (seekBar.startTimeUs / (float) 1E6 * seekBar.frameRate);
+                float barWidth = getWidth() / (seekBar.durationUs / (float) 1E6 * seekBar.frameRate);
 
                 Set<Long> detectedKeys = getDetectedSet();
 
@@ -102,7 +102,7 @@ public class DetectProgressView extends FrameLayout {
                     if (time < 0) {
                         continue;
                     }
-                    float currentTime = (time / (float) seekBar.startTimeUs) * getWidth();
+                    float currentTime = (time / (float) seekBar.durationUs) * getWidth();
 
                     rect.set(currentTime, 0, currentTime + barWidth, getHeight());
                     canvas.drawRect(rect, detectPaint);

@@ -331,7 +331,7 @@ public class MScrollView extends HorizontalScrollView implements GestureDetector
 
         float margin = seekBar.getContainerMargin();
         float per = (ScreenUtils.getScreenWidth() / 2f - margin + getScrollX()) / (float) seekBar.thumbnailView.getWidth();
-        return (long) Math.max(Math.min(per * seekBar.startTimeUs, seekBar.startTimeUs), 0);
+        return (long) Math.max(Math.min(per * seekBar.durationUs, seekBar.durationUs), 0);
     }
 
     void smoothScrollToPosition(int centerX) {

@@ -81,7 +81,7 @@ public class MantleRangeView extends FrameLayout {
     private void dragLeft(MotionEvent event) {
         if (event == null) {
             getMantleInfoBean().setStartTime((long) Math.min(getMantleInfoBean().getStartTime()
-                + (float) (videoSeekBar.startTimeUs * scrollStep) / videoSeekBar.thumbnailView.getWidth(), videoSeekBar.startTimeUs));
+                + (float) (videoSeekBar.durationUs * scrollStep) / videoSeekBar.thumbnailView.getWidth(), videoSeekBar.durationUs));
             videoSeekBar.scrollView.scrollTo(videoSeekBar.scrollView.getScrollX() + scrollStep, 0);
             if (getMantleInfoBean().getStartTime() > getMantleInfoBean().getEndTime() - 100_000) {
                 scrollTimer.cancel();
@@ -97,7 +97,7 @@ public class MantleRangeView extends FrameLayout {
             if (!autoScrolling) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) leftIcon.getLayoutParams();
                 lp.leftMargin += Math.round(event.getX() - downX);
-                float minWidth = 1f * 100_000 / videoSeekBar.startTimeUs * videoSeekBar.thumbnailView.getWidth();
+                float minWidth = 1f * 100_000 / videoSeekBar.durationUs * videoSeekBar.thumbnailView.getWidth();
                 lp.leftMargin = (int) Math.min(Math.max(lp.leftMargin, 0), rightIcon.getLeft() - leftIcon.getWidth() - minWidth);
                 leftIcon.setLayoutParams(lp);
             }
@@ -109,14 +109,14 @@ public class MantleRangeView extends FrameLayout {
     private void dragRight(MotionEvent event) {
         if (event == null) {
             getMantleInfoBean().setEndTime((long) Math.min(getMantleInfoBean().getEndTime()
-                + (float) (videoSeekBar.startTimeUs * scrollStep) / videoSeekBar.thumbnailView.getWidth(), videoSeekBar.startTimeUs));
+                + (float) (videoSeekBar.durationUs * scrollStep) / videoSeekBar.thumbnailView.getWidth(), videoSeekBar.durationUs));
             videoSeekBar.scrollView.scrollTo(videoSeekBar.scrollView.getScrollX() + scrollStep, 0);
             if (getMantleInfoBean().getEndTime() < getMantleInfoBean().getStartTime() + 100_000) {
                 scrollTimer.cancel();
                 getMantleInfoBean().setEndTime(getMantleInfoBean().getStartTime() + 100_000);
             }
-            if (getMantleInfoBean().getEndTime() > videoSeekBar.startTimeUs) {
-                getMantleInfoBean().setEndTime(videoSeekBar.startTimeUs);
+            if (getMantleInfoBean().getEndTime() > videoSeekBar.durationUs) {
+                getMantleInfoBean().setEndTime(videoSeekBar.durationUs);
                 scrollTimer.cancel();
             }
             updateLayout();
@@ -125,7 +125,7 @@ public class MantleRangeView extends FrameLayout {
             if (!autoScrolling) {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) getLayoutParams();
                 lp.width += Math.round(event.getX() - downX);
-                float minWidth = 1f * 100_000 / videoSeekBar.startTimeUs * videoSeekBar.thumbnailView.getWidth();
+                float minWidth = 1f * 100_000 / videoSeekBar.durationUs * videoSeekBar.thumbnailView.getWidth();
                 lp.width = (int) Math.min(videoSeekBar.thumbnailView.getWidth() + rightIcon.getWidth() * 2,
                     Math.max(lp.width, leftIcon.getWidth() * 2 + ((RelativeLayout.LayoutParams) leftIcon.getLayoutParams()).leftMargin + minWidth));
                 setLayoutParams(lp);
@@ -139,18 +139,18 @@ public class MantleRangeView extends FrameLayout {
         switch (dragTarget) {
             case LEFT_ICON:
                 mantleInfoBean.setStartTime((long) (1f * getLeftMargin() / videoSeekBar.thumbnailView.getWidth()
-                    * videoSeekBar.startTimeUs));
+                    * videoSeekBar.durationUs));
                 break;
             case MID_REGION: {
                 mantleInfoBean.setStartTime((long) (1f * getLeftMargin() / videoSeekBar.thumbnailView.getWidth()
-                    * videoSeekBar.startTimeUs));
+                    * videoSeekBar.durationUs));
                 mantleInfoBean.setEndTime((long) (1f * (rightIcon.getRight() - rightIcon.getWidth() * 2)
-                    / videoSeekBar.thumbnailView.getWidth() * videoSeekBar.startTimeUs));
+                    / videoSeekBar.thumbnailView.getWidth() * videoSeekBar.durationUs));
                 break;
             }
             case RIGHT_ICON:
                 mantleInfoBean.setEndTime((long) (1f * (rightIcon.getRight() - rightIcon.getWidth() * 2)
-                    / videoSeekBar.thumbnailView.getWidth() * videoSeekBar.startTimeUs));
+                    / videoSeekBar.thumbnailView.getWidth() * videoSeekBar.durationUs));
                 break;
         }
     }
@@ -164,7 +164,7 @@ public class MantleRangeView extends FrameLayout {
     }
 
     public void updateLayout() {
-        int lMargin = (int) (1f * mantleInfoBean.getStartTime() / videoSeekBar.startTimeUs
+        int lMargin = (int) (1f * mantleInfoBean.getStartTime() / videoSeekBar.durationUs
             * videoSeekBar.thumbnailView.getWidth());
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) leftIcon.getLayoutParams();
         lp.leftMargin = lMargin;
@@ -172,7 +172,7 @@ public class MantleRangeView extends FrameLayout {
 
         lp = (RelativeLayout.LayoutParams) getLayoutParams();
         float mWidth = 1f * (mantleInfoBean.getEndTime() - mantleInfoBean.getStartTime())
-            / videoSeekBar.startTimeUs * videoSeekBar.thumbnailView.getWidth();
+            / videoSeekBar.durationUs * videoSeekBar.thumbnailView.getWidth();
         lp.width = (int) mWidth + videoSeekBar.markOffset * 2 + getLeftMargin();
         setLayoutParams(lp);
 

@@ -19,8 +19,8 @@ public class VideoSeekBar extends GestureFrameLayout {
 
     public SeekBarCallback callback;
     //视频长度,in 微秒
+    public long durationUs;
     public long startTimeUs;
-    public long endTimeUs;
     //空余边距
     public int markOffset;
     /**
@@ -100,7 +100,7 @@ public class VideoSeekBar extends GestureFrameLayout {
      */
     private void bindThumbnails(String path) {
         thumbnailView.setVideoSeekBar(this);
-        thumbnailView.setTimeRange(startTimeUs, endTimeUs);
+        thumbnailView.setTimeRange(durationUs, startTimeUs);
         thumbnailView.loadFrames(path, b -> {
             if (callback != null) {
                 callback.onScrollIdle(b);
@@ -166,11 +166,11 @@ public class VideoSeekBar extends GestureFrameLayout {
 
     /*设置滚动项,滚动到此时间位置*/
     public void scrollToTime(long timeUs) {
-        if (timeUs < 0 || timeUs > startTimeUs) {
+        if (timeUs < 0 || timeUs > durationUs) {
             return;
         }
         //计算当前时间位置在整个timeMark中的百分比
-        float percent = (float) timeUs / startTimeUs;
+        float percent = (float) timeUs / durationUs;
         //计算应该移动到的view中的x坐标
         int position = Math.round(percent * thumbnailView.getWidth());
         //移动到指定位置
@@ -189,9 +189,9 @@ public class VideoSeekBar extends GestureFrameLayout {
         refreshDetectView();
     }
 
-    public void setTimeRange(long startTimeUs, long endTimeUs) {
+    public void setTimeRange(long durationUs, long startTimeUs) {
+        this.durationUs = durationUs;
         this.startTimeUs = startTimeUs;
-        this.endTimeUs = endTimeUs;
     }
 
     /**

@@ -57,7 +57,7 @@ public class VideoTimeMarkView extends FrameLayout {
         //刻度的数量
         int timeLines = (int) (thumbnailWidth / (timeLabelWidth + markSpace));
         //视频时长(微秒)除以刻度数量,向下取整
-        long minWidthPerSecond = (long) Math.floor((float) seekBar.startTimeUs / timeLines);
+        long minWidthPerSecond = (long) Math.floor((float) seekBar.durationUs / timeLines);
         //如果向下取整后数额大于1_000_000
         if (minWidthPerSecond > 1_000_000L) {
             //digits代表了这个时间的位数
@@ -67,11 +67,11 @@ public class VideoTimeMarkView extends FrameLayout {
             timeStep = ((int) minWidthPerSecond / dividend + 1) * dividend;
         }
 
-        space = thumbnailWidth / (1.0f * seekBar.startTimeUs / timeStep);
-        int firstDuration = (int) seekBar.startTimeUs % (int) timeStep;
+        space = thumbnailWidth / (1.0f * seekBar.durationUs / timeStep);
+        int firstDuration = (int) seekBar.durationUs % (int) timeStep;
         long timeOffset = 0;
         //刻度文字的数量
-        int N = (int) ((1.0f * seekBar.startTimeUs / timeStep)) + 2;
+        int N = (int) ((1.0f * seekBar.durationUs / timeStep)) + 2;
         int remainSpace = (int) ((space - timeLabelWidth) / (markSpace + ratioLabelWidth));
         int tl = (space - timeLabelWidth - remainSpace * (markSpace + ratioLabelWidth)) < markSpace ? remainSpace - 1 : remainSpace;
         tl = Math.min(tl, 5);
