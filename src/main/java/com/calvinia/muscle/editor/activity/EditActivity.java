@@ -715,13 +715,13 @@ public class EditActivity extends RedirectActivity {
     private void bindTouchListeners() {
         binding.transformView.setOnTouchListener(new TouchGestureLayout.OnTouchGestureListener() {
             @Override
-            public void onGestureStart(MotionEvent event) {
+            public void onPointerDown(MotionEvent event) {
                 pausePlayback();
                 imageTransformer.onTwoFingerDown(event);
             }
 
             @Override
-            public void onGestureMove(MotionEvent event) {
+            public void onPointerUp(MotionEvent event) {
                 if (event.getPointerCount() == 2) {
                     interceptEnabled = false;
                 }
@@ -756,7 +756,7 @@ public class EditActivity extends RedirectActivity {
             }
 
             @Override
-            public void onGestureScale(MotionEvent event) {
+            public void onTouchMove(MotionEvent event) {
                 if (player == null) {
                     return;
                 }
@@ -774,7 +774,7 @@ public class EditActivity extends RedirectActivity {
             }
 
             @Override
-            public void onGestureCancel(MotionEvent event) {
+            public void onMultiTouchMove(MotionEvent event) {
                 if (player == null) {
                     return;
                 }

@@ -87,15 +87,15 @@ public abstract class TouchGestureLayout extends ConstraintLayout {
 
         boolean onGestureIntercept(MotionEvent event);
 
-        void onGestureStart(MotionEvent event);
+        void onPointerDown(MotionEvent event);
 
-        void onGestureMove(MotionEvent event);
+        void onPointerUp(MotionEvent event);
 
-        void onGestureScale(MotionEvent event);
+        void onTouchMove(MotionEvent event);
 
         void onGestureEnd(MotionEvent event);
 
-        void onGestureCancel(MotionEvent event);
+        void onMultiTouchMove(MotionEvent event);
 
     }
 

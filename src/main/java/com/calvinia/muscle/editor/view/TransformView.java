@@ -40,7 +40,7 @@ public class TransformView extends TouchGestureLayout {
             return;
         }
         if (gestureActive) {
-            touchListener.onGestureScale(event);
+            touchListener.onTouchMove(event);
         }
     }
 
@@ -50,7 +50,7 @@ public class TransformView extends TouchGestureLayout {
             return;
         }
         if (gestureActive) {
-            touchListener.onGestureStart(event);
+            touchListener.onPointerDown(event);
         }
     }
 
@@ -60,7 +60,7 @@ public class TransformView extends TouchGestureLayout {
             return;
         }
         if (gestureActive) {
-            touchListener.onGestureCancel(event);
+            touchListener.onMultiTouchMove(event);
         }
     }
 
@@ -70,7 +70,7 @@ public class TransformView extends TouchGestureLayout {
             return;
         }
         if (gestureActive) {
-            touchListener.onGestureMove(event);
+            touchListener.onPointerUp(event);
         }
     }
 }

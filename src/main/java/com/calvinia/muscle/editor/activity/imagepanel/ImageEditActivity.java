@@ -846,7 +846,7 @@ public class ImageEditActivity extends RedirectActivity {
     private final TouchGestureLayout.OnTouchGestureListener touchListener = new TouchGestureLayout.OnTouchGestureListener() {
 
         @Override
-        public void onGestureStart(MotionEvent event) {
+        public void onPointerDown(MotionEvent event) {
             if (renderer == null) {
                 return;
             }
@@ -876,7 +876,7 @@ public class ImageEditActivity extends RedirectActivity {
         }
 
         @Override
-        public void onGestureCancel(MotionEvent event) {
+        public void onMultiTouchMove(MotionEvent event) {
             if (!binding.viewTransform.gesturing) return;
             if (renderer != null && !FrameRateLimiter.isTooSoon(FrameRateLimiter.getFrameDelay())) {
                 if (renderer != null) {
@@ -892,14 +892,14 @@ public class ImageEditActivity extends RedirectActivity {
         }
 
         @Override
-        public void onGestureMove(MotionEvent event) {
+        public void onPointerUp(MotionEvent event) {
             if (event.getPointerCount() == 2) {
                 binding.viewTransform.gesturing = false;
             }
         }
 
         @Override
-        public void onGestureScale(MotionEvent event) {
+        public void onTouchMove(MotionEvent event) {
             if (previewController != null && !FrameRateLimiter.isTooSoon(FrameRateLimiter.getFrameDelay())) {
                 if (binding.viewTransform.dragging && currentPanel != null) {
                     binding.viewTransform.dragging = false;
