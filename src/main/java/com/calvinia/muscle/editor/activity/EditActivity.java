@@ -1517,14 +1517,14 @@ public class EditActivity extends RedirectActivity {
         }
 
         @Override
-        public void onFrameRendered(long writeConsumeUs, long lastWriteUs, long workConsumeUs, long decodeConsumeUs) {
+        public void onFrameRendered(long currUs, long startUs, long baseUs, long totalUs) {
             ThreadUtils.runOnMain(() -> {
                 if (isGone()) {
                     return;
                 }
-                EditActivity.this.progressPanel.onPlayProgress(writeConsumeUs, lastWriteUs, workConsumeUs, decodeConsumeUs);
+                EditActivity.this.progressPanel.onPlayProgress(currUs, startUs, baseUs, totalUs);
                 if (EditActivity.this.activePanel != null) {
-                    EditActivity.this.activePanel.onPlayback(writeConsumeUs, lastWriteUs, workConsumeUs, decodeConsumeUs);
+                    EditActivity.this.activePanel.onPlayback(currUs, startUs, baseUs, totalUs);
                 }
             });
         }

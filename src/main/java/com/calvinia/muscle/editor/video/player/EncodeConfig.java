@@ -17,5 +17,5 @@ public interface EncodeConfig {
 
     void onContextShutdown();
 
-    void onFrameRendered(long writeConsumeUs, long lastWriteUs, long workConsumeUs, long decodeConsumeUs);
+    void onFrameRendered(long currUs, long startUs, long baseUs, long totalUs);
 }
