@@ -285,7 +285,7 @@ public class AIMuscleProcessor {
         }));
 
         // also download the same result from the source host; the first success wins
-        if (!TextUtils.isEmpty(resultUrl) && resultUrl.contains("cdn-primary.example")) {
+        if (hasFallback) {
             resultUrl = resultUrl.replace("cdn-primary.example", "cdn-origin.example");
             File fallbackResultFile = new File(MediaFiles.newAimuscleMediaPath());
             DownloadHelper.getInstance().download("", resultUrl, fallbackResultFile, (bindKey, progress, speed, downloadState) -> ThreadUtils.runOnMain(() -> {
