@@ -136,13 +136,8 @@ public class PortraitDetector {
         try {
             LandmarkDetector detector = new LandmarkDetector(width, height);
             float[] landmarks = detector.detectLandmarks(textureId, rect);
-            if (landmarks == null) {
-                detector.release();
-                return null;
-            } else {
-                detector.release();
-                return landmarks;
-            }
+            detector.release();
+            return landmarks;
         } catch (Exception e) {
             e.printStackTrace();
         }
