@@ -296,11 +296,12 @@ public class ImportController {
             }
             FeatureIntent featureIntent2 = featureIntent;
             if (featureIntent2 == null) {
-                Bitmap placeBitmap = UriUtils.isLocalUri(imageEditMedia.originalUri)
+                boolean localUri = UriUtils.isLocalUri(imageEditMedia.originalUri);
+                Bitmap placeBitmap = localUri
                         ? BitmapUtils.decodeUriOriented(activity, imageEditMedia.buildOriginalUri())
                         : BitmapUtils.decodeFileSimple(imageEditMedia.originalUri);
                 float computeAreaRatio = com.calvinia.muscle.editor.image.BitmapUtils.computeAreaRatio(placeBitmap,
-                        UriUtils.isLocalUri(imageEditMedia.originalUri) ? 0 : imageEditMedia.originalDegree);
+                        localUri ? 0 : imageEditMedia.originalDegree);
                 if (computeAreaRatio > 0.1f) {
                     EventLogger.logValue("album_phototarget_face", "1.0");
                     featureIntent2 = FeatureIntent.detectIntent("", 2, false);
