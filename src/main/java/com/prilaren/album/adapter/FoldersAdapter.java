@@ -118,8 +118,7 @@ public class FoldersAdapter extends RecyclerView.Adapter
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         ItemHolder itemHolder = (ItemHolder) holder;
-        int index = position;
-        final MediaFolder mediaFolder = data.get(index);
+        final MediaFolder mediaFolder = data.get(position);
         itemHolder.bindData(position, mediaFolder);
     }
 
