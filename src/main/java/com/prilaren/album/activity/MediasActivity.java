@@ -719,7 +719,7 @@ public class MediasActivity extends AppCompatActivity {
     @SuppressLint("NeedOnRequestPermissionsResult")
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (PermissionUtils.hasSelfPermissions(MediasActivity.this, MediasActivityPermissionsDispatcher.PERMISSION_AUDIO) || curAlbumState.lastPagerId != ID_MENU_VIDEO) {
+        if (requestCode != 1 || !PermissionUtils.verifyPermissions(grantResults) || PermissionUtils.hasSelfPermissions(MediasActivity.this, MediasActivityPermissionsDispatcher.PERMISSION_AUDIO) || curAlbumState.lastPagerId != ID_MENU_VIDEO) {
             MediasActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
             hideTipDialog();
         } else {

@@ -445,4 +445,21 @@ public class AlbumActivityTest {
         loaded(album);
         assertEquals(SAMPLE_PHOTOS + 1, grid(album, MediasActivity.ID_MENU_IMAGE).getAdapter().getItemCount());
     }
+
+    @Test
+    public void videoAlbumWithoutStorageAccessLoadsOnceGrantedWithoutAskingForTheMicrophone() throws Exception {
+        store.addVideo("Movies", "clip.mp4", 640, 360, 5000, 200);
+        MainActivity home = Flow.home();
+        AlbumActivity.openAlbumOfType(home, com.prilaren.album.bean.MediaType.VIDEO, new Intent());
+        AlbumActivity album = (AlbumActivity) Flow.next(home);
+
+        String[] asked = shadowOf(album).getLastRequestedPermission().requestedPermissions;
+        shadowOf(album.getApplication()).grantPermissions(asked);
+        album.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertEquals(Arrays.asList(asked), Arrays.asList(shadowOf(album).getLastRequestedPermission().requestedPermissions));
+        loaded(album);
+        assertEquals(SAMPLE_VIDEOS + 1, grid(album, MediasActivity.ID_MENU_VIDEO).getAdapter().getItemCount());
+        AlbumActivity.openAlbumOfType(home, com.prilaren.album.bean.MediaType.ALL, new Intent());
+    }
 }
