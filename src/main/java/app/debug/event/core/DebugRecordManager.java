@@ -100,12 +100,12 @@ public class DebugRecordManager {
         if (started) {
             return;
         }
-        started = true;
         versionRecords = loadVersionRecords();
         eventRecords = loadEventRecords();
         seenKeys = new LinkedHashMap<>();
         versionEvents = new LinkedList<>();
         executor = Executors.newFixedThreadPool(1);
+        started = true;
     }
 
     private List<EventRecord> loadEventRecords() {
