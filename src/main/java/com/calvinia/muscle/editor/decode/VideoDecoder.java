@@ -671,8 +671,8 @@ public class VideoDecoder {
     public void release() {
         // 1.先停止播放线程和音频线程循环
         setCancelled(true);
-        setStatus(5);
         this.stopDecode();
+        setStatus(5);
 
         clearFrameTimes();
         audioRunning = false;
