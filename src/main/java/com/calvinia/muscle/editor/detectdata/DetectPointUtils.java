@@ -73,9 +73,9 @@ public class DetectPointUtils {
         FaceLandmarks face = DetectManager.getInstance().getFaceAt(time);
         if (face == null){
             Set<Long> faceKeys = DetectManager.getInstance().getFaceKeys();
-            Long nearBy = findNearestKey(faceKeys, time);
-            if (nearBy != null && Math.abs(nearBy - time) < 500000L) {
-                face = DetectManager.getInstance().getFaceAt(nearBy);
+            Long nearBy = findNearestKey(faceKeys, DetectManager.timeToKey(time));
+            if (nearBy != null && Math.abs(DetectManager.keyToTime(nearBy) - time) < 500000L) {
+                face = DetectManager.getInstance().getFaceAt(DetectManager.keyToTime(nearBy));
             }
         }
         if (face != null) {

@@ -3,6 +3,7 @@ package com.calvinia.muscle.editor.detectdata;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calvinia.muscle.editor.Flow;
@@ -83,5 +84,14 @@ public class DetectCacheTest {
         Loaded b = load("/videos/a.mp4");
         assertTrue(b.loaded);
         assertTrue(b.bodies.isEmpty());
+    }
+
+    @Test
+    public void facePointsNearbyTakeTheFaceOfTheNearestFrameWithinHalfASecond() {
+        DetectManager.getInstance().init(24);
+        DetectManager.getInstance().getFaceCache().put(6L, face(0.3f));
+
+        assertNotNull(DetectPointUtils.getFacePointsNearby(0));
+        assertNotNull(DetectPointUtils.getFacePointsNearby(500_000L));
     }
 }
