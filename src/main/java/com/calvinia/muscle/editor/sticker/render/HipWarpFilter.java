@@ -54,8 +54,8 @@ public class HipWarpFilter extends WarpFilterBase {
             System.arraycopy(skeletons, 1, skeleton, 0, skeleton.length);
             // 处理好过后把skeleton发给autoWarper
             List<RoundHipInfo.AutoInfo> infoList = roundHipInfo.getAutoInfos();
+            autoWarper.clearValues();
             for (RoundHipInfo.AutoInfo hipInfo : infoList) {
-                autoWarper.clearValues();
                 autoWarper.setViewSize(width, height);
                 autoWarper.updateFromLandmarks(skeleton, skeletonType);
                 autoWarper.setHip2Scale(hipInfo.leftIntensity, hipInfo.rightIntensity, hipInfo.targetIndex);
