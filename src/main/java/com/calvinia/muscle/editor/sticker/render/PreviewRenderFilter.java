@@ -90,6 +90,7 @@ public class PreviewRenderFilter extends FboAdapter {
             frame.unbind();
             callback.onPixel(pixelColor);
         }
+        frame.release();
     }
 
     private void initScratchRenderer() {
