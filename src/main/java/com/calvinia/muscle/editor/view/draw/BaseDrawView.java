@@ -230,7 +230,6 @@ public abstract class BaseDrawView extends TouchTransformLayout {
     @Override
     public void onPointerDown(MotionEvent event) {
         touchEnabled = true;
-        pendingFinish = false;
 
         if (transformView != null) {
             transformView.onPointerDown(event);
@@ -242,6 +241,7 @@ public abstract class BaseDrawView extends TouchTransformLayout {
             }
             controlListener.onPressed(false, null);
         }
+        pendingFinish = false;
 
         invalidate();
     }

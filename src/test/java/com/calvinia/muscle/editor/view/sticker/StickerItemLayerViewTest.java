@@ -207,6 +207,32 @@ public class StickerItemLayerViewTest {
     @Test
     public void aMaskStrokeIsRecordedAndReportedToThePanel() throws Exception {
         StickerView2 sticker = addSticker();
+        List<String> draw = startStroke(sticker);
+        touch(MotionEvent.ACTION_MOVE, 280, 300);
+        sticker.draw(new android.graphics.Canvas(Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888)));
+        touch(MotionEvent.ACTION_UP, 280, 300);
+
+        assertEquals("start", draw.get(0));
+        assertTrue(draw.toString(), draw.contains("stroke"));
+        assertEquals(draw.toString(), "finish", draw.get(draw.size() - 2));
+        assertEquals("pressed false", draw.get(draw.size() - 1));
+        assertEquals(4, sticker.getCurrentPointFList().size());
+        assertEquals(280f, sticker.getCurrentPointFList().get(3).x, 1f);
+    }
+
+    @Test
+    public void aMaskStrokeStartedBeforeASecondFingerIsFinished() throws Exception {
+        StickerView2 sticker = addSticker();
+        List<String> draw = startStroke(sticker);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 240, 300, 300, 300);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 240, 300, 300, 300);
+        touch(MotionEvent.ACTION_UP, 240, 300);
+
+        assertEquals(draw.toString(), 1, java.util.Collections.frequency(draw, "finish"));
+    }
+
+    /** Listens to the mask drawing of {@code sticker} and draws one finger from 200 to 240. */
+    private List<String> startStroke(StickerView2 sticker) {
         List<String> draw = new ArrayList<>();
         sticker.setOnDrawControlListener(new BaseDrawView.DrawControlListener() {
             @Override
@@ -231,19 +257,9 @@ public class StickerItemLayerViewTest {
         });
         sticker.eraser = true;
         sticker.setDrawMask(true);
-
         touch(MotionEvent.ACTION_DOWN, 200, 300);
         touch(MotionEvent.ACTION_MOVE, 240, 300);
         sticker.draw(new android.graphics.Canvas(Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888)));
-        touch(MotionEvent.ACTION_MOVE, 280, 300);
-        sticker.draw(new android.graphics.Canvas(Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888)));
-        touch(MotionEvent.ACTION_UP, 280, 300);
-
-        assertEquals("start", draw.get(0));
-        assertTrue(draw.toString(), draw.contains("stroke"));
-        assertEquals(draw.toString(), "finish", draw.get(draw.size() - 2));
-        assertEquals("pressed false", draw.get(draw.size() - 1));
-        assertEquals(4, sticker.getCurrentPointFList().size());
-        assertEquals(280f, sticker.getCurrentPointFList().get(3).x, 1f);
+        return draw;
     }
 }
