@@ -133,6 +133,22 @@ public class ManualAdjustView2Test {
     }
 
     @Test
+    public void aHandleDraggedAfterTheOtherSideKeepsTheMinimumWidthOfTheBoxAsItIsNow() {
+        attach();
+        drag(view.getCurrentPos().getXAxisPoint().x, 300, 200, 300);
+        float rightX = view.getCurrentPos().getCornerPoint().x;
+
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rightX, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 16, MotionEvent.ACTION_MOVE, rightX - 45, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 32, MotionEvent.ACTION_UP, rightX - 45, 300, 0));
+        Flow.idle(600);
+
+        WarpGrid narrow = view.getCurrentPos();
+        assertEquals(60f, narrow.getCornerPoint().x - narrow.getOriginPoint().x, 1f);
+    }
+
+    @Test
     public void aTouchOffTheHandlesIsLeftToThePhoto() {
         attach();
         WarpGrid start = view.getCurrentPos();
