@@ -9,7 +9,7 @@ public class MediaSource {
     public final String path;
     public final String key;
     public final int type;
-    public float frameScale = 1f;
+    public float frameScale = 0f;
 
     public MediaSource(ImageType imageType, String path, String key) {
         this(imageType, path, key, 0);
