@@ -75,7 +75,7 @@ public class DetectPointUtils {
             Set<Long> faceKeys = DetectManager.getInstance().getFaceKeys();
             Long nearBy = findNearestKey(faceKeys, DetectManager.timeToKey(time));
             if (nearBy != null && Math.abs(DetectManager.keyToTime(nearBy) - time) < 500000L) {
-                face = DetectManager.getInstance().getFaceAt(DetectManager.keyToTime(nearBy));
+                face = DetectManager.getInstance().getFaceCache().get(nearBy);
             }
         }
         if (face != null) {
