@@ -1130,8 +1130,8 @@ public class ManualAdjustView2 extends TwoFingerGestureView {
                     startPoint.x = event.getX(index);
                     startPoint.y = event.getY(index);
                     heightLength = (float) Math.sqrt(Math.pow(bottomPoint.x - topPoint.x, 2) + Math.pow(bottomPoint.y - topPoint.y, 2));
-                    leftLength = (float) Math.sqrt(Math.pow(leftPoint.x - center2.x, 2) + Math.pow(leftPoint.y - center2.y, 2));
-                    rightLength = (float) Math.sqrt(Math.pow(rightPoint.x - center2.x, 2) + Math.pow(rightPoint.y - center2.y, 2));
+                    leftLength = GeometryUtil.distance(leftPoint, center2);
+                    rightLength = GeometryUtil.distance(rightPoint, center2);
                     pickHandle();
 
                 } else if (pointerIds[1] == -1) {
