@@ -460,6 +460,7 @@ public class AlbumActivityTest {
         assertEquals(Arrays.asList(asked), Arrays.asList(shadowOf(album).getLastRequestedPermission().requestedPermissions));
         loaded(album);
         assertEquals(SAMPLE_VIDEOS + 1, grid(album, MediasActivity.ID_MENU_VIDEO).getAdapter().getItemCount());
+        // the album keeps its type in a static field that the editors' album reads: give it back the home's type
         AlbumActivity.openAlbumOfType(home, com.prilaren.album.bean.MediaType.ALL, new Intent());
     }
 }
