@@ -8,6 +8,8 @@ import android.view.Surface;
 import com.calvinia.muscle.editor.manager.ExportController;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * H.264 视频（输入 Surface）+ 可选 AAC 音频编码，写入 MP4
@@ -16,6 +18,18 @@ public class MediaMuxer {
 
     public interface MuxerListener {
         void onDone();
+    }
+
+    private static class Sample {
+        final int track;
+        final ByteBuffer data;
+        final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+
+        Sample(int track, ByteBuffer data, MediaCodec.BufferInfo from) {
+            this.track = track;
+            this.data = data;
+            info.set(0, from.size, from.presentationTimeUs, from.flags);
+        }
     }
 
     private static final int SAMPLE_RATE = 44100;
@@ -33,6 +47,8 @@ public class MediaMuxer {
     private int audioTrack = -1;
     private boolean hasAudio;
     private boolean started;
+    // what an encoder gives before the muxer starts (it waits for both formats), written once it does
+    private final List<Sample> pending = new ArrayList<>();
     private volatile boolean active = true;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
@@ -137,6 +153,10 @@ public class MediaMuxer {
                     if (!started && videoTrack >= 0 && (!hasAudio || audioTrack >= 0)) {
                         muxer.start();
                         started = true;
+                        for (Sample sample : pending) {
+                            muxer.writeSampleData(sample.track, sample.data, sample.info);
+                        }
+                        pending.clear();
                     }
                     continue;
                 }
@@ -145,10 +165,16 @@ public class MediaMuxer {
                 }
                 ByteBuffer data = encoder.getOutputBuffer(index);
                 boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
-                if (started && !config && info.size > 0 && data != null) {
+                if (!config && info.size > 0 && data != null) {
                     data.position(info.offset);
                     data.limit(info.offset + info.size);
-                    muxer.writeSampleData(video ? videoTrack : audioTrack, data, info);
+                    if (started) {
+                        muxer.writeSampleData(video ? videoTrack : audioTrack, data, info);
+                    } else {
+                        ByteBuffer copy = ByteBuffer.allocate(info.size);
+                        copy.put(data).flip();
+                        pending.add(new Sample(video ? videoTrack : audioTrack, copy, info));
+                    }
                 }
                 encoder.releaseOutputBuffer(index, false);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
