@@ -25,10 +25,11 @@ public class MediaMuxer {
         final ByteBuffer data;
         final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
-        Sample(int track, ByteBuffer data, MediaCodec.BufferInfo from) {
+        Sample(int track, ByteBuffer from, MediaCodec.BufferInfo fromInfo) {
             this.track = track;
-            this.data = data;
-            info.set(0, from.size, from.presentationTimeUs, from.flags);
+            data = ByteBuffer.allocate(fromInfo.size);
+            data.put(from).flip();
+            info.set(0, fromInfo.size, fromInfo.presentationTimeUs, fromInfo.flags);
         }
     }
 
@@ -168,12 +169,11 @@ public class MediaMuxer {
                 if (!config && info.size > 0 && data != null) {
                     data.position(info.offset);
                     data.limit(info.offset + info.size);
+                    int track = video ? videoTrack : audioTrack;
                     if (started) {
-                        muxer.writeSampleData(video ? videoTrack : audioTrack, data, info);
+                        muxer.writeSampleData(track, data, info);
                     } else {
-                        ByteBuffer copy = ByteBuffer.allocate(info.size);
-                        copy.put(data).flip();
-                        pending.add(new Sample(video ? videoTrack : audioTrack, copy, info));
+                        pending.add(new Sample(track, data, info));
                     }
                 }
                 encoder.releaseOutputBuffer(index, false);
