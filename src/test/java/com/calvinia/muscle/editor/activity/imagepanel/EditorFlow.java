@@ -161,6 +161,8 @@ final class EditorFlow {
         if (subMenuId != 0) {
             tapMenu(editor.getBinding().rvSubMenus, subMenuId);
         }
+        // as a user waits for the panel to slide in and the photo to fit above it: the editor takes touches again
+        Flow.await(() -> !editor.getBinding().clRoot.isIntercepting());
         return currentPanel(editor);
     }
 
