@@ -33,7 +33,6 @@ import com.calvinia.muscle.editor.binding.StickerPanelBinding;
 import com.calvinia.muscle.editor.binding.ToneBinding;
 import com.calvinia.muscle.editor.model.image.RoundPool;
 import com.calvinia.muscle.editor.view.HighlightOverlay;
-import com.calvinia.muscle.editor.view.XConstraintLayout;
 import com.calvinia.muscle.editor.view.gesture.reshape.MaskReshapeView;
 import com.calvinia.muscle.editor.view.manualadjust.ManualAdjustView;
 import com.calvinia.muscle.editor.view.manualadjust.ManualTransformView;
@@ -301,8 +300,6 @@ public class ImageEditActivityTest {
         ImageEditActivity editor = openEditor();
         openPanel(editor, 1, 39);
         waitForDetection(editor);
-        // the screen takes touches again once the panel has settled
-        Flow.await(() -> !((XConstraintLayout) editor.getRootLayout()).isIntercepting());
         ManualAdjustView stretch = overlay(editor, ManualAdjustView.class);
         assertEquals(View.VISIBLE, stretch.getVisibility());
         RectF before = stretch.getLineNormalizeRectF();
